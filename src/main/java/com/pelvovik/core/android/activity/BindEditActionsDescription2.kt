@@ -1,0 +1,20 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.Event
+
+/**
+ * Writes the edited text into the credential user name description and publishes it by replacing
+ * the whole event with a copy.
+ */
+internal class BindEditActionsDescription2(val activity: IncidentReportLiteActivity) : (String) -> Unit {
+    override fun invoke(text: String) {
+
+        val general = activity.event.general
+        val descriptions = general?.descriptions ?: Event.General.Descriptions()
+        val newDescriptions = descriptions.copy(credentialUserName = text)
+        val newGeneral = general?.copy(descriptions = newDescriptions)
+
+        // Only this reassignment changes the event; the copies above do not change the old one.
+        activity.event = activity.event.copy(general = newGeneral)
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.Event
+
+internal class DescriptionChanged(private val activity: IncidentReportActivity) : Function1<String, Event> {
+    /**
+     * A missing `descriptions` block is replaced by a default one holding only the new text. A
+     * null `general` stays null.
+     */
+    override fun invoke(it: String) = activity.event.copy(
+        general = activity.event.general?.copy(
+            descriptions = activity.event.general?.descriptions
+                ?.copy(description = it)
+                ?: Event.General.Descriptions().copy(description = it)
+        )
+    )
+}

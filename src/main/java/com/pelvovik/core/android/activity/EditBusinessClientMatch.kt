@@ -1,0 +1,11 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.BusinessClient
+
+/**
+ * Search predicate, delegating matching of the typed needle to the client.
+ */
+private object EditBusinessClientMatch : (BusinessClient, String) -> Boolean {
+    override fun invoke(it: BusinessClient, itNeedle: String) = it.matches(itNeedle)
+
+}

@@ -1,0 +1,12 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.BusinessClient
+
+/**
+ * Display label for a client, with "-" when the name is null.
+ */
+private object EditBusinessClientName : (BusinessClient) -> String {
+    override fun invoke(it: BusinessClient) = it.name ?:
+                        "-"
+
+}

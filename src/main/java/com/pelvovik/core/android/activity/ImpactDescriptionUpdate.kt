@@ -1,0 +1,16 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.Event
+
+class ImpactDescriptionUpdate(private val activity: IncidentReportActivity) : (String) -> Event {
+    override fun invoke(it: String): Event {
+        val descriptions = activity.event.general?.descriptions
+            ?: Event.General.Descriptions()
+        val updatedDescriptions = descriptions.copy(impact = it)
+        val updatedGeneral = activity.event.general
+            ?.copy(descriptions = updatedDescriptions)
+        // Returns the new event without assigning it, so the caller must store it; with a null
+        // general the impact is dropped.
+        return activity.event.copy(general = updatedGeneral)
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.Event
+
+class IncidentsUpdate(
+    private val activity: IncidentReportActivity
+) : (List<Event>, List<Event>) -> Unit {
+    /**
+     * Every incident's own id is overwritten, and a null general id gives each incident a null id;
+     * previous is not consulted.
+     */
+    override fun invoke(incidents: List<Event>, previous: List<Event>) {
+        // Each incident is tagged with the id of the event being edited
+        activity.event = activity.event.copy(incidents = incidents.map { incident ->
+            incident.copy(id = activity.event.general?.id)
+        })
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.model.entity.Event
+
+class MediaItemsUpdate(
+    private val activity: IncidentReportActivity
+) : (List<Event.Details.MediaItem>, List<Event.Details.MediaItem>) -> Unit {
+
+    override fun invoke(
+        medias: List<Event.Details.MediaItem>,
+        previous: List<Event.Details.MediaItem>
+    ) {
+        // Replaces the whole media list with medias; when details is null nothing is stored and
+        // details stays null.
+        activity.event = activity.event
+            .copy(details = activity.event.details?.copy(mediaItems = medias))
+    }
+}

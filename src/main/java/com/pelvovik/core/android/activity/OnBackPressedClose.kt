@@ -1,0 +1,10 @@
+package com.pelvovik.core.android.activity
+
+import com.pelvovik.core.android.dialogs.DialogGeneric
+
+/**
+ * Dialog action that only closes the dialog on back press.
+ */
+private object OnBackPressedClose : (DialogGeneric) -> Unit {
+    override fun invoke(it: DialogGeneric) = it.close()
+}

@@ -1,0 +1,1329 @@
+package com.pelvovik.core.android.fragment
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.toBitmap
+import androidx.core.view.setPadding
+
+import com.pelvovik.core.android.BaseApplication
+import com.pelvovik.core.android.R
+import com.pelvovik.core.android.activity.BarcodeScannerActivity
+import com.pelvovik.core.android.activity.DebugActivity
+import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.LocationServicesWarningActivity
+import com.pelvovik.core.android.activity.LocationsPickActivity
+import com.pelvovik.core.android.activity.PatrolActiveActivity
+import com.pelvovik.core.android.activity.PaymentDetailsActivity
+import com.pelvovik.core.android.activity.PickItemActivity
+import com.pelvovik.core.android.activity.TaskActivity
+import com.pelvovik.core.android.dialogs.DialogAddLocations
+import com.pelvovik.core.android.dialogs.DialogAwaiting
+import com.pelvovik.core.android.dialogs.DialogDistress
+import com.pelvovik.core.android.dialogs.DialogDistressRequest
+import com.pelvovik.core.android.dialogs.DialogEvent
+import com.pelvovik.core.android.dialogs.DialogGeneric
+import com.pelvovik.core.android.dialogs.DialogOperator
+import com.pelvovik.core.android.dialogs.DialogPatrolFull
+import com.pelvovik.core.android.dialogs.DialogPatrolRequest
+import com.pelvovik.core.android.dialogs.DialogSite
+import com.pelvovik.core.android.dialogs.DialogTripCustomer
+import com.pelvovik.core.android.dialogs.DialogTripFeedback
+import com.pelvovik.core.android.dialogs.DialogTripRequest
+import com.pelvovik.core.android.dialogs.DialogTripResponder
+import com.pelvovik.core.android.dialogs.DialogTripSummary
+import com.pelvovik.core.android.dialogs.DialogUser
+import com.pelvovik.core.android.dialogs.DialogZone
+import com.pelvovik.core.android.helper.LocationsInflater
+import com.pelvovik.core.android.maps.Artist
+import com.pelvovik.core.android.maps.MapButtonFragment
+import com.pelvovik.core.android.model.entity.App
+import com.pelvovik.core.android.model.entity.Distress
+import com.pelvovik.core.android.model.entity.Event
+import com.pelvovik.core.android.model.entity.Location
+import com.pelvovik.core.android.model.entity.Patrol
+import com.pelvovik.core.android.model.entity.PatrolDefinition
+import com.pelvovik.core.android.model.entity.Point
+import com.pelvovik.core.android.model.entity.Site
+import com.pelvovik.core.android.model.entity.Trip
+import com.pelvovik.core.android.model.entity.User
+import com.pelvovik.core.android.model.entity.Zone
+import com.pelvovik.core.android.model.extensions.roleStringResource
+import com.pelvovik.core.android.service.DistressManager
+import com.pelvovik.core.android.service.LocationManager
+import com.pelvovik.core.android.service.NetworkServices
+import com.pelvovik.core.android.service.NewsManager
+import com.pelvovik.core.android.service.PatrolManager
+import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.core.android.service.TaskManager
+import com.pelvovik.core.android.service.TripManager
+import com.pelvovik.core.android.service.UserManager
+import com.pelvovik.core.android.util.getDistanceString
+import com.pelvovik.core.android.util.toPipedPieces
+import com.pelvovik.core.android.util.visibleOrGone
+import com.pelvovik.core.android.util.visibleOrNot
+import com.pelvovik.core.android.util.dpToPx
+import com.pelvovik.core.android.util.after
+import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
+import com.pelvovik.core.android.view.AlwaysImageButton
+
+import okhttp3.ResponseBody
+
+import java.util.Timer
+import java.util.TimerTask
+
+class HomeFragment : MapButtonFragment() {
+
+    private val taskManager: TaskManager = TaskManager.getInstance()
+    private val newsManager: NewsManager = NewsManager.getInstance()
+    private val userManager: UserManager = UserManager.getInstance()
+    private val tripManager: TripManager = TripManager.getInstance()
+    private val regionManager: RegionManager = RegionManager.getInstance()
+    private val patrolManager: PatrolManager = PatrolManager.getInstance()
+    private val distressManager: DistressManager = DistressManager.getInstance()
+    private val baseApplication: BaseApplication = BaseApplication.getInstance()
+    private val locationManager: LocationManager = LocationManager.getInstance()
+    private val persistenceServices: PersistenceServices = PersistenceServices.getInstance()
+
+    private var options: DialogOperator.Options = DialogOperator.Options()
+
+    private val keyOperatorOptions = "operator.map.options"
+
+    private val barcodeLauncherHandler: ActivityResultLauncher<String?> =
+        BarcodeScannerActivity.launcherAndHandler(this) {
+            it?.onSuccess(::barcodeSuccess)
+            it?.onError(::barcodeError)
+        }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val buttons = mutableListOf<Button>()
+
+        // The scan button appears when the user has any of patrols, cleaning, general inspection
+        // or general maintenance; a null user counts as none.
+        if (persistenceServices.getUser()?.hasPatrols()
+                ?: false || persistenceServices.getUser()?.hasCleaning()
+                ?: false || persistenceServices.getUser()?.hasGeneralInspection()
+                ?: false || persistenceServices.getUser()?.hasGeneralMaintenance()
+                ?: false
+        ) {
+            buttons += Button(
+                R.drawable.ic_icon_scan_qr,
+                onClick = { scanQrCode() }
+            )
+        }
+
+        if (baseApplication.getAppFlags().getAllowFilteringOnHomeScreen()) {
+            buttons += Button(
+                R.drawable.icon_filter,
+                onClick = { onFilterButtonClick() })
+        }
+
+        val user = persistenceServices.getUser()
+        if (user?.isCustomerOrClient() == true) {
+            buttons += Button(
+                R.drawable.icon_car,
+                onClick = { createTrip() })
+        }
+
+        // With no buttons the left button is hidden; with one it runs that action directly; with
+        // several it toggles a menu of them.
+        if (buttons.isEmpty()) {
+            requireView().findViewById<AlwaysImageButton>(R.id.leftButton).visibleOrGone(false)
+        } else if (buttons.size == 1) {
+            val drawable = buttons.first().icon.let { ResourcesCompat.getDrawable(resources, it, null) }
+            // The icon is tinted white for the bitmap copy, then re-tinted, since the bitmap is
+            // taken at that moment.
+            drawable?.setTint(Color.WHITE)
+            requireView().findViewById<AlwaysImageButton>(R.id.leftButton).setImageBitmap(drawable?.toBitmap())
+            drawable?.setTint(Color.parseColor("#3A3A3A"))
+            requireView().findViewById<AlwaysImageButton>(R.id.leftButton).setOnClickListener {
+                buttons.first().onClick()
+            }
+        } else {
+            requireView().findViewById<AlwaysImageButton>(R.id.leftButton).setOnClickListener { onLeftButtonClick() }
+
+            buttons.forEach { button ->
+                val imageButton = ImageView(context)
+                imageButton.layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                )
+
+                imageButton.setPadding(10.dpToPx(context).toInt())
+
+                val drawable =
+                    ResourcesCompat.getDrawable(resources, button.icon, null)
+                drawable?.setTint(ResourcesCompat.getColor(resources, R.color.sr_dark_grey, null))
+                imageButton.setImageDrawable(drawable)
+
+                imageButton.setOnClickListener { button.onClick() }
+
+                requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView)
+                    .addView(imageButton)
+            }
+        }
+        if (baseApplication.getAppFlags().getShowHomeScreenSurface()) {
+            showSurfaceSelectorButton(true)
+            getSurfaceSelector().setOnClickListener { onSurfaceSelectorButtonClick() }
+        }
+
+        // In debug mode a long press on the right button reveals the left button even when it was
+        // hidden for having no actions.
+        DebugActivity.whenEnabled {
+            getRightButton().setOnLongClickListener {
+                requireView().findViewById<AlwaysImageButton>(R.id.leftButton)
+                    .visibleOrGone(true)
+                true
+            }
+        }
+
+        DebugActivity.bindIfEnabledTo(activity, requireView().findViewById(R.id.leftButton)) {
+            handlePatrolCode(it)
+        }
+
+
+        val surfaces = listOf(getGoogleMapSurface())
+        setMaps(surfaces)
+
+
+        untilDestroy(tripManager.getActiveTripUpdated().subscribeUI {
+            onTripUpdated()
+        })
+
+        untilDestroy(regionManager.getRegionUpdated().subscribeUI {
+            onUpdatedRegion()
+        })
+
+        untilDestroy(regionManager.getSitesUpdated().subscribeUI {
+            onUpdatedSites()
+        })
+
+        untilDestroy(userManager.getUsersUpdated().subscribeUI { onUpdatedUsers() })
+        untilDestroy(distressManager.getDistressesUpdated().subscribeUI {
+            onUpdatedDistresses()
+        })
+
+        untilDestroy(tripManager.getTripsUpdated().subscribeUI {
+            onUpdatedTrips()
+        })
+
+        untilDestroy(patrolManager.getPatrolsUpdated().subscribeUI {
+            onUpdatedPatrols()
+        })
+
+        untilDestroy(newsManager.getEventsUpdated().subscribeUI { onUpdatedEvents() })
+
+        // When the user becomes null every visible artist is cleared and the dialog hidden.
+        untilDestroy(persistenceServices.getUserUpdated().subscribeUI { notNull ->
+            if (!notNull) {
+                getVisibleSurfaceIdToArtists().values.forEach { artist ->
+                    artist.removeAll()
+                    artist.unselectAll()
+                    artist.undetailAll()
+                }
+                getDialogArtist().hide()
+            }
+        })
+
+
+        // Stored filter options replace the defaults; if nothing is stored or parsing gives null
+        // the defaults stay.
+        options = persistenceServices.getString(keyOperatorOptions)?.let {
+            persistenceServices.getMoshi().adapter(DialogOperator.Options::class.java)
+                .fromJson(it)
+        } ?: options
+
+        refreshTheMap()
+    }
+
+
+    override fun onArtistsCreated() {
+        super.onArtistsCreated()
+
+        getMapArtist().setAutoCentre()
+
+        // Tapping the current user's own marker does nothing.
+        getMapArtist().setOnClick { item ->
+            if (item is User && item.isMe()) return@setOnClick
+
+            showItemOnMap(item)
+        }
+
+        updateThings()
+    }
+
+    override fun onImageMapArtistsCreated() {
+        super.onImageMapArtistsCreated()
+
+        if (imageMapArtistsMappingCreated()) {
+            getMapSurfacesBackToImageMapArtists().values.forEach { artist ->
+                artist.setOnClick { item ->
+                    if (item is User && item.isMe()) return@setOnClick
+
+                    showItemOnMap(item, artist)
+                }
+            }
+        }
+
+        updateThings()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        if (persistenceServices.getUser() != null) {
+            LocationServicesWarningActivity.startIfNeededFrom(activity)
+        }
+
+        // Without an active trip the most recent trip is fetched so a finished trip can still
+        // prompt for feedback.
+        if (tripManager.getActiveTrip() == null) {
+            tripManager.fetchRecentTrips(1).subscribeOnceUI {
+                it.onSuccess(::recentTripsSuccess)
+            }
+        }
+
+        refreshTheMap()
+        updateThings()
+    }
+
+    private fun recentTripsSuccess(trips: List<Trip>) {
+        trips.firstOrNull()?.let { moveToAfterTripMode(it) }
+    }
+
+
+    private fun onLeftButtonClick() {
+        val l = requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView)
+        l.visibleOrNot(!(l.visibility == View.VISIBLE))
+    }
+
+
+    private fun onFilterButtonClick() {
+        requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView).visibleOrNot(false)
+
+        val dialog = DialogOperator(getDialogArtist())
+        dialog.setOptions(options)
+        dialog.setOnChange { updateOptions(it) }
+        dialog.show()
+    }
+
+
+    private fun scanQrCode() {
+        requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView).visibleOrNot(false)
+
+        // With an active patrol the scanner is skipped and the running patrol is opened instead.
+        if (PatrolManager.getInstance().getActivePatrol() != null) {
+            startActivity(Intent(activity, PatrolActiveActivity::class.java))
+        } else {
+            barcodeLauncherHandler.launch(null)
+        }
+    }
+
+    private fun barcodeSuccess(it: String) {
+        when {
+            PatrolManager.getInstance().getActivePatrol() != null -> {
+                val message = getString(R.string.error_patrol_in_progress)
+                showSnackBar(message)
+            }
+
+            // Piped references and known task codes open a task; anything else is a patrol code.
+            toPipedPieces(it).size > 1 || taskManager.getTaskWithCode(it) != null -> launchTask(it)
+
+            else -> handlePatrolCode(it)
+        }
+    }
+
+    private fun barcodeError(it: Throwable) {
+        showSnackBar(R.string.error_invalid_qr_code)
+    }
+
+    /**
+     * A piped code "reference|id" clones the task with that id under the reference and assigns it
+     * to the current user; otherwise the whole string is tried as a task code.
+     */
+    private fun launchTask(it: String) {
+        val pieces = toPipedPieces(it)
+        val taskReference = pieces.getOrNull(0)
+        val taskId = pieces.getOrNull(1)
+        if (taskReference != null && taskId != null) {
+            val task = taskManager.getTaskWithId(taskId)
+            if (task != null) {
+                val cloned = taskManager.cloneTask(task, taskReference)
+                taskManager.setTaskAssigneeMe(cloned)
+                TaskActivity.startForTask(activity, cloned)
+                return
+            }
+        }
+        val task = taskManager.getTaskWithCode(it)
+        if (task != null) {
+            // Only an explicit true enables auto-start; null counts as false.
+            val scanAutoStart = task.scanAutoStart == true
+            TaskActivity.startForTask(activity, task, startIfAutoStart = scanAutoStart)
+        } else {
+            showSnackBar(getString(R.string.error_invalid_qr_code))
+        }
+    }
+
+
+    /**
+     * The result subscription is made before the start call so the outcome is not missed.
+     */
+    private fun handlePatrolCode(it: String) {
+        if (PatrolManager.getInstance().getActivePatrol() != null) {
+            val message = getString(R.string.error_patrol_in_progress)
+            showSnackBar(message)
+        } else {
+            showProgress(true)
+            PatrolManager.getInstance().getOutputPatrol().subscribeOnceUI { output ->
+                showProgress(false)
+                output.onSuccess(::patrolCodeSuccess)
+                output.onError(::patrolCodeError)
+            }
+
+            PatrolManager.getInstance().startPatrolFromCode(it)
+        }
+    }
+
+    private fun patrolCodeSuccess(patrol: Patrol) {
+        startActivity(Intent(activity, PatrolActiveActivity::class.java))
+    }
+
+    private fun patrolCodeError(it: Throwable) {
+        patrolError(it)
+    }
+
+    /**
+     * Site and qualification failures get their own messages; any other error is reported as an
+     * invalid QR code.
+     */
+    private fun patrolError(it: Throwable) {
+        when (it) {
+            is PatrolManager.SiteException -> {
+                showError(R.string.patrol_scan_error_user_wrong_site, R.drawable.icon_site_notification)
+            }
+            is PatrolManager.QualificationException -> {
+                showError(R.string.patrol_scan_error_user_not_qualified, R.drawable.icon_patrol_notification)
+            }
+            else -> {
+                showError(R.string.error_invalid_qr_code, R.drawable.icon_scan_notification)
+            }
+        }
+    }
+
+
+    private fun createTrip() {
+        requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView).visibleOrNot(false)
+
+        // Any non-null string resource means a trip cannot be created; it is shown and nothing
+        // else opens.
+        getTripAvailability().stringResource()?.let {
+            showSnackBar(it)
+            return
+        }
+
+        // Both locations start as placeholders labelled with prompts; index 0 is the pick-up point
+        // and index 1 the destination.
+        val (pickUpLocation, dropOffLocation) =
+            listOf(Location(activity?.getString(R.string.choose_pick_up_point_label)), Location(activity?.getString(R.string.choose_destination_label)))
+        val locations = mutableListOf(pickUpLocation, dropOffLocation)
+        val addLocationsDialog = DialogAddLocations(getDialogArtist())
+        addLocationsDialog.useIconsFor(LocationsInflater.Mode.TRANSPORT)
+        addLocationsDialog.setSelectAction {
+            showLocationPicker(locations)
+            addLocationsDialog.close()
+        }
+        addLocationsDialog.setLocations(locations)
+        addLocationsDialog.show()
+
+        // The pick-up placeholder is replaced by the address for the current position once it
+        // arrives, if the dialog is still there; without a known point it stays a placeholder.
+        locationManager.getMyPoint()?.let { point ->
+            tripManager.fetchAddress(point).subscribeOnceUI { result ->
+                result.onSuccess { address ->
+                    locations[0] = address
+                    addLocationsDialog.setLocations(locations)
+                }
+            }
+        }
+    }
+
+
+    private enum class TripAvailability {
+        TRIP_IN_PROGRESS,
+        USER_NULL,
+        USER_INCOMPLETE,
+        REGION_DOES_NOT,
+        COMPANY_DOES_NOT,
+        AVAILABLE;
+
+        fun stringResource(): Int? {
+            return when (this) {
+                TRIP_IN_PROGRESS -> R.string.trip_action_label_in_progress
+                USER_NULL -> R.string.trip_action_label_user_null
+                USER_INCOMPLETE -> R.string.trip_action_label_user_incomplete
+                REGION_DOES_NOT -> R.string.trip_action_label_not_in_region
+                COMPANY_DOES_NOT -> R.string.company_does_not_offer_transportation_label
+                AVAILABLE -> null
+            }
+        }
+    }
+
+    /**
+     * Checks run in a fixed order and the first failing one decides the message: active trip,
+     * missing user, incomplete profile, then region (customers) or company (everyone else).
+     */
+    private fun getTripAvailability(): TripAvailability {
+        if (tripManager.getActiveTrip() != null) return TripAvailability.TRIP_IN_PROGRESS
+        val user = persistenceServices.getUser() ?: return TripAvailability.USER_NULL
+        if (!user.hasPhotoAndPhone() || !user.hasVerifiedPhone()) return TripAvailability.USER_INCOMPLETE
+        if (user.isCustomer()) {
+            val region = regionManager.getRegion()
+            return if (region == null || !region.hasTransport()) {
+                TripAvailability.REGION_DOES_NOT
+            } else {
+                TripAvailability.AVAILABLE
+            }
+        } else {
+            val companyId = user.general?.securityCompanyId
+                ?: return TripAvailability.COMPANY_DOES_NOT
+            val company = regionManager.getSecurityCompany() ?: return TripAvailability.COMPANY_DOES_NOT
+            // A cached company for another id counts as unavailable now; the right company is
+            // fetched and cached so a later attempt can succeed.
+            if (company.id != companyId) {
+                NetworkServices.getInstance().getUsersAPI().getSecurityCompany(companyId)
+                    .subscribeOnceUI {
+                        it.onSuccess { fetched -> regionManager.setSecurityCompany(fetched) }
+                    }
+                return TripAvailability.COMPANY_DOES_NOT
+            }
+            return if (company.hasTransport()) {
+                TripAvailability.AVAILABLE
+            } else {
+                TripAvailability.COMPANY_DOES_NOT
+            }
+        }
+    }
+
+
+    private fun showLocationPicker(locations: List<Location>) {
+        val starter = LocationsPickActivity.pickTransportTask()
+        starter.setLocations(locations)
+        starter.setSaveAction { convertLocationsToRoute(it) }
+        starter.startFrom(this)
+    }
+
+
+    private fun convertLocationsToRoute(locations: List<Location>) {
+        showProgress(true)
+        val route = Trip.Route.fromLocations(locations)
+        tripManager.fetchWaypointedRoute(route).subscribeOnceUI {
+            showProgress(false)
+            it.onSuccess(::routeSuccess)
+            it.onError(::routeError)
+        }
+    }
+
+    private fun routeSuccess(route: Trip.Route) {
+        getTypesForRoute(route)
+    }
+
+    private fun routeError(it: Throwable) {
+        showNoTripError()
+    }
+
+
+    private fun getTypesForRoute(route: Trip.Route) {
+        showProgress(true)
+        tripManager.fetchAvailableTypes(route).subscribeOnceUI {
+            showProgress(false)
+            it.onSuccess { types -> showTripSummary(route, types) }
+            it.onError(::typesError)
+        }
+    }
+
+    private fun typesError(it: Throwable) {
+        showNoTripError()
+    }
+
+
+    private fun showNoTripError() {
+        showSnackBar(R.string.trip_no_trip_options_error_label)
+    }
+
+
+    /**
+     * An empty type list is treated like a failed fetch.
+     */
+    private fun showTripSummary(route: Trip.Route, types: List<Trip.Type>) {
+        if (types.isEmpty()) {
+            showNoTripError()
+            return
+        }
+
+        val person = Trip.TripPerson(locationManager.myUserWithCurrentLocation())
+        val trip = Trip(person = person, route = route)
+
+        getMapArtist().add(trip)
+        getMapArtist().moveTo(trip)
+
+        val summaryDialog = DialogTripSummary(getDialogArtist())
+        summaryDialog.setTrip(trip)
+        summaryDialog.setTypes(types)
+        summaryDialog.setPositiveAction { bookTrip(it) }
+        // Trip items on the map use ids matching "trip", so closing the summary removes the
+        // preview added above.
+        summaryDialog.setCloseAction { getMapArtist().removeItemsForIdsMatching("trip") }
+        summaryDialog.show()
+        this.dialogTripSummary = summaryDialog
+    }
+
+    private fun bookTrip(trip: Trip) {
+        showProgress(true)
+        tripManager.bookTrip(trip).subscribeOnceUI {
+            showProgress(false)
+            it.onSuccess(::bookTripSuccess)
+            it.onError(::bookTripError)
+        }
+    }
+
+    private fun bookTripSuccess(trip: Trip) {
+        tripManager.setActiveTrip(trip)
+    }
+
+    private fun bookTripError(it: Throwable) {
+        showPaymentProblem()
+    }
+
+    private fun showPaymentProblem() {
+        val info = DialogActivity.OldBuilder()
+        info.setTitle(getString(R.string.payment_label))
+        info.setMessage(getString(R.string.label_payment_problem_label))
+        info.setNegativeString(getString(R.string.cancel_action))
+        info.setPositiveString(getString(R.string.ok_action))
+        info.setNegativeAction {
+            getMapArtist().removeItemsForIdsMatching("trip")
+            getDialogArtist().hide()
+            it.close()
+        }
+        info.setPositiveAction {
+            it.close()
+            PaymentDetailsActivity.startFrom(getDialogArtist().getActivity())
+        }
+        info.startFrom(this)
+    }
+
+    private fun cancelTrip(trip: Trip) {
+        showProgress(true)
+        // Throws for a trip without an id; progress was already switched on and is not switched
+        // off on this path.
+        val id = trip.id ?: throw Exception("Tried to cancel trip with no ID.")
+        tripManager.cancelTrip(id).subscribeOnceUI {
+            showProgress(false)
+            it.onSuccess(::cancelTripSuccess)
+            it.onError(::cancelTripError)
+        }
+    }
+
+    private fun cancelTripSuccess(body: ResponseBody) {
+        tripWasCancelled()
+    }
+
+    private fun cancelTripError(it: Throwable) {
+        showSnackBar(it.message ?: "")
+    }
+
+    private var dialogTrip: DialogTripCustomer? = null
+    private var dialogWait: DialogAwaiting? = null
+    private var dialogTripSummary: DialogTripSummary? = null
+
+    private fun tripWasCancelled() {
+        showSnackBar(R.string.trip_cancel_label)
+        // The cancelled state is applied locally to the active trip, which routes through
+        // setTrip's resolved branch.
+        val trip = tripManager.getActiveTrip() ?: return
+        setTrip(trip.copy(currentStatus = Trip.Status.RESOLVED_CANCELLED))
+    }
+
+
+    private fun setTrip(trip: Trip) {
+        // A resolved trip clears the active trip, removes it from the map and drops both cached
+        // dialogs so the next trip builds fresh ones.
+        if (trip.isResolved()) {
+            tripManager.setActiveTrip(null)
+            getMapArtist().remove(trip)
+            dialogTrip = null
+            dialogWait = null
+            getDialogArtist().hide()
+
+            // An abort caused by failed payment authorisation shows the payment problem and
+            // reopens the last summary so the user can retry.
+            if (trip.currentStatus == Trip.Status.RESOLVED_ABORTED
+                && trip.paymentStatus == Trip.PaymentStatus.PAYMENT_AUTHORISATION_FAILED
+            ) {
+                showPaymentProblem()
+                dialogTripSummary?.show()
+            }
+            moveToAfterTripMode(trip)
+        } else {
+            val artist = getMapArtist()
+            artist.removeItemsForIdsMatching("trip")
+            artist.add(trip)
+
+            // While not started only the waiting dialog is shown, created once; after start the
+            // customer dialog is created once and then just updated with each new trip state.
+            if (trip.isNotStarted()) {
+                if (dialogWait == null) {
+                    val awstart = DialogAwaiting.forTransport(getDialogArtist())
+                    // The cancel actions capture the trip passed at creation; only its id is used
+                    // by cancelTrip.
+                    awstart.setNegativeAction { cancelTrip(trip) }
+                    awstart.show()
+                    dialogWait = awstart
+                }
+            } else {
+                if (dialogTrip == null) {
+                    val tripDialog = DialogTripCustomer(getDialogArtist())
+                    tripDialog.setNegativeAction {
+                        cancelTrip(trip)
+                    }
+                    tripDialog.show()
+                    dialogTrip = tripDialog
+                }
+                dialogTrip?.setTrip(trip)
+            }
+        }
+    }
+
+    private fun onTripUpdated() {
+        getMapArtist().removeItemsForIdsMatching("trip")
+        tripManager.getActiveTrip()?.let { setTrip(it) }
+    }
+
+    private fun moveToAfterTripMode(trip: Trip) {
+        // Marked as shown before the status checks, so a trip is considered for feedback at most
+        // once even if it was cancelled or already rated.
+        if (tripManager.wasLastSummaryShown(trip.id)) return
+        tripManager.setLastSummaryShown(trip.id)
+
+        // Feedback is asked only for trips that ended normally and have no passenger feedback yet.
+        if (trip.currentStatus != Trip.Status.RESOLVED) return
+        if (trip.passengerFeedback != null) return
+
+        val tripFeedback = DialogTripFeedback(getDialogArtist())
+        tripFeedback.setTransport(trip)
+        tripFeedback.show()
+    }
+
+
+    private fun onSurfaceSelectorButtonClick() {
+        val taskMaps = taskManager.getMaps()
+        val maps = listOf(getGoogleMapSurface()) + taskMaps
+        launchSurfaceSelector(maps)
+    }
+
+    /**
+     * Options are saved as JSON under keyOperatorOptions, then every layer is redrawn with them.
+     */
+    private fun updateOptions(it: DialogOperator.Options) {
+        options = it
+
+        persistenceServices.putString(
+            keyOperatorOptions,
+            persistenceServices.getMoshi().adapter(DialogOperator.Options::class.java).toJson(options)
+        )
+
+
+        onUpdatedDistresses()
+        onUpdatedPatrols()
+        onUpdatedTrips()
+        onUpdatedUsers()
+        onUpdatedRegion()
+        onUpdatedSites()
+        onUpdatedEvents()
+    }
+
+    private var lastClicked: Any? = null
+    private var lastClickedArtist: Artist? = null
+
+    /**
+     * Each matching type opens its dialog; the item's type also enables its layer in the options
+     * for some types, and updateOptions then persists and redraws.
+     */
+    fun showItemOnMap(item: Any, artist: Artist? = null) {
+        deselectLastItem()
+
+        if (item is Distress) {
+            distressClicked(item)
+        }
+        if (item is User) {
+            userClicked(item)
+        }
+        if (item is Zone) {
+            zoneClicked(item)
+        }
+
+        if (item is Event) {
+            eventClicked(item)
+        }
+
+        if (item is PatrolDefinition) {
+            patrolDefinitionClicked(item)
+        }
+
+        if (item is Patrol) {
+            patrolClicked(item)
+        }
+
+        if (item is Trip) {
+            tripClicked(item)
+        }
+
+        if (item is Site) {
+            siteClicked(item)
+        }
+
+        val a = artist ?: getMapArtist()
+        a.detailOnly(item)
+        a.selectOnly(item)
+        a.moveTo(item)
+
+        // Closing the dialog clears the highlight set here.
+        getDialogArtist().getVisibleDialog()?.setCloseAction { deselectLastItem() }
+
+        lastClicked = item
+        lastClickedArtist = a
+
+        // Re-applies the current options so every map layer is redrawn.
+        updateOptions(options)
+    }
+
+    /**
+     * Undoes the detail and selection on the artist that last showed the item, then re-adds it.
+     */
+    private fun deselectLastItem() {
+        lastClicked?.let {
+            lastClickedArtist?.detail(it, false)
+            lastClickedArtist?.select(it, false)
+            lastClickedArtist?.add(it, true)
+        }
+        lastClicked = null
+        lastClickedArtist = null
+    }
+
+    private var timerTask: TimerTask? = null
+
+    private val updateMillisEmergency = 5000
+    private val updateMillisNormal = 30000
+
+    /**
+     * Polls every 5 s while any distress is known and every 30 s otherwise, e.g. one open distress
+     * gives 5000 ms.
+     */
+    private fun updateThingsLater() {
+        val updateMillis = if (distressManager.getDistresses().isNotEmpty()) {
+            updateMillisEmergency
+        } else {
+            updateMillisNormal
+        }
+
+        // The previous task is cancelled but each call creates a new Timer thread for the new
+        // task.
+        timerTask?.cancel()
+        val timer = Timer()
+        val newTimerTask: TimerTask = object : TimerTask() {
+            override fun run() {
+                val t = this
+
+                // TimerTask runs on the Timer's thread, so the update is posted to the UI thread;
+                // a null activity (detached fragment) skips it.
+                activity?.runOnUiThread { updateThings() }
+            }
+        }
+        timer.schedule(newTimerTask, updateMillis.toLong())
+        timerTask = newTimerTask
+    }
+
+    private fun updateThings() {
+        // Cancels any pending delayed run first, so calls from onResume, onArtistsCreated and the
+        // action callbacks never stack extra timers.
+        timerTask?.cancel()
+
+        if (PersistenceServices.getInstance().getUser() == null) return
+
+        if (!artistsCreated()) return
+
+        persistenceServices.refreshUser()
+        regionUpdateRequest()
+
+        if (baseApplication.getAppFlags().getAllowsPatrols()) {
+            if (persistenceServices.getUser()?.hasPatrols() == true) {
+                patrolManager.refreshPatrols()
+                patrolManager.requestPatrolDefinitionsAsyncForApp(baseApplication.getApp())
+                tripManager.refreshTrips()
+            }
+        }
+
+        updateMyMarker()
+
+        distressManager.refreshDistresses()
+
+        // Only reschedules while resumed, so the polling chain ends after the fragment pauses and
+        // onResume restarts it.
+        if (isResumed) {
+            updateThingsLater()
+        }
+    }
+
+
+    private fun tripClicked(trip: Trip) {
+        options = options.copy(trips = true)
+
+        if (trip.isStarted()) {
+            val dr = DialogTripResponder(getDialogArtist())
+            dr.setTrip(trip)
+            dr.setOperator(true)
+            dr.setLeftAction { tripAbort(trip) }
+            dr.setRightAction { tripAssign(trip) }
+            dr.show()
+        } else {
+            val dr = DialogTripRequest(getDialogArtist())
+            dr.setTrip(trip)
+            dr.setOperator(true)
+            dr.setNegativeAction { tripAbort(trip) }
+            dr.setPositiveAction { tripAssign(trip) }
+            dr.show()
+        }
+    }
+
+    private fun patrolClicked(patrol: Patrol) {
+        options = options.copy(patrols = true)
+
+        val dr = DialogPatrolFull(getDialogArtist())
+        dr.setPatrol(patrol)
+        dr.setAbortClicked { patrolAbort(patrol) }
+        dr.show()
+    }
+
+    private fun patrolDefinitionClicked(patrolDefinition: PatrolDefinition) {
+        options = options.copy(patrols = true)
+
+        val dp = DialogPatrolRequest(getDialogArtist())
+        dp.setPatrol(patrolDefinition)
+        dp.setOperator(true)
+        dp.setAssignAction { patrolAssign(patrolDefinition) }
+        dp.show()
+    }
+
+    private fun siteClicked(site: Site) {
+        options = options.copy(sites = true)
+
+        val dialog = DialogSite(getDialogArtist())
+        dialog.setSite(site)
+        dialog.show()
+    }
+
+    private fun zoneClicked(zone: Zone) {
+        // Zone details are not shown in the SENTRY app.
+        if (BaseApplication.getInstance().getApp() == App.SENTRY) return
+
+        val dialog = DialogZone(getDialogArtist())
+        dialog.setZone(zone)
+        dialog.show()
+    }
+
+
+    private fun userClicked(user: User) {
+        // Uses the last fetched unresolved distresses, so the distress shown can lag behind the
+        // server.
+        val distress = unresolved.firstOrNull { it.involvesUser(user) }
+
+        val du = DialogUser(getDialogArtist())
+        du.setUser(user)
+
+        distress?.let { du.setDistress(it) }
+
+        du.setCloseAction { getMapArtist().unselectAll() }
+        du.show()
+    }
+
+
+    private fun distressClicked(distress: Distress) {
+        if (distress.responder == null) {
+            val dd = DialogDistressRequest(getDialogArtist())
+            dd.setDistress(distress)
+            dd.setPositiveAction { distressAssign(distress) }
+            dd.show()
+        } else {
+            val dd = DialogDistress(getDialogArtist())
+            dd.setDistressItem(distress)
+            dd.show()
+        }
+    }
+
+    override fun onUpdatedRegion() {
+        super.onUpdatedRegion()
+        // For customers a region as reported by appHasRegion brings up a non-closeable service
+        // unavailable dialog.
+        if (regionManager.appHasRegion()) {
+            val user = persistenceServices.getUser()?.isCustomer() ?: false
+
+            if (user) {
+                DialogGeneric(getDialogArtist()).apply {
+                    setTitle(getString(R.string.label_label_service_unavailable))
+                    setMessage(getString(R.string.label_label_no_service_available))
+                    setCloseable(false)
+                    show()
+                }
+            }
+        }
+    }
+
+    private fun onUpdatedEvents() {
+        getMapArtist().removeItemsForIdsMatching("event")
+        getMapArtist().add(newsManager.getEvents(), true)
+    }
+
+    private fun eventClicked(event: Event) {
+        val dialog = DialogEvent(getDialogArtist())
+        dialog.setEvent(event)
+        dialog.show()
+    }
+
+    /**
+     * Starts at 1000 so the first full refresh waits for the same number of passes as later ones;
+     * see the threshold checks in refreshTheMap.
+     */
+    private var refreshCount = 1000
+
+    private fun refreshTheMap() {
+        // Reschedules itself before the artist check, so the loop keeps running while the map is
+        // displayed even if artists are not created yet; it stops only once getMapDisplayed is
+        // false.
+        if (LocationManager.getInstance().getMapDisplayed()) {
+            val millis = LocationManager.getInstance().getTimerIntervalInstant()
+            activity?.after(millis) {
+                refreshTheMap()
+            }
+        }
+
+        if (!artistsCreated()) return
+
+        updateMyMarker()
+
+        // Each pass adds 1000, so with no unresolved distresses the full refresh below runs on
+        // every 30th pass (1000 reset, +1000 up to 30000), and with distresses every 5th pass; the
+        // count is reset to 1000 only after a full refresh.
+        refreshCount += 1000
+
+        if (unresolved.isEmpty()) {
+            if (refreshCount < 30000) return
+        } else {
+            if (refreshCount < 5000) return
+        }
+
+        onUpdatedRegion()
+        refreshNearbyUsersOnMap()
+
+        if (persistenceServices.getUser()?.hasEmergencyResponse() == true) {
+            refreshDistressesOnMap()
+        }
+        refreshCount = 1000
+    }
+
+    private fun refreshNearbyUsersOnMap() {
+        if (!BaseApplication.getInstance().getAppFlags().getShowNearbyUsers()) return
+        if (persistenceServices.getUser() == null) return
+
+        NetworkServices.getInstance().getUsersAPI().getUsers().subscribeOnceUI {
+            it.onSuccess(::addUsersToMap)
+        }
+    }
+
+    private var others: List<User> = emptyList()
+
+    private fun addUsersToMap(users: List<User>) {
+        // Only other guards and responders are shown, and anyone in an unresolved distress is left
+        // out since the distress marker shows them.
+        others = users.filter { it.isNotMe() && (it.isGuard() || it.isResponder()) }
+        others = others.filter { it.general?.id !in distressedUserIds }
+
+        getMapArtist().removeItemsForIdsMatching("user")
+        getMapArtist().add(others)
+
+        updateMyMarker()
+    }
+
+    private var unresolved: List<Distress> = emptyList()
+
+    private fun refreshDistressesOnMap() {
+        val user = persistenceServices.getUser() ?: return
+        if (!user.isResponder()) return
+
+        DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI {
+            it.onSuccess(::addDistressesToMap)
+        }
+    }
+
+    private var distressedUserIds: List<String> = emptyList()
+
+    private fun addDistressesToMap(distresses: List<Distress>) {
+        unresolved = distresses.filter { it.isNotResolved() }
+
+        distressedUserIds = unresolved.flatMap { listOf(it.distressee?.general?.id, it.responder?.general?.id) }.filterNotNull()
+
+        getMapArtist().removeItemsForIdsMatching("distress")
+        getMapArtist().add(unresolved)
+
+        // The map zooms to all items once when distresses first appear; the flag resets when none
+        // remain so the next set zooms again.
+        if (unresolved.isEmpty()) {
+            hasMovedDistress = false
+        } else {
+            if (!hasMovedDistress) {
+                hasMovedDistress = true
+                getMapArtist().moveToAll()
+            }
+        }
+    }
+
+    private var hasMovedDistress = false
+
+    private fun regionUpdateRequest() {
+        PersistenceServices.getInstance().getUser()?.general?.regionId?.let {
+            regionManager.requestRegion(it)
+            regionManager.refreshSites()
+            regionManager.refreshBusinessClients()
+        }
+    }
+
+
+    private fun onUpdatedTrips() {
+        val dialog = getDialogArtist().getVisibleDialog()
+
+        // An open trip dialog is refreshed with the newest copy of its trip and its actions
+        // rebound; a responder dialog for a resolved trip is closed.
+        if (dialog is DialogTripResponder) {
+            val newestEquivalentTrip = tripManager.getTrips().firstOrNull { it.id == dialog.getTrip().id }
+            if (dialog.getTrip().isNotResolved()) {
+                if (newestEquivalentTrip != null) {
+                    dialog.setTrip(newestEquivalentTrip)
+                    dialog.showOperatorButtons(newestEquivalentTrip.isNotResolved())
+                    dialog.setLeftAction { tripAbort(newestEquivalentTrip) }
+                    dialog.setRightAction { tripAssign(newestEquivalentTrip) }
+                }
+            } else {
+                dialog.close()
+            }
+        }
+
+        if (dialog is DialogTripRequest) {
+            val newestEquivalentTrip = tripManager.getTrips().firstOrNull { it.id == dialog.getTrip().id }
+            newestEquivalentTrip?.let {
+                dialog.setTrip(it)
+                dialog.setNegativeAction { tripAbort(it) }
+                dialog.setPositiveAction { tripAssign(it) }
+            }
+        }
+
+        getVisibleSurfaceIdToArtists().values.forEach { artist ->
+            artist.removeItemsForIdsMatching("trip")
+            if (options.trips) {
+                artist.add(tripManager.getTrips().filter { it.isNotResolved() }, true)
+            }
+        }
+    }
+
+    private fun tripAbort(trip: Trip) {
+        val id = trip.id ?: return
+        confirmSureThen {
+            getDialogArtist().hide()
+            tripManager.abortTrip(id).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    private fun tripAssign(trip: Trip) {
+        val id = trip.id ?: return
+
+        val users = userManager.getUsers().filter { it.hasTransport() && it.isAvailable() }
+        val point = trip.plannedRoute?.pickUpLocation?.point
+        chooseUser(getString(R.string.trip_assign_picker_label_select_driver), users, point) { user ->
+            getDialogArtist().hide()
+            tripManager.assignTrip(id, user).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    private fun onUpdatedPatrols() {
+        val dialog = getDialogArtist().getVisibleDialog()
+
+        if (dialog is DialogPatrolFull) {
+            val newestEquivalentPatrol = patrolManager.getPatrols().firstOrNull { it.id == dialog.getPatrol().id }
+            if (dialog.getPatrol().isNotResolved()) {
+                if (newestEquivalentPatrol != null) {
+                    dialog.setPatrol(newestEquivalentPatrol)
+                    dialog.setButtons(newestEquivalentPatrol.isNotResolved())
+                    dialog.setAbortClicked { patrolAbort(newestEquivalentPatrol) }
+                }
+            } else {
+                dialog.close()
+            }
+        }
+
+        getVisibleSurfaceIdToArtists().values.forEach {
+            it.removeItemsForIdsMatching("patrol")
+            if (options.patrols) {
+                it.add(patrolManager.getPatrolDefinitions(), true)
+                it.add(patrolManager.getPatrols().filter { p -> p.isNotResolved() }, true)
+            }
+        }
+    }
+
+    private fun patrolAbort(patrol: Patrol) {
+        val id = patrol.id ?: return
+        confirmSureThen {
+            getDialogArtist().hide()
+            patrolManager.abortPatrol(id).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    private fun patrolAssign(patrolDefinition: PatrolDefinition) {
+        val users = userManager.getUsers().filter {
+            patrolDefinition.canBePerformedBy(it) && it.isAvailable()
+        }
+        val point = patrolDefinition.getFirstLocation()?.point
+        chooseUser(getString(R.string.label_select_patroller), users, point) { user ->
+            getDialogArtist().hide()
+            patrolManager.assignPatrol(patrolDefinition, user).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    fun onUpdatedUsers() {
+        getVisibleSurfaceIdToArtists().values.forEach {
+            it.removeItemsForIdsMatching("user")
+            if (options.guards) {
+                it.add(userManager.getUsers().filter { user -> user.isAvailable() && user.isGuard() }, true)
+            }
+            if (options.responders) {
+                it.add(userManager.getUsers().filter { user -> user.isAvailable() && (user.isResponder() || user.isSupervisor() || user.isManager() || user.isSecurityCompanyManager()) }, true)
+            }
+        }
+
+        updateMyMarker()
+    }
+
+    private fun onUpdatedDistresses() {
+        val dialog = getDialogArtist().getVisibleDialog()
+
+        if (dialog is DialogDistress) {
+            val newestEquivalentDistress = distressManager.getDistresses().firstOrNull { it.id == dialog.getDistress().id }
+            if (dialog.getDistress().isNotResolved()) {
+                // Only a distress that has a responder updates the detail dialog; a request dialog
+                // whose distress gained a responder is replaced by a full distress dialog.
+                if (newestEquivalentDistress?.responder != null) {
+                    dialog.setDistressItem(newestEquivalentDistress)
+                    dialog.setOperator(dialog.getDistress().isNotResolved())
+                    dialog.setAbortAction { distressAbort(newestEquivalentDistress) }
+                    dialog.setAssignAction { distressAssign(newestEquivalentDistress) }
+                }
+            } else {
+                dialog.close()
+            }
+        }
+
+        if (dialog is DialogDistressRequest) {
+            val newestEquivalentDistress = distressManager.getDistresses().firstOrNull { it.id == dialog.getDistress().id }
+            if (newestEquivalentDistress?.responder != null) {
+                val distressDialog = DialogDistress(getDialogArtist())
+                distressDialog.setDistressItem(newestEquivalentDistress)
+                distressDialog.setOperator(true)
+                distressDialog.setAbortAction { distressAbort(newestEquivalentDistress) }
+                distressDialog.setAssignAction { distressAssign(newestEquivalentDistress) }
+                distressDialog.show()
+            } else if (newestEquivalentDistress != null) {
+                dialog.setDistress(newestEquivalentDistress)
+                dialog.setOperator(dialog.getDistress().isNotResolved())
+                dialog.setNegativeAction { distressAbort(newestEquivalentDistress) }
+                dialog.setPositiveAction { distressAssign(newestEquivalentDistress) }
+            }
+        }
+
+        getVisibleSurfaceIdToArtists().values.forEach {
+            it.removeItemsForIdsMatching("distress")
+            it.add(distressManager.getDistresses().filter { d -> d.isNotResolved() }, true)
+        }
+    }
+
+    private fun distressAbort(distress: Distress) {
+        val id = distress.id ?: return
+        confirmSureThen {
+            getDialogArtist().hide()
+            distressManager.abortDistress(id).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    private fun distressAssign(distress: Distress) {
+        val id = distress.id ?: return
+        val users = userManager.getUsers().filter {
+            // Candidates need emergency response, must be available for emergencies and must not
+            // already be part of this distress.
+            it.hasEmergencyResponse() && it.isAvailableEmergency() && !distress.involvesUser(it)
+        }
+        val point = distress.distressee?.point
+
+        chooseUser(getString(R.string.title_select_responder), users, point) { user ->
+            getDialogArtist().hide()
+            distressManager.assignDistress(id, user).subscribeOnceUI { updateThings() }
+        }
+    }
+
+    private fun chooseUser(
+        theTitle: String,
+        theUsers: List<User>,
+        point: Point? = null,
+        block: (User) -> Unit
+    ) {
+        // With a reference point users are ordered nearest first; distanceToOrNull may give null
+        // for a user without a point.
+        val users = if (point != null) {
+            theUsers.sortedBy { point.distanceToOrNull(it.point) }
+        } else {
+            theUsers
+        }
+        val picker = PickItemActivity.WithChoices(users)
+        picker.setTitle(theTitle)
+        picker.setMatchesText { user, text -> user.general?.name?.contains(text, ignoreCase = true) == true }
+        picker.setAdapter { user -> user.general?.name ?: "" }
+        picker.setSubTextAdapter { user ->
+            val string = getString(user.roleStringResource())
+            // The distance is added to the role label only when it can be computed.
+            point?.distanceToOrNull(user.point)?.getDistanceString()?.let {
+                getString(R.string.time_distance_away_label, string, it)
+            } ?: string
+        }
+        picker.setImageAdapter { user -> user.general?.photo }
+        picker.setOnSuccess { block(it) }
+        picker.startFrom(this)
+    }
+
+
+    private fun confirmSureThen(block: () -> Unit) {
+        DialogActivity.forConfirmingAction(block).startFrom(this)
+    }
+
+    /**
+     * One left-menu entry: a drawable resource id and the action it runs.
+     */
+    data class Button(
+        val icon: Int,
+        val onClick: () -> Unit
+    )
+}

@@ -1,0 +1,80 @@
+package com.pelvovik.core.android.maps
+
+import com.pelvovik.core.android.R
+import com.pelvovik.core.android.model.entity.Distress
+
+/**
+ * Draws a distress with its initiator and, when assigned, its responder; throws if the initiator
+ * is missing.
+ */
+fun Artist.drawDistress(distress: Distress) {
+    val me = distress.distressee
+    val responder = distress.responder
+
+    if (me == null) {
+        throw Exception("Null initiator trying to draw distress.")
+    }
+
+    if (responder != null) {
+        // The whole distress is expanded, both initiator and responder icons should have highlights on them.
+
+        addClickableItem(drawMarkerForUser(me, isExpanded = true, clickable = true), me)
+        // Layering, top to bottom: markers -20, halo -21, shadow -22, compass -23, line and
+        // lozenge -25.
+        zIndex(this, -20f)
+
+        // me
+        drawShadowForUser(me, isExpanded = true)
+        zIndex(this, -22f)
+
+        drawCompassIfUserIsMe(me, isExpanded = true)?.let { zIndex(it, -23f) }
+
+        // Halos appear when the whole distress or that specific user is selected.
+        if (isSelected() || isSelected(me)) {
+            zIndex(drawHaloForUser(me, isExpanded = true, clickable = true), -21f)
+        }
+
+        addClickableItem(drawMarkerForUser(responder, isExpanded = true, clickable = true), responder)
+        zIndex(this, -20f)
+
+        // responder
+        drawShadowForUser(responder, isExpanded = true)
+        zIndex(this, -22f)
+        drawCompassIfUserIsMe(responder, isExpanded = true)?.let { zIndex(it, -23f) }
+
+        if (isSelected() || isSelected(responder)) {
+            zIndex(drawHaloForUser(responder, isExpanded = true, clickable = true), -21f)
+        }
+
+        // line
+        val meLocation = me.operational?.location?.point ?: throw Exception ("Initiator location null.")
+        val responderLocation = responder.operational?.location?.point ?: throw Exception ("Responder location null.")
+        val line = drawLine(responderLocation, meLocation, color = R.color.map_distress_line, width = widthFat, pattern = dashPattern)
+        zIndex(line, -25f)
+
+        // eta lozenge
+        val lozenge = drawLozenge(responderLocation, eta = distress.displayEta())
+        zIndex(lozenge, -25f)
+
+        // animation
+        addAnimationItem(renderable = line)
+
+        // click manager
+        addClickableItem(line)
+        addClickableItem(lozenge)
+    } else {
+        // I'm just the initiator, so show my location in collapsed state.
+
+        addClickableItem(drawMarkerForUser(me, isExpanded = false, clickable = true))
+        zIndex(this, -20f)
+        drawShadowForUser(me, isExpanded = false)
+        zIndex(this, -22f)
+        drawCompassIfUserIsMe(me, isExpanded = true)?.let { zIndex(it, -23f) }
+
+        // The collapsed halo is always drawn and animated, regardless of selection.
+        val halo = drawHaloForUser(me, isExpanded = false, clickable = true)
+        addAnimationItem(renderable = halo)
+        zIndex(halo, -21f)
+        addClickableItem(halo)
+    }
+}
