@@ -27,7 +27,7 @@ import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.core.android.util.after
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.join
-import com.pelvovik.core.android.util.maxChars
+import com.pelvovik.core.android.util.setMaxChars
 import com.pelvovik.core.android.util.setTextOrGone
 import com.pelvovik.core.android.util.toHumanLongTimeDateString
 import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
@@ -355,8 +355,8 @@ class MessageActivity: BuiltActivity() {
                 it.findViewById<TextView>(R.id.longTextCharText).text = "$numberCharsRemaining"
                 // Lets the field hold the stripped prefixes plus 50 title characters, e.g. "Re: "
                 // plus a 50-character title gives a limit of 54.
-                it.findViewById<EditText>(R.id.longTextEditText).maxChars =
-                        inputFiltered.length - title.length + 50
+                it.findViewById<EditText>(R.id.longTextEditText).setMaxChars(
+                        inputFiltered.length - title.length + 50)
 
                 inputFiltered
             }

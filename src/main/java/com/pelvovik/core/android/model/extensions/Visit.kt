@@ -9,7 +9,7 @@ import java.util.Locale
  * type is returned as given instead of failing.
  */
 fun Context.visitorStringResource(visitorType: String) =
-    when (visitorType.toUpperCase(Locale.ROOT)) {
+    when (visitorType.uppercase(Locale.ROOT)) {
         "EMPLOYEE" -> getString(R.string.visitor_type_employee)
         "SECURITY" -> getString(R.string.visitor_type_security)
         "VISITOR" -> getString(R.string.visitor_type_visitor)
@@ -24,7 +24,7 @@ fun Context.visitorStringResource(visitorType: String) =
  * unchanged.
  */
 fun Context.purposeStringResource(purpose: String) =
-        when (purpose.toUpperCase(Locale.ROOT)) {
+        when (purpose.uppercase(Locale.ROOT)) {
             "VISIT_PERSON" -> getString(R.string.purpose_visit_person)
             else -> purpose
         }

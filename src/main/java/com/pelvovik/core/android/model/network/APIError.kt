@@ -13,8 +13,7 @@ data class APIError(
     /**
      * Falls back to a fixed English text when detail is null.
      */
-    override val localizedMessage: String
-        get() = detail ?: "An error occurred."
+    override fun getLocalizedMessage(): String = detail ?: "An error occurred."
 
     companion object {
         const val passInvalidForSite = "PASS_INVALID_FOR_SITE"
