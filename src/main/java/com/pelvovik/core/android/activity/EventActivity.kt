@@ -213,7 +213,7 @@ class EventActivity : BuiltActivity() {
 
         // Keeps the page indicator in step with the swiped media page.
         findViewById<ViewPager2>(R.id.viewPager).onPageSelected {
-            findViewById<PageIndicatorView>(R.id.pageIndicatorView).setSelection(it)
+            findViewById<PageIndicatorView>(R.id.pageIndicatorView).selection = it
         }
 
         val parentEvent = event.parentEvent
