@@ -356,7 +356,7 @@ open class BaseApplication : Application() {
                         // The first distress that shouldRequestDistress() accepts is offered
                         // through the request screen, not the active screen.
                         val builder = DistressRequestActivity.Builder()
-                        builder.setDistress(myUnresolvedDistressFetched)
+                        builder.distress = myUnresolvedDistressFetched
                         builder.startFrom(activity)
                     }
                 }
@@ -435,7 +435,7 @@ open class BaseApplication : Application() {
         // Distress gets a special activity
         if (notificationService == UserMessage.Service.DISTRESS && notificationOid != null && notificationType?.newOrAssigned() == true) {
             val builder = DistressRequestActivity.Builder()
-            builder.setDistressId(notificationOid)
+            builder.distressId = notificationOid
             builder.startFrom(activity)
             return
         }
