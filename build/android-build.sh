@@ -40,7 +40,7 @@ unpack() { # $1: scope folder, $2: where the classes go
             touch "$dir/.unpacked"
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+            [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$2"
         done
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             res_dirs+=(-S "$dir/res")
