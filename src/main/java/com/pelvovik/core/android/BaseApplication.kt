@@ -159,7 +159,7 @@ open class BaseApplication : Application() {
         PersistenceServices(this)
 
         // Setup network services.
-        NetworkServices("https://app.example/api/v1/gateway")
+        NetworkServices(System.getProperty("pelvovik.api.baseUrl") ?: "https://app.example/api/v1/gateway")
 
         // Service initialization
         ActivityManager()
