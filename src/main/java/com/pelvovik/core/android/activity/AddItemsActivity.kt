@@ -42,7 +42,7 @@ class AddItemsActivity<T>: BuiltActivity() {
 
         // The adapter starts empty and receives builder.items below; the decorator wires a click
         // to onEdit for every row and then lets builder.adapter return the view to show.
-        itemAdapter = GenericListAdapter(this, emptyList(), builder.layoutResId)
+        itemAdapter = GenericListAdapter(this, emptyList<T>(), builder.layoutResId)
             .also { adapter ->
                 adapter.decorator = { item, view ->
                     view.setOnClickListener {

@@ -75,7 +75,7 @@ class PickMediaActivity: BuiltActivity() {
     // private
 
     private fun setMediaSwipeAndMediaAdapter() {
-        mediaAdapter = GenericListAdapter(this, emptyList(), R.layout.list_item_task_swipe).apply {
+        mediaAdapter = GenericListAdapter(this, emptyList<Event.Details.MediaItem>(), R.layout.list_item_task_swipe).apply {
             decorator = { item: Event.Details.MediaItem, view: View ->
                 view.titleTextView.text = item.name
                 view.subtitleTextView.setTextOrGone(item.description)
