@@ -52,18 +52,18 @@ class EventFilterActivity : BuiltActivity() {
         // Only the operator app offers the archive toggle; elsewhere the container is hidden but
         // the group still exists for setFilter.
         if (app != App.OPERATOR) visibilityContainer.visibleOrGone(false)
-        visibilityButtonGroup = ButtonGroup(visibilityLayout).apply {
+        visibilityButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, visibilityLayout).apply {
             choices = listOf(getString(R.string.visibility_show_archives))
         }
-        userButtonGroup = ButtonGroup(userLayout).apply {
+        userButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, userLayout).apply {
             choices = EventFilter.userChoices
         }
 
-        categoryButtonGroup = ButtonGroup(categoryLayout).apply {
+        categoryButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, categoryLayout).apply {
             choices = StaticData.instance.categories
         }
 
-        severityButtonGroup = ButtonGroup(severityLayout).apply {
+        severityButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, severityLayout).apply {
             // Set before choices, since assigning choices draws the rows immediately using the
             // adapter.
             adapter = { getString((it as Event.General.SeverityRating).stringResource()) }
@@ -121,10 +121,10 @@ class EventFilterActivity : BuiltActivity() {
         }.startFrom(this)
     }
 
-    private lateinit var visibilityButtonGroup: ButtonGroup
-    private lateinit var userButtonGroup: ButtonGroup
-    private lateinit var categoryButtonGroup: ButtonGroup
-    private lateinit var severityButtonGroup: ButtonGroup
+    private lateinit var visibilityButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
+    private lateinit var userButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
+    private lateinit var categoryButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
+    private lateinit var severityButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
     private var fromDate: Date? = null
     private var toDate: Date? = null
 

@@ -22,9 +22,9 @@ class TripFilterActivity : BuiltActivity() {
         var onSelect: (TripFilter) -> Unit = {}
     }
 
-    private lateinit var securityCompanyButtonGroup: ButtonGroup
-    private lateinit var vehicleTypeButtonGroup: ButtonGroup
-    private lateinit var tripTypeButtonGroup: ButtonGroup
+    private lateinit var securityCompanyButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
+    private lateinit var vehicleTypeButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
+    private lateinit var tripTypeButtonGroup: com.pelvovik.core.android.helper.ButtonGroup
     private lateinit var builder: Builder
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,13 +44,13 @@ class TripFilterActivity : BuiltActivity() {
         val serviceTypes = types.mapNotNull { it.serviceType }.distinct()
         val vehicleTypes = types.mapNotNull { it.vehicleType }.distinct()
 
-        securityCompanyButtonGroup = ButtonGroup(findViewById(R.id.securityCompanyLayout)).also {
+        securityCompanyButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, findViewById(R.id.securityCompanyLayout)).also {
             it.choices = securityCompanyNames
         }
-        vehicleTypeButtonGroup = ButtonGroup(findViewById(R.id.vehicleTypeLayout)).also {
+        vehicleTypeButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, findViewById(R.id.vehicleTypeLayout)).also {
             it.choices = vehicleTypes
         }
-        tripTypeButtonGroup = ButtonGroup(findViewById(R.id.tripTypeLayout)).also {
+        tripTypeButtonGroup = com.pelvovik.core.android.helper.ButtonGroup(this, findViewById(R.id.tripTypeLayout)).also {
             it.choices = serviceTypes
         }
 
