@@ -1,0 +1,71 @@
+// The views of activity_task_edit.xml, read from a screen, in place of the synthetic
+// properties of Kotlin Android Extensions.
+package kotlinx.android.synthetic.main.activity_task_edit
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.pelvovik.core.android.R
+
+val Activity.assetCrossOrArrowIcon: ImageView get() = findViewById(R.id.assetCrossOrArrowIcon)
+val Activity.assetDivider: View get() = findViewById(R.id.assetDivider)
+val Activity.assetLayout: View get() = findViewById(R.id.assetLayout)
+val Activity.assetTextView: TextView get() = findViewById(R.id.assetTextView)
+val Activity.assigneeDivider: View get() = findViewById(R.id.assigneeDivider)
+val Activity.assigneeLayout: View get() = findViewById(R.id.assigneeLayout)
+val Activity.assigneeTextView: TextView get() = findViewById(R.id.assigneeTextView)
+val Activity.backButton: View get() = findViewById(R.id.backButton)
+val Activity.checklistLayout: View get() = findViewById(R.id.checklistLayout)
+val Activity.checklistTextView: TextView get() = findViewById(R.id.checklistTextView)
+val Activity.copyButton: View get() = findViewById(R.id.copyButton)
+val Activity.descriptionCrossOrArrowIcon: ImageView get() = findViewById(R.id.descriptionCrossOrArrowIcon)
+val Activity.descriptionLayout: View get() = findViewById(R.id.descriptionLayout)
+val Activity.descriptionTextView: TextView get() = findViewById(R.id.descriptionTextView)
+val Activity.endBeforeCrossOrArrowIcon: ImageView get() = findViewById(R.id.endBeforeCrossOrArrowIcon)
+val Activity.endBeforeLayout: View get() = findViewById(R.id.endBeforeLayout)
+val Activity.endBeforeTextView: TextView get() = findViewById(R.id.endBeforeTextView)
+val Activity.evidenceLayout: View get() = findViewById(R.id.evidenceLayout)
+val Activity.evidenceTextView: TextView get() = findViewById(R.id.evidenceTextView)
+val Activity.expectedDurationCrossOrArrowIcon: ImageView get() = findViewById(R.id.expectedDurationCrossOrArrowIcon)
+val Activity.expectedDurationLayout: View get() = findViewById(R.id.expectedDurationLayout)
+val Activity.expectedDurationTextView: TextView get() = findViewById(R.id.expectedDurationTextView)
+val Activity.imageCrossOrArrowIcon: ImageView get() = findViewById(R.id.imageCrossOrArrowIcon)
+val Activity.imageLayout: View get() = findViewById(R.id.imageLayout)
+val Activity.imageView: ImageView get() = findViewById(R.id.imageView)
+val Activity.isTemplateCheckbox: CheckBox get() = findViewById(R.id.isTemplateCheckbox)
+val Activity.isTemplateLayout: View get() = findViewById(R.id.isTemplateLayout)
+val Activity.locationCrossOrArrowIcon: ImageView get() = findViewById(R.id.locationCrossOrArrowIcon)
+val Activity.locationLayout: View get() = findViewById(R.id.locationLayout)
+val Activity.locationTextView: TextView get() = findViewById(R.id.locationTextView)
+val Activity.mainLayout: View get() = findViewById(R.id.mainLayout)
+val Activity.nameKeyTextView: TextView get() = findViewById(R.id.nameKeyTextView)
+val Activity.nameLayout: View get() = findViewById(R.id.nameLayout)
+val Activity.nameTextView: TextView get() = findViewById(R.id.nameTextView)
+val Activity.navTextView: TextView get() = findViewById(R.id.navTextView)
+val Activity.saveButton: Button get() = findViewById(R.id.saveButton)
+val Activity.scheduleDivider: View get() = findViewById(R.id.scheduleDivider)
+val Activity.severityLayout: View get() = findViewById(R.id.severityLayout)
+val Activity.severityRatingLayout: View get() = findViewById(R.id.severityRatingLayout)
+val Activity.severityRatingTextView: TextView get() = findViewById(R.id.severityRatingTextView)
+val Activity.severityTextView: TextView get() = findViewById(R.id.severityTextView)
+val Activity.siteCrossOrArrowIcon: ImageView get() = findViewById(R.id.siteCrossOrArrowIcon)
+val Activity.siteDivider: View get() = findViewById(R.id.siteDivider)
+val Activity.siteLayout: View get() = findViewById(R.id.siteLayout)
+val Activity.siteTextView: TextView get() = findViewById(R.id.siteTextView)
+val Activity.startAfterCrossOrArrowIcon: ImageView get() = findViewById(R.id.startAfterCrossOrArrowIcon)
+val Activity.startAfterLayout: View get() = findViewById(R.id.startAfterLayout)
+val Activity.startAfterTextView: TextView get() = findViewById(R.id.startAfterTextView)
+val Activity.starterCodeCrossOrArrowIcon: ImageView get() = findViewById(R.id.starterCodeCrossOrArrowIcon)
+val Activity.starterCodeLayout: View get() = findViewById(R.id.starterCodeLayout)
+val Activity.starterCodeTextView: TextView get() = findViewById(R.id.starterCodeTextView)
+val Activity.starterOptionsLayout: LinearLayout get() = findViewById(R.id.starterOptionsLayout)
+val Activity.taskCategoryKeyTextView: TextView get() = findViewById(R.id.taskCategoryKeyTextView)
+val Activity.taskCategoryLayout: View get() = findViewById(R.id.taskCategoryLayout)
+val Activity.taskCategoryTextView: TextView get() = findViewById(R.id.taskCategoryTextView)
+val Activity.taskTypeKeyTextView: TextView get() = findViewById(R.id.taskTypeKeyTextView)
+val Activity.taskTypeLayout: View get() = findViewById(R.id.taskTypeLayout)
+val Activity.taskTypeTextView: TextView get() = findViewById(R.id.taskTypeTextView)
