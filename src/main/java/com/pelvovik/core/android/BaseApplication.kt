@@ -107,22 +107,19 @@ open class BaseApplication : Application() {
      * There can only be one of these...
      */
     init {
-        // The instance is set during construction, before onCreate(). Calling getInstance() before
+        // The instance is set during construction, before onCreate(). Reading instance before
         // the Application object exists throws, because the lateinit field is still unset.
         instance = this
     }
 
     companion object {
-        private lateinit var instance: BaseApplication
-
+        // This holds whichever subclass the platform built, so overridden members such as
+        // app and configFlags resolve to the concrete app's values.
         /**
          * Get and instance of the base application we made above.
          */
-        fun getInstance(): BaseApplication {
-            // This returns whichever subclass the platform built, so overridden members such as
-            // app and configFlags resolve to the concrete app's values.
-            return BaseApplication.instance
-        }
+        lateinit var instance: BaseApplication
+            private set
     }
 
     /**

@@ -19,7 +19,7 @@ class AccountDeletionActivity : BuiltActivity() {
             // Progress is hidden before the result is inspected, so it clears on both success and
             // error.
             showProgress(true)
-            NetworkServices.instance.usersAPI.requestDeletion().subscribeOnceUI { result ->
+            NetworkServices.getInstance().usersAPI.requestDeletion().subscribeOnceUI { result ->
 
                 showProgress(false)
 

@@ -100,7 +100,7 @@ class AssetActivity : BuiltActivity() {
 
         // Task rows are tagged "tasks" in the layout and hidden together when the app flag
         // disallows tasks on assets.
-        findViewById<ScrollView>(R.id.mainLayout).childrenWithTag("tasks").visibleOrGone(BaseApplication.getInstance().appFlags.assetsCanHaveTasks)
+        findViewById<ScrollView>(R.id.mainLayout).childrenWithTag("tasks").visibleOrGone(BaseApplication.instance.appFlags.assetsCanHaveTasks)
 
         // Supervisors load the task count from the server. Everyone else counts the locally held
         // tasks from TaskManager that match this asset.
@@ -288,7 +288,7 @@ class AssetActivity : BuiltActivity() {
                     }
                     // The active event set above is what the incident report screen opens with, so
                     // it must be set before launching.
-                    BaseApplication.getInstance().launchIncidentReportActivity(this@AssetActivity)
+                    BaseApplication.instance.launchIncidentReportActivity(this@AssetActivity)
                     it.close()
                 }
             }.startFrom(this@AssetActivity)

@@ -105,7 +105,7 @@ class BarcodeDisplayActivity: BuiltActivity() {
          */
         @Throws(Exception::class)
         fun forMyUser(): Builder {
-            PersistenceServices.instance.user?.let {
+            PersistenceServices.getInstance().user?.let {
                 return forUser(it)
             }
 

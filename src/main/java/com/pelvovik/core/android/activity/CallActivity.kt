@@ -77,17 +77,17 @@ class CallActivity : BuiltActivity() {
 
     private fun tryCallSecurityCompany() {
         // A security company already held by RegionManager saves a network round trip.
-        RegionManager.instance.securityCompany?.let {
+        RegionManager.getInstance().securityCompany?.let {
             tryCallCachedSecurityCompany()
             return
         }
 
         // Without a signed-in user's security company id there is nothing to look up.
-        val securityCompanyId = PersistenceServices.instance.user?.general?.securityCompanyId ?: return finishWithNoNumber()
+        val securityCompanyId = PersistenceServices.getInstance().user?.general?.securityCompanyId ?: return finishWithNoNumber()
 
-        NetworkServices.instance.usersAPI.getSecurityCompany(securityCompanyId).subscribeOnceUI {
+        NetworkServices.getInstance().usersAPI.getSecurityCompany(securityCompanyId).subscribeOnceUI {
             it.onSuccess {
-                RegionManager.instance.securityCompany = it
+                RegionManager.getInstance().securityCompany = it
             }
             // Runs on failure too; then a null cached company ends in finishWithNoNumber.
             tryCallCachedSecurityCompany()
@@ -95,10 +95,10 @@ class CallActivity : BuiltActivity() {
     }
 
     private fun tryCallCachedSecurityCompany() {
-        val securityCompany = RegionManager.instance.securityCompany ?: return finishWithNoNumber()
+        val securityCompany = RegionManager.getInstance().securityCompany ?: return finishWithNoNumber()
         // The operations number is preferred while a distress is active, when the app flag is set,
         // or when the builder asked for it.
-        val operationsIfExists = BaseApplication.instance.appFlags.phoneCallsShouldUseOperationsNumber || DistressManager.instance.activeDistress != null
+        val operationsIfExists = BaseApplication.instance.appFlags.phoneCallsShouldUseOperationsNumber || DistressManager.getInstance().activeDistress != null
         val phoneNumberToCall = if (operationsIfExists || divertToOperations) securityCompany.operationPhone else securityCompany.bookingPhone
         // A null number passes through as a null URL, which tryToCallString turns into the
         // no-number path.

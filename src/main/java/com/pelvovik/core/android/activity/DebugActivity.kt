@@ -117,7 +117,7 @@ class DebugActivity : BuiltActivity() {
         }
 
         private fun showToast(o: Any?, i: Int) {
-            Toast.makeText(BaseApplication.getInstance(), o.toString(), i).show()
+            Toast.makeText(BaseApplication.instance, o.toString(), i).show()
         }
 
         fun log(tag: String, string: String) {

@@ -31,7 +31,7 @@ class DepartmentsActivity : SRBaseActivity() {
             // A position beyond the list shows an empty row rather than throwing.
             val departmentId = getItem(position) ?: return view
             // An id missing from UserManager's map leaves the name blank.
-            view.findViewById<TextView>(R.id.nameTextView).text = UserManager.instance.departments.getOrDefault(departmentId, null)
+            view.findViewById<TextView>(R.id.nameTextView).text = UserManager.getInstance().departments.getOrDefault(departmentId, null)
 
             return view
         }
@@ -56,7 +56,7 @@ class DepartmentsActivity : SRBaseActivity() {
 
         findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackPressed() }
 
-        val user = PersistenceServices.instance.user
+        val user = PersistenceServices.getInstance().user
 
         // Cached ids fill the list at once, and fetchDepartments refreshes it later; a missing
         // user gives the placeholder row.
@@ -68,7 +68,7 @@ class DepartmentsActivity : SRBaseActivity() {
     }
 
     private fun fetchDepartments() {
-        NetworkServices.instance.usersAPI.profile.subscribeOnceUI {
+        NetworkServices.getInstance().usersAPI.profile.subscribeOnceUI {
             it.onSuccess {
                 // A profile without general data keeps the current list instead of emptying it.
                 departments = it.general?.departmentIds ?: this.departments

@@ -170,7 +170,7 @@ class DialogActivity : BuiltActivity() {
 
                     // Falls back to the application context when no activity is visible, so the
                     // strings still resolve.
-                    val contextWrapper = ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance()
+                    val contextWrapper = ActivityManager.getInstance().visibleActivity ?: BaseApplication.instance
 
                     title = contextWrapper.getString(R.string.confirm_action_title)
                     message = contextWrapper.getString(R.string.are_you_sure_label)

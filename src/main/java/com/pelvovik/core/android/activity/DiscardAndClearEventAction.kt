@@ -11,7 +11,7 @@ internal class DiscardAndClearEventAction(val activity: IncidentReportLiteActivi
     override fun invoke(dialog: DialogDiscardOrSave) {
         // Media is released before the screen closes so playback does not outlive it.
         activity.audioFragment.releaseMedia()
-        EventManager.instance.activeEvent = null
+        EventManager.getInstance().activeEvent = null
         activity.finishActivity(BuiltActivity.BUILT_ACTIVITY)
         activity.finish()
     }

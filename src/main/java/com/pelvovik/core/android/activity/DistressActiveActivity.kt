@@ -35,7 +35,7 @@ class DistressActiveActivity : SRBaseActivity() {
     private lateinit var distress: Distress
     private lateinit var dialogDistresser: DialogUser
     private var compulsoryDialog: DialogBase? = null
-    private val distressManager = DistressManager.instance
+    private val distressManager = DistressManager.getInstance()
     private var movedAlreadyOnAssigned = false
     private var movedAlreadyOnStarted = false
     
@@ -173,7 +173,7 @@ class DistressActiveActivity : SRBaseActivity() {
     private fun setDistress() {
         // With no active distress the activity finishes and returns before anything touches the
         // lateinit fields, so the rest of this method can assume a distress exists.
-        val distress = DistressManager.instance.activeDistress ?: finish().let { return }
+        val distress = DistressManager.getInstance().activeDistress ?: finish().let { return }
         this.distress = distress
 
         if (distress.isResolved) {
@@ -187,7 +187,7 @@ class DistressActiveActivity : SRBaseActivity() {
                         // Clearing the active distress before finishing keeps a later setDistress
                         // from reopening the completed distress.
                         setCloseAction {
-                            DistressManager.instance.activeDistress = null
+                            DistressManager.getInstance().activeDistress = null
                             it.finish()
                             this@DistressActiveActivity.finish()
                         }
@@ -224,7 +224,7 @@ class DistressActiveActivity : SRBaseActivity() {
             }
 
             //Are we the distressee or distresser? Should we show the distresser controls and receiver controls?
-            val currentUserId = PersistenceServices.instance.user?.general?.id
+            val currentUserId = PersistenceServices.getInstance().user?.general?.id
             val distresserIsMe = currentUserId == responder?.general?.id
             val receiverIsMe = currentUserId == distressee.general?.id
 
@@ -356,7 +356,7 @@ class DistressActiveActivity : SRBaseActivity() {
             return
         }
 
-        NetworkServices.instance.usersAPI.getUsers().subscribeOnceUI {  outcome ->
+        NetworkServices.getInstance().usersAPI.getUsers().subscribeOnceUI {  outcome ->
             outcome.onSuccess {
                 addUsersToMap(it)
             }

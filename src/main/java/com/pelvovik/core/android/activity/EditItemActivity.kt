@@ -63,7 +63,7 @@ class EditItemActivity : BuiltActivity() {
             val chosen = findViewById<TextView>(R.id.involvementTypeTextView).text.let {
                 if (it.isNullOrBlank()) null else it.toString()
             }
-            PickItemActivity.WithChoices(StaticData.getInstance().involvements).apply {
+            PickItemActivity.WithChoices(StaticData.instance.involvements).apply {
                 title = getString(R.string.picker_label_select_involvement)
                 this.chosen = listOfNotNull(chosen)
                 onSuccess = {

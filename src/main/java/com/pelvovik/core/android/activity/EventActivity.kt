@@ -234,7 +234,7 @@ class EventActivity : BuiltActivity() {
             findViewById<TextView>(R.id.parentEventAddressTextView).text = parent.locations?.first()?.addressOrLatLng()
 
             findViewById<ImageView>(R.id.parentEventMapImageView).setOnClickListener {
-                BaseApplication.getInstance().showItemOnMap(parent)
+                BaseApplication.instance.showItemOnMap(parent)
             }
 
             findViewById<ImageView>(R.id.parentEventImageView).glideBind(parent.general?.thumbnail, this, R.drawable.placeholder_image)
@@ -270,9 +270,9 @@ class EventActivity : BuiltActivity() {
         // Distribution is hidden in the customer, passenger and driver apps and shown in every
         // other app.
         findViewById<LinearLayout>(R.id.distributionLayout).visibleOrGone(
-                (BaseApplication.getInstance().app != App.CUSTOMER
-                && BaseApplication.getInstance().app != App.PASSENGER
-                && BaseApplication.getInstance().app != App.DRIVER)
+                (BaseApplication.instance.app != App.CUSTOMER
+                && BaseApplication.instance.app != App.PASSENGER
+                && BaseApplication.instance.app != App.DRIVER)
         )
 
         findViewById<TextView>(R.id.distributionTextView).text = event.publishing?.distribution?.let {
@@ -475,7 +475,7 @@ class EventActivity : BuiltActivity() {
         val showReportButton = persistenceServices.user != null && event.isPublished()
         // In the customer app, downloading is offered only when the user's business client name is
         // among the event's involved company names. Every other app always allows it here.
-        val showDownloadButton = if (BaseApplication.getInstance().app == App.CUSTOMER) {
+        val showDownloadButton = if (BaseApplication.instance.app == App.CUSTOMER) {
             val user = PersistenceServices.getInstance().user
             val userCompanyName = user?.general?.businessClientName
 
@@ -589,7 +589,7 @@ class EventActivity : BuiltActivity() {
         // The incident report screen edits whatever is set as the active event, so this assignment
         // must happen before the launch.
         EventManager.getInstance().activeEvent = event
-        BaseApplication.getInstance().launchIncidentReportActivity(this)
+        BaseApplication.instance.launchIncidentReportActivity(this)
     }
 
     /**
@@ -621,7 +621,7 @@ class EventActivity : BuiltActivity() {
     private fun canEdit(): Boolean {
         val builder = superBuilder as Builder
 
-        return event.canEditWith(BaseApplication.getInstance().app, PersistenceServices.getInstance().user)
+        return event.canEditWith(BaseApplication.instance.app, PersistenceServices.getInstance().user)
                 && builder.canEdit
     }
 
@@ -730,7 +730,7 @@ class EventActivity : BuiltActivity() {
         val user = persistenceServices.user ?: return
 
         event.general?.category?.also { category ->
-            val products = StaticData.getInstance().productsForCategory(category)
+            val products = StaticData.instance.productsForCategory(category)
             // CLIENT_CONTACT is never offered. PUBLIC is dropped when the category has products.
             // Supervisors are limited to MANAGER regardless of the rest.
             val allDistributionTypes = Event.Publishing.Distribution.values().toList() - Event.Publishing.Distribution.CLIENT_CONTACT

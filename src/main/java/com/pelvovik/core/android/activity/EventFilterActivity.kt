@@ -33,7 +33,7 @@ class EventFilterActivity : BuiltActivity() {
             finish()
         }
 
-        val user = PersistenceServices.instance.user
+        val user = PersistenceServices.getInstance().user
         // With no stored user, both flags are false, so supervisor-only rows are hidden and
         // responder-only rows stay visible.
         val isClient = user?.isCustomerOrClient ?: false

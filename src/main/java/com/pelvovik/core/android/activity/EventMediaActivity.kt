@@ -37,7 +37,7 @@ class EventMediaActivity : BuiltActivity() {
     private var mediaItem: MediaItem? = null
     private var suggestTitle = false
     private var selectedIndex = -1
-    private val regionManager = RegionManager.instance
+    private val regionManager = RegionManager.getInstance()
     private lateinit var audioFragment: AudioRecorderFragment
     private var mediaList = listOf<MediaItem>()
 

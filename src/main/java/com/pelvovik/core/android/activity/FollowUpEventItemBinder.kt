@@ -45,7 +45,7 @@ internal class FollowUpEventItemBinder(
         val isNewsItem = general.isNewsItem()
         // Editing is allowed only when the event permits it for the current app and user. The edit
         // icon is both disabled and hidden otherwise.
-        val allowEdit = item.canEditWith(BaseApplication.getInstance().app, PersistenceServices.getInstance().user)
+        val allowEdit = item.canEditWith(BaseApplication.instance.app, PersistenceServices.getInstance().user)
         itemView.findViewById<ImageView>(R.id.editImageView).isEnabled = allowEdit
         itemView.findViewById<ImageView>(R.id.editImageView).visibleOrGone(allowEdit)
 
@@ -68,7 +68,7 @@ internal class FollowUpEventItemBinder(
         itemView.findViewById<TextView>(R.id.addressTextView).text = location.addressOrLatLng()
 
         itemView.findViewById<ImageView>(R.id.mapImageView).setOnClickListener {
-            BaseApplication.getInstance().showItemOnMap(item)
+            BaseApplication.instance.showItemOnMap(item)
         }
 
         // Tapping the row delegates to the builder's edit callback instead of opening anything

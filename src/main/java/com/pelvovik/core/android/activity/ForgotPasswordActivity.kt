@@ -50,7 +50,7 @@ class ForgotPasswordActivity : SRBaseActivity() {
     //region UI Behaviour
     private fun validate(withError: Boolean = false) {
         val email = findViewById<StubbornEditText>(R.id.emailEditText).text.toString()
-        val valid = ValidationHelper.getInstance().validateEmailAddress(email)
+        val valid = ValidationHelper.instance.validateEmailAddress(email)
 
         findViewById<Button>(R.id.submitButton).isEnabled = valid
 

@@ -347,7 +347,7 @@ class IncidentReportActivity: BuiltActivity()
         }
 
         // Tasks can be added only when the application flag allows incidents to have tasks.
-        findViewById<View>(R.id.addTaskLayout).visibleOrGone(BaseApplication.getInstance().appFlags.incidentsCanHaveTasks)
+        findViewById<View>(R.id.addTaskLayout).visibleOrGone(BaseApplication.instance.appFlags.incidentsCanHaveTasks)
         findViewById<View>(R.id.addTaskLayout).setOnClickListener {
             AddItemsActivity.forFollowUpTask(event.followupTasks ?: emptyList()).apply {
                 onSave = { tasks, _ ->

@@ -39,7 +39,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
     private val eventManager = EventManager.getInstance()
     @JvmField
     var event = emptyEvent()
-    private val app = BaseApplication.getInstance().app
+    private val app = BaseApplication.instance.app
 
     lateinit var incidents : List<StaticData.ServiceEvent>
 
@@ -178,7 +178,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         val userServices = PersistenceServices.getInstance().user?.details?.services
         val regionServices = RegionManager.getInstance().securityCompany?.services
 
-        val isCustomer = BaseApplication.getInstance().app == App.CUSTOMER
+        val isCustomer = BaseApplication.instance.app == App.CUSTOMER
         // Customers, and agents whose own service list is empty, fall back to the security
         // company's services; a null user list also falls through to userServices, which is null
         // and returns.
@@ -188,7 +188,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             userServices
         } ?: return
 
-        val allAvailableServices = StaticData.getInstance().services
+        val allAvailableServices = StaticData.instance.services
         val validServices = allAvailableServices.filter { service ->
             iconsForCustomerOrAgent.any {
                 it.name == service.id
@@ -542,7 +542,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
         // The Tasker app overrides both titles, adding the user's display name only when logged
         // in.
-        if (BaseApplication.getInstance().app == App.TASKER) {
+        if (BaseApplication.instance.app == App.TASKER) {
             title = if (PersistenceServices.getInstance().isLoggedIn()) {
                 getString(R.string.created_by_full_name_label, createdOrigin, createdOriginType, PersistenceServices.getInstance().user?.displayName() ?: "")
             } else {
@@ -600,7 +600,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         )
         val details = event.details
         val stringDistribution = createdOrigin?.let {
-            StaticData.getInstance().distributionForCategory(it)
+            StaticData.instance.distributionForCategory(it)
         }
         val distribution = stringDistribution?.let {
             // valueOf throws if the category's distribution string is not a Distribution name.
@@ -608,7 +608,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         }
 
         // Override if Tasker was the app used to make the report.
-        val modifiedDistribution = if (BaseApplication.getInstance().app == App.TASKER) { Event.Publishing.Distribution.PUBLIC } else { distribution }
+        val modifiedDistribution = if (BaseApplication.instance.app == App.TASKER) { Event.Publishing.Distribution.PUBLIC } else { distribution }
         val publishing = Event.Publishing(
                 status = Event.Publishing.Status.DRAFT,
                 distribution = modifiedDistribution

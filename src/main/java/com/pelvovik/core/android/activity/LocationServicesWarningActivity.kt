@@ -43,7 +43,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
 
         private fun locationServicesWarningNeeded(activity: Activity): Boolean {
             // With no known location, the warning opens whether or not services are on.
-            if (LocationManager.instance.myLocation == null) return openIfLocationNotKnown
+            if (LocationManager.getInstance().myLocation == null) return openIfLocationNotKnown
             return !locationServicesIsOn(activity)
         }
 
@@ -79,7 +79,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
 
         // Every location update rechecks auto close. The subscription ends when the activity is
         // destroyed.
-        untilDestroy(subscribeUI(LocationManager.instance.locationUpdated) {
+        untilDestroy(subscribeUI(LocationManager.getInstance().locationUpdated) {
             checkAutoClose()
         })
 
@@ -115,7 +115,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
 
     private fun checkAutoClose() {
         // Auto close needs both services on and a location received since the screen opened.
-        val renewedCheck = autoCloseIfLocationRenews && (LocationManager.instance.myLocationTimestamp() >= timeOpened)
+        val renewedCheck = autoCloseIfLocationRenews && (LocationManager.getInstance().myLocationTimestamp() >= timeOpened)
         val enabledCheck = autoCloseIfLocationEnabled && locationServicesIsOn(this)
         if (enabledCheck && renewedCheck) {
             finish()
@@ -126,7 +126,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
         val enabledCheck = manualCloseIfLocationEnabled && locationServicesIsOn(this)
         // Manual close needs a known location and services on. How fresh the location is does not
         // matter here.
-        return (manualCloseIfLocationKnown && LocationManager.instance.myLocation != null) && enabledCheck
+        return (manualCloseIfLocationKnown && LocationManager.getInstance().myLocation != null) && enabledCheck
     }
 
 

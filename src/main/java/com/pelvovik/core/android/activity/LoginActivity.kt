@@ -175,8 +175,8 @@ class LoginActivity : SRBaseActivity() {
                 showSnackBar(it.localizedMessage)
             }
             if (loginUsingBioMetric) {
-                PersistenceServices.instance.putString("username", "")
-                PersistenceServices.instance.putString("password", "")
+                PersistenceServices.getInstance().putString("username", "")
+                PersistenceServices.getInstance().putString("password", "")
             }
             loginUsingBioMetric = false
         }.untilDestroy()
@@ -193,8 +193,8 @@ class LoginActivity : SRBaseActivity() {
             showProgress(false)
             showSnackBar(it.localizedMessage)
             if (loginUsingBioMetric) {
-                PersistenceServices.instance.putString("username", "")
-                PersistenceServices.instance.putString("password", "")
+                PersistenceServices.getInstance().putString("username", "")
+                PersistenceServices.getInstance().putString("password", "")
             }
             loginUsingBioMetric = false
         }
@@ -210,13 +210,13 @@ class LoginActivity : SRBaseActivity() {
         }
 
         // Show bio-metrics prompt
-        if ( ! PersistenceServices.instance.getString("username").isNullOrBlank() && hasBioMetrics) {
+        if ( ! PersistenceServices.getInstance().getString("username").isNullOrBlank() && hasBioMetrics) {
             BiometricPrompt(this, ContextCompat.getMainExecutor(this),
                     object : BiometricPrompt.AuthenticationCallback() {
                         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                             super.onAuthenticationSucceeded(result)
-                            viewModel.username = PersistenceServices.instance.getString("username") ?: return
-                            viewModel.password = PersistenceServices.instance.getString("password") ?: return
+                            viewModel.username = PersistenceServices.getInstance().getString("username") ?: return
+                            viewModel.password = PersistenceServices.getInstance().getString("password") ?: return
                             viewModel.id = viewModel.username
                             viewModel.pin = viewModel.password
                             userEditText.setText(viewModel.username)
@@ -242,16 +242,16 @@ class LoginActivity : SRBaseActivity() {
 
                 setNegativeString(getString(R.string.no_action))
                 setNegativeAction {
-                    PersistenceServices.instance.putString("username", "")
-                    PersistenceServices.instance.putString("password", "")
+                    PersistenceServices.getInstance().putString("username", "")
+                    PersistenceServices.getInstance().putString("password", "")
                     it.close()
                     finishWithOK()
                 }
 
                 setPositiveString(getString(R.string.yes_action))
                 setPositiveAction {
-                    PersistenceServices.instance.putString("username", username)
-                    PersistenceServices.instance.putString("password", password)
+                    PersistenceServices.getInstance().putString("username", username)
+                    PersistenceServices.getInstance().putString("password", password)
                     it.close()
                     finishWithOK()
                 }
@@ -263,7 +263,7 @@ class LoginActivity : SRBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (PersistenceServices.instance.isLoggedIn) {
+        if (PersistenceServices.getInstance().isLoggedIn) {
             finishWithOK()
         }
         if (launchSettings == LOGIN_BY_ID) finishIfDeviceNotRegistered()
@@ -349,7 +349,7 @@ class LoginActivity : SRBaseActivity() {
 
     private fun sendVerification(email: String) {
         showProgress(true)
-        NetworkServices.instance.usersAPI.resendEmailVerification(UsersAPI.UserEmail(email)).subscribeOnceUI {
+        NetworkServices.getInstance().usersAPI.resendEmailVerification(UsersAPI.UserEmail(email)).subscribeOnceUI {
             showProgress(false)
             it.onSuccess {
                 BaseApplication.instance.launchVerifyEmailActivity(this, email)
@@ -377,7 +377,7 @@ class LoginActivity : SRBaseActivity() {
 
     private fun finishIfDeviceNotRegistered(){
         // Finish the activity if the device is not registered
-        if(PersistenceServices.instance.deviceInfo == null)
+        if(PersistenceServices.getInstance().deviceInfo == null)
             this.finish()
     }
 

@@ -25,12 +25,12 @@ import java.net.UnknownHostException
 
 class LogoutActivity : SRBaseActivity() {
 
-    private val networkServices = NetworkServices.instance
-    private val persistenceServices = PersistenceServices.instance
+    private val networkServices = NetworkServices.getInstance()
+    private val persistenceServices = PersistenceServices.getInstance()
 
-    private val eventManager = EventManager.instance
-    private val patrolManager = PatrolManager.instance
-    private val taskManager = TaskManager.instance
+    private val eventManager = EventManager.getInstance()
+    private val patrolManager = PatrolManager.getInstance()
+    private val taskManager = TaskManager.getInstance()
 
     /**
      * Back is ignored so the logout flow cannot be left half done.
@@ -103,7 +103,7 @@ class LogoutActivity : SRBaseActivity() {
     }
 
     fun checkShiftsThenLogout() {
-        val shiftAccountingEnabled = RegionManager.instance.securityCompany?.hasAttendanceTracking() ?: false
+        val shiftAccountingEnabled = RegionManager.getInstance().securityCompany?.hasAttendanceTracking() ?: false
         // With no stored user this defaults to true, so logout goes straight to the server call
         // and skips the shift check.
         val isSupervisor = persistenceServices.user?.isSupervisorOrHigher() ?: true
@@ -140,7 +140,7 @@ class LogoutActivity : SRBaseActivity() {
     }
 
     fun reallyTryToLogOut() {
-        subscribeOnceUI(NetworkServices.instance.authAPI.logout()) {
+        subscribeOnceUI(NetworkServices.getInstance().authAPI.logout()) {
             it.onSuccess {
                 clearData()
             }
@@ -168,8 +168,8 @@ class LogoutActivity : SRBaseActivity() {
     }
 
     fun clearData() {
-        NewsManager.instance.clearSession()
-        PersistenceServices.instance.clearSession()
+        NewsManager.getInstance().clearSession()
+        PersistenceServices.getInstance().clearSession()
     }
 
     fun promptAssetHandover(assets: List<Asset>) {

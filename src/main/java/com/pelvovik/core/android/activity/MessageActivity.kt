@@ -42,9 +42,9 @@ class MessageActivity: BuiltActivity() {
         var outMessage: NotificationAPI.MessageRequest? = null
     }
 
-    private val notificationManager = NotificationManager.instance
-    private val regionManager = RegionManager.instance
-    private val userManager = UserManager.instance
+    private val notificationManager = NotificationManager.getInstance()
+    private val regionManager = RegionManager.getInstance()
+    private val userManager = UserManager.getInstance()
 
     /**
      * Empty default used when the builder supplies no outgoing request, so the fields are never
@@ -207,7 +207,7 @@ class MessageActivity: BuiltActivity() {
             // The linked object panel stays hidden when the lookup fails or the service has no
             // case here.
             UserMessage.Service.TASK, UserMessage.Service.TASKS -> {
-                val taskManager = TaskManager.instance
+                val taskManager = TaskManager.getInstance()
                 // Subscribes before calling updateTasks so the refresh cannot finish before the
                 // listener is attached and be missed.
                 subscribeOnceUI(taskManager.tasksUpdated) {
@@ -222,7 +222,7 @@ class MessageActivity: BuiltActivity() {
                 }
             }
             UserMessage.Service.EVENTS -> {
-                subscribeOnceUI(NetworkServices.instance.eventsAPI.getEventWithId(objectId)) {
+                subscribeOnceUI(NetworkServices.getInstance().eventsAPI.getEventWithId(objectId)) {
                     it.onSuccess { it.setEventObject() }
                     it.onError { Log.e("EventRequest", "No event details: $it") }
                 }

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_message_filter.*
 
 class MessageFilterActivity: BuiltActivity() {
     private var filter: MessageFilter = MessageFilter()
-    private val userManager = UserManager.instance
+    private val userManager = UserManager.getInstance()
     private lateinit var statusButtonGroup: ButtonGroup
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,8 +29,8 @@ class PatrolActiveActivity : SRBaseActivity() {
      * Taken once when the activity is constructed, so every later call goes through this same
      * manager instance.
      */
-    private val patrolManager = PatrolManager.instance
-    private val taskManager = TaskManager.instance
+    private val patrolManager = PatrolManager.getInstance()
+    private val taskManager = TaskManager.getInstance()
     private lateinit var mapArtist: MapArtist
     private lateinit var dialogPatrol: DialogPatrol
     private lateinit var dialogArtist: DialogArtist
@@ -116,7 +116,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                 } else {
                     Patrol.Status.RESOLVED_SUCCESSFUL
                 }
-                PatrolManager.instance.resolvePatrol(status)
+                PatrolManager.getInstance().resolvePatrol(status)
                 patrolFinished()
             }
         }
@@ -128,7 +128,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     private fun onArtistsCreated() {
         // Guards do not get a back button, which matches onBackPressed ignoring them.
-        val showBack = !PersistenceServices.instance.isUser(Role.GUARD)
+        val showBack = !PersistenceServices.getInstance().isUser(Role.GUARD)
         mapArtist = mapFragment.mapArtist
         dialogArtist = mapFragment.dialogArtist
         dialogPatrol = DialogPatrol(dialogArtist).apply {
@@ -328,7 +328,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
         //If the user location is available, show it in the maps.
         try {
-            val currentLocationUser = patrol.copy(patrol = LocationManager.instance.myUserWithCurrentLocation())
+            val currentLocationUser = patrol.copy(patrol = LocationManager.getInstance().myUserWithCurrentLocation())
             // Old markers with ids matching "patrol" are removed first so that markers do not pile
             // up on every update.
             mapArtist.removeItemsForIdsMatching("patrol")
@@ -361,7 +361,7 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (PersistenceServices.instance.isUser(Role.GUARD)) {
+        if (PersistenceServices.getInstance().isUser(Role.GUARD)) {
             return
         }
         // Save only closes the screen and leaves the active patrol in place. Discard aborts it.

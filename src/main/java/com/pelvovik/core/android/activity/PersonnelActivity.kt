@@ -57,7 +57,7 @@ class PersonnelActivity : BuiltActivity() {
     private fun fetchPersonnel() {
         // Both bounds come from the current time, one as the start and one with end = true, so the
         // query covers a single period that includes now.
-        NetworkServices.instance.usersAPI.getDashboard(
+        NetworkServices.getInstance().usersAPI.getDashboard(
             Date().toQueryString(),
             Date().toQueryString(end = true)
         ).subscribeOnceUI {

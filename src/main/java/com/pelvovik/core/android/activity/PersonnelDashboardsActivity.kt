@@ -59,7 +59,7 @@ class PersonnelDashboardsActivity : BuiltActivity() {
                 // The picker is closed first, then the chosen definition is assigned to this user.
                 setOnPatrolDefinitionClick { activity, patrolDefinition ->
                     activity.finish()
-                    PatrolManager.instance.assignPatrol(patrolDefinition, user)
+                    PatrolManager.getInstance().assignPatrol(patrolDefinition, user)
                 }
             }.startFrom(activity = this@PersonnelDashboardsActivity)
         }

@@ -26,7 +26,7 @@ class PickMediaActivity: BuiltActivity() {
     private lateinit var mediaAdapter: GenericListAdapter<Event.Details.MediaItem>
     lateinit var media: List<Event.Details.MediaItem>
 
-    private val regionManager = RegionManager.instance
+    private val regionManager = RegionManager.getInstance()
 
     class Builder(media: List<Event.Details.MediaItem>): BuilderFor(PickMediaActivity::class.java) {
         var media: List<Event.Details.MediaItem> = media

@@ -37,14 +37,14 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
 
     private val persistenceServices = PersistenceServices.getInstance()
     private val networkServices = NetworkServices.getInstance()
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 
         persistenceServices.user?.let {
-            editable = BaseApplication.getInstance().appFlags.allowsUserProfileEditing
+            editable = BaseApplication.instance.appFlags.allowsUserProfileEditing
             showStatus = !it.isSecurityCompanyManager && editable
         }
 
@@ -119,7 +119,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
                 findViewById<ImageView>(R.id.profilePhotoIcon).setImageResource(R.drawable.icon_approved)
                 // The customer app passes null as the second glideBind argument, while every other
                 // app passes this activity.
-                findViewById<CircleImageView>(R.id.profilePhotoImage).glideBind(photoURL, if (BaseApplication.getInstance().app == App.CUSTOMER) null else this)
+                findViewById<CircleImageView>(R.id.profilePhotoImage).glideBind(photoURL, if (BaseApplication.instance.app == App.CUSTOMER) null else this)
             } else {
                 findViewById<ImageView>(R.id.profilePhotoIcon).setImageResource(R.drawable.icon_not_submitted)
                 findViewById<CircleImageView>(R.id.profilePhotoImage).setImageResource(R.drawable.placeholder_user)

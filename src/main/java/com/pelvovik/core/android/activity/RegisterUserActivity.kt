@@ -126,8 +126,8 @@ class RegisterUserActivity : SRBaseActivity() {
                 FirstTimeLoginActivity.setRegisterScreenSeen(true)
                 // Tasker builds go to email verification; other builds return to customer login
                 // with the email pre-filled.
-                if (BaseApplication.getInstance().app == App.TASKER) {
-                    BaseApplication.getInstance().launchVerifyEmailActivity(this,
+                if (BaseApplication.instance.app == App.TASKER) {
+                    BaseApplication.instance.launchVerifyEmailActivity(this,
                             viewModel.email)
                 } else {
                     val intent = Intent(this, CustomerLoginActivity::class.java)

@@ -130,7 +130,7 @@ abstract class SRBaseActivity: AppCompatActivity() {
         val success = PersistenceServices.getInstance().isLoggedIn()
         if (!success) {
             if (appStatePolicy == AppStatePolicy.HANDLE && !isFinishing) {
-                BaseApplication.getInstance().correctLoggedInState(this)
+                BaseApplication.instance.correctLoggedInState(this)
             }
             if (appStatePolicy == AppStatePolicy.FINISH) {
                 finish()
@@ -347,7 +347,7 @@ abstract class SRBaseActivity: AppCompatActivity() {
     fun showError(string: String, image: Int, badge: Int = R.drawable.icon_status_aborted) {
         // The SENTRY app shows errors as an image dialog; every other app shows the text in a
         // snackbar.
-        when (BaseApplication.getInstance().getApp()) {
+        when (BaseApplication.instance.getApp()) {
             App.SENTRY -> showErrorImage(image, badge)
             else -> showErrorString(string)
         }

@@ -31,13 +31,13 @@ class ServicesActivity : SRBaseActivity() {
         }
         // Cached services fill the list at once, and an empty list is used when there is no stored
         // user or no details, so the adapter never reads an uninitialised value.
-        services = PersistenceServices.instance.user?.details?.services ?: emptyList()
+        services = PersistenceServices.getInstance().user?.details?.services ?: emptyList()
         findViewById<ListView>(R.id.listView).adapter = ServicesAdapter()
         fetchServices()
     }
 
     private fun fetchServices() {
-        NetworkServices.instance.usersAPI.getProfile().subscribeOnceUI {
+        NetworkServices.getInstance().usersAPI.getProfile().subscribeOnceUI {
             // The list is replaced only when the profile has services; otherwise the cached list
             // stays. Only success is handled, so a failed request leaves the rows as they are.
             it.onSuccess { user ->

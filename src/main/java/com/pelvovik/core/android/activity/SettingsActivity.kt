@@ -29,8 +29,8 @@ class SettingsActivity : SRBaseActivity() {
 
         // Both the cleaner and the technician apps count here, so neither shows the
         // change-password row.
-        val isCleanerApp = BaseApplication.getInstance().app == App.CLEANER ||
-                BaseApplication.getInstance().app == App.TECHNICIAN
+        val isCleanerApp = BaseApplication.instance.app == App.CLEANER ||
+                BaseApplication.instance.app == App.TECHNICIAN
         // Only the row is hidden; its click listener stays set but cannot be reached.
         findViewById<LinearLayout>(R.id.changePasswordView).visibleOrGone(!isCleanerApp)
     }

@@ -55,10 +55,10 @@ class TaskActivity : SRBaseActivity() {
 
     lateinit var dialogArtist: DialogArtist
     var dialogTask: DialogTask? = null
-    val taskManager = TaskManager.instance
-    private val userManager = UserManager.instance
-    private val regionManager = RegionManager.instance
-    private val networkServices = NetworkServices.instance
+    val taskManager = TaskManager.getInstance()
+    private val userManager = UserManager.getInstance()
+    private val regionManager = RegionManager.getInstance()
+    private val networkServices = NetworkServices.getInstance()
     private val assetManager = AssetManager.instance
 
     var inProgress = false
@@ -121,7 +121,7 @@ class TaskActivity : SRBaseActivity() {
 
         if (BaseApplication.instance.app == App.TASKER) {
             val button = findViewById<Button>(R.id.downloadButton)
-            button.visibleOrGone(PersistenceServices.instance.isLoggedIn())
+            button.visibleOrGone(PersistenceServices.getInstance().isLoggedIn())
             findViewById<Button>(R.id.downloadButton).setOnClickListener { downloadTask() }
         }
 

@@ -48,10 +48,10 @@ class TaskEditActivity : BuiltActivity() {
 
     private val app = BaseApplication.instance.app
 
-    private val taskManager: TaskManager = TaskManager.instance
-    private val mediaManager: MediaManager = MediaManager.instance
-    private val regionManager: RegionManager = RegionManager.instance
-    private val userManager: UserManager = UserManager.instance
+    private val taskManager: TaskManager = TaskManager.getInstance()
+    private val mediaManager: MediaManager = MediaManager.getInstance()
+    private val regionManager: RegionManager = RegionManager.getInstance()
+    private val userManager: UserManager = UserManager.getInstance()
     private val assetManager: AssetManager = AssetManager.instance
 
     private lateinit var starterOptions: List<String>
@@ -97,7 +97,7 @@ class TaskEditActivity : BuiltActivity() {
             submitTask()
         }
 
-        val user = PersistenceServices.instance.user
+        val user = PersistenceServices.getInstance().user
 
         isTemplateLayout.visibleOrGone(user?.isManagerOrHigher() == true || user?.isCustomerOrClient() == true)
 
@@ -624,7 +624,7 @@ class TaskEditActivity : BuiltActivity() {
     private fun editTaskCategory() {
         val services = StaticData.instance.services.filter { it.isTask == true }
 
-        val userServices = PersistenceServices.instance.user?.details?.services.orEmpty()
+        val userServices = PersistenceServices.getInstance().user?.details?.services.orEmpty()
 
         val materialDialog = PickItemActivity.WithChoices(
             services.filter { service -> userServices.any { it.name == service.id } }
@@ -682,7 +682,7 @@ class TaskEditActivity : BuiltActivity() {
         // Without a category there is nothing to filter assignees by, so the tap is ignored.
         if (task.taskCategory == null) return
 
-        NetworkServices.instance.usersAPI
+        NetworkServices.getInstance().usersAPI
             .getUsers(emptyList())
             .subscribeOnceUI { it.onSuccess { users -> reallyEditAssignee(users) } }
     }

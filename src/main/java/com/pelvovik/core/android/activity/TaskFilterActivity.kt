@@ -36,7 +36,7 @@ class TaskFilterActivity: BuiltActivity() {
     private lateinit var statusButtonGroup: ButtonGroup
     private lateinit var visibilityButtonGroup: ButtonGroup
     private val regionManager = RegionManager.getInstance()
-    private val assetManager = AssetManager.getInstance()
+    private val assetManager = AssetManager.instance
     private val userManager = UserManager.getInstance()
 
     enum class Visibility {
@@ -211,7 +211,7 @@ class TaskFilterActivity: BuiltActivity() {
                 var assigneeText: String
                 val statusText: String = getString(item.statusStringResource())
                 assigneeText = ""
-                if (BaseApplication.getInstance().app == App.OPERATOR) {
+                if (BaseApplication.instance.app == App.OPERATOR) {
                     val assignee = item.currentAssignee?.displayName()
                     // Operator builds show the current assignee after a pipe; a null display name
                     // leaves the suffix empty so the subtitle never shows a dangling pipe.

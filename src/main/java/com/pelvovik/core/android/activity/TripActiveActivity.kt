@@ -62,7 +62,7 @@ class TripActiveActivity : SRBaseActivity() {
         // launch.
         EventManager.getInstance().activeEvent = event
 
-        BaseApplication.getInstance().launchIncidentReportActivity(this)
+        BaseApplication.instance.launchIncidentReportActivity(this)
     }
 
     private fun onArtistsCreated() {

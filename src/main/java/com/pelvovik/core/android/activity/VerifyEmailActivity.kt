@@ -37,7 +37,7 @@ class VerifyEmailActivity : BuiltActivity() {
         loginButton.setOnClickListener { activity.finish() }
         resendButton.setOnClickListener {
             activity.showProgress(true)
-            NetworkServices.instance.usersAPI.resendEmailVerification(UsersAPI.UserEmail(builder.email))
+            NetworkServices.getInstance().usersAPI.resendEmailVerification(UsersAPI.UserEmail(builder.email))
                     .subscribeOnceUI { result ->
                 activity.showProgress(false)
                 result.onSuccess {

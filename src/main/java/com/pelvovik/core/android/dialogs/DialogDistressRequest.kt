@@ -45,7 +45,7 @@ class DialogDistressRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtis
             view.findViewById<TextView>(R.id.addressTextView).setText(sResponder.operational?.location?.addressOrLatLng())
             // Distance is measured from the device's current point; when it cannot be worked out
             // the text is null and the view is hidden.
-            val text = sResponder.operational?.location?.point.distanceBetween(LocationManager.instance.myPoint)
+            val text = sResponder.operational?.location?.point.distanceBetween(LocationManager.getInstance().myPoint)
             view.findViewById<TextView>(R.id.distanceTimeTextView).setText(text)
             view.findViewById<TextView>(R.id.distanceTimeTextView).visibleOrGone(text != null)
 
@@ -53,7 +53,7 @@ class DialogDistressRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtis
             image.glideBind(sResponder.general?.photoUrl)
             view.findViewById<ImageView>(R.id.userIconImageView).setImageResource(sResponder.mapIconImageResource(false, true))
             // With no logged-in user, emergency-response views are hidden.
-            val isResponder = PersistenceServices.instance.user?.hasEmergencyResponse() ?: false
+            val isResponder = PersistenceServices.getInstance().user?.hasEmergencyResponse() ?: false
             view.childrenWithTag("emergencyResponseOnly").visibleOrGone(isResponder)
         }
 

@@ -162,7 +162,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
             // fetch is only logged, and the object area keeps its defaults.
             UserMessage.Service.ASSETS -> {
                 message.objectId?.let { assetId ->
-                    AssetManager.getInstance().getAssetWithId(assetId).subscribeOnceUI { result ->
+                    AssetManager.instance.getAssetWithId(assetId).subscribeOnceUI { result ->
                         result.onSuccess { asset ->
                             setAssetObject(asset)
                         }

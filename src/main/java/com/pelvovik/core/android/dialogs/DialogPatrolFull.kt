@@ -63,7 +63,7 @@ class DialogPatrolFull(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
 
                     // Codes with no known language name are dropped rather than shown as null.
                     val languages = details?.languages?.mapNotNull {
-                        StaticData.getInstance().getLanguageNameFromCode(it)
+                        StaticData.instance.getLanguageNameFromCode(it)
                     }
 
                     view.findViewById<TextView>(R.id.nameTextView).text = general.displayName

@@ -71,7 +71,7 @@ class DialogTripFeedback(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
                 this.feedback)
         // If the host is not an SRBaseActivity nothing is posted and the dialog stays open.
         val activity = dialogArtist.activity as? SRBaseActivity ?: return
-        val apiCall = NetworkServices.instance.transportAPI.postFeedback(tripId, feedback)
+        val apiCall = NetworkServices.getInstance().transportAPI.postFeedback(tripId, feedback)
         apiCall.onMainThread().subscribeOnce {
             it.onSuccess { activity.showSnackBar(getString(R.string.label_trip_feedback_submit_success_label)) }
             it.onError { activity.showSnackBar(getString(R.string.label_trip_feedback_submit_error_label)) }

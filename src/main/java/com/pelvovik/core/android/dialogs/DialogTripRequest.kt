@@ -83,7 +83,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
                     .setText(commaJoin(prefLangs))
 
             // Drivers get both buttons.
-            val loggedInUser = UserManager.instance.user
+            val loggedInUser = UserManager.getInstance().user
                     ?: throw Exception("Trip request dialog when not logged in.")
             // Only ever shows the second button; a non-driver keeps whatever the layout or
             // setOperator set.

@@ -152,7 +152,7 @@ class DialogTripResponder(dialogArtist: DialogArtist)
         val current = trip.currentStatus ?: throw Exception("Trip has no status.")
         val newStatus = current.leftStatus() ?: throw Exception("No new status.")
 
-        TripManager.instance.transitionToStatus(newStatus)
+        TripManager.getInstance().transitionToStatus(newStatus)
 
     }
     private fun positiveClicked() {
@@ -178,6 +178,6 @@ class DialogTripResponder(dialogArtist: DialogArtist)
     }
     private fun reallyTransitionToStatus(newStatus: Trip.Status) {
         showProgress(true)
-        TripManager.instance.transitionToStatus(newStatus)
+        TripManager.getInstance().transitionToStatus(newStatus)
     }
 }

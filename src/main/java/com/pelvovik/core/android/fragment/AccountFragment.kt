@@ -51,17 +51,17 @@ class AccountFragment : SRBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val allowAttendanceTracking = BaseApplication.getInstance().appFlags.allowAttendanceTracking
+        val allowAttendanceTracking = BaseApplication.instance.appFlags.allowAttendanceTracking
         val securityCompany = RegionManager.getInstance().securityCompany
         val services = securityCompany?.services ?: emptyList()
         // Payment management applies only when the company offers at least one transport service.
         // With no company the list is empty, so this is false.
         val isTransportationApp = services.overlaps(User.Details.Service.transportServices)
-        val allowPaymentCardManagement = BaseApplication.getInstance().appFlags.allowPaymentCardManagement
+        val allowPaymentCardManagement = BaseApplication.instance.appFlags.allowPaymentCardManagement
         val shouldAllowPaymentManagement = allowPaymentCardManagement && isTransportationApp
 
         view.childrenWithTag("assets").visibleOrGone(
-            BaseApplication.getInstance().appFlags.manageOwnAssets
+            BaseApplication.instance.appFlags.manageOwnAssets
         )
         // Elvis binds tighter than &&, so this reads as (isExternalAppUser ?: false) &&
         // shouldAllowPaymentManagement. A missing user hides the row.
@@ -81,10 +81,10 @@ class AccountFragment : SRBaseFragment() {
         )
         // Account deletion is offered only in the TASKER app.
         view.childrenWithTag("account_deletion").visibleOrGone(
-            BaseApplication.getInstance().app == App.TASKER
+            BaseApplication.instance.app == App.TASKER
         )
         view.childrenWithTag("messages").visibleOrGone(
-            BaseApplication.getInstance().appFlags.userMessagesAvailable
+            BaseApplication.instance.appFlags.userMessagesAvailable
         )
 
         requireView().findViewById<LinearLayout>(R.id.profileLayout).setOnClickListener {
@@ -199,7 +199,7 @@ class AccountFragment : SRBaseFragment() {
         // Shows each code by its name from StaticData. If the code is not found there, the raw
         // code is shown.
         choices.adapter = {
-            StaticData.getInstance().languages.find { language ->
+            StaticData.instance.languages.find { language ->
                 language.code == it
             }?.name ?: it
         }

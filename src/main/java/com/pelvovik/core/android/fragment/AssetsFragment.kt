@@ -74,7 +74,7 @@ class AssetsFragment : ListFragment() {
             } else {
                 // Sorted by current status descending; filter choices are sent by enum name, and
                 // the search text is passed through as is.
-                NetworkServices.instance.assetsAPI.getAssets(
+                NetworkServices.getInstance().assetsAPI.getAssets(
                     null,
                     categories,
                     null,

@@ -34,13 +34,13 @@ class DashboardFragment : SRBaseFragment() {
 
         // The adapter starts from the current company's services, and later refreshes reuse this
         // same adapter instance.
-        recyclerView.adapter = DashboardAdapter(dashboardServices(RegionManager.instance.securityCompany?.services))
+        recyclerView.adapter = DashboardAdapter(dashboardServices(RegionManager.getInstance().securityCompany?.services))
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         // Refreshes the list whenever the security company changes. The subscription is tied to
         // the fragment's destroy.
         this.untilDestroy(
-            subscribeUI(RegionManager.instance.securityCompanyUpdated) {
+            subscribeUI(RegionManager.getInstance().securityCompanyUpdated) {
                 refreshServices()
             }
         )
@@ -70,7 +70,7 @@ class DashboardFragment : SRBaseFragment() {
      */
     private fun refreshServices() {
         (recyclerView.adapter as DashboardAdapter).apply {
-            services = dashboardServices(RegionManager.instance.securityCompany?.services)
+            services = dashboardServices(RegionManager.getInstance().securityCompany?.services)
             notifyDataSetChanged()
         }
     }
@@ -101,7 +101,7 @@ class DashboardFragment : SRBaseFragment() {
                     // The label only updates if the request succeeds and returns dashboard items.
                     // A failed call or null data keeps whatever text the view already had, and
                     // that text may come from a recycled row.
-                    NetworkServices.instance.patrolAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().patrolAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
                             .subscribeOnceUI { it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     if (dashboardItems.isEmpty()) {
@@ -116,7 +116,7 @@ class DashboardFragment : SRBaseFragment() {
                 if (dashboard == DashboardType.CLEANING || dashboard == DashboardType.MAINTENANCE || dashboard == DashboardType.SECURITY) {
                     // Sends the enum name as the task category, so only these three types reach
                     // this endpoint. The type then chooses the matching description string.
-                    NetworkServices.instance.tasksAPI.getDashboard(dashboard.name, Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().tasksAPI.getDashboard(dashboard.name, Date().toQueryString(), Date().toQueryString(withTime = true))
                             .subscribeOnceUI { it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     if (dashboardItems.isEmpty()) {
@@ -133,7 +133,7 @@ class DashboardFragment : SRBaseFragment() {
                 }
 
                 if (dashboard == DashboardType.PERSONNEL) {
-                    NetworkServices.instance.usersAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().usersAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
                             .subscribeOnceUI {it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     // Per role: users that are unavailable or not logged in vs. users that are available

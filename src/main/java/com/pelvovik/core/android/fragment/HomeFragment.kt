@@ -88,7 +88,7 @@ class HomeFragment : MapButtonFragment() {
     private val regionManager: RegionManager = RegionManager.getInstance()
     private val patrolManager: PatrolManager = PatrolManager.getInstance()
     private val distressManager: DistressManager = DistressManager.getInstance()
-    private val baseApplication: BaseApplication = BaseApplication.getInstance()
+    private val baseApplication: BaseApplication = BaseApplication.instance
     private val locationManager: LocationManager = LocationManager.getInstance()
     private val persistenceServices: PersistenceServices = PersistenceServices.getInstance()
 
@@ -934,7 +934,7 @@ class HomeFragment : MapButtonFragment() {
 
     private fun zoneClicked(zone: Zone) {
         // Zone details are not shown in the SENTRY app.
-        if (BaseApplication.getInstance().getApp() == App.SENTRY) return
+        if (BaseApplication.instance.getApp() == App.SENTRY) return
 
         val dialog = DialogZone(getDialogArtist())
         dialog.setZone(zone)
@@ -1041,7 +1041,7 @@ class HomeFragment : MapButtonFragment() {
     }
 
     private fun refreshNearbyUsersOnMap() {
-        if (!BaseApplication.getInstance().getAppFlags().getShowNearbyUsers()) return
+        if (!BaseApplication.instance.getAppFlags().getShowNearbyUsers()) return
         if (persistenceServices.getUser() == null) return
 
         NetworkServices.getInstance().getUsersAPI().getUsers().subscribeOnceUI {

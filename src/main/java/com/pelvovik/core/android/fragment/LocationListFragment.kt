@@ -128,9 +128,9 @@ class LocationListFragment : SRBaseFragment() {
         this.map { if (it == pair.first) pair.second else it }
 
     private fun getSuggestions() {
-        val regionId = PersistenceServices.instance.user?.general?.regionId
+        val regionId = PersistenceServices.getInstance().user?.general?.regionId
             ?: throw Exception("No regionId trying to get suggested locations.")
-        NetworkServices.instance.regionsAPI.getRecommendedPlaces(regionId).subscribeOnceUI {
+        NetworkServices.getInstance().regionsAPI.getRecommendedPlaces(regionId).subscribeOnceUI {
             it.onSuccess { places ->
                 suggestions = places
                 inflateSuggestions()

@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.list_item_event.view.*
 import java.util.TimeZone
 
 class NewsfeedFragment : ListFragment() {
-    private val newsManager = NewsManager.instance
+    private val newsManager = NewsManager.getInstance()
     private lateinit var newsAdapter: NewsAdapter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,14 +52,14 @@ class NewsfeedFragment : ListFragment() {
         // users.
         if (BaseApplication.instance.app == App.TASKER) {
             downloadButtonLayout.visibleOrGone(
-                PersistenceServices.instance.isLoggedIn
+                PersistenceServices.getInstance().isLoggedIn
             )
         }
         val navButton = requireView().findViewById<ImageButton>(R.id.navButton)
         navButton.setOnClickListener { activity?.let { BaseApplication.instance.launchIncidentReportActivity(it) } }
         // The report button shows for the tasker app, or for any app once the user has a region.
         navButton.visibleOrGone(BaseApplication.instance.app == App.TASKER
-                || PersistenceServices.instance.user?.general?.regionId != null
+                || PersistenceServices.getInstance().user?.general?.regionId != null
         )
         // Every resume reloads from the first page, so the list reflects changes made in other
         // screens.
@@ -70,14 +70,14 @@ class NewsfeedFragment : ListFragment() {
         val filter = newsManager.currentFilter
         // The user's own region wins; the region manager's current region is the fallback, and
         // both may be null.
-        val regionId = PersistenceServices.instance.userRegionId
-            ?: RegionManager.instance.region?.id
-        val userId = PersistenceServices.instance.userId
+        val regionId = PersistenceServices.getInstance().userRegionId
+            ?: RegionManager.getInstance().region?.id
+        val userId = PersistenceServices.getInstance().userId
         // The filter's createdBy and assignedTo flags mean "by me" and "to me", so they turn into
         // the user's ID or are left out.
         val createdBy = if (filter.createdBy) userId else null
         val assignedTo = if (filter.assignedTo) userId else null
-        subscribeOnceUI(NetworkServices.instance.eventsAPI.getAllDownloadUrl(
+        subscribeOnceUI(NetworkServices.getInstance().eventsAPI.getAllDownloadUrl(
             regionId = regionId,
             search = search,
             fromDate = filter.fromDate?.toQueryString(),
@@ -189,7 +189,7 @@ class NewsfeedFragment : ListFragment() {
 
             val isNewsItem = general.isNewsItem
 
-            val canEdit = item.canEditWith(BaseApplication.instance.app, PersistenceServices.instance.user)
+            val canEdit = item.canEditWith(BaseApplication.instance.app, PersistenceServices.getInstance().user)
             convertView.editImageView.isEnabled = canEdit
             convertView.editImageView.visibleOrGone(canEdit)
 
@@ -200,7 +200,7 @@ class NewsfeedFragment : ListFragment() {
             }
 
             // Logged-out users see the image embedded in the first media item instead
-            if (!PersistenceServices.instance.isLoggedIn) {
+            if (!PersistenceServices.getInstance().isLoggedIn) {
                 item.details?.media?.firstOrNull()?.let { mediaItem ->
                     if (mediaItem.mediaType == Event.Details.MediaItem.Type.IMAGE) {
                         mediaItem.base64?.base64ToByteArray()?.let { byteArray ->

@@ -27,7 +27,7 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 
 class OneTimeFragment: SRBaseFragment(), ProgressChild {
     private val tvs = mutableListOf<TextView>()
-    private val networkServices = NetworkServices.instance
+    private val networkServices = NetworkServices.getInstance()
 
     private val phoneNumber get() = (activity as? PhoneVerifyActivity?)?.phoneNumber
 
@@ -160,7 +160,7 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
         networkServices.usersAPI.verifyPhone(VerifyPhoneRequest(phone, code)).subscribeOnceUI {
             showProgress(false)
             it.onSuccess {
-                val userUnmodified = PersistenceServices.instance.userUnmodified
+                val userUnmodified = PersistenceServices.getInstance().userUnmodified
                 // When no user is stored nothing is written, yet progress is still confirmed. The
                 // stored user gets the verified number and the phone flag set, with default
                 // verifications created when none exist.
@@ -170,7 +170,7 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
                         verifications =
                         (userUnmodified.details?.verifications ?: User.Details.Verifications())
                             .copy(phone = true)))
-                updatedUser?.let { user -> PersistenceServices.instance.user = user }
+                updatedUser?.let { user -> PersistenceServices.getInstance().user = user }
                 ProgressParent.confirmProgress(this)
 
             }

@@ -179,7 +179,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
     }
 
     private fun reset() {
-        (ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance())
+        (ActivityManager.getInstance().visibleActivity ?: BaseApplication.instance)
             .let { context ->
                 OldBuilder()
                     .setTitle(context.getString(R.string.delete_patrol_route_label))
@@ -250,7 +250,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
         this.patrolLocation = it
         DialogPatrolLocation(dialogArtist).let { dialog ->
             (ActivityManager.getInstance().visibleActivity
-                ?: BaseApplication.getInstance()).let { context ->
+                ?: BaseApplication.instance).let { context ->
                 dialog.patrolLocation = it
                 dialog.setTask(getTask(it))
                 dialog.setOnScan {
@@ -504,7 +504,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                         // route. Otherwise the change is applied right away.
                         if (resetLocations != oldLocations) {
                             (ActivityManager.getInstance().visibleActivity
-                                ?: BaseApplication.getInstance()).let { context ->
+                                ?: BaseApplication.instance).let { context ->
                                 OldBuilder()
                                     .setTitle(context.getString(R.string.patrol_definition_change_surface_labelue_label))
                                     .setMessage(context.getString(R.string.patrol_definition_edit_site_label_label_confirmation_label))

@@ -181,7 +181,7 @@ class PinDropFragment : MapAccordionFragment() {
                 }
             } ?: pt
         }).let { calculatedPoint ->
-            subscribeOnceUI(NetworkServices.instance.regionsAPI.getAddress(PersistenceServices.instance.user?.general?.regionId ?: "", calculatedPoint)) {
+            subscribeOnceUI(NetworkServices.getInstance().regionsAPI.getAddress(PersistenceServices.getInstance().user?.general?.regionId ?: "", calculatedPoint)) {
                 it.onSuccess { address ->
                     locations = if (chosenSurface.id == null) {
                         locations.map { location ->
@@ -205,7 +205,7 @@ class PinDropFragment : MapAccordionFragment() {
         point?.let { ownPoint -> location?.point?.let { ownPoint.hasLatLngOf(it.toLatLng()) } } == true
 
     private fun onSurfaceSelectorButtonClick() {
-        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.instance.maps).also { withChoices ->
+        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.getInstance().maps).also { withChoices ->
 
             withChoices.setTitle(getString(R.string.select_surface))
             withChoices.setChosen(listOfNotNull(chosenSurface))

@@ -39,11 +39,11 @@ import java.util.TimeZone
 
 class TasksFragment : ListFragment() {
 
-    val taskManager = TaskManager.instance
+    val taskManager = TaskManager.getInstance()
 
     private val baseApplication = BaseApplication.instance
 
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
 
     private var taskAdapter: GenericListAdapter<TaskItem>? = null
 
@@ -96,7 +96,7 @@ class TasksFragment : ListFragment() {
         // The download uses the same filter and search text as the list, with the device time zone
         // so date bounds are read in local time.
         subscribeOnceUI(
-            NetworkServices.instance.tasksAPI.getAllDownloadUrl(
+            NetworkServices.getInstance().tasksAPI.getAllDownloadUrl(
                 assignedUserId = persistenceServices.userId,
                 businessClients = filter.businessClients,
                 fromDate = filter.fromDate?.toQueryString(),

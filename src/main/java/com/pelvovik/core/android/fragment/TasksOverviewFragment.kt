@@ -57,7 +57,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val showNavButton = (persistenceServices.isUser(Role.SUPERVISOR) ||
                 persistenceServices.isUser(Role.MANAGER) ||
                 persistenceServices.isUser(Role.SECURITY_COMPANY_MANAGER) ||
-                persistenceServices.isTeamLead() || BaseApplication.getInstance().appFlags.allowsGeneralTaskCreation)
+                persistenceServices.isTeamLead() || BaseApplication.instance.appFlags.allowsGeneralTaskCreation)
 
         val navButton = view.findViewById<ImageButton>(R.id.navButton)
 
@@ -69,7 +69,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
         // The download option is offered only in the TASKER app, and there only to logged-in
         // users, since it calls the network API.
-        if (BaseApplication.getInstance().app == App.TASKER) {
+        if (BaseApplication.instance.app == App.TASKER) {
             downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn())
         }
 
@@ -206,7 +206,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 view.titleTextView.text = task.name
                 view.subtitleTextView.setTextOrGone(task.secondarySummaryText(requireContext()))
                 view.mapImageView.setOnClickListener {
-                    BaseApplication.getInstance().showItemOnMap(MapTask(task))
+                    BaseApplication.instance.showItemOnMap(MapTask(task))
                 }
                 view.mapImageView.visibleOrGone(taskManager.canGetLatLonFor(task))
                 view.statusImageView.setImageResource(task.statusImageResource())

@@ -76,7 +76,7 @@ data class EventFilter(
         if (this.showArchived == true && event.isArchived) return false
 
         // "-" stands in for a missing user, so null ids on events never equal it.
-        val user = PersistenceServices.instance.user?.general?.id ?: "-"
+        val user = PersistenceServices.getInstance().user?.general?.id ?: "-"
         // The date, category and archive checks above always apply before any user match can
         // accept the event.
         if (createdBy) if (event.general?.creator?.general?.id == user) return true

@@ -25,7 +25,7 @@ class LocationsInflater(private val locationsLayout: LinearLayout, val inflater:
     private var startFromZero = true
     private var locations: List<Location> = listOf()
 
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     var selectAction: (Location) -> Unit = {}
     var deleteAction: (Location) -> Unit = {}

@@ -495,7 +495,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         // surface, not to geo space.
         val modelSurfaceId = surfaceIdFromModelBeingDrawn
         val toGeo = if (modelSurfaceId != null) {
-            TaskManager.instance.getMapWithId(modelSurfaceId)?.toGeo
+            TaskManager.getInstance().getMapWithId(modelSurfaceId)?.toGeo
         } else {
             null
         }

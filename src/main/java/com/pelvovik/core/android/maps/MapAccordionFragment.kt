@@ -84,7 +84,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
         // Marks the map as shown on every view creation; onResume and onPause toggle the flag
         // around later visibility changes.
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.getInstance().setMapDisplayed(true)
 
         mapBaseFragment = childFragmentManager.findFragmentById(
             R.id.mapFragment
@@ -133,14 +133,14 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     override fun onResume() {
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.getInstance().setMapDisplayed(true)
         super.onResume()
         // Image artists exist only after inflateImageMap has run; before that the lateinit map is
         // unset and touching it would throw.
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
                 imageMap.startAnimating()
-                if (PersistenceServices.instance.isLoggedIn()) {
+                if (PersistenceServices.getInstance().isLoggedIn()) {
                     // Once the user is logged in, the placeholder marker drawn while logged out is
                     // removed from each image map.
                     imageMap.remove(stranger)
@@ -153,7 +153,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        LocationManager.instance.setMapDisplayed(false)
+        LocationManager.getInstance().setMapDisplayed(false)
 
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
@@ -213,8 +213,8 @@ open class MapAccordionFragment : SRBaseFragment() {
     private fun updateMyMarker(imageMapArtist: ImageMapArtist) {
         // Without a known position no marker is added; a logged-out user is drawn as the
         // placeholder customer named "-".
-        val myPoint = LocationManager.instance.myPoint ?: return
-        val user = PersistenceServices.instance.user ?: stranger
+        val myPoint = LocationManager.getInstance().myPoint ?: return
+        val user = PersistenceServices.getInstance().user ?: stranger
         val myUser = user.withLocation(
             Location(point = myPoint)
         )
@@ -239,7 +239,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         // repeated updates do not duplicate markers.
         imageMapArtist.removeItemsForIdsMatching("site")
         imageMapArtist.add(
-            RegionManager.instance.getSites(),
+            RegionManager.getInstance().getSites(),
             true
         )
     }
@@ -263,7 +263,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         imageMapArtist.removeItemsForIdsMatching("zone")
         if (BaseApplication.instance.appFlags.displayZones) {
             imageMapArtist.add(
-                RegionManager.instance.getRegion()?.zones)
+                RegionManager.getInstance().getRegion()?.zones)
         }
     }
 

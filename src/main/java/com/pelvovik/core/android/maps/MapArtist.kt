@@ -248,7 +248,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
      * later.
      */
     fun recenter(animated: Boolean = true) {
-        val myPoint = LocationManager.instance.myPoint ?: return
+        val myPoint = LocationManager.getInstance().myPoint ?: return
         moveToLatLng(myPoint.toLatLng(), animated)
         needsAutoCentre = false
     }

@@ -185,7 +185,7 @@ open class MapBaseFragment : SRBaseFragment() {
       // Clears old zone items first so a region change never leaves stale zones, even when zones
       // are turned off.
       mapArtist.removeItemsForIdsMatching("zone")
-      if (BaseApplication.getInstance().getAppFlags().displayZones) {
+      if (BaseApplication.instance.getAppFlags().displayZones) {
         val region = RegionManager.getInstance().region
         mapArtist.add(region?.zones)
       }

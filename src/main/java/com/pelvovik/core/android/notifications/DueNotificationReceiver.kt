@@ -24,7 +24,7 @@ class DueNotificationReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra("task_id")
-        val taskItem: TaskItem? = TaskManager.instance.myTasks.firstOrNull { it.id == taskId }
+        val taskItem: TaskItem? = TaskManager.getInstance().myTasks.firstOrNull { it.id == taskId }
         if (taskItem == null) { return }
 
         if (taskItem.status == TaskItem.Status.RESOLVED_INCOMPLETE ||
@@ -42,7 +42,7 @@ class DueNotificationReceiver : BroadcastReceiver() {
 
         // The notification id comes from the task id's hash, so a repeat alarm for the same task
         // replaces its tray entry instead of adding another. A null id maps to 0.
-        NotificationManager.instance.passiveNotificationToTray(
+        NotificationManager.getInstance().passiveNotificationToTray(
             taskId?.hashCode() ?: 0,
             context.getString(R.string.task_notification_due_label),
             context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH)),

@@ -13,7 +13,7 @@ class NotificationClickService : JobIntentService() {
 
     private fun onHandleIntent(intent: Intent?) {
         if (intent == null) { return }
-        NotificationManager.instance.handleNotificationIntent(intent)
+        NotificationManager.getInstance().handleNotificationIntent(intent)
         bringAppToForeground()
     }
 

@@ -42,7 +42,7 @@ class NotificationManager : Debuggable {
     }
 
     private val networkServices = NetworkServices.getInstance()
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     private val activeChannelId = "notification_channel_active"
     private val passiveChannelId = "notification_channel_passive"
@@ -186,7 +186,7 @@ class NotificationManager : Debuggable {
         } else {
             "Activity"
         }
-        val context = BaseApplication.getInstance().applicationContext
+        val context = BaseApplication.instance.applicationContext
         // The cast is non-null, so a null context here throws instead of skipping the vibration.
         val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -286,7 +286,7 @@ class NotificationManager : Debuggable {
     fun activeNotificationToTray(notificationParams: NotificationParams, customTrayId: Int? = null) {
         // Notifications are dropped when the app flags forbid them, and an active notification
         // also needs both a title and a body.
-        if (!BaseApplication.getInstance().appFlags.permitsNotifications) return
+        if (!BaseApplication.instance.appFlags.permitsNotifications) return
         if (notificationParams.title == null || notificationParams.body == null) return
         val context: Context = baseApplication
         val builder = NotificationCompat.Builder(context, activeChannelId).apply {
@@ -321,7 +321,7 @@ class NotificationManager : Debuggable {
 
     fun passiveNotificationToTray(
             notificationId: Int, title: String, text: String, resId: Int, sticky: Boolean = false) {
-        if (!BaseApplication.getInstance().appFlags.permitsNotifications) return
+        if (!BaseApplication.instance.appFlags.permitsNotifications) return
         val context: Context = baseApplication
         val builder = NotificationCompat.Builder(context, passiveChannelId).apply {
             setContentTitle(title)

@@ -8,8 +8,8 @@ import java.util.Date
 class ActivityManager {
 
     companion object {
-        lateinit var instance: ActivityManager
-            private set
+        private lateinit var instance: ActivityManager
+        fun getInstance() = instance
     }
 
     init {

@@ -16,12 +16,12 @@ class AssetManager : Debuggable {
 	}
 
 	/**
-	 * Captured once at construction, so PersistenceServices.instance must already be set;
+	 * Captured once at construction, so PersistenceServices.getInstance() must already work;
 	 * networkServices is read on every use instead.
 	 */
-	private val persistenceServices = PersistenceServices.instance
+	private val persistenceServices = PersistenceServices.getInstance()
 	private val networkServices: NetworkServices
-		get() = NetworkServices.instance
+		get() = NetworkServices.getInstance()
 
 	val assetsUpdated = PublishSubject.create<Unit>()
 

@@ -11,15 +11,15 @@ import java.util.UUID
 class AttendanceManager : Debuggable {
 
 	companion object {
-		lateinit var instance: AttendanceManager
-			private set
+		private lateinit var instance: AttendanceManager
+		fun getInstance() = instance
 	}
 
 	/**
-	 * Reads NetworkServices.instance on each call rather than the field captured at construction.
+	 * Reads NetworkServices.getInstance() on each call rather than the field captured at construction.
 	 */
 	fun getShift(shiftId: String): Observable<Result<Shift>> {
-		return NetworkServices.instance.attendanceAPI.getShiftById(shiftId)
+		return NetworkServices.getInstance().attendanceAPI.getShiftById(shiftId)
 	}
 
 	fun submitShift(shift: Shift): Observable<Result<Shift>> {
@@ -30,9 +30,9 @@ class AttendanceManager : Debuggable {
 	 * These are captured when the instance is built, so the three singletons must exist before
 	 * AttendanceManager is created.
 	 */
-	private val networkServices = NetworkServices.instance
-	private val locationManager = LocationManager.instance
-	private val persistenceServices = PersistenceServices.instance
+	private val networkServices = NetworkServices.getInstance()
+	private val locationManager = LocationManager.getInstance()
+	private val persistenceServices = PersistenceServices.getInstance()
 
 	init {
 		instance = this

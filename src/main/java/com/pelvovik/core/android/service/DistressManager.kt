@@ -27,11 +27,11 @@ import okhttp3.ResponseBody
 class DistressManager : Debuggable {
 
     companion object {
+        private lateinit var instance: DistressManager
         /**
          * Single accessor for this class
          */
-        lateinit var instance: DistressManager
-            private set
+        fun getInstance() = instance
     }
 
     init {
@@ -45,11 +45,11 @@ class DistressManager : Debuggable {
      * Both are captured at construction, so those singletons must exist before this class is
      * created.
      */
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
     private val baseApplication = BaseApplication.instance
 
     private val distressAPI: DistressAPI
-        get() = NetworkServices.instance.distressAPI
+        get() = NetworkServices.getInstance().distressAPI
 
     // ----- distresses ---------------------------------------------------------------------------
 
@@ -93,12 +93,12 @@ class DistressManager : Debuggable {
             // Any unresolved distress, including a location-update response, re-arms polling, so
             // polling continues every 5 seconds until a resolved distress or null is set.
             if (value != null && value.isNotResolved) {
-                val visibleActivity = ActivityManager.instance.visibleActivity
+                val visibleActivity = ActivityManager.getInstance().visibleActivity
                 // Strings are read from the visible activity when one exists, otherwise from the
                 // application.
                 val activity = visibleActivity ?: BaseApplication.instance
                 // Tray notification id for the active distress.
-                NotificationManager.instance.passiveNotificationToTray(
+                NotificationManager.getInstance().passiveNotificationToTray(
                     99910,
                     activity.getString(R.string.emergency_label),
                     activity.getString(R.string.distress_in_progress),
@@ -108,7 +108,7 @@ class DistressManager : Debuggable {
                 pollLater()
             } else {
                 // Same id as the tray notification above, so this removes exactly that entry.
-                NotificationManager.instance.removeFromTray(99910)
+                NotificationManager.getInstance().removeFromTray(99910)
             }
         }
     /**
@@ -154,7 +154,7 @@ class DistressManager : Debuggable {
         // These exceptions are thrown on the Timer thread, outside any subscription, and no
         // further poll is scheduled.
         val activeDistressId = activeDistress.id ?: throw Exception("Trying to refresh distress with no ID.")
-        val myPoint = LocationManager.instance.myPoint
+        val myPoint = LocationManager.getInstance().myPoint
             ?: throw Exception("In distress with no location.")
 
         val locationUpdate = distressAPI.updateLocation(activeDistressId, myPoint)
@@ -200,7 +200,7 @@ class DistressManager : Debuggable {
      */
     @Throws(Exception::class)
     fun transitionToStatus(status: Distress.Status) {
-        val myPoint = LocationManager.instance.myPoint
+        val myPoint = LocationManager.getInstance().myPoint
             ?: throw Exception("No location to update distress status.")
         val activeDistress = activeDistress
         val activeDistressId = activeDistress?.id ?: throw Exception("In distress with no ID.")
@@ -250,7 +250,7 @@ class DistressManager : Debuggable {
     fun startDistress(): Observable<Result<Distress>> {
         // Missing location is reported as an error Observable, but a missing user or a null result
         // from withLocation throws instead.
-        val location = LocationManager.instance.myLocation
+        val location = LocationManager.getInstance().myLocation
         if (location == null) {
             return ObservableError(
                     baseApplication.getString(R.string.error_no_location)
@@ -355,7 +355,7 @@ class DistressManager : Debuggable {
      * @return Success: Distress model object from server. Error: Why it can't info be updated.
      */
     fun acceptDistress(distressId: String): Observable<Result<Distress>> {
-        val location = LocationManager.instance.myLocation
+        val location = LocationManager.getInstance().myLocation
         if (location == null) {
             return ObservableError(
                     baseApplication.getString(R.string.error_no_location)
@@ -380,7 +380,7 @@ class DistressManager : Debuggable {
      * @return Success: Distress model object from server. Error: Why it can't info be updated.
      */
     fun declineDistress(distressId: String): Observable<Result<Distress>> {
-        val myPoint = LocationManager.instance.myPoint
+        val myPoint = LocationManager.getInstance().myPoint
                 ?: throw Exception("No location to update distress status.")
         // Status NEW hands the distress back; the caller passes the id, so this does not need an
         // active distress.

@@ -411,7 +411,7 @@ class EventManager : Debuggable {
   }
 
   private fun notifyUploading(total: Int, isMedia: Boolean) {
-    val app = BaseApplication.getInstance()
+    val app = BaseApplication.instance
     val title = if (isMedia) app.getString(R.string.notification_label_media_send)
     else app.getString(R.string.notification_label_sending_incident_report)
     val message = app.getString(R.string.uploading_one_of_x_label, total)
@@ -420,7 +420,7 @@ class EventManager : Debuggable {
   }
 
   private fun notifyUploadingSucceeded(success: Boolean) {
-    val app = BaseApplication.getInstance()
+    val app = BaseApplication.instance
     val title = app.getString(R.string.notification_label_sending_incident_report)
     if (success) {
       val message = app.getString(R.string.notification_text_incident_send_success)

@@ -119,7 +119,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         else
             LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
-        val locationClient = LocationServices.getFusedLocationProviderClient(BaseApplication.getInstance())
+        val locationClient = LocationServices.getFusedLocationProviderClient(BaseApplication.instance)
         val locationRequest = LocationRequest.create()
             .setPriority(priority)
             .setInterval(1000)
@@ -155,7 +155,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
 
     private fun getLastLocation() {
         val locationClient =
-            LocationServices.getFusedLocationProviderClient(BaseApplication.getInstance())
+            LocationServices.getFusedLocationProviderClient(BaseApplication.instance)
         try {
             locationClient.lastLocation.addOnSuccessListener { onLocation(it) }
         } catch (_: SecurityException) {
@@ -259,7 +259,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
                 dummyPoints = emptyList()
                 "Cleared dummy route."
             } else {
-                dummyPoints = StaticData.getInstance().dummyLatLon
+                dummyPoints = StaticData.instance.dummyLatLon
                 dummyDelay = s[2].toLong()
                 if (n > 2) dummyIndex = s[3].toInt()
                 if (n > 3) dummySkip = s[4].toInt()

@@ -46,8 +46,8 @@ class MediaManager : Debuggable {
     }
 
     companion object {
-        lateinit var instance: MediaManager
-            private set
+        private lateinit var instance: MediaManager
+        fun getInstance() = instance
     }
 
     private val uploadsKey = "media.services.uploads"
@@ -55,8 +55,8 @@ class MediaManager : Debuggable {
     private val retryAttempts = 10
     private val delayBetweenAttempts = 1000L // In milliseconds.
 
-    private val persistenceServices = PersistenceServices.instance
-    private val networkServices = NetworkServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
+    private val networkServices = NetworkServices.getInstance()
 
     private var isTryingToSend = false
 
@@ -72,7 +72,7 @@ class MediaManager : Debuggable {
         val appContext = BaseApplication.instance
         val title = appContext.getString(R.string.notification_label_media_send)
         val message = appContext.getString(R.string.uploading_one_of_x_label, total)
-        NotificationManager.instance.passiveNotificationToTray(
+        NotificationManager.getInstance().passiveNotificationToTray(
             notificationId,
             title,
             message,
@@ -85,10 +85,10 @@ class MediaManager : Debuggable {
         val appContext = BaseApplication.instance
         val title = appContext.getString(R.string.notification_label_media_send)
         if (success) {
-            NotificationManager.instance.removeFromTray(notificationId)
+            NotificationManager.getInstance().removeFromTray(notificationId)
         } else {
             val message = appContext.getString(R.string.notification_label_media_send_failure)
-            NotificationManager.instance.passiveNotificationToTray(
+            NotificationManager.getInstance().passiveNotificationToTray(
                 notificationId,
                 title,
                 message,
@@ -278,7 +278,7 @@ class MediaManager : Debuggable {
                 return "Cleared image cache."
             }
             "test" -> {
-                ActivityManager.instance.visibleActivity?.apply {
+                ActivityManager.getInstance().visibleActivity?.apply {
                     with(PickImageActivity.Builder()) {
                         setCropAsSquareNotRectangle(false)
                         setOutputString {

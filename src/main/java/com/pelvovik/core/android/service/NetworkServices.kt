@@ -42,15 +42,15 @@ class NetworkServices(
     val baseUrl: String
 ) {
     companion object {
-        lateinit var instance: NetworkServices
-            private set
+        private lateinit var instance: NetworkServices
+        fun getInstance() = instance
     }
     private val timeoutConnect: Long = 60
     private val timeoutConnectUnits = TimeUnit.SECONDS
     private val timeoutRead: Long = 60
     private val timeoutReadUnits = TimeUnit.SECONDS
 
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
 
     /**
      * Authentication
@@ -91,7 +91,7 @@ class NetworkServices(
 
     init {
         // instance is set before rebuildAllAPIs() so code reached during construction can already
-        // read NetworkServices.instance.
+        // read NetworkServices.getInstance().
         instance = this
         rebuildAllAPIs()
     }
@@ -127,7 +127,7 @@ class NetworkServices(
             // corrects the UI; later 401s pass through unchanged.
             if (response.code == 401 && persistenceServices.isLoggedIn()) {
                 persistenceServices.clearSession()
-                val visibleActivity = ActivityManager.instance.visibleActivity
+                val visibleActivity = ActivityManager.getInstance().visibleActivity
                 if (visibleActivity != null)
                     // The cast throws if the visible activity does not extend SRBaseActivity.
                     BaseApplication.instance.correctLoggedInState(visibleActivity as SRBaseActivity)
@@ -182,7 +182,7 @@ class NetworkServices(
             val request = it.request().newBuilder()
             // The token is read on every request, so a new or cleared token applies without
             // rebuilding the APIs; with no token the request goes out without Authorization.
-            PersistenceServices.instance.getAccessToken()?.let { accessToken ->
+            PersistenceServices.getInstance().getAccessToken()?.let { accessToken ->
                 request.addHeader("Authorization", "Bearer $accessToken")
             }
             it.proceed(request.build())

@@ -13,11 +13,11 @@ import io.reactivex.subjects.PublishSubject
 
 class NewsManager: Debuggable {
     companion object {
-        lateinit var instance: NewsManager
-            private set
+        private lateinit var instance: NewsManager
+        fun getInstance() = instance
     }
 
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
 
     val eventsUpdated: PublishSubject<Unit> = PublishSubject.create()
     var events: List<Event> = emptyList()
@@ -39,7 +39,7 @@ class NewsManager: Debuggable {
         // takes effect on the next request.
         pagedLoader.getPageWithMeta = { skip, limit ->
 
-            val userRegionID = persistenceServices.getUserRegionId() ?: RegionManager.instance.region?.id
+            val userRegionID = persistenceServices.getUserRegionId() ?: RegionManager.getInstance().region?.id
 
             val userId = persistenceServices.getUserId()
 
@@ -54,12 +54,12 @@ class NewsManager: Debuggable {
 
             if (!persistenceServices.isLoggedIn()) Observable.create<Result<APIData<List<Event>>>> {
                 it.onNext(Result.Success(APIData(
-                    EventManager.instance.getLocalEventList().drop(skip).take(limit),
-                    APIData.Meta(skip, limit, EventManager.instance.getLocalEventList().size)
+                    EventManager.getInstance().getLocalEventList().drop(skip).take(limit),
+                    APIData.Meta(skip, limit, EventManager.getInstance().getLocalEventList().size)
                 )))
                 it.onComplete()
             }
-            else NetworkServices.instance.eventsAPI.getEvents(
+            else NetworkServices.getInstance().eventsAPI.getEvents(
                 userRegionID,
                 currentSearch,
                 fromDate, toDate,

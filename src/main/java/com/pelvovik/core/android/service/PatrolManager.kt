@@ -58,17 +58,17 @@ class PatrolManager: Debuggable {
     private val keyPatrolDefinitions = "patrol.services.patrol.definitions"
 
     private val baseApplication = BaseApplication.instance
-    private val persistenceServices = PersistenceServices.instance
-    private val patrolAPI get() = NetworkServices.instance.patrolAPI
-    private val locationManager get() = LocationManager.instance
-    private val notificationManager get() = NotificationManager.instance
+    private val persistenceServices = PersistenceServices.getInstance()
+    private val patrolAPI get() = NetworkServices.getInstance().patrolAPI
+    private val locationManager get() = LocationManager.getInstance()
+    private val notificationManager get() = NotificationManager.getInstance()
     val outputPatrol: PublishSubject<Result<Patrol>> = PublishSubject.create()
 
     val patrolDefsUpdated: PublishSubject<Unit> = PublishSubject.create()
 
     init {
         // instance is assigned before loading, so code reached from loadAll can already use
-        // PatrolManager.instance.
+        // PatrolManager.getInstance().
         instance = this
         loadAll()
 
@@ -300,7 +300,7 @@ class PatrolManager: Debuggable {
     fun fetchPatrolById(id: String) = patrolAPI.getPatrolById(id)
 
     private val defaultTimeZone: String =
-            RegionManager.instance.defaultTimeZone() ?: java.util.TimeZone.getDefault().id
+            RegionManager.getInstance().defaultTimeZone() ?: java.util.TimeZone.getDefault().id
 
     fun requestPatrolDefinitionsAsyncForApp(app: App) {
         // Only these three apps use patrol definitions. Any other app does nothing here.
@@ -826,7 +826,7 @@ class PatrolManager: Debuggable {
     }
 
     companion object {
-        lateinit var instance: PatrolManager
-            private set
+        private lateinit var instance: PatrolManager
+        fun getInstance() = instance
     }
 }

@@ -134,7 +134,7 @@ class PersistenceServices(app: Application) {
         get() {
             val currentUser = currentUser ?: return null
 
-            val currentRegion = RegionManager.instance.region
+            val currentRegion = RegionManager.getInstance().region
             val currentGeneral = currentUser.general ?: User.General()
 
             val generalVal = currentGeneral.copy(
@@ -198,7 +198,7 @@ class PersistenceServices(app: Application) {
         //  needs to be logged in
         currentUser ?: return
 
-        NetworkServices.instance.usersAPI.profile
+        NetworkServices.getInstance().usersAPI.profile
             .subscribeOnce {
                 it.onSuccess { newUser ->
                     currentUser?.let {
@@ -243,7 +243,7 @@ class PersistenceServices(app: Application) {
             regionId = userRegionId
         )
 
-        NetworkServices.instance.notificationAPI
+        NetworkServices.getInstance().notificationAPI
             .postToken(tokenRequest)
             .subscribeOnce {
                 it.onSuccess {
@@ -269,7 +269,7 @@ class PersistenceServices(app: Application) {
 
     fun renewAccessToken() {
         val accessToken = getAccessToken() ?: return
-        NetworkServices.instance.authAPI
+        NetworkServices.getInstance().authAPI
             .renewToken()
             .subscribeOnce {
                 it.onSuccess { authResponse ->
@@ -292,7 +292,7 @@ class PersistenceServices(app: Application) {
         // Stores JSON null, so the next load() also yields null for showOfflineDialog.
         setOfflineMode(null)
         VisitorManager.instance.clear()
-        RegionManager.instance.clear()
+        RegionManager.getInstance().clear()
 
         // Runs last, after every stored session value and manager has been cleared.
         BaseApplication.instance.onLogout()
@@ -316,8 +316,8 @@ class PersistenceServices(app: Application) {
 
     //region Singleton
     companion object {
-        lateinit var instance: PersistenceServices
-            private set
+        private lateinit var instance: PersistenceServices
+        fun getInstance() = instance
     }
 
     /**

@@ -29,8 +29,8 @@ class ReachabilityManager : Debuggable {
          * Set by the constructor, so it holds the most recently created manager; reading it before
          * any construction throws.
          */
-        lateinit var instance: ReachabilityManager
-            private set
+        private lateinit var instance: ReachabilityManager
+        fun getInstance() = instance
 
     }
 
@@ -48,10 +48,10 @@ class ReachabilityManager : Debuggable {
 
     private var timerTask: TimerTask? = null
     /**
-     * Captured at construction, so PersistenceServices.instance must already exist when this
+     * Captured at construction, so PersistenceServices.getInstance() must already work when this
      * manager is created.
      */
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
 
     private var waitCurrent: Long = 1000 // in millis
     private val waitMinimum: Long = 100
@@ -96,7 +96,7 @@ class ReachabilityManager : Debuggable {
         )
 
             // APIs
-            .let { NetworkServices.instance.getAssetsAPI().heartbeat(it) }
+            .let { NetworkServices.getInstance().getAssetsAPI().heartbeat(it) }
 
             // Timeout
             .timeout(5, TimeUnit.SECONDS)
@@ -142,7 +142,7 @@ class ReachabilityManager : Debuggable {
                 persistenceServices.clearSession()
 
                 // Display a notification about session termination
-                NotificationManager.instance.notify(
+                NotificationManager.getInstance().notify(
                     R.string.device_site_changed_label,
                     R.string.heartbeat_check_site_changed_label
                 )
@@ -154,7 +154,7 @@ class ReachabilityManager : Debuggable {
             persistenceServices.clearSession()
 
             // Display a notification about session termination
-            NotificationManager.instance.notify(
+            NotificationManager.getInstance().notify(
                 R.string.device_unregistered_label,
                 R.string.heartbeat_check_device_unregistered_label
             )
@@ -178,7 +178,7 @@ class ReachabilityManager : Debuggable {
             persistenceServices.clearSession()
 
             // Display a notification about session termination
-            NotificationManager.instance.notify(
+            NotificationManager.getInstance().notify(
                 R.string.heartbeat_check_logged_out_label,
                 R.string.heartbeat_check_logged_out_label
             )
@@ -218,7 +218,7 @@ class ReachabilityManager : Debuggable {
             persistenceServices.clearSession()
 
             // Display a notification about session termination
-            NotificationManager.instance.notify(
+            NotificationManager.getInstance().notify(
                 R.string.heartbeat_check_logged_out_label,
                 R.string.heartbeat_check_logged_out_label
             )

@@ -23,8 +23,8 @@ class RegionManager: Debuggable {
     var securityCompany: SecurityCompany? = null
         private set
 
-    private val persistenceServices = PersistenceServices.instance
-    private val networkServices = NetworkServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
+    private val networkServices = NetworkServices.getInstance()
 
     private val keyRegion = "region.manager.region"
     private val keySecurityCompany = "region.manager.securityCompany"
@@ -43,7 +43,7 @@ class RegionManager: Debuggable {
 
     init {
         // The companion instance is set before any loading, so code reached from the loads that
-        // reads RegionManager.instance finds this object.
+        // reads RegionManager.getInstance() finds this object.
         instance = this
         // Cached state is restored synchronously here, so region, sites and the security company
         // are available before any network refresh completes.
@@ -236,7 +236,7 @@ class RegionManager: Debuggable {
     }
 
     fun appInRegion(): Boolean {
-        val myPoint = LocationManager.instance.myPoint ?: return false
+        val myPoint = LocationManager.getInstance().myPoint ?: return false
         val region = this.region ?: return false
         // A stored region without a boundary or points is treated as a broken state and throws,
         // whereas a missing location or region only returns false.
@@ -276,7 +276,7 @@ class RegionManager: Debuggable {
     fun requestRegionBasedOnLocation() {
         // Without a known position the request is skipped silently, but a point that lacks
         // latitude or longitude throws.
-        val myPoint = LocationManager.instance.myPoint ?: return
+        val myPoint = LocationManager.getInstance().myPoint ?: return
         val latitude = (myPoint.latitude ?: throw Exception("No latitude in point."))
         val longitude = (myPoint.longitude ?: throw Exception("No longitude in point."))
         subscribeOnce(networkServices.regionsAPI.getRegionForLocation(
@@ -445,7 +445,7 @@ class RegionManager: Debuggable {
     }
 
     companion object {
-        lateinit var instance: RegionManager
-            private set
+        private lateinit var instance: RegionManager
+        fun getInstance() = instance
     }
 }

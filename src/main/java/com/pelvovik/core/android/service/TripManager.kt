@@ -30,7 +30,7 @@ class TripManager : Debuggable {
     }
 
     private val persistenceServices = PersistenceServices.getInstance()
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     val tripsUpdated = PublishSubject.create<Unit>()
     var trips: List<Trip> = emptyList()
@@ -45,8 +45,8 @@ class TripManager : Debuggable {
     private var isUpdatingStatus = false
 
     companion object {
-        lateinit var instance: TripManager
-            private set
+        private lateinit var instance: TripManager
+        fun getInstance() = instance
     }
 
     fun getActiveTrip() = activeTrip

@@ -60,7 +60,7 @@ class UserManager : Debuggable {
         // preferred so the string follows its configuration, with the application context as the
         // fallback.
         if (persistenceServices.getUserId() == id) {
-            val context = ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance()
+            val context = ActivityManager.getInstance().visibleActivity ?: BaseApplication.instance
             return context.getString(R.string.compose_label_user_is_me)
         }
 
@@ -119,8 +119,8 @@ class UserManager : Debuggable {
                 // The optional fifth argument names an App constant in any case, for example
                 // "core" becomes CORE. An unknown name throws IllegalArgumentException, and a
                 // missing one falls back to the running application's app.
-                val app = msgs.getOrNull(4)?.let { App.valueOf(it.uppercase(Locale.getDefault())) } ?: BaseApplication.getInstance().app
-                val request = LoginRequest(msgs[2], msgs[3], app, BaseApplication.getInstance().version)
+                val app = msgs.getOrNull(4)?.let { App.valueOf(it.uppercase(Locale.getDefault())) } ?: BaseApplication.instance.app
+                val request = LoginRequest(msgs[2], msgs[3], app, BaseApplication.instance.version)
                 subscribeOnce(NetworkServices.getInstance().authAPI.login(request)) {
                     it.onSuccess { loginResponse ->
                         val receivedUser = loginResponse.user?: throw Exception("Response had no user.")

@@ -15,14 +15,13 @@ import io.reactivex.subjects.PublishSubject
 import java.util.UUID
 
 /**
- * Only the most recently constructed instance is kept, and getInstance throws if no VisitorManager
- * has been constructed yet, because instance is lateinit.
+ * Only the most recently constructed instance is kept, and reading instance throws if no
+ * VisitorManager has been constructed yet, because instance is lateinit.
  */
 class VisitorManager : Debuggable {
     companion object {
-        private lateinit var instance: VisitorManager
-
-        fun getInstance() = instance
+        lateinit var instance: VisitorManager
+            private set
     }
 
     var site: Site? = null

@@ -55,7 +55,7 @@ fun BottomNavigationView.inflate(
         }.toMutableList()
 
     // The messages tab is only added when the security company has direct messaging
-    val region = RegionManager.instance
+    val region = RegionManager.getInstance()
     val needMessages =
         region.securityCompanyHasDirectMessaging() && !BaseApplication.instance.appFlags.messagesRestrictedToAccount
 
@@ -76,7 +76,7 @@ fun BottomNavigationView.inflate(
     val needVisitors =
         VisitorManager.instance.siteId.isNotNull()
                 && (VisitorManager.instance.site?.visitorPolicy?.managesVisitors ?: false)
-                && PersistenceServices.instance.user?.hasVisitorManagement() ?: false
+                && PersistenceServices.getInstance().user?.hasVisitorManagement() ?: false
 
     // Order: dashboard, home, regular items, profile/account, then the items past the visible slots
     val dashboardString = activity.getString(R.string.dashboard_label)

@@ -25,7 +25,7 @@ class ActiveDistressStartViewModel : BaseViewModel() {
     }
 
     private fun tryToStartDistress() {
-        DistressManager.instance.startDistress().subscribeOnce { result ->
+        DistressManager.getInstance().startDistress().subscribeOnce { result ->
             // start distress
             result.onSuccess { distress ->
                 outputDistressItem.onNext(distress)

@@ -81,7 +81,7 @@ class ChangePasswordViewModel : BaseViewModel() {
         outputIsTrying.onNext(true)
 
         val req = UserChangePasswordRequest(passwordOld, passwordNew)
-        NetworkServices.instance
+        NetworkServices.getInstance()
                 .usersAPI
                 .password(req)
                 .subscribeOnce {

@@ -70,7 +70,7 @@ class LoginViewModel : BaseViewModel() {
 
     fun tryLoginWithEmailPwd() {
         val req = LoginRequest(username, password, BaseApplication.instance.app, BaseApplication.instance.version)
-        NetworkServices.instance
+        NetworkServices.getInstance()
                 .authAPI
                 .login(req)
                 .subscribeOnce {
@@ -86,8 +86,8 @@ class LoginViewModel : BaseViewModel() {
         // value without the other.
         val user = loginResponse.user ?: throw Exception("Response had no user.")
         val token = loginResponse.token ?: throw Exception("Response had no token.")
-        PersistenceServices.instance.user = user
-        PersistenceServices.instance.accessToken = token
+        PersistenceServices.getInstance().user = user
+        PersistenceServices.getInstance().accessToken = token
         BaseApplication.instance.onLogin()
         outputLoginSuccess.onNext(Unit)
     }
@@ -99,11 +99,11 @@ class LoginViewModel : BaseViewModel() {
     fun tryLoginWithIDPin() {
         // ID/PIN login needs device info with a security company ID; without it this throws
         // synchronously before any request is made.
-        val deviceInfo: Asset = PersistenceServices.instance.deviceInfo ?: throw Exception("Trying to log in on unregistered phone.")
+        val deviceInfo: Asset = PersistenceServices.getInstance().deviceInfo ?: throw Exception("Trying to log in on unregistered phone.")
         val securityCompanyId = deviceInfo.type?.securityCompanyId ?: throw Exception("Trying to log in without security company ID.")
         val req = EmployeeLoginRequest(BaseApplication.instance.app, id, pin, securityCompanyId, BaseApplication.instance.version,
                 deviceInfo.assignedSite?.siteId)
-        NetworkServices.instance
+        NetworkServices.getInstance()
                 .authAPI
                 .loginEmployee(req)
                 .subscribeOnceUI {
@@ -114,8 +114,8 @@ class LoginViewModel : BaseViewModel() {
 
     fun handleIDPinLoginSuccess(loginResponse: LoginResponse) {
         // Unlike handleSuccess, null user or token are stored as they are, without a check.
-        PersistenceServices.instance.user = loginResponse.user
-        PersistenceServices.instance.accessToken = loginResponse.token
+        PersistenceServices.getInstance().user = loginResponse.user
+        PersistenceServices.getInstance().accessToken = loginResponse.token
         BaseApplication.instance.onLogin()
         outputLoginWithPinIDSuccess.onNext(Unit)
     }

@@ -83,11 +83,11 @@ class OperatorApplication: BaseApplication() {
     override fun taskCheck(activity: Activity) {
         super.taskCheck(activity)
 
-        if (!PersistenceServices.instance.isLoggedIn) return
+        if (!PersistenceServices.getInstance().isLoggedIn) return
 
-        DistressManager.instance.refreshDistresses()
-        TripManager.instance.refreshTrips()
-        PatrolManager.instance.refreshPatrols()
+        DistressManager.getInstance().refreshDistresses()
+        TripManager.getInstance().refreshTrips()
+        PatrolManager.getInstance().refreshPatrols()
     }
 
     /**
@@ -132,17 +132,17 @@ class OperatorApplication: BaseApplication() {
 
         // Transport updated - just refresh
         if (svc == UserMessage.Service.TRANSPORT && oid != null) {
-            TripManager.instance.refreshTrips()
+            TripManager.getInstance().refreshTrips()
         }
 
         // Distress updated - just refresh
         if (svc == UserMessage.Service.DISTRESS && oid != null) {
-            DistressManager.instance.refreshDistresses()
+            DistressManager.getInstance().refreshDistresses()
         }
 
         // Patrol updated - just refresh
         if (svc == UserMessage.Service.PATROL && oid != null) {
-            PatrolManager.instance.refreshPatrols()
+            PatrolManager.getInstance().refreshPatrols()
         }
 
         // Every notification that passes the event filter reaches the base handling, after any

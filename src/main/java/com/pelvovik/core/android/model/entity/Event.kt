@@ -78,7 +78,7 @@ data class Event(
 
         // The visible activity is preferred so the status text follows that activity's locale; the
         // application context is used when no activity is visible.
-        val localisedContext = (ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance())
+        val localisedContext = (ActivityManager.getInstance().visibleActivity ?: BaseApplication.instance)
         val localisedName = with(localisedContext) {
             when {
                 isUpcoming      -> getString(R.string.event_status_upcoming_enum)

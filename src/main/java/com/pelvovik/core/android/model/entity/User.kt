@@ -181,7 +181,7 @@ data class User(
      * with no stored user and a user without General, this is true.
      */
     val isMe: Boolean
-        get() = general?.id == PersistenceServices.instance.user?.general?.id
+        get() = general?.id == PersistenceServices.getInstance().user?.general?.id
 
     val isNotMe: Boolean
         get() = !isMe

@@ -54,7 +54,7 @@ class MainActivity : BaseActivity(), Badger {
 			return
 		}
 
-		BaseApplication.getInstance().itemsToShowOnMap.subscribeUI {
+		BaseApplication.instance.itemsToShowOnMap.subscribeUI {
 			// Page 0 is the home tab, which holds the map.
 			viewPager.currentItem = 0
 			homeFragment.showItemOnMap(it)
@@ -73,7 +73,7 @@ class MainActivity : BaseActivity(), Badger {
 		bottomNavigationView.inflate(this, viewPager, menuItems)
 
 		// (Re)check the user's shift attendance state for the account badge
-		val allowShiftTracking = BaseApplication.getInstance().appFlags.allowAttendanceTracking
+		val allowShiftTracking = BaseApplication.instance.appFlags.allowAttendanceTracking
 		// With no stored user the value is treated as supervisor, so no shift badge is fetched.
 		val isSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher() ?: true
 

@@ -26,7 +26,7 @@ class TaskFilterActivity : BuiltActivity() {
 
     private lateinit var statusButtonGroup: ButtonGroup
 
-    private val userManager = UserManager.instance
+    private val userManager = UserManager.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
