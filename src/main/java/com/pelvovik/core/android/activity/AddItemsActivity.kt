@@ -17,7 +17,7 @@ class AddItemsActivity<T>: BuiltActivity() {
     // default, so a factory sets only the ones its screen needs.
     class Builder<T>(
         var items: List<T>
-    ): BuiltActivity.BuilderFor(AddItemsActivity::class.java) {
+    ): BuiltActivity.BuilderFor<AddItemsActivity<T>>(AddItemsActivity::class.java) {
         var onSave: (items: List<T>, deletedItems: List<T>) -> Unit = { _, _ -> }
         var onResume: () -> Unit = {}
         var isSaveEnable: (Int) -> Boolean = { true }

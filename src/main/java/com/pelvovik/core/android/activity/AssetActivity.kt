@@ -35,7 +35,7 @@ class AssetActivity : BuiltActivity() {
     /**
      * fromMyAsset defaults to false, which gives supervisors the full status-based action buttons.
      */
-    class Builder(val assetId: String, val fromMyAsset: Boolean = false) : BuiltActivity.BuilderFor(AssetActivity::class.java)
+    class Builder(val assetId: String, val fromMyAsset: Boolean = false) : BuiltActivity.BuilderFor<AssetActivity>(AssetActivity::class.java)
 
     private lateinit var asset: Asset
     private val taskManager = TaskManager.getInstance()

@@ -14,7 +14,7 @@ abstract class BuiltActivity: SRBaseActivity() {
         val BUILT_ACTIVITY = 1234
 
 
-        val builders: MutableMap<Int, BuilderFor> = linkedMapOf()
+        val builders: MutableMap<Int, BuilderFor<*>> = linkedMapOf()
 
         /**
          * One synchronized entry point for create, retrieve and delete, so counter increments and
@@ -22,10 +22,10 @@ abstract class BuiltActivity: SRBaseActivity() {
          */
         @Synchronized
         private fun createRetrieveDeleteBuilder(
-            c: BuilderFor?,
+            c: BuilderFor<*>?,
             r: Int?,
-            d: BuilderFor?
-        ): Pair<Int, BuilderFor?> {
+            d: BuilderFor<*>?
+        ): Pair<Int, BuilderFor<*>?> {
             when {
                 c != null -> {
                     // Keys are 0, 1, 2 and so on in launch order and are never reused.
@@ -41,7 +41,7 @@ abstract class BuiltActivity: SRBaseActivity() {
                 // Removal compares by equality and rebuilds the map, so every key holding this
                 // builder is dropped while insertion order is kept.
                 d != null -> {
-                    val newBuilders = linkedMapOf<Int, BuilderFor>()
+                    val newBuilders = linkedMapOf<Int, BuilderFor<*>>()
                     builders.forEach { (count, b) -> if (b != d) newBuilders[count] = b }
                     with(builders) {
                         clear()
@@ -55,11 +55,11 @@ abstract class BuiltActivity: SRBaseActivity() {
 
     }
 
-    lateinit var superBuilder: BuilderFor
+    lateinit var superBuilder: BuilderFor<*>
 
     //the builder is registered under an instance number carried by the intent,
     //and the started activity looks it up again in onCreate
-    abstract class BuilderFor(
+    abstract class BuilderFor<T>(
         val c: Class<*>
     ){
         /**
@@ -98,7 +98,7 @@ abstract class BuiltActivity: SRBaseActivity() {
                     .classes
                     .firstOrNull { it.name.endsWith("\$Builder") }
                     ?.getConstructor()
-                    ?.newInstance() as? BuilderFor
+                    ?.newInstance() as? BuilderFor<*>
 
             //if that's null, exception
             ?: throw Exception("Could not find builder for counter value $instance.")

@@ -467,7 +467,7 @@ class DebugActivity : BuiltActivity() {
         return Unit
     }
 
-    private class Builder : BuiltActivity.BuilderFor(DebugActivity::class.java) {
+    private class Builder : BuiltActivity.BuilderFor<DebugActivity>(DebugActivity::class.java) {
         @Suppress("LocalVariableName")
         var onReturn: (String) -> Unit = {}
     }

@@ -138,7 +138,7 @@ class EditMapActivity : BuiltActivity() {
         }
     }
 
-    class Builder: BuilderFor(EditMapActivity::class.java) {
+    class Builder: BuilderFor<EditMapActivity>(EditMapActivity::class.java) {
         var map : Surface? = null
         var url : String? = null
         var onSuccess : (Surface) -> Unit = {}

@@ -220,7 +220,7 @@ class EventFilterActivity : BuiltActivity() {
 
     private val app = BaseApplication.instance.app
 
-    class Builder : BuilderFor(EventFilterActivity::class.java) {
+    class Builder : BuilderFor<EventFilterActivity>(EventFilterActivity::class.java) {
         var onSelect: (EventFilter) -> Unit = {}
         var eventFilter: EventFilter? = null
     }

@@ -27,7 +27,7 @@ class EventMediaActivity : BuiltActivity() {
 
     class Builder(
         var mediaItem: MediaItem?
-    ) : BuilderFor(EventMediaActivity::class.java) {
+    ) : BuilderFor<EventMediaActivity>(EventMediaActivity::class.java) {
         var mediaList: List<MediaItem> = emptyList()
         var suggestTitle = false
         var saveCallback: ((MediaItem?) -> Unit)? = null

@@ -19,7 +19,7 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 
 class PatrolDefinitionFilterActivity : BuiltActivity() {
 
-    class Builder : BuiltActivity.BuilderFor(PatrolDefinitionFilterActivity::class.java) {
+    class Builder : BuiltActivity.BuilderFor<PatrolDefinitionFilterActivity>(PatrolDefinitionFilterActivity::class.java) {
         var patrolDefinitionFilter: PatrolDefinitionFilter? = null
         var onSelect: (PatrolDefinitionFilter) -> Unit = {}
     }

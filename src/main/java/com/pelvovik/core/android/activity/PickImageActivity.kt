@@ -230,7 +230,7 @@ class PickImageActivity : BuiltActivity() {
     /**
      * When cropAsSquareNotRectangle is null, the image is returned without cropping.
      */
-    class Builder : BuilderFor(PickImageActivity::class.java) {
+    class Builder : BuilderFor<PickImageActivity>(PickImageActivity::class.java) {
         var title: String? = null
         var inputUrl: String? =null
         var inputBitmap: Bitmap? = null

@@ -137,7 +137,7 @@ class PickItemActivity : BuiltActivity() {
 
     open class WithChoices<T>(
         var choices: List<T>
-    ) : BuiltActivity.BuilderFor(PickItemActivity::class.java) {
+    ) : BuiltActivity.BuilderFor<PickItemActivity>(PickItemActivity::class.java) {
 
         private lateinit var gla: GenericListAdapter<T>
         var matchesText: ((T, String) -> Boolean)? = null

@@ -9,7 +9,7 @@ import com.pelvovik.core.android.model.entity.Point
 import com.pelvovik.core.android.model.entity.TaskItem
 
 class PickMarkerPinActivity : BuiltActivity() {
-    class Builder: BuilderFor(PickMarkerPinActivity::class.java) {
+    class Builder: BuilderFor<PickMarkerPinActivity>(PickMarkerPinActivity::class.java) {
         var title: String? = null
         var url: String? = null
         var draw = false

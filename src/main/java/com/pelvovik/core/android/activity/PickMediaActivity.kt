@@ -28,7 +28,7 @@ class PickMediaActivity: BuiltActivity() {
 
     private val regionManager = RegionManager.getInstance()
 
-    class Builder(media: List<Event.Details.MediaItem>): BuilderFor(PickMediaActivity::class.java) {
+    class Builder(media: List<Event.Details.MediaItem>): BuilderFor<PickMediaActivity>(PickMediaActivity::class.java) {
         var media: List<Event.Details.MediaItem> = media
         var onSave: (List<Event.Details.MediaItem>) -> Unit = {}
         @StringRes var title: Int = R.string.add_media_label

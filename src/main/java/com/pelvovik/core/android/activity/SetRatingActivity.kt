@@ -95,7 +95,7 @@ class SetRatingActivity : BuiltActivity() {
 
         var doUponSave: (Int) -> Unit = {},
         var doUponCancel: () -> Unit = {}
-    ) : BuilderFor(SetRatingActivity::class.java) {
+    ) : BuilderFor<SetRatingActivity>(SetRatingActivity::class.java) {
 
         fun titleText(text: String) = apply { titleText = text }
         fun titleText(resId: Int) = apply { titleTextResId = resId }

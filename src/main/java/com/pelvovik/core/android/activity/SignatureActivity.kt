@@ -74,7 +74,7 @@ class SignatureActivity : BuiltActivity() {
         backButton.setOnClickListener { onBackPressed() }
     }
 
-    class Builder: BuiltActivity.BuilderFor(SignatureActivity::class.java) {
+    class Builder: BuiltActivity.BuilderFor<SignatureActivity>(SignatureActivity::class.java) {
         var image:String? = null
         var outputBitmap: (Bitmap) -> Unit = {}
     }

@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.activity_success.*
 
 class SuccessActivity : BuiltActivity() {
 
-    class Builder: BuiltActivity.BuilderFor(SuccessActivity::class.java) {
+    class Builder: BuiltActivity.BuilderFor<SuccessActivity>(SuccessActivity::class.java) {
         var nav: String = ""
         @StringRes var navResId: Int = 0
 

@@ -58,7 +58,7 @@ class TaskEditActivity : BuiltActivity() {
 
     private lateinit var starterOptionsGroup: ButtonGroup
 
-    class Builder : BuiltActivity.BuilderFor(TaskEditActivity::class.java) {
+    class Builder : BuiltActivity.BuilderFor<TaskEditActivity>(TaskEditActivity::class.java) {
         var taskId: String? = null
 
         var task: TaskItem? = null

@@ -16,7 +16,7 @@ import com.pelvovik.core.android.model.entity.TripFilter
 
 class TripFilterActivity : BuiltActivity() {
 
-    class Builder : BuilderFor(TripFilterActivity::class.java) {
+    class Builder : BuilderFor<TripFilterActivity>(TripFilterActivity::class.java) {
         lateinit var types: List<Trip.Type>
         lateinit var tripFilter: TripFilter
         var onSelect: (TripFilter) -> Unit = {}

@@ -120,7 +120,7 @@ class TripRequestActivity : BuiltActivity() {
     }
 
     /* Builder. */
-    class Builder : BuiltActivity.BuilderFor(TripRequestActivity::class.java) {
+    class Builder : BuiltActivity.BuilderFor<TripRequestActivity>(TripRequestActivity::class.java) {
         var trip: Trip? = null
         var tripId: String? = null
     }
