@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.TaskItem
 /**
  * Save callback that swaps the edited task in place of the one that was opened.
  */
-private class AddItemsAssetTaskReplace(
+internal class AddItemsAssetTaskReplace(
     private val aia: AddItemsActivity<TaskItem>,
     private val oldItem: TaskItem
 ) : Function1<TaskItem, Unit> {

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.Event
 /**
  * Save callback that replaces the opened company with its edited version.
  */
-private class AddItemsCompanyReplace(
+internal class AddItemsCompanyReplace(
     private val aia: AddItemsActivity<Event.Details.Company>,
     private val oldItem: Event.Details.Company
 ) : Function1<Event.Details.Company, Unit> {

@@ -87,7 +87,7 @@ class CallActivity : BuiltActivity() {
 
         NetworkServices.getInstance().usersAPI.getSecurityCompany(securityCompanyId).subscribeOnceUI {
             it.onSuccess {
-                RegionManager.getInstance().securityCompany = it
+                RegionManager.getInstance().setSecurityCompany(it)
             }
             // Runs on failure too; then a null cached company ends in finishWithNoNumber.
             tryCallCachedSecurityCompany()

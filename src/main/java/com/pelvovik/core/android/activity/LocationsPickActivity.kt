@@ -78,9 +78,9 @@ class LocationsPickActivity : BuiltActivity() {
             }
 
             locationDrawFragment.apply {
-                mode = builder.mode
+                setMode(builder.mode)
                 locations = this@with
-                pathOnly = builder.pathOnly
+                setPathOnly(builder.pathOnly)
             }
         }
 

@@ -56,7 +56,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         setContentView(R.layout.activity_active_patrol)
         // Without an active patrol there is nothing to show. The early return keeps the rest of
         // onCreate from touching the uninitialized lateinit patrol.
-        patrolManager.activePatrol.let {
+        patrolManager.getActivePatrol().let {
             if (it == null) {
                 finish()
                 return
@@ -94,7 +94,7 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     private fun handleSinglePointPatrol() {
-        val patrol = patrolManager.activePatrol ?: return
+        val patrol = patrolManager.getActivePatrol() ?: return
         //Check if it's a single location patrol
         val allCheckpoints = patrol.locations.allCheckPoints()
         if (allCheckpoints == null || allCheckpoints.isEmpty()) {
@@ -150,7 +150,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val patrol = patrolManager.activePatrol
+        val patrol = patrolManager.getActivePatrol()
         // Before the artists exist, setPatrol would be repeated by onArtistsCreated anyway, so it
         // is skipped here.
         if (mapFragment.artistsCreated()) {
@@ -186,7 +186,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                             patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully)
                             // Once its outcome is stored, the task is unassigned.
                             taskManager.setTaskAssignee(task, null)
-                            this.patrolManager.activePatrol?.apply { setPatrol(this) }
+                            this.patrolManager.getActivePatrol()?.apply { setPatrol(this) }
                         }
                     }
                 }
@@ -342,7 +342,7 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     private fun patrolFinished() {
-        if (patrolManager.activePatrol != null) {
+        if (patrolManager.getActivePatrol() != null) {
             patrolManager.clearActivePatrol()
         }
         taskManager.syncSoon()

@@ -39,11 +39,11 @@ class PatrolDefinitionLocationsPickActivity : BuiltActivity() {
         locationDrawFragment =
             supportFragmentManager.findFragmentById(R.id.drawFragment) as PatrolDefinitionLocationDrawFragment
         locationDrawFragment.apply {
-            mode = builder.mode
+            setMode(builder.mode)
             this.locations = locations
             this.tasks = taskItems
-            this.patrolDefName = patrolDefName
-            this.site = builder.site
+            setPatrolDefName(patrolDefName)
+            setSite(builder.site)
 
             // A preselected surface also becomes the only entry in the map list.
             builder.selectedSurface?.let { surface ->

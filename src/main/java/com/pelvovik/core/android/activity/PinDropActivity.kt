@@ -37,9 +37,9 @@ class PinDropActivity : BuiltActivity() {
         // setContentView and before its fields are set.
         pinDropFragment = supportFragmentManager.findFragmentById(R.id.drawFragment) as PinDropFragment
         pinDropFragment.apply {
-            mode      = builder.mode
+            setMode(builder.mode)
             surface   = builder.selectedSurface
-            locations = builder.locations
+            setLocations(builder.locations)
         }
         findViewById<TextView>(R.id.titleTextView).text = getString(builder.title)
     }

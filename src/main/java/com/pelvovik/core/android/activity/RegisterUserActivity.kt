@@ -82,7 +82,7 @@ class RegisterUserActivity : SRBaseActivity() {
 
         register_user_first_name_edit_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
-                viewModel.firstName = editable.toString()
+                viewModel.setFirstName(editable.toString())
             }
 
             override fun beforeTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -91,7 +91,7 @@ class RegisterUserActivity : SRBaseActivity() {
 
         register_user_last_name_edit_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
-                viewModel.lastName = editable.toString()
+                viewModel.setLastName(editable.toString())
             }
 
             override fun beforeTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -109,7 +109,7 @@ class RegisterUserActivity : SRBaseActivity() {
 
         register_user_legal_agreement_checkbox.setOnCheckedChangeListener { _, isChecked ->
             register_user_confirm_password_edit_text.clearFocus()
-            viewModel.legal = isChecked
+            viewModel.setLegal(isChecked)
         }
 
         register_user_signup_button.setOnClickListener {
@@ -208,8 +208,8 @@ class RegisterUserActivity : SRBaseActivity() {
                     // rules.
                     minCharReached = true
                 }
-                changePasswordViewModel.passwordNew = text
-                viewModel.password = text
+                changePasswordViewModel.setPasswordNew(text)
+                viewModel.setPassword(text)
                 // Changing the first password re-checks the confirmation only after the confirm
                 // field has been focused, so an untouched confirm field shows no mismatch error.
                 if (twoHasFocussed) {
@@ -230,7 +230,7 @@ class RegisterUserActivity : SRBaseActivity() {
         register_user_confirm_password_edit_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 val text = editable.toString()
-                changePasswordViewModel.passwordTwo = text
+                changePasswordViewModel.setPasswordTwo(text)
                 // Typing here only clears the error; a new mismatch is reported on focus loss
                 // instead, so partial input is not flagged.
                 if (twoIsValid)

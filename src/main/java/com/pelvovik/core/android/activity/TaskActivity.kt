@@ -63,7 +63,7 @@ class TaskActivity : SRBaseActivity() {
 
     var inProgress = false
 
-    private lateinit var task: TaskItem
+    internal lateinit var task: TaskItem
     private var waitingDialogTask: DialogTask? = null
     private var waitingEvidenceHelper: EvidenceHelper? = null
     private lateinit var clickedTask: TaskItem
@@ -825,7 +825,7 @@ class TaskActivity : SRBaseActivity() {
         }
     }
 
-    private fun launchMissingSubtask(join: TaskJoin?, subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
+    internal fun launchMissingSubtask(join: TaskJoin?, subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
         // A pending subtask opens as a join only in an in-progress instance. Otherwise it opens
         // read-only with status and actions hidden.
         if (isInstance && inProgress && join != null)
@@ -834,7 +834,7 @@ class TaskActivity : SRBaseActivity() {
             startForTask(this, subtask, showStatus = false, showAction = false)
     }
 
-    private fun launchDirectSubtask(subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
+    internal fun launchDirectSubtask(subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
         if (isTemplate)
             startForTask(this, subtask, showStatus = false, showAction = false)
         else {
@@ -945,7 +945,7 @@ class TaskActivity : SRBaseActivity() {
         }
     }
 
-    private fun makeUnResolvedOrAbortedTask(subtaskToMarkUnfinished: TaskItem, parentTask: TaskItem = taskManager.mostRecentVersionOf(task)) {
+    internal fun makeUnResolvedOrAbortedTask(subtaskToMarkUnfinished: TaskItem, parentTask: TaskItem = taskManager.mostRecentVersionOf(task)) {
         val isSubtask = taskManager.isOneOfDirectChild(parentTask, subtaskToMarkUnfinished)
         val isMissingSubtask = taskManager.isOneOfMissingChild(parentTask, subtaskToMarkUnfinished)
         // Skipped subtasks are always marked incomplete. A pending one is first cloned from its

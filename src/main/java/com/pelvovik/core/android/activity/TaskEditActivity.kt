@@ -44,11 +44,11 @@ import kotlinx.android.synthetic.main.activity_task_edit.*
 class TaskEditActivity : BuiltActivity() {
 
     private lateinit var originalTask: TaskItem
-    private lateinit var task: TaskItem
+    internal lateinit var task: TaskItem
 
     private val app = BaseApplication.instance.app
 
-    private val taskManager: TaskManager = TaskManager.getInstance()
+    internal val taskManager: TaskManager = TaskManager.getInstance()
     private val mediaManager: MediaManager = MediaManager.getInstance()
     private val regionManager: RegionManager = RegionManager.getInstance()
     private val userManager: UserManager = UserManager.getInstance()
@@ -187,7 +187,7 @@ class TaskEditActivity : BuiltActivity() {
 
     // Every edit replaces `task` with a new copy and republishes it as the manager's active task.
     // The baseline is never touched, which keeps the discard check meaningful.
-    private fun setUpdatedTask(updatedTask: TaskItem) {
+    internal fun setUpdatedTask(updatedTask: TaskItem) {
         task = updatedTask
 
         taskManager.setActiveTask(updatedTask)
@@ -760,7 +760,7 @@ class TaskEditActivity : BuiltActivity() {
         picker.startFrom(this)
     }
 
-    private fun reallyEditAssignee(users: List<User>) {
+    internal fun reallyEditAssignee(users: List<User>) {
         // Only the CLEANING and MAINTENANCE categories yield candidates; any other category shows
         // an empty picker.
         val list = when (task.taskCategory) {
@@ -800,7 +800,7 @@ class TaskEditActivity : BuiltActivity() {
         it?.onError { error -> showSnackBar(error.localizedMessage.orEmpty()) }
     }
 
-    private fun onScanned(code: String) {
+    internal fun onScanned(code: String) {
         taskManager.setTaskScanCode(task, code)
         updateUI()
     }

@@ -79,7 +79,7 @@ class TripActiveActivity : SRBaseActivity() {
         })
 
         // Shows the trip already known to the manager without waiting for the next update.
-        tripManager.activeTrip?.let { setTrip(it) }
+        tripManager.getActiveTrip()?.let { setTrip(it) }
     }
 
     private fun setTrip(trip: Trip) {
@@ -92,7 +92,7 @@ class TripActiveActivity : SRBaseActivity() {
         // A resolved trip is cleared from the manager, and the result dialog's close action ends
         // both the dialog and this screen.
         if (trip.isResolved) {
-            tripManager.activeTrip = null
+            tripManager.setActiveTrip(null)
             val resolvedSuccessfully = trip.currentStatus == Trip.Status.RESOLVED
             dialogTripResponder.showProgress(false)
             ImageDialogActivity.forCompletedTrip(resolvedSuccessfully).apply {
@@ -103,7 +103,7 @@ class TripActiveActivity : SRBaseActivity() {
             }.startFrom(this)
             return
         }
-        dialogTripResponder.trip = trip
+        dialogTripResponder.setTrip(trip)
         mapArtist.add(trip)
 
         // Orient the map along the last route segment once it is longer than 10 meters

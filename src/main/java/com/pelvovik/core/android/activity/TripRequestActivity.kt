@@ -87,7 +87,7 @@ class TripRequestActivity : BuiltActivity() {
         showProgress(started = true)
         tripManager.acceptTrip(tripId).subscribeOnceUI {
             it.onSuccess { trip ->
-                TripManager.getInstance().activeTrip = trip
+                TripManager.getInstance().setActiveTrip(trip)
                 startActivity(Intent(this@TripRequestActivity,
                         TripActiveActivity::class.java))
                 finish()

@@ -90,8 +90,8 @@ class DialogDistress(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.la
      */
     private fun viewUser(user: User) {
         DialogUser(dialogArtist).also {
-            it.user = user
-            it.distress = distress
+            it.setUser(user)
+            it.setDistress(distress)
             it.closeAction = closeAction
         }.show()
     }

@@ -85,7 +85,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
                 // leaves the earlier listeners and photos in place.
                 iv.setOnClickListener {
                     DialogUser(dialogArtist).apply {
-                        user = responder
+                        setUser(responder)
                         // Closing the profile dialog shows this trip dialog again, so it returns
                         // to the trip rather than to nothing.
                         closeAction = { reshowTripDialog() }

@@ -9,6 +9,6 @@ internal class BookTripSuccessHandler(private val fragment: HomeFragment) : (Tri
     override fun invoke(trip: Trip) = with(fragment) {
         dialogWait = null
         dialogTrip = null
-        tripManager.activeTrip = trip
+        tripManager.setActiveTrip(trip)
     }
 }

@@ -17,7 +17,7 @@ internal class CreateTripResultHandler(
                     // Throws if the list is empty, since index 0 must already exist.
                     locations[0] = it
                     // Reassigning the list lets the dialog take the updated locations.
-                    dialogAddLocations.locations = locations
+                    dialogAddLocations.setLocations(locations)
                 }
     }
 

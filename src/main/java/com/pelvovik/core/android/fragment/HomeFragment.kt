@@ -84,10 +84,10 @@ class HomeFragment : MapButtonFragment() {
     private val taskManager: TaskManager = TaskManager.getInstance()
     private val newsManager: NewsManager = NewsManager.getInstance()
     private val userManager: UserManager = UserManager.getInstance()
-    private val tripManager: TripManager = TripManager.getInstance()
-    private val regionManager: RegionManager = RegionManager.getInstance()
-    private val patrolManager: PatrolManager = PatrolManager.getInstance()
-    private val distressManager: DistressManager = DistressManager.getInstance()
+    internal val tripManager: TripManager = TripManager.getInstance()
+    internal val regionManager: RegionManager = RegionManager.getInstance()
+    internal val patrolManager: PatrolManager = PatrolManager.getInstance()
+    internal val distressManager: DistressManager = DistressManager.getInstance()
     private val baseApplication: BaseApplication = BaseApplication.instance
     private val locationManager: LocationManager = LocationManager.getInstance()
     private val persistenceServices: PersistenceServices = PersistenceServices.getInstance()
@@ -239,7 +239,7 @@ class HomeFragment : MapButtonFragment() {
         // Stored filter options replace the defaults; if nothing is stored or parsing gives null
         // the defaults stay.
         options = persistenceServices.getString(keyOperatorOptions)?.let {
-            persistenceServices.getMoshi().adapter(DialogOperator.Options::class.java)
+            persistenceServices.moshi.adapter(DialogOperator.Options::class.java)
                 .fromJson(it)
         } ?: options
 
@@ -351,7 +351,7 @@ class HomeFragment : MapButtonFragment() {
      * A piped code "reference|id" clones the task with that id under the reference and assigns it
      * to the current user; otherwise the whole string is tried as a task code.
      */
-    private fun launchTask(it: String) {
+    internal fun launchTask(it: String) {
         val pieces = toPipedPieces(it)
         val taskReference = pieces.getOrNull(0)
         val taskId = pieces.getOrNull(1)
@@ -378,7 +378,7 @@ class HomeFragment : MapButtonFragment() {
     /**
      * The result subscription is made before the start call so the outcome is not missed.
      */
-    private fun handlePatrolCode(it: String) {
+    internal fun handlePatrolCode(it: String) {
         if (PatrolManager.getInstance().getActivePatrol() != null) {
             val message = getString(R.string.error_patrol_in_progress)
             showSnackBar(message)
@@ -406,7 +406,7 @@ class HomeFragment : MapButtonFragment() {
      * Site and qualification failures get their own messages; any other error is reported as an
      * invalid QR code.
      */
-    private fun patrolError(it: Throwable) {
+    internal fun patrolError(it: Throwable) {
         when (it) {
             is PatrolManager.SiteException -> {
                 showError(R.string.patrol_scan_error_user_wrong_site, R.drawable.icon_site_notification)
@@ -542,7 +542,7 @@ class HomeFragment : MapButtonFragment() {
     }
 
 
-    private fun getTypesForRoute(route: Trip.Route) {
+    internal fun getTypesForRoute(route: Trip.Route) {
         showProgress(true)
         tripManager.fetchAvailableTypes(route).subscribeOnceUI {
             showProgress(false)
@@ -556,7 +556,7 @@ class HomeFragment : MapButtonFragment() {
     }
 
 
-    private fun showNoTripError() {
+    internal fun showNoTripError() {
         showSnackBar(R.string.trip_no_trip_options_error_label)
     }
 
@@ -564,7 +564,7 @@ class HomeFragment : MapButtonFragment() {
     /**
      * An empty type list is treated like a failed fetch.
      */
-    private fun showTripSummary(route: Trip.Route, types: List<Trip.Type>) {
+    internal fun showTripSummary(route: Trip.Route, types: List<Trip.Type>) {
         if (types.isEmpty()) {
             showNoTripError()
             return
@@ -604,7 +604,7 @@ class HomeFragment : MapButtonFragment() {
         showPaymentProblem()
     }
 
-    private fun showPaymentProblem() {
+    internal fun showPaymentProblem() {
         val info = DialogActivity.OldBuilder()
         info.setTitle(getString(R.string.payment_label))
         info.setMessage(getString(R.string.label_payment_problem_label))
@@ -642,11 +642,11 @@ class HomeFragment : MapButtonFragment() {
         showSnackBar(it.message ?: "")
     }
 
-    private var dialogTrip: DialogTripCustomer? = null
-    private var dialogWait: DialogAwaiting? = null
+    internal var dialogTrip: DialogTripCustomer? = null
+    internal var dialogWait: DialogAwaiting? = null
     private var dialogTripSummary: DialogTripSummary? = null
 
-    private fun tripWasCancelled() {
+    internal fun tripWasCancelled() {
         showSnackBar(R.string.trip_cancel_label)
         // The cancelled state is applied locally to the active trip, which routes through
         // setTrip's resolved branch.
@@ -709,7 +709,7 @@ class HomeFragment : MapButtonFragment() {
         tripManager.getActiveTrip()?.let { setTrip(it) }
     }
 
-    private fun moveToAfterTripMode(trip: Trip) {
+    internal fun moveToAfterTripMode(trip: Trip) {
         // Marked as shown before the status checks, so a trip is considered for feedback at most
         // once even if it was cancelled or already rated.
         if (tripManager.wasLastSummaryShown(trip.id)) return
@@ -739,7 +739,7 @@ class HomeFragment : MapButtonFragment() {
 
         persistenceServices.putString(
             keyOperatorOptions,
-            persistenceServices.getMoshi().adapter(DialogOperator.Options::class.java).toJson(options)
+            persistenceServices.moshi.adapter(DialogOperator.Options::class.java).toJson(options)
         )
 
 
@@ -853,7 +853,7 @@ class HomeFragment : MapButtonFragment() {
         timerTask = newTimerTask
     }
 
-    private fun updateThings() {
+    internal fun updateThings() {
         // Cancels any pending delayed run first, so calls from onResume, onArtistsCreated and the
         // action callbacks never stack extra timers.
         timerTask?.cancel()
@@ -1051,7 +1051,7 @@ class HomeFragment : MapButtonFragment() {
 
     private var others: List<User> = emptyList()
 
-    private fun addUsersToMap(users: List<User>) {
+    internal fun addUsersToMap(users: List<User>) {
         // Only other guards and responders are shown, and anyone in an unresolved distress is left
         // out since the distress marker shows them.
         others = users.filter { it.isNotMe() && (it.isGuard() || it.isResponder()) }
@@ -1076,7 +1076,7 @@ class HomeFragment : MapButtonFragment() {
 
     private var distressedUserIds: List<String> = emptyList()
 
-    private fun addDistressesToMap(distresses: List<Distress>) {
+    internal fun addDistressesToMap(distresses: List<Distress>) {
         unresolved = distresses.filter { it.isNotResolved() }
 
         distressedUserIds = unresolved.flatMap { listOf(it.distressee?.general?.id, it.responder?.general?.id) }.filterNotNull()

@@ -205,7 +205,7 @@ class PinDropFragment : MapAccordionFragment() {
         point?.let { ownPoint -> location?.point?.let { ownPoint.hasLatLngOf(it.toLatLng()) } } == true
 
     private fun onSurfaceSelectorButtonClick() {
-        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.getInstance().maps).also { withChoices ->
+        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.getInstance().getMaps()).also { withChoices ->
 
             withChoices.setTitle(getString(R.string.select_surface))
             withChoices.setChosen(listOfNotNull(chosenSurface))

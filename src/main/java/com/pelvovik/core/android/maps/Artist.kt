@@ -99,9 +99,9 @@ interface Artist {
             is Polyline -> pattern = (patternList)?.filterIsInstance<PatternItem>()
             is Polygon -> strokePattern = (patternList)?.filterIsInstance<PatternItem>()
             is com.pelvovik.core.android.imagemap.Polyline ->
-                pattern = if (p is FloatArray) p else null
+                setPattern(if (p is FloatArray) p else null)
             is com.pelvovik.core.android.imagemap.Polygon ->
-                strokePattern = if (p is FloatArray) p else null
+                setStrokePattern(if (p is FloatArray) p else null)
         }
     }
 
@@ -144,7 +144,7 @@ interface Artist {
     fun Any.alpha(al: Float) {
         when (this) {
             is Marker -> alpha = al
-            is com.pelvovik.core.android.imagemap.Marker -> alpha = al
+            is com.pelvovik.core.android.imagemap.Marker -> setAlpha(al)
         }
     }
 

@@ -230,11 +230,11 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
                         is Marker -> {
                             // Marker alpha follows phase, going from 0 up to just under 0.5 and
                             // then jumping back to 0.
-                            item.alpha = phase.toFloat() / 2.0f
+                            item.setAlpha(phase.toFloat() / 2.0f)
                             item.isVisible = true
                         }
-                        is Polygon -> item.strokePattern = getDashPattern()
-                        is Polyline -> item.pattern = getDashPattern()
+                        is Polygon -> item.setStrokePattern(getDashPattern())
+                        is Polyline -> item.setPattern(getDashPattern())
                     }
                 }
             }
@@ -332,7 +332,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         newPolyline.isClickable = true
         if(pattern != null) {
             // Patterns must be FloatArray; any other type makes this cast throw.
-            newPolyline.pattern = pattern as FloatArray
+            newPolyline.setPattern(pattern as FloatArray)
         }
         newPolyline.points = transformCoordinates(points)
         val polyline = map.addPolyline(newPolyline)
@@ -357,7 +357,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         }
         newPolygon.fillColor = ContextCompat.getColor(activity, fillResId)
         if(pattern != null) {
-            newPolygon.strokePattern = pattern as FloatArray
+            newPolygon.setStrokePattern(pattern as FloatArray)
         }
         newPolygon.points = transformCoordinates(points)
         val polygon = map.addPolygon(newPolygon)

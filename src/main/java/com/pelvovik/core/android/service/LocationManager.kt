@@ -107,10 +107,10 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
 
     private fun getLocation() {
         val distressActive = DistressManager.getInstance().activeDistress != null
-        val tripActive = TripManager.getInstance().activeTrip != null
-        val patrolActive = PatrolManager.getInstance().activePatrol != null
+        val tripActive = TripManager.getInstance().getActiveTrip() != null
+        val patrolActive = PatrolManager.getInstance().getActivePatrol() != null
         // The result is kept in a field because calcWaitLength reads it right after this call.
-        activeTasks = (TaskManager.getInstance().activeTask.isNotEmpty())
+        activeTasks = (TaskManager.getInstance().getActiveTask().isNotEmpty())
 
         val quickTimer = distressActive || tripActive || patrolActive || activeTasks
 

@@ -13,7 +13,6 @@ import com.pelvovik.core.android.model.entity.User
 import com.pelvovik.core.android.model.network.NotificationAPI
 import com.pelvovik.core.android.util.JSONUtil
 import com.pelvovik.core.android.util.typeclasses.subscribeOnce
-import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
 import io.reactivex.subjects.PublishSubject
@@ -24,7 +23,11 @@ class PersistenceServices(app: Application) {
     private val sharedPreferences = app.getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE)
     private val userKey = "user"
     private val showOfflineDialogKey = "showOfflineDialog"
-    private val moshi = JSONUtil.getMoshi()
+    /**
+     * Public because the public inline functions below are copied into callers and may not touch
+     * a private field.
+     */
+    val moshi = JSONUtil.getMoshi()
 
     fun getString(key: String): String? {
         return sharedPreferences.getString(key, null)
@@ -48,16 +51,8 @@ class PersistenceServices(app: Application) {
             .apply()
     }
 
-    /**
-     * Public because the public inline functions below are copied into callers and may not touch
-     * the private moshi field.
-     */
-    fun getMoshi(): Moshi {
-        return moshi
-    }
-
     inline fun <reified T> saveClipboard(context: Context, value: T) {
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         val valueString = moshi.adapter(T::class.java).toJson(value)
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("", valueString)
@@ -68,7 +63,7 @@ class PersistenceServices(app: Application) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Only the first clip item is read.
         val valueString = clipboard.primaryClip?.getItemAt(0)?.text.toString()
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         val value = moshi.adapter(T::class.java).fromJson(valueString)
         return value
     }
@@ -79,19 +74,19 @@ class PersistenceServices(app: Application) {
 
         // Builds List<T> explicitly, since T::class.java alone cannot express the element type.
         val newParameterizedType = Types.newParameterizedType(List::class.java, T::class.java)
-        val adapter = getMoshi().adapter<List<T>>(newParameterizedType)
+        val adapter = moshi.adapter<List<T>>(newParameterizedType)
 
         return adapter.fromJson(valueString)
     }
 
     inline fun <reified T> save(key: String, value: T) {
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         putString(key, moshi.adapter(T::class.java).toJson(value))
     }
 
     inline fun <reified T> load(key: String): T? {
         val valueString = getString(key) ?: return null
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         val value = moshi.adapter(T::class.java).fromJson(valueString)
         return value
     }
@@ -101,7 +96,7 @@ class PersistenceServices(app: Application) {
         // T::class.java alone cannot carry List<T>, so the element type is passed to Moshi
         // explicitly.
         val newParameterizedType = Types.newParameterizedType(List::class.java, T::class.java)
-        val adapter = getMoshi().adapter<List<T>>(newParameterizedType)
+        val adapter = moshi.adapter<List<T>>(newParameterizedType)
 
         return adapter.fromJson(valueString)
     }
@@ -304,12 +299,12 @@ class PersistenceServices(app: Application) {
 
     fun getDeviceInfo(): Asset? {
         val assetString = getString(assetKey) ?: return null
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         return moshi.adapter(Asset::class.java).fromJson(assetString)
     }
 
     fun setDeviceInfo(asset: Asset?) {
-        val moshi = this.getMoshi()
+        val moshi = this.moshi
         putString(assetKey, moshi.adapter(Asset::class.java).toJson(asset))
     }
     //endregion

@@ -77,14 +77,14 @@ class TaskManager : Debuggable {
     private val keyActiveTask = "task.manager.active.task"
 
     var taskTypes: List<TaskType> = listOf()
-    private var joins: List<TaskJoin> = listOf()
-    private var maps: List<Surface> = listOf()
-    private var tasksQueue: List<TaskItem> = listOf()
-    private var joinsQueue: List<TaskJoin> = listOf()
-    private var mapsQueue: List<Surface> = listOf()
-    private var localTasksQueue: List<TaskItem> = listOf()
-    private var localJoinsQueue: List<TaskJoin> = listOf()
-    private var localMapsQueue: List<Surface> = listOf()
+    internal var joins: List<TaskJoin> = listOf()
+    internal var maps: List<Surface> = listOf()
+    internal var tasksQueue: List<TaskItem> = listOf()
+    internal var joinsQueue: List<TaskJoin> = listOf()
+    internal var mapsQueue: List<Surface> = listOf()
+    internal var localTasksQueue: List<TaskItem> = listOf()
+    internal var localJoinsQueue: List<TaskJoin> = listOf()
+    internal var localMapsQueue: List<Surface> = listOf()
     private var activeTask: TaskItem? = null
 
     init {
@@ -117,7 +117,7 @@ class TaskManager : Debuggable {
             ?.let { persistenceServices.moshi.adapter<List<Surface>?>(Types.newParameterizedType(List::class.java, Surface::class.java)).fromJson(it) } ?: localMapsQueue
     }
 
-    private fun saveData() {
+    internal fun saveData() {
         persistenceServices.putString(keyMaps,  persistenceServices.moshi.adapter(List::class.java).toJson(maps))
         persistenceServices.putString(keyJoins, persistenceServices.moshi.adapter(List::class.java).toJson(joins))
         persistenceServices.putString(keyTaskTypes, persistenceServices.moshi.adapter(List::class.java).toJson(taskTypes))
@@ -1097,7 +1097,7 @@ class TaskManager : Debuggable {
         }
     }
 
-    private fun notifyUploadingSucceeded(success: Boolean) {
+    internal fun notifyUploadingSucceeded(success: Boolean) {
         BaseApplication.instance.apply {
             val heading = getString(R.string.task_syncing_notification_label)
             if (success) NotificationManager.getInstance().removeFromTray(notificationId)

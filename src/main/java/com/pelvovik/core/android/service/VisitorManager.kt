@@ -83,7 +83,7 @@ class VisitorManager : Debuggable {
      */
     fun getSiteData() = this.site ?: throw Exception("No site details found.")
 
-    private fun saveSite() = persistenceServices.putString(keySite, persistenceServices.getMoshi()
+    private fun saveSite() = persistenceServices.putString(keySite, persistenceServices.moshi
         .adapter(Site::class.java).toJson(site))
 
     /**
@@ -92,7 +92,7 @@ class VisitorManager : Debuggable {
     private fun loadSite() {
         val json = persistenceServices.getString(keySite)
         site = json?.let {
-            persistenceServices.getMoshi().adapter(Site::class.java).fromJson(it)
+            persistenceServices.moshi.adapter(Site::class.java).fromJson(it)
         }
     }
 

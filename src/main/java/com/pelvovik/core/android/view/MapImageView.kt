@@ -122,7 +122,7 @@ class MapImageView : SubsamplingScaleImageView {
         // here so hit boxes match the drawn size.
         remove(it)
         it.icon = it.icon ?: getDefaultMarker()
-        it.imageMap = this
+        it.setImageMap(this)
         markers += it
         invalidate()
     }
@@ -201,7 +201,7 @@ class MapImageView : SubsamplingScaleImageView {
 
     fun addPolyline(polyline: Polyline): Polyline {
         remove(polyline)
-        polyline.imageMap = this
+        polyline.setImageMap(this)
         polylines += polyline
         invalidate()
         return polyline
@@ -247,7 +247,7 @@ class MapImageView : SubsamplingScaleImageView {
 
     fun addPolygon(p: Polygon): Polygon {
         remove(p)
-        p.imageMap = this
+        p.setImageMap(this)
         polygons += p
         invalidate()
         return p
