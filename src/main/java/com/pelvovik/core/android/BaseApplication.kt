@@ -301,7 +301,7 @@ open class BaseApplication : Application() {
         val optMyDistress = PersistenceServices.getInstance().getUser()
         // The fetch is asynchronous, so the checks below still run before its result arrives.
         if(optMyDistress != null) {
-            subscribeOnceUI(DistressManager.getInstance().fetchMyDistresses()) { res ->
+            DistressManager.getInstance().fetchMyDistresses().subscribeOnceUI { res ->
                 res.onSuccess { distresses ->
                     val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved() }
                     if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen()) {
@@ -332,7 +332,7 @@ open class BaseApplication : Application() {
         // This lookup runs only for users with emergency response. The fetched list is reordered
         // so that NEW_ASSIGNED entries come first.
         if (user != null && user.hasEmergencyResponse()) {
-            subscribeOnceUI(DistressManager.getInstance().fetchUnresolvedDistresses()) { res ->
+            DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI { res ->
                 res.onSuccess { distresses ->
                     // Get the distress that the user wants to open
                     val myUnresolvedDistressFetched = distresses.sortedBy { distress ->

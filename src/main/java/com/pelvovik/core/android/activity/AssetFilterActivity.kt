@@ -77,7 +77,7 @@ class AssetFilterActivity : BuiltActivity() {
             // With no departments cached, this asks for a refresh and calls itself again once the
             // update arrives. If the refresh returns no departments, it asks again, so an empty
             // department list keeps requesting.
-            subscribeOnceUI(userManager.departmentsUpdated) {
+            userManager.departmentsUpdated.subscribeOnceUI {
                 chooseDepartments()
             }
         } else {
@@ -117,7 +117,7 @@ class AssetFilterActivity : BuiltActivity() {
         // Department keys the user manager no longer knows are left out of the label but stay in
         // the filter.
         val departments = f.departments.mapNotNull { userManager.departments[it] }
-        findViewById<TextView>(R.id.departmentsTextView).setTextOrGone(join(departments, ", "))
+        findViewById<TextView>(R.id.departmentsTextView).setTextOrGone(departments.join(", "))
         findViewById<ImageView>(R.id.departmentsCrossOrArrowIcon).setImageResource(
             if (f.departments.isEmpty()) R.drawable.icon_arrow_right else R.drawable.icon_close
         )

@@ -63,7 +63,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
 
         findViewById<ImageButton>(R.id.viewTeamMember).setOnClickListener {
             UserManager.getInstance().refreshUsers()
-            subscribeOnceUI(UserManager.getInstance().usersUpdated, onCreateUserObserver(currentUser, activity))
+            UserManager.getInstance().usersUpdated.subscribeOnceUI(onCreateUserObserver(currentUser, activity))
         }
 
         var showTitle = false
@@ -208,7 +208,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
             todayShift.setOnClickListener { TimesheetActivity.Builder(top.user, top.id).startFrom(this) }
 
             // Query current top shift for activities
-                subscribeOnceUI(NetworkServices.getInstance().attendanceAPI.getShiftById(top.id)) {
+                NetworkServices.getInstance().attendanceAPI.getShiftById(top.id).subscribeOnceUI {
                     it.onSuccess(onTopShiftResult(this, top))
                 }
             }
@@ -234,7 +234,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 // duplicate activities while the request is pending. setShifts enables it again.
                 leftButton.isEnabled = false
                 val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_SHIFT))
-                subscribeOnce(attendanceManager.getShift(top.id), endShiftSubmitted(activity, activities, userId))
+                attendanceManager.getShift(top.id).subscribeOnce(endShiftSubmitted(activity, activities, userId))
             }
 
             // The start-break and end-break branches exclude each other. During a break the left
@@ -246,7 +246,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.START_BREAK))
-                    subscribeOnce(attendanceManager.getShift(top.id), startBreakSubmitted(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(startBreakSubmitted(activity, activities, userId))
                 }
             }
 
@@ -258,7 +258,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_BREAK))
-                    subscribeOnce(attendanceManager.getShift(top.id), endBreakSubmitted(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(endBreakSubmitted(activity, activities, userId))
                 }
             }
 
@@ -275,8 +275,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
             rightButton.setOnClickListener {
                 // Disabled before submitting, so a double tap does not create two shifts.
                 rightButton.isEnabled = false
-                subscribeOnce(
-                    attendanceManager.submitShift(attendanceManager.createShift().copy(user=userId)),
+                attendanceManager.submitShift(attendanceManager.createShift().copy(user=userId)).subscribeOnce(
                     clockOnSubmitted(activity))
             }
             leftButton.visibleOrGone(false)

@@ -51,7 +51,7 @@ class BiggerPhotoActivity: BuiltActivity() {
         try {
             // Inline base64 data takes priority over the URL when both are given.
             if (photoData != null) {
-                findViewById<RoundedImageView>(R.id.imageView).load(base64ToByteArray(photoData))
+                findViewById<RoundedImageView>(R.id.imageView).load(photoData.base64ToByteArray())
             } else {
                 findViewById<RoundedImageView>(R.id.imageView).glideBind(photoUrl, null, placeholder)
             }

@@ -109,7 +109,7 @@ class CallActivity : BuiltActivity() {
         showSnackBar(getString(R.string.error_could_not_obtain_phone_number))
         // The delay keeps the activity, and so the snackbar, visible for three seconds before
         // closing.
-        after(this, 3000) { finish() }
+        after(3000) { finish() }
     }
 
     private fun tryToCallString(dialUrl: String?) {

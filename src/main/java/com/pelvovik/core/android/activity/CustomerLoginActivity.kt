@@ -50,7 +50,7 @@ class CustomerLoginActivity : LoginActivity() {
             val email = intent.getStringExtra("email").orEmpty()
             // Deferred by 1 ms so VerifyEmailActivity opens after this activity finishes its
             // creation.
-            after(this, 1) {
+            after(1) {
                 VerifyEmailActivity.Builder(email).startFrom(this@CustomerLoginActivity)
             }
         }

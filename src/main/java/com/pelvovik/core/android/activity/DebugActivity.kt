@@ -57,7 +57,7 @@ class DebugActivity : BuiltActivity() {
             if (activity == null) {
                 return
             }
-            visibleOrGone(textView, isEnabled)
+            textView.visibleOrGone(isEnabled)
             if (!isEnabled) {
                 return
             }
@@ -102,7 +102,7 @@ class DebugActivity : BuiltActivity() {
             // A long press hides the view while the build summary is shown, and otherwise opens
             // AboutActivity.
             if (elementToBind.text.toString().contains("Build:")) {
-                visibleOrGone(view, false)
+                view.visibleOrGone(false)
             } else {
                 onCreate.startActivity(Intent(onCreate, AboutActivity::class.java))
             }
@@ -235,7 +235,7 @@ class DebugActivity : BuiltActivity() {
                 processInput()
                 // Focus is requested after a delay so that it is not lost while the editor action
                 // is still being handled.
-                after(this, 100) {
+                after(100) {
                     findViewById<EditText>(R.id.editText).requestFocus()
                 }
             }
@@ -356,7 +356,7 @@ class DebugActivity : BuiltActivity() {
         }
         // The input is cleared even when the command fails.
         findViewById<EditText>(R.id.editText).setText(null)
-        after(this, 400) {
+        after(400) {
             findViewById<EditText>(R.id.editText).requestFocus()
         }
     }
@@ -376,7 +376,7 @@ class DebugActivity : BuiltActivity() {
         hasOutput = true
         append("$any\n\n")
         // The scroll is delayed so that it happens after append's posted text update has laid out.
-        after(this, 100, {
+        after(100, {
             findViewById<ScrollView>(R.id.scrollView).scrollTo(
                 0,
                 findViewById<ScrollView>(R.id.scrollView).bottom
@@ -493,7 +493,7 @@ class DebugActivity : BuiltActivity() {
                     lastClickDate = Date()
                     // The short delay runs the command after the selection callback has returned
                     // rather than inside it.
-                    after(this@DebugActivity, 10) {
+                    this@DebugActivity.after(10) {
                         input(getSelectedLine())
                     }
                 }

@@ -38,9 +38,9 @@ class DistressStartActivity : SRBaseActivity() {
             cancelDistress()
         }
 
-        untilDestroy(subscribeUI(viewModel.outputCancelled) { finish() })
-        untilDestroy(subscribeUI(viewModel.outputDistressItem) { startDistress(it) })
-        untilDestroy(subscribeUI(viewModel.outputError) { onError() })
+        viewModel.outputCancelled.subscribeUI { finish() }.untilDestroy()
+        viewModel.outputDistressItem.subscribeUI { startDistress(it) }.untilDestroy()
+        viewModel.outputError.subscribeUI { onError() }.untilDestroy()
 
         displayUpdate()
     }

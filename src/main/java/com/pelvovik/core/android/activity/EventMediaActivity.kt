@@ -53,7 +53,7 @@ class EventMediaActivity : BuiltActivity() {
         audioFragment.readOnly = true
         // Clearing the recording inside the read-only fragment also clears the item here, which
         // disables saving and drops the type highlight.
-        subscribeUI(audioFragment.getMediaItemChanged()) {
+        audioFragment.getMediaItemChanged().subscribeUI {
             if (audioFragment.mediaItem == null) {
                 selectedIndex = -1
                 setMediaItem(null)
@@ -71,7 +71,7 @@ class EventMediaActivity : BuiltActivity() {
         suggestTitle = builder.suggestTitle && mediaItem?.name.isNullOrEmpty()
         setMediaItem(builder.mediaItem)
 
-        markRequired(findViewById(R.id.titleFieldTextView))
+        findViewById<TextView>(R.id.titleFieldTextView).markRequired()
         findViewById<LinearLayout>(R.id.titleLayout).setOnClickListener {
             // The title is limited to 30 and the description to 50 by the editor arguments.
             EditItemActivity.forLongString(R.string.title_label, mediaItem?.name ?: "", 30).apply {

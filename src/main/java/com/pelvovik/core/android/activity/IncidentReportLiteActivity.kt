@@ -57,7 +57,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         // Rebuilds the media list as all images plus at most one audio item from the recorder; any
         // earlier audio entries are dropped, so the event never holds more than one audio item
         // from this path.
-        subscribeUI(audioFragment.mediaItemChanged) {
+        audioFragment.mediaItemChanged.subscribeUI {
             val activeEvent = event
             val activeDetails = activeEvent.details
             val activeMediaItems = activeDetails?.media ?: listOf()
@@ -109,7 +109,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
                 }
                 eventManager.activeEvent = null
                 // The 100 ms delay gives the save a moment before the screen closes.
-                after(this, 100) { finish() }
+                after(100) { finish() }
             }
             findViewById<ScrollView>(R.id.main_layout).childrenWithTag("infoButton").visibleOrGone(app == App.CUSTOMER)
             findViewById<ImageView>(R.id.infoWhatHappenedButton).setOnClickListener {

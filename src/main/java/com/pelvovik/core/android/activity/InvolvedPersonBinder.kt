@@ -9,7 +9,7 @@ import com.pelvovik.core.android.util.joinNotNullOrBlank
 internal object InvolvedPersonBinder : (Event.Details.InvolvedPerson, View) -> View {
     override fun invoke(involvedPerson: Event.Details.InvolvedPerson, view: View): View {
         // Job role and company name may be null; they are skipped when joining
-        view.findViewById<TextView>(R.id.textView).text = joinNotNullOrBlank(listOf(
+        view.findViewById<TextView>(R.id.textView).text = listOf(
             StringBuilder().apply {
                 // The involvement always leads the first part, so that part holds at least the
                 // involvement and ": ".
@@ -21,7 +21,7 @@ internal object InvolvedPersonBinder : (Event.Details.InvolvedPerson, View) -> V
             }.toString(),
             involvedPerson.jobRole,
             involvedPerson.companyName
-        ), " - ")
+        ).joinNotNullOrBlank(" - ")
 
         return view
     }

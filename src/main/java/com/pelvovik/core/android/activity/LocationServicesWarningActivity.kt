@@ -79,9 +79,9 @@ class LocationServicesWarningActivity : SRBaseActivity() {
 
         // Every location update rechecks auto close. The subscription ends when the activity is
         // destroyed.
-        untilDestroy(subscribeUI(LocationManager.getInstance().locationUpdated) {
+        LocationManager.getInstance().locationUpdated.subscribeUI {
             checkAutoClose()
-        })
+        }.untilDestroy()
 
         // The same button closes the screen when that is allowed and otherwise opens the system
         // location settings.

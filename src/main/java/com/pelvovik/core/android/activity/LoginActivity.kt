@@ -118,7 +118,7 @@ class LoginActivity : SRBaseActivity() {
         }
 
         // Show the SignUp button only in multi mode when launched for login by ID
-        visibleOrNot(findViewById(R.id.signUpButton), isMultiMode && launchSettings == LOGIN_BY_ID)
+        findViewById<TextView>(R.id.signUpButton).visibleOrNot(isMultiMode && launchSettings == LOGIN_BY_ID)
 
         val signUpButton = findViewById<TextView>(R.id.signUpButton)
         signUpButton.setOnClickListener {
@@ -329,7 +329,7 @@ class LoginActivity : SRBaseActivity() {
     private fun loginByEmail() {
         updateSignUpButton()
 
-        visibleOrNot(findViewById(R.id.forgotPasswordButton), true)
+        findViewById<TextView>(R.id.forgotPasswordButton).visibleOrNot(true)
 
         // Blank out the passEditText
         // Change the hint on the user and password edits
@@ -364,7 +364,7 @@ class LoginActivity : SRBaseActivity() {
     private fun loginByID() {
         updateSignUpButton()
 
-        visibleOrNot(findViewById(R.id.forgotPasswordButton), false)
+        findViewById<TextView>(R.id.forgotPasswordButton).visibleOrNot(false)
 
         // Blank out the passEditText
         // Change the hint on the user and password edits
@@ -423,7 +423,7 @@ class LoginActivity : SRBaseActivity() {
         val mContext = this
 
         //Hide the keyboard if shown
-        hideSoftKeyboard(mContext)
+        mContext.hideSoftKeyboard()
 
         when(currentLoginMode) {
             LOGIN_BY_ID -> {

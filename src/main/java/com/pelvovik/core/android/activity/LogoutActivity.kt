@@ -50,19 +50,19 @@ class LogoutActivity : SRBaseActivity() {
         // message and closes after 3 s.
         if (!eventManager.isSynced) {
             showSnackBar(getString(R.string.error_upload_must_finish))
-            after(this, 3000) { finish() }
+            after(3000) { finish() }
             return
         }
 
         if (!patrolManager.isSynced) {
             showSnackBar(getString(R.string.error_patrol_upload_mush_finish))
-            after(this, 3000) { finish() }
+            after(3000) { finish() }
             return
         }
 
         if (!taskManager.isSynced) {
             showSnackBar(getString(R.string.error_task_upload_must_finish))
-            after(this, 3000) { finish() }
+            after(3000) { finish() }
             return
         }
 
@@ -73,7 +73,7 @@ class LogoutActivity : SRBaseActivity() {
         val accessControl = me.isCustomerOrClient() || me.isManagerOrHigher() || me.isSupervisor()
 
         if (accessControl) { checkShiftsThenLogout() } else {
-            subscribeOnce(networkServices.usersAPI.profile) {
+            networkServices.usersAPI.profile.subscribeOnce {
                 it.onSuccess { user ->
                     val myAssets = user.operational?.assignedAssets ?: listOf()
                     // The profile's assigned assets replace the cached list, even when the profile
@@ -96,7 +96,7 @@ class LogoutActivity : SRBaseActivity() {
                         showSnackBar(getString(R.string.error_unable_asset_check))
                     }
 
-                    after(this@LogoutActivity, 2000) { finish() }
+                    this@LogoutActivity.after(2000) { finish() }
                 }
             }
         }
@@ -120,14 +120,14 @@ class LogoutActivity : SRBaseActivity() {
         if (shiftAccountingEnabled && !isSupervisor) {
             // Only the first page with one item is requested, so only the most recent shift is
             // checked.
-            subscribeOnceUI(networkServices.attendanceAPI.getShifts(persistenceServices.getUserId(), "", 0, 1, null, null)) {
+            networkServices.attendanceAPI.getShifts(persistenceServices.getUserId(), "", 0, 1, null, null).subscribeOnceUI {
                 it.onSuccess { shifts ->
                     val currentShift = shifts.data?.firstOrNull()
                     // Logout is blocked only when the latest shift exists and its last activity is
                     // not END_SHIFT. No shift at all lets logout go ahead.
                     if (currentShift != null && currentShift.lastActivityType != ShiftActivity.ActivityType.END_SHIFT) {
                         showSnackBar(R.string.shift_not_finished_error_label)
-                        after(this@LogoutActivity, 2000) { finish() }
+                        this@LogoutActivity.after(2000) { finish() }
                         return@onSuccess
                     }
 
@@ -140,7 +140,7 @@ class LogoutActivity : SRBaseActivity() {
     }
 
     fun reallyTryToLogOut() {
-        subscribeOnceUI(NetworkServices.getInstance().authAPI.logout()) {
+        NetworkServices.getInstance().authAPI.logout().subscribeOnceUI {
             it.onSuccess {
                 clearData()
             }
@@ -182,7 +182,7 @@ class LogoutActivity : SRBaseActivity() {
         // asset means the two AssetManager queries disagree, and this throws.
         val toHandOff = AssetManager.instance.firstHandoverFrom(assets) ?: throw Exception("Handover prompt launched with nothing to hand over.")
 
-        after(this, 10) {
+        after(10) {
             if (numAssets > 1) { promptHandoverMany(numAssets) }
             else { promptHandoverOne(toHandOff) }
         }

@@ -68,7 +68,7 @@ class MessageActivity: BuiltActivity() {
         findViewById<Button>(R.id.send).setOnClickListener { sendMessage() }
         // The send button is hidden entirely when the region's security company has no direct
         // messaging.
-        visibleOrGone(findViewById(R.id.send), regionManager.securityCompanyHasDirectMessaging())
+        findViewById<Button>(R.id.send).visibleOrGone(regionManager.securityCompanyHasDirectMessaging())
 
         val builder = superBuilder as Builder
         val inMessage = builder.inMessage
@@ -87,14 +87,14 @@ class MessageActivity: BuiltActivity() {
     }
 
     private fun setIncomingMessage(inMessage: UserMessage?) {
-        visibleOrGone(inContainer, inMessage != null)
-        visibleOrGone(outContainer, inMessage == null)
+        inContainer.visibleOrGone(inMessage != null)
+        outContainer.visibleOrGone(inMessage == null)
 
-        visibleOrGone(incoming_message_button_layout,
+        incoming_message_button_layout.visibleOrGone(
                 inMessage != null && regionManager.securityCompanyHasDirectMessaging())
         // The send button appears only in compose mode; for an incoming message, the reply and
         // forward buttons reveal the form instead.
-        visibleOrGone(send, inMessage == null)
+        send.visibleOrGone(inMessage == null)
 
         if (inMessage != null) {
             val senderName = inMessage.senderId?.takeIf { it.isNotBlank() }?.let { userManager.getUserNameWithId(it) }
@@ -106,11 +106,11 @@ class MessageActivity: BuiltActivity() {
                     ?.let { userManager.getUserNameWithId(it) }
                     ?: return
 
-            setTextOrGone(inTitleTextView, inMessage.title)
-            setTextOrGone(inDateTextView, inMessage.createdAt?.toHumanLongTimeDateString())
-            setTextOrGone(inSenderTextView, getString(R.string.from_x_label, senderName))
-            setTextOrGone(inRecipientTextView, getString(R.string.event_filter_to_date, recipientName))
-            setTextOrGone(inBodyTextView, inMessage.body)
+            inTitleTextView.setTextOrGone(inMessage.title)
+            inDateTextView.setTextOrGone(inMessage.createdAt?.toHumanLongTimeDateString())
+            inSenderTextView.setTextOrGone(getString(R.string.from_x_label, senderName))
+            inRecipientTextView.setTextOrGone(getString(R.string.event_filter_to_date, recipientName))
+            inBodyTextView.setTextOrGone(inMessage.body)
 
             val acknowledgedAt = inMessage.acknowledgedAt
             val hasBeenAcknowledged = acknowledgedAt != null
@@ -118,7 +118,7 @@ class MessageActivity: BuiltActivity() {
                 getString(R.string.compose_label_seen_at, it.toHumanLongTimeDateString())
             }
 
-            setTextOrGone(seenAtTextView, seenAt)
+            seenAtTextView.setTextOrGone(seenAt)
 
             val currentUserId = userManager.userId
             val isSystem = inMessage.isSystem
@@ -151,15 +151,15 @@ class MessageActivity: BuiltActivity() {
             buttonRevealsOutgoing = true
 
             forwardButton.setOnClickListener {
-                visibleOrGone(outContainer, true)
+                outContainer.visibleOrGone(true)
                 // The click handler is set again here, alongside the button label, because this
                 // handler turns the view into compose mode.
                 send.setOnClickListener { sendMessage() }
                 send.setText(R.string.send_action)
                 buttonRevealsOutgoing = false
 
-                visibleOrGone(incoming_message_button_layout, false)
-                visibleOrGone(send, true)
+                incoming_message_button_layout.visibleOrGone(false)
+                send.visibleOrGone(true)
 
                 val forwardTo = getString(R.string.compose_label_label_forward, inMessage.title)
                 // A forward keeps the copied body but drops the recipient set above, so the user
@@ -172,7 +172,7 @@ class MessageActivity: BuiltActivity() {
             }
 
             replyButton.setOnClickListener {
-                visibleOrGone(outContainer, true)
+                outContainer.visibleOrGone(true)
                 send.setOnClickListener { sendMessage() }
                 send.setText(R.string.send_action)
                 buttonRevealsOutgoing = false
@@ -183,8 +183,8 @@ class MessageActivity: BuiltActivity() {
                         recipientIds = outMessage.recipientIds,
                         title = replyTo.improveTitle())
 
-                visibleOrGone(incoming_message_button_layout, false)
-                visibleOrGone(send, true)
+                incoming_message_button_layout.visibleOrGone(false)
+                send.visibleOrGone(true)
 
                 updateInterface()
             }
@@ -210,19 +210,19 @@ class MessageActivity: BuiltActivity() {
                 val taskManager = TaskManager.getInstance()
                 // Subscribes before calling updateTasks so the refresh cannot finish before the
                 // listener is attached and be missed.
-                subscribeOnceUI(taskManager.tasksUpdated) {
+                taskManager.tasksUpdated.subscribeOnceUI {
                     (taskManager.getTaskWithId(objectId))?.setTaskObject()
                 }
                 taskManager.updateTasks()
             }
             UserMessage.Service.ASSETS -> {
-                subscribeOnceUI(AssetManager.instance.getAssetWithId(objectId)) {
+                AssetManager.instance.getAssetWithId(objectId).subscribeOnceUI {
                     it.onSuccess { it.setAssetObject() }
                     it.onError { Log.e("AssetRequest", "No asset details: $it") }
                 }
             }
             UserMessage.Service.EVENTS -> {
-                subscribeOnceUI(NetworkServices.getInstance().eventsAPI.getEventWithId(objectId)) {
+                NetworkServices.getInstance().eventsAPI.getEventWithId(objectId).subscribeOnceUI {
                     it.onSuccess { it.setEventObject() }
                     it.onError { Log.e("EventRequest", "No event details: $it") }
                 }
@@ -232,14 +232,14 @@ class MessageActivity: BuiltActivity() {
     }
 
     internal fun TaskItem.setTaskObject() {
-        visibleOrGone(objectLayout, true)
-        visibleOrGone(objectLayout.mapImageView, false)
-        visibleOrGone(objectLayout.iconImageView, false)
-        visibleOrGone(objectLayout.objectTypeImageView, true)
-        visibleOrGone(objectLayout.disclosureButton, true)
+        objectLayout.visibleOrGone(true)
+        objectLayout.mapImageView.visibleOrGone(false)
+        objectLayout.iconImageView.visibleOrGone(false)
+        objectLayout.objectTypeImageView.visibleOrGone(true)
+        objectLayout.disclosureButton.visibleOrGone(true)
 
-        setTextOrGone(objectLayout.titleTextView, name)
-        setTextOrGone(objectLayout.subtitleTextView, description)
+        objectLayout.titleTextView.setTextOrGone(name)
+        objectLayout.subtitleTextView.setTextOrGone(description)
         objectLayout.imageView.glideBind(descriptionImageUrl)
         val statusImageResource = statusImageResource()
         objectLayout.statusImageView.setImageResource(statusImageResource)
@@ -249,13 +249,13 @@ class MessageActivity: BuiltActivity() {
     }
 
     internal fun Asset.setAssetObject() {
-        visibleOrGone(objectLayout, true)
-        visibleOrGone(objectLayout.mapImageView, false)
-        visibleOrGone(objectLayout.iconImageView, false)
-        visibleOrGone(objectLayout.objectTypeImageView, true)
-        visibleOrGone(objectLayout.disclosureButton, true)
+        objectLayout.visibleOrGone(true)
+        objectLayout.mapImageView.visibleOrGone(false)
+        objectLayout.iconImageView.visibleOrGone(false)
+        objectLayout.objectTypeImageView.visibleOrGone(true)
+        objectLayout.disclosureButton.visibleOrGone(true)
 
-        setTextOrGone(objectLayout.titleTextView, name)
+        objectLayout.titleTextView.setTextOrGone(name)
         objectLayout.subtitleTextView.setText(statusStringResource())
         objectLayout.imageView.glideBind(imageUrl)
         objectLayout.statusImageView.setImageResource(statusImageResource())
@@ -272,14 +272,14 @@ class MessageActivity: BuiltActivity() {
         val general = general
                 ?: throw Exception("Cannot show event dialog without general.")
 
-        visibleOrGone(objectLayout, true)
-        visibleOrGone(objectLayout.mapImageView, false)
-        visibleOrGone(objectLayout.iconImageView, false)
-        visibleOrGone(objectLayout.objectTypeImageView, true)
-        visibleOrGone(objectLayout.disclosureButton, true)
+        objectLayout.visibleOrGone(true)
+        objectLayout.mapImageView.visibleOrGone(false)
+        objectLayout.iconImageView.visibleOrGone(false)
+        objectLayout.objectTypeImageView.visibleOrGone(true)
+        objectLayout.disclosureButton.visibleOrGone(true)
 
-        setTextOrGone(objectLayout.titleTextView, general.title)
-        setTextOrGone(objectLayout.subtitleTextView, general.category)
+        objectLayout.titleTextView.setTextOrGone(general.title)
+        objectLayout.subtitleTextView.setTextOrGone(general.category)
         objectLayout.imageView.glideBind(general.thumbnail)
         objectLayout.objectTypeImageView.setImageResource(
             if (general.isNewsItem) R.drawable.icon_news else R.drawable.ic_icon_incident)
@@ -416,9 +416,9 @@ class MessageActivity: BuiltActivity() {
         val body = outMessage.body
         val recipients = outMessage.recipientIds.map { userManager.getUserNameWithId(it) }
 
-        setTextOrGone(outTitleTextView, title)
-        setTextOrGone(outBodyTextView, body)
-        setTextOrGone(outRecipientsTextView, join(recipients, ", "))
+        outTitleTextView.setTextOrGone(title)
+        outBodyTextView.setTextOrGone(body)
+        outRecipientsTextView.setTextOrGone(recipients.join(", "))
 
         val hasBody = body.isNotBlank()
         val hasRecipients = recipients.isNotEmpty()
@@ -442,7 +442,7 @@ class MessageActivity: BuiltActivity() {
     }
 
     internal fun sendMessage() {
-        subscribeOnceUI (notificationManager.sendMessage(outMessage)) { result ->
+        notificationManager.sendMessage(outMessage).subscribeOnceUI { result ->
             result.onSuccess {
                 showSnackBar(R.string.compose_label_send_success)
                 // Waits three seconds before closing so the success snackbar can be seen.

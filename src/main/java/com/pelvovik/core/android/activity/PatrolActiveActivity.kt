@@ -270,7 +270,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     fun onScanned(code: String) {
         // The code is handled after a 250 ms delay instead of immediately.
-        after(this, 250) { reallyOnScanned(code) }
+        after(250) { reallyOnScanned(code) }
     }
 
     private fun reallyOnScanned(code: String) {
@@ -349,7 +349,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         // This is read before the delay, from the patrol kept in this activity, so it does not
         // depend on the active patrol that was just cleared.
         val hasNotSkippedCheckpoints = patrol.hasNotSkippedCheckpoints()
-        after(this, 100) {
+        after(100) {
             ImageDialogActivity.forCompletedPatrol(hasNotSkippedCheckpoints).apply {
                 setCloseAction {
                     it.finish()

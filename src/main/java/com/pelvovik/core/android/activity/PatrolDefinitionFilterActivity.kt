@@ -179,7 +179,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
                 // refresh.
                 if (it.isEmpty()) {
                     userManager.refreshDepartments()
-                    subscribeOnceUI(userManager.departmentsUpdated) {
+                    userManager.departmentsUpdated.subscribeOnceUI {
                         chooseDepartments()
                     }
                     return
@@ -229,7 +229,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
 
         findViewById<TextView>(R.id.businessClientsTextView)
             .setTextOrGone(
-                join(filter.businessClients.mapNotNull { regionManager.businessClientWithId(it)?.name }, ", ")
+                filter.businessClients.mapNotNull { regionManager.businessClientWithId(it)?.name }.join(", ")
             )
 
         // The icon is an arrow when nothing is chosen and a close mark otherwise. The click
@@ -242,7 +242,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
 
         findViewById<TextView>(R.id.sitesTextView)
             .setTextOrGone(
-                join(filter.sites.mapNotNull { regionManager.siteWithId(it)?.name }, ", ")
+                filter.sites.mapNotNull { regionManager.siteWithId(it)?.name }.join(", ")
             )
 
         findViewById<ImageView>(R.id.sitesCrossOrArrowIcon)
@@ -255,7 +255,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
         // are dropped from the text, but they stay in the filter.
         findViewById<TextView>(R.id.departmentsTextView)
             .setTextOrGone(
-                join(filter.departments.mapNotNull { userManager.getDepartments()[it] }, ", ")
+                filter.departments.mapNotNull { userManager.getDepartments()[it] }.join(", ")
             )
 
         findViewById<ImageView>(R.id.departmentsCrossOrArrowIcon)

@@ -37,7 +37,7 @@ class PatrolRequestActivity : BuiltActivity() {
         mapButtonFragment =
                 supportFragmentManager.findFragmentById(R.id.mapButtonFragment) as MapButtonFragment
 
-        visibleOrGone(mapButtonFragment.leftButton, false)
+        mapButtonFragment.leftButton.visibleOrGone(false)
         // Setup waits for the map artists, since setPatrol draws the definition on the map and the
         // dialog through them.
         mapButtonFragment.setOnArtistsCreated {

@@ -37,7 +37,7 @@ class PickAudioActivity : BuiltActivity() {
         // get audio fragment
         audioFragment = supportFragmentManager.findFragmentById(R.id.audioFragment) as AudioRecorderFragment
         // Observe its changes
-        untilDestroy(subscribeUI(audioFragment.mediaItemChanged) { updateUI() })
+        audioFragment.mediaItemChanged.subscribeUI { updateUI() }.untilDestroy()
 
         audioFragment.readOnly = builder.readOnly
         builder.maxDuration?.let { audioFragment.maxDuration = it }

@@ -89,7 +89,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         // event. If that event never fires, the tap does nothing.
         findViewById<LinearLayout>(R.id.departmentsButton).setOnClickListener { if(UserManager.getInstance().departments.isEmpty()) {
             UserManager.getInstance().refreshDepartments()
-            subscribeOnceUI(UserManager.getInstance().departmentsUpdated) { startActivity(Intent(this, DepartmentsActivity::class.java)) }
+            UserManager.getInstance().departmentsUpdated.subscribeOnceUI { startActivity(Intent(this, DepartmentsActivity::class.java)) }
         } else startActivity(Intent(this, DepartmentsActivity::class.java)) }
         findViewById<LinearLayout>(R.id.qualificationsButton).setOnClickListener { startActivity(Intent(this, QualificationsActivity::class.java)) }
         findViewById<LinearLayout>(R.id.servicesButton).setOnClickListener { startActivity(Intent(this, ServicesActivity::class.java)) }
@@ -102,7 +102,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         // The profile is fetched again on every resume, so edits made on screens opened from here,
         // such as photo or phone, appear on return. Only success replaces the stored user. A
         // failure leaves the cached values on screen.
-        subscribeUI(networkServices.usersAPI.getProfile()) {
+        networkServices.usersAPI.getProfile().subscribeUI {
             it.onSuccess {
                 persistenceServices.user = it
                 updateUser()
@@ -152,7 +152,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
             // setSite runs at once with whatever sites are cached, then again on the next
             // sitesUpdated event, because setSite itself may trigger refreshSites when the site
             // name is not yet known.
-            subscribeOnceUI(RegionManager.getInstance().sitesUpdated) { setSite() }
+            RegionManager.getInstance().sitesUpdated.subscribeOnceUI { setSite() }
 
             // Once set to false this flag stays false for the life of the activity, so a later
             // refresh with fewer verified fields will not show the info layout again.
@@ -183,7 +183,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
             item.beforeSave = { activity ->
                 val request = ProfilePatchRequest(item.item.general?.firstName, item.item.general?.lastName)
                 activity.showProgress(true)
-                subscribeOnceUI(networkServices.usersAPI.patchProfile(request)) { result ->
+                networkServices.usersAPI.patchProfile(request).subscribeOnceUI { result ->
                     result.onSuccess {
                         // The local user is replaced with the edited copy only after the server
                         // accepts the patch. On error the edit screen stays open, shows the

@@ -54,7 +54,7 @@ class ProfilePictureActivity : SRBaseActivity() {
         if (newImage == null) {
             findViewById<ImageButton>(R.id.imageView).setImageResource(R.drawable.icon_upload_profile)
         } else {
-            findViewById<ImageButton>(R.id.imageView).load(base64ToByteArray(newImage), this)
+            findViewById<ImageButton>(R.id.imageView).load(newImage.base64ToByteArray(), this)
         }
         // Confirm is enabled only while a new base64 image is held; clearing it disables the
         // upload again.

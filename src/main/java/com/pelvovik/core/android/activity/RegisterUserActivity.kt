@@ -51,19 +51,18 @@ class RegisterUserActivity : SRBaseActivity() {
             startActivity(Intent(this, CustomerLoginActivity::class.java))
             finish()
         }
-        untilDestroy(subscribeUI(viewModel.outputIsFirstNameValid) { valid ->
+        viewModel.outputIsFirstNameValid.subscribeUI { valid ->
             val message = if (valid) null else getString(R.string.required_label)
             register_user_first_name_edit_text_layout.showHideError(message)
-        })
-        untilDestroy(subscribeUI(viewModel.outputIsLastNameValid) { valid ->
+        }.untilDestroy()
+        viewModel.outputIsLastNameValid.subscribeUI { valid ->
             val message = if (valid) null else getString(R.string.required_label)
             register_user_last_name_edit_text_layout.showHideError(message)
-        })
-        untilDestroy(
-                subscribeUI(viewModel.outputIsEmailAddressValid) { valid ->
+        }.untilDestroy()
+        viewModel.outputIsEmailAddressValid.subscribeUI { valid ->
                     if (valid)
                         register_user_email_edit_text_layout.showHideError(null)
-                })
+                }.untilDestroy()
         // Unlike the name fields, an invalid email is reported only when focus leaves the field;
         // the subscription above only clears the error.
         register_user_email_edit_text.doAfterFocusChanged { hasFocus ->
@@ -75,9 +74,9 @@ class RegisterUserActivity : SRBaseActivity() {
         // Sign-up is enabled only while both the registration fields and the password pair are
         // valid.
         val outputIsValid = checkAllValid(viewModel.outputIsValid, changePasswordViewModel.outputAllValid)
-        untilDestroy(outputIsValid.subscribe {
+        outputIsValid.subscribe {
             register_user_signup_button.isEnabled = it
-        })
+        }.untilDestroy()
 
 
         register_user_first_name_edit_text.addTextChangedListener(object : TextWatcher {
@@ -113,13 +112,13 @@ class RegisterUserActivity : SRBaseActivity() {
         }
 
         register_user_signup_button.setOnClickListener {
-            hideSoftKeyboard(this)
+            hideSoftKeyboard()
             showProgress(true)
             viewModel.tryRegistration()
         }
 
         // Progress is hidden on both success and error; the success path leaves this screen.
-        untilDestroy(subscribeUI(viewModel.outputResult) {
+        viewModel.outputResult.subscribeUI {
             showProgress(false)
             it.onSuccess {
                 FirstTimeLoginActivity.setLoginScreenSeen(true)
@@ -139,7 +138,7 @@ class RegisterUserActivity : SRBaseActivity() {
             it.onError {
                 showSnackBar(it.localizedMessage)
             }
-        })
+        }.untilDestroy()
 
         this.backButtonView.setOnClickListener { onBackPressed() }
 
@@ -154,7 +153,7 @@ class RegisterUserActivity : SRBaseActivity() {
         bindValidationToTextView(changePasswordViewModel.outputHasDigit, register_user_password_validation_number_text)
         bindValidationToTextView(changePasswordViewModel.outputLengthOk, register_user_password_validation_min_chars_text)
 
-        untilDestroy(subscribeUI(changePasswordViewModel.outputNewValid) {
+        changePasswordViewModel.outputNewValid.subscribeUI {
 
             // Until the password field has been focused once, validity changes leave the checklist
             // and confirm field untouched.
@@ -185,7 +184,7 @@ class RegisterUserActivity : SRBaseActivity() {
                     register_user_confirm_password_edit_text_layout.visibleOrGone(false)
                 }
             }
-        })
+        }.untilDestroy()
         register_user_password_edit_text.doAfterFocusChanged { hasFocus ->
             if (hasFocus &&  !newHasFocussed) {
                 newHasFocussed = true
@@ -223,9 +222,9 @@ class RegisterUserActivity : SRBaseActivity() {
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
-        untilDestroy(changePasswordViewModel.outputTwoValid.subscribe {
+        changePasswordViewModel.outputTwoValid.subscribe {
             twoIsValid = it
-        })
+        }.untilDestroy()
 
         register_user_confirm_password_edit_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -262,10 +261,10 @@ class RegisterUserActivity : SRBaseActivity() {
 
     private fun bindValidationToTextView(observable: Observable<Boolean>,
                                          textView: TextView) {
-        untilDestroy(subscribeUI(observable) {
+        observable.subscribeUI {
             textView.setCompoundDrawablesWithIntrinsicBounds(
                     if (it) R.drawable.icon_tick_s else (if (minCharReached) R.drawable.icon_cross_s else R.drawable.icon_empty_s),
                     0, 0, 0)
-        })
+        }.untilDestroy()
     }
 }

@@ -330,7 +330,7 @@ abstract class SRBaseActivity: AppCompatActivity() {
     // ------------------------------------------------------------------------
 
     fun showErrorImage(image: Int, badge: Int = R.drawable.icon_status_aborted) =
-        after(this, 100) {
+        after(100) {
             val builder = ImageDialogActivity.Builder()
             builder.setImageResId(image)
             builder.setDecorResId(badge)

@@ -44,8 +44,7 @@ internal class ShiftTitleUpdater(
                     )
                 )
         } else {
-            visibleOrGone(
-                activity.findViewById<TextView>(R.id.breakDurationTextView),
+            activity.findViewById<TextView>(R.id.breakDurationTextView).visibleOrGone(
                 false
             )
         }

@@ -251,13 +251,13 @@ class TaskActivity : SRBaseActivity() {
         // the editor or the start. The short delays let the freshly drawn views settle first.
         if (showEditor) {
             showEditor = false
-            after(this, 10) { editTask() }
+            after(10) { editTask() }
         }
         if (autoStart) {
             autoStart = false
             // This simulates a tap so the auto-start takes the same path as a manual start,
             // including future-subtask confirmation and scanning.
-            after(this, 1) { findViewById<Button>(R.id.startButton).performClick() }
+            after(1) { findViewById<Button>(R.id.startButton).performClick() }
         }
         checkAndPopupSubtaskDialog()
     }
@@ -793,7 +793,7 @@ class TaskActivity : SRBaseActivity() {
         removeLastItem()
         updateUI()
         // The short delay reopens the dialog once updateUI has rebuilt the markers.
-        after(this, 10, updateSubtaskDelay(exceptSurfaceId, this) )
+        after(10, updateSubtaskDelay(exceptSurfaceId, this) )
     }
 
     internal fun showUpdatedTaskOnMap(mapTask: MapTask, children: List<TaskItem>, lastClickedSurfaceId: String?, taskId: String?) {
@@ -880,7 +880,7 @@ class TaskActivity : SRBaseActivity() {
 
         // Scanning the task's own start code acts as a tap on start/resolve, after a short delay.
         if (code == task.scanCode) {
-            after(this@TaskActivity, 10) { findViewById<Button>(R.id.startButton).performClick() }
+            this@TaskActivity.after(10) { findViewById<Button>(R.id.startButton).performClick() }
         } else if (task.isTaskSubtasksSequentialOrder()) {
             reallyHandleCodeByOrder(code, targetEvidence)
         } else {
@@ -889,7 +889,7 @@ class TaskActivity : SRBaseActivity() {
     }
 
     private fun completeSelfEvidence(targetEvidence: TaskItem.Evidence) {
-        after(this, 1) {
+        after(1) {
             val block = confirmEvidenceAction(this, targetEvidence)
             confirmIfNeededThen(block)
         }
@@ -928,7 +928,7 @@ class TaskActivity : SRBaseActivity() {
                 val targetTaskItem = taskManager.getTaskWithCode(code, task)
                 val shortcutTask = taskManager.getTaskByShortcuttableQRCode(code, task)
 
-                after(this, 10) {
+                after(10) {
                     val checkpointDialog = DialogCheckpoint(dialogArtist).apply {
                         setTaskAndCode(task, code)
                         setNegativeAction(checkpointNegativeAction(this@TaskActivity))

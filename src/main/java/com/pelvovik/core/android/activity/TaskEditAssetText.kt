@@ -11,6 +11,6 @@ import com.pelvovik.core.android.util.setTextOrGone
  */
 class TaskEditAssetText(private val activity: TaskEditActivity) : (Asset) -> Unit {
     override fun invoke(asset: Asset) {
-        setTextOrGone(activity.findViewById<TextView>(R.id.assetTextView), asset.name)
+        activity.findViewById<TextView>(R.id.assetTextView).setTextOrGone(asset.name)
     }
 }

@@ -163,7 +163,7 @@ class TimesheetActivity : BuiltActivity() {
                     attendanceManager.getShift(shift.id).subscribeOnce {
                         it.onSuccess { fetchedShift ->
                             attendanceManager.submitShift(
-                                fetchedShift.copy(activities = sortByTime(newShiftActivities + (fetchedShift.activities ?: emptyList())), userId = userId)
+                                fetchedShift.copy(activities = (newShiftActivities + (fetchedShift.activities ?: emptyList())).sortByTime(), userId = userId)
                             ).subscribeOnce {
                                 it.onSuccess {
                                     fetchShift()
@@ -199,7 +199,7 @@ class TimesheetActivity : BuiltActivity() {
                             attendanceManager.getShift(shift.id).subscribeOnce {
                                 it.onSuccess { fetchedShift ->
                                     attendanceManager.submitShift(
-                                        fetchedShift.copy(activities = sortByTime(newShiftActivities + (fetchedShift.activities ?: emptyList())), userId = userId)
+                                        fetchedShift.copy(activities = (newShiftActivities + (fetchedShift.activities ?: emptyList())).sortByTime(), userId = userId)
                                     ).subscribeOnce {
                                         it.onSuccess {
                                             fetchShift()
@@ -235,7 +235,7 @@ class TimesheetActivity : BuiltActivity() {
                             attendanceManager.getShift(shift.id).subscribeOnce {
                                 it.onSuccess { fetchedShift ->
                                     attendanceManager.submitShift(
-                                        fetchedShift.copy(activities = sortByTime(newShiftActivities + (fetchedShift.activities ?: emptyList())), userId = userId)
+                                        fetchedShift.copy(activities = (newShiftActivities + (fetchedShift.activities ?: emptyList())).sortByTime(), userId = userId)
                                     ).subscribeOnce {
                                         it.onSuccess {
                                             fetchShift()

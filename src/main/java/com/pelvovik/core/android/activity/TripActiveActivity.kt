@@ -74,9 +74,9 @@ class TripActiveActivity : SRBaseActivity() {
         }
 
         // Updates only show the first active trip; an empty list leaves the screen as it is.
-        untilDestroy(subscribeUI(tripManager.activeTripUpdated) { activeTrips ->
+        tripManager.activeTripUpdated.subscribeUI { activeTrips ->
             activeTrips.firstOrNull()?.let { setTrip(it) }
-        })
+        }.untilDestroy()
 
         // Shows the trip already known to the manager without waiting for the next update.
         tripManager.getActiveTrip()?.let { setTrip(it) }
@@ -112,7 +112,7 @@ class TripActiveActivity : SRBaseActivity() {
         // between points too close together.
         if (points.size >= 2) {
             if (calculateDistanceInMeters(points[0], points[1]) > 10) {
-                val bearing = bearingTo(points[0], points[1])
+                val bearing = points[0].bearingTo(points[1])
                 trip.actualRoute?.route?.lastOrNull()?.point?.copy(bearing = bearing)?.let { point ->
                     mapArtist.lookFrom(point)
                 }

@@ -44,7 +44,7 @@ class VerifyEmailActivity : BuiltActivity() {
                     activity.showSnackBar(activity.getString(R.string.verify_email_success_label))
                     // The 2000 ms delay leaves the success snackbar visible before the screen
                     // closes.
-                    after(activity, 2000) { activity.finish() }
+                    activity.after(2000) { activity.finish() }
                 }
                 result.onError { e ->
                     activity.showSnackBar(e.localizedMessage)

@@ -26,7 +26,7 @@ internal object WebsiteBinder : (Event.Details.Sources.Website, View) -> View {
             url.substring(0, length) + (if (url.length > 30) "..." else "")
         }
         // The label and the full URL are joined with " - ".
-        view.findViewById<TextView>(R.id.textView).text = joinNotNullOrBlank(listOf(label, url), " - ")
+        view.findViewById<TextView>(R.id.textView).text = listOf(label, url).joinNotNullOrBlank(" - ")
         view.findViewById<TextView>(R.id.textView).isSingleLine = true
         view.findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility.toFloat()
         view.findViewById<SRRatingBar>(R.id.ratingBar).visibleOrGone(true)

@@ -52,8 +52,8 @@ class DialogAddLocations(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
 
         // Hide expand/collapse button.
         if (mode === LocationsInflater.Mode.TRANSPORT) {
-            for (button: View in childrenWithTag(view, "expandCollapseButton")) {
-                visibleOrNot(button, false)
+            for (button: View in view.childrenWithTag("expandCollapseButton")) {
+                button.visibleOrNot(false)
                 // The tag is changed so that later lookups of "expandCollapseButton" in
                 // setLocations no longer find this button and cannot show it again.
                 button.tag = "expandCollapseButtonGone"
@@ -84,16 +84,16 @@ class DialogAddLocations(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         locationsInflator.collapsed = collapsed
         locationsInflator.inflate(locations)
 
-        for (button: View in childrenWithTag(view, "expandCollapseButton")) {
+        for (button: View in view.childrenWithTag("expandCollapseButton")) {
             // The toggle is shown only for more than two locations, for example 3 or more.
-            visibleOrNot(button, locations.size > 2)
+            button.visibleOrNot(locations.size > 2)
         }
 
         // Without a negative action, the negative button is hidden and the single-button layout is
         // shown instead.
         val showNegative = null != negativeAction
-        visibleOrGone(findButton(R.id.negativeButton), showNegative)
-        visibleOrGone(childrenWithTag(view, "oneButtonOnly"), !showNegative)
+        findButton(R.id.negativeButton).visibleOrGone(showNegative)
+        view.childrenWithTag("oneButtonOnly").visibleOrGone(!showNegative)
 
         // Don't show buttons until enough locations have a point.
         val foundCount = locations.mapNotNull { it.point }.size
@@ -104,6 +104,6 @@ class DialogAddLocations(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
     }
 
     private fun setButtonsVisible(how: Boolean) {
-        visibleOrGone(childrenWithTag(view, "whenButtons"), how)
+        view.childrenWithTag("whenButtons").visibleOrGone(how)
     }
 }

@@ -59,6 +59,6 @@ class DialogAddPerimeter(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
     }
 
     private fun setButtonsVisible(how: Boolean) {
-        visibleOrGone(childrenWithTag(view, "whenButtons"), how)
+        view.childrenWithTag("whenButtons").visibleOrGone(how)
     }
 }

@@ -29,7 +29,7 @@ class DialogCheckpoint(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
     fun setPatrolAndCode(patrol: Patrol, code: String) {
         patrolStatusIndicator.setPatrol(patrol, code)
         // Start the animations shortly after the indicator has been updated
-        after(dialogArtist.activity, 10) {
+        dialogArtist.activity.after(10) {
             patrolStatusIndicator.startAnimations()
         }
     }
@@ -37,7 +37,7 @@ class DialogCheckpoint(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
     fun setTaskAndCode(task: TaskItem, code: String) {
         patrolStatusIndicator.setTaskItem(task, code)
         // Start the animations shortly after the indicator has been updated
-        after(dialogArtist.activity, 10) {
+        dialogArtist.activity.after(10) {
             patrolStatusIndicator.startAnimations()
         }
     }

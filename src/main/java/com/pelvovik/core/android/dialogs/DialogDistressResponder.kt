@@ -50,10 +50,10 @@ class DialogDistressResponder(dialogArtist: DialogArtist) : DialogBase(dialogArt
         // A distress with no status is treated as NEW, both for the state text and for the button
         // label.
         val currentStatus = distress.currentStatus?:Distress.Status.NEW
-        view.findViewById<TextView>(R.id.stateTextView).text = getString(stringResource(currentStatus))
+        view.findViewById<TextView>(R.id.stateTextView).text = getString(currentStatus.stringResource())
 
         view.findViewById<Button>(R.id.backwardButton).text = context.getString(R.string.back_action)
-        view.findViewById<Button>(R.id.forwardsButton).text = getString(rightButtonLabelFor(currentStatus))
+        view.findViewById<Button>(R.id.forwardsButton).text = getString(currentStatus.rightButtonLabelFor())
 
         // Only IN_PROGRESS_EN_ROUTE hides the back button; views tagged "oneButtonOnly" show
         // exactly when it is hidden.

@@ -51,9 +51,9 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
         // Only a multi-location event can expand, so a single-location event always shows the
         // collapsed layout whatever the collapse state is.
         val expanded = !getCollapsed() && moreThanOneEventLocation
-        visibleOrGone(view.findViewById<ImageView>(R.id.expandCollapseButton), moreThanOneEventLocation)
-        visibleOrGone(view.findViewById<LinearLayout>(R.id.expandedLayout), expanded)
-        visibleOrGone(view.findViewById<LinearLayout>(R.id.collapsedLayout), !expanded)
+        view.findViewById<ImageView>(R.id.expandCollapseButton).visibleOrGone(moreThanOneEventLocation)
+        view.findViewById<LinearLayout>(R.id.expandedLayout).visibleOrGone(expanded)
+        view.findViewById<LinearLayout>(R.id.collapsedLayout).visibleOrGone(!expanded)
 
         view.findViewById<LinearLayout>(R.id.collapsedLayout).setOnClickListener { onClick() }
         // The location list is inflated only when expanded, so a collapsed dialog never builds

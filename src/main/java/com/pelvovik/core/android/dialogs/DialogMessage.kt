@@ -28,7 +28,7 @@ import com.pelvovik.core.android.util.toHumanLongTimeDateString
 import com.pelvovik.core.android.util.setTextOrGone
 import com.pelvovik.core.android.util.visibleOrGone
 import com.pelvovik.core.android.util.childrenWithTag
-import com.pelvovik.core.android.util.subscribeOnceUI
+import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.dialog_message.view.*
 

@@ -36,7 +36,7 @@ class DialogPatrol(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.layo
 
         // The completion icon is only visible for a resolved patrol. Its image is still set while
         // the icon is hidden.
-        visibleOrGone(view.findViewById<ImageView>(R.id.patrolCompleteImageView), isCompleted)
+        view.findViewById<ImageView>(R.id.patrolCompleteImageView).visibleOrGone(isCompleted)
         view.findViewById<ImageView>(R.id.patrolCompleteImageView).setImageResource(
             if (containesSkippedCheckpoints) R.drawable.icon_status_resolved else R.drawable.icon_status_incomplete
         )

@@ -22,7 +22,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
     var positiveAction: ((Trip) -> Unit) = {}
 
     private lateinit var trip: Trip
-    private val responderPhotos = childImageViewsWithTag(view, "responderPhoto")
+    private val responderPhotos = view.childImageViewsWithTag("responderPhoto")
 
     init {
         // Buttons
@@ -67,13 +67,13 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         val timeValue = time?.toString() ?: context.getString(R.string.driver_arrival_vague)
         val vis = preStartStatus
 
-        visibleOrGone(childrenWithTag(view, "beforeStart"), vis)
+        view.childrenWithTag("beforeStart").visibleOrGone(vis)
 
         view.findViewById<TextView>(R.id.infoTextView).setText(context.getString(R.string.driver_will_arrive, timeValue))
-        visibleOrGone(childrenWithTag(view, "whenResponder"), responderUser)
+        view.childrenWithTag("whenResponder").visibleOrGone(responderUser)
         responder?.apply {
             val realName = general?.displayName
-            setText(childTextViewsWithTag(view, "responderName"), realName)
+            view.childTextViewsWithTag("responderName").setText(realName)
 
             // A responder with no rating is shown as five stars.
             Rater.setStars(context, view, R.id.ratingBar, details?.rating ?: 5)
@@ -100,7 +100,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
             // the dot-separated label.
             val carString = vehicle?.assetId ?: ""
             val timeAndCar = context.getString(R.string.dot_separated_values_label, deeEssString, carString)
-            setText(childTextViewsWithTag(view, "responderEta"), timeAndCar)
+            view.childTextViewsWithTag("responderEta").setText(timeAndCar)
         }
 
         // Locations
@@ -114,7 +114,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         }
 
         // Button vis
-        visibleOrGone(childrenWithTag(view, "whenButtons"), preStartStatus)
+        view.childrenWithTag("whenButtons").visibleOrGone(preStartStatus)
     }
 
     internal fun reshowTripDialog() {

@@ -26,7 +26,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
     /**
      * Tags are cleared in init, so these views are only reachable through this list afterwards.
      */
-    private val imageViews = childImageViewsWithTag(view, "passengerPhoto")
+    private val imageViews = view.childImageViewsWithTag("passengerPhoto")
     var trip = Trip()
         set(trip) {
             field = trip
@@ -38,8 +38,8 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             val dist = passenger.estimatedDistanceToArrival
             val time = passenger.estimatedTimeToArrival
 
-            setText(childTextViewsWithTag(view, "passengerName"), user.general?.displayName)
-            setText(childTextViewsWithTag(view, "passengerEta"), formattedDistTime(dist, time))
+            view.childTextViewsWithTag("passengerName").setText(user.general?.displayName)
+            view.childTextViewsWithTag("passengerEta").setText(formattedDistTime(dist, time))
             view.findViewById<TextView>(R.id.securityCompanyTextView).text = user.displayCompany()
             imageViews.glideBind(user.general?.photoUrl)
             Rater.setStars(context, view, R.id.ratingBar, user.rating)
@@ -57,7 +57,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             val notes = trip.tripOptions?.noteToDriver
             view.findViewById<TextView>(R.id.notesTextView).setText(notes)
             // Hidden for null, empty or whitespace notes, and whenever collapsed.
-            visibleOrGone(childrenWithTag(view, "whenNotes"),
+            view.childrenWithTag("whenNotes").visibleOrGone(
                     notes?.isNotBlank() == true && !collapsed)
 
             val details = user.details ?: throw Exception("No passenger details.")
@@ -68,14 +68,11 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             }
 
             // Verification icons.
-            visibleOrGone(
-                    view.findViewById<ImageView>(R.id.verifiedEmailImageView),
+            view.findViewById<ImageView>(R.id.verifiedEmailImageView).visibleOrGone(
                     verifications?.emailVerified ?: false)
-            visibleOrGone(
-                    view.findViewById<ImageView>(R.id.verifiedPhoneImageView),
+            view.findViewById<ImageView>(R.id.verifiedPhoneImageView).visibleOrGone(
                     verifications?.phoneVerified ?: false)
-            visibleOrGone(
-                    view.findViewById<ImageView>(R.id.verifiedPhotoImageView),
+            view.findViewById<ImageView>(R.id.verifiedPhotoImageView).visibleOrGone(
                     verifications?.idVerified ?: false)
 
             // Languages.
@@ -88,8 +85,8 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             // Only ever shows the second button; a non-driver keeps whatever the layout or
             // setOperator set.
             if (loggedInUser.isDriver) {
-                visibleOrGone(view.findViewById<Button>(R.id.negativeButton), true)
-                visibleOrGone(childrenWithTag(view, "oneButtonOnly"), false)
+                view.findViewById<Button>(R.id.negativeButton).visibleOrGone(true)
+                view.childrenWithTag("oneButtonOnly").visibleOrGone(false)
             }
         }
 
@@ -103,8 +100,8 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
         if (how) {
             view.findViewById<Button>(R.id.negativeButton).text = getString(R.string.abort_action)
             view.findViewById<Button>(R.id.positiveButton).text = getString(R.string.assign_action)
-            visibleOrGone(view.findViewById<Button>(R.id.negativeButton), true)
-            visibleOrGone(childrenWithTag(view, "oneButtonOnly"), false)
+            view.findViewById<Button>(R.id.negativeButton).visibleOrGone(true)
+            view.childrenWithTag("oneButtonOnly").visibleOrGone(false)
         }
     }
 

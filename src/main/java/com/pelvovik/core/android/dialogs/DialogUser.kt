@@ -48,16 +48,16 @@ class DialogUser(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.layout
         val hasDriverProfile = user.hasTransport()
         val hasQualifications = user.isResponder || user.isGuard || user.isCleaner
         val hasServices = user.isResponder || user.isGuard || user.isCleaner
-        childrenWithTag(view, "customer").visibleOrGone(hasCustomerProfile)
+        view.childrenWithTag("customer").visibleOrGone(hasCustomerProfile)
         // The shared header shows when either section shows. The divider below needs both, so it
         // never sits under a lone section.
-        childrenWithTag(view, "whenQualificationsAndServices").visibleOrGone(hasQualifications || hasServices)
-        childrenWithTag(view, "qualifications").visibleOrGone(hasQualifications)
-        childrenWithTag(view, "services").visibleOrGone(hasServices)
-        childrenWithTag(view, "dividerQualificationsAndServices").visibleOrGone(hasQualifications && hasServices)
-        childrenWithTag(view, "driver").visibleOrGone(hasDriverProfile)
+        view.childrenWithTag("whenQualificationsAndServices").visibleOrGone(hasQualifications || hasServices)
+        view.childrenWithTag("qualifications").visibleOrGone(hasQualifications)
+        view.childrenWithTag("services").visibleOrGone(hasServices)
+        view.childrenWithTag("dividerQualificationsAndServices").visibleOrGone(hasQualifications && hasServices)
+        view.childrenWithTag("driver").visibleOrGone(hasDriverProfile)
 
-        view.findViewById<TextView>(R.id.titleTextView).text = roleDescription(user, context)
+        view.findViewById<TextView>(R.id.titleTextView).text = user.roleDescription(context)
         // A null result hides the distance line instead of showing an empty row.
         val distanceTimeString = distanceBetween(operational.location?.point, LocationManager.getInstance().myPoint)
         view.findViewById<TextView>(R.id.distanceTimeTextView).text = distanceTimeString
@@ -121,29 +121,29 @@ class DialogUser(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.layout
         setIcon()
         view.findViewById<View>(R.id.ratingBar).visibleOrGone(false)
         view.findViewById<TextView>(R.id.stateTextView).text = null
-        childrenWithTag(view, "distress").visibleOrGone(distress != null)
+        view.childrenWithTag("distress").visibleOrGone(distress != null)
         if (distress == null) return
         // A distress with no status is treated as NEW.
         val state = distress.currentStatus ?: Distress.Status.NEW
-        view.findViewById<TextView>(R.id.stateTextView).text = getString(stringResource(state))
+        view.findViewById<TextView>(R.id.stateTextView).text = getString(state.stringResource())
         // Overwrites the distance text written by setUser with the distress ETA.
-        childTextViewsWithTag(view, "distanceTime").setText(distress.displayEta())
+        view.childTextViewsWithTag("distanceTime").setText(distress.displayEta())
         val isInProgress = state == Distress.Status.IN_PROGRESS_EN_ROUTE
         // While en route, the back button is blanked and hidden, and the "oneButtonOnly" views
         // show in its place.
         view.findViewById<Button>(R.id.backwardButton).text = if (!isInProgress) context.getString(R.string.back_action) else null
         view.findViewById<Button>(R.id.backwardButton).visibleOrGone(!isInProgress)
-        for (child in childrenWithTag(view, "oneButtonOnly")) {
+        for (child in view.childrenWithTag("oneButtonOnly")) {
             child.visibleOrGone(isInProgress)
         }
-        view.findViewById<Button>(R.id.forwardsButton).text = getString(rightButtonLabelFor(state))
+        view.findViewById<Button>(R.id.forwardsButton).text = getString(state.rightButtonLabelFor())
     }
 
     /**
      * Shows or hides every view tagged "distresser". This is independent of setDistress.
      */
     fun setDistresserMode(how: Boolean) {
-        for (child in childrenWithTag(view, "distresser")) {
+        for (child in view.childrenWithTag("distresser")) {
             child.visibleOrGone(how)
         }
     }

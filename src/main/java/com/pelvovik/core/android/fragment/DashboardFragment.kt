@@ -34,13 +34,13 @@ class DashboardFragment : SRBaseFragment() {
 
         // The adapter starts from the current company's services, and later refreshes reuse this
         // same adapter instance.
-        recyclerView.adapter = DashboardAdapter(dashboardServices(RegionManager.getInstance().securityCompany?.services))
+        recyclerView.adapter = DashboardAdapter(RegionManager.getInstance().securityCompany?.services.dashboardServices())
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         // Refreshes the list whenever the security company changes. The subscription is tied to
         // the fragment's destroy.
         this.untilDestroy(
-            subscribeUI(RegionManager.getInstance().securityCompanyUpdated) {
+            RegionManager.getInstance().securityCompanyUpdated.subscribeUI {
                 refreshServices()
             }
         )
@@ -70,7 +70,7 @@ class DashboardFragment : SRBaseFragment() {
      */
     private fun refreshServices() {
         (recyclerView.adapter as DashboardAdapter).apply {
-            services = dashboardServices(RegionManager.getInstance().securityCompany?.services)
+            services = RegionManager.getInstance().securityCompany?.services.dashboardServices()
             notifyDataSetChanged()
         }
     }

@@ -196,35 +196,35 @@ class HomeFragment : MapButtonFragment() {
         setMaps(surfaces)
 
 
-        untilDestroy(tripManager.getActiveTripUpdated().subscribeUI {
+        tripManager.getActiveTripUpdated().subscribeUI {
             onTripUpdated()
-        })
+        }.untilDestroy()
 
-        untilDestroy(regionManager.getRegionUpdated().subscribeUI {
+        regionManager.getRegionUpdated().subscribeUI {
             onUpdatedRegion()
-        })
+        }.untilDestroy()
 
-        untilDestroy(regionManager.getSitesUpdated().subscribeUI {
+        regionManager.getSitesUpdated().subscribeUI {
             onUpdatedSites()
-        })
+        }.untilDestroy()
 
-        untilDestroy(userManager.getUsersUpdated().subscribeUI { onUpdatedUsers() })
-        untilDestroy(distressManager.getDistressesUpdated().subscribeUI {
+        userManager.getUsersUpdated().subscribeUI { onUpdatedUsers() }.untilDestroy()
+        distressManager.getDistressesUpdated().subscribeUI {
             onUpdatedDistresses()
-        })
+        }.untilDestroy()
 
-        untilDestroy(tripManager.getTripsUpdated().subscribeUI {
+        tripManager.getTripsUpdated().subscribeUI {
             onUpdatedTrips()
-        })
+        }.untilDestroy()
 
-        untilDestroy(patrolManager.getPatrolsUpdated().subscribeUI {
+        patrolManager.getPatrolsUpdated().subscribeUI {
             onUpdatedPatrols()
-        })
+        }.untilDestroy()
 
-        untilDestroy(newsManager.getEventsUpdated().subscribeUI { onUpdatedEvents() })
+        newsManager.getEventsUpdated().subscribeUI { onUpdatedEvents() }.untilDestroy()
 
         // When the user becomes null every visible artist is cleared and the dialog hidden.
-        untilDestroy(persistenceServices.getUserUpdated().subscribeUI { notNull ->
+        persistenceServices.getUserUpdated().subscribeUI { notNull ->
             if (!notNull) {
                 getVisibleSurfaceIdToArtists().values.forEach { artist ->
                     artist.removeAll()
@@ -233,7 +233,7 @@ class HomeFragment : MapButtonFragment() {
                 }
                 getDialogArtist().hide()
             }
-        })
+        }.untilDestroy()
 
 
         // Stored filter options replace the defaults; if nothing is stored or parsing gives null
@@ -337,7 +337,7 @@ class HomeFragment : MapButtonFragment() {
             }
 
             // Piped references and known task codes open a task; anything else is a patrol code.
-            toPipedPieces(it).size > 1 || taskManager.getTaskWithCode(it) != null -> launchTask(it)
+            it.toPipedPieces().size > 1 || taskManager.getTaskWithCode(it) != null -> launchTask(it)
 
             else -> handlePatrolCode(it)
         }
@@ -352,7 +352,7 @@ class HomeFragment : MapButtonFragment() {
      * to the current user; otherwise the whole string is tried as a task code.
      */
     internal fun launchTask(it: String) {
-        val pieces = toPipedPieces(it)
+        val pieces = it.toPipedPieces()
         val taskReference = pieces.getOrNull(0)
         val taskId = pieces.getOrNull(1)
         if (taskReference != null && taskId != null) {

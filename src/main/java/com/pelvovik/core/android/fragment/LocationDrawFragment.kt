@@ -73,7 +73,7 @@ class LocationDrawFragment : MapBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ImageButton>(R.id.button).setOnClickListener {
-            visibleOrNot(requireView().findViewById(R.id.shapeMenuView),
+            requireView().findViewById<View>(R.id.shapeMenuView).visibleOrNot(
                     !(requireView().findViewById<LinearLayout>(R.id.shapeMenuView).visibility == View.VISIBLE))
         }
         requireView().findViewById<ImageView>(R.id.pathButton).setOnClickListener { setShape(Shape.PATH) }
@@ -117,7 +117,7 @@ class LocationDrawFragment : MapBaseFragment() {
 
         polygonSent?.let {
             polygonHandles = it.map { handleAtPoint(it) }
-            val c = centreOfMassInPoint(markersToPoints(polygonHandles))
+            val c = polygonHandles.markersToPoints().centreOfMassInPoint()
             centreLocation = Location(point = c)
             lookupAddressForPoint(c)
             isClosed = true
@@ -153,12 +153,12 @@ class LocationDrawFragment : MapBaseFragment() {
         pathOnly = how
         // Path-only hides the shape menu button; passing false does not show it again.
         if (how)
-            visibleOrGone(requireView().findViewById<ImageButton>(R.id.button), false)
+            requireView().findViewById<ImageButton>(R.id.button).visibleOrGone(false)
     }
 
     private fun setShape(shape: Shape) {
         this.shape = shape
-        visibleOrNot(requireView().findViewById<LinearLayout>(R.id.shapeMenuView), false)
+        requireView().findViewById<LinearLayout>(R.id.shapeMenuView).visibleOrNot(false)
 
         requireView().findViewById<ImageButton>(R.id.button).setImageResource(when (shape) {
             Shape.PATH -> R.drawable.icon_add_location_point
@@ -180,7 +180,7 @@ class LocationDrawFragment : MapBaseFragment() {
         centreMarker?.setVisible(isRegion)
         handleMarkers.forEach { it.setVisible(shape == Shape.ELLIPSE || shape == Shape.RECTANGLE) }
         polygonHandles.forEach { it.setVisible(shape == Shape.POLYGON) }
-        visibleOrGone(requireView().findViewById<ImageButton>(R.id.resetButton), isPolygon)
+        requireView().findViewById<ImageButton>(R.id.resetButton).visibleOrGone(isPolygon)
 
         if (isRegion) {
             updateRegionInterface()
@@ -201,7 +201,7 @@ class LocationDrawFragment : MapBaseFragment() {
         // Once the hint has been seen, requests to show it are ignored, but requests to hide it
         // still apply.
         if (seenBefore && showNow) return
-        visibleOrGone(requireView().findViewById<LinearLayout>(R.id.dragHintLayout), showNow)
+        requireView().findViewById<LinearLayout>(R.id.dragHintLayout).visibleOrGone(showNow)
     }
 
 
@@ -262,7 +262,7 @@ class LocationDrawFragment : MapBaseFragment() {
             val newPoint = handleAtPoint(point)
             polygonHandles = polygonHandles + newPoint
 
-            centreMarker?.position = centreOfMassInLatLng(markersToPoints(polygonHandles))
+            centreMarker?.position = polygonHandles.markersToPoints().centreOfMassInLatLng()
             // The centre and address only apply once three vertices exist, since fewer cannot
             // enclose an area.
             centreMarker?.setVisible(polygonHandles.size > 2)
@@ -294,7 +294,7 @@ class LocationDrawFragment : MapBaseFragment() {
                 val currentDifferences = polygonHandles.map { it.position }
                 // Every handle is shifted by the offset between the new centre and the handles'
                 // current centre of mass, so the polygon keeps its shape while moving.
-                val newDifferences = currentDifferences.add(p.subtract(centreOfMass(currentDifferences).toLatLng()))
+                val newDifferences = currentDifferences.add(p.subtract(currentDifferences.centreOfMass().toLatLng()))
                 newDifferences.forEachIndexed { i, l -> polygonHandles[i].position = l }
             }
 
@@ -326,7 +326,7 @@ class LocationDrawFragment : MapBaseFragment() {
                 // Rotation in degrees is the handle's current bearing from the centre minus its
                 // resting angle. For example, the handle at PI / 2 dragged to a bearing of PI
                 // gives (PI - PI / 2) * 180 / PI = 90.
-                val rotation = (angleTo(centre, newPoint.position) - handleAngles[index]) * 180 / PI
+                val rotation = (centre.angleTo(newPoint.position) - handleAngles[index]) * 180 / PI
 
                 if (index == 0 || index == 2) {
                     ellipse = ellipse.copy(majorMagnitude = newMag, rotation = rotation)
@@ -337,7 +337,7 @@ class LocationDrawFragment : MapBaseFragment() {
             }
         }
         if (shape == Shape.POLYGON && newPoint != centreMarker) {
-            val c = centreOfMassInLatLng(markersToPoints(polygonHandles))
+            val c = polygonHandles.markersToPoints().centreOfMassInLatLng()
             centreMarker?.position = c
 
             ellipse = ellipse.copy(centre = Point.fromLatLng(c))
@@ -477,7 +477,7 @@ class LocationDrawFragment : MapBaseFragment() {
     private fun lookupAddressForPoint(point: Point) {
         // Throws when the user has no region id, since the address lookup needs one.
         val regionId = PersistenceServices.getInstance().user?.general?.regionId ?: throw Exception("No regionId trying to get suggested locations.")
-        subscribeOnceUI(NetworkServices.getInstance().regionsAPI.getAddress(regionId, point)) { result ->
+        NetworkServices.getInstance().regionsAPI.getAddress(regionId, point).subscribeOnceUI { result ->
             result.onSuccess { loc ->
                 path = path.map { if (it.samePointAs(loc)) loc else it }
                 // Re-running setLocations pads the list again and redraws it with the resolved

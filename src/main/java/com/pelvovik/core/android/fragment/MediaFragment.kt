@@ -66,7 +66,7 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
             if (media.url != null && PersistenceServices.getInstance().isLoggedIn()) {
                 requireView().findViewById<ImageView>(R.id.imageView).glideBind(media.url!!)
             } else {
-                media.base64?.let { base64ToByteArray(it) }?.let {
+                media.base64?.let { it.base64ToByteArray() }?.let {
                     requireView().findViewById<ImageView>(R.id.imageView).load(it)
                 }
             }

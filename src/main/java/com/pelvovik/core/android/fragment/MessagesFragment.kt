@@ -116,7 +116,7 @@ class MessagesFragment : ListFragment() {
 
         // The subscription is released when the fragment is destroyed, so updates never reach a
         // dead adapter.
-        untilDestroy(subscribeUI(notificationManager.messagesUpdated) { onUpdatedMessages() })
+        notificationManager.messagesUpdated.subscribeUI { onUpdatedMessages() }.untilDestroy()
 
         requireView().findViewById<ImageButton>(R.id.navButton).setOnClickListener {
             MessageActivity.Builder().startFrom(this)

@@ -43,7 +43,7 @@ class NewsfeedFragment : ListFragment() {
         adapter = newsAdapter
         // The subscription is handed to untilDestroy so updates stop reaching this fragment and
         // its adapter after it is destroyed.
-        untilDestroy(subscribeUI(newsManager.eventsUpdated) { onUpdatedEvents() })
+        newsManager.eventsUpdated.subscribeUI { onUpdatedEvents() }.untilDestroy()
     }
 
     override fun onResume() {
@@ -77,7 +77,7 @@ class NewsfeedFragment : ListFragment() {
         // the user's ID or are left out.
         val createdBy = if (filter.createdBy) userId else null
         val assignedTo = if (filter.assignedTo) userId else null
-        subscribeOnceUI(NetworkServices.getInstance().eventsAPI.getAllDownloadUrl(
+        NetworkServices.getInstance().eventsAPI.getAllDownloadUrl(
             regionId = regionId,
             search = search,
             fromDate = filter.fromDate?.toQueryString(),
@@ -86,7 +86,7 @@ class NewsfeedFragment : ListFragment() {
             timezone = TimeZone.getDefault().id,
             createdBy = createdBy,
             assignedTo = assignedTo
-        )) {
+        ).subscribeOnceUI {
             it.onSuccess { downloadUrlResponse ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrlResponse.url))
                 startActivity(intent)

@@ -38,7 +38,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
 
         // Listen for when the data is updated..
-        untilDestroy(patrolManager.patrolDefsUpdated.subscribeUI { onUpdatedPatrolDefinitions() })
+        patrolManager.patrolDefsUpdated.subscribeUI { onUpdatedPatrolDefinitions() }.untilDestroy()
     }
 
     override fun onResume() {

@@ -49,7 +49,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
 
         // Listen for when the data is updated..
-        untilDestroy(userManager.usersUpdated.subscribeUI { onUpdatedUsers() })
+        userManager.usersUpdated.subscribeUI { onUpdatedUsers() }.untilDestroy()
     }
 
     private fun onUpdatedUsers() {

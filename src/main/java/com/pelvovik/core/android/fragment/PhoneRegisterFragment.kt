@@ -118,7 +118,7 @@ class PhoneRegisterFragment : SRBaseFragment() {
         // the text change settles.
         editText.setSelection(p2)
         activity?.let {
-            after(it, 30) { editText.setSelection(p1, p2) }
+            it.after(30) { editText.setSelection(p1, p2) }
         }
 
         // selection
@@ -164,7 +164,7 @@ class PhoneRegisterFragment : SRBaseFragment() {
 
         val code = editText.text.toString()
         val otpRequest = OtpRequest(code)
-        subscribeOnce(NetworkServices.getInstance().assetsAPI.registerPhone(otpRequest)) {
+        NetworkServices.getInstance().assetsAPI.registerPhone(otpRequest).subscribeOnce {
             showProgress(false)
             it.onSuccess { asset ->
                 PersistenceServices.getInstance().setDeviceInfo(asset)

@@ -181,7 +181,7 @@ class PinDropFragment : MapAccordionFragment() {
                 }
             } ?: pt
         }).let { calculatedPoint ->
-            subscribeOnceUI(NetworkServices.getInstance().regionsAPI.getAddress(PersistenceServices.getInstance().user?.general?.regionId ?: "", calculatedPoint)) {
+            NetworkServices.getInstance().regionsAPI.getAddress(PersistenceServices.getInstance().user?.general?.regionId ?: "", calculatedPoint).subscribeOnceUI {
                 it.onSuccess { address ->
                     locations = if (chosenSurface.id == null) {
                         locations.map { location ->

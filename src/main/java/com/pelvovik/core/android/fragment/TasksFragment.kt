@@ -87,16 +87,15 @@ class TasksFragment : ListFragment() {
 
         // The subscription is released when the fragment is destroyed, so updates never reach a
         // dead view.
-        untilDestroy(taskManager.tasksUpdated.subscribeUI {
+        taskManager.tasksUpdated.subscribeUI {
             onUpdatedTasks()
-        })
+        }.untilDestroy()
     }
 
     override fun onDownload() {
         // The download uses the same filter and search text as the list, with the device time zone
         // so date bounds are read in local time.
-        subscribeOnceUI(
-            NetworkServices.getInstance().tasksAPI.getAllDownloadUrl(
+        NetworkServices.getInstance().tasksAPI.getAllDownloadUrl(
                 assignedUserId = persistenceServices.userId,
                 businessClients = filter.businessClients,
                 fromDate = filter.fromDate?.toQueryString(),
@@ -104,8 +103,7 @@ class TasksFragment : ListFragment() {
                 timeZone = TimeZone.getDefault().id,
                 chosenStatuses = filter.chosenStatuses.map { it.name },
                 toDate = filter.toDate?.toQueryString()
-            )
-        ) {
+            ).subscribeOnceUI {
             it.onSuccess {
                 // The returned url is handed to whatever app handles ACTION_VIEW for it.
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url)))

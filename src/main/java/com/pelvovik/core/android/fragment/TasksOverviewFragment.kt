@@ -82,17 +82,16 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val tasksAPI = NetworkServices.getInstance().tasksAPI
         val userId = PersistenceServices.getInstance().userId
         val businessClients = filter.businessClients
-        val fromDate = filter.fromDate?.let { toQueryString(it) }
+        val fromDate = filter.fromDate?.let { it.toQueryString() }
         val search = search
         // The device time zone id is sent so the server can interpret the date bounds in local
         // time.
         val timeZoneId = TimeZone.getDefault().id
         val statuses = filter.chosenStatuses
             .map { status -> status.name }
-        val toDate = filter.toDate?.let { toQueryString(it) }
+        val toDate = filter.toDate?.let { it.toQueryString() }
 
-        subscribeOnceUI(
-            tasksAPI.getAllDownloadUrl(
+        tasksAPI.getAllDownloadUrl(
                 userId = userId,
                 businessClientIds = businessClients,
                 beginDate = fromDate,
@@ -100,8 +99,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 timeOffSet = timeZoneId,
                 statuses = statuses,
                 endDate = toDate
-            )
-        ) {
+            ).subscribeOnceUI {
             // The returned URL is handed to whatever app handles ACTION_VIEW; if none is
             // installed, startActivity throws.
             it.onSuccess { response ->
@@ -120,8 +118,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
             getPageWithMeta = { offset, limit ->
                 val userId = persistenceServices.userId
                 val mSearch = this@TasksOverviewFragment.search
-                val beginDate = filter.fromDate?.let { toQueryString(it) }
-                val endDate = filter.toDate?.let { toQueryString(it, true) }
+                val beginDate = filter.fromDate?.let { it.toQueryString() }
+                val endDate = filter.toDate?.let { it.toQueryString(true) }
                 val chosenAssets = filter.chosenAssets
                 val businessClients = filter.businessClients
                 val chosenStatuses = filter.chosenStatuses.map { it.name }
@@ -283,7 +281,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
             setImageAdapter {
                 if (choices.indexOf(it) == 0) {
                     ContextCompat.getDrawable(requireContext(), R.drawable.icon_add)?.let { it1 ->
-                        toUrl(drawable = it1)
+                        it1.toUrl()
                     }
                 } else {
                     it.descriptionImageUrl

@@ -275,7 +275,7 @@ class EvidenceHelper(
         builder.setOutputBitmap {
             // The bitmap is encoded to Base64 before upload, the same form the image picker hands
             // over.
-            val url = mediaManager.getUrlAndUploadImage(encodeToBase64String(it), MediaManager.Service.TASK)
+            val url = mediaManager.getUrlAndUploadImage(it.encodeToBase64String(), MediaManager.Service.TASK)
             onEvidence(completedCopyWithContents(url))
         }
         builder.startFrom(activity)

@@ -66,9 +66,7 @@ class PagedLoader<T>(items: List<T>) {
         // Offset is page index times limit, e.g. page 2 with limit 20 starts at 40.
         val start = nextPage * limit
 
-        subscribeOnce(
-            getPageWithMeta(start, limit)
-        ) {
+        getPageWithMeta(start, limit).subscribeOnce {
             it.onSuccess {
                 val meta = it.meta
                 val page = it.data ?: throw Exception("Server response missing list.")

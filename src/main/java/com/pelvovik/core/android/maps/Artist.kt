@@ -206,7 +206,7 @@ interface Artist {
      * part blank. Only a failed inflation throws.
      */
     fun getBitmapWithText(resId: Int, text: String, activity: Activity): Bitmap {
-        val inflated = inflateToBitmap(activity, R.layout.map_text) { it: View ->
+        val inflated = activity.inflateToBitmap(R.layout.map_text) { it: View ->
             it.findViewById<ImageView?>(R.id.imageView)?.setImageResource(resId)
             it.findViewById<TextView?>(R.id.textView)?.text = text
             it

@@ -257,7 +257,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawTextMarker(point: Point, resId: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmap = activity.inflateToBitmap(R.layout.map_text) {
             it.findViewById<ImageView>(R.id.imageView)?.setImageResource(resId)
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
@@ -291,7 +291,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawTextMarkerWithShadow(point: Point, resIdSrc: Int, resIdShadow: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmapSrc = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmapSrc = activity.inflateToBitmap(R.layout.map_text) {
             it.findViewById<ImageView>(R.id.imageView)?.setImageResource(resIdSrc)
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
@@ -309,7 +309,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawLozenge(point: Point, text: String, inverted: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, if(inverted) R.layout.map_lozenge_inverted else R.layout.map_lozenge) {
+        val bitmap = activity.inflateToBitmap(if(inverted) R.layout.map_lozenge_inverted else R.layout.map_lozenge) {
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
         } ?: throw Exception("Could not inflate bitmap map marker.")

@@ -115,7 +115,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
 
         requireView().findViewById<ImageView>(R.id.googleMapDetailToggleIcon).setOnClickListener {
-            visibleOrGone(requireView().findViewById(R.id.googleMapContainer), requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility != View.VISIBLE)
+            requireView().findViewById<View>(R.id.googleMapContainer).visibleOrGone(requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility != View.VISIBLE)
             requireView().findViewById<ImageView>(R.id.googleMapDetailToggleIcon).setImageResource(
                 if (requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility == View.VISIBLE) R.drawable.icon_collapse else R.drawable.icon_expand
             )
@@ -272,12 +272,12 @@ open class MapAccordionFragment : SRBaseFragment() {
     open fun onImageMapArtistsCreated() {}
 
     fun showGoogleMap(how: Boolean) {
-        visibleOrGone(requireView().findViewById<FrameLayout>(R.id.googleMapContainer), how)
+        requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibleOrGone(how)
 
     }
 
     private fun showGoogleMapHeader(how: Boolean) {
-        visibleOrGone(requireView().findViewById<LinearLayout>(R.id.googleMapHeader), how)
+        requireView().findViewById<LinearLayout>(R.id.googleMapHeader).visibleOrGone(how)
 
     }
 
@@ -333,12 +333,11 @@ open class MapAccordionFragment : SRBaseFragment() {
             // that map is hidden, the lone image map appears without a header. With two or more,
             // every header is shown.
             if (imageMaps.size == 1) {
-                visibleOrGone(
-                    googleMapHeader,
+                googleMapHeader.visibleOrGone(
                     requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility == View.VISIBLE
                 )
             } else {
-                visibleOrGone(googleMapHeader, true)
+                googleMapHeader.visibleOrGone(true)
             }
             val imageMapView =
                 MapImageView(activity).apply {
@@ -357,8 +356,7 @@ open class MapAccordionFragment : SRBaseFragment() {
             val googleMapDetailToggleIcon =
                 googleMapHeader.findViewById<ImageView>(R.id.imageMapDetailToggleIcon)
             googleMapDetailToggleIcon.setOnClickListener {
-                visibleOrGone(
-                    imageMapView,
+                imageMapView.visibleOrGone(
                     imageMapView.visibility != View.VISIBLE
                 )
                 googleMapDetailToggleIcon.setImageResource(
@@ -424,21 +422,20 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     fun showSurfaceSelectorButton(show: Boolean) {
-        visibleOrGone(requireView().findViewById<ImageButton>(R.id.surfaceSelectorButton), show)
-        visibleOrGone(requireView().findViewById(R.id.surfaceSelectorButtonShadow), show)
+        requireView().findViewById<ImageButton>(R.id.surfaceSelectorButton).visibleOrGone(show)
+        requireView().findViewById<View>(R.id.surfaceSelectorButtonShadow).visibleOrGone(show)
     }
 
     fun showTaskLocationAtUserLocationButton(show: Boolean) {
-        visibleOrGone(
-            requireView().findViewById<ImageButton>(R.id.taskLocationAtUserButton),
+        requireView().findViewById<ImageButton>(R.id.taskLocationAtUserButton).visibleOrGone(
             show
         )
-        visibleOrGone(requireView().findViewById(R.id.taskLocationAtUserButtonShadow), show)
+        requireView().findViewById<View>(R.id.taskLocationAtUserButtonShadow).visibleOrGone(show)
     }
 
     fun showCentreButton(how: Boolean) {
-        visibleOrGone(centreButton, how)
-        visibleOrGone(centreButtonShadow, how)
+        centreButton.visibleOrGone(how)
+        centreButtonShadow.visibleOrGone(how)
     }
 
     private fun remove(surfaceID: String) = visibleSurfaceIdToArtists.remove(surfaceID)

@@ -227,7 +227,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
      * north when there is none.
      */
     fun lookFrom(point: Point) {
-        after(activity, 200) {
+        activity.after(200) {
             mapBaseFragment.setMapPadding()
             val b = CameraPosition.Builder()
             b.target(point.toLatLng())
@@ -270,7 +270,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     }
 
     private fun moveToLatLng(latlng: LatLng, animate: Boolean) {
-        after(activity, 200) {
+        activity.after(200) {
             mapBaseFragment.setMapPadding()
             if (animate) {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15f))
@@ -292,7 +292,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
             if (!zoom) {
                 moveTo(llb2.center)
             } else {
-                after(activity, 200) {
+                activity.after(200) {
                     mapBaseFragment.setMapPadding()
 
                     try {
@@ -489,7 +489,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         val shadow = toBitmap(resIdShadow, resources)
         // Failing to combine the icon with its shadow throws, which aborts the draw of the whole
         // model.
-        val bitmap = addUnderlay(src, shadow) ?: throw Exception("Could not draw bitmap with shadow.")
+        val bitmap = src.addUnderlay(shadow) ?: throw Exception("Could not draw bitmap with shadow.")
 
         val markerOptions = MarkerOptions()
         markerOptions.position(transformCoordinates(point).toLatLng())
@@ -541,7 +541,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
      * With anchorBottom, the bitmap's bottom centre sits on the point. Otherwise its centre does.
      */
     override fun drawTextMarker(point: Point, resId: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmap = activity.inflateToBitmap(R.layout.map_text) {
             val imageView = it.findViewById<ImageView>(R.id.imageView)
             imageView?.setImageResource(resId)
 
@@ -563,7 +563,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     }
 
     override fun drawTextMarkerWithShadow(point: Point, resIdSrc: Int, resIdShadow: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmap = activity.inflateToBitmap(R.layout.map_text) {
             val imageView = it.findViewById<ImageView>(R.id.imageView)
             imageView?.setImageResource(resIdSrc)
 
@@ -575,7 +575,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
 
         val resources = activity.resources
         val shadow = toBitmap(resIdShadow, resources)
-        val bitmapWithShadow = addUnderlay(bitmap, shadow) ?: throw Exception("Could not draw bitmap with shadow.")
+        val bitmapWithShadow = bitmap.addUnderlay(shadow) ?: throw Exception("Could not draw bitmap with shadow.")
 
         val markerOptions = MarkerOptions()
         markerOptions.position(transformCoordinates(point).toLatLng())
@@ -590,7 +590,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
 
     override fun drawLozenge(point: Point, text: String, inverted: Boolean): Marker {
         val layout = if (inverted) R.layout.map_lozenge_inverted else R.layout.map_lozenge
-        val bitmap = inflateToBitmap(activity, layout) {
+        val bitmap = activity.inflateToBitmap(layout) {
             val textView = it.findViewById<TextView>(R.id.textView)
             textView?.text = text
             it
@@ -689,20 +689,20 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         // A detailed model is always drawn at full detail, whatever lowDetail the caller passed.
         val simpleLowDetail = if (isDetailed(model)) false else lowDetail
 
-        if (model is User) drawUser(this, model)                                    // user
-        else if (model is Distress) drawDistress(this, model)                       // distress
-        else if (model is Zone) drawZone(this, model)                               // zone
-        else if (model is Region) drawRegion(this, model)                           // region
-        else if (model is Site) drawSite(this, model)                               // site
-        else if (model is MapTask) drawTask(this, model)                            // task
-        else if (model is Trip) drawTrip(this, model, simpleLowDetail)
-        else if (model is Event) drawEvent(this, model, simpleLowDetail)
-        else if (model is Patrol) drawPatrol(this, model, simpleLowDetail)          // patrol
-        else if (model is PatrolDefinition) drawPatrolDefinition(this, model, simpleLowDetail)      // patrol
-        else if (model is Point) drawPoint(this, model)                             // generic point
-        else if (model is MapLocation) drawLocation(this, model)
-        else if (model is MapLine) drawLine(this, model)
-        else if (model is MapPatrolLocation) drawPatrolLocation(this, model)
+        if (model is User) drawUser(model)                                    // user
+        else if (model is Distress) drawDistress(model)                       // distress
+        else if (model is Zone) drawZone(model)                               // zone
+        else if (model is Region) drawRegion(model)                           // region
+        else if (model is Site) drawSite(model)                               // site
+        else if (model is MapTask) drawTask(model)                            // task
+        else if (model is Trip) drawTrip(model, simpleLowDetail)
+        else if (model is Event) drawEvent(model, simpleLowDetail)
+        else if (model is Patrol) drawPatrol(model, simpleLowDetail)          // patrol
+        else if (model is PatrolDefinition) drawPatrolDefinition(model, simpleLowDetail)      // patrol
+        else if (model is Point) drawPoint(model)                             // generic point
+        else if (model is MapLocation) drawLocation(model)
+        else if (model is MapLine) drawLine(model)
+        else if (model is MapPatrolLocation) drawPatrolLocation(model)
 
         // Snapshot copies are stored because animationItems and componentItems are cleared just
         // below and reused by the next add.

@@ -151,8 +151,8 @@ open class MapBaseFragment : SRBaseFragment() {
 
 
   private fun startLocationUpdates() {
-    untilDestroy(LocationManager.getInstance().locationUpdated
-        .subscribeUI { updateLocation() })
+    LocationManager.getInstance().locationUpdated
+        .subscribeUI { updateLocation() }.untilDestroy()
   }
 
   private fun updateLocation() {
@@ -266,8 +266,8 @@ open class MapBaseFragment : SRBaseFragment() {
 
 
   fun showCentreButton(how: Boolean) {
-    visibleOrGone(centreButton, how)
-    visibleOrGone(centreButtonShadow, how)
+    centreButton.visibleOrGone(how)
+    centreButtonShadow.visibleOrGone(how)
   }
 
 

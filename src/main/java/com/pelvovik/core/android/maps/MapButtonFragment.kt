@@ -61,15 +61,15 @@ open class MapButtonFragment : MapAccordionFragment() {
 
         // Each reachability change recomputes the distress icon; untilDestroy ties the
         // subscription to the fragment's lifetime.
-        untilDestroy(subscribeUI(reachabilityManager.reachableObservable) { updateDistressButton() })
+        reachabilityManager.reachableObservable.subscribeUI { updateDistressButton() }.untilDestroy()
 
-        untilDestroy(subscribeUI(RegionManager.getInstance().securityCompanyUpdated) {
+        RegionManager.getInstance().securityCompanyUpdated.subscribeUI {
             val availability = getDistressAvailability()
             val icon = requireView().findViewById<ImageView>(R.id.distressButton)
             // Shown only when the security company supports emergencies and every availability
             // check passes; otherwise it is removed from layout.
             icon.visibleOrGone(RegionManager.getInstance().securityCompanyHasEmergency() && availability == DistressAvailability.AVAILABLE)
-        })
+        }.untilDestroy()
 
         requireView().findViewById<ImageView>(R.id.distressButton).setOnClickListener { handleDistressClick() }
         requireView().findViewById<AlwaysImageButton>(R.id.rightButton).setOnClickListener { handleRightClick() }

@@ -21,40 +21,40 @@ fun Artist.drawDistress(distress: Distress) {
         addClickableItem(drawMarkerForUser(me, isExpanded = true, clickable = true), me)
         // Layering, top to bottom: markers -20, halo -21, shadow -22, compass -23, line and
         // lozenge -25.
-        zIndex(this, -20f)
+        zIndex(-20f)
 
         // me
         drawShadowForUser(me, isExpanded = true)
-        zIndex(this, -22f)
+        zIndex(-22f)
 
-        drawCompassIfUserIsMe(me, isExpanded = true)?.let { zIndex(it, -23f) }
+        drawCompassIfUserIsMe(me, isExpanded = true)?.let { it.zIndex(-23f) }
 
         // Halos appear when the whole distress or that specific user is selected.
         if (isSelected() || isSelected(me)) {
-            zIndex(drawHaloForUser(me, isExpanded = true, clickable = true), -21f)
+            drawHaloForUser(me, isExpanded = true, clickable = true).zIndex(-21f)
         }
 
         addClickableItem(drawMarkerForUser(responder, isExpanded = true, clickable = true), responder)
-        zIndex(this, -20f)
+        zIndex(-20f)
 
         // responder
         drawShadowForUser(responder, isExpanded = true)
-        zIndex(this, -22f)
-        drawCompassIfUserIsMe(responder, isExpanded = true)?.let { zIndex(it, -23f) }
+        zIndex(-22f)
+        drawCompassIfUserIsMe(responder, isExpanded = true)?.let { it.zIndex(-23f) }
 
         if (isSelected() || isSelected(responder)) {
-            zIndex(drawHaloForUser(responder, isExpanded = true, clickable = true), -21f)
+            drawHaloForUser(responder, isExpanded = true, clickable = true).zIndex(-21f)
         }
 
         // line
         val meLocation = me.operational?.location?.point ?: throw Exception ("Initiator location null.")
         val responderLocation = responder.operational?.location?.point ?: throw Exception ("Responder location null.")
         val line = drawLine(responderLocation, meLocation, color = R.color.map_distress_line, width = widthFat, pattern = dashPattern)
-        zIndex(line, -25f)
+        line.zIndex(-25f)
 
         // eta lozenge
         val lozenge = drawLozenge(responderLocation, eta = distress.displayEta())
-        zIndex(lozenge, -25f)
+        lozenge.zIndex(-25f)
 
         // animation
         addAnimationItem(renderable = line)
@@ -66,15 +66,15 @@ fun Artist.drawDistress(distress: Distress) {
         // I'm just the initiator, so show my location in collapsed state.
 
         addClickableItem(drawMarkerForUser(me, isExpanded = false, clickable = true))
-        zIndex(this, -20f)
+        zIndex(-20f)
         drawShadowForUser(me, isExpanded = false)
-        zIndex(this, -22f)
-        drawCompassIfUserIsMe(me, isExpanded = true)?.let { zIndex(it, -23f) }
+        zIndex(-22f)
+        drawCompassIfUserIsMe(me, isExpanded = true)?.let { it.zIndex(-23f) }
 
         // The collapsed halo is always drawn and animated, regardless of selection.
         val halo = drawHaloForUser(me, isExpanded = false, clickable = true)
         addAnimationItem(renderable = halo)
-        zIndex(halo, -21f)
+        halo.zIndex(-21f)
         addClickableItem(halo)
     }
 }

@@ -27,7 +27,7 @@ fun Artist.drawEvent(event: Event, lowDetail: Boolean = false) {
     point?.let {
         addClickableItem(drawMarkerWithShadow(it, mapIconImageResource(event, lowDetail), R.drawable.icon_shadow_tear_shape))
         if (isSelected()) {
-            alpha(drawMarker(it, mapHaloImageResource(event), -42f), 0.5f)
+            drawMarker(it, mapHaloImageResource(event), -42f).alpha(0.5f)
         }
     }
 
@@ -35,7 +35,7 @@ fun Artist.drawEvent(event: Event, lowDetail: Boolean = false) {
     if (lowDetail) return
 
     points?.let {
-        zIndex(drawPolygon(it, mapStrokeColorResource(event), mapFillColorResource(event), width = widthFat), -43f)
+        drawPolygon(it, event.mapStrokeColorResource(), event.mapFillColorResource(), width = widthFat).zIndex(-43f)
     }
 
     if (event.isPath) {
@@ -45,9 +45,9 @@ fun Artist.drawEvent(event: Event, lowDetail: Boolean = false) {
 
         // The first point already carries the main marker, so numbering continues from 2.
         for ((index, point) in path.drop(1).withIndex()) {
-            addClickableItem(drawTextMarkerWithShadow(point, mapSubsequentIconImageResource(event), R.drawable.icon_shadow_smaller_circle, (index + 2).toString()))
+            addClickableItem(drawTextMarkerWithShadow(point, event.mapSubsequentIconImageResource(), R.drawable.icon_shadow_smaller_circle, (index + 2).toString()))
             if (isSelected()) {
-                alpha(drawMarker(point, mapSubsequentHaloImageResource(event), -42f), 0.5f)
+                drawMarker(point, event.mapSubsequentHaloImageResource(), -42f).alpha(0.5f)
             }
         }
     }

@@ -32,7 +32,7 @@ fun Artist.drawPatrol(
         // Low detail draws only the defined route at width 8, below the full-detail lines at -34
         // and -35.
         val patrolRoutePoly = drawPolyline(patrolLocations.mapNotNull { it.definedLocation?.point }, R.color.map_patrol_route_definition, 8f)
-        zIndex(patrolRoutePoly, -35f)
+        patrolRoutePoly.zIndex(-35f)
         addClickableItem(patrolRoutePoly, patrol)
 
         return //<--- don't do any more colors or checkpoint markers
@@ -67,11 +67,11 @@ fun Artist.drawPatrol(
         val number = if (isFirstCheckpoint) 1 else index + 1
         val checkpointMarker = drawTextMarker(location.definedLocation?.point
                 ?: throw Exception("Null location for patrol checkpoint."), icon, number.toString())
-        zIndex(checkpointMarker, -34f)
+        checkpointMarker.zIndex(-34f)
 
         // If we are on the first checkpoint and the final checkpoint has no timestamp yet, draw it on top.
         if (index == 0 && patrol.finalCheckPoint().timestamp == null) {
-            zIndex(checkpointMarker, 1f)
+            checkpointMarker.zIndex(1f)
         }
     }
 
@@ -91,9 +91,9 @@ fun Artist.drawPatrol(
             val endVisited = pastLatLngs.contains(section.last())
             when {
                 //section not reached yet, draw gray
-                !startVisited -> zIndex(drawPolyline(sectionPoints, R.color.map_patrol_route_unvisited, widthFat), -35f)
+                !startVisited -> drawPolyline(sectionPoints, R.color.map_patrol_route_unvisited, widthFat).zIndex(-35f)
                 //section fully walked, draw green
-                endVisited -> zIndex(drawPolyline(sectionPoints, R.color.map_patrol_route_visited, widthFat), -35f)
+                endVisited -> drawPolyline(sectionPoints, R.color.map_patrol_route_visited, widthFat).zIndex(-35f)
                 else -> {
                     //section in progress: green up to the patroller, dashed gray after
                     val patrollerPoint = patroller?.operational?.location?.point
@@ -101,14 +101,14 @@ fun Artist.drawPatrol(
                         // The section is split at the patroller's point: the walked part is green
                         // and the remaining part is dashed gray and animated.
                         val sectioned = MapGeometry.sectionIntoTwo(patrollerPoint, sectionPoints)
-                        zIndex(drawPolyline(sectioned.first, R.color.map_patrol_route_visited, widthFat), -35f)
+                        drawPolyline(sectioned.first, R.color.map_patrol_route_visited, widthFat).zIndex(-35f)
                         val poly = drawPolyline(sectioned.second, R.color.map_patrol_route_unvisited, widthFat, dashPattern)
                         addAnimationItem(poly)
-                        zIndex(poly, -35f)
+                        poly.zIndex(-35f)
                     } else {
                         // With no patroller position, the split point is unknown, so the whole
                         // in-progress section is drawn as unvisited.
-                        zIndex(drawPolyline(sectionPoints, R.color.map_patrol_route_unvisited, widthFat), -35f)
+                        drawPolyline(sectionPoints, R.color.map_patrol_route_unvisited, widthFat).zIndex(-35f)
                     }
                 }
             }

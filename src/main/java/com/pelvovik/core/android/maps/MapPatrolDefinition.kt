@@ -9,11 +9,11 @@ fun Artist.drawPatrolDefinition(patrolDefinition: PatrolDefinition,
     // are skipped rather than failing.
     val patrolRoutePoly = drawPolyline(patrolDefinition.allLocations().mapNotNull { it.point },
             R.color.map_patrol_route_definition)
-    zIndex(patrolRoutePoly, -52f)
+    patrolRoutePoly.zIndex(-52f)
 
     if (!lowDetail) {
-        width(patrolRoutePoly, widthFat)
-        pattern(patrolRoutePoly, dashPattern)
+        patrolRoutePoly.width(widthFat)
+        patrolRoutePoly.pattern(dashPattern)
         // Numbers are 1-based, so the third checkpoint is labelled "3"; a checkpoint without a
         // point aborts drawing with an exception.
         patrolDefinition.allCheckpoints().forEachIndexed { index, checkpoint ->
@@ -21,10 +21,10 @@ fun Artist.drawPatrolDefinition(patrolDefinition: PatrolDefinition,
                     ?: throw Exception("Null location for patrol checkpoint."),
                     R.drawable.map_marker_checkpoint_default,
                     (index + 1).toString())
-            zIndex(checkpointMarker, -51f)
+            checkpointMarker.zIndex(-51f)
             // The first checkpoint is raised above the rest, -50 over -51, so it stays visible
             // where later checkpoints overlap it.
-            if (index == 0) zIndex(checkpointMarker, -50f)
+            if (index == 0) checkpointMarker.zIndex(-50f)
         }
     }
     addClickableItem(patrolRoutePoly, patrolDefinition)

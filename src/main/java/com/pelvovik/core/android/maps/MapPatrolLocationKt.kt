@@ -17,7 +17,7 @@ fun Artist.drawPatrolLocation(mapPatrolLocation: MapPatrolLocation) {
     // zIndex 10 keeps editable locations above routes and boundaries, and dragging is enabled so
     // they can be moved.
     drawnMarker
-            .also { zIndex(it, 10f) }
-            .also { isDraggable(it, true) }
+            .also { it.zIndex(10f) }
+            .also { it.isDraggable(true) }
             .also { addClickableItem(it, loc) }
 }

@@ -7,6 +7,6 @@ fun Artist.drawPoint(point: Point) {
     // Drawn at zIndex 2 and draggable, so the point stays above boundaries and can be
     // repositioned.
     drawMarker(point, R.drawable.icon_handle_incident, 2f)
-            .also { isDraggable(it, true) }
+            .also { it.isDraggable(true) }
             .also { addClickableItem(it, point) }
 }

@@ -11,13 +11,13 @@ fun Artist.drawSite(site: Site) {
             ?.also { polygon ->
                 addClickableItem(polygon)
                 // At -60, site boundaries stay under patrol routes and region polygons.
-                zIndex(polygon, -60f)
+                polygon.zIndex(-60f)
                 //if selected, make the line thicker and solid
                 if (isSelected()) {
-                    width(polygon, widthFat)
+                    polygon.width(widthFat)
                     // A null pattern removes the dots, so a selected site is outlined with a thick
                     // solid line.
-                    pattern(polygon, null)
+                    polygon.pattern(null)
                 }
             }
 }

@@ -37,7 +37,7 @@ fun Artist.drawShadowForUser(u: User, onTask: Boolean): Any? {
     val point = user.point ?: return null
     return drawMarker(
             point,
-            mapShadowImageResource(user, onTask),
+            user.mapShadowImageResource(onTask),
             if (user.isMe) -32f else -42f
     )
 }
@@ -48,7 +48,7 @@ fun Artist.drawCompassForUser(user: User, onDistress: Boolean = false) =
              user.point?.let { point ->
                 drawMarker(
                         point,
-                        mapCompassImageResource(user, onDistress),
+                        user.mapCompassImageResource(onDistress),
                         if (user.isMe) -33f else -43f,
                         0.5f,
                         0.85f

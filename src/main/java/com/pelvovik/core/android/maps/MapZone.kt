@@ -13,8 +13,8 @@ fun Artist.drawZone(zone: Zone) {
     val risk = zone.currentRisk ?: Risk(rating = Risk.Rating.LOW)
     drawPolygon(
             points,
-            mapStrokeColorResource(risk),
-            mapFillColorResource(risk),
+            risk.mapStrokeColorResource(),
+            risk.mapFillColorResource(),
             dotPattern
     ).apply {
         addClickableItem(this)

@@ -218,7 +218,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         debugToast("Location -> Server")
 
         val apiCall = NetworkServices.getInstance().usersAPI.postUserLocation(point)
-        subscribeOnce(apiCall) { result ->
+        apiCall.subscribeOnce { result ->
             result.onSuccess { log("Successfully sent location.") }
             result.onError { e -> log("Failed to send location: $e") }
         }
@@ -361,7 +361,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         val user = PersistenceServices.getInstance().user ?: return
         val regionId = user.general?.regionId ?: return
         val api = NetworkServices.getInstance().regionsAPI.getMatchingLocations(regionId, string)
-        subscribeOnceUI(api) { result ->
+        api.subscribeOnceUI { result ->
             result.onSuccess {
                 val point = it.locations?.firstOrNull()?.point
                 if (point != null) block(point)

@@ -87,7 +87,7 @@ class RegionManager: Debuggable {
             return
         }
 
-        subscribeOnce(networkServices.regionsAPI.getSites()) { result ->
+        networkServices.regionsAPI.getSites().subscribeOnce { result ->
             result.onSuccess {
                 sites = it
                 // Sites are written with an untyped List adapter but read back in
@@ -102,7 +102,7 @@ class RegionManager: Debuggable {
     }
 
     fun refreshBusinessClients() {
-        subscribeOnce(networkServices.usersAPI.getBusinessClients()) { result ->
+        networkServices.usersAPI.getBusinessClients().subscribeOnce { result ->
             result.onSuccess {
                 businessClients = it
                 persistenceServices.putString(keyBusinessClients, persistenceServices.moshi.adapter(List::class.java).toJson(businessClients))
@@ -279,10 +279,10 @@ class RegionManager: Debuggable {
         val myPoint = LocationManager.getInstance().myPoint ?: return
         val latitude = (myPoint.latitude ?: throw Exception("No latitude in point."))
         val longitude = (myPoint.longitude ?: throw Exception("No longitude in point."))
-        subscribeOnce(networkServices.regionsAPI.getRegionForLocation(
+        networkServices.regionsAPI.getRegionForLocation(
             latitude,
             longitude
-        )) { result ->
+        ).subscribeOnce { result ->
             result.onSuccess {
                 switchToRegion(it)
             }
@@ -293,7 +293,7 @@ class RegionManager: Debuggable {
     }
 
     fun requestRegionWithId(regionId: String) {
-        subscribeOnce(networkServices.regionsAPI.getRegion(regionId)) { result ->
+        networkServices.regionsAPI.getRegion(regionId).subscribeOnce { result ->
             result.onSuccess {
                 switchToRegion(it)
             }
@@ -305,7 +305,7 @@ class RegionManager: Debuggable {
 
     private fun requestSecurityCompany() {
         persistenceServices.user?.general?.securityCompanyId?.let { securityCompanyId ->
-            subscribeOnce(networkServices.usersAPI.getSecurityCompany(securityCompanyId)) { result ->
+            networkServices.usersAPI.getSecurityCompany(securityCompanyId).subscribeOnce { result ->
                 result.onSuccess { sc ->
                     setSecurityCompany(sc)
                 }

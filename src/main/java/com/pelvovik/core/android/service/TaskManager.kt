@@ -977,7 +977,7 @@ class TaskManager : Debuggable {
 
         // Send to them over the talk.
         val observable = networkServices.tasksAPI.postTasks(TaskPayload(tqc + tqc_local, jqc + jqc_local, mqc + mqc_local))
-        subscribeOnce(observable) {
+        observable.subscribeOnce {
             it.onSuccess {
                 // Drop what was sent from the queues.
                 tasksQueue = tasksQueue - tqc
@@ -1007,7 +1007,7 @@ class TaskManager : Debuggable {
      */
 
     fun refreshTasks() {
-        subscribeOnce( networkServices.tasksAPI.getTasks()) {
+        networkServices.tasksAPI.getTasks().subscribeOnce {
             it.onSuccess { payload ->
                 BaseApplication.instance.database.taskItemDao().insertTaskItems(payload.tasks)
                 joins = payload.joins
@@ -1020,7 +1020,7 @@ class TaskManager : Debuggable {
     }
 
     fun refreshTaskTypes() {
-        subscribeOnce( networkServices.tasksAPI.getTaskTypes()) {
+        networkServices.tasksAPI.getTaskTypes().subscribeOnce {
             it.onSuccess { types ->
                 taskTypes = types
                 saveData()

@@ -75,7 +75,7 @@ class UserManager : Debuggable {
     fun refreshUsers() {
         // An empty id list is passed to the users call. The list is replaced and listeners are
         // notified only on success, and a failure keeps the previous users.
-        subscribeOnceUI(NetworkServices.getInstance().usersAPI.getUsers(listOf())) {
+        NetworkServices.getInstance().usersAPI.getUsers(listOf()).subscribeOnceUI {
             it.onSuccess { users ->
                 this.users = users
                 usersUpdated.onNext(Unit)
@@ -84,7 +84,7 @@ class UserManager : Debuggable {
     }
 
     fun refreshDepartments() {
-        subscribeOnceUI(NetworkServices.getInstance().usersAPI.getDepartmentIdNameMap()) {
+        NetworkServices.getInstance().usersAPI.getDepartmentIdNameMap().subscribeOnceUI {
             it.onSuccess { departments ->
                 this.departments = departments
                 this.departmentsUpdated.onNext(Unit)
@@ -121,7 +121,7 @@ class UserManager : Debuggable {
                 // missing one falls back to the running application's app.
                 val app = msgs.getOrNull(4)?.let { App.valueOf(it.uppercase(Locale.getDefault())) } ?: BaseApplication.instance.app
                 val request = LoginRequest(msgs[2], msgs[3], app, BaseApplication.instance.version)
-                subscribeOnce(NetworkServices.getInstance().authAPI.login(request)) {
+                NetworkServices.getInstance().authAPI.login(request).subscribeOnce {
                     it.onSuccess { loginResponse ->
                         val receivedUser = loginResponse.user?: throw Exception("Response had no user.")
                         val receivedToken = loginResponse.token?: throw Exception("Response had no token.")
@@ -140,7 +140,7 @@ class UserManager : Debuggable {
                     persistenceServices.clearSession()
                     return "Logout done locally with no server call."
                 } else {
-                    subscribeOnce(NetworkServices.getInstance().authAPI.logout()) {
+                    NetworkServices.getInstance().authAPI.logout().subscribeOnce {
                         it.onSuccess {
                             persistenceServices.clearSession()
                         }

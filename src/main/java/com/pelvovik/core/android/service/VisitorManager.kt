@@ -121,7 +121,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshSite() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getSite(it)) { result ->
+            networkServices.getRegionsAPI().getSite(it).subscribeOnce { result ->
                 result.onSuccess { updateSite(it) }
             }
         }
@@ -132,7 +132,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshVisits() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getVisits(it, checkedOut = true)) { result ->
+            networkServices.getRegionsAPI().getVisits(it, checkedOut = true).subscribeOnce { result ->
                 result.onSuccess {
                     it.data?.let { updateVisits(it) }
                 }
@@ -142,7 +142,7 @@ class VisitorManager : Debuggable {
 
     fun refreshPreviousVisitors() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getPreviousVisitors(it)) { result ->
+            networkServices.getRegionsAPI().getPreviousVisitors(it).subscribeOnce { result ->
                 result.onSuccess { updateVisitors(it) }
             }
         }

@@ -80,7 +80,7 @@ class ActionSnackbar(parent: ViewGroup, view: ActionSnackbarView, duration: Int 
             }
             snackbarView.findViewById<TextView>(R.id.negativeButton).apply {
                 // A null action hides its button and leaves its text null.
-                visibleOrGone(this, negativeAction != null)
+                visibleOrGone(negativeAction != null)
                 typeface = boldFont
                 text = negativeAction?.first
                 // The action runs before dismiss, so if the action throws, the snackbar stays
@@ -91,7 +91,7 @@ class ActionSnackbar(parent: ViewGroup, view: ActionSnackbarView, duration: Int 
                 }
             }
             snackbarView.findViewById<TextView>(R.id.positiveButton).apply {
-                visibleOrGone(this, positiveAction != null)
+                visibleOrGone(positiveAction != null)
                 typeface = boldFont
                 text = positiveAction?.first
                 setOnClickListener {

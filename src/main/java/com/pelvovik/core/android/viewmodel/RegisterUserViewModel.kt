@@ -89,7 +89,7 @@ class RegisterUserViewModel: BaseViewModel() {
         // The first constructor parameter is left at its default value
         val usr = UserSignupRequest(firstName = firstName, lastName = lastName, email = email, password = password)
         // The signup result, success or failure, is forwarded unchanged to outputResult.
-        subscribeOnce(NetworkServices.getInstance().usersAPI.signup(usr)) {
+        NetworkServices.getInstance().usersAPI.signup(usr).subscribeOnce {
             outputResult.onNext(it)
         }
     }
