@@ -157,12 +157,12 @@ class AttendanceTrackingActivity : BuiltActivity() {
             // differently for the query.
             val to = filter.toDate?.let { it.toQueryString(true) }
             NetworkServices.getInstance().attendanceAPI.getShifts(
-                user = user,
+                userId = user,
                 search = findViewById<EditText>(R.id.searchEditText)?.text?.toString(),
-                start = start,
+                from = start,
                 limit = limit,
-                to = to,
-                from = from)
+                toDate = to,
+                fromDate = from)
         }
         setOnItemsUpdated { newItems ->
             runOnUiThread {

@@ -13,7 +13,7 @@ class CompaniesUpdate(
         // Replaces the whole company list; when details is null nothing is stored and details
         // stays null.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(companies = list))
+            .copy(details = activity.event.details?.copy(involvedCompanies = list))
     }
 
 }

@@ -29,7 +29,7 @@ class EditMapActivity : BuiltActivity() {
         builder = superBuilder as Builder
 
         // An explicitly supplied surface wins over building a new one from the url.
-        map = builder.map ?: Surface(url = builder.url)
+        map = builder.map ?: Surface(imageUrl = builder.url)
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as MapBaseFragment
         mapFragment.setOnArtistsCreated { onArtistsCreated(it) }

@@ -152,7 +152,7 @@ class EventActivity : BuiltActivity() {
         dle.show()
 
         mapArtist.add(event)
-        mapArtist.moveTo(event, now = true, animated = false)
+        mapArtist.moveTo(event, now = true, animate = false)
         mapArtist.constrainCameraToItems()
         mapArtist.setOnClick {
             if (it is Event) {
@@ -459,7 +459,7 @@ class EventActivity : BuiltActivity() {
             dle.show()
 
             mapArtist.add(event)
-            mapArtist.moveTo(event, now = true, animated = false)
+            mapArtist.moveTo(event, now = true, animate = false)
             mapArtist.constrainCameraToItems()
             mapArtist.setOnClick {
                 if (it is Event) {

@@ -27,8 +27,8 @@ class EvidenceViewBinder(
             val titleTextView = view.findViewById<TextView>(R.id.titleTextView)
             titleTextView.setOnLongClickListener {
                 EditItemActivity.forLongString(
-                    labelRes = R.string.task_edit_evidence_description_label,
-                    data = evidence.description ?: ""
+                    resId = R.string.task_edit_evidence_description_label,
+                    it = evidence.description ?: ""
                 ).apply {
                     setOnSave { value ->
                         activity.taskManager.updateTaskEvidenceAsync(
@@ -57,17 +57,17 @@ class EvidenceViewBinder(
         }
 
         EvidenceHelper(
-            context = activity,
+            activity = activity,
             evidence = evidence,
-            inProgress = activity.inProgress,
-            showConfirmationOption = !subtasksAllDone,
-            statusImageView = view.findViewById(R.id.statusImageView),
-            actionButton = view.findViewById(R.id.button),
+            editable = activity.inProgress,
+            checkFirst = !subtasksAllDone,
+            checkbox = view.findViewById(R.id.statusImageView),
+            button = view.findViewById(R.id.button),
             imageView = view.findViewById(R.id.imageView),
-            photoCircleImageView = view.findViewById(R.id.iconImageView),
+            iconImageView = view.findViewById(R.id.iconImageView),
             view = view,
-            confirmationLabelId = R.string.task_evidence_confirmation_label_label,
-            onConfirm = { nuu ->
+            confirmationMessageResId = R.string.task_evidence_confirmation_label_label,
+            onEvidence = { nuu ->
                 activity.taskManager.updateTaskEvidenceAsync(
                     activity.task,
                     nuu,

@@ -13,7 +13,7 @@ class FollowUpIncidentsSave(
     override fun invoke(incidents: List<Event>, followups: List<Event>) {
         activity.setEvent(
             event.copy(
-                followupEvents = incidents.map { it.copy(id = event.general?.id) }
+                followupEvents = incidents.map { it.copy(parentEventId = event.general?.id) }
             )
         )
     }

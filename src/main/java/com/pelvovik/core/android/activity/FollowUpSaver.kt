@@ -31,7 +31,7 @@ internal fun FollowUpSaver(parentEvent: Event) = { aia: AddItemsActivity<Event>,
             parentEventId = parentEvent.general?.id,
             locations = parentEvent.locations,
             operational = Event.Operational(),
-            isNew = true
+            _forCreation = true
         )
     )
     if (!BaseApplication.instance.appFlags.incidentReportIsSimple) {

@@ -238,7 +238,7 @@ class IncidentReportActivity: BuiltActivity()
 
         findViewById<Switch>(R.id.archivedCheckbox).setOnCheckedChangeListener { _, isChecked ->
             setEvent(
-                event.copy(general = event.general?.copy(isArchived = isChecked))
+                event.copy(general = event.general?.copy(archived = isChecked))
             )
         }
         findViewById<View>(R.id.finishTimeLayout).setOnClickListener {
@@ -420,7 +420,7 @@ class IncidentReportActivity: BuiltActivity()
                 val newEvent = this@IncidentReportActivity.event.copy(
                     general = this@IncidentReportActivity.event.general?.copy(
                         category = category,
-                        isNews = (category == "News"),
+                        isNewsItem = (category == "News"),
                         type = this.chosen.first()
                     )
                 )
@@ -613,7 +613,7 @@ class IncidentReportActivity: BuiltActivity()
         val myUser = LocationManager.getInstance().myUserWithCurrentLocation()
         entireEvent = Event(
             general = entireEvent.general?.copy(
-                lengthSquashProductionHacks = 5, user = myUser,
+                lengthSquashProductionHacks = 5, creator = myUser,
                 securityCompanyId = myUser.general?.securityCompanyId,
                 regionId = myUser.general?.regionId,
                 securityCompanyName = myUser.general?.securityCompanyName,
@@ -622,7 +622,7 @@ class IncidentReportActivity: BuiltActivity()
             parentEventId = entireEvent.parentEventId,
             locations = entireEvent.locations,
             followupEvents = entireEvent.followupEvents,
-            publishing = Publishing(status = Publishing.Status.DRAFT,
+            publishing = Publishing(currentStatus = Publishing.Status.DRAFT,
                 distribution =
                     entireEvent.publishing?.distribution ?: entireEvent.general?.category?.let {category ->
                         RegionManager.getInstance().securityCompany?.allowableEventCategories

@@ -212,10 +212,10 @@ class IncidentReportLiteActivity : BuiltActivity() {
         return Event(
                 details = Event.Details(),
                 general = Event.General(
-                        uuid = UUID.randomUUID().toString()
+                        id = UUID.randomUUID().toString()
                 ),
                 operational = Event.Operational(),
-                isDraft = true
+                _forCreation = true
         )
     }
 
@@ -587,11 +587,11 @@ class IncidentReportLiteActivity : BuiltActivity() {
         val generalRegion = user?.general?.regionId
         val eventGeneralCopy = Event.General(
                 category = createdOrigin,
-                user = user,
+                creator = user,
                 priority = 5,
                 descriptions = eventGeneralDescriptionsCopy,
                 created = Date(),
-                uuid = eventId,
+                id = eventId,
                 regionId = generalRegion,
                 title = title,
                 type = createdOriginType,
@@ -610,7 +610,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         // Override if Tasker was the app used to make the report.
         val modifiedDistribution = if (BaseApplication.instance.app == App.TASKER) { Event.Publishing.Distribution.PUBLIC } else { distribution }
         val publishing = Event.Publishing(
-                status = Event.Publishing.Status.DRAFT,
+                currentStatus = Event.Publishing.Status.DRAFT,
                 distribution = modifiedDistribution
         )
         // Falls back to locations, which is always null here, so the event has no location when

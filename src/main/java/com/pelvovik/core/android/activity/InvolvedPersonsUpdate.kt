@@ -13,6 +13,6 @@ class InvolvedPersonsUpdate(
         // Replaces the whole list with the callback's list; when details is null nothing is stored
         // and details stays null.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(involvedPersons = list))
+            .copy(details = activity.event.details?.copy(involvedPeople = list))
     }
 }

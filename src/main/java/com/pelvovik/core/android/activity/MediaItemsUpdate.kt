@@ -13,6 +13,6 @@ class MediaItemsUpdate(
         // Replaces the whole media list with medias; when details is null nothing is stored and
         // details stays null.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(mediaItems = medias))
+            .copy(details = activity.event.details?.copy(media = medias))
     }
 }

@@ -328,7 +328,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
         //If the user location is available, show it in the maps.
         try {
-            val currentLocationUser = patrol.copy(patrol = LocationManager.getInstance().myUserWithCurrentLocation())
+            val currentLocationUser = patrol.copy(patroller = LocationManager.getInstance().myUserWithCurrentLocation())
             // Old markers with ids matching "patrol" are removed first so that markers do not pile
             // up on every update.
             mapArtist.removeItemsForIdsMatching("patrol")

@@ -23,7 +23,7 @@ class PatrolDefinitionListActivity : BuiltActivity() {
 			replace(
 				R.id.fragment,
 				PatrolDefinitionFragment(
-					canCreate = builder.canCreateNew,
+					canCreateNew = builder.canCreateNew,
 					onPatrolDefinitionClick = { builder.onPatrolDefinitionClick(this@PatrolDefinitionListActivity, it) }
 				)
 			)

@@ -55,11 +55,11 @@ class PersonnelActivity : BuiltActivity() {
     }
 
     private fun fetchPersonnel() {
-        // Both bounds come from the current time, one as the start and one with end = true, so the
+        // Both bounds come from the current time, one as the start and one with addDay = true, so the
         // query covers a single period that includes now.
         NetworkServices.getInstance().usersAPI.getDashboard(
             Date().toQueryString(),
-            Date().toQueryString(end = true)
+            Date().toQueryString(addDay = true)
         ).subscribeOnceUI {
             // Both the success and error branches stop the spinner; a success whose data or
             // dashboardItems is null leaves the list as it was.

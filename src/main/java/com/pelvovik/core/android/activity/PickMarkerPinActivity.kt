@@ -43,7 +43,7 @@ class PickMarkerPinActivity : BuiltActivity() {
         pinDrawFragment.setSaveAction {
             // Each save replaces the list rather than appending, so only the last saved set of
             // points is returned.
-            builder.tasks = it.map { TaskItem(longitude = it.longitude, latitude = it.latitude) }
+            builder.tasks = it.map { TaskItem(surfaceU = it.longitude, surfaceV = it.latitude) }
         }
         // Leaving the screen hands the picked pins back to the caller
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {

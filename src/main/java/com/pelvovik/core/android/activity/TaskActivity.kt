@@ -429,7 +429,7 @@ class TaskActivity : SRBaseActivity() {
                         view.findViewById<ImageView>(R.id.iconImageView),
                         view,
                         item.id,
-                        completionAction = subtaskEvidenceAction(this@TaskActivity, item)
+                        onEvidence = subtaskEvidenceAction(this@TaskActivity, item)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -466,7 +466,7 @@ class TaskActivity : SRBaseActivity() {
                             view.findViewById<ImageView>(R.id.iconImageView),
                             view,
                             item.id,
-                            completionAction = missingEvidenceAction(this@TaskActivity, join)
+                            onEvidence = missingEvidenceAction(this@TaskActivity, join)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -669,7 +669,7 @@ class TaskActivity : SRBaseActivity() {
     private fun reallyResolveTask(status: TaskItem.Status) {
         // The completion date is stamped on a copy that is passed for saving, after which the
         // screen closes.
-        taskManager.setTaskStatus(task.copy(completedDate = Date()), status)
+        taskManager.setTaskStatus(task.copy(timeFinished = Date()), status)
         this@TaskActivity.finish()
     }
 
@@ -776,7 +776,7 @@ class TaskActivity : SRBaseActivity() {
                 shortcutEvidence?.let {
                     showShortcutEvidence(isCompleteEdge)
                     val hasLaunched = isOneOfFutureSubtasks(taskItem.id)
-                    setEvidenceHelper(this@TaskActivity, task, it, inProgress, isMissingSubtask, hasLaunched = hasLaunched)
+                    setEvidenceHelper(this@TaskActivity, task, it, inProgress, isMissingSubtask, checkFirst = hasLaunched)
                 }
             }
             setButtonActionScan { launchScannerToStartTask(this) }

@@ -906,7 +906,7 @@ class TaskEditActivity : BuiltActivity() {
     }
 
     private fun editIsTemplate(isTemplate: Boolean) {
-        setUpdatedTask(task.copy(isTaskTemplate = isTemplate))
+        setUpdatedTask(task.copy(isTemplate = isTemplate))
     }
 
     private fun editLocation() {

@@ -9,6 +9,6 @@ class TaskEditAssigneeChosen(
     override fun invoke(it: PickItemActivity) {
         // Only the first chosen user becomes assignee; an empty selection throws instead of
         // unassigning.
-        activity.setUpdatedTask(activity.task.copy(assignedTo = choices.chosen.first().id))
+        activity.setUpdatedTask(activity.task.copy(assigneeId = choices.chosen.first().id))
     }
 }

@@ -9,6 +9,6 @@ class TasksUpdate(
     override fun invoke(tasks: List<TaskItem>, previous: List<TaskItem>) {
         // Tasks sit at the event's top level, so they are stored even when general or details is
         // null.
-        activity.event = activity.event.copy(tasks = tasks)
+        activity.event = activity.event.copy(followupTasks = tasks)
     }
 }

@@ -52,7 +52,7 @@ class TripActiveActivity : SRBaseActivity() {
             general = Event.General(
                 category = getString(R.string.trip_incident_default_category),
                 type = getString(R.string.trip_incident_default_type),
-                date = Date(),
+                eventStartTime = Date(),
                 descriptions = descriptions
             ),
             details = Event.Details()

@@ -78,7 +78,7 @@ class TripOptionsActivity : BuiltActivity() {
 
         findViewById<LinearLayout>(R.id.notesButton).setOnClickListener {
             // The notes editor always starts empty and accepts at most 250 characters.
-            EditItemActivity.forLongString(R.string.note_to_driver_title, "", maxLength = 250, hint = R.string.notes_hint_label).apply {
+            EditItemActivity.forLongString(R.string.note_to_driver_title, "", max = 250, hintResId = R.string.notes_hint_label).apply {
                 // This inner this is the click listener's receiver, so startFrom gets whatever
                 // that resolves to rather than this@TripOptionsActivity.
                 onSave = { setNotes(it) }

@@ -31,7 +31,7 @@ class TripRequestActivity : BuiltActivity() {
         this@TripRequestActivity.mapButtonFragment.leftButton.visibleOrGone(show = false)
         this.mapButtonFragment.setOnArtistsCreated {
             mapButtonFragment.setOverlayTint(R.color.transport_request_overlay)
-            mapButtonFragment.showOverlay(show = true)
+            mapButtonFragment.showOverlay(how = true)
             setOrFetchTrip()
         }
     }
@@ -74,7 +74,7 @@ class TripRequestActivity : BuiltActivity() {
             }
             DialogTripRequest(mapButtonFragment.dialogArtist).let {
                 it.setTrip(trip = trip)
-                it.setCloseable(closeable = false)
+                it.setCloseable(how = false)
                 it.setNegativeAction { decline() }
                 it.setPositiveAction { accept() }
                 it.show()
@@ -84,7 +84,7 @@ class TripRequestActivity : BuiltActivity() {
 
     /* Actions. */
     private fun accept() {
-        showProgress(started = true)
+        showProgress(how = true)
         tripManager.acceptTrip(tripId).subscribeOnceUI {
             it.onSuccess { trip ->
                 TripManager.getInstance().setActiveTrip(trip)
@@ -97,7 +97,7 @@ class TripRequestActivity : BuiltActivity() {
     }
 
     private fun decline() {
-        showProgress(started = true)
+        showProgress(how = true)
         tripManager.updateTripStatus(tripId, Trip.Status.NEW)
                 .subscribeOnceUI {
                     it.onSuccess { finish() }
@@ -115,7 +115,7 @@ class TripRequestActivity : BuiltActivity() {
         }
         else {
             showSnackBar(throwable.getLocalizedMessage())
-            showProgress(started = false)
+            showProgress(how = false)
         }
     }
 

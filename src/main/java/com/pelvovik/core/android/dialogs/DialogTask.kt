@@ -43,7 +43,7 @@ class DialogTask constructor(
             view.findViewById<View>(R.id.taskListItem).findViewById<TextView>(R.id.subtitleTextView)
                 .setTextOrGone(value.secondarySummaryText(context))
             view.findViewById<View>(R.id.taskListItem).findViewById<CircleImageView?>(R.id.imageView)
-                .glideBind(value.descriptionImageUrl, placeholderRes = R.drawable.ic_icon_blank)
+                .glideBind(value.descriptionImageUrl, placeholder = R.drawable.ic_icon_blank)
             view.findViewById<View>(R.id.taskListItem).findViewById<ImageView>(R.id.statusImageView)
                 .setImageResource(value.statusImageResource())
         }

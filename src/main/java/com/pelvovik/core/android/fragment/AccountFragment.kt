@@ -213,7 +213,7 @@ class AccountFragment : SRBaseFragment() {
     private fun changeLanguage(language: String) {
         val user = persistenceServices.user
         val request = ProfilePatchRequest(null, null, null,
-            User.Details.UserSettings(language = language))
+            User.Details.UserSettings(i18n = language))
 
         // The patch is not awaited. The local user is updated and the activity recreated straight
         // away, so a failed request only shows a snackbar while the local language has already
@@ -229,7 +229,7 @@ class AccountFragment : SRBaseFragment() {
         // are null, they stay null, and the new language is not stored locally.
         val updatedUser = user?.copy(
             details = user.details?.copy(
-                settings = user.details?.settings?.copy(language = language)
+                settings = user.details?.settings?.copy(i18n = language)
             )
         )
         // This is written before recreate() so the rebuilt activity reads the new language.

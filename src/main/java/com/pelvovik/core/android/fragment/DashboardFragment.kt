@@ -101,7 +101,7 @@ class DashboardFragment : SRBaseFragment() {
                     // The label only updates if the request succeeds and returns dashboard items.
                     // A failed call or null data keeps whatever text the view already had, and
                     // that text may come from a recycled row.
-                    NetworkServices.getInstance().patrolAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().patrolAPI.getDashboard(Date().toQueryString(), Date().toQueryString(addDay = true))
                             .subscribeOnceUI { it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     if (dashboardItems.isEmpty()) {
@@ -116,7 +116,7 @@ class DashboardFragment : SRBaseFragment() {
                 if (dashboard == DashboardType.CLEANING || dashboard == DashboardType.MAINTENANCE || dashboard == DashboardType.SECURITY) {
                     // Sends the enum name as the task category, so only these three types reach
                     // this endpoint. The type then chooses the matching description string.
-                    NetworkServices.getInstance().tasksAPI.getDashboard(dashboard.name, Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().tasksAPI.getDashboard(dashboard.name, Date().toQueryString(), Date().toQueryString(addDay = true))
                             .subscribeOnceUI { it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     if (dashboardItems.isEmpty()) {
@@ -133,7 +133,7 @@ class DashboardFragment : SRBaseFragment() {
                 }
 
                 if (dashboard == DashboardType.PERSONNEL) {
-                    NetworkServices.getInstance().usersAPI.getDashboard(Date().toQueryString(), Date().toQueryString(withTime = true))
+                    NetworkServices.getInstance().usersAPI.getDashboard(Date().toQueryString(), Date().toQueryString(addDay = true))
                             .subscribeOnceUI {it.onSuccess { res ->
                                 res.data?.dashboardItems?.let { dashboardItems ->
                                     // Per role: users that are unavailable or not logged in vs. users that are available

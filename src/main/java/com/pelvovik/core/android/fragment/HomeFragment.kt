@@ -368,7 +368,7 @@ class HomeFragment : MapButtonFragment() {
         if (task != null) {
             // Only an explicit true enables auto-start; null counts as false.
             val scanAutoStart = task.scanAutoStart == true
-            TaskActivity.startForTask(activity, task, startIfAutoStart = scanAutoStart)
+            TaskActivity.startForTask(activity, task, autoStart = scanAutoStart)
         } else {
             showSnackBar(getString(R.string.error_invalid_qr_code))
         }
@@ -571,7 +571,7 @@ class HomeFragment : MapButtonFragment() {
         }
 
         val person = Trip.TripPerson(locationManager.myUserWithCurrentLocation())
-        val trip = Trip(person = person, route = route)
+        val trip = Trip(passenger = person, plannedRoute = route)
 
         getMapArtist().add(trip)
         getMapArtist().moveTo(trip)

@@ -329,10 +329,10 @@ class LocationDrawFragment : MapBaseFragment() {
                 val rotation = (centre.angleTo(newPoint.position) - handleAngles[index]) * 180 / PI
 
                 if (index == 0 || index == 2) {
-                    ellipse = ellipse.copy(majorMagnitude = newMag, rotation = rotation)
+                    ellipse = ellipse.copy(radiusX = newMag, angle = rotation)
                 }
                 if (index == 1 || index == 3) {
-                    ellipse = ellipse.copy(minorMagnitude = newMag, rotation = rotation)
+                    ellipse = ellipse.copy(radiusY = newMag, angle = rotation)
                 }
             }
         }
@@ -496,7 +496,7 @@ class LocationDrawFragment : MapBaseFragment() {
                 if (mode == LocationsInflater.Mode.INCIDENT) R.drawable.icon_handle_incident
                 else R.drawable.icon_handle_news
 
-        return mapArtist.drawMarker(point = point, iconId = handleIcon)!!.apply {
+        return mapArtist.drawMarker(point = point, resId = handleIcon)!!.apply {
             this.zIndex = 10f
             isDraggable = true
         }

@@ -82,10 +82,10 @@ class NewsfeedFragment : ListFragment() {
             search = search,
             fromDate = filter.fromDate?.toQueryString(),
             toDate = filter.toDate?.toQueryString(),
-            categoryIds = filter.chosenCategories,
+            categories = filter.chosenCategories,
             timezone = TimeZone.getDefault().id,
-            createdBy = createdBy,
-            assignedTo = assignedTo
+            creatorId = createdBy,
+            assigneeId = assignedTo
         ).subscribeOnceUI {
             it.onSuccess { downloadUrlResponse ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrlResponse.url))

@@ -169,7 +169,7 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
                     details = userUnmodified.details?.copy(
                         verifications =
                         (userUnmodified.details?.verifications ?: User.Details.Verifications())
-                            .copy(phone = true)))
+                            .copy(phoneVerified = true)))
                 updatedUser?.let { user -> PersistenceServices.getInstance().user = user }
                 ProgressParent.confirmProgress(this)
 

@@ -664,7 +664,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                     .firstOrNull { taskType -> taskType.typeName == "PATROL_CHECKPOINT_TASK" }
                     ?.id
 
-            val newTask = task.copy(taskTypeId = taskTypeId, evidenceList = evidence)
+            val newTask = task.copy(taskTypeID = taskTypeId, evidence = evidence)
             // The edited task replaces the earlier version in the local list, so getTask returns
             // it before the task manager's copy.
             tasks = tasks.addOrReplace(newTask, task)

@@ -32,7 +32,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
     private lateinit var userAdapter: UserAdapter
     // A fixed role is pre-applied as the only role in the filter. A null role starts with no role
     // restriction.
-    private var filter = PersonnelFilter(roles = role?.let { listOf(it) } ?: listOf())
+    private var filter = PersonnelFilter(chosenRoles = role?.let { listOf(it) } ?: listOf())
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

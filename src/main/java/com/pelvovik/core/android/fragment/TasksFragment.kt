@@ -96,12 +96,12 @@ class TasksFragment : ListFragment() {
         // The download uses the same filter and search text as the list, with the device time zone
         // so date bounds are read in local time.
         NetworkServices.getInstance().tasksAPI.getAllDownloadUrl(
-                assignedUserId = persistenceServices.userId,
+                assigneeId = persistenceServices.userId,
                 businessClients = filter.businessClients,
                 fromDate = filter.fromDate?.toQueryString(),
-                query = search,
-                timeZone = TimeZone.getDefault().id,
-                chosenStatuses = filter.chosenStatuses.map { it.name },
+                search = search,
+                timezone = TimeZone.getDefault().id,
+                statuses = filter.chosenStatuses.map { it.name },
                 toDate = filter.toDate?.toQueryString()
             ).subscribeOnceUI {
             it.onSuccess {

@@ -92,13 +92,13 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val toDate = filter.toDate?.let { it.toQueryString() }
 
         tasksAPI.getAllDownloadUrl(
-                userId = userId,
-                businessClientIds = businessClients,
-                beginDate = fromDate,
+                assigneeId = userId,
+                businessClients = businessClients,
+                fromDate = fromDate,
                 search = search,
-                timeOffSet = timeZoneId,
+                timezone = timeZoneId,
                 statuses = statuses,
-                endDate = toDate
+                toDate = toDate
             ).subscribeOnceUI {
             // The returned URL is handed to whatever app handles ACTION_VIEW; if none is
             // installed, startActivity throws.
@@ -134,9 +134,9 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                                 APIData(
                                     data = taskManager.tasks.drop(offset).take(limit),
                                     meta = APIData.Meta(
-                                        offset = offset,
-                                        limit = limit,
-                                        count = taskManager.tasks.size
+                                        from = offset,
+                                        count = limit,
+                                        total = taskManager.tasks.size
                                     )
                                 )
                             )
@@ -148,14 +148,14 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 } else {
                     NetworkServices.getInstance().tasksAPI.getTasksOverview(
                         assetId = chosenAssets,
-                        taskCategoryId = taskTypeId,
-                        userId = userId,
-                        businessClientId = businessClients,
-                        beginDate = beginDate,
+                        taskType = taskTypeId,
+                        assigneeId = userId,
+                        businessClients = businessClients,
+                        fromDate = beginDate,
                         search = mSearch,
-                        status = chosenStatuses,
-                        endDate = endDate,
-                        offset = offset,
+                        statuses = chosenStatuses,
+                        toDate = endDate,
+                        from = offset,
                         limit = limit
                     )
                 }

@@ -48,7 +48,7 @@ class EvidenceHelper(
      */
     private fun completedCopyWithContents(contents: String?): TaskItem.Evidence {
         return evidence.copy(
-            completed = true, contents = contents, date = Date(), location = locationManger.myPoint
+            completed = true, contents = contents, timestamp = Date(), userPoint = locationManger.myPoint
         )
     }
 
@@ -60,7 +60,7 @@ class EvidenceHelper(
      * Unchecking clears date and location but leaves contents as they were.
      */
     private fun markCheckboxUnChecked() {
-        onEvidence(evidence.copy(completed = false, date = null, location = null))
+        onEvidence(evidence.copy(completed = false, timestamp = null, userPoint = null))
     }
 
     init {

@@ -56,11 +56,10 @@ open class MapAccordionFragment : SRBaseFragment() {
     private val stranger = User(
         User.General(
             email = null,
-            name = "-",
-            surname = null,
-            profilePictureUrl = null,
-            tenantId = null,
-            baseRegionId = null,
+            firstName = "-",
+            lastName = null,
+            photoUrl = null,
+            regionId = null,
             roles = listOf(Role.CUSTOMER)
         )
     )

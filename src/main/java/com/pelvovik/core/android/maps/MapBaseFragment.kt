@@ -64,7 +64,7 @@ open class MapBaseFragment : SRBaseFragment() {
    * Placeholder user for showing a location while nobody is logged in; onResume removes it again
    * once a login exists.
    */
-  private val stranger = User(User.General(name = "-", role = listOf(Role.CUSTOMER)))
+  private val stranger = User(User.General(firstName = "-", roles = listOf(Role.CUSTOMER)))
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     return inflater.inflate(R.layout.fragment_map_base, container, false)
@@ -170,7 +170,7 @@ open class MapBaseFragment : SRBaseFragment() {
   private fun updateMyMarker(point: Point) {
     // Falls back to the stranger when no user is logged in, so a location still gets a marker.
     val me = (PersistenceServices.getInstance().user ?: stranger)
-        .withLocation(Location(location = point))
+        .withLocation(Location(point = point))
 
     if (artistsCreated()) {
       mapArtist.add(me)

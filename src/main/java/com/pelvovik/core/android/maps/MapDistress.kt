@@ -49,15 +49,15 @@ fun Artist.drawDistress(distress: Distress) {
         // line
         val meLocation = me.operational?.location?.point ?: throw Exception ("Initiator location null.")
         val responderLocation = responder.operational?.location?.point ?: throw Exception ("Responder location null.")
-        val line = drawLine(responderLocation, meLocation, color = R.color.map_distress_line, width = widthFat, pattern = dashPattern)
+        val line = drawLine(responderLocation, meLocation, resId = R.color.map_distress_line, strokeWidth = widthFat, pattern = dashPattern)
         line.zIndex(-25f)
 
         // eta lozenge
-        val lozenge = drawLozenge(responderLocation, eta = distress.displayEta())
+        val lozenge = drawLozenge(responderLocation, text = distress.displayEta())
         lozenge.zIndex(-25f)
 
         // animation
-        addAnimationItem(renderable = line)
+        addAnimationItem(any = line)
 
         // click manager
         addClickableItem(line)
@@ -73,7 +73,7 @@ fun Artist.drawDistress(distress: Distress) {
 
         // The collapsed halo is always drawn and animated, regardless of selection.
         val halo = drawHaloForUser(me, isExpanded = false, clickable = true)
-        addAnimationItem(renderable = halo)
+        addAnimationItem(any = halo)
         halo.zIndex(-21f)
         addClickableItem(halo)
     }

@@ -25,9 +25,9 @@ fun Artist.drawEvent(event: Event, lowDetail: Boolean = false) {
     val point = location.point ?: points?.centreOfMassInPoint()
 
     point?.let {
-        addClickableItem(drawMarkerWithShadow(it, mapIconImageResource(event, lowDetail), R.drawable.icon_shadow_tear_shape))
+        addClickableItem(drawMarkerWithShadow(it, event.mapIconImageResource(lowDetail), R.drawable.icon_shadow_tear_shape))
         if (isSelected()) {
-            drawMarker(it, mapHaloImageResource(event), -42f).alpha(0.5f)
+            drawMarker(it, event.mapHaloImageResource(), -42f).alpha(0.5f)
         }
     }
 
@@ -35,7 +35,7 @@ fun Artist.drawEvent(event: Event, lowDetail: Boolean = false) {
     if (lowDetail) return
 
     points?.let {
-        drawPolygon(it, event.mapStrokeColorResource(), event.mapFillColorResource(), width = widthFat).zIndex(-43f)
+        drawPolygon(it, event.mapStrokeColorResource(), event.mapFillColorResource(), strokeWidth = widthFat).zIndex(-43f)
     }
 
     if (event.isPath) {

@@ -16,10 +16,10 @@ fun Artist.drawPatrol(
             ?.location
             ?.point
             ?.let {
-                drawMarkerForUser(patroller, useUserIcon = true)
+                drawMarkerForUser(patroller, onTask = true)
                         .also { drawnItem ->
                             addClickableItem(drawnItem)
-                            drawShadowForUser(patroller, big = true)
+                            drawShadowForUser(patroller, onTask = true)
                             drawCompassIfUserIsMe(patroller)
                             if (isSelected()) {
                                 drawHaloForUser(patroller, true)

@@ -17,10 +17,10 @@ fun Artist.drawTrip(trip: Trip, lowDetail: Boolean = false) {
         ?: error("No passenger location.")
 
     driverUser?.operational?.location?.point?.let {
-        addClickableItem(drawMarkerForUser(driverUser, forDriver = driverUser == driverUser))
-        drawShadowForUser(driverUser, forDriver = driverUser == driverUser)
+        addClickableItem(drawMarkerForUser(driverUser, onTask = driverUser == driverUser))
+        drawShadowForUser(driverUser, onTask = driverUser == driverUser)
         if (isSelected()) {
-            drawHaloForUser(driverUser, forDriver = driverUser == driverUser)
+            drawHaloForUser(driverUser, onTask = driverUser == driverUser)
         }
     }
 
@@ -30,9 +30,9 @@ fun Artist.drawTrip(trip: Trip, lowDetail: Boolean = false) {
     }.apply {
         addClickableItem(this)
     }
-    drawShadowForUser(driveeUser, forDriver = hasDriver)
+    drawShadowForUser(driveeUser, onTask = hasDriver)
     if (isSelected()) {
-        drawHaloForUser(driveeUser, forDriver = hasDriver)
+        drawHaloForUser(driveeUser, onTask = hasDriver)
     }
 
     // Unassigned or newly assigned trips pulse a second passenger halo; the location is known
@@ -40,7 +40,7 @@ fun Artist.drawTrip(trip: Trip, lowDetail: Boolean = false) {
     if (trip.currentStatus == Trip.Status.NEW || trip.currentStatus == Trip.Status.NEW_ASSIGNED) {
         addAnimationItem(
             driveeUser.operational?.location?.point?.let {
-                drawHaloForUser(driveeUser, forDriver = hasDriver)
+                drawHaloForUser(driveeUser, onTask = hasDriver)
             }!!
         )
     }

@@ -16,7 +16,7 @@ fun Artist.drawMarkerForUser(u: User, onTask: Boolean, onDistress: Boolean = fal
     // draws above everyone.
     return drawMarker(
             point,
-            mapIconImageResource(user, onTask, onDistress), if (user.isMe) -30f else -40f
+            user.mapIconImageResource(onTask, onDistress), if (user.isMe) -30f else -40f
     )
 }
 
@@ -28,7 +28,7 @@ fun Artist.drawHaloForUser(u: User, onTask: Boolean, onDistress: Boolean = false
     val point = user.point ?: throw Exception("No location for user.")
     return drawMarker(
             point,
-            mapHaloImageResource(user, onTask, onDistress), if (user.isMe) -31f else -41f
+            user.mapHaloImageResource(onTask, onDistress), if (user.isMe) -31f else -41f
     ).apply { alpha(0.5f) }
 }
 

@@ -69,12 +69,12 @@ class NotificationManager : Debuggable {
         getPageWithMeta = { page, pageSize ->
             networkServices.notificationAPI.getMessages(
                 fromDate = currentFilter.fromDate?.toQueryString(),
-                toDate = currentFilter.toDate?.toQueryString(qEnd = true),
+                toDate = currentFilter.toDate?.toQueryString(addDay = true),
                 includeAcknowledged = currentFilter.includeAcknowledged ?: true,
                 recipientId = currentFilter.recipientId,
                 senderId = currentFilter.senderId,
-                participantsIds = currentFilter.participantIds,
-                q = currentSearch, page = page, pageSize = pageSize
+                participantId = currentFilter.participantIds,
+                search = currentSearch, from = page, limit = pageSize
             )
         }
         onItemsUpdated = { data ->
@@ -166,7 +166,7 @@ class NotificationManager : Debuggable {
 
     fun acknowledge(notificationParams: NotificationParams) {
         val messageId = notificationParams.id ?: return
-        val ack = NotificationAPI.AcknowledgeRequest(id = messageId, date = Date())
+        val ack = NotificationAPI.AcknowledgeRequest(messageId = messageId, timestamp = Date())
         debugToast("Ack try.")
         NetworkServices.getInstance().notificationAPI.postAcknowledge(ack).subscribeOnce {
             it.onSuccess {

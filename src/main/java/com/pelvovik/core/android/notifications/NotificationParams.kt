@@ -64,10 +64,10 @@ data class NotificationParams(
         id = id,
         title = title,
         body = body,
-        sid = sid,
-        time = Date(),
-        svc = svc,
-        oid = oid,
+        senderId = sid,
+        createdAt = Date(),
+        service = svc,
+        objectId = oid,
         priority = priority
     )
 

@@ -42,9 +42,9 @@ class AttendanceManager : Debuggable {
 	 * A new shift always starts with exactly one activity, a START_SHIFT by default, stamped now.
 	 */
 	fun createShift(): Shift {
-		return Shift(uuid = UUID.randomUUID().toString(),
+		return Shift(id = UUID.randomUUID().toString(),
 				activities = listOf(createActivity()),
-				timestampCreated = Date(),
+				startTime = Date(),
 				userId = persistenceServices.userId)
 	}
 
@@ -57,8 +57,8 @@ class AttendanceManager : Debuggable {
 		}
 
 		return ShiftActivity(
-				uuid = UUID.randomUUID().toString(),
-				timestampSubmitted = Date(),
+				id = UUID.randomUUID().toString(),
+				activityTime = Date(),
 				activityType = activityType,
 				location = location)
 	}

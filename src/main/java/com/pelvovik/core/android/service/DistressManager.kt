@@ -385,8 +385,8 @@ class DistressManager : Debuggable {
         // Status NEW hands the distress back; the caller passes the id, so this does not need an
         // active distress.
         val statusRequest = DistressStatusRequest(
-                distressee = myPoint,
-                responder = myPoint,
+                location = myPoint,
+                point = myPoint,
                 status = Distress.Status.NEW
         )
         return distressAPI.updateStatus(distressId, statusRequest)

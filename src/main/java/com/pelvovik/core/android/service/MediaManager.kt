@@ -168,7 +168,7 @@ class MediaManager : Debuggable {
             userId = pickedId,
             mediaId = media.mediaId,
             type = media.type.name.lowercase(Locale.UK),
-            uploadPayload = media.toPayload()
+            payload = media.toPayload()
         ).blockingFirst()
         result.onSuccess {
             log("Successfully put media.")

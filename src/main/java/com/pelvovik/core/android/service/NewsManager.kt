@@ -45,7 +45,7 @@ class NewsManager: Debuggable {
 
             // Filter part
             val fromDate = currentFilter.fromDate?.toQueryString()
-            val toDate = currentFilter.toDate?.let { it.toQueryString(startOfNextDay = true) }
+            val toDate = currentFilter.toDate?.let { it.toQueryString(addDay = true) }
             val createdBy = if (currentFilter.createdBy) userId else null
             val assignedTo = if (currentFilter.assignedTo) userId else null
             val categories = currentFilter.chosenCategories

@@ -495,7 +495,7 @@ class PatrolManager: Debuggable {
         val currentPoint = locationManager.myPoint
         val timestamp = Date()
 
-        val markedInstLocation = instLocation.copy(timestamp=timestamp, point=currentPoint)
+        val markedInstLocation = instLocation.copy(timestamp=timestamp, userPoint=currentPoint)
 
         val locations = activePatrol.locations
         var updatedActivePatrol = activePatrol.copy(locations=locations?.replace(instLocation, markedInstLocation))
@@ -535,7 +535,7 @@ class PatrolManager: Debuggable {
         // Only a scanned location, which is one with a timestamp, records the current position.
         // Unscanned checkpoints start with no time and no point.
         val currentPoint = if (timestamp != null) locationManager.myPoint else null
-        return Patrol.PatrolScanLocation(patrolLocation, timestamp=timestamp, point=currentPoint)
+        return Patrol.PatrolScanLocation(patrolLocation, timestamp=timestamp, userPoint=currentPoint)
     }
 
     private fun patrolInstanceFromPatrolDefinition(
@@ -711,8 +711,8 @@ class PatrolManager: Debuggable {
     }
 
     fun emptyPatrolDef() = PatrolDefinition(archived = false,
-            multiSite = false,
-            timeZone = defaultTimeZone,
+            isMultiSite = false,
+            timezone = defaultTimeZone,
             active = true)
 
     override fun debugProcess(processedMessage: List<String>, lengthAfterStartOfString: Int): String? {

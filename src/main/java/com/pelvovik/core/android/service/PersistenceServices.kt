@@ -234,7 +234,7 @@ class PersistenceServices(app: Application) {
         val tokenRequest = NotificationAPI.TokenRequest(
             app,
             version,
-            pushToken = pushToken,
+            token = pushToken,
             regionId = userRegionId
         )
 

@@ -467,7 +467,7 @@ class TaskManager : Debuggable {
     }
 
     fun completedCopyWithContents(evidence: TaskItem.Evidence): TaskItem.Evidence =
-            evidence.copy(resolved = true, date = Date(), point = LocationManager.getInstance().myPoint)
+            evidence.copy(completed = true, timestamp = Date(), userPoint = LocationManager.getInstance().myPoint)
 
     fun getShortcuttableQRCode(taskItem: TaskItem) =
             shortcutEvidence(taskItem)?.let { if( it.isQREvidence() ) it.contents else null }
@@ -807,8 +807,8 @@ class TaskManager : Debuggable {
     }
 
     fun setTaskEvidenceShortcuttable(task: TaskItem, how: Boolean = true) {
-        updateItem(task.copy(evidenceShortcuttable = how))
-        queueItem(task.copy(evidenceShortcuttable = how))
+        updateItem(task.copy(evidenceShortcutEnabled = how))
+        queueItem(task.copy(evidenceShortcutEnabled = how))
     }
 
     fun addTaskEvidence(task: TaskItem, nuu: TaskItem.Evidence) = updateTaskEvidenceAsync(task, nuu)
@@ -897,7 +897,7 @@ class TaskManager : Debuggable {
      * @return A brand new map.
      */
     private fun createSurface(name: String, url: String): Surface {
-        val surface = Surface(id= randomUUID(), name=name, url=url)
+        val surface = Surface(id= randomUUID(), name=name, imageUrl=url)
         addMap(surface)
         queueMap(surface)
         return surface
@@ -1353,7 +1353,7 @@ class TaskManager : Debuggable {
                             }.startFrom(it)
                         } }?.let { "Launched task activity." } ?: "Could not find task."
                         s[1] == "open" -> taskMatching(s[2])?.also {
-                            TaskActivity.startForTask(ActivityManager.getInstance().visibleActivity, taskItem = it)
+                            TaskActivity.startForTask(ActivityManager.getInstance().visibleActivity, task = it)
                         }?.let { "Launched task activity." } ?: "Could not find task."
 
                         // The reply is always "Deleted.", even when no task matched.

@@ -115,7 +115,7 @@ class TripManager : Debuggable {
                         R.drawable.ic_notification_done)
                     // The 404 is turned into a cancelled trip locally; because it is resolved,
                     // setActiveTrip removes the tray notification instead of scheduling a poll.
-                    val cancelled = activeTrip.copy(status = Trip.Status.RESOLVED_CANCELLED)
+                    val cancelled = activeTrip.copy(currentStatus = Trip.Status.RESOLVED_CANCELLED)
                     setTripFromLocationUpdate(cancelled)
                 }
                 // This schedules another poll after every error, including the 404 case.

@@ -72,8 +72,8 @@ fun TaskItem.Evidence.displayMultiline(context: Context): String =
  */
 fun TaskItem.secondarySummaryText(context: Context): String? =
     DateUtil.humanWindowAndOrDuration(
-        startWindow = schedule?.startAfter,
-        endWindow = schedule?.finishBefore,
+        startDate = schedule?.startAfter,
+        endDate = schedule?.finishBefore,
         duration = expectedDuration,
         context = context
     ) ?: when {

@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), Badger {
 			// The copy keeps the label and icon of the chosen tab but drops its action. Tapping
 			// the tasks tab itself must not rerun the switch.
 			val tasksTab = this.taskTab!!
-				.copy(id = R.id.action_tasks, fragment = TasksFragment(type), action = null)
+				.copy(id = R.id.action_tasks, fragment = TasksFragment(type), onClick = null)
 			menuItems = menuItems.toMutableList().apply {
 				add(1, tasksTab)
 			}

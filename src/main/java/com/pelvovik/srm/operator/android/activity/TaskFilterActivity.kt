@@ -116,7 +116,7 @@ class TaskFilterActivity : BuiltActivity() {
         statusButtonGroup.setChosen(filter.chosenStatuses)
         // Ids with no entry in userManager.departments are dropped from the label. If none
         // resolve, the text view is hidden.
-        departmentsTextView.setTextOrGone(filter.departments.mapNotNull { userManager.departments[it] }.join(delimiter = ", "))
+        departmentsTextView.setTextOrGone(filter.departments.mapNotNull { userManager.departments[it] }.join(glue = ", "))
         // The icon shows the click behaviour set in onCreate: an arrow opens the picker, a cross
         // clears the selection.
         departmentsCrossOrArrowIcon.setImageResource(
