@@ -88,7 +88,7 @@ open class DialogBase(val dialogArtist: DialogArtist, val layout: Int) {
 		if (url == null)
 			return
 		
-		glideBind(imageView, url, dialogArtist.activity, placeholder)
+		imageView.glideBind(url, dialogArtist.activity, placeholder)
 	}
 	fun showProgress(how: Boolean) {
 		for (v in progressViews)

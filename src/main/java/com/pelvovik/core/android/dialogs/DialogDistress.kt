@@ -68,8 +68,8 @@ class DialogDistress(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.la
         val state = distress.currentStatus ?: Distress.Status.NEW
         view.findViewById<TextView>(R.id.stateTextView).setText(getString(state.stringResource()))
 
-        distresserImageViews.glideBind(distresser.general?.photoUrl)
-        distresseeImageViews.glideBind(distressee.general?.photoUrl)
+        glideBind(distresserImageViews, distresser.general?.photoUrl)
+        glideBind(distresseeImageViews, distressee.general?.photoUrl)
 
         // Listeners capture this call's users, so calling again replaces them with the new pair.
         distresserImageViews.forEach {

@@ -50,7 +50,7 @@ class DialogDistressRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtis
             view.findViewById<TextView>(R.id.distanceTimeTextView).visibleOrGone(text != null)
 
             val image: ImageView = view.findViewById<CircleImageView>(R.id.imageView)
-            image.glideBind(sResponder.general?.photoUrl)
+            glideBind(image, sResponder.general?.photoUrl)
             view.findViewById<ImageView>(R.id.userIconImageView).setImageResource(sResponder.mapIconImageResource(false, true))
             // With no logged-in user, emergency-response views are hidden.
             val isResponder = PersistenceServices.getInstance().user?.hasEmergencyResponse() ?: false

@@ -68,7 +68,7 @@ class DialogUser(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.layout
         view.findViewById<TextView>(R.id.nameTextView).text = general.displayName
         view.findViewById<TextView>(R.id.companyNameTextView).text = general.securityCompanyName
         view.findViewById<TextView>(R.id.languagesTextView).text = commaJoin(languages)
-        view.findViewById<CircleImageView>(R.id.thumbnailImageView).glideBind(general.photoUrl)
+        glideBind(view.findViewById<CircleImageView>(R.id.thumbnailImageView), general.photoUrl)
         // A missing rating is shown as 5 stars.
         Rater.setStars(context, view.findViewById(R.id.ratingBar), details.rating ?: 5)
         if (hasDriverProfile) {

@@ -20,13 +20,13 @@ fun Artist.drawLocation(mapLocation: MapLocation) {
     if (showLabel == null) {
         drawMarkerWithShadow(point, icon, R.drawable.icon_shadow_tear_shape).also { marker ->
             marker.isDraggable(true)
-            marker.addClickableItem(location)
+            addClickableItem(marker, location)
         }
 
     } else {
         drawTextMarkerWithShadow(point, icon, R.drawable.icon_shadow_smaller_circle, showLabel.toString()).also { marker ->
             marker.isDraggable(true)
-            marker.addClickableItem(location)
+            addClickableItem(marker, location)
         }
     }
 }

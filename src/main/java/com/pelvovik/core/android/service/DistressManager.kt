@@ -103,7 +103,7 @@ class DistressManager : Debuggable {
                     activity.getString(R.string.emergency_label),
                     activity.getString(R.string.distress_in_progress),
                     R.drawable.icon_tray_distress,
-                    autoCancel = true
+                    sticky = false
                 )
                 pollLater()
             } else {

@@ -195,7 +195,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         // lastTime at 0, the first fix always qualifies.
         val isTimeExceeded: Boolean = Date().time - lastTime > thresholdTime
         val isDistExceeded: Boolean =
-            lastPoint.toLatLng().calculateDistanceInMeters(thePoint.toLatLng()) > thresholdDist
+            calculateDistanceInMeters(lastPoint.toLatLng(), thePoint.toLatLng()) > thresholdDist
         return isTimeExceeded || isDistExceeded
     }
 

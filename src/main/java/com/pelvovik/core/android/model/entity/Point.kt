@@ -55,7 +55,7 @@ data class Point(
     /**
      * Throws if either point lacks a latitude or longitude.
      */
-    fun distanceTo(other: Point): Double = this.toLatLng().calculateDistanceInMeters(other.toLatLng())
+    fun distanceTo(other: Point): Double = calculateDistanceInMeters(this.toLatLng(), other.toLatLng())
 
     /**
      * Returns null only when the other point is null; missing coordinates still throw.
@@ -67,7 +67,7 @@ data class Point(
             return false
         // Two points count as the same position when they lie less than one metre apart, so tiny
         // coordinate differences still match.
-        return toLatLng().calculateDistanceInMeters(latLng) < 1.0
+        return calculateDistanceInMeters(toLatLng(), latLng) < 1.0
     }
 
     // Shifts latitude and longitude by up to 0.01 degrees each way
