@@ -61,7 +61,7 @@ class ServicesActivity : SRBaseActivity() {
             val view = inflater.inflate(R.layout.list_item_service, parent, false)
             // A position outside the list gives an empty row instead of throwing.
             val service = getItem(position) ?: return view
-            service.moanOnUnknown()
+            DebugActivity.moanOnUnknown(service)
             // The icon is found by matching the service name to a static-data id. With no match,
             // null is passed to glideBind.
             view.findViewById<ImageView>(R.id.imageView).glideBind(StaticData.instance.services.find { it.id == service.name }?.icon)

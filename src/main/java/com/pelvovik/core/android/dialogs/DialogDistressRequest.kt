@@ -45,7 +45,7 @@ class DialogDistressRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtis
             view.findViewById<TextView>(R.id.addressTextView).setText(sResponder.operational?.location?.addressOrLatLng())
             // Distance is measured from the device's current point; when it cannot be worked out
             // the text is null and the view is hidden.
-            val text = sResponder.operational?.location?.point.distanceBetween(LocationManager.getInstance().myPoint)
+            val text = distanceBetween(sResponder.operational?.location?.point, LocationManager.getInstance().myPoint)
             view.findViewById<TextView>(R.id.distanceTimeTextView).setText(text)
             view.findViewById<TextView>(R.id.distanceTimeTextView).visibleOrGone(text != null)
 

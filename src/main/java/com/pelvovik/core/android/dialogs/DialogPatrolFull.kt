@@ -38,7 +38,7 @@ class DialogPatrolFull(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
                 view.findViewById<TextView>(R.id.titleTextView).text = context.getString(R.string.patrol_label_label, title)
 
                 view.findViewById<TextView>(R.id.statusTextView).text = getString(value.statusStringResource())
-                view.findViewById<ImageView>(R.id.patrolImageView).glideBind(patrolDefinition?.imageUrl)
+                glideBind(view.findViewById<ImageView>(R.id.patrolImageView), patrolDefinition?.imageUrl)
 
                 view.findViewById<TextView>(R.id.primaryTextView).text = patrolDefinition?.businessClient?.name
                 view.findViewById<TextView>(R.id.secondaryTextView).text = patrolDefinition?.site?.name ?: getString(R.string.unknown_label)
@@ -68,8 +68,8 @@ class DialogPatrolFull(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
 
                     view.findViewById<TextView>(R.id.nameTextView).text = general.displayName
                     view.findViewById<TextView>(R.id.companyNameTextView).text = general.securityCompanyName
-                    view.findViewById<TextView>(R.id.languagesTextView).text = languages.commaJoin()
-                    view.findViewById<CircleImageView>(R.id.thumbnailImageView).glideBind(general.photoUrl)
+                    view.findViewById<TextView>(R.id.languagesTextView).text = commaJoin(languages)
+                    glideBind(view.findViewById<CircleImageView>(R.id.thumbnailImageView), general.photoUrl)
 
                     // A missing rating draws 5 stars, but the bar is hidden right after, so the
                     // stars are not seen.

@@ -62,7 +62,7 @@ class DialogTripFeedback(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         val user = trip.driver?.user ?: throw Exception("Asked to rate trip with no driver.")
         view.findViewById<TextView>(R.id.responderNameTextView).text = user.general?.displayName
         view.findViewById<TextView>(R.id.securityCompanyTextView).text = user.general?.securityCompanyName
-        findImageView(R.id.responderImageView).glideBind(user.general?.photoUrl)
+        glideBind(findImageView(R.id.responderImageView), user.general?.photoUrl)
     }
 
     private fun submit() {

@@ -41,7 +41,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             view.childTextViewsWithTag("passengerName").setText(user.general?.displayName)
             view.childTextViewsWithTag("passengerEta").setText(formattedDistTime(dist, time))
             view.findViewById<TextView>(R.id.securityCompanyTextView).text = user.displayCompany()
-            imageViews.glideBind(user.general?.photoUrl)
+            glideBind(imageViews, user.general?.photoUrl)
             Rater.setStars(context, view, R.id.ratingBar, user.rating)
 
             // A fresh inflater each time, handed the current collapsed flag, so route rows follow

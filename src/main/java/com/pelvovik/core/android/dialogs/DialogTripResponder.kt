@@ -58,7 +58,7 @@ class DialogTripResponder(dialogArtist: DialogArtist)
 
         view.securityCompanyTextView.text = user.displayCompany()
 
-        imageViews.glideBind(user.general?.photoUrl)
+        glideBind(imageViews, user.general?.photoUrl)
         Rater.setStars(context, view, R.id.ratingBar, user.rating)
 
         val status = trip.currentStatus ?: throw Exception("Trip has no status.")

@@ -15,11 +15,11 @@ fun Artist.drawLine(mapLine:MapLine){
         // MapLine.
         drawPolyline(points, stroke, widthFat).also {
             it.isClickable(false)
-            it.addClickableItem(mapLine)
+            addClickableItem(it, mapLine)
             // Patterned lines are dashed and animated.
             if (pattern != null) {
                 it.pattern(dashPattern)
-                it.addAnimationItem()
+                addAnimationItem(it)
             }
         }
     }
@@ -28,7 +28,7 @@ fun Artist.drawLine(mapLine:MapLine){
         // A filled shape gets a transparent outline and is clickable through the same MapLine.
         drawPolygon(points, android.R.color.transparent, fill, strokeWidth = widthFat).also {
             it.isClickable(false)
-            it.addClickableItem(mapLine)
+            addClickableItem(it, mapLine)
         }
     }
 
@@ -37,7 +37,7 @@ fun Artist.drawLine(mapLine:MapLine){
             drawMarker(it, icon).also { marker ->
                 marker.isDraggable(true)
                 // Each vertex marker is registered with its Point, not the whole MapLine.
-                marker.addClickableItem(it)
+                addClickableItem(marker, it)
             }
         }
     }

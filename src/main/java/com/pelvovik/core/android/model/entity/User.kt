@@ -131,7 +131,7 @@ data class User(
      * list.
      */
     val qualificationWithinRange
-        get() = qualifications.filter { it.validFrom.isWithinRange(it.validTo) }
+        get() = qualifications.filter { isWithinRange(it.validFrom, it.validTo) }
 
     val qualificationCategoriesWithinRange
         get() = qualificationWithinRange.map { it.category }
