@@ -249,7 +249,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         }
         // The icon is a bitmap decoded from the resource. The anchor u, v are fractions of the
         // icon size.
-        newMarker.icon = resId.toBitmap(activity.resources)
+        newMarker.icon = toBitmap(resId, activity.resources)
         newMarker.anchor(u, v)
         val marker = map.addMarker(newMarker)
         componentItems += marker
@@ -275,7 +275,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawMarkerWithShadow(point: Point, resIdSrc: Int, resIdShadow: Int, zIndex: Float?, u: Float, v: Float): Marker {
-        val bitmap = resIdSrc.toBitmap(activity.resources).addUnderlay(resIdShadow.toBitmap(activity.resources)) ?:
+        val bitmap = toBitmap(resIdSrc, activity.resources).addUnderlay(toBitmap(resIdShadow, activity.resources)) ?:
             throw Exception("Could not draw bitmap with shadow.")
 
         val newMarker = Marker()
@@ -296,7 +296,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
         } ?: throw Exception("Could not inflate bitmap map marker.")
-        val bitmap = bitmapSrc.addUnderlay(resIdShadow.toBitmap(activity.resources)) ?:
+        val bitmap = bitmapSrc.addUnderlay(toBitmap(resIdShadow, activity.resources)) ?:
             throw Exception("Could not draw bitmap with shadow.")
 
         val newMarker = Marker()

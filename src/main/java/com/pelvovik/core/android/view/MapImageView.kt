@@ -70,7 +70,7 @@ class MapImageView : SubsamplingScaleImageView {
     private fun Marker?.ifNullOrHasNoIcon() = this?.icon ?: getDefaultMarker()
 
     private fun getDefaultMarker(): Bitmap =
-            R.drawable.icon_cleaning_task.toBitmap(resources)
+            toBitmap(R.drawable.icon_cleaning_task, resources)
 
     private fun getDensity() = resources.displayMetrics.densityDpi.toDouble()
 
