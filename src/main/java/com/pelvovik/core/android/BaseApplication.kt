@@ -107,22 +107,19 @@ open class BaseApplication : Application() {
      * There can only be one of these...
      */
     init {
-        // The instance is set during construction, before onCreate(). Calling getInstance() before
+        // The instance is set during construction, before onCreate(). Reading instance before
         // the Application object exists throws, because the lateinit field is still unset.
         instance = this
     }
 
     companion object {
-        private lateinit var instance: BaseApplication
-
+        // This holds whichever subclass the platform built, so overridden members such as
+        // app and configFlags resolve to the concrete app's values.
         /**
          * Get and instance of the base application we made above.
          */
-        fun getInstance(): BaseApplication {
-            // This returns whichever subclass the platform built, so overridden members such as
-            // app and configFlags resolve to the concrete app's values.
-            return BaseApplication.instance
-        }
+        lateinit var instance: BaseApplication
+            private set
     }
 
     /**
@@ -304,7 +301,7 @@ open class BaseApplication : Application() {
         val optMyDistress = PersistenceServices.getInstance().getUser()
         // The fetch is asynchronous, so the checks below still run before its result arrives.
         if(optMyDistress != null) {
-            subscribeOnceUI(DistressManager.getInstance().fetchMyDistresses()) { res ->
+            DistressManager.getInstance().fetchMyDistresses().subscribeOnceUI { res ->
                 res.onSuccess { distresses ->
                     val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved() }
                     if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen()) {
@@ -335,7 +332,7 @@ open class BaseApplication : Application() {
         // This lookup runs only for users with emergency response. The fetched list is reordered
         // so that NEW_ASSIGNED entries come first.
         if (user != null && user.hasEmergencyResponse()) {
-            subscribeOnceUI(DistressManager.getInstance().fetchUnresolvedDistresses()) { res ->
+            DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI { res ->
                 res.onSuccess { distresses ->
                     // Get the distress that the user wants to open
                     val myUnresolvedDistressFetched = distresses.sortedBy { distress ->

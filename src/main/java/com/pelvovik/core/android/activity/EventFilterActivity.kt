@@ -33,7 +33,7 @@ class EventFilterActivity : BuiltActivity() {
             finish()
         }
 
-        val user = PersistenceServices.instance.user
+        val user = PersistenceServices.getInstance().user
         // With no stored user, both flags are false, so supervisor-only rows are hidden and
         // responder-only rows stay visible.
         val isClient = user?.isCustomerOrClient ?: false
@@ -220,7 +220,7 @@ class EventFilterActivity : BuiltActivity() {
 
     private val app = BaseApplication.instance.app
 
-    class Builder : BuilderFor(EventFilterActivity::class.java) {
+    class Builder : BuilderFor<EventFilterActivity>(EventFilterActivity::class.java) {
         var onSelect: (EventFilter) -> Unit = {}
         var eventFilter: EventFilter? = null
     }

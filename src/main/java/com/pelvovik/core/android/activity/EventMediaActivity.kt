@@ -27,7 +27,7 @@ class EventMediaActivity : BuiltActivity() {
 
     class Builder(
         var mediaItem: MediaItem?
-    ) : BuilderFor(EventMediaActivity::class.java) {
+    ) : BuilderFor<EventMediaActivity>(EventMediaActivity::class.java) {
         var mediaList: List<MediaItem> = emptyList()
         var suggestTitle = false
         var saveCallback: ((MediaItem?) -> Unit)? = null
@@ -37,7 +37,7 @@ class EventMediaActivity : BuiltActivity() {
     private var mediaItem: MediaItem? = null
     private var suggestTitle = false
     private var selectedIndex = -1
-    private val regionManager = RegionManager.instance
+    private val regionManager = RegionManager.getInstance()
     private lateinit var audioFragment: AudioRecorderFragment
     private var mediaList = listOf<MediaItem>()
 
@@ -53,7 +53,7 @@ class EventMediaActivity : BuiltActivity() {
         audioFragment.readOnly = true
         // Clearing the recording inside the read-only fragment also clears the item here, which
         // disables saving and drops the type highlight.
-        subscribeUI(audioFragment.getMediaItemChanged()) {
+        audioFragment.getMediaItemChanged().subscribeUI {
             if (audioFragment.mediaItem == null) {
                 selectedIndex = -1
                 setMediaItem(null)
@@ -71,7 +71,7 @@ class EventMediaActivity : BuiltActivity() {
         suggestTitle = builder.suggestTitle && mediaItem?.name.isNullOrEmpty()
         setMediaItem(builder.mediaItem)
 
-        markRequired(findViewById(R.id.titleFieldTextView))
+        findViewById<TextView>(R.id.titleFieldTextView).markRequired()
         findViewById<LinearLayout>(R.id.titleLayout).setOnClickListener {
             // The title is limited to 30 and the description to 50 by the editor arguments.
             EditItemActivity.forLongString(R.string.title_label, mediaItem?.name ?: "", 30).apply {

@@ -39,7 +39,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
     private val eventManager = EventManager.getInstance()
     @JvmField
     var event = emptyEvent()
-    private val app = BaseApplication.getInstance().app
+    private val app = BaseApplication.instance.app
 
     lateinit var incidents : List<StaticData.ServiceEvent>
 
@@ -57,7 +57,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         // Rebuilds the media list as all images plus at most one audio item from the recorder; any
         // earlier audio entries are dropped, so the event never holds more than one audio item
         // from this path.
-        subscribeUI(audioFragment.mediaItemChanged) {
+        audioFragment.mediaItemChanged.subscribeUI {
             val activeEvent = event
             val activeDetails = activeEvent.details
             val activeMediaItems = activeDetails?.media ?: listOf()
@@ -109,7 +109,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
                 }
                 eventManager.activeEvent = null
                 // The 100 ms delay gives the save a moment before the screen closes.
-                after(this, 100) { finish() }
+                after(100) { finish() }
             }
             findViewById<ScrollView>(R.id.main_layout).childrenWithTag("infoButton").visibleOrGone(app == App.CUSTOMER)
             findViewById<ImageView>(R.id.infoWhatHappenedButton).setOnClickListener {
@@ -178,7 +178,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         val userServices = PersistenceServices.getInstance().user?.details?.services
         val regionServices = RegionManager.getInstance().securityCompany?.services
 
-        val isCustomer = BaseApplication.getInstance().app == App.CUSTOMER
+        val isCustomer = BaseApplication.instance.app == App.CUSTOMER
         // Customers, and agents whose own service list is empty, fall back to the security
         // company's services; a null user list also falls through to userServices, which is null
         // and returns.
@@ -188,7 +188,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             userServices
         } ?: return
 
-        val allAvailableServices = StaticData.getInstance().services
+        val allAvailableServices = StaticData.instance.services
         val validServices = allAvailableServices.filter { service ->
             iconsForCustomerOrAgent.any {
                 it.name == service.id
@@ -212,10 +212,10 @@ class IncidentReportLiteActivity : BuiltActivity() {
         return Event(
                 details = Event.Details(),
                 general = Event.General(
-                        uuid = UUID.randomUUID().toString()
+                        id = UUID.randomUUID().toString()
                 ),
                 operational = Event.Operational(),
-                isDraft = true
+                _forCreation = true
         )
     }
 
@@ -542,7 +542,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
         // The Tasker app overrides both titles, adding the user's display name only when logged
         // in.
-        if (BaseApplication.getInstance().app == App.TASKER) {
+        if (BaseApplication.instance.app == App.TASKER) {
             title = if (PersistenceServices.getInstance().isLoggedIn()) {
                 getString(R.string.created_by_full_name_label, createdOrigin, createdOriginType, PersistenceServices.getInstance().user?.displayName() ?: "")
             } else {
@@ -587,11 +587,11 @@ class IncidentReportLiteActivity : BuiltActivity() {
         val generalRegion = user?.general?.regionId
         val eventGeneralCopy = Event.General(
                 category = createdOrigin,
-                user = user,
+                creator = user,
                 priority = 5,
                 descriptions = eventGeneralDescriptionsCopy,
                 created = Date(),
-                uuid = eventId,
+                id = eventId,
                 regionId = generalRegion,
                 title = title,
                 type = createdOriginType,
@@ -600,7 +600,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         )
         val details = event.details
         val stringDistribution = createdOrigin?.let {
-            StaticData.getInstance().distributionForCategory(it)
+            StaticData.instance.distributionForCategory(it)
         }
         val distribution = stringDistribution?.let {
             // valueOf throws if the category's distribution string is not a Distribution name.
@@ -608,9 +608,9 @@ class IncidentReportLiteActivity : BuiltActivity() {
         }
 
         // Override if Tasker was the app used to make the report.
-        val modifiedDistribution = if (BaseApplication.getInstance().app == App.TASKER) { Event.Publishing.Distribution.PUBLIC } else { distribution }
+        val modifiedDistribution = if (BaseApplication.instance.app == App.TASKER) { Event.Publishing.Distribution.PUBLIC } else { distribution }
         val publishing = Event.Publishing(
-                status = Event.Publishing.Status.DRAFT,
+                currentStatus = Event.Publishing.Status.DRAFT,
                 distribution = modifiedDistribution
         )
         // Falls back to locations, which is always null here, so the event has no location when

@@ -29,8 +29,8 @@ class PatrolActiveActivity : SRBaseActivity() {
      * Taken once when the activity is constructed, so every later call goes through this same
      * manager instance.
      */
-    private val patrolManager = PatrolManager.instance
-    private val taskManager = TaskManager.instance
+    private val patrolManager = PatrolManager.getInstance()
+    private val taskManager = TaskManager.getInstance()
     private lateinit var mapArtist: MapArtist
     private lateinit var dialogPatrol: DialogPatrol
     private lateinit var dialogArtist: DialogArtist
@@ -56,7 +56,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         setContentView(R.layout.activity_active_patrol)
         // Without an active patrol there is nothing to show. The early return keeps the rest of
         // onCreate from touching the uninitialized lateinit patrol.
-        patrolManager.activePatrol.let {
+        patrolManager.getActivePatrol().let {
             if (it == null) {
                 finish()
                 return
@@ -94,7 +94,7 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     private fun handleSinglePointPatrol() {
-        val patrol = patrolManager.activePatrol ?: return
+        val patrol = patrolManager.getActivePatrol() ?: return
         //Check if it's a single location patrol
         val allCheckpoints = patrol.locations.allCheckPoints()
         if (allCheckpoints == null || allCheckpoints.isEmpty()) {
@@ -116,7 +116,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                 } else {
                     Patrol.Status.RESOLVED_SUCCESSFUL
                 }
-                PatrolManager.instance.resolvePatrol(status)
+                PatrolManager.getInstance().resolvePatrol(status)
                 patrolFinished()
             }
         }
@@ -128,7 +128,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     private fun onArtistsCreated() {
         // Guards do not get a back button, which matches onBackPressed ignoring them.
-        val showBack = !PersistenceServices.instance.isUser(Role.GUARD)
+        val showBack = !PersistenceServices.getInstance().isUser(Role.GUARD)
         mapArtist = mapFragment.mapArtist
         dialogArtist = mapFragment.dialogArtist
         dialogPatrol = DialogPatrol(dialogArtist).apply {
@@ -150,7 +150,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val patrol = patrolManager.activePatrol
+        val patrol = patrolManager.getActivePatrol()
         // Before the artists exist, setPatrol would be repeated by onArtistsCreated anyway, so it
         // is skipped here.
         if (mapFragment.artistsCreated()) {
@@ -186,7 +186,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                             patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully)
                             // Once its outcome is stored, the task is unassigned.
                             taskManager.setTaskAssignee(task, null)
-                            this.patrolManager.activePatrol?.apply { setPatrol(this) }
+                            this.patrolManager.getActivePatrol()?.apply { setPatrol(this) }
                         }
                     }
                 }
@@ -270,7 +270,7 @@ class PatrolActiveActivity : SRBaseActivity() {
 
     fun onScanned(code: String) {
         // The code is handled after a 250 ms delay instead of immediately.
-        after(this, 250) { reallyOnScanned(code) }
+        after(250) { reallyOnScanned(code) }
     }
 
     private fun reallyOnScanned(code: String) {
@@ -328,7 +328,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
         //If the user location is available, show it in the maps.
         try {
-            val currentLocationUser = patrol.copy(patrol = LocationManager.instance.myUserWithCurrentLocation())
+            val currentLocationUser = patrol.copy(patroller = LocationManager.getInstance().myUserWithCurrentLocation())
             // Old markers with ids matching "patrol" are removed first so that markers do not pile
             // up on every update.
             mapArtist.removeItemsForIdsMatching("patrol")
@@ -342,14 +342,14 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     private fun patrolFinished() {
-        if (patrolManager.activePatrol != null) {
+        if (patrolManager.getActivePatrol() != null) {
             patrolManager.clearActivePatrol()
         }
         taskManager.syncSoon()
         // This is read before the delay, from the patrol kept in this activity, so it does not
         // depend on the active patrol that was just cleared.
         val hasNotSkippedCheckpoints = patrol.hasNotSkippedCheckpoints()
-        after(this, 100) {
+        after(100) {
             ImageDialogActivity.forCompletedPatrol(hasNotSkippedCheckpoints).apply {
                 setCloseAction {
                     it.finish()
@@ -361,7 +361,7 @@ class PatrolActiveActivity : SRBaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (PersistenceServices.instance.isUser(Role.GUARD)) {
+        if (PersistenceServices.getInstance().isUser(Role.GUARD)) {
             return
         }
         // Save only closes the screen and leaves the active patrol in place. Discard aborts it.

@@ -37,14 +37,14 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
 
     private val persistenceServices = PersistenceServices.getInstance()
     private val networkServices = NetworkServices.getInstance()
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 
         persistenceServices.user?.let {
-            editable = BaseApplication.getInstance().appFlags.allowsUserProfileEditing
+            editable = BaseApplication.instance.appFlags.allowsUserProfileEditing
             showStatus = !it.isSecurityCompanyManager && editable
         }
 
@@ -89,7 +89,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         // event. If that event never fires, the tap does nothing.
         findViewById<LinearLayout>(R.id.departmentsButton).setOnClickListener { if(UserManager.getInstance().departments.isEmpty()) {
             UserManager.getInstance().refreshDepartments()
-            subscribeOnceUI(UserManager.getInstance().departmentsUpdated) { startActivity(Intent(this, DepartmentsActivity::class.java)) }
+            UserManager.getInstance().departmentsUpdated.subscribeOnceUI { startActivity(Intent(this, DepartmentsActivity::class.java)) }
         } else startActivity(Intent(this, DepartmentsActivity::class.java)) }
         findViewById<LinearLayout>(R.id.qualificationsButton).setOnClickListener { startActivity(Intent(this, QualificationsActivity::class.java)) }
         findViewById<LinearLayout>(R.id.servicesButton).setOnClickListener { startActivity(Intent(this, ServicesActivity::class.java)) }
@@ -102,7 +102,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         // The profile is fetched again on every resume, so edits made on screens opened from here,
         // such as photo or phone, appear on return. Only success replaces the stored user. A
         // failure leaves the cached values on screen.
-        subscribeUI(networkServices.usersAPI.getProfile()) {
+        networkServices.usersAPI.getProfile().subscribeUI {
             it.onSuccess {
                 persistenceServices.user = it
                 updateUser()
@@ -119,7 +119,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
                 findViewById<ImageView>(R.id.profilePhotoIcon).setImageResource(R.drawable.icon_approved)
                 // The customer app passes null as the second glideBind argument, while every other
                 // app passes this activity.
-                findViewById<CircleImageView>(R.id.profilePhotoImage).glideBind(photoURL, if (BaseApplication.getInstance().app == App.CUSTOMER) null else this)
+                findViewById<CircleImageView>(R.id.profilePhotoImage).glideBind(photoURL, if (BaseApplication.instance.app == App.CUSTOMER) null else this)
             } else {
                 findViewById<ImageView>(R.id.profilePhotoIcon).setImageResource(R.drawable.icon_not_submitted)
                 findViewById<CircleImageView>(R.id.profilePhotoImage).setImageResource(R.drawable.placeholder_user)
@@ -152,7 +152,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
             // setSite runs at once with whatever sites are cached, then again on the next
             // sitesUpdated event, because setSite itself may trigger refreshSites when the site
             // name is not yet known.
-            subscribeOnceUI(RegionManager.getInstance().sitesUpdated) { setSite() }
+            RegionManager.getInstance().sitesUpdated.subscribeOnceUI { setSite() }
 
             // Once set to false this flag stays false for the life of the activity, so a later
             // refresh with fewer verified fields will not show the info layout again.
@@ -183,7 +183,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
             item.beforeSave = { activity ->
                 val request = ProfilePatchRequest(item.item.general?.firstName, item.item.general?.lastName)
                 activity.showProgress(true)
-                subscribeOnceUI(networkServices.usersAPI.patchProfile(request)) { result ->
+                networkServices.usersAPI.patchProfile(request).subscribeOnceUI { result ->
                     result.onSuccess {
                         // The local user is replaced with the edited copy only after the server
                         // accepts the patch. On error the edit screen stays open, shows the

@@ -55,15 +55,15 @@ class TaskActivity : SRBaseActivity() {
 
     lateinit var dialogArtist: DialogArtist
     var dialogTask: DialogTask? = null
-    val taskManager = TaskManager.instance
-    private val userManager = UserManager.instance
-    private val regionManager = RegionManager.instance
-    private val networkServices = NetworkServices.instance
+    val taskManager = TaskManager.getInstance()
+    private val userManager = UserManager.getInstance()
+    private val regionManager = RegionManager.getInstance()
+    private val networkServices = NetworkServices.getInstance()
     private val assetManager = AssetManager.instance
 
     var inProgress = false
 
-    private lateinit var task: TaskItem
+    internal lateinit var task: TaskItem
     private var waitingDialogTask: DialogTask? = null
     private var waitingEvidenceHelper: EvidenceHelper? = null
     private lateinit var clickedTask: TaskItem
@@ -121,7 +121,7 @@ class TaskActivity : SRBaseActivity() {
 
         if (BaseApplication.instance.app == App.TASKER) {
             val button = findViewById<Button>(R.id.downloadButton)
-            button.visibleOrGone(PersistenceServices.instance.isLoggedIn())
+            button.visibleOrGone(PersistenceServices.getInstance().isLoggedIn())
             findViewById<Button>(R.id.downloadButton).setOnClickListener { downloadTask() }
         }
 
@@ -251,13 +251,13 @@ class TaskActivity : SRBaseActivity() {
         // the editor or the start. The short delays let the freshly drawn views settle first.
         if (showEditor) {
             showEditor = false
-            after(this, 10) { editTask() }
+            after(10) { editTask() }
         }
         if (autoStart) {
             autoStart = false
             // This simulates a tap so the auto-start takes the same path as a manual start,
             // including future-subtask confirmation and scanning.
-            after(this, 1) { findViewById<Button>(R.id.startButton).performClick() }
+            after(1) { findViewById<Button>(R.id.startButton).performClick() }
         }
         checkAndPopupSubtaskDialog()
     }
@@ -429,7 +429,7 @@ class TaskActivity : SRBaseActivity() {
                         view.findViewById<ImageView>(R.id.iconImageView),
                         view,
                         item.id,
-                        completionAction = subtaskEvidenceAction(this@TaskActivity, item)
+                        onEvidence = subtaskEvidenceAction(this@TaskActivity, item)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -466,7 +466,7 @@ class TaskActivity : SRBaseActivity() {
                             view.findViewById<ImageView>(R.id.iconImageView),
                             view,
                             item.id,
-                            completionAction = missingEvidenceAction(this@TaskActivity, join)
+                            onEvidence = missingEvidenceAction(this@TaskActivity, join)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -669,7 +669,7 @@ class TaskActivity : SRBaseActivity() {
     private fun reallyResolveTask(status: TaskItem.Status) {
         // The completion date is stamped on a copy that is passed for saving, after which the
         // screen closes.
-        taskManager.setTaskStatus(task.copy(completedDate = Date()), status)
+        taskManager.setTaskStatus(task.copy(timeFinished = Date()), status)
         this@TaskActivity.finish()
     }
 
@@ -776,7 +776,7 @@ class TaskActivity : SRBaseActivity() {
                 shortcutEvidence?.let {
                     showShortcutEvidence(isCompleteEdge)
                     val hasLaunched = isOneOfFutureSubtasks(taskItem.id)
-                    setEvidenceHelper(this@TaskActivity, task, it, inProgress, isMissingSubtask, hasLaunched = hasLaunched)
+                    setEvidenceHelper(this@TaskActivity, task, it, inProgress, isMissingSubtask, checkFirst = hasLaunched)
                 }
             }
             setButtonActionScan { launchScannerToStartTask(this) }
@@ -793,7 +793,7 @@ class TaskActivity : SRBaseActivity() {
         removeLastItem()
         updateUI()
         // The short delay reopens the dialog once updateUI has rebuilt the markers.
-        after(this, 10, updateSubtaskDelay(exceptSurfaceId, this) )
+        after(10, updateSubtaskDelay(exceptSurfaceId, this) )
     }
 
     internal fun showUpdatedTaskOnMap(mapTask: MapTask, children: List<TaskItem>, lastClickedSurfaceId: String?, taskId: String?) {
@@ -825,7 +825,7 @@ class TaskActivity : SRBaseActivity() {
         }
     }
 
-    private fun launchMissingSubtask(join: TaskJoin?, subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
+    internal fun launchMissingSubtask(join: TaskJoin?, subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
         // A pending subtask opens as a join only in an in-progress instance. Otherwise it opens
         // read-only with status and actions hidden.
         if (isInstance && inProgress && join != null)
@@ -834,7 +834,7 @@ class TaskActivity : SRBaseActivity() {
             startForTask(this, subtask, showStatus = false, showAction = false)
     }
 
-    private fun launchDirectSubtask(subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
+    internal fun launchDirectSubtask(subtask: TaskItem, autoStart: Boolean? = false, needScan: Boolean? = true) {
         if (isTemplate)
             startForTask(this, subtask, showStatus = false, showAction = false)
         else {
@@ -880,7 +880,7 @@ class TaskActivity : SRBaseActivity() {
 
         // Scanning the task's own start code acts as a tap on start/resolve, after a short delay.
         if (code == task.scanCode) {
-            after(this@TaskActivity, 10) { findViewById<Button>(R.id.startButton).performClick() }
+            this@TaskActivity.after(10) { findViewById<Button>(R.id.startButton).performClick() }
         } else if (task.isTaskSubtasksSequentialOrder()) {
             reallyHandleCodeByOrder(code, targetEvidence)
         } else {
@@ -889,7 +889,7 @@ class TaskActivity : SRBaseActivity() {
     }
 
     private fun completeSelfEvidence(targetEvidence: TaskItem.Evidence) {
-        after(this, 1) {
+        after(1) {
             val block = confirmEvidenceAction(this, targetEvidence)
             confirmIfNeededThen(block)
         }
@@ -928,7 +928,7 @@ class TaskActivity : SRBaseActivity() {
                 val targetTaskItem = taskManager.getTaskWithCode(code, task)
                 val shortcutTask = taskManager.getTaskByShortcuttableQRCode(code, task)
 
-                after(this, 10) {
+                after(10) {
                     val checkpointDialog = DialogCheckpoint(dialogArtist).apply {
                         setTaskAndCode(task, code)
                         setNegativeAction(checkpointNegativeAction(this@TaskActivity))
@@ -945,7 +945,7 @@ class TaskActivity : SRBaseActivity() {
         }
     }
 
-    private fun makeUnResolvedOrAbortedTask(subtaskToMarkUnfinished: TaskItem, parentTask: TaskItem = taskManager.mostRecentVersionOf(task)) {
+    internal fun makeUnResolvedOrAbortedTask(subtaskToMarkUnfinished: TaskItem, parentTask: TaskItem = taskManager.mostRecentVersionOf(task)) {
         val isSubtask = taskManager.isOneOfDirectChild(parentTask, subtaskToMarkUnfinished)
         val isMissingSubtask = taskManager.isOneOfMissingChild(parentTask, subtaskToMarkUnfinished)
         // Skipped subtasks are always marked incomplete. A pending one is first cloned from its

@@ -44,21 +44,21 @@ import kotlinx.android.synthetic.main.activity_task_edit.*
 class TaskEditActivity : BuiltActivity() {
 
     private lateinit var originalTask: TaskItem
-    private lateinit var task: TaskItem
+    internal lateinit var task: TaskItem
 
     private val app = BaseApplication.instance.app
 
-    private val taskManager: TaskManager = TaskManager.instance
-    private val mediaManager: MediaManager = MediaManager.instance
-    private val regionManager: RegionManager = RegionManager.instance
-    private val userManager: UserManager = UserManager.instance
+    internal val taskManager: TaskManager = TaskManager.getInstance()
+    private val mediaManager: MediaManager = MediaManager.getInstance()
+    private val regionManager: RegionManager = RegionManager.getInstance()
+    private val userManager: UserManager = UserManager.getInstance()
     private val assetManager: AssetManager = AssetManager.instance
 
     private lateinit var starterOptions: List<String>
 
     private lateinit var starterOptionsGroup: ButtonGroup
 
-    class Builder : BuiltActivity.BuilderFor(TaskEditActivity::class.java) {
+    class Builder : BuiltActivity.BuilderFor<TaskEditActivity>(TaskEditActivity::class.java) {
         var taskId: String? = null
 
         var task: TaskItem? = null
@@ -97,7 +97,7 @@ class TaskEditActivity : BuiltActivity() {
             submitTask()
         }
 
-        val user = PersistenceServices.instance.user
+        val user = PersistenceServices.getInstance().user
 
         isTemplateLayout.visibleOrGone(user?.isManagerOrHigher() == true || user?.isCustomerOrClient() == true)
 
@@ -187,7 +187,7 @@ class TaskEditActivity : BuiltActivity() {
 
     // Every edit replaces `task` with a new copy and republishes it as the manager's active task.
     // The baseline is never touched, which keeps the discard check meaningful.
-    private fun setUpdatedTask(updatedTask: TaskItem) {
+    internal fun setUpdatedTask(updatedTask: TaskItem) {
         task = updatedTask
 
         taskManager.setActiveTask(updatedTask)
@@ -624,7 +624,7 @@ class TaskEditActivity : BuiltActivity() {
     private fun editTaskCategory() {
         val services = StaticData.instance.services.filter { it.isTask == true }
 
-        val userServices = PersistenceServices.instance.user?.details?.services.orEmpty()
+        val userServices = PersistenceServices.getInstance().user?.details?.services.orEmpty()
 
         val materialDialog = PickItemActivity.WithChoices(
             services.filter { service -> userServices.any { it.name == service.id } }
@@ -682,7 +682,7 @@ class TaskEditActivity : BuiltActivity() {
         // Without a category there is nothing to filter assignees by, so the tap is ignored.
         if (task.taskCategory == null) return
 
-        NetworkServices.instance.usersAPI
+        NetworkServices.getInstance().usersAPI
             .getUsers(emptyList())
             .subscribeOnceUI { it.onSuccess { users -> reallyEditAssignee(users) } }
     }
@@ -760,7 +760,7 @@ class TaskEditActivity : BuiltActivity() {
         picker.startFrom(this)
     }
 
-    private fun reallyEditAssignee(users: List<User>) {
+    internal fun reallyEditAssignee(users: List<User>) {
         // Only the CLEANING and MAINTENANCE categories yield candidates; any other category shows
         // an empty picker.
         val list = when (task.taskCategory) {
@@ -800,7 +800,7 @@ class TaskEditActivity : BuiltActivity() {
         it?.onError { error -> showSnackBar(error.localizedMessage.orEmpty()) }
     }
 
-    private fun onScanned(code: String) {
+    internal fun onScanned(code: String) {
         taskManager.setTaskScanCode(task, code)
         updateUI()
     }
@@ -906,7 +906,7 @@ class TaskEditActivity : BuiltActivity() {
     }
 
     private fun editIsTemplate(isTemplate: Boolean) {
-        setUpdatedTask(task.copy(isTaskTemplate = isTemplate))
+        setUpdatedTask(task.copy(isTemplate = isTemplate))
     }
 
     private fun editLocation() {

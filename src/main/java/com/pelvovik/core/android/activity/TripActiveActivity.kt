@@ -52,7 +52,7 @@ class TripActiveActivity : SRBaseActivity() {
             general = Event.General(
                 category = getString(R.string.trip_incident_default_category),
                 type = getString(R.string.trip_incident_default_type),
-                date = Date(),
+                eventStartTime = Date(),
                 descriptions = descriptions
             ),
             details = Event.Details()
@@ -62,7 +62,7 @@ class TripActiveActivity : SRBaseActivity() {
         // launch.
         EventManager.getInstance().activeEvent = event
 
-        BaseApplication.getInstance().launchIncidentReportActivity(this)
+        BaseApplication.instance.launchIncidentReportActivity(this)
     }
 
     private fun onArtistsCreated() {
@@ -74,12 +74,12 @@ class TripActiveActivity : SRBaseActivity() {
         }
 
         // Updates only show the first active trip; an empty list leaves the screen as it is.
-        untilDestroy(subscribeUI(tripManager.activeTripUpdated) { activeTrips ->
+        tripManager.activeTripUpdated.subscribeUI { activeTrips ->
             activeTrips.firstOrNull()?.let { setTrip(it) }
-        })
+        }.untilDestroy()
 
         // Shows the trip already known to the manager without waiting for the next update.
-        tripManager.activeTrip?.let { setTrip(it) }
+        tripManager.getActiveTrip()?.let { setTrip(it) }
     }
 
     private fun setTrip(trip: Trip) {
@@ -92,7 +92,7 @@ class TripActiveActivity : SRBaseActivity() {
         // A resolved trip is cleared from the manager, and the result dialog's close action ends
         // both the dialog and this screen.
         if (trip.isResolved) {
-            tripManager.activeTrip = null
+            tripManager.setActiveTrip(null)
             val resolvedSuccessfully = trip.currentStatus == Trip.Status.RESOLVED
             dialogTripResponder.showProgress(false)
             ImageDialogActivity.forCompletedTrip(resolvedSuccessfully).apply {
@@ -103,7 +103,7 @@ class TripActiveActivity : SRBaseActivity() {
             }.startFrom(this)
             return
         }
-        dialogTripResponder.trip = trip
+        dialogTripResponder.setTrip(trip)
         mapArtist.add(trip)
 
         // Orient the map along the last route segment once it is longer than 10 meters
@@ -112,7 +112,7 @@ class TripActiveActivity : SRBaseActivity() {
         // between points too close together.
         if (points.size >= 2) {
             if (calculateDistanceInMeters(points[0], points[1]) > 10) {
-                val bearing = bearingTo(points[0], points[1])
+                val bearing = points[0].bearingTo(points[1])
                 trip.actualRoute?.route?.lastOrNull()?.point?.copy(bearing = bearing)?.let { point ->
                     mapArtist.lookFrom(point)
                 }

@@ -37,14 +37,14 @@ class VerifyEmailActivity : BuiltActivity() {
         loginButton.setOnClickListener { activity.finish() }
         resendButton.setOnClickListener {
             activity.showProgress(true)
-            NetworkServices.instance.usersAPI.resendEmailVerification(UsersAPI.UserEmail(builder.email))
+            NetworkServices.getInstance().usersAPI.resendEmailVerification(UsersAPI.UserEmail(builder.email))
                     .subscribeOnceUI { result ->
                 activity.showProgress(false)
                 result.onSuccess {
                     activity.showSnackBar(activity.getString(R.string.verify_email_success_label))
                     // The 2000 ms delay leaves the success snackbar visible before the screen
                     // closes.
-                    after(activity, 2000) { activity.finish() }
+                    activity.after(2000) { activity.finish() }
                 }
                 result.onError { e ->
                     activity.showSnackBar(e.localizedMessage)

@@ -28,7 +28,7 @@ import com.pelvovik.core.android.util.toHumanLongTimeDateString
 import com.pelvovik.core.android.util.setTextOrGone
 import com.pelvovik.core.android.util.visibleOrGone
 import com.pelvovik.core.android.util.childrenWithTag
-import com.pelvovik.core.android.util.subscribeOnceUI
+import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.dialog_message.view.*
 
@@ -162,7 +162,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
             // fetch is only logged, and the object area keeps its defaults.
             UserMessage.Service.ASSETS -> {
                 message.objectId?.let { assetId ->
-                    AssetManager.getInstance().getAssetWithId(assetId).subscribeOnceUI { result ->
+                    AssetManager.instance.getAssetWithId(assetId).subscribeOnceUI { result ->
                         result.onSuccess { asset ->
                             setAssetObject(asset)
                         }

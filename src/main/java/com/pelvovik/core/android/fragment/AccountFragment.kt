@@ -51,17 +51,17 @@ class AccountFragment : SRBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        val allowAttendanceTracking = BaseApplication.getInstance().appFlags.allowAttendanceTracking
+        val allowAttendanceTracking = BaseApplication.instance.appFlags.allowAttendanceTracking
         val securityCompany = RegionManager.getInstance().securityCompany
         val services = securityCompany?.services ?: emptyList()
         // Payment management applies only when the company offers at least one transport service.
         // With no company the list is empty, so this is false.
         val isTransportationApp = services.overlaps(User.Details.Service.transportServices)
-        val allowPaymentCardManagement = BaseApplication.getInstance().appFlags.allowPaymentCardManagement
+        val allowPaymentCardManagement = BaseApplication.instance.appFlags.allowPaymentCardManagement
         val shouldAllowPaymentManagement = allowPaymentCardManagement && isTransportationApp
 
         view.childrenWithTag("assets").visibleOrGone(
-            BaseApplication.getInstance().appFlags.manageOwnAssets
+            BaseApplication.instance.appFlags.manageOwnAssets
         )
         // Elvis binds tighter than &&, so this reads as (isExternalAppUser ?: false) &&
         // shouldAllowPaymentManagement. A missing user hides the row.
@@ -81,10 +81,10 @@ class AccountFragment : SRBaseFragment() {
         )
         // Account deletion is offered only in the TASKER app.
         view.childrenWithTag("account_deletion").visibleOrGone(
-            BaseApplication.getInstance().app == App.TASKER
+            BaseApplication.instance.app == App.TASKER
         )
         view.childrenWithTag("messages").visibleOrGone(
-            BaseApplication.getInstance().appFlags.userMessagesAvailable
+            BaseApplication.instance.appFlags.userMessagesAvailable
         )
 
         requireView().findViewById<LinearLayout>(R.id.profileLayout).setOnClickListener {
@@ -199,7 +199,7 @@ class AccountFragment : SRBaseFragment() {
         // Shows each code by its name from StaticData. If the code is not found there, the raw
         // code is shown.
         choices.adapter = {
-            StaticData.getInstance().languages.find { language ->
+            StaticData.instance.languages.find { language ->
                 language.code == it
             }?.name ?: it
         }
@@ -213,7 +213,7 @@ class AccountFragment : SRBaseFragment() {
     private fun changeLanguage(language: String) {
         val user = persistenceServices.user
         val request = ProfilePatchRequest(null, null, null,
-            User.Details.UserSettings(language = language))
+            User.Details.UserSettings(i18n = language))
 
         // The patch is not awaited. The local user is updated and the activity recreated straight
         // away, so a failed request only shows a snackbar while the local language has already
@@ -229,7 +229,7 @@ class AccountFragment : SRBaseFragment() {
         // are null, they stay null, and the new language is not stored locally.
         val updatedUser = user?.copy(
             details = user.details?.copy(
-                settings = user.details?.settings?.copy(language = language)
+                settings = user.details?.settings?.copy(i18n = language)
             )
         )
         // This is written before recreate() so the rebuilt activity reads the new language.

@@ -39,11 +39,11 @@ import java.util.TimeZone
 
 class TasksFragment : ListFragment() {
 
-    val taskManager = TaskManager.instance
+    val taskManager = TaskManager.getInstance()
 
     private val baseApplication = BaseApplication.instance
 
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
 
     private var taskAdapter: GenericListAdapter<TaskItem>? = null
 
@@ -87,25 +87,23 @@ class TasksFragment : ListFragment() {
 
         // The subscription is released when the fragment is destroyed, so updates never reach a
         // dead view.
-        untilDestroy(taskManager.tasksUpdated.subscribeUI {
+        taskManager.tasksUpdated.subscribeUI {
             onUpdatedTasks()
-        })
+        }.untilDestroy()
     }
 
     override fun onDownload() {
         // The download uses the same filter and search text as the list, with the device time zone
         // so date bounds are read in local time.
-        subscribeOnceUI(
-            NetworkServices.instance.tasksAPI.getAllDownloadUrl(
-                assignedUserId = persistenceServices.userId,
+        NetworkServices.getInstance().tasksAPI.getAllDownloadUrl(
+                assigneeId = persistenceServices.userId,
                 businessClients = filter.businessClients,
                 fromDate = filter.fromDate?.toQueryString(),
-                query = search,
-                timeZone = TimeZone.getDefault().id,
-                chosenStatuses = filter.chosenStatuses.map { it.name },
+                search = search,
+                timezone = TimeZone.getDefault().id,
+                statuses = filter.chosenStatuses.map { it.name },
                 toDate = filter.toDate?.toQueryString()
-            )
-        ) {
+            ).subscribeOnceUI {
             it.onSuccess {
                 // The returned url is handed to whatever app handles ACTION_VIEW for it.
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url)))

@@ -57,7 +57,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val showNavButton = (persistenceServices.isUser(Role.SUPERVISOR) ||
                 persistenceServices.isUser(Role.MANAGER) ||
                 persistenceServices.isUser(Role.SECURITY_COMPANY_MANAGER) ||
-                persistenceServices.isTeamLead() || BaseApplication.getInstance().appFlags.allowsGeneralTaskCreation)
+                persistenceServices.isTeamLead() || BaseApplication.instance.appFlags.allowsGeneralTaskCreation)
 
         val navButton = view.findViewById<ImageButton>(R.id.navButton)
 
@@ -69,7 +69,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
         // The download option is offered only in the TASKER app, and there only to logged-in
         // users, since it calls the network API.
-        if (BaseApplication.getInstance().app == App.TASKER) {
+        if (BaseApplication.instance.app == App.TASKER) {
             downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn())
         }
 
@@ -82,26 +82,24 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val tasksAPI = NetworkServices.getInstance().tasksAPI
         val userId = PersistenceServices.getInstance().userId
         val businessClients = filter.businessClients
-        val fromDate = filter.fromDate?.let { toQueryString(it) }
+        val fromDate = filter.fromDate?.let { it.toQueryString() }
         val search = search
         // The device time zone id is sent so the server can interpret the date bounds in local
         // time.
         val timeZoneId = TimeZone.getDefault().id
         val statuses = filter.chosenStatuses
             .map { status -> status.name }
-        val toDate = filter.toDate?.let { toQueryString(it) }
+        val toDate = filter.toDate?.let { it.toQueryString() }
 
-        subscribeOnceUI(
-            tasksAPI.getAllDownloadUrl(
-                userId = userId,
-                businessClientIds = businessClients,
-                beginDate = fromDate,
+        tasksAPI.getAllDownloadUrl(
+                assigneeId = userId,
+                businessClients = businessClients,
+                fromDate = fromDate,
                 search = search,
-                timeOffSet = timeZoneId,
+                timezone = timeZoneId,
                 statuses = statuses,
-                endDate = toDate
-            )
-        ) {
+                toDate = toDate
+            ).subscribeOnceUI {
             // The returned URL is handed to whatever app handles ACTION_VIEW; if none is
             // installed, startActivity throws.
             it.onSuccess { response ->
@@ -120,8 +118,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
             getPageWithMeta = { offset, limit ->
                 val userId = persistenceServices.userId
                 val mSearch = this@TasksOverviewFragment.search
-                val beginDate = filter.fromDate?.let { toQueryString(it) }
-                val endDate = filter.toDate?.let { toQueryString(it, true) }
+                val beginDate = filter.fromDate?.let { it.toQueryString() }
+                val endDate = filter.toDate?.let { it.toQueryString(true) }
                 val chosenAssets = filter.chosenAssets
                 val businessClients = filter.businessClients
                 val chosenStatuses = filter.chosenStatuses.map { it.name }
@@ -136,9 +134,9 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                                 APIData(
                                     data = taskManager.tasks.drop(offset).take(limit),
                                     meta = APIData.Meta(
-                                        offset = offset,
-                                        limit = limit,
-                                        count = taskManager.tasks.size
+                                        from = offset,
+                                        count = limit,
+                                        total = taskManager.tasks.size
                                     )
                                 )
                             )
@@ -150,14 +148,14 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 } else {
                     NetworkServices.getInstance().tasksAPI.getTasksOverview(
                         assetId = chosenAssets,
-                        taskCategoryId = taskTypeId,
-                        userId = userId,
-                        businessClientId = businessClients,
-                        beginDate = beginDate,
+                        taskType = taskTypeId,
+                        assigneeId = userId,
+                        businessClients = businessClients,
+                        fromDate = beginDate,
                         search = mSearch,
-                        status = chosenStatuses,
-                        endDate = endDate,
-                        offset = offset,
+                        statuses = chosenStatuses,
+                        toDate = endDate,
+                        from = offset,
                         limit = limit
                     )
                 }
@@ -206,7 +204,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 view.titleTextView.text = task.name
                 view.subtitleTextView.setTextOrGone(task.secondarySummaryText(requireContext()))
                 view.mapImageView.setOnClickListener {
-                    BaseApplication.getInstance().showItemOnMap(MapTask(task))
+                    BaseApplication.instance.showItemOnMap(MapTask(task))
                 }
                 view.mapImageView.visibleOrGone(taskManager.canGetLatLonFor(task))
                 view.statusImageView.setImageResource(task.statusImageResource())
@@ -283,7 +281,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
             setImageAdapter {
                 if (choices.indexOf(it) == 0) {
                     ContextCompat.getDrawable(requireContext(), R.drawable.icon_add)?.let { it1 ->
-                        toUrl(drawable = it1)
+                        it1.toUrl()
                     }
                 } else {
                     it.descriptionImageUrl

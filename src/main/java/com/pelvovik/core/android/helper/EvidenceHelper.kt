@@ -48,7 +48,7 @@ class EvidenceHelper(
      */
     private fun completedCopyWithContents(contents: String?): TaskItem.Evidence {
         return evidence.copy(
-            completed = true, contents = contents, date = Date(), location = locationManger.myPoint
+            completed = true, contents = contents, timestamp = Date(), userPoint = locationManger.myPoint
         )
     }
 
@@ -60,7 +60,7 @@ class EvidenceHelper(
      * Unchecking clears date and location but leaves contents as they were.
      */
     private fun markCheckboxUnChecked() {
-        onEvidence(evidence.copy(completed = false, date = null, location = null))
+        onEvidence(evidence.copy(completed = false, timestamp = null, userPoint = null))
     }
 
     init {
@@ -275,7 +275,7 @@ class EvidenceHelper(
         builder.setOutputBitmap {
             // The bitmap is encoded to Base64 before upload, the same form the image picker hands
             // over.
-            val url = mediaManager.getUrlAndUploadImage(encodeToBase64String(it), MediaManager.Service.TASK)
+            val url = mediaManager.getUrlAndUploadImage(it.encodeToBase64String(), MediaManager.Service.TASK)
             onEvidence(completedCopyWithContents(url))
         }
         builder.startFrom(activity)

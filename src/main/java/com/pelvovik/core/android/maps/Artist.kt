@@ -99,9 +99,9 @@ interface Artist {
             is Polyline -> pattern = (patternList)?.filterIsInstance<PatternItem>()
             is Polygon -> strokePattern = (patternList)?.filterIsInstance<PatternItem>()
             is com.pelvovik.core.android.imagemap.Polyline ->
-                pattern = if (p is FloatArray) p else null
+                setPattern(if (p is FloatArray) p else null)
             is com.pelvovik.core.android.imagemap.Polygon ->
-                strokePattern = if (p is FloatArray) p else null
+                setStrokePattern(if (p is FloatArray) p else null)
         }
     }
 
@@ -144,7 +144,7 @@ interface Artist {
     fun Any.alpha(al: Float) {
         when (this) {
             is Marker -> alpha = al
-            is com.pelvovik.core.android.imagemap.Marker -> alpha = al
+            is com.pelvovik.core.android.imagemap.Marker -> setAlpha(al)
         }
     }
 
@@ -206,7 +206,7 @@ interface Artist {
      * part blank. Only a failed inflation throws.
      */
     fun getBitmapWithText(resId: Int, text: String, activity: Activity): Bitmap {
-        val inflated = inflateToBitmap(activity, R.layout.map_text) { it: View ->
+        val inflated = activity.inflateToBitmap(R.layout.map_text) { it: View ->
             it.findViewById<ImageView?>(R.id.imageView)?.setImageResource(resId)
             it.findViewById<TextView?>(R.id.textView)?.text = text
             it

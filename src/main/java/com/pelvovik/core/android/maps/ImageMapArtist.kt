@@ -230,11 +230,11 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
                         is Marker -> {
                             // Marker alpha follows phase, going from 0 up to just under 0.5 and
                             // then jumping back to 0.
-                            item.alpha = phase.toFloat() / 2.0f
+                            item.setAlpha(phase.toFloat() / 2.0f)
                             item.isVisible = true
                         }
-                        is Polygon -> item.strokePattern = getDashPattern()
-                        is Polyline -> item.pattern = getDashPattern()
+                        is Polygon -> item.setStrokePattern(getDashPattern())
+                        is Polyline -> item.setPattern(getDashPattern())
                     }
                 }
             }
@@ -249,7 +249,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         }
         // The icon is a bitmap decoded from the resource. The anchor u, v are fractions of the
         // icon size.
-        newMarker.icon = resId.toBitmap(activity.resources)
+        newMarker.icon = toBitmap(resId, activity.resources)
         newMarker.anchor(u, v)
         val marker = map.addMarker(newMarker)
         componentItems += marker
@@ -257,7 +257,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawTextMarker(point: Point, resId: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmap = activity.inflateToBitmap(R.layout.map_text) {
             it.findViewById<ImageView>(R.id.imageView)?.setImageResource(resId)
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
@@ -275,7 +275,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawMarkerWithShadow(point: Point, resIdSrc: Int, resIdShadow: Int, zIndex: Float?, u: Float, v: Float): Marker {
-        val bitmap = resIdSrc.toBitmap(activity.resources).addUnderlay(resIdShadow.toBitmap(activity.resources)) ?:
+        val bitmap = toBitmap(resIdSrc, activity.resources).addUnderlay(toBitmap(resIdShadow, activity.resources)) ?:
             throw Exception("Could not draw bitmap with shadow.")
 
         val newMarker = Marker()
@@ -291,12 +291,12 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawTextMarkerWithShadow(point: Point, resIdSrc: Int, resIdShadow: Int, text: String, anchorBottom: Boolean): Marker {
-        val bitmapSrc = inflateToBitmap(activity, R.layout.map_text) {
+        val bitmapSrc = activity.inflateToBitmap(R.layout.map_text) {
             it.findViewById<ImageView>(R.id.imageView)?.setImageResource(resIdSrc)
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
         } ?: throw Exception("Could not inflate bitmap map marker.")
-        val bitmap = bitmapSrc.addUnderlay(resIdShadow.toBitmap(activity.resources)) ?:
+        val bitmap = bitmapSrc.addUnderlay(toBitmap(resIdShadow, activity.resources)) ?:
             throw Exception("Could not draw bitmap with shadow.")
 
         val newMarker = Marker()
@@ -309,7 +309,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     }
 
     override fun drawLozenge(point: Point, text: String, inverted: Boolean): Marker {
-        val bitmap = inflateToBitmap(activity, if(inverted) R.layout.map_lozenge_inverted else R.layout.map_lozenge) {
+        val bitmap = activity.inflateToBitmap(if(inverted) R.layout.map_lozenge_inverted else R.layout.map_lozenge) {
             it.findViewById<TextView>(R.id.textView)?.text = text
             it
         } ?: throw Exception("Could not inflate bitmap map marker.")
@@ -332,7 +332,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         newPolyline.isClickable = true
         if(pattern != null) {
             // Patterns must be FloatArray; any other type makes this cast throw.
-            newPolyline.pattern = pattern as FloatArray
+            newPolyline.setPattern(pattern as FloatArray)
         }
         newPolyline.points = transformCoordinates(points)
         val polyline = map.addPolyline(newPolyline)
@@ -357,7 +357,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         }
         newPolygon.fillColor = ContextCompat.getColor(activity, fillResId)
         if(pattern != null) {
-            newPolygon.strokePattern = pattern as FloatArray
+            newPolygon.setStrokePattern(pattern as FloatArray)
         }
         newPolygon.points = transformCoordinates(points)
         val polygon = map.addPolygon(newPolygon)
@@ -495,7 +495,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         // surface, not to geo space.
         val modelSurfaceId = surfaceIdFromModelBeingDrawn
         val toGeo = if (modelSurfaceId != null) {
-            TaskManager.instance.getMapWithId(modelSurfaceId)?.toGeo
+            TaskManager.getInstance().getMapWithId(modelSurfaceId)?.toGeo
         } else {
             null
         }

@@ -56,11 +56,10 @@ open class MapAccordionFragment : SRBaseFragment() {
     private val stranger = User(
         User.General(
             email = null,
-            name = "-",
-            surname = null,
-            profilePictureUrl = null,
-            tenantId = null,
-            baseRegionId = null,
+            firstName = "-",
+            lastName = null,
+            photoUrl = null,
+            regionId = null,
             roles = listOf(Role.CUSTOMER)
         )
     )
@@ -84,7 +83,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
         // Marks the map as shown on every view creation; onResume and onPause toggle the flag
         // around later visibility changes.
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.getInstance().setMapDisplayed(true)
 
         mapBaseFragment = childFragmentManager.findFragmentById(
             R.id.mapFragment
@@ -115,7 +114,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
 
         requireView().findViewById<ImageView>(R.id.googleMapDetailToggleIcon).setOnClickListener {
-            visibleOrGone(requireView().findViewById(R.id.googleMapContainer), requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility != View.VISIBLE)
+            requireView().findViewById<View>(R.id.googleMapContainer).visibleOrGone(requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility != View.VISIBLE)
             requireView().findViewById<ImageView>(R.id.googleMapDetailToggleIcon).setImageResource(
                 if (requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility == View.VISIBLE) R.drawable.icon_collapse else R.drawable.icon_expand
             )
@@ -133,14 +132,14 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     override fun onResume() {
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.getInstance().setMapDisplayed(true)
         super.onResume()
         // Image artists exist only after inflateImageMap has run; before that the lateinit map is
         // unset and touching it would throw.
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
                 imageMap.startAnimating()
-                if (PersistenceServices.instance.isLoggedIn()) {
+                if (PersistenceServices.getInstance().isLoggedIn()) {
                     // Once the user is logged in, the placeholder marker drawn while logged out is
                     // removed from each image map.
                     imageMap.remove(stranger)
@@ -153,7 +152,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        LocationManager.instance.setMapDisplayed(false)
+        LocationManager.getInstance().setMapDisplayed(false)
 
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
@@ -213,8 +212,8 @@ open class MapAccordionFragment : SRBaseFragment() {
     private fun updateMyMarker(imageMapArtist: ImageMapArtist) {
         // Without a known position no marker is added; a logged-out user is drawn as the
         // placeholder customer named "-".
-        val myPoint = LocationManager.instance.myPoint ?: return
-        val user = PersistenceServices.instance.user ?: stranger
+        val myPoint = LocationManager.getInstance().myPoint ?: return
+        val user = PersistenceServices.getInstance().user ?: stranger
         val myUser = user.withLocation(
             Location(point = myPoint)
         )
@@ -239,7 +238,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         // repeated updates do not duplicate markers.
         imageMapArtist.removeItemsForIdsMatching("site")
         imageMapArtist.add(
-            RegionManager.instance.getSites(),
+            RegionManager.getInstance().getSites(),
             true
         )
     }
@@ -263,7 +262,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         imageMapArtist.removeItemsForIdsMatching("zone")
         if (BaseApplication.instance.appFlags.displayZones) {
             imageMapArtist.add(
-                RegionManager.instance.getRegion()?.zones)
+                RegionManager.getInstance().getRegion()?.zones)
         }
     }
 
@@ -272,12 +271,12 @@ open class MapAccordionFragment : SRBaseFragment() {
     open fun onImageMapArtistsCreated() {}
 
     fun showGoogleMap(how: Boolean) {
-        visibleOrGone(requireView().findViewById<FrameLayout>(R.id.googleMapContainer), how)
+        requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibleOrGone(how)
 
     }
 
     private fun showGoogleMapHeader(how: Boolean) {
-        visibleOrGone(requireView().findViewById<LinearLayout>(R.id.googleMapHeader), how)
+        requireView().findViewById<LinearLayout>(R.id.googleMapHeader).visibleOrGone(how)
 
     }
 
@@ -333,12 +332,11 @@ open class MapAccordionFragment : SRBaseFragment() {
             // that map is hidden, the lone image map appears without a header. With two or more,
             // every header is shown.
             if (imageMaps.size == 1) {
-                visibleOrGone(
-                    googleMapHeader,
+                googleMapHeader.visibleOrGone(
                     requireView().findViewById<FrameLayout>(R.id.googleMapContainer).visibility == View.VISIBLE
                 )
             } else {
-                visibleOrGone(googleMapHeader, true)
+                googleMapHeader.visibleOrGone(true)
             }
             val imageMapView =
                 MapImageView(activity).apply {
@@ -357,8 +355,7 @@ open class MapAccordionFragment : SRBaseFragment() {
             val googleMapDetailToggleIcon =
                 googleMapHeader.findViewById<ImageView>(R.id.imageMapDetailToggleIcon)
             googleMapDetailToggleIcon.setOnClickListener {
-                visibleOrGone(
-                    imageMapView,
+                imageMapView.visibleOrGone(
                     imageMapView.visibility != View.VISIBLE
                 )
                 googleMapDetailToggleIcon.setImageResource(
@@ -424,21 +421,20 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     fun showSurfaceSelectorButton(show: Boolean) {
-        visibleOrGone(requireView().findViewById<ImageButton>(R.id.surfaceSelectorButton), show)
-        visibleOrGone(requireView().findViewById(R.id.surfaceSelectorButtonShadow), show)
+        requireView().findViewById<ImageButton>(R.id.surfaceSelectorButton).visibleOrGone(show)
+        requireView().findViewById<View>(R.id.surfaceSelectorButtonShadow).visibleOrGone(show)
     }
 
     fun showTaskLocationAtUserLocationButton(show: Boolean) {
-        visibleOrGone(
-            requireView().findViewById<ImageButton>(R.id.taskLocationAtUserButton),
+        requireView().findViewById<ImageButton>(R.id.taskLocationAtUserButton).visibleOrGone(
             show
         )
-        visibleOrGone(requireView().findViewById(R.id.taskLocationAtUserButtonShadow), show)
+        requireView().findViewById<View>(R.id.taskLocationAtUserButtonShadow).visibleOrGone(show)
     }
 
     fun showCentreButton(how: Boolean) {
-        visibleOrGone(centreButton, how)
-        visibleOrGone(centreButtonShadow, how)
+        centreButton.visibleOrGone(how)
+        centreButtonShadow.visibleOrGone(how)
     }
 
     private fun remove(surfaceID: String) = visibleSurfaceIdToArtists.remove(surfaceID)

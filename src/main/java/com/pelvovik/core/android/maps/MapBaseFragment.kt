@@ -64,7 +64,7 @@ open class MapBaseFragment : SRBaseFragment() {
    * Placeholder user for showing a location while nobody is logged in; onResume removes it again
    * once a login exists.
    */
-  private val stranger = User(User.General(name = "-", role = listOf(Role.CUSTOMER)))
+  private val stranger = User(User.General(firstName = "-", roles = listOf(Role.CUSTOMER)))
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     return inflater.inflate(R.layout.fragment_map_base, container, false)
@@ -151,8 +151,8 @@ open class MapBaseFragment : SRBaseFragment() {
 
 
   private fun startLocationUpdates() {
-    untilDestroy(LocationManager.getInstance().locationUpdated
-        .subscribeUI { updateLocation() })
+    LocationManager.getInstance().locationUpdated
+        .subscribeUI { updateLocation() }.untilDestroy()
   }
 
   private fun updateLocation() {
@@ -170,7 +170,7 @@ open class MapBaseFragment : SRBaseFragment() {
   private fun updateMyMarker(point: Point) {
     // Falls back to the stranger when no user is logged in, so a location still gets a marker.
     val me = (PersistenceServices.getInstance().user ?: stranger)
-        .withLocation(Location(location = point))
+        .withLocation(Location(point = point))
 
     if (artistsCreated()) {
       mapArtist.add(me)
@@ -185,7 +185,7 @@ open class MapBaseFragment : SRBaseFragment() {
       // Clears old zone items first so a region change never leaves stale zones, even when zones
       // are turned off.
       mapArtist.removeItemsForIdsMatching("zone")
-      if (BaseApplication.getInstance().getAppFlags().displayZones) {
+      if (BaseApplication.instance.getAppFlags().displayZones) {
         val region = RegionManager.getInstance().region
         mapArtist.add(region?.zones)
       }
@@ -266,8 +266,8 @@ open class MapBaseFragment : SRBaseFragment() {
 
 
   fun showCentreButton(how: Boolean) {
-    visibleOrGone(centreButton, how)
-    visibleOrGone(centreButtonShadow, how)
+    centreButton.visibleOrGone(how)
+    centreButtonShadow.visibleOrGone(how)
   }
 
 

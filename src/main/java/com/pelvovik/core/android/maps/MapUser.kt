@@ -16,7 +16,7 @@ fun Artist.drawMarkerForUser(u: User, onTask: Boolean, onDistress: Boolean = fal
     // draws above everyone.
     return drawMarker(
             point,
-            mapIconImageResource(user, onTask, onDistress), if (user.isMe) -30f else -40f
+            user.mapIconImageResource(onTask, onDistress), if (user.isMe) -30f else -40f
     )
 }
 
@@ -28,7 +28,7 @@ fun Artist.drawHaloForUser(u: User, onTask: Boolean, onDistress: Boolean = false
     val point = user.point ?: throw Exception("No location for user.")
     return drawMarker(
             point,
-            mapHaloImageResource(user, onTask, onDistress), if (user.isMe) -31f else -41f
+            user.mapHaloImageResource(onTask, onDistress), if (user.isMe) -31f else -41f
     ).apply { alpha(0.5f) }
 }
 
@@ -37,7 +37,7 @@ fun Artist.drawShadowForUser(u: User, onTask: Boolean): Any? {
     val point = user.point ?: return null
     return drawMarker(
             point,
-            mapShadowImageResource(user, onTask),
+            user.mapShadowImageResource(onTask),
             if (user.isMe) -32f else -42f
     )
 }
@@ -48,7 +48,7 @@ fun Artist.drawCompassForUser(user: User, onDistress: Boolean = false) =
              user.point?.let { point ->
                 drawMarker(
                         point,
-                        mapCompassImageResource(user, onDistress),
+                        user.mapCompassImageResource(onDistress),
                         if (user.isMe) -33f else -43f,
                         0.5f,
                         0.85f

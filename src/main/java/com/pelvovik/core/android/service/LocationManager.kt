@@ -107,10 +107,10 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
 
     private fun getLocation() {
         val distressActive = DistressManager.getInstance().activeDistress != null
-        val tripActive = TripManager.getInstance().activeTrip != null
-        val patrolActive = PatrolManager.getInstance().activePatrol != null
+        val tripActive = TripManager.getInstance().getActiveTrip() != null
+        val patrolActive = PatrolManager.getInstance().getActivePatrol() != null
         // The result is kept in a field because calcWaitLength reads it right after this call.
-        activeTasks = (TaskManager.getInstance().activeTask.isNotEmpty())
+        activeTasks = (TaskManager.getInstance().getActiveTask().isNotEmpty())
 
         val quickTimer = distressActive || tripActive || patrolActive || activeTasks
 
@@ -119,7 +119,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         else
             LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
-        val locationClient = LocationServices.getFusedLocationProviderClient(BaseApplication.getInstance())
+        val locationClient = LocationServices.getFusedLocationProviderClient(BaseApplication.instance)
         val locationRequest = LocationRequest.create()
             .setPriority(priority)
             .setInterval(1000)
@@ -155,7 +155,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
 
     private fun getLastLocation() {
         val locationClient =
-            LocationServices.getFusedLocationProviderClient(BaseApplication.getInstance())
+            LocationServices.getFusedLocationProviderClient(BaseApplication.instance)
         try {
             locationClient.lastLocation.addOnSuccessListener { onLocation(it) }
         } catch (_: SecurityException) {
@@ -195,7 +195,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         // lastTime at 0, the first fix always qualifies.
         val isTimeExceeded: Boolean = Date().time - lastTime > thresholdTime
         val isDistExceeded: Boolean =
-            lastPoint.toLatLng().calculateDistanceInMeters(thePoint.toLatLng()) > thresholdDist
+            calculateDistanceInMeters(lastPoint.toLatLng(), thePoint.toLatLng()) > thresholdDist
         return isTimeExceeded || isDistExceeded
     }
 
@@ -218,7 +218,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         debugToast("Location -> Server")
 
         val apiCall = NetworkServices.getInstance().usersAPI.postUserLocation(point)
-        subscribeOnce(apiCall) { result ->
+        apiCall.subscribeOnce { result ->
             result.onSuccess { log("Successfully sent location.") }
             result.onError { e -> log("Failed to send location: $e") }
         }
@@ -259,7 +259,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
                 dummyPoints = emptyList()
                 "Cleared dummy route."
             } else {
-                dummyPoints = StaticData.getInstance().dummyLatLon
+                dummyPoints = StaticData.instance.dummyLatLon
                 dummyDelay = s[2].toLong()
                 if (n > 2) dummyIndex = s[3].toInt()
                 if (n > 3) dummySkip = s[4].toInt()
@@ -361,7 +361,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         val user = PersistenceServices.getInstance().user ?: return
         val regionId = user.general?.regionId ?: return
         val api = NetworkServices.getInstance().regionsAPI.getMatchingLocations(regionId, string)
-        subscribeOnceUI(api) { result ->
+        api.subscribeOnceUI { result ->
             result.onSuccess {
                 val point = it.locations?.firstOrNull()?.point
                 if (point != null) block(point)

@@ -58,17 +58,17 @@ class PatrolManager: Debuggable {
     private val keyPatrolDefinitions = "patrol.services.patrol.definitions"
 
     private val baseApplication = BaseApplication.instance
-    private val persistenceServices = PersistenceServices.instance
-    private val patrolAPI get() = NetworkServices.instance.patrolAPI
-    private val locationManager get() = LocationManager.instance
-    private val notificationManager get() = NotificationManager.instance
+    private val persistenceServices = PersistenceServices.getInstance()
+    private val patrolAPI get() = NetworkServices.getInstance().patrolAPI
+    private val locationManager get() = LocationManager.getInstance()
+    private val notificationManager get() = NotificationManager.getInstance()
     val outputPatrol: PublishSubject<Result<Patrol>> = PublishSubject.create()
 
     val patrolDefsUpdated: PublishSubject<Unit> = PublishSubject.create()
 
     init {
         // instance is assigned before loading, so code reached from loadAll can already use
-        // PatrolManager.instance.
+        // PatrolManager.getInstance().
         instance = this
         loadAll()
 
@@ -300,7 +300,7 @@ class PatrolManager: Debuggable {
     fun fetchPatrolById(id: String) = patrolAPI.getPatrolById(id)
 
     private val defaultTimeZone: String =
-            RegionManager.instance.defaultTimeZone() ?: java.util.TimeZone.getDefault().id
+            RegionManager.getInstance().defaultTimeZone() ?: java.util.TimeZone.getDefault().id
 
     fun requestPatrolDefinitionsAsyncForApp(app: App) {
         // Only these three apps use patrol definitions. Any other app does nothing here.
@@ -495,7 +495,7 @@ class PatrolManager: Debuggable {
         val currentPoint = locationManager.myPoint
         val timestamp = Date()
 
-        val markedInstLocation = instLocation.copy(timestamp=timestamp, point=currentPoint)
+        val markedInstLocation = instLocation.copy(timestamp=timestamp, userPoint=currentPoint)
 
         val locations = activePatrol.locations
         var updatedActivePatrol = activePatrol.copy(locations=locations?.replace(instLocation, markedInstLocation))
@@ -535,7 +535,7 @@ class PatrolManager: Debuggable {
         // Only a scanned location, which is one with a timestamp, records the current position.
         // Unscanned checkpoints start with no time and no point.
         val currentPoint = if (timestamp != null) locationManager.myPoint else null
-        return Patrol.PatrolScanLocation(patrolLocation, timestamp=timestamp, point=currentPoint)
+        return Patrol.PatrolScanLocation(patrolLocation, timestamp=timestamp, userPoint=currentPoint)
     }
 
     private fun patrolInstanceFromPatrolDefinition(
@@ -711,8 +711,8 @@ class PatrolManager: Debuggable {
     }
 
     fun emptyPatrolDef() = PatrolDefinition(archived = false,
-            multiSite = false,
-            timeZone = defaultTimeZone,
+            isMultiSite = false,
+            timezone = defaultTimeZone,
             active = true)
 
     override fun debugProcess(processedMessage: List<String>, lengthAfterStartOfString: Int): String? {
@@ -826,7 +826,7 @@ class PatrolManager: Debuggable {
     }
 
     companion object {
-        lateinit var instance: PatrolManager
-            private set
+        private lateinit var instance: PatrolManager
+        fun getInstance() = instance
     }
 }

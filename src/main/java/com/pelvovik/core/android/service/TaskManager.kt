@@ -77,14 +77,14 @@ class TaskManager : Debuggable {
     private val keyActiveTask = "task.manager.active.task"
 
     var taskTypes: List<TaskType> = listOf()
-    private var joins: List<TaskJoin> = listOf()
-    private var maps: List<Surface> = listOf()
-    private var tasksQueue: List<TaskItem> = listOf()
-    private var joinsQueue: List<TaskJoin> = listOf()
-    private var mapsQueue: List<Surface> = listOf()
-    private var localTasksQueue: List<TaskItem> = listOf()
-    private var localJoinsQueue: List<TaskJoin> = listOf()
-    private var localMapsQueue: List<Surface> = listOf()
+    internal var joins: List<TaskJoin> = listOf()
+    internal var maps: List<Surface> = listOf()
+    internal var tasksQueue: List<TaskItem> = listOf()
+    internal var joinsQueue: List<TaskJoin> = listOf()
+    internal var mapsQueue: List<Surface> = listOf()
+    internal var localTasksQueue: List<TaskItem> = listOf()
+    internal var localJoinsQueue: List<TaskJoin> = listOf()
+    internal var localMapsQueue: List<Surface> = listOf()
     private var activeTask: TaskItem? = null
 
     init {
@@ -117,7 +117,7 @@ class TaskManager : Debuggable {
             ?.let { persistenceServices.moshi.adapter<List<Surface>?>(Types.newParameterizedType(List::class.java, Surface::class.java)).fromJson(it) } ?: localMapsQueue
     }
 
-    private fun saveData() {
+    internal fun saveData() {
         persistenceServices.putString(keyMaps,  persistenceServices.moshi.adapter(List::class.java).toJson(maps))
         persistenceServices.putString(keyJoins, persistenceServices.moshi.adapter(List::class.java).toJson(joins))
         persistenceServices.putString(keyTaskTypes, persistenceServices.moshi.adapter(List::class.java).toJson(taskTypes))
@@ -467,7 +467,7 @@ class TaskManager : Debuggable {
     }
 
     fun completedCopyWithContents(evidence: TaskItem.Evidence): TaskItem.Evidence =
-            evidence.copy(resolved = true, date = Date(), point = LocationManager.getInstance().myPoint)
+            evidence.copy(completed = true, timestamp = Date(), userPoint = LocationManager.getInstance().myPoint)
 
     fun getShortcuttableQRCode(taskItem: TaskItem) =
             shortcutEvidence(taskItem)?.let { if( it.isQREvidence() ) it.contents else null }
@@ -807,8 +807,8 @@ class TaskManager : Debuggable {
     }
 
     fun setTaskEvidenceShortcuttable(task: TaskItem, how: Boolean = true) {
-        updateItem(task.copy(evidenceShortcuttable = how))
-        queueItem(task.copy(evidenceShortcuttable = how))
+        updateItem(task.copy(evidenceShortcutEnabled = how))
+        queueItem(task.copy(evidenceShortcutEnabled = how))
     }
 
     fun addTaskEvidence(task: TaskItem, nuu: TaskItem.Evidence) = updateTaskEvidenceAsync(task, nuu)
@@ -897,7 +897,7 @@ class TaskManager : Debuggable {
      * @return A brand new map.
      */
     private fun createSurface(name: String, url: String): Surface {
-        val surface = Surface(id= randomUUID(), name=name, url=url)
+        val surface = Surface(id= randomUUID(), name=name, imageUrl=url)
         addMap(surface)
         queueMap(surface)
         return surface
@@ -977,7 +977,7 @@ class TaskManager : Debuggable {
 
         // Send to them over the talk.
         val observable = networkServices.tasksAPI.postTasks(TaskPayload(tqc + tqc_local, jqc + jqc_local, mqc + mqc_local))
-        subscribeOnce(observable) {
+        observable.subscribeOnce {
             it.onSuccess {
                 // Drop what was sent from the queues.
                 tasksQueue = tasksQueue - tqc
@@ -1007,7 +1007,7 @@ class TaskManager : Debuggable {
      */
 
     fun refreshTasks() {
-        subscribeOnce( networkServices.tasksAPI.getTasks()) {
+        networkServices.tasksAPI.getTasks().subscribeOnce {
             it.onSuccess { payload ->
                 BaseApplication.instance.database.taskItemDao().insertTaskItems(payload.tasks)
                 joins = payload.joins
@@ -1020,7 +1020,7 @@ class TaskManager : Debuggable {
     }
 
     fun refreshTaskTypes() {
-        subscribeOnce( networkServices.tasksAPI.getTaskTypes()) {
+        networkServices.tasksAPI.getTaskTypes().subscribeOnce {
             it.onSuccess { types ->
                 taskTypes = types
                 saveData()
@@ -1097,7 +1097,7 @@ class TaskManager : Debuggable {
         }
     }
 
-    private fun notifyUploadingSucceeded(success: Boolean) {
+    internal fun notifyUploadingSucceeded(success: Boolean) {
         BaseApplication.instance.apply {
             val heading = getString(R.string.task_syncing_notification_label)
             if (success) NotificationManager.getInstance().removeFromTray(notificationId)
@@ -1353,7 +1353,7 @@ class TaskManager : Debuggable {
                             }.startFrom(it)
                         } }?.let { "Launched task activity." } ?: "Could not find task."
                         s[1] == "open" -> taskMatching(s[2])?.also {
-                            TaskActivity.startForTask(ActivityManager.getInstance().visibleActivity, taskItem = it)
+                            TaskActivity.startForTask(ActivityManager.getInstance().visibleActivity, task = it)
                         }?.let { "Launched task activity." } ?: "Could not find task."
 
                         // The reply is always "Deleted.", even when no task matched.

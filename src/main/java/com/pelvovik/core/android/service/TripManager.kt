@@ -30,7 +30,7 @@ class TripManager : Debuggable {
     }
 
     private val persistenceServices = PersistenceServices.getInstance()
-    private val baseApplication = BaseApplication.getInstance()
+    private val baseApplication = BaseApplication.instance
 
     val tripsUpdated = PublishSubject.create<Unit>()
     var trips: List<Trip> = emptyList()
@@ -45,8 +45,8 @@ class TripManager : Debuggable {
     private var isUpdatingStatus = false
 
     companion object {
-        lateinit var instance: TripManager
-            private set
+        private lateinit var instance: TripManager
+        fun getInstance() = instance
     }
 
     fun getActiveTrip() = activeTrip
@@ -115,7 +115,7 @@ class TripManager : Debuggable {
                         R.drawable.ic_notification_done)
                     // The 404 is turned into a cancelled trip locally; because it is resolved,
                     // setActiveTrip removes the tray notification instead of scheduling a poll.
-                    val cancelled = activeTrip.copy(status = Trip.Status.RESOLVED_CANCELLED)
+                    val cancelled = activeTrip.copy(currentStatus = Trip.Status.RESOLVED_CANCELLED)
                     setTripFromLocationUpdate(cancelled)
                 }
                 // This schedules another poll after every error, including the 404 case.

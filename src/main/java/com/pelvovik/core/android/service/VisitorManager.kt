@@ -15,14 +15,13 @@ import io.reactivex.subjects.PublishSubject
 import java.util.UUID
 
 /**
- * Only the most recently constructed instance is kept, and getInstance throws if no VisitorManager
- * has been constructed yet, because instance is lateinit.
+ * Only the most recently constructed instance is kept, and reading instance throws if no
+ * VisitorManager has been constructed yet, because instance is lateinit.
  */
 class VisitorManager : Debuggable {
     companion object {
-        private lateinit var instance: VisitorManager
-
-        fun getInstance() = instance
+        lateinit var instance: VisitorManager
+            private set
     }
 
     var site: Site? = null
@@ -84,7 +83,7 @@ class VisitorManager : Debuggable {
      */
     fun getSiteData() = this.site ?: throw Exception("No site details found.")
 
-    private fun saveSite() = persistenceServices.putString(keySite, persistenceServices.getMoshi()
+    private fun saveSite() = persistenceServices.putString(keySite, persistenceServices.moshi
         .adapter(Site::class.java).toJson(site))
 
     /**
@@ -93,7 +92,7 @@ class VisitorManager : Debuggable {
     private fun loadSite() {
         val json = persistenceServices.getString(keySite)
         site = json?.let {
-            persistenceServices.getMoshi().adapter(Site::class.java).fromJson(it)
+            persistenceServices.moshi.adapter(Site::class.java).fromJson(it)
         }
     }
 
@@ -122,7 +121,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshSite() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getSite(it)) { result ->
+            networkServices.getRegionsAPI().getSite(it).subscribeOnce { result ->
                 result.onSuccess { updateSite(it) }
             }
         }
@@ -133,7 +132,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshVisits() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getVisits(it, checkedOut = true)) { result ->
+            networkServices.getRegionsAPI().getVisits(it, checkedOut = true).subscribeOnce { result ->
                 result.onSuccess {
                     it.data?.let { updateVisits(it) }
                 }
@@ -143,7 +142,7 @@ class VisitorManager : Debuggable {
 
     fun refreshPreviousVisitors() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getPreviousVisitors(it)) { result ->
+            networkServices.getRegionsAPI().getPreviousVisitors(it).subscribeOnce { result ->
                 result.onSuccess { updateVisitors(it) }
             }
         }

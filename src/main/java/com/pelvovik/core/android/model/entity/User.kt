@@ -131,7 +131,7 @@ data class User(
      * list.
      */
     val qualificationWithinRange
-        get() = qualifications.filter { it.validFrom.isWithinRange(it.validTo) }
+        get() = qualifications.filter { isWithinRange(it.validFrom, it.validTo) }
 
     val qualificationCategoriesWithinRange
         get() = qualificationWithinRange.map { it.category }
@@ -181,7 +181,7 @@ data class User(
      * with no stored user and a user without General, this is true.
      */
     val isMe: Boolean
-        get() = general?.id == PersistenceServices.instance.user?.general?.id
+        get() = general?.id == PersistenceServices.getInstance().user?.general?.id
 
     val isNotMe: Boolean
         get() = !isMe
