@@ -212,7 +212,7 @@ open class BaseApplication : Application() {
      */
     open fun onLogin() {
         // Get the user.
-        val user = PersistenceServices.getInstance().getUser() ?: return
+        val user = PersistenceServices.getInstance().user ?: return
 
         // Basic onLogin
         // Clear Tasks and Events on login so that no previous users data is around
@@ -292,16 +292,16 @@ open class BaseApplication : Application() {
         EventManager.getInstance().sendAllAsync()
 
         // If there is an active distress bring up activity.
-        val activeDistress = DistressManager.getInstance().getActiveDistress()
+        val activeDistress = DistressManager.getInstance().activeDistress
         // A locally stored, unresolved distress wins. Returning skips the server distress fetch,
         // the patrol check and the unresolved-distress lookup.
-        if (activeDistress != null && !activeDistress.isResolved() && !DistressActiveActivity.isOpen()) {
+        if (activeDistress != null && !activeDistress.isResolved && !DistressActiveActivity.isOpen()) {
             activity.startActivity(Intent(activity, DistressActiveActivity::class.java))
             return
         }
 
         // If we get a distress from server we need to open up the window for it.
-        val optMyDistress = PersistenceServices.getInstance().getUser()
+        val optMyDistress = PersistenceServices.getInstance().user
         // The fetch is asynchronous, so the checks below still run before its result arrives.
         if(optMyDistress != null) {
             subscribeOnceUI(DistressManager.getInstance().fetchMyDistresses()) { res ->
@@ -313,7 +313,7 @@ open class BaseApplication : Application() {
                         if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew())) {
                             // The fetched distress becomes the active one before the activity
                             // starts, so DistressActiveActivity can read it.
-                            DistressManager.getInstance().setActiveDistress(myUnresolvedDistress)
+                            DistressManager.getInstance().activeDistress = myUnresolvedDistress
                             activity.startActivity(Intent(activity, DistressActiveActivity::class.java))
                         }
                     }
@@ -331,7 +331,7 @@ open class BaseApplication : Application() {
         }
 
         // Determine if there is an unresolved distress
-        val user = PersistenceServices.getInstance().getUser()
+        val user = PersistenceServices.getInstance().user
         // This lookup runs only for users with emergency response. The fetched list is reordered
         // so that NEW_ASSIGNED entries come first.
         if (user != null && user.hasEmergencyResponse()) {
@@ -446,9 +446,9 @@ open class BaseApplication : Application() {
             if (PatrolManager.getInstance().getActivePatrol() == null) {
                 // The request screen is offered only when no patrol is active.
                 val builder = PatrolRequestActivity.Builder()
-                builder.setPatrolDefinitionId(notificationOid)
-                builder.setTitle(notificationParams.title)
-                builder.setMessage(notificationParams.body)
+                builder.patrolDefinitionId = notificationOid
+                builder.title = notificationParams.title
+                builder.message = notificationParams.body
                 builder.startFrom(activity)
             }
             // The method returns even when a patrol is already active, so a patrol-start
@@ -476,13 +476,13 @@ open class BaseApplication : Application() {
 
         // General activity handling.
         val dialogActivityBuilder = DialogActivity.Builder()
-        dialogActivityBuilder.setOnDialogArtistReady { dialogArtist ->
+        dialogActivityBuilder.onDialogArtistReady = { dialogArtist ->
             if (notificationParams.svc == UserMessage.Service.DISTRESS) {
                 // Distress notifications show only the plain title and body. All other services
                 // render the full user message.
                 val dialogGeneric = DialogGeneric(dialogArtist)
-                dialogGeneric.setTitle(title)
-                dialogGeneric.setMessage(body)
+                dialogGeneric.title = title
+                dialogGeneric.message = body
                 dialogGeneric.show()
             } else {
                 val dialogMessage = DialogMessage(dialogArtist)

@@ -24,7 +24,7 @@ class AboutActivity : SRBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_about)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             onBackPressed()

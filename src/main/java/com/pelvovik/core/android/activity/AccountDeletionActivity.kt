@@ -13,7 +13,7 @@ class AccountDeletionActivity : BuiltActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_deletion)
-        setAppStatePolicy(AppStatePolicy.HANDLE)
+        appStatePolicy = AppStatePolicy.HANDLE
 
         findViewById<Button>(R.id.requestButton).setOnClickListener {
             // Progress is hidden before the result is inspected, so it clears on both success and

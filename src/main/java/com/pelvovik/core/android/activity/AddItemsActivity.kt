@@ -38,7 +38,7 @@ class AddItemsActivity<T>: BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_item)
-        builder = getSuperBuilder() as Builder<T>
+        builder = superBuilder as Builder<T>
 
         // The adapter starts empty and receives builder.items below; the decorator wires a click
         // to onEdit for every row and then lets builder.adapter return the view to show.
@@ -83,7 +83,7 @@ class AddItemsActivity<T>: BuiltActivity() {
         super.onResume()
         // The builder is fetched again on every resume rather than reusing the one from onCreate,
         // so onResume always invokes the callback of the builder currently stored.
-        builder = getSuperBuilder() as Builder<T>
+        builder = superBuilder as Builder<T>
         builder.onResume.invoke()
     }
 

@@ -24,10 +24,10 @@ private class AddItemsAssetTaskCreate(
         TaskEditActivity
             .Builder()
             .apply {
-                setTask(task)
-                setAssetTask(true)
-                setForCreateTask(true)
-                setOnSave(AddItemsAssetTaskSave(aia))
+                this.task = task
+                isAssetTask = true
+                forCreateTask = true
+                onSave = AddItemsAssetTaskSave(aia)
             }
             .startFrom(aia)
     }

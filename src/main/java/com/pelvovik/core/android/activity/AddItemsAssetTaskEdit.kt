@@ -12,12 +12,12 @@ private object AddItemsAssetTaskEdit : Function2<TaskItem, AddItemsActivity<Task
             TaskEditActivity
                 .Builder()
                 .apply {
-                    setTask(oldItem)
-                    setAssetTask(true)
-                    setForCreateTask(false)
+                    task = oldItem
+                    isAssetTask = true
+                    forCreateTask = false
                     // Keeps the original item so the edited copy replaces it rather than being
                     // appended.
-                    setOnSave(AddItemsAssetTaskReplace(aia, oldItem))
+                    onSave = AddItemsAssetTaskReplace(aia, oldItem)
                 }
                 .startFrom(aia)
         } else {

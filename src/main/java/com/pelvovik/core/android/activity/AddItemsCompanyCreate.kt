@@ -14,7 +14,7 @@ private object AddItemsCompanyCreate :
     ) {
         EditItemActivity.forCompany(Event.Details.Company())
             .apply {
-                setOnSave(AddItemsCompanySave(aia))
+                onSave = AddItemsCompanySave(aia)
             }
             .startFrom(aia)
     }

@@ -14,7 +14,7 @@ private object AddItemsCompanyEdit :
     ) {
         EditItemActivity.forCompany(oldItem)
             .apply {
-                setOnSave(AddItemsCompanyReplace(aia, oldItem))
+                onSave = AddItemsCompanyReplace(aia, oldItem)
             }
             .startFrom(aia)
     }

@@ -260,28 +260,28 @@ class AssetActivity : BuiltActivity() {
 
         if (accepted == false) {
             DialogActivity.OldBuilder().apply {
-                setTitle(getString(R.string.asset_handover_label))
-                setMessage(getString(R.string.label_asset_rejected))
-                setPositiveString(getString(R.string.report_action))
-                setPositiveAction {
+                title = getString(R.string.asset_handover_label)
+                message = getString(R.string.label_asset_rejected)
+                positiveString = getString(R.string.report_action)
+                positiveAction = {
                     // Guards start a site incident of type other. All other roles start an asset
                     // incident marked as damaged.
                     if (PersistenceServices.getInstance().isUser(Role.GUARD)) {
                         EventManager.getInstance().apply {
-                            setActiveEvent(Event(
+                            activeEvent = Event(
                                     details = Event.Details(),
                                     general = Event.General(
                                             category = getString(R.string.event_category_site_incident),
                                             type = getString(R.string.type_other)
                                     ),
-                                    operational = Event.Operational()))
+                                    operational = Event.Operational())
                         }
                     } else {
                         EventManager.getInstance().apply {
-                            setActiveEvent(Event(details = Event.Details(), general = Event.General(
+                            activeEvent = Event(details = Event.Details(), general = Event.General(
                                     category = getString(R.string.event_type_asset_incident),
                                     type = getString(R.string.event_type_asset_damaged)
-                            ), operational = Event.Operational()))
+                            ), operational = Event.Operational())
                         }
 
 
@@ -306,12 +306,12 @@ class AssetActivity : BuiltActivity() {
             val handoverRequired = asset.type?.handoverRequired ?: false
             if (handoverRequired) {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.handover_required_title))
-                    setMessage(getString(R.string.labelue_confirm_asset))
-                    setNegativeString(getString(R.string.cancel_action))
-                    setNegativeAction { it.close() }
-                    setPositiveString(getString(R.string.confirm_action))
-                    setPositiveAction {
+                    title = getString(R.string.handover_required_title)
+                    message = getString(R.string.labelue_confirm_asset)
+                    negativeString = getString(R.string.cancel_action)
+                    negativeAction = { it.close() }
+                    positiveString = getString(R.string.confirm_action)
+                    positiveAction = {
                         it.close()
                         reallyGiveAsset()
                     }
@@ -366,15 +366,15 @@ class AssetActivity : BuiltActivity() {
         }
 
         PickItemActivity.WithChoices(users).apply {
-            setTitle(getString(R.string.title_select_receiver))
-            setAdapter { it.displayName() }
-            setSubTextAdapter { getString(it.roleStringResource()) }
-            setImageAdapter { it.general?.photoUrl }
-            setOnSuccess {
+            title = getString(R.string.title_select_receiver)
+            adapter = { it.displayName() }
+            subTextAdapter = { getString(it.roleStringResource()) }
+            imageAdapter = { it.general?.photoUrl }
+            onSuccess = {
                 // Only the first chosen user receives the asset.
                 reallyGiveAsset(chosen.first())
             }
-            setMatchesText { user, string ->
+            matchesText = { user, string ->
                 user.displayName().contains(string, true)
             }
         }.startFrom(this)

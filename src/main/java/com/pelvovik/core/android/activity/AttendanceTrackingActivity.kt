@@ -145,7 +145,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
      * in this activity's shifts field.
      */
     val pagedLoader = PagedLoader(shifts).apply {
-        setGetPageWithMeta { start, limit ->
+        getPageWithMeta = { start, limit ->
             if (start == 0) this@AttendanceTrackingActivity.shifts = emptyList()
 
             // Loads the shifts of the user passed to the Builder when there is one, and otherwise
@@ -164,7 +164,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 to = to,
                 from = from)
         }
-        setOnItemsUpdated { newItems ->
+        onItemsUpdated = { newItems ->
             runOnUiThread {
                 updateFilter()
                 // The new page is appended to the current list before setShifts re-selects the top

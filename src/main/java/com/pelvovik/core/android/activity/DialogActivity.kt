@@ -23,7 +23,7 @@ class DialogActivity : BuiltActivity() {
         useFadeTransition()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dialog)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         // Taps outside the container go through onBackPressed, so when back is disabled, outside
         // taps are ignored too.
@@ -61,7 +61,7 @@ class DialogActivity : BuiltActivity() {
         // fails.
         builder.onDialogArtistReady(artist)
 
-        val dialog = artist.getVisibleDialog() ?: throw Exception("DialogActivity launched without showing dialog.")
+        val dialog = artist.visibleDialog ?: throw Exception("DialogActivity launched without showing dialog.")
 
         dialog.view.removeElevations()
         // The dialog's own close control follows the same rule as the back button.

@@ -45,13 +45,13 @@ class DistressActiveActivity : SRBaseActivity() {
 
         mapButtonFragment = supportFragmentManager.findFragmentById(R.id.mapButtonFragment) as MapButtonFragment
 
-        mapButtonFragment.setOnArtistsCreated {
+        mapButtonFragment.onArtistsCreated = {
             onArtistsCreated()
         }
 
         mapButtonFragment.leftButton.visibleOrGone(false)
 
-        mapButtonFragment.setOnLocationChanged { }
+        mapButtonFragment.onLocationChanged = { }
     }
 
     private fun onArtistsCreated() {
@@ -76,31 +76,31 @@ class DistressActiveActivity : SRBaseActivity() {
         dialogDistressDistresser.closeable = false
         dialogDistress.closeable = false
 
-        dialogDistressDistresser.setBackwardAction {
+        dialogDistressDistresser.backwardAction = {
             backwardClicked()
         }
 
-        dialogDistressDistresser.setForwardsAction {
+        dialogDistressDistresser.forwardsAction = {
             forwardsClicked()
         }
 
-        dialogDistressDistresser.setOnDistresseeClicked {
+        dialogDistressDistresser.onDistresseeClicked = {
             dialogDistressee.show()
         }
 
-        dialogDistressee.setBackwardAction {
+        dialogDistressee.backwardAction = {
             backwardClicked()
         }
 
-        dialogDistressee.setForwardsAction {
+        dialogDistressee.forwardsAction = {
             forwardsClicked()
         }
 
-        dialogDistressDistresser.setCloseAction {
+        dialogDistressDistresser.closeAction = {
             showCompulsoryDialog()
         }
 
-        dialogDistress.setCloseAction {
+        dialogDistress.closeAction = {
             showCompulsoryDialog()
         }
 
@@ -117,7 +117,7 @@ class DistressActiveActivity : SRBaseActivity() {
             dialogDistressDistresser.showProgress(false)
         }.untilDestroy()
 
-        mapArtist.setOnClick {
+        mapArtist.onClick = {
             mapArtist.selectOnly(it)
 
             when(it) {
@@ -125,7 +125,7 @@ class DistressActiveActivity : SRBaseActivity() {
                     if (it.isNotMe) {
                         DialogUser(dialogArtist).apply {
                             setUser(it)
-                            setCloseAction {
+                            closeAction = {
                                 showCompulsoryDialog()
                             }
                         }.show()
@@ -186,7 +186,7 @@ class DistressActiveActivity : SRBaseActivity() {
                     .apply {
                         // Clearing the active distress before finishing keeps a later setDistress
                         // from reopening the completed distress.
-                        setCloseAction {
+                        closeAction = {
                             DistressManager.instance.activeDistress = null
                             it.finish()
                             this@DistressActiveActivity.finish()
@@ -263,11 +263,11 @@ class DistressActiveActivity : SRBaseActivity() {
                 dialogDistress
             }
 
-            dialogDistresser.setCloseAction {
+            dialogDistresser.closeAction = {
                 dialogArtist.show(newDialog)
             }
 
-            dialogDistressee.setCloseAction {
+            dialogDistressee.closeAction = {
                 dialogArtist.show(newDialog)
             }
 
@@ -287,7 +287,7 @@ class DistressActiveActivity : SRBaseActivity() {
 
             // Replaces the click handler set in onArtistsCreated so taps on the distressee or
             // responder open their dialogs, captured from this update's distress.
-            mapArtist.setOnClick { item ->
+            mapArtist.onClick = { item ->
                 mapArtist.selectOnly(item)
 
                 // A person's own marker opens no dialog for themselves; both checks run, so if
@@ -306,7 +306,7 @@ class DistressActiveActivity : SRBaseActivity() {
                         if (item != responder && item != distressee) {
                             DialogUser(dialogArtist).apply {
                                 setUser(item)
-                                setCloseAction {
+                                closeAction = {
                                     showCompulsoryDialog()
                                 }
                             }.show()

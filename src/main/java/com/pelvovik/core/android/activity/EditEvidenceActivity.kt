@@ -59,7 +59,7 @@ class EditEvidenceActivity : BuiltActivity() {
         setContentView(layout.activity_edit_evidence)
 
         findViewById<ImageButton>(id.backButton).setOnClickListener { onBackPressed() }
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
 
         val builder = superBuilder as Builder
         evidence = builder.evidence

@@ -28,11 +28,11 @@ class EditItemActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_item)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         // The cast is unchecked for the type argument, so the item type is only known to the
         // closures set by the factory that built this Builder.
-        builder = getSuperBuilder() as Builder<*>
+        builder = superBuilder as Builder<*>
 
         // setup title/labels
         findViewById<TextView>(R.id.navTextView).text = getString(builder.titleResId)
@@ -173,7 +173,7 @@ class EditItemActivity : BuiltActivity() {
             finish()
             onSave(item)
         }
-        var onSave: (T.() -> Unit) = { DebugActivity.toast(this) }
+        var onSave: ((T) -> Unit) = { DebugActivity.toast(it) }
 
         var doneTextId = R.string.done_action
 

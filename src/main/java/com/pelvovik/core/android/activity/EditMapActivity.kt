@@ -32,7 +32,7 @@ class EditMapActivity : BuiltActivity() {
         map = builder.map ?: Surface(url = builder.url)
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as MapBaseFragment
-        mapFragment.setOnArtistsCreated { onArtistsCreated(it) }
+        mapFragment.onArtistsCreated = { onArtistsCreated(it) }
         // Throws from onCreate when the surface has no image, so the activity cannot be used
         // without one.
         val mapImageUrl = map.imageUrl ?: throw Exception("No image provided.")
@@ -40,7 +40,7 @@ class EditMapActivity : BuiltActivity() {
 
         val mapImageArtist = ImageMapArtist(this, mapImageView, map)
 
-        mapImageArtist.setOnDrop { x ->
+        mapImageArtist.onDrop = { x ->
             pointsU = pointsU + x
             val lon = x.longitude
             val lat = x.latitude
@@ -74,7 +74,7 @@ class EditMapActivity : BuiltActivity() {
 
     private fun onArtistsCreated(mbf: MapBaseFragment) {
         mapArtist = mbf.mapArtist
-        mapArtist.setOnDrop { x ->
+        mapArtist.onDrop = { x ->
             pointsX = pointsX + x
             mapArtist.add(x)
             if (!isSolving) {

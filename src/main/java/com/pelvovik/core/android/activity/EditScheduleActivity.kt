@@ -170,8 +170,8 @@ class EditScheduleActivity: BuiltActivity() {
     private fun editStartTime() {
         val finishTime = schedule.endTime ?: 0
         PickDurationActivity.Builder().also { builder ->
-            builder.setSeconds((schedule.startTime ?: 0).times(timeConversion))
-            builder.setOnSuccess {
+            builder.seconds = (schedule.startTime ?: 0).times(timeConversion)
+            builder.onSuccess = {
                 // Integer division drops the seconds below a five-minute unit, e.g. 3 700 s
                 // becomes 12 (01:00).
                 val chosenStartTime = it.div(timeConversion)
@@ -188,8 +188,8 @@ class EditScheduleActivity: BuiltActivity() {
     private fun editEndTime() {
         val startTime = schedule.startTime ?: 0
         PickDurationActivity.Builder().also { builder ->
-            builder.setSeconds((schedule.endTime ?: 0).times(timeConversion))
-            builder.setOnSuccess {
+            builder.seconds = (schedule.endTime ?: 0).times(timeConversion)
+            builder.onSuccess = {
                 val chosenFinishTime = it.div(timeConversion)
 
                 // A missing start time counts as 0, so any end time passes; an end equal to the
@@ -205,11 +205,11 @@ class EditScheduleActivity: BuiltActivity() {
         val intervalPicker = PickItemActivity.WithChoices(
             PatrolDefinition.Schedule.Interval.values().toList()
         ).also { picker ->
-            picker.setTitle(getString(R.string.patrol_definition_schedule_select_interval))
-            picker.setAdapter {
+            picker.title = getString(R.string.patrol_definition_schedule_select_interval)
+            picker.adapter = {
                 getString(it.stringResource())
             }
-            picker.setOnSuccess {
+            picker.onSuccess = {
                 // The interval is stored by its enum name, which updateUI matches with
                 // Interval.name.
                 setSchedule(schedule.copy(interval = picker.chosen.first().toString()))

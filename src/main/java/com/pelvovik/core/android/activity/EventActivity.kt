@@ -81,7 +81,7 @@ class EventActivity : BuiltActivity() {
 
         // The layout must host a MapBaseFragment under mapFragment, or this cast throws.
         mapBaseFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as MapBaseFragment
-        mapBaseFragment.setOnArtistsCreated {
+        mapBaseFragment.onArtistsCreated = {
             onArtistsReady(it)
         }
 
@@ -146,7 +146,7 @@ class EventActivity : BuiltActivity() {
         val dle = DialogLocationDetail(dialogArtist)
         dle.setEvent(event)
         dle.closeable = false
-        dle.setOnClick {
+        dle.onClick = {
             launchLocationDetail()
         }
         dle.show()
@@ -154,7 +154,7 @@ class EventActivity : BuiltActivity() {
         mapArtist.add(event)
         mapArtist.moveTo(event, now = true, animated = false)
         mapArtist.constrainCameraToItems()
-        mapArtist.setOnClick {
+        mapArtist.onClick = {
             if (it is Event) {
                 launchLocationDetail()
             }
@@ -453,7 +453,7 @@ class EventActivity : BuiltActivity() {
             val dle = DialogLocationDetail(dialogArtist)
             dle.setEvent(event)
             dle.closeable = false
-            dle.setOnClick {
+            dle.onClick = {
                 launchLocationDetail()
             }
             dle.show()
@@ -461,7 +461,7 @@ class EventActivity : BuiltActivity() {
             mapArtist.add(event)
             mapArtist.moveTo(event, now = true, animated = false)
             mapArtist.constrainCameraToItems()
-            mapArtist.setOnClick {
+            mapArtist.onClick = {
                 if (it is Event) {
                     launchLocationDetail()
                 }
@@ -636,7 +636,7 @@ class EventActivity : BuiltActivity() {
 
         AddItemsActivity.forFollowUpTask(tasks)
                 .apply {
-                    setOnSave { newTasks, _ ->
+                    onSave = { newTasks, _ ->
                         val deferreds = newTasks.map {
                             TaskManager.getInstance().submitTask(it)
                         }
@@ -690,13 +690,13 @@ class EventActivity : BuiltActivity() {
         }
 
         PickItemActivity.WithChoices(users).apply {
-            setTitle(getString(R.string.select_assignee_action))
+            title = getString(R.string.select_assignee_action)
             // Matching is a case-insensitive substring search on the display name.
-            setMatchesText { user, text -> user.displayName().contains(text, ignoreCase = true) }
-            setAdapter { it.displayName() }
-            setSubTextAdapter { getString(it.roleStringResource()) }
-            setImageAdapter { it.general?.thumbnail }
-            setOnSuccess {
+            matchesText = { user, text -> user.displayName().contains(text, ignoreCase = true) }
+            adapter = { it.displayName() }
+            subTextAdapter = { getString(it.roleStringResource()) }
+            imageAdapter = { it.general?.thumbnail }
+            onSuccess = {
                 // Only the first chosen user is assigned.
                 reallyAssignEvent(chosen.first())
             }
@@ -749,9 +749,9 @@ class EventActivity : BuiltActivity() {
             }
 
             val pickItemActivityBuilder = PickItemActivity.WithChoices(distributionTypes)
-            pickItemActivityBuilder.setTitle(getString(R.string.picker_label_select_distribution))
-            pickItemActivityBuilder.setAdapter { getString(it.stringResource()) }
-            pickItemActivityBuilder.setOnSuccess {
+            pickItemActivityBuilder.title = getString(R.string.picker_label_select_distribution)
+            pickItemActivityBuilder.adapter = { getString(it.stringResource()) }
+            pickItemActivityBuilder.onSuccess = {
                 // Only the first chosen distribution is sent.
                 val distribution = pickItemActivityBuilder.chosen.first()
                 reallyChangeDistribution(distribution)

@@ -30,7 +30,7 @@ class EvidenceViewBinder(
                     labelRes = R.string.task_edit_evidence_description_label,
                     data = evidence.description ?: ""
                 ).apply {
-                    setOnSave { value ->
+                    onSave = { value ->
                         activity.taskManager.updateTaskEvidenceAsync(
                             activity.task,
                             evidence.copy(description = value),
@@ -38,7 +38,7 @@ class EvidenceViewBinder(
                         )
                         activity.updateUI()
                     }
-                    setDoneTextId(R.string.save_action)
+                    doneTextId = R.string.save_action
                 }.startFrom(activity)
                 true
             }

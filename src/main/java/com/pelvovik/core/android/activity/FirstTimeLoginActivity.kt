@@ -46,7 +46,7 @@ class FirstTimeLoginActivity : SRBaseActivity() {
         }
 
         // if the user is logged in at all, need to finish the screen and return to the coordinator
-        PersistenceServices.getInstance().getUser()?.let { finish() }
+        PersistenceServices.getInstance().user?.let { finish() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

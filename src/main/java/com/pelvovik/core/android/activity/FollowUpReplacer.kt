@@ -16,7 +16,7 @@ import com.pelvovik.core.android.service.EventManager
 internal fun FollowUpReplacer(parentEvent: Event) =
     { oldItem: Event, aia: AddItemsActivity<Event> ->
         // Make the item being edited the active event.
-        EventManager.instance.setActiveEvent(oldItem)
+        EventManager.instance.activeEvent = oldItem
         if (oldItem.general?.id == null) {
             // An item with no general id opens the generic event screen with an empty first
             // argument instead of an incident report editor, and nothing is replaced in the list
@@ -28,10 +28,10 @@ internal fun FollowUpReplacer(parentEvent: Event) =
             IncidentReportActivity.Builder().apply {
                 // The editor starts from the item being edited, not from a new draft, so its
                 // existing id and fields are kept.
-                setEvent(EventManager.instance.activeEvent)
+                event = EventManager.instance.activeEvent
                 // Unlike adding, replacing does not call EventManager.addEvent; only the list
                 // entry is swapped, linked to the parent again.
-                setOnSave { newItem ->
+                onSave = { newItem ->
                     // Replace the edited item, linked to the parent event.
                     aia.replaceItem(newItem.copy(parentEventId = parentEvent.general?.id), oldItem)
                 }
@@ -41,8 +41,8 @@ internal fun FollowUpReplacer(parentEvent: Event) =
             IncidentReportLiteActivity.Builder().apply {
                 // Same replace behaviour as the full editor; the app flag alone picks the lite
                 // screen.
-                setEvent(EventManager.instance.activeEvent)
-                setOnSave { newItem ->
+                event = EventManager.instance.activeEvent
+                onSave = { newItem ->
                     // Replace the edited item, linked to the parent event.
                     aia.replaceItem(newItem.copy(parentEventId = parentEvent.general?.id), oldItem)
                 }

@@ -15,7 +15,7 @@ import java.util.UUID
 @Suppress("FunctionName")
 internal fun FollowUpSaver(parentEvent: Event) = { aia: AddItemsActivity<Event>, _: List<Event> ->
     // Set the active event to the newly created event.
-    EventManager.instance.setActiveEvent(
+    EventManager.instance.activeEvent =
         Event(
             details = Event.Details(),
             general = Event.General(
@@ -33,16 +33,15 @@ internal fun FollowUpSaver(parentEvent: Event) = { aia: AddItemsActivity<Event>,
             operational = Event.Operational(),
             isNew = true
         )
-    )
     if (!BaseApplication.instance.appFlags.incidentReportIsSimple) {
         // Start a new activity to add a new event report.
         IncidentReportActivity.Builder().apply {
             // The editor works on the active event just set above, which copies only description,
             // category, times, type and locations from the parent and gets a fresh random id.
-            setEvent(EventManager.instance.activeEvent)
+            event = EventManager.instance.activeEvent
             // The parent id is set again on save because the saved report may not keep the
             // parentEventId of the draft.
-            setOnSave { newItem ->
+            onSave = { newItem ->
                 // When a new item is saved, register it with the EventManager.
                 EventManager.instance.addEvent(newItem.copy(parentEventId = parentEvent.general?.id))
                 // Add the newly created event to the list of events.
@@ -54,10 +53,10 @@ internal fun FollowUpSaver(parentEvent: Event) = { aia: AddItemsActivity<Event>,
         IncidentReportLiteActivity.Builder().apply {
             // The lite editor gets the same derived event and save handling; only the app flag
             // decides which screen opens.
-            setEvent(EventManager.instance.activeEvent)
+            event = EventManager.instance.activeEvent
             // A separate copy is made for the manager and for the list, so the two hold different
             // instances.
-            setOnSave { newItem ->
+            onSave = { newItem ->
                 // When a new item is saved, register it with the EventManager.
                 EventManager.instance.addEvent(newItem.copy(parentEventId = parentEvent.general?.id))
                 // Add the newly created event to the list of events.

@@ -79,14 +79,14 @@ class ForgotPasswordActivity : SRBaseActivity() {
 
     fun showSuccess(email: String) {
         SuccessActivity.Builder().apply {
-            setNavResId(R.string.title_activity_forgot_password)
-            setTitleResId(R.string.email_sent_title)
+            navResId = R.string.title_activity_forgot_password
+            titleResId = R.string.email_sent_title
             // The message includes the address that was submitted, read when the request was made
             // and not after it returns.
-            setMessage(getString(R.string.forgot_password_success_label, email))
+            message = getString(R.string.forgot_password_success_label, email)
             // Closing the success screen also closes this one, so the user does not land back on
             // the form.
-            setOnFinish {
+            onFinish = {
                 finish()
             }
         }.startFrom(this)

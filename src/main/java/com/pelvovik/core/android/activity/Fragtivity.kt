@@ -31,7 +31,7 @@ class Fragtivity : BuiltActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment)
 
-        fragment = (getSuperBuilder() as Builder).fragment
+        fragment = (superBuilder as Builder).fragment
 
         supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment).commit()
     }

@@ -92,7 +92,7 @@ class IncidentReportActivity: BuiltActivity()
         mapFragment = supportFragmentManager.findFragmentById(R.id.locationFragment) as MapBaseFragment
         // The map may not be ready yet. Once its artists exist, the event's locations are drawn;
         // before that, updateMap only toggles the map's visibility.
-        mapFragment.setOnArtistsCreated {
+        mapFragment.onArtistsCreated = {
             it.showCentreButton(false)
             updateMap()
         }
@@ -121,23 +121,23 @@ class IncidentReportActivity: BuiltActivity()
 
     override fun onBackPressed() {
         if (event == emptyEvent()) {
-            EventManager.getInstance().setActiveEvent(null)
+            EventManager.getInstance().activeEvent = null
             finish()
             return
         }
         // Save only closes the screen: setEvent has already stored every change as the active
         // event, so the draft survives. Discard clears the active event first.
         DialogActivity.OldBuilder().apply {
-            setTitle(getString(R.string.label_save_draft))
-            setMessage(getString(R.string.label_keep_draft))
-            setNegativeString(getString(R.string.discard_action))
-            setNegativeAction {
-                EventManager.getInstance().setActiveEvent(null)
+            title = getString(R.string.label_save_draft)
+            message = getString(R.string.label_keep_draft)
+            negativeString = getString(R.string.discard_action)
+            negativeAction = {
+                EventManager.getInstance().activeEvent = null
                 finishActivity(BUILT_ACTIVITY)
                 finish()
             }
-            setPositiveString(getString(R.string.save_action))
-            setPositiveAction {
+            positiveString = getString(R.string.save_action)
+            positiveAction = {
                 finishActivity(BUILT_ACTIVITY)
                 finish()
             }
@@ -449,7 +449,7 @@ class IncidentReportActivity: BuiltActivity()
      */
     fun setEvent(newEvent: Event) {
         event = newEvent
-        eventManager.setActiveEvent(event)
+        eventManager.activeEvent = event
         runOnUiThread {
             update()
         }
@@ -658,7 +658,7 @@ class IncidentReportActivity: BuiltActivity()
                 ?.map { TaskManager.getInstance().submitTask(it)
                 }, _forApproval = eventFlagForApproval)
         builder.onSave?.invoke(entireEvent) ?: EventManager.getInstance().addEvent(entireEvent)
-        EventManager.getInstance().setActiveEvent(null)
+        EventManager.getInstance().activeEvent = null
         finish()
     }
 }

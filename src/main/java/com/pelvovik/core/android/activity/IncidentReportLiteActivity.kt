@@ -51,7 +51,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             onBackPressed()
         }
 
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
         audioFragment = supportFragmentManager.findFragmentById(R.id.audioFragment) as AudioRecorderFragment
 
         // Rebuilds the media list as all images plus at most one audio item from the recorder; any
@@ -79,14 +79,14 @@ class IncidentReportLiteActivity : BuiltActivity() {
         }
 
         mediaAdapter = MediaAdapter().apply {
-            setCapacity(3)
+            capacity = 3
             setEditable(true)
-            setOnClick { seeImage(it) }
-            setOnDelete { deleteImage(it) }
-            setOnAdd { addImage() }
+            onClick = { seeImage(it) }
+            onDelete = { deleteImage(it) }
+            onAdd = { addImage() }
         }
         findViewById<AutoFitGridRecyclerView>(R.id.recyclerView).adapter = mediaAdapter
-        getSuperBuilder<Builder>().let { builder ->
+        (superBuilder as Builder).let { builder ->
             configureIcons() // incidents must be loaded before setEvent triggers update()
             bindEditActions()
             // The builder's event wins, then a draft left in EventManager, then the empty event
@@ -97,7 +97,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             setEvent(eventOfPromise)
 
             findViewById<ImageButton>(R.id.submitButton).setOnClickListener {
-                val currentBuilder = getSuperBuilder<Builder>()
+                val currentBuilder = superBuilder as Builder
                 val entireEvent = getEntireEvent()
                 // A caller-supplied onSave replaces storing through EventManager, so followup
                 // events are only added in the default path.
@@ -114,38 +114,38 @@ class IncidentReportLiteActivity : BuiltActivity() {
             findViewById<ScrollView>(R.id.main_layout).childrenWithTag("infoButton").visibleOrGone(app == App.CUSTOMER)
             findViewById<ImageView>(R.id.infoWhatHappenedButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.what_happened_label))
-                    setMessage(getString(R.string.public_incident_report_blurb_what_happened_label))
+                    title = getString(R.string.what_happened_label)
+                    message = getString(R.string.public_incident_report_blurb_what_happened_label)
                 }.startFrom(this)
             }
             findViewById<ImageView>(R.id.infoWhereHappenedButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.where_happened_label))
-                    setMessage(getString(R.string.public_incident_report_blurb_where_happened_label))
+                    title = getString(R.string.where_happened_label)
+                    message = getString(R.string.public_incident_report_blurb_where_happened_label)
                 }.startFrom(this)
             }
             findViewById<ImageView>(R.id.infoWhenHappenedButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.when_happened_label))
-                    setMessage(getString(R.string.public_incident_report_blurb_when_happened_label))
+                    title = getString(R.string.when_happened_label)
+                    message = getString(R.string.public_incident_report_blurb_when_happened_label)
                 }.startFrom(this)
             }
             findViewById<ImageView>(R.id.infoHowHappenButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.how_happened_label))
-                    setMessage(getString(R.string.public_incident_report_blurb_how_happened_label))
+                    title = getString(R.string.how_happened_label)
+                    message = getString(R.string.public_incident_report_blurb_how_happened_label)
                 }.startFrom(this)
             }
             findViewById<ImageView>(R.id.infoWhyHappenButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.why_happened_label))
-                    setMessage(getString(R.string.public_incident_report_blurb_why_happened_label))
+                    title = getString(R.string.why_happened_label)
+                    message = getString(R.string.public_incident_report_blurb_why_happened_label)
                 }.startFrom(this)
             }
             findViewById<ImageView>(R.id.infoWhoHappenButton).setOnClickListener {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.public_incident_report_blurb_who_happen_title))
-                    setMessage(getString(R.string.public_incident_report_blurb_who_happened_label))
+                    title = getString(R.string.public_incident_report_blurb_who_happen_title)
+                    message = getString(R.string.public_incident_report_blurb_who_happened_label)
                 }.startFrom(this)
             }
             // With enhanced simple reporting the six detailed fields replace the single public
@@ -228,23 +228,23 @@ class IncidentReportLiteActivity : BuiltActivity() {
             finish()
         } else {
             DialogActivity.Builder().apply {
-                setOnDialogArtistReady { artist ->
+                onDialogArtistReady = { artist ->
                     val dialog = DialogDiscardOrSave(artist)
-                    dialog.setDiscardAction {
+                    dialog.discardAction = {
                         audioFragment.releaseMedia()
                         eventManager.activeEvent = null
                         finish()
                     }
                     // Saving keeps EventManager's active event, which setEvent has kept current,
                     // so the draft can be resumed; discarding clears it.
-                    dialog.setSaveAction {
+                    dialog.saveAction = {
                         finish()
                     }
                     dialog.show()
                 }
-                setGravity(Gravity.BOTTOM)
-                setMatchParent(true)
-                setBackAllowed(true)
+                gravity = Gravity.BOTTOM
+                matchParent = true
+                backAllowed = true
             }.startFrom(this)
         }
     }
@@ -256,7 +256,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
             // Each text field is limited to 500 characters by the editor.
             EditItemActivity.forLongString(R.string.public_description_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(publicDescription = text) } }
+                onSave = { text -> updateDescriptions { it.copy(publicDescription = text) } }
             }.startFrom(this)
         }
 
@@ -265,7 +265,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.whatHappened ?: ""
 
             EditItemActivity.forLongString(R.string.what_happened_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(whatHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(whatHappened = text) } }
             }.startFrom(this)
         }
 
@@ -274,7 +274,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.whereHappened ?: ""
 
             EditItemActivity.forLongString(R.string.where_happened_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(whereHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(whereHappened = text) } }
             }.startFrom(this)
         }
 
@@ -283,7 +283,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.whenHappened ?: ""
 
             EditItemActivity.forLongString(R.string.when_happened_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(whenHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(whenHappened = text) } }
             }.startFrom(this)
         }
 
@@ -292,7 +292,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.howHappened ?: ""
 
             EditItemActivity.forLongString(R.string.how_happened_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(howHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(howHappened = text) } }
             }.startFrom(this)
         }
 
@@ -301,7 +301,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.whyHappened ?: ""
 
             EditItemActivity.forLongString(R.string.why_happened_label, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(whyHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(whyHappened = text) } }
             }.startFrom(this)
         }
 
@@ -310,7 +310,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
             val publicDescriptionTemplate = descriptions?.whoHappened ?: ""
 
             EditItemActivity.forLongString(R.string.title_who_happened, publicDescriptionTemplate, 500).apply {
-                setOnSave { text -> updateDescriptions { it.copy(whoHappened = text) } }
+                onSave = { text -> updateDescriptions { it.copy(whoHappened = text) } }
             }.startFrom(this)
         }
     }
@@ -341,8 +341,8 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
     private fun addImage() {
         PickImageActivity.Builder().apply {
-            setCropAsSquareNotRectangle(true)
-            setOutputString {
+            cropAsSquareNotRectangle = true
+            outputString = {
                 val activeEvent = event
                 val activeDetails = activeEvent.details
                 val activeMedia = activeDetails?.media ?: arrayListOf()
@@ -494,12 +494,12 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
     private fun loadChoices(onChoose: (StaticData.ServiceEvent) -> Unit) {
         PickItemActivity.WithChoices(incidents).apply {
-            setTitle("Categories/Types")
-            setAdapter { "${it.category}/${it.type}" }
-            setDecorator { item, view ->
+            title = "Categories/Types"
+            adapter = { "${it.category}/${it.type}" }
+            decorator = { item, view ->
                 view.glideBind(item.icon, this@IncidentReportLiteActivity, R.drawable.placeholder_image)
             }
-            setOnSuccess { onChoose(it) }
+            onSuccess = { onChoose(it) }
         }.startFrom(this)
     }
 
@@ -615,7 +615,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         )
         // Falls back to locations, which is always null here, so the event has no location when
         // none is known.
-        val location = locationManager.getMyLocation()?.let {
+        val location = locationManager.myLocation?.let {
             listOf<Location>(it)
         } ?: locations
         val parentEventId = event.parentEventId

@@ -15,7 +15,7 @@ class LocationPermissionRequestActivity : SRBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_permission_request_location)
-        this.setAppStatePolicy(AppStatePolicy.ALLOW)
+        this.appStatePolicy = AppStatePolicy.ALLOW
 
         findViewById<Button>(R.id.button).setOnClickListener {
             // The result handler never checks request code 0.

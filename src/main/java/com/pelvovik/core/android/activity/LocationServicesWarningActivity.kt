@@ -70,7 +70,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_services_off)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         DebugActivity.bindIfEnabledTo(this, findViewById<TextView>(R.id.titleTextView))
 

@@ -69,7 +69,7 @@ class LoginActivity : SRBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         // Start in the mode given by launchSettings
         currentLoginMode = launchSettings
@@ -237,19 +237,19 @@ class LoginActivity : SRBaseActivity() {
     private fun handleSuccessLogin(username: String, password: String) {
         if (hasBioMetrics && ! loginUsingBioMetric) {
             DialogActivity.OldBuilder().apply {
-                setTitle(getString(R.string.bio_meters_label))
-                setMessage(getString(R.string.save_bio_meters_message))
+                title = getString(R.string.bio_meters_label)
+                message = getString(R.string.save_bio_meters_message)
 
-                setNegativeString(getString(R.string.no_action))
-                setNegativeAction {
+                negativeString = getString(R.string.no_action)
+                negativeAction = {
                     PersistenceServices.instance.putString("username", "")
                     PersistenceServices.instance.putString("password", "")
                     it.close()
                     finishWithOK()
                 }
 
-                setPositiveString(getString(R.string.yes_action))
-                setPositiveAction {
+                positiveString = getString(R.string.yes_action)
+                positiveAction = {
                     PersistenceServices.instance.putString("username", username)
                     PersistenceServices.instance.putString("password", password)
                     it.close()

@@ -120,7 +120,7 @@ class LogoutActivity : SRBaseActivity() {
         if (shiftAccountingEnabled && !isSupervisor) {
             // Only the first page with one item is requested, so only the most recent shift is
             // checked.
-            subscribeOnceUI(networkServices.attendanceAPI.getShifts(persistenceServices.getUserId(), "", 0, 1, null, null)) {
+            subscribeOnceUI(networkServices.attendanceAPI.getShifts(persistenceServices.userId, "", 0, 1, null, null)) {
                 it.onSuccess { shifts ->
                     val currentShift = shifts.data?.firstOrNull()
                     // Logout is blocked only when the latest shift exists and its last activity is
@@ -190,10 +190,10 @@ class LogoutActivity : SRBaseActivity() {
 
     fun promptHandoverMany(numAssets: Int) {
         val builder = DialogActivity.OldBuilder()
-        builder.setTitle(getString(R.string.asset_handover_label))
-        builder.setMessage(getString(R.string.label_asset_handover, numAssets.toString()))
-        builder.setPositiveString(getString(R.string.action_manage_assets))
-        builder.setPositiveAction {
+        builder.title = getString(R.string.asset_handover_label)
+        builder.message = getString(R.string.label_asset_handover, numAssets.toString())
+        builder.positiveString = getString(R.string.action_manage_assets)
+        builder.positiveAction = {
             val activity = it.dialogArtist.activity
             activity.startActivity(Intent(activity, AssetListActivity::class.java))
             it.close()
@@ -203,7 +203,7 @@ class LogoutActivity : SRBaseActivity() {
 
     fun promptHandoverOne(toHandOff: Asset) {
         val builder = DialogActivity.Builder()
-        builder.setOnDialogArtistReady {
+        builder.onDialogArtistReady = {
             val dialog = DialogAsset(it)
             dialog.asset = toHandOff
             dialog.setTitle(dialog.getString(R.string.asset_handover_label))

@@ -24,12 +24,12 @@ internal object MediaListSaver : (
         // media item preset.
         with(EventMediaActivity.Builder(null)) {
             // This builder is used to start [EventMediaActivity].
-            setSaveCallback { item -> // Set the save callback.
+            saveCallback = { item -> // Set the save callback.
                 item?.let(aia::addItem) // If an item is saved, add it to the current list.
             }
             // Title suggestion is turned off for media picked from this list.
-            setSuggestTitle(false) // Set the suggested title to false.
-            setMediaList(items) // Set the list of media items.
+            suggestTitle = false // Set the suggested title to false.
+            mediaList = items // Set the list of media items.
             // The activity that receives saved items is also the one that starts the screen, so
             // the callback adds to the list the user came from.
             startFrom(aia) // Start the activity from the AddItemsActivity.

@@ -319,11 +319,11 @@ class MessageActivity: BuiltActivity() {
     private fun editTitle() {
         EditItemActivity.forLongString(R.string.enter_title_action,
                 outMessage.title, titleCount, R.string.compose_label_edit_label_screen_hint)?.apply {
-            setOnSave {
+            onSave = {
                 outMessage = outMessage.copy(title = it.improveTitle())
                 updateInterface()
             }
-            setOnEdit {
+            onEdit = {
                 val inputString: String = it.findViewById<EditText>(R.id.longTextEditText).text.toString()
 
                 // These patterns require exactly one whitespace character after the prefix, while
@@ -366,7 +366,7 @@ class MessageActivity: BuiltActivity() {
     private fun editBody() {
         EditItemActivity.forLongString(R.string.enter_content_action,
                 outMessage.body, 250, R.string.compose_label_edit_body_screen_hint)?.apply {
-            setOnSave {
+            onSave = {
                 outMessage = outMessage.copy(body = it.trim())
                 updateInterface()
             }

@@ -65,13 +65,13 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as MapButtonFragment
-        mapFragment.setOnArtistsCreated {
+        mapFragment.onArtistsCreated = {
             onArtistsCreated()
         }
         mapFragment.leftButton.setOnClickListener {
             leftButtonClicked()
         }
-        mapFragment.setOnLocationChanged {
+        mapFragment.onLocationChanged = {
             //Does nothing for this activity
         }
         // The left button on this screen opens an incident report, so its icon is replaced to
@@ -133,10 +133,10 @@ class PatrolActiveActivity : SRBaseActivity() {
         dialogArtist = mapFragment.dialogArtist
         dialogPatrol = DialogPatrol(dialogArtist).apply {
             backButton.visibleOrGone(showBack)
-            setBackClicked {
+            backClicked = {
                 onBackPressed()
             }
-            setScanClicked {
+            scanClicked = {
                 barcodeLauncherHandler.launch(null)
             }
             show()
@@ -282,10 +282,10 @@ class PatrolActiveActivity : SRBaseActivity() {
         } else if (patrol.futureCodes().contains(code)) {
             DialogCheckpoint(dialogArtist).apply {
                 setPatrolAndCode(this@PatrolActiveActivity.patrol, code)
-                setNegativeAction {
+                negativeAction = {
                     dialogPatrol.show()
                 }
-                setPositiveAction {
+                positiveAction = {
                     dialogPatrol.show()
                     reallyScan(code)
                 }
@@ -351,7 +351,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         val hasNotSkippedCheckpoints = patrol.hasNotSkippedCheckpoints()
         after(this, 100) {
             ImageDialogActivity.forCompletedPatrol(hasNotSkippedCheckpoints).apply {
-                setCloseAction {
+                closeAction = {
                     it.finish()
                     this@PatrolActiveActivity.finish()
                 }
@@ -366,16 +366,16 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
         // Save only closes the screen and leaves the active patrol in place. Discard aborts it.
         DialogActivity.OldBuilder().apply {
-            setTitle(getString(R.string.label_close_patrol_label))
-            setMessage(getString(R.string.save_progress_message_label))
-            setNegativeString(getString(R.string.discard_action))
-            setNegativeAction { abortPatrol() }
-            setPositiveString(getString(R.string.save_action))
-            setPositiveAction {
+            title = getString(R.string.label_close_patrol_label)
+            message = getString(R.string.save_progress_message_label)
+            negativeString = getString(R.string.discard_action)
+            negativeAction = { abortPatrol() }
+            positiveString = getString(R.string.save_action)
+            positiveAction = {
                 this@PatrolActiveActivity.finishActivity(BuiltActivity.BUILT_ACTIVITY)
                 this@PatrolActiveActivity.finish()
             }
-            setBackAllowed(true)
+            backAllowed = true
             startFrom(this@PatrolActiveActivity)
         }
     }

@@ -132,19 +132,19 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
     }
 
     private fun chooseBusinessClients() {
-        PickItemActivity.WithChoices(regionManager.getBusinessClients())
+        PickItemActivity.WithChoices(regionManager.businessClients)
             .apply {
-                setTitle(getString(R.string.select_business_clients_action))
+                title = getString(R.string.select_business_clients_action)
                 // Only one business client can be chosen at a time.
-                setMax(1)
+                max = 1
                 // Stored ids that no longer resolve to a client are dropped from the preselection.
-                setChosen(filter.businessClients.mapNotNull { regionManager.businessClientWithId(it) })
-                setMatchesText { it, needle -> it.matches(needle) }
-                setAdapter { it.name ?: "-" }
-                setSubTextAdapter { it.businessClientId }
-                setOnSuccess {
+                chosen = filter.businessClients.mapNotNull { regionManager.businessClientWithId(it) }
+                matchesText = { it, needle -> it.matches(needle) }
+                adapter = { it.name ?: "-" }
+                subTextAdapter = { it.businessClientId }
+                onSuccess = {
                     // Choices with a null id are discarded, so they never enter the filter.
-                    val ids = getChosen().mapNotNull { it.id }
+                    val ids = chosen.mapNotNull { it.id }
                     setFilter(filter.copy(businessClients = ids))
                 }
             }
@@ -152,16 +152,16 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
     }
 
     private fun chooseSites() {
-        PickItemActivity.WithChoices(regionManager.getSites())
+        PickItemActivity.WithChoices(regionManager.sites)
             .apply {
-                setTitle(getString(R.string.patrol_definition_filter_select_sites))
-                setMax(1)
-                setChosen(filter.sites.mapNotNull { regionManager.siteWithId(it) })
-                setMatchesText { it, needle -> it.matches(needle) }
-                setAdapter { it.name ?: "-" }
-                setSubTextAdapter { it.siteId }
-                setOnSuccess {
-                    val ids = getChosen().mapNotNull { it.id }
+                title = getString(R.string.patrol_definition_filter_select_sites)
+                max = 1
+                chosen = filter.sites.mapNotNull { regionManager.siteWithId(it) }
+                matchesText = { it, needle -> it.matches(needle) }
+                adapter = { it.name ?: "-" }
+                subTextAdapter = { it.siteId }
+                onSuccess = {
+                    val ids = chosen.mapNotNull { it.id }
                     setFilter(filter.copy(sites = ids))
                 }
             }
@@ -170,7 +170,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
 
     private fun chooseDepartments() {
         userManager
-            .getDepartments()
+            .departments
             .toList()
             .also {
                 // An empty department list triggers a refresh and a one-shot subscription that
@@ -188,17 +188,17 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
             .let {
                 PickItemActivity.WithChoices(it)
                     .apply {
-                        setTitle(getString(R.string.patrol_definition_filter_select_departments))
+                        title = getString(R.string.patrol_definition_filter_select_departments)
                         // Departments are pairs of key and name. Only the key, first, is stored in
                         // the filter.
-                        setChosen(it.filter { filter.departments.contains(it.first) })
-                        setMatchesText { it, needle -> it.second.contains(needle) }
-                        setAdapter { it.second ?: "-" }
+                        chosen = it.filter { filter.departments.contains(it.first) }
+                        matchesText = { it, needle -> it.second.contains(needle) }
+                        adapter = { it.second ?: "-" }
                         // Unlike clients and sites, departments pass a max of 0 to the picker.
-                        setMax(0)
-                        setOnSuccess {
+                        max = 0
+                        onSuccess = {
                             setFilter(filter.copy(
-                                departments = getChosen().map { it.first }
+                                departments = chosen.map { it.first }
                             ))
                         }
                     }
@@ -255,7 +255,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
         // are dropped from the text, but they stay in the filter.
         findViewById<TextView>(R.id.departmentsTextView)
             .setTextOrGone(
-                join(filter.departments.mapNotNull { userManager.getDepartments()[it] }, ", ")
+                join(filter.departments.mapNotNull { userManager.departments[it] }, ", ")
             )
 
         findViewById<ImageView>(R.id.departmentsCrossOrArrowIcon)

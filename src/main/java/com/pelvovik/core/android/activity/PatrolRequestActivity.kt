@@ -40,7 +40,7 @@ class PatrolRequestActivity : BuiltActivity() {
         visibleOrGone(mapButtonFragment.leftButton, false)
         // Setup waits for the map artists, since setPatrol draws the definition on the map and the
         // dialog through them.
-        mapButtonFragment.setOnArtistsCreated {
+        mapButtonFragment.onArtistsCreated = {
             mapButtonFragment.setOverlayTint(R.color.patrol_request_overlay)
             mapButtonFragment.showOverlay(true)
 
@@ -55,7 +55,7 @@ class PatrolRequestActivity : BuiltActivity() {
     private fun setPatrolFromBuilder() {
         // The cast holds only when this activity was launched through its own Builder; any other
         // launch path makes it throw.
-        builder = getSuperBuilder() as Builder
+        builder = superBuilder as Builder
         builder.patrolDefinition?.let {
             setPatrol(it)
             return

@@ -47,7 +47,7 @@ class PersonnelDashboardsActivity : BuiltActivity() {
         sendMessageLayout.setOnClickListener {
             MessageActivity.Builder().apply {
                 // Only the recipient is filled in; the empty strings leave the other fields blank.
-                setOutMessage(NotificationAPI.MessageRequest("", listOf(user.id!!), ""))
+                outMessage = NotificationAPI.MessageRequest("", listOf(user.id!!), "")
             }.startFrom(activity = this@PersonnelDashboardsActivity)
         }
 
@@ -55,9 +55,9 @@ class PersonnelDashboardsActivity : BuiltActivity() {
 
         assignPatrolLayout.setOnClickListener {
             PatrolDefinitionListActivity.Builder().apply {
-                setCanCreateNew(false)
+                canCreateNew = false
                 // The picker is closed first, then the chosen definition is assigned to this user.
-                setOnPatrolDefinitionClick { activity, patrolDefinition ->
+                onPatrolDefinitionClick = { activity, patrolDefinition ->
                     activity.finish()
                     PatrolManager.instance.assignPatrol(patrolDefinition, user)
                 }

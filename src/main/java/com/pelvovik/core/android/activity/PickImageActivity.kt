@@ -30,7 +30,7 @@ class PickImageActivity : BuiltActivity() {
         useFadeTransition()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick_image)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         builder = superBuilder as Builder
 
@@ -143,12 +143,12 @@ class PickImageActivity : BuiltActivity() {
         chooserLaunched = true
 
         DialogActivity.OldBuilder().apply {
-            setTitle(getString(R.string.label_image_source))
-            setMessage(getString(R.string.label_select_image_source))
-            setPositiveString(getString(R.string.camera_action))
-            setPositiveAction { it.close(); launchCamera() }
-            setNegativeString(getString(R.string.action_gallery))
-            setNegativeAction { it.close(); launchGallery() }
+            title = getString(R.string.label_image_source)
+            message = getString(R.string.label_select_image_source)
+            positiveString = getString(R.string.camera_action)
+            positiveAction = { it.close(); launchCamera() }
+            negativeString = getString(R.string.action_gallery)
+            negativeAction = { it.close(); launchGallery() }
             startFrom(this@PickImageActivity)
         }
     }

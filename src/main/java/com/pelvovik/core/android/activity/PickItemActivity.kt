@@ -37,7 +37,7 @@ class PickItemActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick_item)
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
         // The builder must be a WithChoices; any other builder type fails this cast at creation.
         builder = superBuilder as WithChoices<*>
 

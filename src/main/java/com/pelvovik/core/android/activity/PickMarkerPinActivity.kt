@@ -32,7 +32,7 @@ class PickMarkerPinActivity : BuiltActivity() {
 
         // The cast assumes the activity was started from PickMarkerPinActivity.Builder; any other
         // builder type throws ClassCastException here.
-        builder = getSuperBuilder() as Builder
+        builder = superBuilder as Builder
         findViewById<TextView>(R.id.titleTextView).text = builder.title
         pinDrawFragment = supportFragmentManager.findFragmentById(R.id.pinDrawFragment) as PinDrawFragment
         // With no url the rest of setup is skipped, so shape, locations, the save action and the
@@ -40,7 +40,7 @@ class PickMarkerPinActivity : BuiltActivity() {
         pinDrawFragment.setImage(builder.url ?: return)
         pinDrawFragment.setShape(builder.shape)
         pinDrawFragment.setLocations(builder.locations)
-        pinDrawFragment.setSaveAction {
+        pinDrawFragment.saveAction = {
             // Each save replaces the list rather than appending, so only the last saved set of
             // points is returned.
             builder.tasks = it.map { TaskItem(longitude = it.longitude, latitude = it.latitude) }

@@ -39,7 +39,7 @@ class PickMediaActivity: BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick_media)
-        builder = super.getSuperBuilder() as Builder
+        builder = super.superBuilder as Builder
 
         setMediaSwipeAndMediaAdapter()
 

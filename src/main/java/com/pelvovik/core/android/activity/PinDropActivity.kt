@@ -28,7 +28,7 @@ class PinDropActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pin_drop)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
         findViewById<ImageButton>(R.id.backButton).setOnClickListener { finish() }
         // The cast assumes this activity was started from its own Builder; any other superBuilder
         // throws ClassCastException here.

@@ -25,7 +25,7 @@ class ProfilePictureActivity : SRBaseActivity() {
 
         findViewById<ImageButton>(R.id.backButton).setOnClickListener { onBackPressed() }
 
-        val existing = persistenceServices.getUser()?.general?.photoUrl
+        val existing = persistenceServices.user?.general?.photoUrl
         findViewById<ImageButton>(R.id.deleteImageButton).visibleOrGone(!existing.isNullOrBlank())
         existing?.let { findViewById<ImageButton>(R.id.imageView).glideBind(it) }
         findViewById<ImageButton>(R.id.deleteImageButton).setOnClickListener { setImage(null) }
@@ -69,7 +69,7 @@ class ProfilePictureActivity : SRBaseActivity() {
         showProgress(true)
 
         val request = UploadPhotoRequest(image)
-        networkServices.getUsersAPI().patchPhoto(request).subscribeOnceUI { result ->
+        networkServices.usersAPI.patchPhoto(request).subscribeOnceUI { result ->
             result.onSuccess { finish() }
             // On failure the progress is cleared and the screen stays open, keeping newImage so
             // the user can retry.

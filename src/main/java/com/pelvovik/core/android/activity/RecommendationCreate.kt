@@ -8,7 +8,7 @@ import com.pelvovik.core.android.model.entity.Event
 internal object RecommendationCreate : (AddItemsActivity<Event.Details.Recommendation>, List<Event.Details.Recommendation>) -> Unit {
     override fun invoke(aia: AddItemsActivity<Event.Details.Recommendation>, items: List<Event.Details.Recommendation>) {
         EditItemActivity.forRecommendation(Event.Details.Recommendation())
-                .setOnSave(RecommendationAdd(aia))
+                .apply { onSave = RecommendationAdd(aia) }
                 .startFrom(aia)
     }
 }

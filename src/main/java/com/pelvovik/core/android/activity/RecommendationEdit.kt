@@ -9,7 +9,7 @@ import com.pelvovik.core.android.model.entity.Event
 internal object RecommendationEdit : (Event.Details.Recommendation, AddItemsActivity<Event.Details.Recommendation>) -> Unit {
     override fun invoke(oldItem: Event.Details.Recommendation, aia: AddItemsActivity<Event.Details.Recommendation>) {
         EditItemActivity.forRecommendation(oldItem)
-                .setOnSave(RecommendationReplace(aia, oldItem))
+                .apply { onSave = RecommendationReplace(aia, oldItem) }
                 .startFrom(aia)
     }
 }

@@ -39,11 +39,11 @@ class RegisterUserActivity : SRBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register_user)
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
         addViewModels(viewModel, changePasswordViewModel)
         // Marked seen on entering, so this screen counts as seen even if registration is never
         // completed.
-        FirstTimeLoginActivity.setRegisterScreenSeen(true)
+        FirstTimeLoginActivity.registerScreenSeen = true
         // Puts the shared password view model in the choosing mode, where there is no old password
         // to check.
         changePasswordViewModel.setChoosingNotChanging(true)
@@ -122,8 +122,8 @@ class RegisterUserActivity : SRBaseActivity() {
         untilDestroy(subscribeUI(viewModel.outputResult) {
             showProgress(false)
             it.onSuccess {
-                FirstTimeLoginActivity.setLoginScreenSeen(true)
-                FirstTimeLoginActivity.setRegisterScreenSeen(true)
+                FirstTimeLoginActivity.loginScreenSeen = true
+                FirstTimeLoginActivity.registerScreenSeen = true
                 // Tasker builds go to email verification; other builds return to customer login
                 // with the email pre-filled.
                 if (BaseApplication.getInstance().app == App.TASKER) {

@@ -20,17 +20,17 @@ class ReportItemActivity : BuiltActivity() {
 
     private fun pickReason() {
         PickItemActivity.WithChoices(FlagRequest.Reason.values().asList()).apply {
-            setTitle(getString(R.string.report_item_label))
-            setChosen(listOfNotNull(reason))
-            setAdapter { getString(it.stringResForReason()) }
-            setOnSuccess { setReason(chosen.first()) }
+            title = getString(R.string.report_item_label)
+            chosen = listOfNotNull(reason)
+            adapter = { getString(it.stringResForReason()) }
+            onSuccess = { setReason(chosen.first()) }
             startFrom(this@ReportItemActivity)
         }
     }
 
     private fun pickDescription() {
         EditItemActivity.forLongString(R.string.description_label, description ?: "").apply {
-            setOnSave { setDescription(it) }
+            onSave = { setDescription(it) }
             startFrom(this@ReportItemActivity)
         }
     }
@@ -121,8 +121,8 @@ class ReportItemActivity : BuiltActivity() {
             it.onSuccess {
                 hasSent = true
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.report_item_label))
-                    setMessage(getString(R.string.report_item_success))
+                    title = getString(R.string.report_item_label)
+                    message = getString(R.string.report_item_success)
                     startFrom(this@ReportItemActivity)
                 }
             }

@@ -332,8 +332,8 @@ abstract class SRBaseActivity: AppCompatActivity() {
     fun showErrorImage(image: Int, badge: Int = R.drawable.icon_status_aborted) =
         after(this, 100) {
             val builder = ImageDialogActivity.Builder()
-            builder.setImageResId(image)
-            builder.setDecorResId(badge)
+            builder.imageResId = image
+            builder.decorResId = badge
             builder.startFrom(this)
         }
 
@@ -347,7 +347,7 @@ abstract class SRBaseActivity: AppCompatActivity() {
     fun showError(string: String, image: Int, badge: Int = R.drawable.icon_status_aborted) {
         // The SENTRY app shows errors as an image dialog; every other app shows the text in a
         // snackbar.
-        when (BaseApplication.getInstance().getApp()) {
+        when (BaseApplication.getInstance().app) {
             App.SENTRY -> showErrorImage(image, badge)
             else -> showErrorString(string)
         }

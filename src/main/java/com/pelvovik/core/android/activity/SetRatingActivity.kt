@@ -17,7 +17,7 @@ class SetRatingActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_rating)
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
 
         // The builder that started this activity comes back through superBuilder; it must be a
         // SetRatingActivity.Builder or this cast throws.

@@ -59,7 +59,7 @@ class SuccessActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The policy is set before super.onCreate so the base class sees ALLOW during its own
         // setup.
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_success)
 

@@ -129,7 +129,7 @@ class TaskActivity : SRBaseActivity() {
         mapAccordionFragment = supportFragmentManager.findFragmentById(R.id.mapAccordionFragment) as MapAccordionFragment
         // The dialog artist exists only after the fragment creates its artists. Until then
         // dialogTask stays null, and onResume's use of the artist relies on that having happened.
-        mapAccordionFragment.setOnArtistsCreated {
+        mapAccordionFragment.onArtistsCreated = {
             dialogArtist = mapAccordionFragment.dialogArtist
             dialogTask = DialogTask(dialogArtist)
             updateUI()
@@ -168,7 +168,7 @@ class TaskActivity : SRBaseActivity() {
         button.visibleOrGone(regionManager.securityCompanyHasDirectMessaging())
         findViewById<ImageButton>(R.id.messageButton).setOnClickListener {
             MessageActivity.Builder().apply {
-                setOutMessage(NotificationAPI.MessageRequest.aboutObject(UserMessage.Service.TASK, id))
+                outMessage = NotificationAPI.MessageRequest.aboutObject(UserMessage.Service.TASK, id)
                 startFrom(this@TaskActivity)
             }
         }
@@ -221,7 +221,7 @@ class TaskActivity : SRBaseActivity() {
                 PickItemActivity.WithChoices(TaskItem.Status.values().toList()).apply {
                     title = getString(R.string.task_select_status_of_the_task)
                     adapter = statusAdapter(this@TaskActivity)
-                    setOnSuccess(statusOnSuccess(this@TaskActivity, this))
+                    onSuccess = statusOnSuccess(this@TaskActivity, this)
                     startFrom(this@TaskActivity)
                 }
                 true
@@ -564,7 +564,7 @@ class TaskActivity : SRBaseActivity() {
                         }
                     }
                 }
-                artist.setOnClick {
+                artist.onClick = {
                     // Tapping the user's own marker does nothing here.
                     if (!(it is User && it.isMe)) showItemOnMap(it, artist)
                 }
@@ -586,7 +586,7 @@ class TaskActivity : SRBaseActivity() {
                             }
                         }
                     }
-                    setOnClick {
+                    onClick = {
                         if (!(it is User && it.isMe)) showItemOnMap(it, this)
                     }
                     moveToAll()
@@ -639,9 +639,9 @@ class TaskActivity : SRBaseActivity() {
             DialogActivity.OldBuilder().apply {
                 title = getString(R.string.resolve_action)
                 message = getString(R.string.task_incomplete_subtasks_label_label)
-                setPositiveAction { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
+                positiveAction = { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
                 positiveString = getString(R.string.continue_action)
-                setNegativeAction(resolveTaskDismissAction)
+                negativeAction = resolveTaskDismissAction
                 negativeString = getString(R.string.cancel_action)
                 startFrom(this@TaskActivity)
             }
@@ -652,9 +652,9 @@ class TaskActivity : SRBaseActivity() {
             DialogActivity.OldBuilder().apply {
                 title = getString(R.string.resolve_action)
                 message = getString(R.string.task_incomplete_evidence_label_label)
-                setPositiveAction { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
+                positiveAction = { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
                 positiveString = getString(R.string.continue_action)
-                setNegativeAction(resolveTaskDismissAction)
+                negativeAction = resolveTaskDismissAction
                 negativeString = getString(R.string.cancel_action)
                 startFrom(this@TaskActivity)
             }
@@ -698,7 +698,7 @@ class TaskActivity : SRBaseActivity() {
             moveTo(it)
         }
         // Closing the dialog clears the selection again, so the marker goes back to normal.
-        dialogArtist.visibleDialog?.setCloseAction { deselectLastItem() }
+        dialogArtist.visibleDialog?.closeAction = { deselectLastItem() }
         lastClicked = it
         lastClickedArtist = artist
     }
@@ -779,12 +779,12 @@ class TaskActivity : SRBaseActivity() {
                     setEvidenceHelper(this@TaskActivity, task, it, inProgress, isMissingSubtask, hasLaunched = hasLaunched)
                 }
             }
-            setButtonActionScan { launchScannerToStartTask(this) }
-            setButtonActionDetails(setTaskDetailsAction(clickedSame, this@TaskActivity, taskItem, isMissingSubtask, isSubtask))
-            setButtonActionResolveOrStart(setTaskResolveAction(clickedSame, this@TaskActivity, isSubtask, taskItem, isMissingSubtask))
+            buttonActionScan = { launchScannerToStartTask(this) }
+            buttonActionDetails = setTaskDetailsAction(clickedSame, this@TaskActivity, taskItem, isMissingSubtask, isSubtask)
+            buttonActionResolveOrStart = setTaskResolveAction(clickedSame, this@TaskActivity, isSubtask, taskItem, isMissingSubtask)
             // The dialog is remembered so handleCode can send the scan back to this subtask.
-            setScanClicked { waitingDialogTask = it; barcodeLauncherHandler.launch(null) }
-            setUpdateUI { updateSubtaskDialog(it) }
+            scanClicked = { waitingDialogTask = it; barcodeLauncherHandler.launch(null) }
+            updateUI = { updateSubtaskDialog(it) }
             show()
         }
     }
@@ -931,8 +931,8 @@ class TaskActivity : SRBaseActivity() {
                 after(this, 10) {
                     val checkpointDialog = DialogCheckpoint(dialogArtist).apply {
                         setTaskAndCode(task, code)
-                        setNegativeAction(checkpointNegativeAction(this@TaskActivity))
-                        setPositiveAction(checkpointPositiveAction(this, shortcutTask, this@TaskActivity, targetTaskItem, futureSubtasks))
+                        negativeAction = checkpointNegativeAction(this@TaskActivity)
+                        positiveAction = checkpointPositiveAction(this, shortcutTask, this@TaskActivity, targetTaskItem, futureSubtasks)
                     }
                     checkpointDialog.show()
                 }

@@ -171,17 +171,17 @@ class TaskEditActivity : BuiltActivity() {
         }
 
         val dialogBuilder = DialogActivity.OldBuilder()
-        dialogBuilder.setTitle(getString(R.string.discard_changes_label))
-        dialogBuilder.setMessage(getString(R.string.task_edit_label_label_confirmation_label))
-        dialogBuilder.setNegativeString(getString(R.string.cancel_action))
-        dialogBuilder.setNegativeAction { }
-        dialogBuilder.setPositiveString(getString(R.string.continue_action))
-        dialogBuilder.setPositiveAction {
+        dialogBuilder.title = getString(R.string.discard_changes_label)
+        dialogBuilder.message = getString(R.string.task_edit_label_label_confirmation_label)
+        dialogBuilder.negativeString = getString(R.string.cancel_action)
+        dialogBuilder.negativeAction = { }
+        dialogBuilder.positiveString = getString(R.string.continue_action)
+        dialogBuilder.positiveAction = {
             taskManager.setActiveTask(null)
             finishActivity(BuiltActivity.BUILT_ACTIVITY)
             finish()
         }
-        dialogBuilder.setBackAllowed(true)
+        dialogBuilder.backAllowed = true
         dialogBuilder.startFrom(this)
     }
 
@@ -360,14 +360,14 @@ class TaskEditActivity : BuiltActivity() {
 
         val pickTaskDialog = PickItemActivity.WithChoices(tasks)
 
-        pickTaskDialog.setTitle(getString(R.string.task_start_task_choices_label))
-        pickTaskDialog.setAdapter { it.name ?: getString(R.string.unnamed_task_title) }
-        pickTaskDialog.setSubTextAdapter {
+        pickTaskDialog.title = getString(R.string.task_start_task_choices_label)
+        pickTaskDialog.adapter = { it.name ?: getString(R.string.unnamed_task_title) }
+        pickTaskDialog.subTextAdapter = {
             getString(R.string.task_start_task_choices_sub_tasks_count, taskManager.childCount(it))
         }
-        pickTaskDialog.setImageAdapter { it.descriptionImageUrl }
-        pickTaskDialog.setMatchesText { item, text -> item.name?.contains(text, ignoreCase = true) == true }
-        pickTaskDialog.setOnSuccess {
+        pickTaskDialog.imageAdapter = { it.descriptionImageUrl }
+        pickTaskDialog.matchesText = { item, text -> item.name?.contains(text, ignoreCase = true) == true }
+        pickTaskDialog.onSuccess = {
             val builder = superBuilder as Builder
 
             var template = taskManager.copyTaskFromTemplate(pickTaskDialog.chosen.first())
@@ -502,7 +502,7 @@ class TaskEditActivity : BuiltActivity() {
         val title = if (task.name == getString(R.string.unnamed_task_title)) "" else task.name.orEmpty()
         val editName = EditItemActivity.forLongString(R.string.title_label, title, 50)
 
-        editName.setOnSave { name -> setUpdatedTask(task.copy(name = name)) }
+        editName.onSave = { name -> setUpdatedTask(task.copy(name = name)) }
 
         editName.startFrom(this)
     }
@@ -517,7 +517,7 @@ class TaskEditActivity : BuiltActivity() {
         )
 
         // An empty description is stored as null, the same as deleting it.
-        editDescription.setOnSave { text ->
+        editDescription.onSave = { text ->
             if (text.isEmpty()) {
                 setUpdatedTask(task.copy(description = null))
             } else {
@@ -536,8 +536,8 @@ class TaskEditActivity : BuiltActivity() {
 
     private fun editImage() {
         val pickImage = PickImageActivity.Builder()
-        pickImage.setCropAsSquareNotRectangle(true)
-        pickImage.setOutputString {
+        pickImage.cropAsSquareNotRectangle = true
+        pickImage.outputString = {
             // The URL is stored as soon as it is returned, before the upload is known to have
             // finished.
             val newImageUrl = mediaManager.getUrlAndUploadImage(it, MediaManager.Service.TASK)
@@ -572,10 +572,10 @@ class TaskEditActivity : BuiltActivity() {
 
         val taskTypeDialog = PickItemActivity.WithChoices(types)
 
-        taskTypeDialog.setAdapter { it.typeName.orEmpty() }
-        taskTypeDialog.setMatchesText { type, text -> type.typeName?.contains(text, ignoreCase = true) == true }
-        taskTypeDialog.setTitle(getString(R.string.task_type_choices_label))
-        taskTypeDialog.setOnSuccess {
+        taskTypeDialog.adapter = { it.typeName.orEmpty() }
+        taskTypeDialog.matchesText = { type, text -> type.typeName?.contains(text, ignoreCase = true) == true }
+        taskTypeDialog.title = getString(R.string.task_type_choices_label)
+        taskTypeDialog.onSuccess = {
             val chosen = taskTypeDialog.chosen[0].id
             setUpdatedTask(task.copy(taskTypeID = chosen))
         }
@@ -592,7 +592,7 @@ class TaskEditActivity : BuiltActivity() {
             50
         )
 
-        severity.setOnSave { string ->
+        severity.onSave = { string ->
             setUpdatedTask(task.copy(severity = string))
         }
 
@@ -604,15 +604,15 @@ class TaskEditActivity : BuiltActivity() {
 
         val popup = PickItemActivity.WithChoices(values)
 
-        popup.setTitle(getString(R.string.title_incident_report_severity_rating))
-        popup.setAdapter { getString(it.stringResource()) }
-        popup.setCloseOnSelectSingle(false)
+        popup.title = getString(R.string.title_incident_report_severity_rating)
+        popup.adapter = { getString(it.stringResource()) }
+        popup.closeOnSelectSingle = false
 
         // With no rating, the picker starts with nothing selected.
         val chosen = if (task.severityRating != null) listOf(task.severityRating ?: Event.General.SeverityRating.NOT_RATED) else emptyList()
-        popup.setChosen(chosen)
+        popup.chosen = chosen
 
-        popup.setOnSuccess { picker ->
+        popup.onSuccess = { picker ->
             setUpdatedTask(task.copy(severityRating = picker.checked[0] as Event.General.SeverityRating))
         }
 
@@ -630,10 +630,10 @@ class TaskEditActivity : BuiltActivity() {
             services.filter { service -> userServices.any { it.name == service.id } }
         )
 
-        materialDialog.setAdapter { it.name.orEmpty() }
-        materialDialog.setMatchesText { service, text -> service.name?.contains(text, ignoreCase = true) == true }
-        materialDialog.setTitle(getString(R.string.task_category_action))
-        materialDialog.setOnSuccess {
+        materialDialog.adapter = { it.name.orEmpty() }
+        materialDialog.matchesText = { service, text -> service.name?.contains(text, ignoreCase = true) == true }
+        materialDialog.title = getString(R.string.task_category_action)
+        materialDialog.onSuccess = {
             val chosen = materialDialog.chosen[0].id
             setUpdatedTask(task.copy(taskCategory = chosen))
         }
@@ -646,13 +646,13 @@ class TaskEditActivity : BuiltActivity() {
     private fun editSite() {
         val info = PickItemActivity.WithChoices(regionManager.sites)
 
-        info.setTitle(getString(R.string.select_site_action))
-        info.setMatchesText { site, text -> site.name?.contains(text, ignoreCase = true) == true }
-        info.setAdapter { it.name.orEmpty() }
-        info.setSubTextAdapter {
+        info.title = getString(R.string.select_site_action)
+        info.matchesText = { site, text -> site.name?.contains(text, ignoreCase = true) == true }
+        info.adapter = { it.name.orEmpty() }
+        info.subTextAdapter = {
             it.businessClient?.name ?: regionManager.businessClientWithId(it.id)?.name
         }
-        info.setOnSuccess {
+        info.onSuccess = {
             setUpdatedTask(taskManager.setTaskSite(task, info.chosen[0]))
         }
 
@@ -713,13 +713,13 @@ class TaskEditActivity : BuiltActivity() {
     private fun reallyEditAsset(assets: List<Asset>) {
         val picker = PickItemActivity.WithChoices(assets)
 
-        picker.setTitle(getString(R.string.task_edit_select_asset))
+        picker.title = getString(R.string.task_edit_select_asset)
 
-        picker.setLayoutResId(R.layout.list_item_object)
+        picker.layoutResId = R.layout.list_item_object
 
-        picker.setMatchesText { asset, text -> asset.describe().contains(text, ignoreCase = true) }
+        picker.matchesText = { asset, text -> asset.describe().contains(text, ignoreCase = true) }
 
-        picker.setDecorator { item, view ->
+        picker.decorator = { item, view ->
             val background = ResourcesCompat.getColor(
                 resources,
                 if (item in picker.chosen) R.color.picker_item_background_selected
@@ -753,7 +753,7 @@ class TaskEditActivity : BuiltActivity() {
 
             view.findViewById<ImageView>(R.id.mapImageView).visibleOrGone(false)
         }
-        picker.setOnSuccess {
+        picker.onSuccess = {
             setUpdatedTask(task.copy(assetId = picker.chosen[0].id))
         }
 
@@ -770,12 +770,12 @@ class TaskEditActivity : BuiltActivity() {
         }
 
         val materialDialog = PickItemActivity.WithChoices(list)
-        materialDialog.setTitle(getString(R.string.select_assignee_action))
-        materialDialog.setMatchesText { user, text -> user.displayName()?.contains(text, ignoreCase = true) == true }
-        materialDialog.setAdapter { it.displayName() }
-        materialDialog.setSubTextAdapter { getString(it.statusStringResource()) }
-        materialDialog.setImageAdapter { it.imageUrl }
-        materialDialog.setOnSuccess {
+        materialDialog.title = getString(R.string.select_assignee_action)
+        materialDialog.matchesText = { user, text -> user.displayName()?.contains(text, ignoreCase = true) == true }
+        materialDialog.adapter = { it.displayName() }
+        materialDialog.subTextAdapter = { getString(it.statusStringResource()) }
+        materialDialog.imageAdapter = { it.imageUrl }
+        materialDialog.onSuccess = {
             // Assignee, scan code and starter options go through taskManager without
             // setUpdatedTask, so `task` is not replaced here. updateUI only redraws whatever state
             // taskManager holds for the task.
@@ -825,7 +825,7 @@ class TaskEditActivity : BuiltActivity() {
         // The checklist editor only returns checkbox items, so the non-checkbox evidence is kept
         // from the current task and the edited checklist is appended after it. This order is why
         // the checklist ends up after the other evidence.
-        editChecklist.setOnSave {
+        editChecklist.onSave = {
             val updatedChecklistAndEvidence = task
                 .evidenceList
                 .filter { it.type != TaskItem.Evidence.Type.CHECKBOX } + editChecklist.list
@@ -842,7 +842,7 @@ class TaskEditActivity : BuiltActivity() {
         )
         // This is the reverse split of editChecklist: existing checkbox items are preserved, and
         // the edited non-checkbox evidence replaces the rest.
-        editEvidence.setOnSave {
+        editEvidence.onSave = {
             val updatedChecklistAndEvidence = task
                 .evidenceList
                 .filter { it.type == TaskItem.Evidence.Type.CHECKBOX } + editEvidence.list
@@ -855,9 +855,9 @@ class TaskEditActivity : BuiltActivity() {
 
     private fun editStartAfter() {
         val editStartAfter = PickDateTimeActivity.Builder()
-        editStartAfter.setInPast(false)
-        editStartAfter.setDate(task.schedule?.startAfter)
-        editStartAfter.setOnSuccess { date ->
+        editStartAfter.inPast = false
+        editStartAfter.date = task.schedule?.startAfter
+        editStartAfter.onSuccess = { date ->
             if (task.schedule?.finishBefore?.before(date) == true) {
                 showSnackBar(R.string.error_chosen_start_time_is_after_finish_time)
             } else {
@@ -874,9 +874,9 @@ class TaskEditActivity : BuiltActivity() {
 
     private fun editEndBefore() {
         val editEndBefore = PickDateTimeActivity.Builder()
-        editEndBefore.setInPast(false)
-        editEndBefore.setDate(task.schedule?.finishBefore)
-        editEndBefore.setOnSuccess { date ->
+        editEndBefore.inPast = false
+        editEndBefore.date = task.schedule?.finishBefore
+        editEndBefore.onSuccess = { date ->
             if (task.schedule?.startAfter?.after(date) == true) {
                 showSnackBar(R.string.error_chosen_finish_time_is_before_start_time)
             } else {
@@ -893,8 +893,8 @@ class TaskEditActivity : BuiltActivity() {
 
     private fun editExpectedDuration() {
         val editExpectedDuration = PickDurationActivity.Builder()
-        editExpectedDuration.setSeconds(task.expectedDuration ?: 0)
-        editExpectedDuration.setOnSuccess { seconds ->
+        editExpectedDuration.seconds = task.expectedDuration ?: 0
+        editExpectedDuration.onSuccess = { seconds ->
             setUpdatedTask(taskManager.setTaskExpectedDuration(task, seconds))
         }
 
@@ -917,14 +917,14 @@ class TaskEditActivity : BuiltActivity() {
         )
 
         val pinDrop = PinDropActivity.Builder()
-        pinDrop.setMode(LocationsInflater.Mode.INCIDENT)
-        pinDrop.setSelectedSurface(task.surfaceId?.let { taskManager.getMapWithId(it) })
+        pinDrop.mode = LocationsInflater.Mode.INCIDENT
+        pinDrop.selectedSurface = task.surfaceId?.let { taskManager.getMapWithId(it) }
 
         if (task.hasLocation()) {
-            pinDrop.setLocations(listOf(location))
+            pinDrop.locations = listOf(location)
         }
 
-        pinDrop.setSaveAction { locations, surface ->
+        pinDrop.saveAction = { locations, surface ->
             val choice = locations.firstOrNull()?.point ?: return@setSaveAction
             // A surface without an id means a plain map pin, stored with no map id. Otherwise the
             // pin's longitude and latitude become the u and v image coordinates for that surface,

@@ -56,8 +56,8 @@ class TaskFilterActivity: BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_task_filter)
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
-        val builder = getSuperBuilder() as Builder
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
+        val builder = superBuilder as Builder
 
         backButtonView.setOnClickListener { onBackPressed() }
         resetButton.setOnClickListener { setFilter(TaskFilter()) }
@@ -133,7 +133,7 @@ class TaskFilterActivity: BuiltActivity() {
         // at that moment. Back and the update button both go through here, so leaving the screen
         // always applies the current choices.
         finish()
-        val builder = getSuperBuilder() as Builder
+        val builder = superBuilder as Builder
         builder.onSelect(filter)
     }
 
@@ -141,7 +141,7 @@ class TaskFilterActivity: BuiltActivity() {
         PickDateTimeActivity.Builder().apply {
             pickTime = false
             inPast = true
-            setDate(filter.fromDate)
+            date = filter.fromDate
             onSuccess = { d ->
                 setFilter(filter.copy(
                     fromDate = d,
@@ -155,7 +155,7 @@ class TaskFilterActivity: BuiltActivity() {
         PickDateTimeActivity.Builder().apply {
             pickTime = false
             inPast = true
-            setDate(filter.toDate)
+            date = filter.toDate
             onSuccess = { d ->
                 setFilter(filter.copy(
                     fromDate = filter.fromDate?.let { if (it > d) d else it },

@@ -103,7 +103,7 @@ class TimesheetActivity : BuiltActivity() {
             findViewById<TextView>(R.id.lblSecondary).visibleOrGone(false)
         }
 
-        val userId = (superBuilder as Builder).user?.id ?: PersistenceServices.getInstance().getUserId()
+        val userId = (superBuilder as Builder).user?.id ?: PersistenceServices.getInstance().userId
         val isToday = DateUtils.isToday(shift.startTime.time)
         // The buttons are hidden if any END_SHIFT exists in the shift, not only when it is the
         // last activity.

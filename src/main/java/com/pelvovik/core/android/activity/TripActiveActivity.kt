@@ -33,8 +33,8 @@ class TripActiveActivity : SRBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transport_task)
         mapButtonFragment = supportFragmentManager.findFragmentById(R.id.mapButtonFragment) as MapButtonFragment
-        mapButtonFragment.setOnArtistsCreated { onArtistsCreated() }
-        mapButtonFragment.setOnLocationChanged { }
+        mapButtonFragment.onArtistsCreated = { onArtistsCreated() }
+        mapButtonFragment.onLocationChanged = { }
 
         val leftButton = mapButtonFragment.leftButton
         leftButton.setImageResource(R.drawable.icon_incident_report)

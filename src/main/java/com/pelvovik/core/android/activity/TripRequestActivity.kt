@@ -29,7 +29,7 @@ class TripRequestActivity : BuiltActivity() {
                 R.id.mapButtonFragment
         ) as MapButtonFragment
         this@TripRequestActivity.mapButtonFragment.leftButton.visibleOrGone(show = false)
-        this.mapButtonFragment.setOnArtistsCreated {
+        this.mapButtonFragment.onArtistsCreated = {
             mapButtonFragment.setOverlayTint(R.color.transport_request_overlay)
             mapButtonFragment.showOverlay(show = true)
             setOrFetchTrip()
@@ -73,10 +73,10 @@ class TripRequestActivity : BuiltActivity() {
                 moveTo(trip)
             }
             DialogTripRequest(mapButtonFragment.dialogArtist).let {
-                it.setTrip(trip = trip)
+                it.trip = trip
                 it.setCloseable(closeable = false)
-                it.setNegativeAction { decline() }
-                it.setPositiveAction { accept() }
+                it.negativeAction = { decline() }
+                it.positiveAction = { accept() }
                 it.show()
             }
         }

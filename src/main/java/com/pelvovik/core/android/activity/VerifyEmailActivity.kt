@@ -17,7 +17,7 @@ class VerifyEmailActivity : BuiltActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verify_email)
         // ALLOW lets this screen show in app states other screens may block.
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
         val builder = superBuilder as Builder
 
         emailTextView.text = builder.email

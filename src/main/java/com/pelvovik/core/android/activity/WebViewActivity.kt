@@ -51,7 +51,7 @@ class WebViewActivity : BuiltActivity() {
          * The activity opts into being allowed regardless of app state, so the legal pages stay
          * reachable.
          */
-        setAppStatePolicy(AppStatePolicy.ALLOW)
+        appStatePolicy = AppStatePolicy.ALLOW
 
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             finish()

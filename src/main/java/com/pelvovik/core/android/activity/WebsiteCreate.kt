@@ -8,7 +8,7 @@ import com.pelvovik.core.android.model.entity.Event
 internal object WebsiteCreate : (AddItemsActivity<Event.Details.Sources.Website>, List<Event.Details.Sources.Website>) -> Unit {
     override fun invoke(aia: AddItemsActivity<Event.Details.Sources.Website>, items: List<Event.Details.Sources.Website>) {
         EditItemActivity.forWebsite(Event.Details.Sources.Website())
-                .setOnSave(WebsiteAdd(aia))
+                .apply { onSave = WebsiteAdd(aia) }
                 .startFrom(aia)
     }
 }

@@ -9,7 +9,7 @@ import com.pelvovik.core.android.model.entity.Event
 internal object WebsiteEdit : (Event.Details.Sources.Website, AddItemsActivity<Event.Details.Sources.Website>) -> Unit {
     override fun invoke(oldItem: Event.Details.Sources.Website, aia: AddItemsActivity<Event.Details.Sources.Website>) {
         EditItemActivity.forWebsite(oldItem)
-                .setOnSave(WebsiteReplace(aia, oldItem))
+                .apply { onSave = WebsiteReplace(aia, oldItem) }
                 .startFrom(aia)
     }
 }

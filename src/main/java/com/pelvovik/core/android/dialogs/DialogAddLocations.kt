@@ -32,10 +32,10 @@ class DialogAddLocations(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         locationsLayout = view.findViewById<LinearLayout>(R.id.locationsLayout)
         locationsInflator = LocationsInflater(locationsLayout, dialogArtist.inflater)
 
-        setCollapsed(false)
+        collapsed = false
         // Expanding or collapsing re-inflates the last list passed in so the new collapsed state
         // takes effect.
-        setExpandCollapseAction {
+        expandCollapseAction = {
             setLocations(
                 locations
             )

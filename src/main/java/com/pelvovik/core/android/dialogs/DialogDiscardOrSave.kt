@@ -19,7 +19,7 @@ class DialogDiscardOrSave(dialogArtist: DialogArtist) : DialogBase(dialogArtist,
         discardButton.setOnClickListener { discardAction?.invoke(this) }
         // Visibility is worked out when the dialog is shown, so actions must be assigned before
         // showing; later changes do not update the buttons.
-        setShowAction { refresh() }
+        showAction = { refresh() }
     }
 
     private fun refresh() {

@@ -19,7 +19,7 @@ class DialogGeneric(
         negativeButton.setOnClickListener { negativeAction?.invoke(this) }
         // Content is applied on show, so the properties can be set in any order before the dialog
         // is shown.
-        setShowAction { refresh() }
+        showAction = { refresh() }
     }
 
     // Dialog content

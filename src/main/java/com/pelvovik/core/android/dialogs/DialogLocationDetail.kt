@@ -17,7 +17,7 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
     fun setEvent(event: Event) {
         // Rebuild the content whenever the dialog is expanded or collapsed
-        setExpandCollapseAction { setEvent(event) }
+        expandCollapseAction = { setEvent(event) }
 
         // An event without general data, locations or at least one location throws here, before
         // any view is touched.
@@ -50,7 +50,7 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
         // Only a multi-location event can expand, so a single-location event always shows the
         // collapsed layout whatever the collapse state is.
-        val expanded = !getCollapsed() && moreThanOneEventLocation
+        val expanded = !collapsed && moreThanOneEventLocation
         visibleOrGone(view.findViewById<ImageView>(R.id.expandCollapseButton), moreThanOneEventLocation)
         visibleOrGone(view.findViewById<LinearLayout>(R.id.expandedLayout), expanded)
         visibleOrGone(view.findViewById<LinearLayout>(R.id.collapsedLayout), !expanded)

@@ -43,7 +43,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         }
 
         // Redraw content when expanding or collapsing
-        setExpandCollapseAction { setTrip(trip) }
+        expandCollapseAction = { setTrip(trip) }
     }
 
     fun setTrip(trip: Trip) {

@@ -113,7 +113,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
         view.findViewById<Button>(R.id.positiveButton).setOnClickListener { positiveAction(this) }
         imageViews.forEach { it.tag = null }
         // Self-assignment is deliberate: it triggers the setter to redraw.
-        setExpandCollapseAction { trip = trip }
+        expandCollapseAction = { trip = trip }
     }
 
     /**

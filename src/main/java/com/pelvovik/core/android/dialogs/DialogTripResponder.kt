@@ -41,7 +41,7 @@ class DialogTripResponder(dialogArtist: DialogArtist)
         imageViews.forEach { it.tag = null }
         // Expanding or collapsing re-renders the current trip, because the locations list reads
         // the collapsed flag only when setTrip runs.
-        setExpandCollapseAction { setTrip(trip) }
+        expandCollapseAction = { setTrip(trip) }
     }
 
     // Throws if the trip has no passenger, no passenger user or no current status. The trip is
@@ -165,10 +165,10 @@ class DialogTripResponder(dialogArtist: DialogArtist)
             val builder = DialogActivity.OldBuilder()
             builder.title(getString(R.string.finish_trip_action))
             builder.message(getString(R.string.are_you_sure_trip_finished_label))
-            builder.setNegativeString(getString(R.string.cancel_action))
-            builder.setNegativeAction { it.close() }
-            builder.setPositiveString(getString(R.string.action_finish))
-            builder.setPositiveAction {
+            builder.negativeString = getString(R.string.cancel_action)
+            builder.negativeAction = { it.close() }
+            builder.positiveString = getString(R.string.action_finish)
+            builder.positiveAction = {
                 reallyTransitionToStatus(newStatus)
                 it.close()
             }

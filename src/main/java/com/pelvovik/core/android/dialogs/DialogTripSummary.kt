@@ -29,7 +29,7 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
     init {
         // Expanding or collapsing re-renders the whole summary from the current trip, so setTrip
         // must have run before the button can be used.
-        setExpandCollapseAction { setTrip(trip) }
+        expandCollapseAction = { setTrip(trip) }
 
         view.findViewById<LinearLayout>(R.id.typeLayout).setOnClickListener {
             launchTypePicker()
@@ -80,7 +80,7 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
             dialogArtist.inflater
         ).apply {
             setCollapsed(false)
-            setShowEtas(true)
+            showEtas = true
             useIconsFor(LocationsInflater.Mode.TRANSPORT)
         }
 
@@ -103,8 +103,8 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
 
     private fun launchTimePicker() {
         PickDateTimeActivity.Builder().apply {
-            setDate(trip.scheduledPickUpTime)
-            setOnSuccess { setTrip(trip.copy(scheduledPickUpTime = it)) }
+            date = trip.scheduledPickUpTime
+            onSuccess = { setTrip(trip.copy(scheduledPickUpTime = it)) }
         }.startFrom(dialogArtist.activity)
     }
 
@@ -118,8 +118,8 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
 
         TripTypeActivity.Builder().apply {
             setTypes(types)
-            setType(type)
-            setOnSelect { setTrip(trip.copy(tripType = it)) }
+            this.type = type
+            onSelect = { setTrip(trip.copy(tripType = it)) }
         }.startFrom(dialogArtist.activity)
     }
 
@@ -133,7 +133,7 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
         ).apply {
             // Replaces only the note and keeps the other options. If the trip has no options yet,
             // a new Options holding just the note is created.
-            setOnSave { setTrip(trip.copy(tripOptions = trip.tripOptions?.copy(it) ?: Trip.Options(it))) }
+            onSave = { setTrip(trip.copy(tripOptions = trip.tripOptions?.copy(it) ?: Trip.Options(it))) }
         }.startFrom(dialogArtist.activity)
     }
 }

@@ -110,10 +110,10 @@ class HomeFragment : MapButtonFragment() {
 
         // The scan button appears when the user has any of patrols, cleaning, general inspection
         // or general maintenance; a null user counts as none.
-        if (persistenceServices.getUser()?.hasPatrols()
-                ?: false || persistenceServices.getUser()?.hasCleaning()
-                ?: false || persistenceServices.getUser()?.hasGeneralInspection()
-                ?: false || persistenceServices.getUser()?.hasGeneralMaintenance()
+        if (persistenceServices.user?.hasPatrols()
+                ?: false || persistenceServices.user?.hasCleaning()
+                ?: false || persistenceServices.user?.hasGeneralInspection()
+                ?: false || persistenceServices.user?.hasGeneralMaintenance()
                 ?: false
         ) {
             buttons += Button(
@@ -122,13 +122,13 @@ class HomeFragment : MapButtonFragment() {
             )
         }
 
-        if (baseApplication.getAppFlags().getAllowFilteringOnHomeScreen()) {
+        if (baseApplication.appFlags.allowFilteringOnHomeScreen) {
             buttons += Button(
                 R.drawable.icon_filter,
                 onClick = { onFilterButtonClick() })
         }
 
-        val user = persistenceServices.getUser()
+        val user = persistenceServices.user
         if (user?.isCustomerOrClient() == true) {
             buttons += Button(
                 R.drawable.icon_car,
@@ -172,15 +172,15 @@ class HomeFragment : MapButtonFragment() {
                     .addView(imageButton)
             }
         }
-        if (baseApplication.getAppFlags().getShowHomeScreenSurface()) {
+        if (baseApplication.appFlags.showHomeScreenSurface) {
             showSurfaceSelectorButton(true)
-            getSurfaceSelector().setOnClickListener { onSurfaceSelectorButtonClick() }
+            surfaceSelector.setOnClickListener { onSurfaceSelectorButtonClick() }
         }
 
         // In debug mode a long press on the right button reveals the left button even when it was
         // hidden for having no actions.
         DebugActivity.whenEnabled {
-            getRightButton().setOnLongClickListener {
+            rightButton.setOnLongClickListener {
                 requireView().findViewById<AlwaysImageButton>(R.id.leftButton)
                     .visibleOrGone(true)
                 true
@@ -192,46 +192,46 @@ class HomeFragment : MapButtonFragment() {
         }
 
 
-        val surfaces = listOf(getGoogleMapSurface())
+        val surfaces = listOf(googleMapSurface)
         setMaps(surfaces)
 
 
-        untilDestroy(tripManager.getActiveTripUpdated().subscribeUI {
+        untilDestroy(tripManager.activeTripUpdated.subscribeUI {
             onTripUpdated()
         })
 
-        untilDestroy(regionManager.getRegionUpdated().subscribeUI {
+        untilDestroy(regionManager.regionUpdated.subscribeUI {
             onUpdatedRegion()
         })
 
-        untilDestroy(regionManager.getSitesUpdated().subscribeUI {
+        untilDestroy(regionManager.sitesUpdated.subscribeUI {
             onUpdatedSites()
         })
 
-        untilDestroy(userManager.getUsersUpdated().subscribeUI { onUpdatedUsers() })
-        untilDestroy(distressManager.getDistressesUpdated().subscribeUI {
+        untilDestroy(userManager.usersUpdated.subscribeUI { onUpdatedUsers() })
+        untilDestroy(distressManager.distressesUpdated.subscribeUI {
             onUpdatedDistresses()
         })
 
-        untilDestroy(tripManager.getTripsUpdated().subscribeUI {
+        untilDestroy(tripManager.tripsUpdated.subscribeUI {
             onUpdatedTrips()
         })
 
-        untilDestroy(patrolManager.getPatrolsUpdated().subscribeUI {
+        untilDestroy(patrolManager.patrolsUpdated.subscribeUI {
             onUpdatedPatrols()
         })
 
-        untilDestroy(newsManager.getEventsUpdated().subscribeUI { onUpdatedEvents() })
+        untilDestroy(newsManager.eventsUpdated.subscribeUI { onUpdatedEvents() })
 
         // When the user becomes null every visible artist is cleared and the dialog hidden.
         untilDestroy(persistenceServices.getUserUpdated().subscribeUI { notNull ->
             if (!notNull) {
-                getVisibleSurfaceIdToArtists().values.forEach { artist ->
+                visibleSurfaceIdToArtists.values.forEach { artist ->
                     artist.removeAll()
                     artist.unselectAll()
                     artist.undetailAll()
                 }
-                getDialogArtist().hide()
+                dialogArtist.hide()
             }
         })
 
@@ -250,10 +250,10 @@ class HomeFragment : MapButtonFragment() {
     override fun onArtistsCreated() {
         super.onArtistsCreated()
 
-        getMapArtist().setAutoCentre()
+        mapArtist.setAutoCentre()
 
         // Tapping the current user's own marker does nothing.
-        getMapArtist().setOnClick { item ->
+        mapArtist.onClick = { item ->
             if (item is User && item.isMe()) return@setOnClick
 
             showItemOnMap(item)
@@ -266,8 +266,8 @@ class HomeFragment : MapButtonFragment() {
         super.onImageMapArtistsCreated()
 
         if (imageMapArtistsMappingCreated()) {
-            getMapSurfacesBackToImageMapArtists().values.forEach { artist ->
-                artist.setOnClick { item ->
+            mapSurfacesBackToImageMapArtists.values.forEach { artist ->
+                artist.onClick = { item ->
                     if (item is User && item.isMe()) return@setOnClick
 
                     showItemOnMap(item, artist)
@@ -281,7 +281,7 @@ class HomeFragment : MapButtonFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (persistenceServices.getUser() != null) {
+        if (persistenceServices.user != null) {
             LocationServicesWarningActivity.startIfNeededFrom(activity)
         }
 
@@ -311,9 +311,9 @@ class HomeFragment : MapButtonFragment() {
     private fun onFilterButtonClick() {
         requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView).visibleOrNot(false)
 
-        val dialog = DialogOperator(getDialogArtist())
+        val dialog = DialogOperator(dialogArtist)
         dialog.setOptions(options)
-        dialog.setOnChange { updateOptions(it) }
+        dialog.onChange = { updateOptions(it) }
         dialog.show()
     }
 
@@ -384,7 +384,7 @@ class HomeFragment : MapButtonFragment() {
             showSnackBar(message)
         } else {
             showProgress(true)
-            PatrolManager.getInstance().getOutputPatrol().subscribeOnceUI { output ->
+            PatrolManager.getInstance().outputPatrol.subscribeOnceUI { output ->
                 showProgress(false)
                 output.onSuccess(::patrolCodeSuccess)
                 output.onError(::patrolCodeError)
@@ -436,9 +436,9 @@ class HomeFragment : MapButtonFragment() {
         val (pickUpLocation, dropOffLocation) =
             listOf(Location(activity?.getString(R.string.choose_pick_up_point_label)), Location(activity?.getString(R.string.choose_destination_label)))
         val locations = mutableListOf(pickUpLocation, dropOffLocation)
-        val addLocationsDialog = DialogAddLocations(getDialogArtist())
+        val addLocationsDialog = DialogAddLocations(dialogArtist)
         addLocationsDialog.useIconsFor(LocationsInflater.Mode.TRANSPORT)
-        addLocationsDialog.setSelectAction {
+        addLocationsDialog.selectAction = {
             showLocationPicker(locations)
             addLocationsDialog.close()
         }
@@ -447,7 +447,7 @@ class HomeFragment : MapButtonFragment() {
 
         // The pick-up placeholder is replaced by the address for the current position once it
         // arrives, if the dialog is still there; without a known point it stays a placeholder.
-        locationManager.getMyPoint()?.let { point ->
+        locationManager.myPoint?.let { point ->
             tripManager.fetchAddress(point).subscribeOnceUI { result ->
                 result.onSuccess { address ->
                     locations[0] = address
@@ -484,10 +484,10 @@ class HomeFragment : MapButtonFragment() {
      */
     private fun getTripAvailability(): TripAvailability {
         if (tripManager.getActiveTrip() != null) return TripAvailability.TRIP_IN_PROGRESS
-        val user = persistenceServices.getUser() ?: return TripAvailability.USER_NULL
+        val user = persistenceServices.user ?: return TripAvailability.USER_NULL
         if (!user.hasPhotoAndPhone() || !user.hasVerifiedPhone()) return TripAvailability.USER_INCOMPLETE
         if (user.isCustomer()) {
-            val region = regionManager.getRegion()
+            val region = regionManager.region
             return if (region == null || !region.hasTransport()) {
                 TripAvailability.REGION_DOES_NOT
             } else {
@@ -496,11 +496,11 @@ class HomeFragment : MapButtonFragment() {
         } else {
             val companyId = user.general?.securityCompanyId
                 ?: return TripAvailability.COMPANY_DOES_NOT
-            val company = regionManager.getSecurityCompany() ?: return TripAvailability.COMPANY_DOES_NOT
+            val company = regionManager.securityCompany ?: return TripAvailability.COMPANY_DOES_NOT
             // A cached company for another id counts as unavailable now; the right company is
             // fetched and cached so a later attempt can succeed.
             if (company.id != companyId) {
-                NetworkServices.getInstance().getUsersAPI().getSecurityCompany(companyId)
+                NetworkServices.getInstance().usersAPI.getSecurityCompany(companyId)
                     .subscribeOnceUI {
                         it.onSuccess { fetched -> regionManager.setSecurityCompany(fetched) }
                     }
@@ -517,8 +517,8 @@ class HomeFragment : MapButtonFragment() {
 
     private fun showLocationPicker(locations: List<Location>) {
         val starter = LocationsPickActivity.pickTransportTask()
-        starter.setLocations(locations)
-        starter.setSaveAction { convertLocationsToRoute(it) }
+        starter.locations = locations
+        starter.saveAction = { convertLocationsToRoute(it) }
         starter.startFrom(this)
     }
 
@@ -573,16 +573,16 @@ class HomeFragment : MapButtonFragment() {
         val person = Trip.TripPerson(locationManager.myUserWithCurrentLocation())
         val trip = Trip(person = person, route = route)
 
-        getMapArtist().add(trip)
-        getMapArtist().moveTo(trip)
+        mapArtist.add(trip)
+        mapArtist.moveTo(trip)
 
-        val summaryDialog = DialogTripSummary(getDialogArtist())
+        val summaryDialog = DialogTripSummary(dialogArtist)
         summaryDialog.setTrip(trip)
         summaryDialog.setTypes(types)
-        summaryDialog.setPositiveAction { bookTrip(it) }
+        summaryDialog.positiveAction = { bookTrip(it) }
         // Trip items on the map use ids matching "trip", so closing the summary removes the
         // preview added above.
-        summaryDialog.setCloseAction { getMapArtist().removeItemsForIdsMatching("trip") }
+        summaryDialog.closeAction = { mapArtist.removeItemsForIdsMatching("trip") }
         summaryDialog.show()
         this.dialogTripSummary = summaryDialog
     }
@@ -606,18 +606,18 @@ class HomeFragment : MapButtonFragment() {
 
     private fun showPaymentProblem() {
         val info = DialogActivity.OldBuilder()
-        info.setTitle(getString(R.string.payment_label))
-        info.setMessage(getString(R.string.label_payment_problem_label))
-        info.setNegativeString(getString(R.string.cancel_action))
-        info.setPositiveString(getString(R.string.ok_action))
-        info.setNegativeAction {
-            getMapArtist().removeItemsForIdsMatching("trip")
-            getDialogArtist().hide()
+        info.title = getString(R.string.payment_label)
+        info.message = getString(R.string.label_payment_problem_label)
+        info.negativeString = getString(R.string.cancel_action)
+        info.positiveString = getString(R.string.ok_action)
+        info.negativeAction = {
+            mapArtist.removeItemsForIdsMatching("trip")
+            dialogArtist.hide()
             it.close()
         }
-        info.setPositiveAction {
+        info.positiveAction = {
             it.close()
-            PaymentDetailsActivity.startFrom(getDialogArtist().getActivity())
+            PaymentDetailsActivity.startFrom(dialogArtist.activity)
         }
         info.startFrom(this)
     }
@@ -660,10 +660,10 @@ class HomeFragment : MapButtonFragment() {
         // dialogs so the next trip builds fresh ones.
         if (trip.isResolved()) {
             tripManager.setActiveTrip(null)
-            getMapArtist().remove(trip)
+            mapArtist.remove(trip)
             dialogTrip = null
             dialogWait = null
-            getDialogArtist().hide()
+            dialogArtist.hide()
 
             // An abort caused by failed payment authorisation shows the payment problem and
             // reopens the last summary so the user can retry.
@@ -675,7 +675,7 @@ class HomeFragment : MapButtonFragment() {
             }
             moveToAfterTripMode(trip)
         } else {
-            val artist = getMapArtist()
+            val artist = mapArtist
             artist.removeItemsForIdsMatching("trip")
             artist.add(trip)
 
@@ -683,17 +683,17 @@ class HomeFragment : MapButtonFragment() {
             // customer dialog is created once and then just updated with each new trip state.
             if (trip.isNotStarted()) {
                 if (dialogWait == null) {
-                    val awstart = DialogAwaiting.forTransport(getDialogArtist())
+                    val awstart = DialogAwaiting.forTransport(dialogArtist)
                     // The cancel actions capture the trip passed at creation; only its id is used
                     // by cancelTrip.
-                    awstart.setNegativeAction { cancelTrip(trip) }
+                    awstart.negativeAction = { cancelTrip(trip) }
                     awstart.show()
                     dialogWait = awstart
                 }
             } else {
                 if (dialogTrip == null) {
-                    val tripDialog = DialogTripCustomer(getDialogArtist())
-                    tripDialog.setNegativeAction {
+                    val tripDialog = DialogTripCustomer(dialogArtist)
+                    tripDialog.negativeAction = {
                         cancelTrip(trip)
                     }
                     tripDialog.show()
@@ -705,7 +705,7 @@ class HomeFragment : MapButtonFragment() {
     }
 
     private fun onTripUpdated() {
-        getMapArtist().removeItemsForIdsMatching("trip")
+        mapArtist.removeItemsForIdsMatching("trip")
         tripManager.getActiveTrip()?.let { setTrip(it) }
     }
 
@@ -719,7 +719,7 @@ class HomeFragment : MapButtonFragment() {
         if (trip.currentStatus != Trip.Status.RESOLVED) return
         if (trip.passengerFeedback != null) return
 
-        val tripFeedback = DialogTripFeedback(getDialogArtist())
+        val tripFeedback = DialogTripFeedback(dialogArtist)
         tripFeedback.setTransport(trip)
         tripFeedback.show()
     }
@@ -727,7 +727,7 @@ class HomeFragment : MapButtonFragment() {
 
     private fun onSurfaceSelectorButtonClick() {
         val taskMaps = taskManager.getMaps()
-        val maps = listOf(getGoogleMapSurface()) + taskMaps
+        val maps = listOf(googleMapSurface) + taskMaps
         launchSurfaceSelector(maps)
     }
 
@@ -792,13 +792,13 @@ class HomeFragment : MapButtonFragment() {
             siteClicked(item)
         }
 
-        val a = artist ?: getMapArtist()
+        val a = artist ?: mapArtist
         a.detailOnly(item)
         a.selectOnly(item)
         a.moveTo(item)
 
         // Closing the dialog clears the highlight set here.
-        getDialogArtist().getVisibleDialog()?.setCloseAction { deselectLastItem() }
+        dialogArtist.visibleDialog?.closeAction = { deselectLastItem() }
 
         lastClicked = item
         lastClickedArtist = a
@@ -830,7 +830,7 @@ class HomeFragment : MapButtonFragment() {
      * gives 5000 ms.
      */
     private fun updateThingsLater() {
-        val updateMillis = if (distressManager.getDistresses().isNotEmpty()) {
+        val updateMillis = if (distressManager.distresses.isNotEmpty()) {
             updateMillisEmergency
         } else {
             updateMillisNormal
@@ -858,17 +858,17 @@ class HomeFragment : MapButtonFragment() {
         // action callbacks never stack extra timers.
         timerTask?.cancel()
 
-        if (PersistenceServices.getInstance().getUser() == null) return
+        if (PersistenceServices.getInstance().user == null) return
 
         if (!artistsCreated()) return
 
         persistenceServices.refreshUser()
         regionUpdateRequest()
 
-        if (baseApplication.getAppFlags().getAllowsPatrols()) {
-            if (persistenceServices.getUser()?.hasPatrols() == true) {
+        if (baseApplication.appFlags.allowsPatrols) {
+            if (persistenceServices.user?.hasPatrols() == true) {
                 patrolManager.refreshPatrols()
-                patrolManager.requestPatrolDefinitionsAsyncForApp(baseApplication.getApp())
+                patrolManager.requestPatrolDefinitionsAsyncForApp(baseApplication.app)
                 tripManager.refreshTrips()
             }
         }
@@ -889,18 +889,18 @@ class HomeFragment : MapButtonFragment() {
         options = options.copy(trips = true)
 
         if (trip.isStarted()) {
-            val dr = DialogTripResponder(getDialogArtist())
+            val dr = DialogTripResponder(dialogArtist)
             dr.setTrip(trip)
             dr.setOperator(true)
-            dr.setLeftAction { tripAbort(trip) }
-            dr.setRightAction { tripAssign(trip) }
+            dr.leftAction = { tripAbort(trip) }
+            dr.rightAction = { tripAssign(trip) }
             dr.show()
         } else {
-            val dr = DialogTripRequest(getDialogArtist())
-            dr.setTrip(trip)
+            val dr = DialogTripRequest(dialogArtist)
+            dr.trip = trip
             dr.setOperator(true)
-            dr.setNegativeAction { tripAbort(trip) }
-            dr.setPositiveAction { tripAssign(trip) }
+            dr.negativeAction = { tripAbort(trip) }
+            dr.positiveAction = { tripAssign(trip) }
             dr.show()
         }
     }
@@ -908,16 +908,16 @@ class HomeFragment : MapButtonFragment() {
     private fun patrolClicked(patrol: Patrol) {
         options = options.copy(patrols = true)
 
-        val dr = DialogPatrolFull(getDialogArtist())
-        dr.setPatrol(patrol)
-        dr.setAbortClicked { patrolAbort(patrol) }
+        val dr = DialogPatrolFull(dialogArtist)
+        dr.patrol = patrol
+        dr.abortClicked = { patrolAbort(patrol) }
         dr.show()
     }
 
     private fun patrolDefinitionClicked(patrolDefinition: PatrolDefinition) {
         options = options.copy(patrols = true)
 
-        val dp = DialogPatrolRequest(getDialogArtist())
+        val dp = DialogPatrolRequest(dialogArtist)
         dp.setPatrol(patrolDefinition)
         dp.setOperator(true)
         dp.setAssignAction { patrolAssign(patrolDefinition) }
@@ -927,16 +927,16 @@ class HomeFragment : MapButtonFragment() {
     private fun siteClicked(site: Site) {
         options = options.copy(sites = true)
 
-        val dialog = DialogSite(getDialogArtist())
+        val dialog = DialogSite(dialogArtist)
         dialog.setSite(site)
         dialog.show()
     }
 
     private fun zoneClicked(zone: Zone) {
         // Zone details are not shown in the SENTRY app.
-        if (BaseApplication.getInstance().getApp() == App.SENTRY) return
+        if (BaseApplication.getInstance().app == App.SENTRY) return
 
-        val dialog = DialogZone(getDialogArtist())
+        val dialog = DialogZone(dialogArtist)
         dialog.setZone(zone)
         dialog.show()
     }
@@ -947,24 +947,24 @@ class HomeFragment : MapButtonFragment() {
         // server.
         val distress = unresolved.firstOrNull { it.involvesUser(user) }
 
-        val du = DialogUser(getDialogArtist())
+        val du = DialogUser(dialogArtist)
         du.setUser(user)
 
         distress?.let { du.setDistress(it) }
 
-        du.setCloseAction { getMapArtist().unselectAll() }
+        du.closeAction = { mapArtist.unselectAll() }
         du.show()
     }
 
 
     private fun distressClicked(distress: Distress) {
         if (distress.responder == null) {
-            val dd = DialogDistressRequest(getDialogArtist())
-            dd.setDistress(distress)
-            dd.setPositiveAction { distressAssign(distress) }
+            val dd = DialogDistressRequest(dialogArtist)
+            dd.distress = distress
+            dd.positiveAction = { distressAssign(distress) }
             dd.show()
         } else {
-            val dd = DialogDistress(getDialogArtist())
+            val dd = DialogDistress(dialogArtist)
             dd.setDistressItem(distress)
             dd.show()
         }
@@ -975,12 +975,12 @@ class HomeFragment : MapButtonFragment() {
         // For customers a region as reported by appHasRegion brings up a non-closeable service
         // unavailable dialog.
         if (regionManager.appHasRegion()) {
-            val user = persistenceServices.getUser()?.isCustomer() ?: false
+            val user = persistenceServices.user?.isCustomer() ?: false
 
             if (user) {
-                DialogGeneric(getDialogArtist()).apply {
-                    setTitle(getString(R.string.label_label_service_unavailable))
-                    setMessage(getString(R.string.label_label_no_service_available))
+                DialogGeneric(dialogArtist).apply {
+                    title = getString(R.string.label_label_service_unavailable)
+                    message = getString(R.string.label_label_no_service_available)
                     setCloseable(false)
                     show()
                 }
@@ -989,12 +989,12 @@ class HomeFragment : MapButtonFragment() {
     }
 
     private fun onUpdatedEvents() {
-        getMapArtist().removeItemsForIdsMatching("event")
-        getMapArtist().add(newsManager.getEvents(), true)
+        mapArtist.removeItemsForIdsMatching("event")
+        mapArtist.add(newsManager.events, true)
     }
 
     private fun eventClicked(event: Event) {
-        val dialog = DialogEvent(getDialogArtist())
+        val dialog = DialogEvent(dialogArtist)
         dialog.setEvent(event)
         dialog.show()
     }
@@ -1009,8 +1009,8 @@ class HomeFragment : MapButtonFragment() {
         // Reschedules itself before the artist check, so the loop keeps running while the map is
         // displayed even if artists are not created yet; it stops only once getMapDisplayed is
         // false.
-        if (LocationManager.getInstance().getMapDisplayed()) {
-            val millis = LocationManager.getInstance().getTimerIntervalInstant()
+        if (LocationManager.getInstance().mapDisplayed) {
+            val millis = LocationManager.getInstance().timerIntervalInstant
             activity?.after(millis) {
                 refreshTheMap()
             }
@@ -1034,17 +1034,17 @@ class HomeFragment : MapButtonFragment() {
         onUpdatedRegion()
         refreshNearbyUsersOnMap()
 
-        if (persistenceServices.getUser()?.hasEmergencyResponse() == true) {
+        if (persistenceServices.user?.hasEmergencyResponse() == true) {
             refreshDistressesOnMap()
         }
         refreshCount = 1000
     }
 
     private fun refreshNearbyUsersOnMap() {
-        if (!BaseApplication.getInstance().getAppFlags().getShowNearbyUsers()) return
-        if (persistenceServices.getUser() == null) return
+        if (!BaseApplication.getInstance().appFlags.showNearbyUsers) return
+        if (persistenceServices.user == null) return
 
-        NetworkServices.getInstance().getUsersAPI().getUsers().subscribeOnceUI {
+        NetworkServices.getInstance().usersAPI.getUsers().subscribeOnceUI {
             it.onSuccess(::addUsersToMap)
         }
     }
@@ -1057,8 +1057,8 @@ class HomeFragment : MapButtonFragment() {
         others = users.filter { it.isNotMe() && (it.isGuard() || it.isResponder()) }
         others = others.filter { it.general?.id !in distressedUserIds }
 
-        getMapArtist().removeItemsForIdsMatching("user")
-        getMapArtist().add(others)
+        mapArtist.removeItemsForIdsMatching("user")
+        mapArtist.add(others)
 
         updateMyMarker()
     }
@@ -1066,7 +1066,7 @@ class HomeFragment : MapButtonFragment() {
     private var unresolved: List<Distress> = emptyList()
 
     private fun refreshDistressesOnMap() {
-        val user = persistenceServices.getUser() ?: return
+        val user = persistenceServices.user ?: return
         if (!user.isResponder()) return
 
         DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI {
@@ -1081,8 +1081,8 @@ class HomeFragment : MapButtonFragment() {
 
         distressedUserIds = unresolved.flatMap { listOf(it.distressee?.general?.id, it.responder?.general?.id) }.filterNotNull()
 
-        getMapArtist().removeItemsForIdsMatching("distress")
-        getMapArtist().add(unresolved)
+        mapArtist.removeItemsForIdsMatching("distress")
+        mapArtist.add(unresolved)
 
         // The map zooms to all items once when distresses first appear; the flag resets when none
         // remain so the next set zooms again.
@@ -1091,7 +1091,7 @@ class HomeFragment : MapButtonFragment() {
         } else {
             if (!hasMovedDistress) {
                 hasMovedDistress = true
-                getMapArtist().moveToAll()
+                mapArtist.moveToAll()
             }
         }
     }
@@ -1099,7 +1099,7 @@ class HomeFragment : MapButtonFragment() {
     private var hasMovedDistress = false
 
     private fun regionUpdateRequest() {
-        PersistenceServices.getInstance().getUser()?.general?.regionId?.let {
+        PersistenceServices.getInstance().user?.general?.regionId?.let {
             regionManager.requestRegion(it)
             regionManager.refreshSites()
             regionManager.refreshBusinessClients()
@@ -1108,18 +1108,18 @@ class HomeFragment : MapButtonFragment() {
 
 
     private fun onUpdatedTrips() {
-        val dialog = getDialogArtist().getVisibleDialog()
+        val dialog = dialogArtist.visibleDialog
 
         // An open trip dialog is refreshed with the newest copy of its trip and its actions
         // rebound; a responder dialog for a resolved trip is closed.
         if (dialog is DialogTripResponder) {
-            val newestEquivalentTrip = tripManager.getTrips().firstOrNull { it.id == dialog.getTrip().id }
-            if (dialog.getTrip().isNotResolved()) {
+            val newestEquivalentTrip = tripManager.trips.firstOrNull { it.id == dialog.trip.id }
+            if (dialog.trip.isNotResolved()) {
                 if (newestEquivalentTrip != null) {
                     dialog.setTrip(newestEquivalentTrip)
                     dialog.showOperatorButtons(newestEquivalentTrip.isNotResolved())
-                    dialog.setLeftAction { tripAbort(newestEquivalentTrip) }
-                    dialog.setRightAction { tripAssign(newestEquivalentTrip) }
+                    dialog.leftAction = { tripAbort(newestEquivalentTrip) }
+                    dialog.rightAction = { tripAssign(newestEquivalentTrip) }
                 }
             } else {
                 dialog.close()
@@ -1127,18 +1127,18 @@ class HomeFragment : MapButtonFragment() {
         }
 
         if (dialog is DialogTripRequest) {
-            val newestEquivalentTrip = tripManager.getTrips().firstOrNull { it.id == dialog.getTrip().id }
+            val newestEquivalentTrip = tripManager.trips.firstOrNull { it.id == dialog.trip.id }
             newestEquivalentTrip?.let {
-                dialog.setTrip(it)
-                dialog.setNegativeAction { tripAbort(it) }
-                dialog.setPositiveAction { tripAssign(it) }
+                dialog.trip = it
+                dialog.negativeAction = { tripAbort(it) }
+                dialog.positiveAction = { tripAssign(it) }
             }
         }
 
-        getVisibleSurfaceIdToArtists().values.forEach { artist ->
+        visibleSurfaceIdToArtists.values.forEach { artist ->
             artist.removeItemsForIdsMatching("trip")
             if (options.trips) {
-                artist.add(tripManager.getTrips().filter { it.isNotResolved() }, true)
+                artist.add(tripManager.trips.filter { it.isNotResolved() }, true)
             }
         }
     }
@@ -1146,7 +1146,7 @@ class HomeFragment : MapButtonFragment() {
     private fun tripAbort(trip: Trip) {
         val id = trip.id ?: return
         confirmSureThen {
-            getDialogArtist().hide()
+            dialogArtist.hide()
             tripManager.abortTrip(id).subscribeOnceUI { updateThings() }
         }
     }
@@ -1154,35 +1154,35 @@ class HomeFragment : MapButtonFragment() {
     private fun tripAssign(trip: Trip) {
         val id = trip.id ?: return
 
-        val users = userManager.getUsers().filter { it.hasTransport() && it.isAvailable() }
+        val users = userManager.users.filter { it.hasTransport() && it.isAvailable() }
         val point = trip.plannedRoute?.pickUpLocation?.point
         chooseUser(getString(R.string.trip_assign_picker_label_select_driver), users, point) { user ->
-            getDialogArtist().hide()
+            dialogArtist.hide()
             tripManager.assignTrip(id, user).subscribeOnceUI { updateThings() }
         }
     }
 
     private fun onUpdatedPatrols() {
-        val dialog = getDialogArtist().getVisibleDialog()
+        val dialog = dialogArtist.visibleDialog
 
         if (dialog is DialogPatrolFull) {
-            val newestEquivalentPatrol = patrolManager.getPatrols().firstOrNull { it.id == dialog.getPatrol().id }
-            if (dialog.getPatrol().isNotResolved()) {
+            val newestEquivalentPatrol = patrolManager.patrols.firstOrNull { it.id == dialog.patrol.id }
+            if (dialog.patrol.isNotResolved()) {
                 if (newestEquivalentPatrol != null) {
-                    dialog.setPatrol(newestEquivalentPatrol)
+                    dialog.patrol = newestEquivalentPatrol
                     dialog.setButtons(newestEquivalentPatrol.isNotResolved())
-                    dialog.setAbortClicked { patrolAbort(newestEquivalentPatrol) }
+                    dialog.abortClicked = { patrolAbort(newestEquivalentPatrol) }
                 }
             } else {
                 dialog.close()
             }
         }
 
-        getVisibleSurfaceIdToArtists().values.forEach {
+        visibleSurfaceIdToArtists.values.forEach {
             it.removeItemsForIdsMatching("patrol")
             if (options.patrols) {
                 it.add(patrolManager.getPatrolDefinitions(), true)
-                it.add(patrolManager.getPatrols().filter { p -> p.isNotResolved() }, true)
+                it.add(patrolManager.patrols.filter { p -> p.isNotResolved() }, true)
             }
         }
     }
@@ -1190,30 +1190,30 @@ class HomeFragment : MapButtonFragment() {
     private fun patrolAbort(patrol: Patrol) {
         val id = patrol.id ?: return
         confirmSureThen {
-            getDialogArtist().hide()
+            dialogArtist.hide()
             patrolManager.abortPatrol(id).subscribeOnceUI { updateThings() }
         }
     }
 
     private fun patrolAssign(patrolDefinition: PatrolDefinition) {
-        val users = userManager.getUsers().filter {
+        val users = userManager.users.filter {
             patrolDefinition.canBePerformedBy(it) && it.isAvailable()
         }
-        val point = patrolDefinition.getFirstLocation()?.point
+        val point = patrolDefinition.firstLocation?.point
         chooseUser(getString(R.string.label_select_patroller), users, point) { user ->
-            getDialogArtist().hide()
+            dialogArtist.hide()
             patrolManager.assignPatrol(patrolDefinition, user).subscribeOnceUI { updateThings() }
         }
     }
 
     fun onUpdatedUsers() {
-        getVisibleSurfaceIdToArtists().values.forEach {
+        visibleSurfaceIdToArtists.values.forEach {
             it.removeItemsForIdsMatching("user")
             if (options.guards) {
-                it.add(userManager.getUsers().filter { user -> user.isAvailable() && user.isGuard() }, true)
+                it.add(userManager.users.filter { user -> user.isAvailable && user.isGuard }, true)
             }
             if (options.responders) {
-                it.add(userManager.getUsers().filter { user -> user.isAvailable() && (user.isResponder() || user.isSupervisor() || user.isManager() || user.isSecurityCompanyManager()) }, true)
+                it.add(userManager.users.filter { user -> user.isAvailable && (user.isResponder || user.isSupervisor || user.isManager || user.isSecurityCompanyManager) }, true)
             }
         }
 
@@ -1221,18 +1221,18 @@ class HomeFragment : MapButtonFragment() {
     }
 
     private fun onUpdatedDistresses() {
-        val dialog = getDialogArtist().getVisibleDialog()
+        val dialog = dialogArtist.visibleDialog
 
         if (dialog is DialogDistress) {
-            val newestEquivalentDistress = distressManager.getDistresses().firstOrNull { it.id == dialog.getDistress().id }
-            if (dialog.getDistress().isNotResolved()) {
+            val newestEquivalentDistress = distressManager.distresses.firstOrNull { it.id == dialog.distress.id }
+            if (dialog.distress.isNotResolved()) {
                 // Only a distress that has a responder updates the detail dialog; a request dialog
                 // whose distress gained a responder is replaced by a full distress dialog.
                 if (newestEquivalentDistress?.responder != null) {
                     dialog.setDistressItem(newestEquivalentDistress)
-                    dialog.setOperator(dialog.getDistress().isNotResolved())
-                    dialog.setAbortAction { distressAbort(newestEquivalentDistress) }
-                    dialog.setAssignAction { distressAssign(newestEquivalentDistress) }
+                    dialog.setOperator(dialog.distress.isNotResolved())
+                    dialog.abortAction = { distressAbort(newestEquivalentDistress) }
+                    dialog.assignAction = { distressAssign(newestEquivalentDistress) }
                 }
             } else {
                 dialog.close()
@@ -1240,39 +1240,39 @@ class HomeFragment : MapButtonFragment() {
         }
 
         if (dialog is DialogDistressRequest) {
-            val newestEquivalentDistress = distressManager.getDistresses().firstOrNull { it.id == dialog.getDistress().id }
+            val newestEquivalentDistress = distressManager.distresses.firstOrNull { it.id == dialog.distress.id }
             if (newestEquivalentDistress?.responder != null) {
-                val distressDialog = DialogDistress(getDialogArtist())
+                val distressDialog = DialogDistress(dialogArtist)
                 distressDialog.setDistressItem(newestEquivalentDistress)
                 distressDialog.setOperator(true)
-                distressDialog.setAbortAction { distressAbort(newestEquivalentDistress) }
-                distressDialog.setAssignAction { distressAssign(newestEquivalentDistress) }
+                distressDialog.abortAction = { distressAbort(newestEquivalentDistress) }
+                distressDialog.assignAction = { distressAssign(newestEquivalentDistress) }
                 distressDialog.show()
             } else if (newestEquivalentDistress != null) {
-                dialog.setDistress(newestEquivalentDistress)
-                dialog.setOperator(dialog.getDistress().isNotResolved())
-                dialog.setNegativeAction { distressAbort(newestEquivalentDistress) }
-                dialog.setPositiveAction { distressAssign(newestEquivalentDistress) }
+                dialog.distress = newestEquivalentDistress
+                dialog.setOperator(dialog.distress.isNotResolved())
+                dialog.negativeAction = { distressAbort(newestEquivalentDistress) }
+                dialog.positiveAction = { distressAssign(newestEquivalentDistress) }
             }
         }
 
-        getVisibleSurfaceIdToArtists().values.forEach {
+        visibleSurfaceIdToArtists.values.forEach {
             it.removeItemsForIdsMatching("distress")
-            it.add(distressManager.getDistresses().filter { d -> d.isNotResolved() }, true)
+            it.add(distressManager.distresses.filter { d -> d.isNotResolved }, true)
         }
     }
 
     private fun distressAbort(distress: Distress) {
         val id = distress.id ?: return
         confirmSureThen {
-            getDialogArtist().hide()
+            dialogArtist.hide()
             distressManager.abortDistress(id).subscribeOnceUI { updateThings() }
         }
     }
 
     private fun distressAssign(distress: Distress) {
         val id = distress.id ?: return
-        val users = userManager.getUsers().filter {
+        val users = userManager.users.filter {
             // Candidates need emergency response, must be available for emergencies and must not
             // already be part of this distress.
             it.hasEmergencyResponse() && it.isAvailableEmergency() && !distress.involvesUser(it)
@@ -1280,7 +1280,7 @@ class HomeFragment : MapButtonFragment() {
         val point = distress.distressee?.point
 
         chooseUser(getString(R.string.title_select_responder), users, point) { user ->
-            getDialogArtist().hide()
+            dialogArtist.hide()
             distressManager.assignDistress(id, user).subscribeOnceUI { updateThings() }
         }
     }
@@ -1299,18 +1299,18 @@ class HomeFragment : MapButtonFragment() {
             theUsers
         }
         val picker = PickItemActivity.WithChoices(users)
-        picker.setTitle(theTitle)
-        picker.setMatchesText { user, text -> user.general?.name?.contains(text, ignoreCase = true) == true }
-        picker.setAdapter { user -> user.general?.name ?: "" }
-        picker.setSubTextAdapter { user ->
+        picker.title = theTitle
+        picker.matchesText = { user, text -> user.general?.name?.contains(text, ignoreCase = true) == true }
+        picker.adapter = { user -> user.general?.name ?: "" }
+        picker.subTextAdapter = { user ->
             val string = getString(user.roleStringResource())
             // The distance is added to the role label only when it can be computed.
             point?.distanceToOrNull(user.point)?.getDistanceString()?.let {
                 getString(R.string.time_distance_away_label, string, it)
             } ?: string
         }
-        picker.setImageAdapter { user -> user.general?.photo }
-        picker.setOnSuccess { block(it) }
+        picker.imageAdapter = { user -> user.general?.photo }
+        picker.onSuccess = { block(it) }
         picker.startFrom(this)
     }
 

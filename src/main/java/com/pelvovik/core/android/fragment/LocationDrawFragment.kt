@@ -84,23 +84,23 @@ class LocationDrawFragment : MapBaseFragment() {
     }
 
     override fun onArtistsCreated() {
-        mapArtist.setOnDrop { onDrop(it) }
-        mapArtist.setOnDrag { a, b, c -> onDrag(a, b, c) }
-        mapArtist.setOnClick { onClick(it) }
+        mapArtist.onDrop = { onDrop(it) }
+        mapArtist.onDrag = { a, b, c -> onDrag(a, b, c) }
+        mapArtist.onClick = { onClick(it) }
 
         dialogAddLocations = DialogAddLocations(dialogArtist).apply {
-            setCanDelete(true)
+            canDelete = true
             useIconsFor(mode)
             setCloseable(false)
             setTitle(if (mode == LocationsInflater.Mode.TRANSPORT) R.string.book_a_trip_label else R.string.add_location_action)
-            setDeleteAction { location -> deleteLocation(location) }
-            setPositiveAction { saveClicked() }
+            deleteAction = { location -> deleteLocation(location) }
+            positiveAction = { saveClicked() }
             setLocations(path)
         }
         dialogAddPerimeter = DialogAddPerimeter(dialogArtist).apply {
             useIconsForNews(mode == LocationsInflater.Mode.NEWS)
             setCloseable(false)
-            setPositiveAction { saveClicked() }
+            positiveAction = { saveClicked() }
         }
 
         // Markers must exist before setShape, which sets their visibility and redraws.

@@ -29,7 +29,7 @@ class LocationListFragment : SRBaseFragment() {
             // locations so placeholders and the save rule use the new mode.
             isTransport = value == TRANSPORT
             locationsInflater.useIconsFor(value)
-            locationsInflater.setCanWait(isTransport)
+            locationsInflater.canWait = isTransport
             requiredLocations = if (isTransport) 2 else 1
         }
     // Keeps a trailing empty entry so the user can always add one more location
@@ -67,10 +67,10 @@ class LocationListFragment : SRBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         locationsInflater = LocationsInflater(locationsLayout, inflater).apply {
-            setWaitAction { waitLocation(it) }
-            setDeleteAction { deleteLocation(it) }
-            setSelectAction { editLocation(it) }
-            setCanDelete(true)
+            waitAction = { waitLocation(it) }
+            deleteAction = { deleteLocation(it) }
+            selectAction = { editLocation(it) }
+            canDelete = true
         }
         saveButton.setOnClickListener { saveClicked() }
         getSuggestions()
@@ -107,9 +107,9 @@ class LocationListFragment : SRBaseFragment() {
 
     private fun editLocation(before: Location) {
         EditLocationActivity.Builder().apply {
-            setLocation(before)
-            setPosition(locations.indexOf(before))
-            setMode(this@LocationListFragment.mode)
+            location = before
+            position = locations.indexOf(before)
+            mode = this@LocationListFragment.mode
             // Replacement goes by equality, so every entry equal to the edited one is replaced,
             // not just the one at its position.
             onSelect = { after ->

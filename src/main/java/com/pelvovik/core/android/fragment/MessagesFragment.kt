@@ -33,14 +33,14 @@ class MessagesFragment : ListFragment() {
         setTitle(getString(R.string.messages_action))
         // Messages are reloaded on every resume, so acknowledgements made in the message screen
         // show up on return.
-        setRefreshPolicy(RefreshPolicy.ON_RESUME_ALWAYS)
+        refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
 
         notificationAdapter = GenericListAdapter(requireActivity(), emptyList(), R.layout.list_item_message)
 
         notificationAdapter.setDecorator { notification, view ->
             val senderUserId = notification.senderId
             val recipientUserId = notification.recipientId
-            val currentUserId = userManager.getUserId()
+            val currentUserId = userManager.userId
             val isSystemNotification = notification.isSystem
 
             // A message can involve the current user as sender, recipient, or neither; "other"
@@ -131,10 +131,10 @@ class MessagesFragment : ListFragment() {
 
     override fun filterChange() {
         MessageFilterActivity.Builder().apply {
-            setMessageFilter(notificationManager.currentFilter)
+            messageFilter = notificationManager.currentFilter
             // The chosen filter is stored before reloading, so the first page request already uses
             // it.
-            setOnSelect { result ->
+            onSelect = { result ->
                 notificationManager.currentFilter = result
                 freshDataNeeded()
             }
@@ -160,7 +160,7 @@ class MessagesFragment : ListFragment() {
         val message = item as? UserMessage ?: return
 
         MessageActivity.Builder().run {
-            setInMessage(message)
+            inMessage = message
 
             startFrom(this@MessagesFragment)
         }

@@ -96,12 +96,13 @@ class NewsfeedFragment : ListFragment() {
     }
 
     override fun filterChange() {
-        EventFilterActivity.Builder()
-            .setEventFilter(newsManager.currentFilter)
-            .setOnSelect { newsFilter ->
+        EventFilterActivity.Builder().apply {
+            eventFilter = newsManager.currentFilter
+            onSelect = { newsFilter ->
                 newsManager.currentFilter = newsFilter
                 freshDataNeeded()
-            }.startFrom(this)
+            }
+        }.startFrom(this)
     }
 
     override fun searchChange() {

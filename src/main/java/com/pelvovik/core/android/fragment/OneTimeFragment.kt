@@ -195,8 +195,8 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
             showProgress(false)
             it.onSuccess {
                 DialogActivity.OldBuilder().apply {
-                    setTitle(getString(R.string.label_sms_sent))
-                    setMessage(getString(R.string.label_check_phone))
+                    title = getString(R.string.label_sms_sent)
+                    message = getString(R.string.label_check_phone)
                     startFrom(this@OneTimeFragment)
                 }
                 // After a resend the typed digits are cleared and the cursor goes back to the

@@ -31,7 +31,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
         setTitle(getString(R.string.patrol_def_title))
         // The special-item count must agree with the placeholder prepended in
         // onUpdatedPatrolDefinitions, which exists only when canCreateNew.
-        setSpecialitems(if (canCreateNew) 1 else 0)
+        specialitems = if (canCreateNew) 1 else 0
 
         patrolDefAdapter = PatrolDefinitionAdapter()
         adapter = patrolDefAdapter
@@ -68,14 +68,15 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
     }
 
     override fun filterChange() {
-        PatrolDefinitionFilterActivity.Builder()
-            .setPatrolDefinitionFilter(filter)
-            .setOnSelect {
+        PatrolDefinitionFilterActivity.Builder().apply {
+            patrolDefinitionFilter = filter
+            onSelect = {
                 // The chosen filter replaces the current one, and the list is rebuilt at once
                 // rather than waiting for the next resume.
                 filter = it
                 onUpdatedPatrolDefinitions()
-            }.startFrom(this)
+            }
+        }.startFrom(this)
     }
 
     override val filterCount: Int get() = filter.count()

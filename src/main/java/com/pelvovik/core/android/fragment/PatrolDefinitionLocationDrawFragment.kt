@@ -91,9 +91,9 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
 
     //region surface
     private var chosenSurface: com.pelvovik.core.android.model.entity.Surface =
-        getGoogleMapSurface()
+        googleMapSurface
     private var oldSurface: com.pelvovik.core.android.model.entity.Surface =
-        getGoogleMapSurface()
+        googleMapSurface
 
     //endregion
 
@@ -138,13 +138,13 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
 
     override fun onArtistsCreated() {
 
-        mapArtist.setOnDrop {
+        mapArtist.onDrop = {
             onDrop(it)
         }
-        mapArtist.setOnClick {
+        mapArtist.onClick = {
             onClick(it)
         }
-        mapArtist.setOnDrag { o, marker, isDone ->
+        mapArtist.onDrag = { o, marker, isDone ->
             onDrag(o, marker, isDone)
         }
 
@@ -169,9 +169,9 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values
                 .map { artist ->
-                    artist.setOnDrop { onDrop(it) }
-                    artist.setOnClick { onClick(it) }
-                    artist.setOnDrag { o, marker, isDone ->
+                    artist.onDrop = { onDrop(it) }
+                    artist.onClick = { onClick(it) }
+                    artist.onDrag = { o, marker, isDone ->
                         onDrag(o, marker, isDone)
                     }
                 }
@@ -182,12 +182,12 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
         (ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance())
             .let { context ->
                 OldBuilder()
-                    .setTitle(context.getString(R.string.delete_patrol_route_label))
-                    .setMessage(context.getString(R.string.are_you_sure_label))
-                    .setNegativeString(context.getString(R.string.cancel_action))
-                    .setNegativeAction { it.close() }
-                    .setPositiveString(context.getString(R.string.confirm_action))
-                    .setPositiveAction {
+                    .title(context.getString(R.string.delete_patrol_route_label))
+                    .message(context.getString(R.string.are_you_sure_label))
+                    .negativeString(context.getString(R.string.cancel_action))
+                    .negativeAction { it.close() }
+                    .positiveString(context.getString(R.string.confirm_action))
+                    .positiveAction {
                         // Closing the open point dialog first stops it from editing a location
                         // that is about to be removed.
                         if (artistsCreated()) {
@@ -253,15 +253,15 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                 ?: BaseApplication.getInstance()).let { context ->
                 dialog.patrolLocation = it
                 dialog.setTask(getTask(it))
-                dialog.setOnScan {
+                dialog.onScan = {
                     barcodeLauncherHandler.launch(null)
                 }
-                dialog.setOnQRDelete {
+                dialog.onQRDelete = {
                     updatePatrolLocation(dialog.patrolLocation.copy(qrCode = null))
                 }
                 // The flag tells updateDialogAndLocations to renumber the route. Here a true value
                 // makes the point a waypoint, and false makes it a checkpoint.
-                dialog.setOnChange {
+                dialog.onChange = {
                     isWaypointOrCheckpointChanged = true
                     updatePatrolLocation(
                         dialog.patrolLocation.copy(
@@ -272,21 +272,21 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                     )
                 }
 
-                dialog.setOnEvidenceClicked {
+                dialog.onEvidenceClicked = {
                    editEvidence(dialog.patrolLocation)
                 }
-                dialog.setOnDeleteEvidence {
+                dialog.onDeleteEvidence = {
                     updatePatrolLocation(dialog.patrolLocation.copy(taskId = null))
                 }
 
-                dialog.setOnDeletePoint {
+                dialog.onDeletePoint = {
                     OldBuilder()
-                        .setTitle(context.getString(R.string.patrol_definition_delete_point_labelue_label))
-                        .setMessage(context.getString(R.string.are_you_sure_label))
-                        .setNegativeString(context.getString(R.string.cancel_action))
-                        .setNegativeAction { it.close() }
-                        .setPositiveString(context.getString(R.string.confirm_action))
-                        .setPositiveAction {
+                        .title(context.getString(R.string.patrol_definition_delete_point_labelue_label))
+                        .message(context.getString(R.string.are_you_sure_label))
+                        .negativeString(context.getString(R.string.cancel_action))
+                        .negativeAction { it.close() }
+                        .positiveString(context.getString(R.string.confirm_action))
+                        .positiveAction {
                             // Removing a point leaves a gap in the numbering, so the remaining
                             // checkpoints are renumbered.
                             locations -= dialog.patrolLocation
@@ -474,21 +474,20 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
     private fun onSurfaceSelectorButtonClick() {
         site?.surfaces?.let { surfaces ->
             PickItemActivity
-                .WithChoices(listOf<Surface>(getGoogleMapSurface()) + surfaces)
+                .WithChoices(listOf<Surface>(googleMapSurface) + surfaces)
                 .apply {
-                    setTitle(getString(R.string.select_surface))
-                    setChosen(
+                    title = getString(R.string.select_surface)
+                    chosen =
                         listOfNotNull(
                             chosenSurface
                         )
-                    )
-                    setAdapter { surface ->
+                    adapter = { surface ->
                         surface.name
                             ?: getString(R.string.pin_drop_unnamed_map)
                     }
-                    setSubTextAdapter { surface -> surface.description }
-                    setImageAdapter { surface -> surface.imageUrl }
-                    setOnSuccess {
+                    subTextAdapter = { surface -> surface.description }
+                    imageAdapter = { surface -> surface.imageUrl }
+                    onSuccess = {
                         // The chosen surface is stripped of fromGeo and toGeo before it is shown.
                         chosenSurface = chosen.first()
 
@@ -506,12 +505,12 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                             (ActivityManager.getInstance().visibleActivity
                                 ?: BaseApplication.getInstance()).let { context ->
                                 OldBuilder()
-                                    .setTitle(context.getString(R.string.patrol_definition_change_surface_labelue_label))
-                                    .setMessage(context.getString(R.string.patrol_definition_edit_site_label_label_confirmation_label))
-                                    .setNegativeString(context.getString(R.string.cancel_action))
-                                    .setNegativeAction { it.close() }
-                                    .setPositiveString(context.getString(R.string.confirm_action))
-                                    .setPositiveAction {
+                                    .title(context.getString(R.string.patrol_definition_change_surface_labelue_label))
+                                    .message(context.getString(R.string.patrol_definition_edit_site_label_label_confirmation_label))
+                                    .negativeString(context.getString(R.string.cancel_action))
+                                    .negativeAction { it.close() }
+                                    .positiveString(context.getString(R.string.confirm_action))
+                                    .positiveAction {
                                         if (artistsCreated()) {
                                             dialogArtist.visibleDialog?.close()
                                         }
@@ -533,7 +532,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
 
     fun setSurface(newSurface: Surface?) {
         // A null surface means the Google Map.
-        oldSurface = newSurface ?: getGoogleMapSurface()
+        oldSurface = newSurface ?: googleMapSurface
         chosenSurface = oldSurface
         setMaps(
             listOf(
@@ -655,12 +654,12 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
 
         val builder = EditListActivity.forEvidence(task.evidenceList, true)
 
-        builder.setOnSave {
+        builder.onSave = {
             val evidence =
                 builder.list
             val taskTypeId =
                 taskManager
-                    .getTaskTypes()
+                    .taskTypes
                     .firstOrNull { taskType -> taskType.typeName == "PATROL_CHECKPOINT_TASK" }
                     ?.id
 

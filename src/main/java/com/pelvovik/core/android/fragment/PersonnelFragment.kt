@@ -81,7 +81,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
     override fun itemClicked(item: Any?) {
         val user = item as? User ?: return
         // Rows are only ever User objects, so any other item is ignored.
-        PersonnelDashboardsActivity.Builder().setUser(user).startFrom(this)
+        PersonnelDashboardsActivity.Builder().apply { this.user = user }.startFrom(this)
     }
 
     private inner class UserAdapter: BaseAdapter() {

@@ -30,8 +30,8 @@ class PinDropFragment : MapAccordionFragment() {
 
     private var oldLocations: List<Location> = emptyList()
 
-    private var chosenSurface = getGoogleMapSurface()
-    private var oldSurface = getGoogleMapSurface()
+    private var chosenSurface = googleMapSurface
+    private var oldSurface = googleMapSurface
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_pin_drop, container, false)
@@ -51,14 +51,14 @@ class PinDropFragment : MapAccordionFragment() {
     override fun onArtistsCreated() {
 
 
-        mapArtist.setOnDrop { onDrop(it); }
+        mapArtist.onDrop = { onDrop(it); }
 
         dialogAddLocations = DialogAddLocations(dialogArtist).apply {
-            setCanDelete(false)
+            canDelete = false
             useIconsFor(mode)
             setCloseable(false)
             setTitle(R.string.add_location_action)
-            setPositiveAction { saveClicked() }
+            positiveAction = { saveClicked() }
             setLocations(this@PinDropFragment.locations)
             show()
         }
@@ -81,7 +81,7 @@ class PinDropFragment : MapAccordionFragment() {
     override fun onImageMapArtistsCreated() {
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { surfaceArtist ->
-                (surfaceArtist as ImageMapArtist).setOnDrop { onDrop(it); }
+                (surfaceArtist as ImageMapArtist).onDrop = { onDrop(it); }
             }
         }
     }
@@ -205,7 +205,7 @@ class PinDropFragment : MapAccordionFragment() {
         point?.let { ownPoint -> location?.point?.let { ownPoint.hasLatLngOf(it.toLatLng()) } } == true
 
     private fun onSurfaceSelectorButtonClick() {
-        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.instance.maps).also { withChoices ->
+        PickItemActivity.WithChoices(listOf(googleMapSurface) + TaskManager.instance.maps).also { withChoices ->
 
             withChoices.setTitle(getString(R.string.select_surface))
             withChoices.setChosen(listOfNotNull(chosenSurface))
@@ -233,7 +233,7 @@ class PinDropFragment : MapAccordionFragment() {
     }
 
     fun setSurface(surface: Surface?) {
-        (surface ?: getGoogleMapSurface()).let {
+        (surface ?: googleMapSurface).let {
             // Recorded as both old and chosen so that switching back to it later restores
             // oldLocations.
             oldSurface = it

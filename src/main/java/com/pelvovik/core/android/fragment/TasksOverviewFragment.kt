@@ -251,8 +251,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
     override fun filterChange() {
         TaskFilterActivity.Builder().apply {
-            setTaskFilter(filter)
-            setOnSelect {
+            taskFilter = filter
+            onSelect = {
                 // A new filter replaces the old one wholesale and triggers a reload from the first
                 // page.
                 this@TasksOverviewFragment.filter = it
@@ -274,13 +274,13 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         PickItemActivity.WithChoices(choices).apply {
             setTitle(getString(R.string.task_select_task_choices_label))
             setAdapter { it.name ?: getString(R.string.unnamed_task_title) }
-            setSubTextAdapter {
+            subTextAdapter = {
                 getString(R.string.task_start_task_choices_sub_tasks_count, taskManager.childCount(it))
             }
             // Index zero is always the create-new entry, so only template entries get an image
             // border and the add icon is shown only for it.
-            setImageBorderAdapter { choices.indexOf(it) != 0 }
-            setImageAdapter {
+            imageBorderAdapter = { choices.indexOf(it) != 0 }
+            imageAdapter = {
                 if (choices.indexOf(it) == 0) {
                     ContextCompat.getDrawable(requireContext(), R.drawable.icon_add)?.let { it1 ->
                         toUrl(drawable = it1)
@@ -289,10 +289,10 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                     it.descriptionImageUrl
                 }
             }
-            setMatchesText { it, needle ->
+            matchesText = { it, needle ->
                 it.matches(needle)
             }
-            setOnSuccess {
+            onSuccess = {
                 // first() throws if nothing was chosen; this relies on the picker reporting
                 // success only with a selection.
                 val parentTask = chosen.first()
@@ -301,8 +301,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 if (parentTask.id == "UNSET") {
                     val newTask = taskManager.myNewTask()
                     TaskEditActivity.Builder().apply {
-                        setTask(newTask)
-                        setForCreateTask(true)
+                        task = newTask
+                        forCreateTask = true
                         startFrom(this@TasksOverviewFragment)
                     }
                 } else {

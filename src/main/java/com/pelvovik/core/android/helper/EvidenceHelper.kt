@@ -260,7 +260,7 @@ class EvidenceHelper(
         val builder = PickImageActivity.Builder()
         builder.cropAsSquareNotRectangle = true
         builder.selectFromCameraNotGallery = true
-        builder.setOutputString {
+        builder.outputString = {
             // The stored contents are the URL returned for the uploaded image, not the image data.
             val url = mediaManager.getUrlAndUploadImage(it, MediaManager.Service.TASK)
             onEvidence(completedCopyWithContents(url))
@@ -272,7 +272,7 @@ class EvidenceHelper(
         val builder = SignatureActivity.Builder()
         // The current contents are passed in as the starting image when re-signing.
         builder.image = evidence.contents
-        builder.setOutputBitmap {
+        builder.outputBitmap = {
             // The bitmap is encoded to Base64 before upload, the same form the image picker hands
             // over.
             val url = mediaManager.getUrlAndUploadImage(encodeToBase64String(it), MediaManager.Service.TASK)
@@ -283,9 +283,9 @@ class EvidenceHelper(
 
     internal fun pickAudioForEvidence() {
         val builder = PickAudioActivity.Builder()
-        builder.setTitle(activity.getString(R.string.task_evidence_record_audio))
-        builder.setInputUrl(evidence.contents)
-        builder.setOutputBase64 {
+        builder.title = activity.getString(R.string.task_evidence_record_audio)
+        builder.inputUrl = evidence.contents
+        builder.outputBase64 = {
             val url = mediaManager.getUrlAndUploadAudio(it, MediaManager.Service.TASK)
             onEvidence(completedCopyWithContents(url))
         }
@@ -297,7 +297,7 @@ class EvidenceHelper(
         val builder = EditItemActivity.forLongString(
             R.string.task_edit_evidence_description_label, evidence.contents ?: ""
         )
-        builder.setOnSave {
+        builder.onSave = {
             onEvidence(completedCopyWithContents(it))
         }
         builder.startFrom(activity)
@@ -307,7 +307,7 @@ class EvidenceHelper(
         val builder = EditItemActivity.forNumber(
             R.string.task_edit_evidence_numeric_label, evidence.contents ?: ""
         )
-        builder.setOnSave {
+        builder.onSave = {
             onEvidence(completedCopyWithContents(it))
         }
         builder.startFrom(activity)
@@ -321,7 +321,7 @@ class EvidenceHelper(
         val builder = DialogActivity.forConfirmingAction(block)
         // Falls back to the generic incomplete-items message when no message id was given.
         val msg = confirmationMessageResId ?: R.string.task_evidence_label_label_something_incomplete
-        builder.setMessage(activity.getString(msg))
+        builder.message = activity.getString(msg)
         builder.startFrom(activity)
     }
 }

@@ -37,7 +37,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
     var onDrag: (Any?, Marker, finished: Boolean) -> Unit = {_, _, _ -> }
 
     init {
-        map.setSetOnMapClickListener(::onMapClicked)
+        map.setOnMapClickListener = ::onMapClicked
         map.setOnMarkerDragListener(object: MapImageView.OnMarkerDragListener {
             override fun onMarkerDragStart(marker: Marker) {
                 marker.onItemDragged(false)
@@ -51,9 +51,9 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
                 marker.onItemDragged(true)
             }
         })
-        map.setSetOnMarkerClickListener(::onItemClicked)
-        map.setSetOnPolygonClickListener(::onItemClicked)
-        map.setSetOnPolylineClickListener(::onItemClicked)
+        map.setOnMarkerClickListener = ::onItemClicked
+        map.setOnPolygonClickListener = ::onItemClicked
+        map.setOnPolylineClickListener = ::onItemClicked
     }
 
     private fun onMapClicked(point: Point) = onDrop(point)

@@ -84,7 +84,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
         // Marks the map as shown on every view creation; onResume and onPause toggle the flag
         // around later visibility changes.
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.instance.mapDisplayed = true
 
         mapBaseFragment = childFragmentManager.findFragmentById(
             R.id.mapFragment
@@ -133,7 +133,7 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     override fun onResume() {
-        LocationManager.instance.setMapDisplayed(true)
+        LocationManager.instance.mapDisplayed = true
         super.onResume()
         // Image artists exist only after inflateImageMap has run; before that the lateinit map is
         // unset and touching it would throw.
@@ -153,7 +153,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        LocationManager.instance.setMapDisplayed(false)
+        LocationManager.instance.mapDisplayed = false
 
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
@@ -239,7 +239,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         // repeated updates do not duplicate markers.
         imageMapArtist.removeItemsForIdsMatching("site")
         imageMapArtist.add(
-            RegionManager.instance.getSites(),
+            RegionManager.instance.sites,
             true
         )
     }
@@ -263,7 +263,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         imageMapArtist.removeItemsForIdsMatching("zone")
         if (BaseApplication.instance.appFlags.displayZones) {
             imageMapArtist.add(
-                RegionManager.instance.getRegion()?.zones)
+                RegionManager.instance.region?.zones)
         }
     }
 
@@ -386,17 +386,17 @@ open class MapAccordionFragment : SRBaseFragment() {
         if (theChoices.isEmpty())
             return
         with(PickItemActivity.WithChoices(theChoices)) {
-            setTitle(getString(R.string.select_surface))
-            setChosen(chosenSurface)
-            setAdapter { it.name ?: "Unnamed Map" }
-            setSubTextAdapter { it.description }
-            setImageAdapter { it.imageUrl }
-            setMax(theChoices.size)
+            title = getString(R.string.select_surface)
+            chosen = chosenSurface
+            adapter = { it.name ?: "Unnamed Map" }
+            subTextAdapter = { it.description }
+            imageAdapter = { it.imageUrl }
+            max = theChoices.size
             // Listeners are notified before the views are rebuilt, and the chosen list is stored
             // as chosenSurface so the next picker opens with it preselected.
-            setOnSuccess {
-                onSurfaceSelected(getChosen())
-                setMaps(getChosen())
+            onSuccess = {
+                onSurfaceSelected(chosen)
+                setMaps(chosen)
             }
             startFrom(this@MapAccordionFragment)
         }

@@ -620,7 +620,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
      */
     override fun getDashPattern(): List<PatternItem> {
         val rev = 1.0 - this.phase
-        val widthFat = getWidthFat()
+        val widthFat = widthFat
 
         return if (rev < 0.5) {
             val f = 2 * rev
@@ -632,7 +632,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     }
 
     override fun getDotPattern(): List<PatternItem> {
-        return listOf(Dash(getWidthThin()), Gap(getWidthThin()))
+        return listOf(Dash(widthThin), Gap(widthThin))
     }
 
     /**
@@ -724,7 +724,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         val pointV = point.toV()
 
         // If we don't have a surface identifier, return the point untransformed
-        val mapId = getSurfaceIdFromModelBeingDrawn()
+        val mapId = surfaceIdFromModelBeingDrawn
         if (mapId == null || mapId == "UNSET") {
             return Point(pointV, pointU)
         }

@@ -185,7 +185,7 @@ open class MapBaseFragment : SRBaseFragment() {
       // Clears old zone items first so a region change never leaves stale zones, even when zones
       // are turned off.
       mapArtist.removeItemsForIdsMatching("zone")
-      if (BaseApplication.getInstance().getAppFlags().displayZones) {
+      if (BaseApplication.getInstance().appFlags.displayZones) {
         val region = RegionManager.getInstance().region
         mapArtist.add(region?.zones)
       }
@@ -217,7 +217,7 @@ open class MapBaseFragment : SRBaseFragment() {
       throw Exception("Map fragment has no parent context")
 
     mapArtist = MapArtist(this, googleMap)
-    mapArtist.setOnClick { itemClicked(it) }
+    mapArtist.onClick = { itemClicked(it) }
     mapArtist.startAnimating()
 
     goToDarkMode(false)

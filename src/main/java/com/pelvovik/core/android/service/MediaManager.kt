@@ -280,8 +280,8 @@ class MediaManager : Debuggable {
             "test" -> {
                 ActivityManager.instance.visibleActivity?.apply {
                     with(PickImageActivity.Builder()) {
-                        setCropAsSquareNotRectangle(false)
-                        setOutputString {
+                        cropAsSquareNotRectangle = false
+                        outputString = {
                             val url = getUrlAndUploadImage(base64 = it, service = Service.TASK)
                             DebugActivity.toast(url)
                         }

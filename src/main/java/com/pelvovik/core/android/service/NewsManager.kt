@@ -39,9 +39,9 @@ class NewsManager: Debuggable {
         // takes effect on the next request.
         pagedLoader.getPageWithMeta = { skip, limit ->
 
-            val userRegionID = persistenceServices.getUserRegionId() ?: RegionManager.instance.region?.id
+            val userRegionID = persistenceServices.userRegionId ?: RegionManager.instance.region?.id
 
-            val userId = persistenceServices.getUserId()
+            val userId = persistenceServices.userId
 
             // Filter part
             val fromDate = currentFilter.fromDate?.toQueryString()
@@ -54,8 +54,8 @@ class NewsManager: Debuggable {
 
             if (!persistenceServices.isLoggedIn()) Observable.create<Result<APIData<List<Event>>>> {
                 it.onNext(Result.Success(APIData(
-                    EventManager.instance.getLocalEventList().drop(skip).take(limit),
-                    APIData.Meta(skip, limit, EventManager.instance.getLocalEventList().size)
+                    EventManager.instance.localEventList.drop(skip).take(limit),
+                    APIData.Meta(skip, limit, EventManager.instance.localEventList.size)
                 )))
                 it.onComplete()
             }

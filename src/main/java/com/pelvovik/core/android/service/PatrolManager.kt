@@ -158,7 +158,7 @@ class PatrolManager: Debuggable {
      */
     private fun getActivePatrolWithAddedStatus(status: Patrol.Status): Patrol? {
         val activePatrol = getActivePatrol() ?: return null
-        val userId = persistenceServices.getUserId()
+        val userId = persistenceServices.userId
         return activePatrol.copyWithStatus(status, userId)
     }
 
@@ -400,7 +400,7 @@ class PatrolManager: Debuggable {
         try {
             val isMulti = patrolDef.isMultiSite == true
 
-            val user = persistenceServices.getUser() ?: throw Exception("No user trying to start patrol.")
+            val user = persistenceServices.user ?: throw Exception("No user trying to start patrol.")
 
             val userMultiSiteRight = user.hasService(User.Details.Service.PATROL_MULTISITE)
             val userSingleSiteRisk = user.hasService(User.Details.Service.PATROL_SINGLE_SITE)
@@ -511,7 +511,7 @@ class PatrolManager: Debuggable {
                 Patrol.Status.RESOLVED_SUCCESSFUL
             }
 
-            val userId = persistenceServices.getUserId()
+            val userId = persistenceServices.userId
             updatedActivePatrol = updatedActivePatrol.copyWithStatus(status, userId)
 
             // Patrol sending.

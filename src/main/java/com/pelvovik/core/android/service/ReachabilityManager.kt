@@ -85,18 +85,18 @@ class ReachabilityManager : Debuggable {
 
         // Stored before the request so handleResponse can tell whether the server moved the device
         // to a different site.
-        assignedSiteId = deviceInfo?.getAssignedSite()?.getId()
+        assignedSiteId = deviceInfo?.assignedSite?.id
 
         // Request
         HeartbeatRequest(
-            BaseApplication.instance.getApp(),
+            BaseApplication.instance.app,
             BaseApplication.instance.getVersion(),
             Date(),
-            deviceInfo?.getId()
+            deviceInfo?.id
         )
 
             // APIs
-            .let { NetworkServices.instance.getAssetsAPI().heartbeat(it) }
+            .let { NetworkServices.instance.assetsAPI.heartbeat(it) }
 
             // Timeout
             .timeout(5, TimeUnit.SECONDS)
@@ -116,21 +116,21 @@ class ReachabilityManager : Debuggable {
 
     internal fun handleResponse(response: HeartbeatResponse) {
         handleServerAvailable(true)
-        handleAsset(response.getAsset())
+        handleAsset(response.asset)
 
         // Actions are handled only by the Sentry app
-        if (BaseApplication.instance.getApp() != App.SENTRY) {
+        if (BaseApplication.instance.app != App.SENTRY) {
             return
         }
 
         // Actions
-        val action: HeartbeatResponse.Action? = response.getAction()
+        val action: HeartbeatResponse.Action? = response.action
 
         // Both UPDATE and UNREGISTER checks run, but one action value can match only one of them.
         if (action == HeartbeatResponse.Action.UPDATE) {
-            val asset: Asset? = response.getAsset()
-            val site = asset?.getAssignedSite()
-            val siteId = site?.getId()
+            val asset: Asset? = response.asset
+            val site = asset?.assignedSite
+            val siteId = site?.id
 
             persistenceServices.setDeviceInfo(asset)
 
@@ -214,7 +214,7 @@ class ReachabilityManager : Debuggable {
         persistenceServices.setDeviceInfo(asset)
 
         // A null asset never clears the session; only an explicit archived flag does.
-        if (asset?.getArchived() == true) {
+        if (asset?.archived == true) {
             persistenceServices.clearSession()
 
             // Display a notification about session termination

@@ -1349,7 +1349,7 @@ class TaskManager : Debuggable {
 
                         s[1] == "edit" -> taskMatching(s[2])?.also { task -> ActivityManager.getInstance().visibleActivity?.also {
                             TaskEditActivity.Builder().apply {
-                                setTaskId(task.id)
+                                taskId = task.id
                             }.startFrom(it)
                         } }?.let { "Launched task activity." } ?: "Could not find task."
                         s[1] == "open" -> taskMatching(s[2])?.also {
@@ -1454,8 +1454,8 @@ class TaskManager : Debuggable {
                                 if( n < 4 ) {
                                     ActivityManager.getInstance().visibleActivity?.let {
                                         PickImageActivity.Builder().apply {
-                                            setCropAsSquareNotRectangle(false)
-                                            setOutputString { createSurface(s[3], mediaManager.getUrlAndUploadImage(it, MediaManager.Service.TASK)) }
+                                            cropAsSquareNotRectangle = false
+                                            outputString = { createSurface(s[3], mediaManager.getUrlAndUploadImage(it, MediaManager.Service.TASK)) }
                                         }.startFrom(it)
                                     }
                                     "Launched image picker for new surface."
@@ -1464,7 +1464,7 @@ class TaskManager : Debuggable {
                                 (mapMatching(s[3]) ?: return "Could not find map.").also { map ->
                                     ActivityManager.getInstance().visibleActivity?.also {
                                         EditMapActivity.Builder().apply {
-                                            setMap(map)
+                                            this.map = map
                                         }.startFrom(it)
                                     }
                                 }.let {

@@ -33,9 +33,9 @@ class UserManager : Debuggable {
     var departments = mapOf<String, String>()
         private set
 
-    val userId get() = persistenceServices.getUserId()
+    val userId get() = persistenceServices.userId
 
-    val user get() = persistenceServices.getUser()
+    val user get() = persistenceServices.user
 
     init {
         instance = this
@@ -59,7 +59,7 @@ class UserManager : Debuggable {
         // The current user gets the localized "me" label. The visible activity's context is
         // preferred so the string follows its configuration, with the application context as the
         // fallback.
-        if (persistenceServices.getUserId() == id) {
+        if (persistenceServices.userId == id) {
             val context = ActivityManager.getInstance().visibleActivity ?: BaseApplication.getInstance()
             return context.getString(R.string.compose_label_user_is_me)
         }
@@ -97,10 +97,10 @@ class UserManager : Debuggable {
      * index msgs directly, so a list that is too short throws IndexOutOfBoundsException.
      */
     override fun debugProcess(msgs: List<String>, level: Int): Any? {
-        val user = persistenceServices.getUser()
+        val user = persistenceServices.user
         if (level == 0) return user
         when (msgs[1]) {
-            "raw" -> return persistenceServices.getUserUnmodified()
+            "raw" -> return persistenceServices.userUnmodified
             "update" -> {
                 persistenceServices.refreshUser()
                 return "Refreshed user object requested."

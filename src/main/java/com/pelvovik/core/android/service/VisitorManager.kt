@@ -50,7 +50,7 @@ class VisitorManager : Debuggable {
     }
 
     fun getSiteId(): String? {
-        return persistenceServices.getUser()?.siteId
+        return persistenceServices.user?.siteId
     }
 
     /**
@@ -122,7 +122,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshSite() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getSite(it)) { result ->
+            subscribeOnce(networkServices.regionsAPI.getSite(it)) { result ->
                 result.onSuccess { updateSite(it) }
             }
         }
@@ -133,7 +133,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshVisits() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getVisits(it, checkedOut = true)) { result ->
+            subscribeOnce(networkServices.regionsAPI.getVisits(it, checkedOut = true)) { result ->
                 result.onSuccess {
                     it.data?.let { updateVisits(it) }
                 }
@@ -143,21 +143,21 @@ class VisitorManager : Debuggable {
 
     fun refreshPreviousVisitors() {
         getSiteId()?.let {
-            subscribeOnce(networkServices.getRegionsAPI().getPreviousVisitors(it)) { result ->
+            subscribeOnce(networkServices.regionsAPI.getPreviousVisitors(it)) { result ->
                 result.onSuccess { updateVisitors(it) }
             }
         }
     }
 
-    fun getUser(id: String): Observable<Result<User>> = networkServices.getUsersAPI().getUser(id)
+    fun getUser(id: String): Observable<Result<User>> = networkServices.usersAPI.getUser(id)
 
-    fun getPass(id: String): Observable<Result<Pass>> = networkServices.getRegionsAPI().getPass(id)
+    fun getPass(id: String): Observable<Result<Pass>> = networkServices.regionsAPI.getPass(id)
 
     fun visitorSignIn(request: Visit): Observable<Result<Visit>> =
-            networkServices.getRegionsAPI().signInVisitor(request)
+            networkServices.regionsAPI.signInVisitor(request)
 
     fun visitorSignOut(visitID: String, visit: Visit): Observable<Result<Visit>> =
-            networkServices.getRegionsAPI().signOutVisitor(visitID, visit)
+            networkServices.regionsAPI.signOutVisitor(visitID, visit)
 
     private fun getDummyUserFromApp(index:Int): List<String> = listOf(
             "U",

@@ -104,7 +104,7 @@ fun ImageView.glideBind(url: String?, activity: Activity? = null, placeholder: I
     if (null != activity)
         setOnClickListener {
             BiggerPhotoActivity.Builder(url, base64)
-                    .apply { setPlaceholder(placeholder) }
+                    .apply { this.placeholder = placeholder }
                     .startFrom(activity)
         }
 }

@@ -374,7 +374,7 @@ fun defaultLinkStyleFn(drawState: TextPaint) {
 
 fun TextView.linkTo(url: String) {
     // Without a visible activity nothing is set up, so the view stays unlinked.
-    val activity = ActivityManager.instance.getVisibleActivity() ?: return
+    val activity = ActivityManager.instance.visibleActivity ?: return
     setOnClickListener { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_website, 0)
 }

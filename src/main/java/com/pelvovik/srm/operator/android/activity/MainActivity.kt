@@ -45,7 +45,7 @@ class MainActivity : BaseActivity(), Badger {
 		super.onCreate(savedInstanceState)
 
 		setContentView(R.layout.activity_main)
-		setAppStatePolicy(SRBaseActivity.AppStatePolicy.HANDLE)
+		appStatePolicy = SRBaseActivity.AppStatePolicy.HANDLE
 
 		// A second copy launched on top of an existing task closes at once. Only the root instance
 		// sets up the screen.
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(), Badger {
 				// Asks for a single shift (0, 1) for this user. The badge reflects whether today's
 				// shift exists and its last activity.
 				this.getShifts(
-					PersistenceServices.getInstance().getUserId(),
+					PersistenceServices.getInstance().userId,
 					"",
 					0,
 					1,

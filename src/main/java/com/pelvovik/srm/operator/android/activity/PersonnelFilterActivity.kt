@@ -130,11 +130,11 @@ class PersonnelFilterActivity : BuiltActivity() {
             // Preselect departments already in the filter; ids no longer known are dropped from
             // the selection.
             chosen = departments.filter { filter.departments.contains(it.first) }
-            setMatchesText { department, needle -> department.second.contains(needle) }
-            setAdapter { it.second ?: "-" }
+            matchesText = { department, needle -> department.second.contains(needle) }
+            adapter = { it.second ?: "-" }
             // Passed as the limit on how many departments can be picked.
-            setMax(0)
-            setOnSuccess {
+            max = 0
+            onSuccess = {
                 // Runs from the picker's result, so the screen is rebuilt from the updated filter.
                 setFilter(filter.copy(departments = chosen.map { it.first }))
             }

@@ -31,7 +31,7 @@ class TaskFilterActivity : BuiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_operator_task_filter)
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
 
         val builder = superBuilder as Builder
 
