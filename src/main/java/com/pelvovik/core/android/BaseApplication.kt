@@ -232,8 +232,8 @@ open class BaseApplication : Application() {
     /**
      * Database
      */
-    fun getDatabase(): AppDatabase {
-        // Every call runs a fresh builder. A schema change without a migration wipes the stored
+    val database: AppDatabase get() {
+        // Every read runs a fresh builder. A schema change without a migration wipes the stored
         // data instead of failing, and queries are permitted on the main thread.
         return Room
             .databaseBuilder(this, AppDatabase::class.java, "app-db")
@@ -295,7 +295,7 @@ open class BaseApplication : Application() {
         val activeDistress = DistressManager.getInstance().activeDistress
         // A locally stored, unresolved distress wins. Returning skips the server distress fetch,
         // the patrol check and the unresolved-distress lookup.
-        if (activeDistress != null && !activeDistress.isResolved && !DistressActiveActivity.isOpen()) {
+        if (activeDistress != null && !activeDistress.isResolved && !DistressActiveActivity.isOpen) {
             activity.startActivity(Intent(activity, DistressActiveActivity::class.java))
             return
         }
@@ -307,7 +307,7 @@ open class BaseApplication : Application() {
             subscribeOnceUI(DistressManager.getInstance().fetchMyDistresses()) { res ->
                 res.onSuccess { distresses ->
                     val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved() }
-                    if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen()) {
+                    if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen) {
                         // A new distress whose responder is the current user is not forced open
                         // here.
                         if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew())) {
@@ -325,7 +325,7 @@ open class BaseApplication : Application() {
         val activePatrol = PatrolManager.getInstance().getActivePatrol()
         // Only guards and managers are sent back into an active patrol screen. Other roles
         // continue to the distress lookup.
-        if (activePatrol != null && !PatrolActiveActivity.isOpen() && (PersistenceServices.getInstance().isUser(Role.GUARD) || PersistenceServices.getInstance().isUser(Role.MANAGER))) {
+        if (activePatrol != null && !PatrolActiveActivity.isOpen && (PersistenceServices.getInstance().isUser(Role.GUARD) || PersistenceServices.getInstance().isUser(Role.MANAGER))) {
             activity.startActivity(Intent(activity, PatrolActiveActivity::class.java))
             return
         }
@@ -352,7 +352,7 @@ open class BaseApplication : Application() {
                     }
 
                     // If an unresolved distress exists and it isn't displayed yet -> open it.
-                    if (myUnresolvedDistressFetched != null && !DistressActiveActivity.isOpen()) {
+                    if (myUnresolvedDistressFetched != null && !DistressActiveActivity.isOpen) {
                         // The first distress that shouldRequestDistress() accepts is offered
                         // through the request screen, not the active screen.
                         val builder = DistressRequestActivity.Builder()
@@ -406,7 +406,7 @@ open class BaseApplication : Application() {
         log("Base application handing $notificationParams with $activity")
 
         // There are certain times when NO notification should interrupt the user flow.
-        if (DistressActiveActivity.isOpen()) {
+        if (DistressActiveActivity.isOpen) {
             // While a distress is on screen, every notification takes the no-activity path, so
             // nothing interrupts it.
             onNotificationWithoutActivity(notificationParams)

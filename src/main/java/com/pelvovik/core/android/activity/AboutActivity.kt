@@ -40,7 +40,7 @@ class AboutActivity : SRBaseActivity() {
 
         // Strips the "v. " prefix so only the bare version is shown, for example "v. 2.3" becomes
         // "2.3".
-        val version = BaseApplication.instance.version.replace("v. ", "")
+        val version = BaseApplication.instance.getVersion().replace("v. ", "")
         findViewById<TextView>(R.id.versionTextView).text = version
 
         findViewById<TextView>(R.id.environmentTextView).text = null

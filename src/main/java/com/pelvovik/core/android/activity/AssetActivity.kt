@@ -72,8 +72,8 @@ class AssetActivity : BuiltActivity() {
         var rightButtonVisibility: Boolean
 
         val currentStatus = asset.currentStatus
-        val isSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher() ?: false
-        val isTeamLead = PersistenceServices.getInstance().user?.isTeamLead() ?: false
+        val isSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher ?: false
+        val isTeamLead = PersistenceServices.getInstance().user?.isTeamLead ?: false
 
         // An info message is shown to non-supervisors while the asset is DEPLOYING, and to
         // supervisors while it is RETURNING. These are the states awaiting that user's
@@ -200,8 +200,8 @@ class AssetActivity : BuiltActivity() {
             // Non-supervisors, and supervisors who came from their own assets, only get actions
             // when they are the current assignee. DEPLOYING lets them accept or reject the
             // incoming asset, and IN_USE lets them return it.
-            leftButtonVisibility = (currentStatus == Asset.Status.DEPLOYING) && (asset.currentAssignee?.isMe() ?: false)
-            rightButtonVisibility = (currentStatus == Asset.Status.IN_USE) && (asset.currentAssignee?.isMe() ?: false)
+            leftButtonVisibility = (currentStatus == Asset.Status.DEPLOYING) && (asset.currentAssignee?.isMe ?: false)
+            rightButtonVisibility = (currentStatus == Asset.Status.IN_USE) && (asset.currentAssignee?.isMe ?: false)
             when {
                 leftButtonVisibility -> {
                     findViewById<Button>(R.id.leftButton).text = getString(R.string.reject_action)
@@ -338,7 +338,7 @@ class AssetActivity : BuiltActivity() {
         NetworkServices.getInstance().usersAPI.getUsers(roles).subscribeOnceUI {
             it.onSuccess {
                 // Only users reported as logged in are offered as receivers.
-                selectReceiver(it.filter { it.isLoggedIn() })
+                selectReceiver(it.filter { it.isLoggedIn })
             }
             it.onError {
                 showSnackBar(getString(R.string.error_no_user_available))

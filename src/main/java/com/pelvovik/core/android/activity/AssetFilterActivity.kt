@@ -45,7 +45,7 @@ class AssetFilterActivity : BuiltActivity() {
         statusButtonGroup.adapter = { getString((it as Asset.Status).stringResource()) }
         statusButtonGroup.choices = Asset.Status.values().toList()
 
-        val allowableCategories = regionManager.allowableCategories
+        val allowableCategories = regionManager.getAllowableCategories()
         usableCategories = Asset.Type.Category.usableCategories(allowableCategories)
         otherCategories = Asset.Type.Category.otherCategories(allowableCategories)
         categoryButtonGroup = ButtonGroup(this, findViewById(R.id.categoryLayout))

@@ -68,7 +68,7 @@ class DepartmentsActivity : SRBaseActivity() {
     }
 
     private fun fetchDepartments() {
-        NetworkServices.instance.usersAPI.profile.subscribeOnceUI {
+        NetworkServices.instance.usersAPI.getProfile().subscribeOnceUI {
             it.onSuccess {
                 // A profile without general data keeps the current list instead of emptying it.
                 departments = it.general?.departmentIds ?: this.departments

@@ -132,7 +132,7 @@ class EditScheduleActivity: BuiltActivity() {
             }
         )
 
-        saveButton.isEnabled = schedule.isValid
+        saveButton.isEnabled = schedule.isValid()
     }
 
     private fun bindEditActions() {

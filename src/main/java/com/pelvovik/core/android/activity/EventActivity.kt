@@ -201,7 +201,7 @@ class EventActivity : BuiltActivity() {
         val details = event.details ?: throw Exception("Cannot render event with no details.")
         val general = event.general ?: throw Exception("Cannot render event with no general.")
 
-        val navText = if (general.isNewsItem()) R.string.news_news_detail else R.string.news_incident_detail
+        val navText = if (general.isNewsItem) R.string.news_news_detail else R.string.news_incident_detail
         findViewById<TextView>(R.id.navTextView).setText(navText)
 
         // media is swapped before notifyDataSetChanged so the adapter's count and positions match
@@ -239,7 +239,7 @@ class EventActivity : BuiltActivity() {
 
             findViewById<ImageView>(R.id.parentEventImageView).glideBind(parent.general?.thumbnail, this, R.drawable.placeholder_image)
             findViewById<ImageView>(R.id.parentEventObjectTypeImageView).setImageResource(
-                    if (parent.general?.isNewsItem() == true) R.drawable.icon_news else R.drawable.ic_icon_incident
+                    if (parent.general?.isNewsItem == true) R.drawable.icon_news else R.drawable.ic_icon_incident
             )
 
             findViewById<LinearLayout>(R.id.parentEventLayout).setOnClickListener {
@@ -261,7 +261,7 @@ class EventActivity : BuiltActivity() {
 
         // Severity rows are shown only to supervisors or higher. With no stored user the check is
         // false, so they are hidden.
-        if (persistenceServices.user?.isSupervisorOrHigher() != true) {
+        if (persistenceServices.user?.isSupervisorOrHigher != true) {
             mainLayout.childrenWithTag("severityRating").visibleOrGone(false)
         }
 
@@ -387,9 +387,9 @@ class EventActivity : BuiltActivity() {
         // Runs after the generic blank checks above, so it overrides them. Company simple users
         // and external app users never see the internal description, even when it has text. Moving
         // this above those checks would let them re-show it.
-        if (persistenceServices.user?.isCompanySimpleUser() == true) {
+        if (persistenceServices.user?.isCompanySimpleUser == true) {
             mainLayout.childrenWithTag("internalDescription").visibleOrGone(false)
-        } else if (persistenceServices.user?.isExternalAppUser() == true) {
+        } else if (persistenceServices.user?.isExternalAppUser == true) {
             mainLayout.childrenWithTag("internalDescription").visibleOrGone(false)
         }
 
@@ -472,7 +472,7 @@ class EventActivity : BuiltActivity() {
         findViewById<ImageButton>(R.id.editButton).visibleOrGone(canEdit())
 
         // The report buttons need a stored user and a published event.
-        val showReportButton = persistenceServices.user != null && event.isPublished()
+        val showReportButton = persistenceServices.user != null && event.isPublished
         // In the customer app, downloading is offered only when the user's business client name is
         // among the event's involved company names. Every other app always allows it here.
         val showDownloadButton = if (BaseApplication.getInstance().app == App.CUSTOMER) {
@@ -490,9 +490,9 @@ class EventActivity : BuiltActivity() {
 
         val user = persistenceServices.user
 
-        val canSeeOperations = (user?.isSupervisor() == true || user?.isManager() == true || user?.isSecurityCompanyManager() == true)
-        val isManagerOrSecurityManager = user?.isManager() == true || user?.isSecurityCompanyManager() == true
-        val isSupervisor = user?.isSupervisor() == true
+        val canSeeOperations = (user?.isSupervisor == true || user?.isManager == true || user?.isSecurityCompanyManager == true)
+        val isManagerOrSecurityManager = user?.isManager == true || user?.isSecurityCompanyManager == true
+        val isSupervisor = user?.isSupervisor == true
 
         val distributionType = event.publishing?.distribution
         val isInternalDistribution = distributionType == Event.Publishing.Distribution.INTERNAL
@@ -663,7 +663,7 @@ class EventActivity : BuiltActivity() {
         if (!canEdit()) return
 
         event.general?.id?.also { id ->
-            if (!EventManager.getInstance().isSynced) {
+            if (!EventManager.getInstance().isSynced()) {
                 showSnackBar(getString(R.string.error_events_upload_must_finish_before_change_followup))
                 return
             }
@@ -686,7 +686,7 @@ class EventActivity : BuiltActivity() {
         // Only responders, supervisors, managers and security company managers can be picked as
         // assignees.
         val users = UserManager.getInstance().users.filter {
-            it.isResponder() || it.isSupervisor() || it.isManager() || it.isSecurityCompanyManager()
+            it.isResponder || it.isSupervisor || it.isManager || it.isSecurityCompanyManager
         }
 
         PickItemActivity.WithChoices(users).apply {
@@ -741,7 +741,7 @@ class EventActivity : BuiltActivity() {
             } else {
                 allDistributionTypes
             }.let {
-                if (user.isSupervisor()) {
+                if (user.isSupervisor) {
                     listOf(Event.Publishing.Distribution.MANAGER)
                 } else {
                     it

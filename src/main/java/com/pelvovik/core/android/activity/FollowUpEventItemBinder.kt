@@ -42,7 +42,7 @@ internal class FollowUpEventItemBinder(
         // This never throws in practice, because the fallback above always yields a single
         // placeholder location.
         val location = locations.firstOrNull() ?: throw Exception("Event item has no locations.")
-        val isNewsItem = general.isNewsItem()
+        val isNewsItem = general.isNewsItem
         // Editing is allowed only when the event permits it for the current app and user. The edit
         // icon is both disabled and hidden otherwise.
         val allowEdit = item.canEditWith(BaseApplication.getInstance().app, PersistenceServices.getInstance().user)

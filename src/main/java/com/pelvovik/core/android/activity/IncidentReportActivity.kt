@@ -99,7 +99,7 @@ class IncidentReportActivity: BuiltActivity()
 
         // Follow-up incidents are offered only to supervisors or higher. A null user counts as not
         // a supervisor.
-        findViewById<View>(R.id.followUpIncidentsLayout).visibleOrGone(persistenceServices.user?.isSupervisorOrHigher() == true)
+        findViewById<View>(R.id.followUpIncidentsLayout).visibleOrGone(persistenceServices.user?.isSupervisorOrHigher == true)
 
         bindEditActions()
 
@@ -543,7 +543,7 @@ class IncidentReportActivity: BuiltActivity()
 
         // Severity rating and severity description are visible only to supervisors or higher. A
         // null user hides them.
-        val isAppUserSupervisorOrHigher = persistenceServices.user?.isSupervisorOrHigher() ?: false
+        val isAppUserSupervisorOrHigher = persistenceServices.user?.isSupervisorOrHigher ?: false
         findViewById<View>(R.id.severityRatingLayout).visibleOrGone(isAppUserSupervisorOrHigher)
         findViewById<View>(R.id.severityDescriptionLayout).visibleOrGone(isAppUserSupervisorOrHigher)
 
@@ -564,7 +564,7 @@ class IncidentReportActivity: BuiltActivity()
         // Both send buttons are enabled only when the fully assembled event (with user, company
         // and distribution filled in) passes isValid, not just the raw form state.
         val entireEvent = getEntireEvent()
-        val isValid = entireEvent.isValid()
+        val isValid = entireEvent.isValid
         findViewById<Button>(R.id.uploadButton).isEnabled = isValid
         findViewById<Button>(R.id.submitButton).isEnabled = isValid
     }

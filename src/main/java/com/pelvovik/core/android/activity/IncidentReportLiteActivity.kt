@@ -509,15 +509,15 @@ class IncidentReportLiteActivity : BuiltActivity() {
      */
     private fun getEntireEvent(): Event {
         var user = PersistenceServices.getInstance().user
-        val isGuardApp = user?.isGuard() ?: false
-        val isCleanerApp = user?.isCleaner() ?: false
-        val isDriverApp = user?.isDriver() ?: false
+        val isGuardApp = user?.isGuard ?: false
+        val isCleanerApp = user?.isCleaner ?: false
+        val isDriverApp = user?.isDriver ?: false
         val locations: List<Location>? = null
         // Only a logged-in user is replaced by the location-stamped copy; customers lose security
         // company id and name, which then stay null on the event.
         user = user?.let {
             locationManager.myUserWithCurrentLocation().run {
-                if (this.isCustomer()) {
+                if (this.isCustomer) {
                     copy(general = general?.copy(
                         securityCompanyId = null,
                         securityCompanyName = null
@@ -543,7 +543,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         // The Tasker app overrides both titles, adding the user's display name only when logged
         // in.
         if (BaseApplication.getInstance().app == App.TASKER) {
-            title = if (PersistenceServices.getInstance().isLoggedIn()) {
+            title = if (PersistenceServices.getInstance().isLoggedIn) {
                 getString(R.string.created_by_full_name_label, createdOrigin, createdOriginType, PersistenceServices.getInstance().user?.displayName() ?: "")
             } else {
                 getString(R.string.created_by_tasker_label, createdOrigin, createdOriginType)
@@ -581,7 +581,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         )
         // Logged-in users submit without a uuid; anonymous reports get a new random one rather
         // than the draft's uuid.
-        val eventId: String? = if (PersistenceServices.getInstance().isLoggedIn()) { null } else { UUID.randomUUID().toString() }
+        val eventId: String? = if (PersistenceServices.getInstance().isLoggedIn) { null } else { UUID.randomUUID().toString() }
         val securityCompanyId = user?.general?.securityCompanyId
         val securityCompanyName = user?.general?.securityCompanyName
         val generalRegion = user?.general?.regionId

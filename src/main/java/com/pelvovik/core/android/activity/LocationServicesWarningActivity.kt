@@ -34,7 +34,7 @@ class LocationServicesWarningActivity : SRBaseActivity() {
          */
         fun startIfNeededFrom(activity: Activity) {
             val srBaseActivity = activity as? SRBaseActivity
-            if (srBaseActivity?.isLocationPermissionGranted != true) return
+            if (srBaseActivity?.isLocationPermissionGranted() != true) return
 
             if (locationServicesWarningNeeded(activity)) {
                 (activity as SRBaseActivity).startActivity(Intent(activity, LocationServicesWarningActivity::class.java))

@@ -79,7 +79,7 @@ class LocationsPickActivity : BuiltActivity() {
 
             locationDrawFragment.apply {
                 mode = builder.mode
-                locations = this@with
+                setLocations(this@with)
                 pathOnly = builder.pathOnly
             }
         }
@@ -105,10 +105,10 @@ class LocationsPickActivity : BuiltActivity() {
         if (listVisible) {
             // The fragment being shown takes its locations from the one being hidden, so edits
             // carry across each switch.
-            locationListFragment.locations = locationDrawFragment.locations
+            locationListFragment.locations = locationDrawFragment.getLocations()
         }
         else {
-            locationDrawFragment.locations = locationListFragment.locations
+            locationDrawFragment.setLocations(locationListFragment.locations)
         }
         // The view is null until the fragment has created it. In that case only the flag, the icon
         // and the location copy change.

@@ -377,7 +377,7 @@ class LoginActivity : SRBaseActivity() {
 
     private fun finishIfDeviceNotRegistered(){
         // Finish the activity if the device is not registered
-        if(PersistenceServices.instance.deviceInfo == null)
+        if(PersistenceServices.instance.getDeviceInfo() == null)
             this.finish()
     }
 

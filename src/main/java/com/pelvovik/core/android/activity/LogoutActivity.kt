@@ -48,13 +48,13 @@ class LogoutActivity : SRBaseActivity() {
     private fun tryToLogOut() {
         // Events, patrols and tasks must all be uploaded before logout. Each check shows its own
         // message and closes after 3 s.
-        if (!eventManager.isSynced) {
+        if (!eventManager.isSynced()) {
             showSnackBar(getString(R.string.error_upload_must_finish))
             after(this, 3000) { finish() }
             return
         }
 
-        if (!patrolManager.isSynced) {
+        if (!patrolManager.isSynced()) {
             showSnackBar(getString(R.string.error_patrol_upload_mush_finish))
             after(this, 3000) { finish() }
             return
@@ -70,10 +70,10 @@ class LogoutActivity : SRBaseActivity() {
         val me = persistenceServices.user ?: return
 
         // If there are any assets assigned to this user... they must be handed over.
-        val accessControl = me.isCustomerOrClient() || me.isManagerOrHigher() || me.isSupervisor()
+        val accessControl = me.isCustomerOrClient || me.isManagerOrHigher || me.isSupervisor
 
         if (accessControl) { checkShiftsThenLogout() } else {
-            subscribeOnce(networkServices.usersAPI.profile) {
+            subscribeOnce(networkServices.usersAPI.getProfile()) {
                 it.onSuccess { user ->
                     val myAssets = user.operational?.assignedAssets ?: listOf()
                     // The profile's assigned assets replace the cached list, even when the profile
@@ -106,7 +106,7 @@ class LogoutActivity : SRBaseActivity() {
         val shiftAccountingEnabled = RegionManager.instance.securityCompany?.hasAttendanceTracking() ?: false
         // With no stored user this defaults to true, so logout goes straight to the server call
         // and skips the shift check.
-        val isSupervisor = persistenceServices.user?.isSupervisorOrHigher() ?: true
+        val isSupervisor = persistenceServices.user?.isSupervisorOrHigher ?: true
 
         if (isSupervisor) { reallyTryToLogOut(); return }
         // Customer and passenger apps have no shifts to end.

@@ -121,7 +121,7 @@ class MessageActivity: BuiltActivity() {
             setTextOrGone(seenAtTextView, seenAt)
 
             val currentUserId = userManager.userId
-            val isSystem = inMessage.isSystem
+            val isSystem = inMessage.isSystem()
             val isFromMe = currentUserId == inMessage.senderId
             val isToMe = currentUserId == inMessage.recipientId
 

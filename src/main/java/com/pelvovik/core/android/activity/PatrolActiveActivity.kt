@@ -175,15 +175,15 @@ class PatrolActiveActivity : SRBaseActivity() {
                         val task = taskManager.getTaskWithId(secondTaskAssociation)
                         if (task == null) {
                             //Task not found; nothing to do
-                        } else if (!task.isResolved) {
+                        } else if (!task.isResolved()) {
                             // The isOpen check stops a second TaskActivity from stacking when
                             // resume runs again while one is showing.
-                            if (!TaskActivity.isOpen()) {
+                            if (!TaskActivity.isOpen) {
                                 TaskActivity.startForTask(this, task, fromPatrol = true)
                             }
                         } else {
                             //Task resolved: record its outcome on the patrol
-                            patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully)
+                            patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully())
                             // Once its outcome is stored, the task is unassigned.
                             taskManager.setTaskAssignee(task, null)
                             this.patrolManager.activePatrol?.apply { setPatrol(this) }
@@ -205,13 +205,13 @@ class PatrolActiveActivity : SRBaseActivity() {
                         val task = taskManager.getTaskWithId(taskAssociation)
                         if (task == null) {
                             //Task not found; nothing to do
-                        } else if (!task.isResolved) {
-                            if (!TaskActivity.isOpen()) {
+                        } else if (!task.isResolved()) {
+                            if (!TaskActivity.isOpen) {
                                 TaskActivity.startForTask(this, task, fromPatrol = true)
                             }
                         } else {
                             //Task resolved: record its outcome and submit the checkpoint
-                            patrolManager.setTaskSuccessAtLocation(it, task.isResolvedSuccessfully)
+                            patrolManager.setTaskSuccessAtLocation(it, task.isResolvedSuccessfully())
                             taskManager.setTaskAssignee(task, null)
                             it.definedLocation?.qrCode?.apply {
                                 reallyReallyScan(this)
@@ -248,7 +248,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             } else {
                 showProgress(false)
                 patrolManager.setTaskAtFirstLocation(task)
-                if (!TaskActivity.isOpen()) {
+                if (!TaskActivity.isOpen) {
                     TaskActivity.startForTask(this, task, fromPatrol = true)
                 }
             }
@@ -305,7 +305,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             val task = taskManager.cloneTaskByIdAndAssignMe(taskId)
             if (task != null) {
                 patrolManager.setTaskAtLocation(location, task)
-                if (!TaskActivity.isOpen()) {
+                if (!TaskActivity.isOpen) {
                     TaskActivity.startForTask(this, task, fromPatrol = true)
                 }
                 return
@@ -335,7 +335,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             mapArtist.add(currentLocationUser)
             mapArtist.moveTo(currentLocationUser)
             mapFragment.visibleSurfaceIdToArtists.forEach { (_, artist) -> artist.add(currentLocationUser) }
-            if (patrol.isResolved) {
+            if (patrol.isResolved()) {
                 patrolFinished()
             }
         } catch (exception: Exception) { }

@@ -47,8 +47,8 @@ class PatrolDefinitionLocationsPickActivity : BuiltActivity() {
 
             // A preselected surface also becomes the only entry in the map list.
             builder.selectedSurface?.let { surface ->
-                this.surface = surface
-                this.maps = listOf(surface)
+                setSurface(surface)
+                setMaps(listOf(surface))
             }
         }
 

@@ -32,7 +32,7 @@ class PickItemActivity : BuiltActivity() {
 
     private lateinit var builder: WithChoices<*>
 
-    fun getChecked(): List<Any?> = builder.chosen
+    val checked: List<Any?> get() = builder.chosen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

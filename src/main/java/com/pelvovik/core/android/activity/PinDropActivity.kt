@@ -38,7 +38,7 @@ class PinDropActivity : BuiltActivity() {
         pinDropFragment = supportFragmentManager.findFragmentById(R.id.drawFragment) as PinDropFragment
         pinDropFragment.apply {
             mode      = builder.mode
-            surface   = builder.selectedSurface
+            setSurface(builder.selectedSurface)
             locations = builder.locations
         }
         findViewById<TextView>(R.id.titleTextView).text = getString(builder.title)

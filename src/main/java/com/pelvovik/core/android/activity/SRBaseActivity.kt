@@ -127,7 +127,7 @@ abstract class SRBaseActivity: AppCompatActivity() {
     protected fun checkLoggedInState() {
         if (appStatePolicy == AppStatePolicy.ALLOW) return
 
-        val success = PersistenceServices.getInstance().isLoggedIn()
+        val success = PersistenceServices.getInstance().isLoggedIn
         if (!success) {
             if (appStatePolicy == AppStatePolicy.HANDLE && !isFinishing) {
                 BaseApplication.getInstance().correctLoggedInState(this)

@@ -121,7 +121,7 @@ class TaskActivity : SRBaseActivity() {
 
         if (BaseApplication.instance.app == App.TASKER) {
             val button = findViewById<Button>(R.id.downloadButton)
-            button.visibleOrGone(PersistenceServices.instance.isLoggedIn())
+            button.visibleOrGone(PersistenceServices.instance.isLoggedIn)
             findViewById<Button>(R.id.downloadButton).setOnClickListener { downloadTask() }
         }
 
@@ -361,7 +361,7 @@ class TaskActivity : SRBaseActivity() {
         findViewById<TextView>(R.id.nameTextView).apply { text = task.name }
         // When no user is loaded, the edit button is shown. Otherwise it needs a team lead or
         // higher who is the explicit assignee of an unresolved, non-template task.
-        findViewById<ImageButton>(R.id.editButton).apply { visibleOrGone(me?.let { !isTemplate && !isResolved && it.isTeamLeadOrHigher() && isMineExplicitly } ?: true) }
+        findViewById<ImageButton>(R.id.editButton).apply { visibleOrGone(me?.let { !isTemplate && !isResolved && it.isTeamLeadOrHigher && isMineExplicitly } ?: true) }
         findViewById<View>(R.id.taskListItem).findViewById<TextView>(R.id.titleTextView).apply {
             visibleOrGone(false)
         }

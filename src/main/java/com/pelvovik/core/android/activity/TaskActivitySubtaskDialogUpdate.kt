@@ -18,7 +18,7 @@ class TaskActivitySubtaskDialogUpdate(private val id: String?, private val activ
             val all = activity.taskManager.childrenOf(activity.task)
             // A number is shown only for subtasks in sequential order, starting at 1; a task
             // missing from the list gets 0.
-            val subTaskNumber = if (active) null else if (activity.task.isTaskSubtasksSequentialOrder)
+            val subTaskNumber = if (active) null else if (activity.task.isTaskSubtasksSequentialOrder())
                 all.indexOf(updatedTask) + 1 else null
 
             // The marker uses the newest saved version of the task, not the copy fetched above.

@@ -18,7 +18,7 @@ class TaskActivityTaskPicked(private val choices: PickItemActivity.WithChoices<T
             val newTask = activity.taskManager.createTask(activity.getString(R.string.unnamed_task_title))
             activity.taskManager.createJoin(activity.task, newTask)
             TaskActivity.startForTask(activity, newTask, edit = true,
-                    isPrecreated = !activity.task.isNew)
+                    isPrecreated = !activity.task.isNew())
 
         } else {
             // Tasks built from a template get a clone joined in, so the picked task itself is left

@@ -99,7 +99,7 @@ class TaskEditActivity : BuiltActivity() {
 
         val user = PersistenceServices.instance.user
 
-        isTemplateLayout.visibleOrGone(user?.isManagerOrHigher() == true || user?.isCustomerOrClient() == true)
+        isTemplateLayout.visibleOrGone(user?.isManagerOrHigher == true || user?.isCustomerOrClient == true)
 
         val reducedTaskCreationInputs = BaseApplication.instance.appFlags.reducedTaskCreationInputs
 
@@ -207,7 +207,7 @@ class TaskEditActivity : BuiltActivity() {
                 if (builder.forCreateTask) R.string.create_task_label else R.string.task_edit_screen_label
             )
 
-        copyButton.visibleOrGone(taskManager.notHiddenTemplateTasks.isNotEmpty() && builder.forCreateTask)
+        copyButton.visibleOrGone(taskManager.getNotHiddenTemplateTasks().isNotEmpty() && builder.forCreateTask)
 
         // name
 
@@ -342,11 +342,11 @@ class TaskEditActivity : BuiltActivity() {
 
         // task template
 
-        isTemplateCheckbox.isChecked = task.isTaskTemplate
+        isTemplateCheckbox.isChecked = task.isTaskTemplate()
 
         // Save needs a valid task that differs from the baseline, so an unchanged task can never
         // be resubmitted.
-        saveButton.isEnabled = task.isValid && task != originalTask
+        saveButton.isEnabled = task.isValid() && task != originalTask
 
         // required fields
 
@@ -356,7 +356,7 @@ class TaskEditActivity : BuiltActivity() {
     }
 
     private fun createTaskFromTemplate() {
-        val tasks = taskManager.notHiddenTemplateTasks
+        val tasks = taskManager.getNotHiddenTemplateTasks()
 
         val pickTaskDialog = PickItemActivity.WithChoices(tasks)
 
@@ -670,7 +670,7 @@ class TaskEditActivity : BuiltActivity() {
             task.assigneeId == null ->
                 editAssignee()
 
-            taskManager.isRootTask(task) && !task.isResolved ->
+            taskManager.isRootTask(task) && !task.isResolved() ->
                 showSnackBar(R.string.task_edit_remove_assignee_warning)
 
             else ->

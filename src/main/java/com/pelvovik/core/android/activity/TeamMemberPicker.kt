@@ -21,18 +21,18 @@ internal class TeamMemberPicker(
 ) : (Unit) -> Unit {
     override fun invoke(p1: Unit) {
         // Team leads are never offered, whatever the role of the user.
-        val allAttendance = UserManager.getInstance().users.filter { it.isTeamLead().not() }
+        val allAttendance = UserManager.getInstance().users.filter { it.isTeamLead.not() }
 
         // Order matters: a user with several roles is matched by the first branch that fits, so
         // supervisors only see everyone when no narrower role applies. A null user or one with no
         // listed role gets an empty list.
         val filteredBySelectedUser = when {
-            user?.isCleaner() ?: false -> allAttendance.filter { it.isCleaner() }
-            user?.isMaintainer() ?: false -> allAttendance.filter { it.isMaintainer() }
-            user?.isResponder() ?: false -> allAttendance.filter { it.isResponder() }
-            user?.isDriver() ?: false -> allAttendance.filter { it.isDriver() }
-            user?.isGuard() ?: false -> allAttendance.filter { it.isGuard() }
-            user?.isSupervisorOrHigher() ?: false -> allAttendance
+            user?.isCleaner ?: false -> allAttendance.filter { it.isCleaner }
+            user?.isMaintainer ?: false -> allAttendance.filter { it.isMaintainer }
+            user?.isResponder ?: false -> allAttendance.filter { it.isResponder }
+            user?.isDriver ?: false -> allAttendance.filter { it.isDriver }
+            user?.isGuard ?: false -> allAttendance.filter { it.isGuard }
+            user?.isSupervisorOrHigher ?: false -> allAttendance
 
             else -> listOf()
         }

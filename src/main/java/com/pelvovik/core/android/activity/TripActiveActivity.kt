@@ -83,7 +83,7 @@ class TripActiveActivity : SRBaseActivity() {
     }
 
     private fun setTrip(trip: Trip) {
-        if (trip.isNotStarted) {
+        if (trip.isNotStarted()) {
             finish()
             return
         }
@@ -91,7 +91,7 @@ class TripActiveActivity : SRBaseActivity() {
         this.trip = trip
         // A resolved trip is cleared from the manager, and the result dialog's close action ends
         // both the dialog and this screen.
-        if (trip.isResolved) {
+        if (trip.isResolved()) {
             tripManager.activeTrip = null
             val resolvedSuccessfully = trip.currentStatus == Trip.Status.RESOLVED
             dialogTripResponder.showProgress(false)

@@ -63,7 +63,7 @@ class TripRequestActivity : BuiltActivity() {
         this@TripRequestActivity.trip = trip
         this@TripRequestActivity.tripId = trip.id ?: throw Exception("Trip with no ID in trip request.")
         Log.e("Trip", trip.toString())
-        if (trip.isResolved) {
+        if (trip.isResolved()) {
             showSnackBar(R.string.trip_request_error_already_resolved_or_assigned)
             this@TripRequestActivity.after(3000L) { finish() }
         }

@@ -26,8 +26,8 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
         val eventLocation = eventLocations.firstOrNull() ?: throw Exception("No location.")
         val moreThanOneEventLocation = eventLocations.size > 1
-        val newsItem = eventGeneral.isNewsItem()
-        val eventLocationIsRegion = eventLocation.isRegion()
+        val newsItem = eventGeneral.isNewsItem
+        val eventLocationIsRegion = eventLocation.isRegion
 
         // More than one location takes priority: a multi-location event gets the first-location
         // marker even if its first location is a region.

@@ -134,7 +134,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
                     var taskItem = taskManager.getTaskWithId(taskId)
 
                     if (taskItem == null)
-                        taskItem = taskManager.tasks.find { it.schedule?.id == taskId }
+                        taskItem = taskManager.getTasks().find { it.schedule?.id == taskId }
 
                     if (taskItem != null) {
                         setTaskObject(taskItem)
@@ -144,7 +144,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
                         // once. If the task still is not found, the object area keeps its default
                         // look.
                         taskManager.tasksUpdated.subscribeOnceUI {
-                            taskItem = taskManager.getTaskWithId(taskId) ?: taskManager.tasks.find { it.schedule?.id == taskId }
+                            taskItem = taskManager.getTaskWithId(taskId) ?: taskManager.getTasks().find { it.schedule?.id == taskId }
 
                             // If we have a task item, set as object
                             taskItem?.let {

@@ -79,7 +79,7 @@ class DialogTask constructor(
             }
             // The scan icon stays visible for a task not in progress but cannot be pressed until
             // the task is in progress.
-            view.findViewById<ImageButton>(R.id.scanIcon).isEnabled = taskItem.isInProgress
+            view.findViewById<ImageButton>(R.id.scanIcon).isEnabled = taskItem.isInProgress()
             val showScanIcon = showScanIcon()
             view.findViewById<ImageButton>(R.id.scanIcon).visibleOrGone(showScanIcon)
             view.findViewById<View>(R.id.bottomDialogDivider)
@@ -109,20 +109,20 @@ class DialogTask constructor(
      * on unresolved or missing subtasks, or a scan code on this task or any of those subtasks.
      */
     private fun showScanIcon(): Boolean {
-        val unresolvedChildren = taskManager.childrenOf(taskItem).filter { !it.isResolved }
+        val unresolvedChildren = taskManager.childrenOf(taskItem).filter { !it.isResolved() }
         val missingTasks = taskManager.missingTasksOf(taskItem)
         val codeHolders = unresolvedChildren + missingTasks
         // A template is checked against its evidence after a reset, so QR evidence counts as open
         // whatever was stored on the template.
-        val userResolvableEvidence = (if (taskItem.isTaskTemplate) {
+        val userResolvableEvidence = (if (taskItem.isTaskTemplate()) {
             taskItem.withEvidenceReset()
         } else {
             taskItem
-        }).evidenceList.firstOrNull { it.isQREvidence && !it.isCompleted }
-        val hasOpenQREvidence = userResolvableEvidence != null && !taskItem.isResolved
+        }).evidenceList.firstOrNull { it.isQREvidence() && !it.isCompleted() }
+        val hasOpenQREvidence = userResolvableEvidence != null && !taskItem.isResolved()
         val childrenShortcuttable = taskManager.isShortcuttableQREvidence(
             unresolvedChildren,
-            taskItem.isTaskTemplate
+            taskItem.isTaskTemplate()
         )
         val missingShortcuttable = taskManager.isShortcuttableQREvidence(missingTasks)
         val anyHolderHasCode = codeHolders.firstOrNull { !it.scanCode.isNullOrEmpty() } != null

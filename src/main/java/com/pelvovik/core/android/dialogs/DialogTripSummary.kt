@@ -87,7 +87,7 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
         layoutInflater.inflate(trip)
 
         view.findViewById<ImageView>(R.id.expandCollapseButton)
-            .visibleOrGone(trip.isMultipleStops)
+            .visibleOrGone(trip.isMultipleStops())
     }
 
     fun setTypes(types: List<Trip.Type>) {

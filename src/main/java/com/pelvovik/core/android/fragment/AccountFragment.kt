@@ -69,7 +69,7 @@ class AccountFragment : SRBaseFragment() {
             persistenceServices.user?.isExternalAppUser ?: false && shouldAllowPaymentManagement
         )
         view.childrenWithTag("attendanceTracking").visibleOrGone(
-            regionManager.securityCompany?.hasAttendanceTracking ?: false
+            regionManager.securityCompany?.hasAttendanceTracking() ?: false
                     && allowAttendanceTracking
         )
         // Company simple users never see change password. With no user, the row is shown.
@@ -122,7 +122,7 @@ class AccountFragment : SRBaseFragment() {
         // replaces the earlier setting. Here supervisors and higher roles are also excluded.
         regionManager.securityCompanyUpdated.subscribeOnceUI {
             val supportsAttendanceTracking =
-                regionManager.securityCompany?.hasAttendanceTracking ?: false
+                regionManager.securityCompany?.hasAttendanceTracking() ?: false
             // With no stored user this defaults to true, so the row stays hidden until a user is
             // known.
             val currentUserIsSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher ?: true

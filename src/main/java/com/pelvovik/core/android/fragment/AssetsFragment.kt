@@ -105,8 +105,8 @@ class AssetsFragment : ListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        title = getString(R.string.assets_label)
-        assetAdapter = AssetAdapter().also { adapter = it }
+        setTitle(getString(R.string.assets_label))
+        assetAdapter = AssetAdapter().also { setAdapter(it) }
     }
 
     private var filter: AssetFilter = AssetFilter()

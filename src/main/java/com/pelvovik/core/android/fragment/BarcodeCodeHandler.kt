@@ -10,7 +10,7 @@ import com.pelvovik.core.android.util.toPipedPieces
 internal class BarcodeCodeHandler(private val fragment: HomeFragment) : (String) -> Unit {
     override fun invoke(code: String) {
         val pieces = code.toPipedPieces()
-        val tasks = TaskManager.getInstance().tasks
+        val tasks = TaskManager.getInstance().getTasks()
 
         // A code whose first or second piece matches a task's scan code launches that task; anything else is a patrol code.
         if (pieces.getOrNull(0) != null && tasks.any { it.scanCode == pieces.getOrNull(0) }) {

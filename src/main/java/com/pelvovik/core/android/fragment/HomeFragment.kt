@@ -129,7 +129,7 @@ class HomeFragment : MapButtonFragment() {
         }
 
         val user = persistenceServices.user
-        if (user?.isCustomerOrClient() == true) {
+        if (user?.isCustomerOrClient == true) {
             buttons += Button(
                 R.drawable.icon_car,
                 onClick = { createTrip() })
@@ -254,7 +254,7 @@ class HomeFragment : MapButtonFragment() {
 
         // Tapping the current user's own marker does nothing.
         mapArtist.onClick = { item ->
-            if (item is User && item.isMe()) return@setOnClick
+            if (item is User && item.isMe) return@setOnClick
 
             showItemOnMap(item)
         }
@@ -268,7 +268,7 @@ class HomeFragment : MapButtonFragment() {
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { artist ->
                 artist.onClick = { item ->
-                    if (item is User && item.isMe()) return@setOnClick
+                    if (item is User && item.isMe) return@setOnClick
 
                     showItemOnMap(item, artist)
                 }
@@ -486,7 +486,7 @@ class HomeFragment : MapButtonFragment() {
         if (tripManager.getActiveTrip() != null) return TripAvailability.TRIP_IN_PROGRESS
         val user = persistenceServices.user ?: return TripAvailability.USER_NULL
         if (!user.hasPhotoAndPhone() || !user.hasVerifiedPhone()) return TripAvailability.USER_INCOMPLETE
-        if (user.isCustomer()) {
+        if (user.isCustomer) {
             val region = regionManager.region
             return if (region == null || !region.hasTransport()) {
                 TripAvailability.REGION_DOES_NOT
@@ -975,7 +975,7 @@ class HomeFragment : MapButtonFragment() {
         // For customers a region as reported by appHasRegion brings up a non-closeable service
         // unavailable dialog.
         if (regionManager.appHasRegion()) {
-            val user = persistenceServices.user?.isCustomer() ?: false
+            val user = persistenceServices.user?.isCustomer ?: false
 
             if (user) {
                 DialogGeneric(dialogArtist).apply {
@@ -1054,7 +1054,7 @@ class HomeFragment : MapButtonFragment() {
     private fun addUsersToMap(users: List<User>) {
         // Only other guards and responders are shown, and anyone in an unresolved distress is left
         // out since the distress marker shows them.
-        others = users.filter { it.isNotMe() && (it.isGuard() || it.isResponder()) }
+        others = users.filter { it.isNotMe && (it.isGuard || it.isResponder) }
         others = others.filter { it.general?.id !in distressedUserIds }
 
         mapArtist.removeItemsForIdsMatching("user")
@@ -1067,7 +1067,7 @@ class HomeFragment : MapButtonFragment() {
 
     private fun refreshDistressesOnMap() {
         val user = persistenceServices.user ?: return
-        if (!user.isResponder()) return
+        if (!user.isResponder) return
 
         DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI {
             it.onSuccess(::addDistressesToMap)
@@ -1077,7 +1077,7 @@ class HomeFragment : MapButtonFragment() {
     private var distressedUserIds: List<String> = emptyList()
 
     private fun addDistressesToMap(distresses: List<Distress>) {
-        unresolved = distresses.filter { it.isNotResolved() }
+        unresolved = distresses.filter { it.isNotResolved }
 
         distressedUserIds = unresolved.flatMap { listOf(it.distressee?.general?.id, it.responder?.general?.id) }.filterNotNull()
 
@@ -1154,7 +1154,7 @@ class HomeFragment : MapButtonFragment() {
     private fun tripAssign(trip: Trip) {
         val id = trip.id ?: return
 
-        val users = userManager.users.filter { it.hasTransport() && it.isAvailable() }
+        val users = userManager.users.filter { it.hasTransport() && it.isAvailable }
         val point = trip.plannedRoute?.pickUpLocation?.point
         chooseUser(getString(R.string.trip_assign_picker_label_select_driver), users, point) { user ->
             dialogArtist.hide()
@@ -1197,7 +1197,7 @@ class HomeFragment : MapButtonFragment() {
 
     private fun patrolAssign(patrolDefinition: PatrolDefinition) {
         val users = userManager.users.filter {
-            patrolDefinition.canBePerformedBy(it) && it.isAvailable()
+            patrolDefinition.canBePerformedBy(it) && it.isAvailable
         }
         val point = patrolDefinition.firstLocation?.point
         chooseUser(getString(R.string.label_select_patroller), users, point) { user ->
@@ -1225,12 +1225,12 @@ class HomeFragment : MapButtonFragment() {
 
         if (dialog is DialogDistress) {
             val newestEquivalentDistress = distressManager.distresses.firstOrNull { it.id == dialog.distress.id }
-            if (dialog.distress.isNotResolved()) {
+            if (dialog.distress.isNotResolved) {
                 // Only a distress that has a responder updates the detail dialog; a request dialog
                 // whose distress gained a responder is replaced by a full distress dialog.
                 if (newestEquivalentDistress?.responder != null) {
                     dialog.setDistressItem(newestEquivalentDistress)
-                    dialog.setOperator(dialog.distress.isNotResolved())
+                    dialog.setOperator(dialog.distress.isNotResolved)
                     dialog.abortAction = { distressAbort(newestEquivalentDistress) }
                     dialog.assignAction = { distressAssign(newestEquivalentDistress) }
                 }
@@ -1250,7 +1250,7 @@ class HomeFragment : MapButtonFragment() {
                 distressDialog.show()
             } else if (newestEquivalentDistress != null) {
                 dialog.distress = newestEquivalentDistress
-                dialog.setOperator(dialog.distress.isNotResolved())
+                dialog.setOperator(dialog.distress.isNotResolved)
                 dialog.negativeAction = { distressAbort(newestEquivalentDistress) }
                 dialog.positiveAction = { distressAssign(newestEquivalentDistress) }
             }
@@ -1275,7 +1275,7 @@ class HomeFragment : MapButtonFragment() {
         val users = userManager.users.filter {
             // Candidates need emergency response, must be available for emergencies and must not
             // already be part of this distress.
-            it.hasEmergencyResponse() && it.isAvailableEmergency() && !distress.involvesUser(it)
+            it.hasEmergencyResponse() && it.isAvailableEmergency && !distress.involvesUser(it)
         }
         val point = distress.distressee?.point
 

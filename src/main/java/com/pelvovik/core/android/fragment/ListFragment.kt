@@ -262,7 +262,7 @@ open class ListFragment : SRBaseFragment() {
         requireView().findViewById<TextView>(R.id.navTextView).text = s
     }
 
-    protected fun getSearch(): String? {
+    protected val search: String? get() {
         return requireView().findViewById<EditText>(R.id.searchEditText)?.text?.toString()
     }
 

@@ -63,7 +63,7 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
         if (isImage) {
             // The remote image is fetched only for a logged-in user; otherwise the embedded base64
             // copy is shown, and nothing is shown if that is absent.
-            if (media.url != null && PersistenceServices.instance.isLoggedIn()) {
+            if (media.url != null && PersistenceServices.instance.isLoggedIn) {
                 requireView().findViewById<ImageView>(R.id.imageView).glideBind(media.url!!)
             } else {
                 media.base64?.let { base64ToByteArray(it) }?.let {

@@ -41,7 +41,7 @@ class MessagesFragment : ListFragment() {
             val senderUserId = notification.senderId
             val recipientUserId = notification.recipientId
             val currentUserId = userManager.userId
-            val isSystemNotification = notification.isSystem
+            val isSystemNotification = notification.isSystem()
 
             // A message can involve the current user as sender, recipient, or neither; "other"
             // means the user only observes it.

@@ -38,9 +38,9 @@ class NewsfeedFragment : ListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        title = getString(R.string.newsfeed_action)
+        setTitle(getString(R.string.newsfeed_action))
         newsAdapter = NewsAdapter(newsManager.events)
-        adapter = newsAdapter
+        setAdapter(newsAdapter)
         // The subscription is handed to untilDestroy so updates stop reaching this fragment and
         // its adapter after it is destroyed.
         untilDestroy(subscribeUI(newsManager.eventsUpdated) { onUpdatedEvents() })

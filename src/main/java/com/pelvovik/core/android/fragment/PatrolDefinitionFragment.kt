@@ -34,7 +34,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
         specialitems = if (canCreateNew) 1 else 0
 
         patrolDefAdapter = PatrolDefinitionAdapter()
-        adapter = patrolDefAdapter
+        setAdapter(patrolDefAdapter)
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
 
         // Listen for when the data is updated..
@@ -52,7 +52,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
     private fun onUpdatedPatrolDefinitions() {
 
         // Grab the latest data
-        val patrolDefs = patrolManager.allPatrolDefinitions
+        val patrolDefs = patrolManager.getAllPatrolDefinitions()
 
         // Filter order is the saved filter first, then the search text. The "new" placeholder is
         // prepended after filtering, so it can never be filtered out. With canCreateNew and 3

@@ -467,7 +467,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
         }
     }
 
-    fun getSurface(): Surface {
+    val surface: Surface get() {
         return chosenSurface
     }
 

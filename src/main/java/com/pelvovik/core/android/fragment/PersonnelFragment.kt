@@ -40,7 +40,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
         setTitle(getString(R.string.personnel_label))
 
         userAdapter = UserAdapter()
-        adapter = userAdapter
+        setAdapter(userAdapter)
         // A fixed role hides the filter controls
         if (role != null) (twoAdapter as AdapterOnAdapter).topAdapter.run {
             (this as StaticViewsAdapter).views[0].findViewById<View>(R.id.filterLayout).visibleOrGone(false)

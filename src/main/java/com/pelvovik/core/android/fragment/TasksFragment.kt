@@ -61,7 +61,7 @@ class TasksFragment : ListFragment() {
         canCreateTask =
             canCreateTask && (persistenceServices.isUser(Role.SUPERVISOR) || persistenceServices.isUser(Role.MANAGER) || persistenceServices.isUser(
                 Role.SECURITY_COMPANY_MANAGER
-            ) || persistenceServices.isTeamLead || BaseApplication.instance.appFlags.allowsGeneralTaskCreation)
+            ) || persistenceServices.isTeamLead() || BaseApplication.instance.appFlags.allowsGeneralTaskCreation)
 
         view.findViewById<ImageButton>(R.id.navButton).visibleOrGone(canCreateTask)
         view.findViewById<ImageButton>(R.id.navButton).setOnClickListener {
@@ -78,7 +78,7 @@ class TasksFragment : ListFragment() {
         if (baseApplication.appFlags.showTasksDownload) {
             downloadButtonLayout.visibleOrGone(true)
         } else if (baseApplication.appFlags.allowTasksDownload) {
-            if (persistenceServices.user?.isSupervisorOrHigher() == true) {
+            if (persistenceServices.user?.isSupervisorOrHigher == true) {
                 downloadButtonLayout.visibleOrGone(true)
             } else {
                 downloadButtonLayout.visibleOrGone(false)
@@ -206,7 +206,7 @@ class TasksFragment : ListFragment() {
         }
 
 
-        adapter = taskAdapter
+        setAdapter(taskAdapter)
 
     }
 
@@ -238,23 +238,23 @@ class TasksFragment : ListFragment() {
                 .sortedWith(
                     compareBy<TaskItem>(
                         {
-                            it.isResolved
+                            it.isResolved()
                         },
                         {
-                            it.isNew
+                            it.isNew()
                         },
                         {
-                            it.isInProgress
+                            it.isInProgress()
                         }
                     ).thenBy {
                         when {
-                            it.isResolved -> -(it.timeFinished?.time ?: 0L)
-                            it.isInProgress -> it.timeStarted?.time ?: 0L
+                            it.isResolved() -> -(it.timeFinished?.time ?: 0L)
+                            it.isInProgress() -> it.timeStarted?.time ?: 0L
                             // New tasks come after resolved and in-progress ones here and are
                             // ordered by scheduled start, falling back to now when unscheduled;
                             // resolved tasks are negated so the most recently finished comes
                             // first.
-                            it.isNew -> it.schedule?.startAfter ?: now
+                            it.isNew() -> it.schedule?.startAfter ?: now
                             else -> 0
                         }
                     }.thenBy { it.name?.lowercase() }
@@ -278,7 +278,7 @@ class TasksFragment : ListFragment() {
         TaskItem(
             name = getString(R.string.task_start_task_choices_new_task)
         )
-    ).plus(taskManager.notHiddenTemplateTasks).toList().let { choices ->
+    ).plus(taskManager.getNotHiddenTemplateTasks()).toList().let { choices ->
 
         PickItemActivity.WithChoices(choices).apply {
             title = getString(R.string.task_select_task_choices_label)
@@ -325,7 +325,7 @@ class TasksFragment : ListFragment() {
     private fun hideOrUnhideTask(task: TaskItem) {
         // Only resolved tasks may be hidden or unhidden; otherwise the user is told why and no
         // dialog is shown.
-        if (!task.isResolved) {
+        if (!task.isResolved()) {
             showSnackBar(getString(R.string.task_label_archiving_task_when_task_is_not_yet_resolved))
             return
         }

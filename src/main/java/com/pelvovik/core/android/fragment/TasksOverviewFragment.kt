@@ -70,7 +70,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         // The download option is offered only in the TASKER app, and there only to logged-in
         // users, since it calls the network API.
         if (BaseApplication.getInstance().app == App.TASKER) {
-            downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn())
+            downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn)
         }
 
         // Together with the request in onResume, this makes the list refresh each time the screen
@@ -126,7 +126,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 val businessClients = filter.businessClients
                 val chosenStatuses = filter.chosenStatuses.map { it.name }
 
-                if (!persistenceServices.isLoggedIn()) {
+                if (!persistenceServices.isLoggedIn) {
                     // When logged out, pages are cut from the locally held tasks instead of the
                     // network; count is the full local size so the loader can tell when the last
                     // page has been reached.
@@ -134,11 +134,11 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                         emitter.onNext(
                             Result.Success(
                                 APIData(
-                                    data = taskManager.tasks.drop(offset).take(limit),
+                                    data = taskManager.getTasks().drop(offset).take(limit),
                                     meta = APIData.Meta(
                                         offset = offset,
                                         limit = limit,
-                                        count = taskManager.tasks.size
+                                        count = taskManager.getTasks().size
                                     )
                                 )
                             )
@@ -332,7 +332,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
         // Only resolved tasks may be hidden or unhidden; unresolved ones just show a message and
         // nothing changes.
-        if (!task.isResolved) {
+        if (!task.isResolved()) {
             showSnackBar(getString(R.string.task_label_archiving_task_when_task_is_not_yet_resolved))
             return
         }

@@ -145,7 +145,7 @@ class LocationsInflater(private val locationsLayout: LinearLayout, val inflater:
         // Waypoints are dropped before display; a trip with no planned route throws instead of
         // showing an empty list.
         var list = trip.plannedRoute?.toLocations()?.filter{
-            it.point?.isWaypoint() != true
+            it.point?.isWaypoint != true
         }?: throw Exception("No locations.")
 
         inflate(list)

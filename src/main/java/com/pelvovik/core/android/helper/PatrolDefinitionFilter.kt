@@ -42,7 +42,7 @@ data class PatrolDefinitionFilter(
                 return false
         // Archived definitions are hidden unless some visibility is chosen; which visibilities are
         // chosen is not checked here.
-        if (chosenVisibilities.isEmpty() && patrolDef.isArchived)
+        if (chosenVisibilities.isEmpty() && patrolDef.isArchived())
             return false
 
         return true

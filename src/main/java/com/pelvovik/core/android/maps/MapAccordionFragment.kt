@@ -140,7 +140,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
                 imageMap.startAnimating()
-                if (PersistenceServices.instance.isLoggedIn()) {
+                if (PersistenceServices.instance.isLoggedIn) {
                     // Once the user is logged in, the placeholder marker drawn while logged out is
                     // removed from each image map.
                     imageMap.remove(stranger)

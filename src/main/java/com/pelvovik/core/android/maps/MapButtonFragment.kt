@@ -189,7 +189,7 @@ open class MapButtonFragment : MapAccordionFragment() {
         val user = PersistenceServices.getInstance().user ?: return DistressAvailability.USER_NULL
 
         return when {
-            user.isCustomerOrClient() && !user.hasVerifiedPhone() -> DistressAvailability.USER_INCOMPLETE
+            user.isCustomerOrClient && !user.hasVerifiedPhone() -> DistressAvailability.USER_INCOMPLETE
             user.general?.securityCompanyId == null -> DistressAvailability.SECURITY_COMPANY_NULL
             !reachabilityManager.reachable -> DistressAvailability.UNREACHABLE
             else -> DistressAvailability.AVAILABLE
@@ -217,7 +217,7 @@ open class MapButtonFragment : MapAccordionFragment() {
 
         val available = getDistressAvailability()
 
-        val isLoggedIn = PersistenceServices.getInstance().isLoggedIn()
+        val isLoggedIn = PersistenceServices.getInstance().isLoggedIn
         // The on icon needs both full availability and a logged-in session.
         val icon = if (available == DistressAvailability.AVAILABLE && isLoggedIn) {
             R.drawable.icon_distress_on

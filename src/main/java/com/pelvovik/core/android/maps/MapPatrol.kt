@@ -81,7 +81,7 @@ fun Artist.drawPatrol(
         //split the route at locations that are checkpoints rather than waypoints
         val sections = MapGeometry.listIntoSections(patrolLocations) {
             val point = it.definedLocation?.point
-            point != null && !point.isWaypoint()
+            point != null && !point.isWaypoint
         }
         sections.forEach { section ->
             val sectionPoints = section.mapNotNull { it.definedLocation?.point }

@@ -16,7 +16,7 @@ fun Artist.drawTask(task: MapTask) {
     val isParentTask = parentTaskItem.id == taskItem.id
     val number = task.number
 
-    if (!taskItem.hasLocation) return
+    if (!taskItem.hasLocation()) return
 
     val point = taskItem.point
 
@@ -41,8 +41,8 @@ fun Artist.drawTask(task: MapTask) {
 
     // Only subtasks of a parent with sequential order get links, joining each subtask to the one
     // before it.
-    if (!isParentTask && parentTaskItem.isTaskSubtasksSequentialOrder) {
-        if (!taskItem.hasLocation) return
+    if (!isParentTask && parentTaskItem.isTaskSubtasksSequentialOrder()) {
+        if (!taskItem.hasLocation()) return
 
         val taskItemChildren = taskManager.childrenOf(parentTaskItem)
         // Subtasks listed in missing joins are resolved by id; ids with no known task are dropped.
@@ -55,7 +55,7 @@ fun Artist.drawTask(task: MapTask) {
 
         // The parent is included only so the one-surface check covers it as well.
         val taskItemsOfInterest = (taskItemChildren + missingTaskItemChildren + parentTaskItem)
-            .filter { it.hasLocation }
+            .filter { it.hasLocation() }
 
         val surfaceIds = taskItemsOfInterest
             .map { it.surfaceId }
@@ -65,7 +65,7 @@ fun Artist.drawTask(task: MapTask) {
         if (surfaceIds.size != 1) return
 
         val taskItemsRelevant = (taskItemChildren + missingTaskItemChildren)
-            .filter { it.hasLocation }
+            .filter { it.hasLocation() }
 
         // First and last follow the order children come back in, followed by resolved missing
         // joins.
@@ -75,7 +75,7 @@ fun Artist.drawTask(task: MapTask) {
         // The parent is joined only to the ends of the chain; -52 keeps links below markers and
         // halos.
         if (isFirstTask || isLastTask) {
-            if (parentTaskItem.hasLocation) {
+            if (parentTaskItem.hasLocation()) {
                     listOf(parentTaskItem, taskItem).map { it.point }.let {
                         if (it.isNotEmpty()) {
                             drawPolyline(it, R.color.map_region_stroke, widthFat, dotPattern)
@@ -104,7 +104,7 @@ fun Artist.drawTask(task: MapTask) {
         if (isLastTask) {
             // With no parent location, the last subtask is joined back to the first, closing the
             // loop.
-            if (!parentTaskItem.hasLocation) {
+            if (!parentTaskItem.hasLocation()) {
                 val firstTask = taskItemsRelevant.first()
 
                 listOf(taskItem, firstTask).map { it.point }.let {

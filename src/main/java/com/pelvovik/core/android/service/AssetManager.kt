@@ -68,7 +68,7 @@ class AssetManager : Debuggable {
 
 	fun refreshAllAssets() {
 		// Without an access token no request is made and allAssets keeps its previous value.
-		persistenceServices.accessToken ?: return
+		persistenceServices.getAccessToken() ?: return
 		networkServices.assetsAPI.getAssets().subscribeOnceUI { result ->
 			result.onSuccess {
 				allAssets = it.data!!
@@ -80,7 +80,7 @@ class AssetManager : Debuggable {
 	}
 
 	fun refreshMyAssets() {
-		persistenceServices.accessToken ?: return
+		persistenceServices.getAccessToken() ?: return
 		networkServices.usersAPI.getProfile().subscribeOnce { result ->
 			result.onSuccess {
 				// A profile without assigned assets keeps the previous myAssets and emits no

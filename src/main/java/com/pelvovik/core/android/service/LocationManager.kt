@@ -259,7 +259,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
                 dummyPoints = emptyList()
                 "Cleared dummy route."
             } else {
-                dummyPoints = StaticData.getInstance().dummyLatLon
+                dummyPoints = StaticData.getInstance().getDummyLatLon()
                 dummyDelay = s[2].toLong()
                 if (n > 2) dummyIndex = s[3].toInt()
                 if (n > 3) dummySkip = s[4].toInt()

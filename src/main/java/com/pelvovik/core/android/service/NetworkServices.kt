@@ -125,7 +125,7 @@ class NetworkServices(
             val response = it.proceed(it.request())
             // The isLoggedIn() check means only the first 401 after login clears the session and
             // corrects the UI; later 401s pass through unchanged.
-            if (response.code == 401 && persistenceServices.isLoggedIn()) {
+            if (response.code == 401 && persistenceServices.isLoggedIn) {
                 persistenceServices.clearSession()
                 val visibleActivity = ActivityManager.instance.visibleActivity
                 if (visibleActivity != null)

@@ -52,7 +52,7 @@ class NewsManager: Debuggable {
             val severity = currentFilter.chosenSeverity.map{ it.name }
             val showArchived = currentFilter.showArchived
 
-            if (!persistenceServices.isLoggedIn()) Observable.create<Result<APIData<List<Event>>>> {
+            if (!persistenceServices.isLoggedIn) Observable.create<Result<APIData<List<Event>>>> {
                 it.onNext(Result.Success(APIData(
                     EventManager.instance.localEventList.drop(skip).take(limit),
                     APIData.Meta(skip, limit, EventManager.instance.localEventList.size)

@@ -198,7 +198,7 @@ class PersistenceServices(app: Application) {
         //  needs to be logged in
         currentUser ?: return
 
-        NetworkServices.instance.usersAPI.profile
+        NetworkServices.instance.usersAPI.getProfile()
             .subscribeOnce {
                 it.onSuccess { newUser ->
                     currentUser?.let {
@@ -233,7 +233,7 @@ class PersistenceServices(app: Application) {
         val user = user ?: return
 
         val app = BaseApplication.instance.app
-        val version = BaseApplication.instance.version
+        val version = BaseApplication.instance.getVersion()
         val userRegionId = user.general?.regionId
 
         val tokenRequest = NotificationAPI.TokenRequest(

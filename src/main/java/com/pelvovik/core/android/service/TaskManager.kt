@@ -167,7 +167,7 @@ class TaskManager : Debuggable {
      * an empty list shows it to everyone.
      */
     fun getNotHiddenTemplateTasks() = getTemplateTasks().filter {
-        if (!it.isNotHidden()) return@filter false
+        if (!it.isNotHidden) return@filter false
         if (it.archived!!) return@filter false
         val departments = it.departmentIds
         // No departments set means visible to everyone.
@@ -252,7 +252,7 @@ class TaskManager : Debuggable {
     /* Remote data operations. */
 
     private fun updateItem(item: TaskItem) {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             BaseApplication.instance.database.taskItemDao().insertTaskItem(item)
         } else {
             localTasksQueue = localTasksQueue.filter { it.id != item.id } + item
@@ -264,7 +264,7 @@ class TaskManager : Debuggable {
      * unexecuted lambda and nothing would update. updateMap below relies on the same pattern.
      */
     private fun updateJoin(join: TaskJoin) = {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             joins = joins.filter { it.id != join.id } + join
         } else {
             localJoinsQueue = localJoinsQueue.filter { it.id != join.id } + join
@@ -272,7 +272,7 @@ class TaskManager : Debuggable {
         saveData()
     }()
     fun updateMap(map:  Surface)    = {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             maps = maps.filter { it.id != map.id } + map
         } else {
             localMapsQueue = localMapsQueue.filter { it.id != map.id } + map
@@ -285,21 +285,21 @@ class TaskManager : Debuggable {
      * call that follows to keep the item in localTasksQueue.
      */
     private fun addItem(item: TaskItem): TaskItem {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             BaseApplication.instance.database.taskItemDao().insertTaskItem(item)
             saveData()
         }
         return item
     }
     private fun addJoin(join: TaskJoin): TaskJoin {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             joins += join
             saveData()
         }
         return join
     }
     private fun addMap(map:  Surface):  Surface  {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             maps += map
             saveData()
         }
@@ -312,7 +312,7 @@ class TaskManager : Debuggable {
      * id wins and later edits are not queued.
      */
     private fun queueItem(item: TaskItem, replace: Boolean = false): TaskItem {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             tasksQueue = when( replace ) {
                 true -> tasksQueue.filter { it.id != item.id } + item
                 false -> tasksQueue + item
@@ -335,7 +335,7 @@ class TaskManager : Debuggable {
      */
     private fun syncItem(item: TaskItem): Observable<Result<TaskPayload>> {
 
-        if( persistenceServices.isLoggedIn() ) {
+        if( persistenceServices.isLoggedIn ) {
             tasksQueue += item
         } else {
             if (localTasksQueue.none { it.id == item.id }) {
@@ -347,7 +347,7 @@ class TaskManager : Debuggable {
     }
 
     private fun queueJoin(join: TaskJoin): TaskJoin {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             joinsQueue += join
         } else {
             if (localJoinsQueue.none { it.id == join.id }) {
@@ -360,7 +360,7 @@ class TaskManager : Debuggable {
     }
 
     private fun queueMap(map: Surface): Surface {
-        if(persistenceServices.isLoggedIn()) {
+        if(persistenceServices.isLoggedIn) {
             mapsQueue += map
         } else {
             if (localMapsQueue.none { it.id == map.id }) {
@@ -707,7 +707,7 @@ class TaskManager : Debuggable {
             BaseApplication.instance.database.taskItemDao().insertTaskItems(items.map { it.copy(scheduleJson = Gson().toJson(it.schedule)) })
 
     private fun queueItems(items: List<TaskItem>) {
-        if(persistenceServices.isLoggedIn()){
+        if(persistenceServices.isLoggedIn){
             tasksQueue += items
         } else {
             localTasksQueue += items

@@ -120,7 +120,7 @@ class UserManager : Debuggable {
                 // "core" becomes CORE. An unknown name throws IllegalArgumentException, and a
                 // missing one falls back to the running application's app.
                 val app = msgs.getOrNull(4)?.let { App.valueOf(it.uppercase(Locale.getDefault())) } ?: BaseApplication.getInstance().app
-                val request = LoginRequest(msgs[2], msgs[3], app, BaseApplication.getInstance().version)
+                val request = LoginRequest(msgs[2], msgs[3], app, BaseApplication.getInstance().getVersion())
                 subscribeOnce(NetworkServices.getInstance().authAPI.login(request)) {
                     it.onSuccess { loginResponse ->
                         val receivedUser = loginResponse.user?: throw Exception("Response had no user.")

@@ -74,7 +74,7 @@ fun BottomNavigationView.inflate(
     }
 
     val needVisitors =
-        VisitorManager.instance.siteId.isNotNull()
+        VisitorManager.instance.getSiteId().isNotNull()
                 && (VisitorManager.instance.site?.visitorPolicy?.managesVisitors ?: false)
                 && PersistenceServices.instance.user?.hasVisitorManagement() ?: false
 

@@ -99,13 +99,13 @@ class PatrolStatusIndicator : LinearLayout {
         // The index is -1 when nothing is resolved, so every bar goes through the pending branch.
         // It is an index into childrenOf's list but is compared with positions in getAllSubtasks'
         // list.
-        val indexOfLastScanned = resolvedCheckPointIds.indexOfLast { it.isResolved }
+        val indexOfLastScanned = resolvedCheckPointIds.indexOfLast { it.isResolved() }
         var newCode = proposedCode
         allCheckPoints.forEachIndexed { index: Int, checkpoint: TaskItem ->
 
             var drawable = pendingDrawable
             // Template tasks never show resolved colours.
-            if (resolvedCheckPointIds.any { it.id == checkpoint.id } && task.isTaskTemplate == false) {
+            if (resolvedCheckPointIds.any { it.id == checkpoint.id } && task.isTaskTemplate() == false) {
                 drawable = when(checkpoint.status) {
                     TaskItem.Status.RESOLVED_INCOMPLETE -> skippedDrawable
                     TaskItem.Status.RESOLVED_COMPLETE -> scannedDrawable

@@ -69,7 +69,7 @@ class LoginViewModel : BaseViewModel() {
     }
 
     fun tryLoginWithEmailPwd() {
-        val req = LoginRequest(username, password, BaseApplication.instance.app, BaseApplication.instance.version)
+        val req = LoginRequest(username, password, BaseApplication.instance.app, BaseApplication.instance.getVersion())
         NetworkServices.instance
                 .authAPI
                 .login(req)
@@ -87,7 +87,7 @@ class LoginViewModel : BaseViewModel() {
         val user = loginResponse.user ?: throw Exception("Response had no user.")
         val token = loginResponse.token ?: throw Exception("Response had no token.")
         PersistenceServices.instance.user = user
-        PersistenceServices.instance.accessToken = token
+        PersistenceServices.instance.setAccessToken(token)
         BaseApplication.instance.onLogin()
         outputLoginSuccess.onNext(Unit)
     }
@@ -99,9 +99,9 @@ class LoginViewModel : BaseViewModel() {
     fun tryLoginWithIDPin() {
         // ID/PIN login needs device info with a security company ID; without it this throws
         // synchronously before any request is made.
-        val deviceInfo: Asset = PersistenceServices.instance.deviceInfo ?: throw Exception("Trying to log in on unregistered phone.")
+        val deviceInfo: Asset = PersistenceServices.instance.getDeviceInfo() ?: throw Exception("Trying to log in on unregistered phone.")
         val securityCompanyId = deviceInfo.type?.securityCompanyId ?: throw Exception("Trying to log in without security company ID.")
-        val req = EmployeeLoginRequest(BaseApplication.instance.app, id, pin, securityCompanyId, BaseApplication.instance.version,
+        val req = EmployeeLoginRequest(BaseApplication.instance.app, id, pin, securityCompanyId, BaseApplication.instance.getVersion(),
                 deviceInfo.assignedSite?.siteId)
         NetworkServices.instance
                 .authAPI
@@ -115,7 +115,7 @@ class LoginViewModel : BaseViewModel() {
     fun handleIDPinLoginSuccess(loginResponse: LoginResponse) {
         // Unlike handleSuccess, null user or token are stored as they are, without a check.
         PersistenceServices.instance.user = loginResponse.user
-        PersistenceServices.instance.accessToken = loginResponse.token
+        PersistenceServices.instance.setAccessToken(loginResponse.token)
         BaseApplication.instance.onLogin()
         outputLoginWithPinIDSuccess.onNext(Unit)
     }

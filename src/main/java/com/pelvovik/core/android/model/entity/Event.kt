@@ -120,11 +120,11 @@ data class Event(
         val isInternal = distribution == Publishing.Distribution.INTERNAL
         val isPublished = publishing?.currentStatus == Publishing.Status.PUBLISHED
 
-        if (user.isManager() || user.isSecurityCompanyManager()) return true
-        if (user.isSupervisor() && isInternal) return true
+        if (user.isManager || user.isSecurityCompanyManager) return true
+        if (user.isSupervisor && isInternal) return true
         // Responders need all three: internal distribution, not yet published, and either they
         // created the event or nobody else holds the assignment (unassigned counts as free).
-        if (user.isResponder() && isInternal && !isPublished && isFreeOrSelfAssigned) return true
+        if (user.isResponder && isInternal && !isPublished && isFreeOrSelfAssigned) return true
 
         return false
     }

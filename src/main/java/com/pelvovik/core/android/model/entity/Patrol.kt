@@ -64,7 +64,7 @@ data class Patrol(
   /**
    * Locations whose point is null are excluded, since null never equals false.
    */
-  fun allCheckpoints() = allLocations().filter { it.definedLocation?.point?.isWaypoint() == false }
+  fun allCheckpoints() = allLocations().filter { it.definedLocation?.point?.isWaypoint == false }
 
   fun pastLocations() = allCheckpoints().take(indexOfLastScanned() + 1)
 

@@ -40,7 +40,7 @@ data class PatrolDefinition(
     fun allCheckpoints(): List<PatrolLocation> = allLocations().filter {
         // A null point compares as null, not false, so locations without a point are excluded
         // along with waypoints.
-        it.point?.isWaypoint() == false
+        it.point?.isWaypoint == false
     }
 
     fun canBePerformedBy(user: User): Boolean {
@@ -49,7 +49,7 @@ data class PatrolDefinition(
         val hasValidServiceForType =
             if (isMultiSite == true) isMulti else isSingle
         if (hasValidServiceForType.not()) return false
-        if (user.isGuard()) {
+        if (user.isGuard) {
             // A guard is only tied to a site when the definition has one; with no site id the site
             // check is skipped.
             site?.id?.let { siteId ->

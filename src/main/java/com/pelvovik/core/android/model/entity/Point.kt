@@ -79,7 +79,7 @@ data class Point(
     /**
      * Every point that is not a waypoint counts as a check point.
      */
-    fun isCheckPoint(): Boolean = !this.isWaypoint
+    val isCheckPoint: Boolean get() = !this.isWaypoint
 
     companion object {
         /**

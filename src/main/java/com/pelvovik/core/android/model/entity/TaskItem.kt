@@ -58,7 +58,7 @@ data class TaskItem(
      */
     fun matches(needle: String?)  = (needle == null || needle.isBlank())
             || (name?.contains(needle, ignoreCase = true) ?: false)
-    fun getEvidenceList() = evidence ?: emptyList<Evidence>()
+    val evidenceList get() = evidence ?: emptyList<Evidence>()
 
     fun hasMeta() = description != null || descriptionImageUrl != null
 
@@ -135,14 +135,14 @@ data class TaskItem(
      * Point takes surfaceV first and surfaceU second. Keep that order, because swapping them
      * silently transposes the location.
      */
-    fun getPoint() : Point = Point(surfaceV, surfaceU)
+    val point: Point get() = Point(surfaceV, surfaceU)
 
     fun isEvidenceAllDone() = evidence?.all { it.completed == true } ?: true
 
     /**
      * A null hidden flag means visible.
      */
-    fun isNotHidden() = hidden != true
+    val isNotHidden get() = hidden != true
 
     /**
      * A task needs a non-blank id, a non-blank name, a category, a type and a status to be valid.

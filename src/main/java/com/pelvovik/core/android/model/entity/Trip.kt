@@ -167,7 +167,7 @@ data class Trip(
             return list
         }
         // Waypoints are not counted as checkpoints
-        fun toCheckpoints() = toLocations().filter { it.point?.isWaypoint() != true }
+        fun toCheckpoints() = toLocations().filter { it.point?.isWaypoint != true }
         companion object {
             fun fromLocations(locations: List<Location>): Route {
                 // Throws IndexOutOfBoundsException on an empty list; callers must pass at least

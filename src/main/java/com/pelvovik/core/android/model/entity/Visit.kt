@@ -23,7 +23,7 @@ data class Visit(
         }
         // Matching is case-insensitive substring on visitor name or pass id only; a null field
         // never matches.
-        if (visitor?.displayName?.contains(needle, true) == true) {
+        if (visitor?.getDisplayName()?.contains(needle, true) == true) {
             return true
         }
         if (passId?.contains(needle, true) == true) {

@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(), Badger {
 		// (Re)check the user's shift attendance state for the account badge
 		val allowShiftTracking = BaseApplication.getInstance().appFlags.allowAttendanceTracking
 		// With no stored user the value is treated as supervisor, so no shift badge is fetched.
-		val isSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher() ?: true
+		val isSupervisor = PersistenceServices.getInstance().user?.isSupervisorOrHigher ?: true
 
 		// A null company counts as having attendance tracking. The success handler checks again
 		// because the company may have changed while the request was in flight.
@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), Badger {
 							ShiftActivity.ActivityType.START_SHIFT -> {
 								// A started shift while on a task is shown in yellow
 								badge.backgroundColor = ContextCompat.getColor(this@MainActivity,
-									if (PersistenceServices.getInstance().user?.isOnTask() == true) R.color.sr_yellow else R.color.sr_green)
+									if (PersistenceServices.getInstance().user?.isOnTask == true) R.color.sr_yellow else R.color.sr_green)
 							}
 							else -> {
 								badge.backgroundColor = ContextCompat.getColor(this@MainActivity, R.color.sr_green)
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity(), Badger {
 
 		// If the user has not (yet) logged in,
 		// reset the home screen to page 0 and bottom navi to home
-		if (!PersistenceServices.getInstance().isLoggedIn()) {
+		if (!PersistenceServices.getInstance().isLoggedIn) {
 			// The reset waits 1000 ms before paging, presumably so the pager has been rebuilt
 			// after inflate.
 			after(1000) {

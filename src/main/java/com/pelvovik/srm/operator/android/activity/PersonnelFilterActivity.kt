@@ -61,7 +61,7 @@ class PersonnelFilterActivity : BuiltActivity() {
         val possibleStatuses: List<User.Operational.Status> = if (isSupervisor) User.Operational.Status.values().toList() - onInterruptableTask - notLoggedIn else User.Operational.Status.values().toList() - onInterruptableTask
         // Management and non-operator roles are removed here; for non-supervisors only SUPERVISOR
         // and MANAGER are added back, so SECURITY_COMPANY_MANAGER is never a visible choice.
-        val availableRoles = RegionManager.getInstance().allowableRoles.filter {
+        val availableRoles = RegionManager.getInstance().getAllowableRoles().filter {
             when (it) {
                 Role.SUPERVISOR,
                 Role.MANAGER,
