@@ -60,7 +60,7 @@ class LogoutActivity : SRBaseActivity() {
             return
         }
 
-        if (!taskManager.isSynced) {
+        if (!taskManager.isSynced()) {
             showSnackBar(getString(R.string.error_task_upload_must_finish))
             after(this, 3000) { finish() }
             return

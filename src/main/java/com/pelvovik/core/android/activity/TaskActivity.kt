@@ -175,11 +175,11 @@ class TaskActivity : SRBaseActivity() {
         findViewById<TextView>(R.id.addSubtaskButton).setOnClickListener {
             val choices = listOf(
                     TaskItem(name = getString(R.string.create_new_task_label))
-            ) + taskManager.templateTasks.filter { it.id != task.id }
+            ) + taskManager.getTemplateTasks().filter { it.id != task.id }
             PickItemActivity.WithChoices(choices).apply {
                 title = getString(R.string.add_subtask_label)
                 adapter = addSubtaskAdapter(this@TaskActivity)
-                setOnSuccess(addSubtaskOnSuccess(this, this@TaskActivity))
+                onSuccess = addSubtaskOnSuccess(this, this@TaskActivity)
                 startFrom(this@TaskActivity)
             }
         }

@@ -205,14 +205,14 @@ class PinDropFragment : MapAccordionFragment() {
         point?.let { ownPoint -> location?.point?.let { ownPoint.hasLatLngOf(it.toLatLng()) } } == true
 
     private fun onSurfaceSelectorButtonClick() {
-        PickItemActivity.WithChoices(listOf(googleMapSurface) + TaskManager.instance.maps).also { withChoices ->
+        PickItemActivity.WithChoices(listOf(googleMapSurface) + TaskManager.instance.getMaps()).also { withChoices ->
 
-            withChoices.setTitle(getString(R.string.select_surface))
-            withChoices.setChosen(listOfNotNull(chosenSurface))
-            withChoices.setAdapter { surface -> surface.name ?: getString(R.string.pin_drop_unnamed_map) }
-            withChoices.setSubTextAdapter { it.description }
-            withChoices.setImageAdapter { it.imageUrl }
-            withChoices.setOnSuccess {
+            withChoices.title = getString(R.string.select_surface)
+            withChoices.chosen = listOfNotNull(chosenSurface)
+            withChoices.adapter = { surface -> surface.name ?: getString(R.string.pin_drop_unnamed_map) }
+            withChoices.subTextAdapter = { it.description }
+            withChoices.imageAdapter = { it.imageUrl }
+            withChoices.onSuccess = {
 
                 chosenSurface = withChoices.chosen.first()
 

@@ -229,7 +229,7 @@ class TasksFragment : ListFragment() {
     fun onUpdatedTasks() {
         val now = Date()
         // Top-level tasks only; templates are excluded
-        val tasks = taskManager.tasks
+        val tasks = taskManager.getTasks()
                 .filter { !it.isTaskTemplate && (it.id?.let { id -> taskManager.getParentId(id) } == it.id) }
                 .let {
                     filter.filter(it)

@@ -24,7 +24,7 @@ class DueNotificationReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra("task_id")
-        val taskItem: TaskItem? = TaskManager.instance.myTasks.firstOrNull { it.id == taskId }
+        val taskItem: TaskItem? = TaskManager.instance.getMyTasks().firstOrNull { it.id == taskId }
         if (taskItem == null) { return }
 
         if (taskItem.status == TaskItem.Status.RESOLVED_INCOMPLETE ||

@@ -110,7 +110,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
         val tripActive = TripManager.getInstance().activeTrip != null
         val patrolActive = PatrolManager.getInstance().activePatrol != null
         // The result is kept in a field because calcWaitLength reads it right after this call.
-        activeTasks = (TaskManager.getInstance().activeTask.isNotEmpty())
+        activeTasks = (TaskManager.getInstance().getActiveTask().isNotEmpty())
 
         val quickTimer = distressActive || tripActive || patrolActive || activeTasks
 
