@@ -306,11 +306,11 @@ open class BaseApplication : Application() {
         if(optMyDistress != null) {
             subscribeOnceUI(DistressManager.getInstance().fetchMyDistresses()) { res ->
                 res.onSuccess { distresses ->
-                    val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved() }
+                    val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved }
                     if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen) {
                         // A new distress whose responder is the current user is not forced open
                         // here.
-                        if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew())) {
+                        if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew)) {
                             // The fetched distress becomes the active one before the activity
                             // starts, so DistressActiveActivity can read it.
                             DistressManager.getInstance().activeDistress = myUnresolvedDistress

@@ -230,7 +230,7 @@ class TasksFragment : ListFragment() {
         val now = Date()
         // Top-level tasks only; templates are excluded
         val tasks = taskManager.getTasks()
-                .filter { !it.isTaskTemplate && (it.id?.let { id -> taskManager.getParentId(id) } == it.id) }
+                .filter { !it.isTaskTemplate() && (it.id?.let { id -> taskManager.getParentId(id) } == it.id) }
                 .let {
                     filter.filter(it)
                 }
