@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.activity_add_item.*
 
 class AddItemsActivity<T>: BuiltActivity() {
 
-    // Configuration handed to the activity through getSuperBuilder; every callback has a no-op
+    // Configuration handed to the activity through superBuilder; every callback has a no-op
     // default, so a factory sets only the ones its screen needs.
     class Builder<T>(
         var items: List<T>
