@@ -209,7 +209,7 @@ open class BaseApplication : Application() {
      */
     open fun onLogin() {
         // Get the user.
-        val user = PersistenceServices.getInstance().getUser() ?: return
+        val user = PersistenceServices.getInstance().user ?: return
 
         // Basic onLogin
         // Clear Tasks and Events on login so that no previous users data is around
@@ -229,8 +229,8 @@ open class BaseApplication : Application() {
     /**
      * Database
      */
-    fun getDatabase(): AppDatabase {
-        // Every call runs a fresh builder. A schema change without a migration wipes the stored
+    val database: AppDatabase get() {
+        // Every read runs a fresh builder. A schema change without a migration wipes the stored
         // data instead of failing, and queries are permitted on the main thread.
         return Room
             .databaseBuilder(this, AppDatabase::class.java, "app-db")
@@ -289,28 +289,28 @@ open class BaseApplication : Application() {
         EventManager.getInstance().sendAllAsync()
 
         // If there is an active distress bring up activity.
-        val activeDistress = DistressManager.getInstance().getActiveDistress()
+        val activeDistress = DistressManager.getInstance().activeDistress
         // A locally stored, unresolved distress wins. Returning skips the server distress fetch,
         // the patrol check and the unresolved-distress lookup.
-        if (activeDistress != null && !activeDistress.isResolved() && !DistressActiveActivity.isOpen()) {
+        if (activeDistress != null && !activeDistress.isResolved && !DistressActiveActivity.isOpen) {
             activity.startActivity(Intent(activity, DistressActiveActivity::class.java))
             return
         }
 
         // If we get a distress from server we need to open up the window for it.
-        val optMyDistress = PersistenceServices.getInstance().getUser()
+        val optMyDistress = PersistenceServices.getInstance().user
         // The fetch is asynchronous, so the checks below still run before its result arrives.
         if(optMyDistress != null) {
             DistressManager.getInstance().fetchMyDistresses().subscribeOnceUI { res ->
                 res.onSuccess { distresses ->
-                    val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved() }
-                    if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen()) {
+                    val myUnresolvedDistress = distresses.firstOrNull { distress -> distress.isNotResolved }
+                    if (myUnresolvedDistress != null && !DistressActiveActivity.isOpen) {
                         // A new distress whose responder is the current user is not forced open
                         // here.
-                        if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew())) {
+                        if (!(myUnresolvedDistress.responder?.general?.id == optMyDistress.general?.id && myUnresolvedDistress.isNew)) {
                             // The fetched distress becomes the active one before the activity
                             // starts, so DistressActiveActivity can read it.
-                            DistressManager.getInstance().setActiveDistress(myUnresolvedDistress)
+                            DistressManager.getInstance().activeDistress = myUnresolvedDistress
                             activity.startActivity(Intent(activity, DistressActiveActivity::class.java))
                         }
                     }
@@ -322,13 +322,13 @@ open class BaseApplication : Application() {
         val activePatrol = PatrolManager.getInstance().getActivePatrol()
         // Only guards and managers are sent back into an active patrol screen. Other roles
         // continue to the distress lookup.
-        if (activePatrol != null && !PatrolActiveActivity.isOpen() && (PersistenceServices.getInstance().isUser(Role.GUARD) || PersistenceServices.getInstance().isUser(Role.MANAGER))) {
+        if (activePatrol != null && !PatrolActiveActivity.isOpen && (PersistenceServices.getInstance().isUser(Role.GUARD) || PersistenceServices.getInstance().isUser(Role.MANAGER))) {
             activity.startActivity(Intent(activity, PatrolActiveActivity::class.java))
             return
         }
 
         // Determine if there is an unresolved distress
-        val user = PersistenceServices.getInstance().getUser()
+        val user = PersistenceServices.getInstance().user
         // This lookup runs only for users with emergency response. The fetched list is reordered
         // so that NEW_ASSIGNED entries come first.
         if (user != null && user.hasEmergencyResponse()) {
@@ -349,7 +349,7 @@ open class BaseApplication : Application() {
                     }
 
                     // If an unresolved distress exists and it isn't displayed yet -> open it.
-                    if (myUnresolvedDistressFetched != null && !DistressActiveActivity.isOpen()) {
+                    if (myUnresolvedDistressFetched != null && !DistressActiveActivity.isOpen) {
                         // The first distress that shouldRequestDistress() accepts is offered
                         // through the request screen, not the active screen.
                         val builder = DistressRequestActivity.Builder()
@@ -403,7 +403,7 @@ open class BaseApplication : Application() {
         log("Base application handing $notificationParams with $activity")
 
         // There are certain times when NO notification should interrupt the user flow.
-        if (DistressActiveActivity.isOpen()) {
+        if (DistressActiveActivity.isOpen) {
             // While a distress is on screen, every notification takes the no-activity path, so
             // nothing interrupts it.
             onNotificationWithoutActivity(notificationParams)
@@ -443,9 +443,9 @@ open class BaseApplication : Application() {
             if (PatrolManager.getInstance().getActivePatrol() == null) {
                 // The request screen is offered only when no patrol is active.
                 val builder = PatrolRequestActivity.Builder()
-                builder.setPatrolDefinitionId(notificationOid)
-                builder.setTitle(notificationParams.title)
-                builder.setMessage(notificationParams.body)
+                builder.patrolDefinitionId = notificationOid
+                builder.title = notificationParams.title
+                builder.message = notificationParams.body
                 builder.startFrom(activity)
             }
             // The method returns even when a patrol is already active, so a patrol-start
@@ -473,13 +473,13 @@ open class BaseApplication : Application() {
 
         // General activity handling.
         val dialogActivityBuilder = DialogActivity.Builder()
-        dialogActivityBuilder.setOnDialogArtistReady { dialogArtist ->
+        dialogActivityBuilder.onDialogArtistReady = { dialogArtist ->
             if (notificationParams.svc == UserMessage.Service.DISTRESS) {
                 // Distress notifications show only the plain title and body. All other services
                 // render the full user message.
                 val dialogGeneric = DialogGeneric(dialogArtist)
-                dialogGeneric.setTitle(title)
-                dialogGeneric.setMessage(body)
+                dialogGeneric.title = title
+                dialogGeneric.message = body
                 dialogGeneric.show()
             } else {
                 val dialogMessage = DialogMessage(dialogArtist)

@@ -30,7 +30,7 @@ class EvidenceViewBinder(
                     resId = R.string.task_edit_evidence_description_label,
                     it = evidence.description ?: ""
                 ).apply {
-                    setOnSave { value ->
+                    onSave = { value ->
                         activity.taskManager.updateTaskEvidenceAsync(
                             activity.task,
                             evidence.copy(description = value),
@@ -38,7 +38,7 @@ class EvidenceViewBinder(
                         )
                         activity.updateUI()
                     }
-                    setDoneTextId(R.string.save_action)
+                    doneTextId = R.string.save_action
                 }.startFrom(activity)
                 true
             }

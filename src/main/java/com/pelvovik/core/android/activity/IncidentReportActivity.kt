@@ -92,14 +92,14 @@ class IncidentReportActivity: BuiltActivity()
         mapFragment = supportFragmentManager.findFragmentById(R.id.locationFragment) as MapBaseFragment
         // The map may not be ready yet. Once its artists exist, the event's locations are drawn;
         // before that, updateMap only toggles the map's visibility.
-        mapFragment.setOnArtistsCreated {
+        mapFragment.onArtistsCreated = {
             it.showCentreButton(false)
             updateMap()
         }
 
         // Follow-up incidents are offered only to supervisors or higher. A null user counts as not
         // a supervisor.
-        findViewById<View>(R.id.followUpIncidentsLayout).visibleOrGone(persistenceServices.user?.isSupervisorOrHigher() == true)
+        findViewById<View>(R.id.followUpIncidentsLayout).visibleOrGone(persistenceServices.user?.isSupervisorOrHigher == true)
 
         bindEditActions()
 
@@ -121,23 +121,23 @@ class IncidentReportActivity: BuiltActivity()
 
     override fun onBackPressed() {
         if (event == emptyEvent()) {
-            EventManager.getInstance().setActiveEvent(null)
+            EventManager.getInstance().activeEvent = null
             finish()
             return
         }
         // Save only closes the screen: setEvent has already stored every change as the active
         // event, so the draft survives. Discard clears the active event first.
         DialogActivity.OldBuilder().apply {
-            setTitle(getString(R.string.label_save_draft))
-            setMessage(getString(R.string.label_keep_draft))
-            setNegativeString(getString(R.string.discard_action))
-            setNegativeAction {
-                EventManager.getInstance().setActiveEvent(null)
+            title = getString(R.string.label_save_draft)
+            message = getString(R.string.label_keep_draft)
+            negativeString = getString(R.string.discard_action)
+            negativeAction = {
+                EventManager.getInstance().activeEvent = null
                 finishActivity(BUILT_ACTIVITY)
                 finish()
             }
-            setPositiveString(getString(R.string.save_action))
-            setPositiveAction {
+            positiveString = getString(R.string.save_action)
+            positiveAction = {
                 finishActivity(BUILT_ACTIVITY)
                 finish()
             }
@@ -449,7 +449,7 @@ class IncidentReportActivity: BuiltActivity()
      */
     fun setEvent(newEvent: Event) {
         event = newEvent
-        eventManager.setActiveEvent(event)
+        eventManager.activeEvent = event
         runOnUiThread {
             update()
         }
@@ -543,7 +543,7 @@ class IncidentReportActivity: BuiltActivity()
 
         // Severity rating and severity description are visible only to supervisors or higher. A
         // null user hides them.
-        val isAppUserSupervisorOrHigher = persistenceServices.user?.isSupervisorOrHigher() ?: false
+        val isAppUserSupervisorOrHigher = persistenceServices.user?.isSupervisorOrHigher ?: false
         findViewById<View>(R.id.severityRatingLayout).visibleOrGone(isAppUserSupervisorOrHigher)
         findViewById<View>(R.id.severityDescriptionLayout).visibleOrGone(isAppUserSupervisorOrHigher)
 
@@ -564,7 +564,7 @@ class IncidentReportActivity: BuiltActivity()
         // Both send buttons are enabled only when the fully assembled event (with user, company
         // and distribution filled in) passes isValid, not just the raw form state.
         val entireEvent = getEntireEvent()
-        val isValid = entireEvent.isValid()
+        val isValid = entireEvent.isValid
         findViewById<Button>(R.id.uploadButton).isEnabled = isValid
         findViewById<Button>(R.id.submitButton).isEnabled = isValid
     }
@@ -658,7 +658,7 @@ class IncidentReportActivity: BuiltActivity()
                 ?.map { TaskManager.getInstance().submitTask(it)
                 }, _forApproval = eventFlagForApproval)
         builder.onSave?.invoke(entireEvent) ?: EventManager.getInstance().addEvent(entireEvent)
-        EventManager.getInstance().setActiveEvent(null)
+        EventManager.getInstance().activeEvent = null
         finish()
     }
 }

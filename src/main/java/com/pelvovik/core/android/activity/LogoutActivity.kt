@@ -48,19 +48,19 @@ class LogoutActivity : SRBaseActivity() {
     private fun tryToLogOut() {
         // Events, patrols and tasks must all be uploaded before logout. Each check shows its own
         // message and closes after 3 s.
-        if (!eventManager.isSynced) {
+        if (!eventManager.isSynced()) {
             showSnackBar(getString(R.string.error_upload_must_finish))
             after(3000) { finish() }
             return
         }
 
-        if (!patrolManager.isSynced) {
+        if (!patrolManager.isSynced()) {
             showSnackBar(getString(R.string.error_patrol_upload_mush_finish))
             after(3000) { finish() }
             return
         }
 
-        if (!taskManager.isSynced) {
+        if (!taskManager.isSynced()) {
             showSnackBar(getString(R.string.error_task_upload_must_finish))
             after(3000) { finish() }
             return
@@ -70,10 +70,10 @@ class LogoutActivity : SRBaseActivity() {
         val me = persistenceServices.user ?: return
 
         // If there are any assets assigned to this user... they must be handed over.
-        val accessControl = me.isCustomerOrClient() || me.isManagerOrHigher() || me.isSupervisor()
+        val accessControl = me.isCustomerOrClient || me.isManagerOrHigher || me.isSupervisor
 
         if (accessControl) { checkShiftsThenLogout() } else {
-            networkServices.usersAPI.profile.subscribeOnce {
+            networkServices.usersAPI.getProfile().subscribeOnce {
                 it.onSuccess { user ->
                     val myAssets = user.operational?.assignedAssets ?: listOf()
                     // The profile's assigned assets replace the cached list, even when the profile
@@ -106,7 +106,7 @@ class LogoutActivity : SRBaseActivity() {
         val shiftAccountingEnabled = RegionManager.getInstance().securityCompany?.hasAttendanceTracking() ?: false
         // With no stored user this defaults to true, so logout goes straight to the server call
         // and skips the shift check.
-        val isSupervisor = persistenceServices.user?.isSupervisorOrHigher() ?: true
+        val isSupervisor = persistenceServices.user?.isSupervisorOrHigher ?: true
 
         if (isSupervisor) { reallyTryToLogOut(); return }
         // Customer and passenger apps have no shifts to end.
@@ -120,7 +120,7 @@ class LogoutActivity : SRBaseActivity() {
         if (shiftAccountingEnabled && !isSupervisor) {
             // Only the first page with one item is requested, so only the most recent shift is
             // checked.
-            networkServices.attendanceAPI.getShifts(persistenceServices.getUserId(), "", 0, 1, null, null).subscribeOnceUI {
+            networkServices.attendanceAPI.getShifts(persistenceServices.userId, "", 0, 1, null, null).subscribeOnceUI {
                 it.onSuccess { shifts ->
                     val currentShift = shifts.data?.firstOrNull()
                     // Logout is blocked only when the latest shift exists and its last activity is
@@ -190,10 +190,10 @@ class LogoutActivity : SRBaseActivity() {
 
     fun promptHandoverMany(numAssets: Int) {
         val builder = DialogActivity.OldBuilder()
-        builder.setTitle(getString(R.string.asset_handover_label))
-        builder.setMessage(getString(R.string.label_asset_handover, numAssets.toString()))
-        builder.setPositiveString(getString(R.string.action_manage_assets))
-        builder.setPositiveAction {
+        builder.title = getString(R.string.asset_handover_label)
+        builder.message = getString(R.string.label_asset_handover, numAssets.toString())
+        builder.positiveString = getString(R.string.action_manage_assets)
+        builder.positiveAction = {
             val activity = it.dialogArtist.activity
             activity.startActivity(Intent(activity, AssetListActivity::class.java))
             it.close()
@@ -203,7 +203,7 @@ class LogoutActivity : SRBaseActivity() {
 
     fun promptHandoverOne(toHandOff: Asset) {
         val builder = DialogActivity.Builder()
-        builder.setOnDialogArtistReady {
+        builder.onDialogArtistReady = {
             val dialog = DialogAsset(it)
             dialog.asset = toHandOff
             dialog.setTitle(dialog.getString(R.string.asset_handover_label))

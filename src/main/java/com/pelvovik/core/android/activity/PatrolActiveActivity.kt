@@ -65,13 +65,13 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as MapButtonFragment
-        mapFragment.setOnArtistsCreated {
+        mapFragment.onArtistsCreated = {
             onArtistsCreated()
         }
         mapFragment.leftButton.setOnClickListener {
             leftButtonClicked()
         }
-        mapFragment.setOnLocationChanged {
+        mapFragment.onLocationChanged = {
             //Does nothing for this activity
         }
         // The left button on this screen opens an incident report, so its icon is replaced to
@@ -133,10 +133,10 @@ class PatrolActiveActivity : SRBaseActivity() {
         dialogArtist = mapFragment.dialogArtist
         dialogPatrol = DialogPatrol(dialogArtist).apply {
             backButton.visibleOrGone(showBack)
-            setBackClicked {
+            backClicked = {
                 onBackPressed()
             }
-            setScanClicked {
+            scanClicked = {
                 barcodeLauncherHandler.launch(null)
             }
             show()
@@ -175,15 +175,15 @@ class PatrolActiveActivity : SRBaseActivity() {
                         val task = taskManager.getTaskWithId(secondTaskAssociation)
                         if (task == null) {
                             //Task not found; nothing to do
-                        } else if (!task.isResolved) {
+                        } else if (!task.isResolved()) {
                             // The isOpen check stops a second TaskActivity from stacking when
                             // resume runs again while one is showing.
-                            if (!TaskActivity.isOpen()) {
+                            if (!TaskActivity.isOpen) {
                                 TaskActivity.startForTask(this, task, fromPatrol = true)
                             }
                         } else {
                             //Task resolved: record its outcome on the patrol
-                            patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully)
+                            patrolManager.setTaskSuccessAtFirstLocation(task.isResolvedSuccessfully())
                             // Once its outcome is stored, the task is unassigned.
                             taskManager.setTaskAssignee(task, null)
                             this.patrolManager.getActivePatrol()?.apply { setPatrol(this) }
@@ -205,13 +205,13 @@ class PatrolActiveActivity : SRBaseActivity() {
                         val task = taskManager.getTaskWithId(taskAssociation)
                         if (task == null) {
                             //Task not found; nothing to do
-                        } else if (!task.isResolved) {
-                            if (!TaskActivity.isOpen()) {
+                        } else if (!task.isResolved()) {
+                            if (!TaskActivity.isOpen) {
                                 TaskActivity.startForTask(this, task, fromPatrol = true)
                             }
                         } else {
                             //Task resolved: record its outcome and submit the checkpoint
-                            patrolManager.setTaskSuccessAtLocation(it, task.isResolvedSuccessfully)
+                            patrolManager.setTaskSuccessAtLocation(it, task.isResolvedSuccessfully())
                             taskManager.setTaskAssignee(task, null)
                             it.definedLocation?.qrCode?.apply {
                                 reallyReallyScan(this)
@@ -248,7 +248,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             } else {
                 showProgress(false)
                 patrolManager.setTaskAtFirstLocation(task)
-                if (!TaskActivity.isOpen()) {
+                if (!TaskActivity.isOpen) {
                     TaskActivity.startForTask(this, task, fromPatrol = true)
                 }
             }
@@ -282,10 +282,10 @@ class PatrolActiveActivity : SRBaseActivity() {
         } else if (patrol.futureCodes().contains(code)) {
             DialogCheckpoint(dialogArtist).apply {
                 setPatrolAndCode(this@PatrolActiveActivity.patrol, code)
-                setNegativeAction {
+                negativeAction = {
                     dialogPatrol.show()
                 }
-                setPositiveAction {
+                positiveAction = {
                     dialogPatrol.show()
                     reallyScan(code)
                 }
@@ -305,7 +305,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             val task = taskManager.cloneTaskByIdAndAssignMe(taskId)
             if (task != null) {
                 patrolManager.setTaskAtLocation(location, task)
-                if (!TaskActivity.isOpen()) {
+                if (!TaskActivity.isOpen) {
                     TaskActivity.startForTask(this, task, fromPatrol = true)
                 }
                 return
@@ -335,7 +335,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             mapArtist.add(currentLocationUser)
             mapArtist.moveTo(currentLocationUser)
             mapFragment.visibleSurfaceIdToArtists.forEach { (_, artist) -> artist.add(currentLocationUser) }
-            if (patrol.isResolved) {
+            if (patrol.isResolved()) {
                 patrolFinished()
             }
         } catch (exception: Exception) { }
@@ -351,7 +351,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         val hasNotSkippedCheckpoints = patrol.hasNotSkippedCheckpoints()
         after(100) {
             ImageDialogActivity.forCompletedPatrol(hasNotSkippedCheckpoints).apply {
-                setCloseAction {
+                closeAction = {
                     it.finish()
                     this@PatrolActiveActivity.finish()
                 }
@@ -366,16 +366,16 @@ class PatrolActiveActivity : SRBaseActivity() {
         }
         // Save only closes the screen and leaves the active patrol in place. Discard aborts it.
         DialogActivity.OldBuilder().apply {
-            setTitle(getString(R.string.label_close_patrol_label))
-            setMessage(getString(R.string.save_progress_message_label))
-            setNegativeString(getString(R.string.discard_action))
-            setNegativeAction { abortPatrol() }
-            setPositiveString(getString(R.string.save_action))
-            setPositiveAction {
+            title = getString(R.string.label_close_patrol_label)
+            message = getString(R.string.save_progress_message_label)
+            negativeString = getString(R.string.discard_action)
+            negativeAction = { abortPatrol() }
+            positiveString = getString(R.string.save_action)
+            positiveAction = {
                 this@PatrolActiveActivity.finishActivity(BuiltActivity.BUILT_ACTIVITY)
                 this@PatrolActiveActivity.finish()
             }
-            setBackAllowed(true)
+            backAllowed = true
             startFrom(this@PatrolActiveActivity)
         }
     }

@@ -32,12 +32,12 @@ class PickItemActivity : BuiltActivity() {
 
     private lateinit var builder: WithChoices<*>
 
-    fun getChecked(): List<Any?> = builder.chosen
+    val checked: List<Any?> get() = builder.chosen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick_item)
-        setAppStatePolicy(SRBaseActivity.AppStatePolicy.ALLOW)
+        appStatePolicy = SRBaseActivity.AppStatePolicy.ALLOW
         // The builder must be a WithChoices; any other builder type fails this cast at creation.
         builder = superBuilder as WithChoices<*>
 

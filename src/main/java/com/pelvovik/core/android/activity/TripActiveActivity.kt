@@ -33,8 +33,8 @@ class TripActiveActivity : SRBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transport_task)
         mapButtonFragment = supportFragmentManager.findFragmentById(R.id.mapButtonFragment) as MapButtonFragment
-        mapButtonFragment.setOnArtistsCreated { onArtistsCreated() }
-        mapButtonFragment.setOnLocationChanged { }
+        mapButtonFragment.onArtistsCreated = { onArtistsCreated() }
+        mapButtonFragment.onLocationChanged = { }
 
         val leftButton = mapButtonFragment.leftButton
         leftButton.setImageResource(R.drawable.icon_incident_report)
@@ -83,7 +83,7 @@ class TripActiveActivity : SRBaseActivity() {
     }
 
     private fun setTrip(trip: Trip) {
-        if (trip.isNotStarted) {
+        if (trip.isNotStarted()) {
             finish()
             return
         }
@@ -91,7 +91,7 @@ class TripActiveActivity : SRBaseActivity() {
         this.trip = trip
         // A resolved trip is cleared from the manager, and the result dialog's close action ends
         // both the dialog and this screen.
-        if (trip.isResolved) {
+        if (trip.isResolved()) {
             tripManager.setActiveTrip(null)
             val resolvedSuccessfully = trip.currentStatus == Trip.Status.RESOLVED
             dialogTripResponder.showProgress(false)

@@ -29,7 +29,7 @@ class TripRequestActivity : BuiltActivity() {
                 R.id.mapButtonFragment
         ) as MapButtonFragment
         this@TripRequestActivity.mapButtonFragment.leftButton.visibleOrGone(show = false)
-        this.mapButtonFragment.setOnArtistsCreated {
+        this.mapButtonFragment.onArtistsCreated = {
             mapButtonFragment.setOverlayTint(R.color.transport_request_overlay)
             mapButtonFragment.showOverlay(how = true)
             setOrFetchTrip()
@@ -63,7 +63,7 @@ class TripRequestActivity : BuiltActivity() {
         this@TripRequestActivity.trip = trip
         this@TripRequestActivity.tripId = trip.id ?: throw Exception("Trip with no ID in trip request.")
         Log.e("Trip", trip.toString())
-        if (trip.isResolved) {
+        if (trip.isResolved()) {
             showSnackBar(R.string.trip_request_error_already_resolved_or_assigned)
             this@TripRequestActivity.after(3000L) { finish() }
         }
@@ -73,10 +73,10 @@ class TripRequestActivity : BuiltActivity() {
                 moveTo(trip)
             }
             DialogTripRequest(mapButtonFragment.dialogArtist).let {
-                it.setTrip(trip = trip)
+                it.trip = trip
                 it.setCloseable(how = false)
-                it.setNegativeAction { decline() }
-                it.setPositiveAction { accept() }
+                it.negativeAction = { decline() }
+                it.positiveAction = { accept() }
                 it.show()
             }
         }

@@ -17,7 +17,7 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
     fun setEvent(event: Event) {
         // Rebuild the content whenever the dialog is expanded or collapsed
-        setExpandCollapseAction { setEvent(event) }
+        expandCollapseAction = { setEvent(event) }
 
         // An event without general data, locations or at least one location throws here, before
         // any view is touched.
@@ -26,8 +26,8 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
         val eventLocation = eventLocations.firstOrNull() ?: throw Exception("No location.")
         val moreThanOneEventLocation = eventLocations.size > 1
-        val newsItem = eventGeneral.isNewsItem()
-        val eventLocationIsRegion = eventLocation.isRegion()
+        val newsItem = eventGeneral.isNewsItem
+        val eventLocationIsRegion = eventLocation.isRegion
 
         // More than one location takes priority: a multi-location event gets the first-location
         // marker even if its first location is a region.
@@ -50,7 +50,7 @@ class DialogLocationDetail(dialogArtist: DialogArtist) : DialogBase(dialogArtist
 
         // Only a multi-location event can expand, so a single-location event always shows the
         // collapsed layout whatever the collapse state is.
-        val expanded = !getCollapsed() && moreThanOneEventLocation
+        val expanded = !collapsed && moreThanOneEventLocation
         view.findViewById<ImageView>(R.id.expandCollapseButton).visibleOrGone(moreThanOneEventLocation)
         view.findViewById<LinearLayout>(R.id.expandedLayout).visibleOrGone(expanded)
         view.findViewById<LinearLayout>(R.id.collapsedLayout).visibleOrGone(!expanded)

@@ -38,9 +38,9 @@ class NewsfeedFragment : ListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        title = getString(R.string.newsfeed_action)
+        setTitle(getString(R.string.newsfeed_action))
         newsAdapter = NewsAdapter(newsManager.events)
-        adapter = newsAdapter
+        setAdapter(newsAdapter)
         // The subscription is handed to untilDestroy so updates stop reaching this fragment and
         // its adapter after it is destroyed.
         newsManager.eventsUpdated.subscribeUI { onUpdatedEvents() }.untilDestroy()
@@ -96,12 +96,13 @@ class NewsfeedFragment : ListFragment() {
     }
 
     override fun filterChange() {
-        EventFilterActivity.Builder()
-            .setEventFilter(newsManager.currentFilter)
-            .setOnSelect { newsFilter ->
+        EventFilterActivity.Builder().apply {
+            eventFilter = newsManager.currentFilter
+            onSelect = { newsFilter ->
                 newsManager.currentFilter = newsFilter
                 freshDataNeeded()
-            }.startFrom(this)
+            }
+        }.startFrom(this)
     }
 
     override fun searchChange() {

@@ -31,10 +31,10 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
         setTitle(getString(R.string.patrol_def_title))
         // The special-item count must agree with the placeholder prepended in
         // onUpdatedPatrolDefinitions, which exists only when canCreateNew.
-        setSpecialitems(if (canCreateNew) 1 else 0)
+        specialitems = if (canCreateNew) 1 else 0
 
         patrolDefAdapter = PatrolDefinitionAdapter()
-        adapter = patrolDefAdapter
+        setAdapter(patrolDefAdapter)
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
 
         // Listen for when the data is updated..
@@ -52,7 +52,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
     private fun onUpdatedPatrolDefinitions() {
 
         // Grab the latest data
-        val patrolDefs = patrolManager.allPatrolDefinitions
+        val patrolDefs = patrolManager.getAllPatrolDefinitions()
 
         // Filter order is the saved filter first, then the search text. The "new" placeholder is
         // prepended after filtering, so it can never be filtered out. With canCreateNew and 3
@@ -68,14 +68,15 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
     }
 
     override fun filterChange() {
-        PatrolDefinitionFilterActivity.Builder()
-            .setPatrolDefinitionFilter(filter)
-            .setOnSelect {
+        PatrolDefinitionFilterActivity.Builder().apply {
+            patrolDefinitionFilter = filter
+            onSelect = {
                 // The chosen filter replaces the current one, and the list is rebuilt at once
                 // rather than waiting for the next resume.
                 filter = it
                 onUpdatedPatrolDefinitions()
-            }.startFrom(this)
+            }
+        }.startFrom(this)
     }
 
     override val filterCount: Int get() = filter.count()

@@ -40,7 +40,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
         setTitle(getString(R.string.personnel_label))
 
         userAdapter = UserAdapter()
-        adapter = userAdapter
+        setAdapter(userAdapter)
         // A fixed role hides the filter controls
         if (role != null) (twoAdapter as AdapterOnAdapter).topAdapter.run {
             (this as StaticViewsAdapter).views[0].findViewById<View>(R.id.filterLayout).visibleOrGone(false)
@@ -81,7 +81,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
     override fun itemClicked(item: Any?) {
         val user = item as? User ?: return
         // Rows are only ever User objects, so any other item is ignored.
-        PersonnelDashboardsActivity.Builder().setUser(user).startFrom(this)
+        PersonnelDashboardsActivity.Builder().apply { this.user = user }.startFrom(this)
     }
 
     private inner class UserAdapter: BaseAdapter() {

@@ -30,8 +30,8 @@ class PinDropFragment : MapAccordionFragment() {
 
     private var oldLocations: List<Location> = emptyList()
 
-    private var chosenSurface = getGoogleMapSurface()
-    private var oldSurface = getGoogleMapSurface()
+    private var chosenSurface = googleMapSurface
+    private var oldSurface = googleMapSurface
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_pin_drop, container, false)
@@ -51,14 +51,14 @@ class PinDropFragment : MapAccordionFragment() {
     override fun onArtistsCreated() {
 
 
-        mapArtist.setOnDrop { onDrop(it); }
+        mapArtist.onDrop = { onDrop(it); }
 
         dialogAddLocations = DialogAddLocations(dialogArtist).apply {
-            setCanDelete(false)
+            canDelete = false
             useIconsFor(mode)
             setCloseable(false)
             setTitle(R.string.add_location_action)
-            setPositiveAction { saveClicked() }
+            positiveAction = { saveClicked() }
             setLocations(this@PinDropFragment.locations)
             show()
         }
@@ -81,7 +81,7 @@ class PinDropFragment : MapAccordionFragment() {
     override fun onImageMapArtistsCreated() {
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { surfaceArtist ->
-                (surfaceArtist as ImageMapArtist).setOnDrop { onDrop(it); }
+                (surfaceArtist as ImageMapArtist).onDrop = { onDrop(it); }
             }
         }
     }
@@ -205,14 +205,14 @@ class PinDropFragment : MapAccordionFragment() {
         point?.let { ownPoint -> location?.point?.let { ownPoint.hasLatLngOf(it.toLatLng()) } } == true
 
     private fun onSurfaceSelectorButtonClick() {
-        PickItemActivity.WithChoices(listOf(getGoogleMapSurface()) + TaskManager.getInstance().getMaps()).also { withChoices ->
+        PickItemActivity.WithChoices(listOf(googleMapSurface) + TaskManager.getInstance().getMaps()).also { withChoices ->
 
-            withChoices.setTitle(getString(R.string.select_surface))
-            withChoices.setChosen(listOfNotNull(chosenSurface))
-            withChoices.setAdapter { surface -> surface.name ?: getString(R.string.pin_drop_unnamed_map) }
-            withChoices.setSubTextAdapter { it.description }
-            withChoices.setImageAdapter { it.imageUrl }
-            withChoices.setOnSuccess {
+            withChoices.title = getString(R.string.select_surface)
+            withChoices.chosen = listOfNotNull(chosenSurface)
+            withChoices.adapter = { surface -> surface.name ?: getString(R.string.pin_drop_unnamed_map) }
+            withChoices.subTextAdapter = { it.description }
+            withChoices.imageAdapter = { it.imageUrl }
+            withChoices.onSuccess = {
 
                 chosenSurface = withChoices.chosen.first()
 
@@ -233,7 +233,7 @@ class PinDropFragment : MapAccordionFragment() {
     }
 
     fun setSurface(surface: Surface?) {
-        (surface ?: getGoogleMapSurface()).let {
+        (surface ?: googleMapSurface).let {
             // Recorded as both old and chosen so that switching back to it later restores
             // oldLocations.
             oldSurface = it

@@ -70,7 +70,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         // The download option is offered only in the TASKER app, and there only to logged-in
         // users, since it calls the network API.
         if (BaseApplication.instance.app == App.TASKER) {
-            downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn())
+            downloadButtonLayout.visibleOrGone(persistenceServices.isLoggedIn)
         }
 
         // Together with the request in onResume, this makes the list refresh each time the screen
@@ -124,7 +124,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 val businessClients = filter.businessClients
                 val chosenStatuses = filter.chosenStatuses.map { it.name }
 
-                if (!persistenceServices.isLoggedIn()) {
+                if (!persistenceServices.isLoggedIn) {
                     // When logged out, pages are cut from the locally held tasks instead of the
                     // network; count is the full local size so the loader can tell when the last
                     // page has been reached.
@@ -132,11 +132,11 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                         emitter.onNext(
                             Result.Success(
                                 APIData(
-                                    data = taskManager.tasks.drop(offset).take(limit),
+                                    data = taskManager.getTasks().drop(offset).take(limit),
                                     meta = APIData.Meta(
                                         from = offset,
                                         count = limit,
-                                        total = taskManager.tasks.size
+                                        total = taskManager.getTasks().size
                                     )
                                 )
                             )
@@ -249,8 +249,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
     override fun filterChange() {
         TaskFilterActivity.Builder().apply {
-            setTaskFilter(filter)
-            setOnSelect {
+            taskFilter = filter
+            onSelect = {
                 // A new filter replaces the old one wholesale and triggers a reload from the first
                 // page.
                 this@TasksOverviewFragment.filter = it
@@ -272,13 +272,13 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         PickItemActivity.WithChoices(choices).apply {
             setTitle(getString(R.string.task_select_task_choices_label))
             setAdapter { it.name ?: getString(R.string.unnamed_task_title) }
-            setSubTextAdapter {
+            subTextAdapter = {
                 getString(R.string.task_start_task_choices_sub_tasks_count, taskManager.childCount(it))
             }
             // Index zero is always the create-new entry, so only template entries get an image
             // border and the add icon is shown only for it.
-            setImageBorderAdapter { choices.indexOf(it) != 0 }
-            setImageAdapter {
+            imageBorderAdapter = { choices.indexOf(it) != 0 }
+            imageAdapter = {
                 if (choices.indexOf(it) == 0) {
                     ContextCompat.getDrawable(requireContext(), R.drawable.icon_add)?.let { it1 ->
                         it1.toUrl()
@@ -287,10 +287,10 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                     it.descriptionImageUrl
                 }
             }
-            setMatchesText { it, needle ->
+            matchesText = { it, needle ->
                 it.matches(needle)
             }
-            setOnSuccess {
+            onSuccess = {
                 // first() throws if nothing was chosen; this relies on the picker reporting
                 // success only with a selection.
                 val parentTask = chosen.first()
@@ -299,8 +299,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 if (parentTask.id == "UNSET") {
                     val newTask = taskManager.myNewTask()
                     TaskEditActivity.Builder().apply {
-                        setTask(newTask)
-                        setForCreateTask(true)
+                        task = newTask
+                        forCreateTask = true
                         startFrom(this@TasksOverviewFragment)
                     }
                 } else {
@@ -330,7 +330,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
         // Only resolved tasks may be hidden or unhidden; unresolved ones just show a message and
         // nothing changes.
-        if (!task.isResolved) {
+        if (!task.isResolved()) {
             showSnackBar(getString(R.string.task_label_archiving_task_when_task_is_not_yet_resolved))
             return
         }

@@ -83,7 +83,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
         // Marks the map as shown on every view creation; onResume and onPause toggle the flag
         // around later visibility changes.
-        LocationManager.getInstance().setMapDisplayed(true)
+        LocationManager.getInstance().mapDisplayed = true
 
         mapBaseFragment = childFragmentManager.findFragmentById(
             R.id.mapFragment
@@ -132,14 +132,14 @@ open class MapAccordionFragment : SRBaseFragment() {
     }
 
     override fun onResume() {
-        LocationManager.getInstance().setMapDisplayed(true)
+        LocationManager.getInstance().mapDisplayed = true
         super.onResume()
         // Image artists exist only after inflateImageMap has run; before that the lateinit map is
         // unset and touching it would throw.
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
                 imageMap.startAnimating()
-                if (PersistenceServices.getInstance().isLoggedIn()) {
+                if (PersistenceServices.getInstance().isLoggedIn) {
                     // Once the user is logged in, the placeholder marker drawn while logged out is
                     // removed from each image map.
                     imageMap.remove(stranger)
@@ -152,7 +152,7 @@ open class MapAccordionFragment : SRBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        LocationManager.getInstance().setMapDisplayed(false)
+        LocationManager.getInstance().mapDisplayed = false
 
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { imageMap ->
@@ -238,7 +238,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         // repeated updates do not duplicate markers.
         imageMapArtist.removeItemsForIdsMatching("site")
         imageMapArtist.add(
-            RegionManager.getInstance().getSites(),
+            RegionManager.getInstance().sites,
             true
         )
     }
@@ -262,7 +262,7 @@ open class MapAccordionFragment : SRBaseFragment() {
         imageMapArtist.removeItemsForIdsMatching("zone")
         if (BaseApplication.instance.appFlags.displayZones) {
             imageMapArtist.add(
-                RegionManager.getInstance().getRegion()?.zones)
+                RegionManager.getInstance().region?.zones)
         }
     }
 
@@ -383,17 +383,17 @@ open class MapAccordionFragment : SRBaseFragment() {
         if (theChoices.isEmpty())
             return
         with(PickItemActivity.WithChoices(theChoices)) {
-            setTitle(getString(R.string.select_surface))
-            setChosen(chosenSurface)
-            setAdapter { it.name ?: "Unnamed Map" }
-            setSubTextAdapter { it.description }
-            setImageAdapter { it.imageUrl }
-            setMax(theChoices.size)
+            title = getString(R.string.select_surface)
+            chosen = chosenSurface
+            adapter = { it.name ?: "Unnamed Map" }
+            subTextAdapter = { it.description }
+            imageAdapter = { it.imageUrl }
+            max = theChoices.size
             // Listeners are notified before the views are rebuilt, and the chosen list is stored
             // as chosenSurface so the next picker opens with it preselected.
-            setOnSuccess {
-                onSurfaceSelected(getChosen())
-                setMaps(getChosen())
+            onSuccess = {
+                onSurfaceSelected(chosen)
+                setMaps(chosen)
             }
             startFrom(this@MapAccordionFragment)
         }

@@ -39,9 +39,9 @@ class NewsManager: Debuggable {
         // takes effect on the next request.
         pagedLoader.getPageWithMeta = { skip, limit ->
 
-            val userRegionID = persistenceServices.getUserRegionId() ?: RegionManager.getInstance().region?.id
+            val userRegionID = persistenceServices.userRegionId ?: RegionManager.getInstance().region?.id
 
-            val userId = persistenceServices.getUserId()
+            val userId = persistenceServices.userId
 
             // Filter part
             val fromDate = currentFilter.fromDate?.toQueryString()
@@ -52,10 +52,10 @@ class NewsManager: Debuggable {
             val severity = currentFilter.chosenSeverity.map{ it.name }
             val showArchived = currentFilter.showArchived
 
-            if (!persistenceServices.isLoggedIn()) Observable.create<Result<APIData<List<Event>>>> {
+            if (!persistenceServices.isLoggedIn) Observable.create<Result<APIData<List<Event>>>> {
                 it.onNext(Result.Success(APIData(
-                    EventManager.getInstance().getLocalEventList().drop(skip).take(limit),
-                    APIData.Meta(skip, limit, EventManager.getInstance().getLocalEventList().size)
+                    EventManager.getInstance().localEventList.drop(skip).take(limit),
+                    APIData.Meta(skip, limit, EventManager.getInstance().localEventList.size)
                 )))
                 it.onComplete()
             }

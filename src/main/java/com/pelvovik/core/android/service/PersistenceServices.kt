@@ -193,7 +193,7 @@ class PersistenceServices(app: Application) {
         //  needs to be logged in
         currentUser ?: return
 
-        NetworkServices.getInstance().usersAPI.profile
+        NetworkServices.getInstance().usersAPI.getProfile()
             .subscribeOnce {
                 it.onSuccess { newUser ->
                     currentUser?.let {
@@ -228,7 +228,7 @@ class PersistenceServices(app: Application) {
         val user = user ?: return
 
         val app = BaseApplication.instance.app
-        val version = BaseApplication.instance.version
+        val version = BaseApplication.instance.getVersion()
         val userRegionId = user.general?.regionId
 
         val tokenRequest = NotificationAPI.TokenRequest(

@@ -49,7 +49,7 @@ class VisitorManager : Debuggable {
     }
 
     fun getSiteId(): String? {
-        return persistenceServices.getUser()?.siteId
+        return persistenceServices.user?.siteId
     }
 
     /**
@@ -121,7 +121,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshSite() {
         getSiteId()?.let {
-            networkServices.getRegionsAPI().getSite(it).subscribeOnce { result ->
+            networkServices.regionsAPI.getSite(it).subscribeOnce { result ->
                 result.onSuccess { updateSite(it) }
             }
         }
@@ -132,7 +132,7 @@ class VisitorManager : Debuggable {
      */
     fun refreshVisits() {
         getSiteId()?.let {
-            networkServices.getRegionsAPI().getVisits(it, checkedOut = true).subscribeOnce { result ->
+            networkServices.regionsAPI.getVisits(it, checkedOut = true).subscribeOnce { result ->
                 result.onSuccess {
                     it.data?.let { updateVisits(it) }
                 }
@@ -142,21 +142,21 @@ class VisitorManager : Debuggable {
 
     fun refreshPreviousVisitors() {
         getSiteId()?.let {
-            networkServices.getRegionsAPI().getPreviousVisitors(it).subscribeOnce { result ->
+            networkServices.regionsAPI.getPreviousVisitors(it).subscribeOnce { result ->
                 result.onSuccess { updateVisitors(it) }
             }
         }
     }
 
-    fun getUser(id: String): Observable<Result<User>> = networkServices.getUsersAPI().getUser(id)
+    fun getUser(id: String): Observable<Result<User>> = networkServices.usersAPI.getUser(id)
 
-    fun getPass(id: String): Observable<Result<Pass>> = networkServices.getRegionsAPI().getPass(id)
+    fun getPass(id: String): Observable<Result<Pass>> = networkServices.regionsAPI.getPass(id)
 
     fun visitorSignIn(request: Visit): Observable<Result<Visit>> =
-            networkServices.getRegionsAPI().signInVisitor(request)
+            networkServices.regionsAPI.signInVisitor(request)
 
     fun visitorSignOut(visitID: String, visit: Visit): Observable<Result<Visit>> =
-            networkServices.getRegionsAPI().signOutVisitor(visitID, visit)
+            networkServices.regionsAPI.signOutVisitor(visitID, visit)
 
     private fun getDummyUserFromApp(index:Int): List<String> = listOf(
             "U",

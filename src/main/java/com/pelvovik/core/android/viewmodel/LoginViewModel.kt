@@ -69,7 +69,7 @@ class LoginViewModel : BaseViewModel() {
     }
 
     fun tryLoginWithEmailPwd() {
-        val req = LoginRequest(username, password, BaseApplication.instance.app, BaseApplication.instance.version)
+        val req = LoginRequest(username, password, BaseApplication.instance.app, BaseApplication.instance.getVersion())
         NetworkServices.getInstance()
                 .authAPI
                 .login(req)
@@ -87,7 +87,7 @@ class LoginViewModel : BaseViewModel() {
         val user = loginResponse.user ?: throw Exception("Response had no user.")
         val token = loginResponse.token ?: throw Exception("Response had no token.")
         PersistenceServices.getInstance().user = user
-        PersistenceServices.getInstance().accessToken = token
+        PersistenceServices.getInstance().setAccessToken(token)
         BaseApplication.instance.onLogin()
         outputLoginSuccess.onNext(Unit)
     }
@@ -99,9 +99,9 @@ class LoginViewModel : BaseViewModel() {
     fun tryLoginWithIDPin() {
         // ID/PIN login needs device info with a security company ID; without it this throws
         // synchronously before any request is made.
-        val deviceInfo: Asset = PersistenceServices.getInstance().deviceInfo ?: throw Exception("Trying to log in on unregistered phone.")
+        val deviceInfo: Asset = PersistenceServices.getInstance().getDeviceInfo() ?: throw Exception("Trying to log in on unregistered phone.")
         val securityCompanyId = deviceInfo.type?.securityCompanyId ?: throw Exception("Trying to log in without security company ID.")
-        val req = EmployeeLoginRequest(BaseApplication.instance.app, id, pin, securityCompanyId, BaseApplication.instance.version,
+        val req = EmployeeLoginRequest(BaseApplication.instance.app, id, pin, securityCompanyId, BaseApplication.instance.getVersion(),
                 deviceInfo.assignedSite?.siteId)
         NetworkServices.getInstance()
                 .authAPI
@@ -115,7 +115,7 @@ class LoginViewModel : BaseViewModel() {
     fun handleIDPinLoginSuccess(loginResponse: LoginResponse) {
         // Unlike handleSuccess, null user or token are stored as they are, without a check.
         PersistenceServices.getInstance().user = loginResponse.user
-        PersistenceServices.getInstance().accessToken = loginResponse.token
+        PersistenceServices.getInstance().setAccessToken(loginResponse.token)
         BaseApplication.instance.onLogin()
         outputLoginWithPinIDSuccess.onNext(Unit)
     }

@@ -61,7 +61,7 @@ class PersonnelFilterActivity : BuiltActivity() {
         val possibleStatuses: List<User.Operational.Status> = if (isSupervisor) User.Operational.Status.values().toList() - onInterruptableTask - notLoggedIn else User.Operational.Status.values().toList() - onInterruptableTask
         // Management and non-operator roles are removed here; for non-supervisors only SUPERVISOR
         // and MANAGER are added back, so SECURITY_COMPANY_MANAGER is never a visible choice.
-        val availableRoles = RegionManager.getInstance().allowableRoles.filter {
+        val availableRoles = RegionManager.getInstance().getAllowableRoles().filter {
             when (it) {
                 Role.SUPERVISOR,
                 Role.MANAGER,
@@ -130,11 +130,11 @@ class PersonnelFilterActivity : BuiltActivity() {
             // Preselect departments already in the filter; ids no longer known are dropped from
             // the selection.
             chosen = departments.filter { filter.departments.contains(it.first) }
-            setMatchesText { department, needle -> department.second.contains(needle) }
-            setAdapter { it.second ?: "-" }
+            matchesText = { department, needle -> department.second.contains(needle) }
+            adapter = { it.second ?: "-" }
             // Passed as the limit on how many departments can be picked.
-            setMax(0)
-            setOnSuccess {
+            max = 0
+            onSuccess = {
                 // Runs from the picker's result, so the screen is rebuilt from the updated filter.
                 setFilter(filter.copy(departments = chosen.map { it.first }))
             }
