@@ -63,7 +63,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
 
         findViewById<ImageButton>(R.id.viewTeamMember).setOnClickListener {
             UserManager.getInstance().refreshUsers()
-            UserManager.getInstance().usersUpdated.subscribeOnceUI(onCreateUserObserver(currentUser, activity))
+            UserManager.getInstance().usersUpdated.subscribeOnceUI(TeamMemberPicker(currentUser, activity))
         }
 
         var showTitle = false
@@ -98,7 +98,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
         filterButtonLayout.setOnClickListener {
             TimesheetFilterActivity.Builder().apply {
                 timesheetFilter = activity.filter
-                onSelect = onFilterSelected(activity)
+                onSelect = TimesheetFilterHandler(activity)
             }.startFrom(activity)
         }
     }
@@ -209,7 +209,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
 
             // Query current top shift for activities
                 NetworkServices.getInstance().attendanceAPI.getShiftById(top.id).subscribeOnceUI {
-                    it.onSuccess(onTopShiftResult(this, top))
+                    it.onSuccess(ShiftTitleUpdater(this, top))
                 }
             }
          else {
@@ -234,7 +234,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 // duplicate activities while the request is pending. setShifts enables it again.
                 leftButton.isEnabled = false
                 val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_SHIFT))
-                attendanceManager.getShift(top.id).subscribeOnce(endShiftSubmitted(activity, activities, userId))
+                attendanceManager.getShift(top.id).subscribeOnce(SetShifts5Handler(activity, activities, userId))
             }
 
             // The start-break and end-break branches exclude each other. During a break the left
@@ -246,7 +246,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.START_BREAK))
-                    attendanceManager.getShift(top.id).subscribeOnce(startBreakSubmitted(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(SetShifts6Handler(activity, activities, userId))
                 }
             }
 
@@ -258,7 +258,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_BREAK))
-                    attendanceManager.getShift(top.id).subscribeOnce(endBreakSubmitted(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(SetShifts7Handler(activity, activities, userId))
                 }
             }
 
@@ -275,8 +275,8 @@ class AttendanceTrackingActivity : BuiltActivity() {
             rightButton.setOnClickListener {
                 // Disabled before submitting, so a double tap does not create two shifts.
                 rightButton.isEnabled = false
-                attendanceManager.submitShift(attendanceManager.createShift().copy(user=userId)).subscribeOnce(
-                    clockOnSubmitted(activity))
+                attendanceManager.submitShift(attendanceManager.createShift().copy(userId=userId)).subscribeOnce(
+                    RightButtonShiftResultHandler(activity))
             }
             leftButton.visibleOrGone(false)
 

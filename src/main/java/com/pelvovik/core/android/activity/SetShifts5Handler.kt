@@ -9,12 +9,12 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnce
 
 /**
  * Callback for a shift fetch: merges newActivities into the fetched shift and submits it. The
- * submit result goes to SetShifts5SubmitHandler.
+ * submit result goes to LeftButtonShiftResultHandler.
  */
 internal class SetShifts5Handler(
     private val activity: AttendanceTrackingActivity,
     private val newActivities: List<ShiftActivity>,
-    private val userId: String
+    private val userId: String?
 ) : (Result<Shift>) -> Unit {
     override fun invoke(result: Result<Shift>) {
         // A null activity list on the fetched shift counts as empty, so the new activities are
@@ -27,7 +27,7 @@ internal class SetShifts5Handler(
                     ).sortByTime(),
                     userId = userId
                 )
-            ).subscribeOnce(SetShifts5SubmitHandler(activity))
+            ).subscribeOnce(LeftButtonShiftResultHandler(activity))
         }
         result.onError {
             activity.showSnackBar(activity.getString(R.string.unable_to_fetch_shift))

@@ -15,7 +15,7 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnce
 internal class SetShifts6Handler(
     private val activity: AttendanceTrackingActivity,
     private val newActivities: List<ShiftActivity>,
-    private val userId: String
+    private val userId: String?
 ) : (Result<Shift>) -> Unit {
     override fun invoke(result: Result<Shift>) {
         result.onSuccess { shift ->

@@ -68,7 +68,7 @@ internal class TeamMemberPicker(
 
                 with(view.findViewById<CircleImageView>(R.id.imageView)) {
                     // Hides the image view when there is no photo URL.
-                    glideBindOrGone(this, imageAdapter(user))
+                    glideBindOrGone(imageAdapter(user))
                 }
                 if (imageBorderAdapter(user).not()) {
                     val imageView = view.findViewById<CircleImageView>(R.id.imageView)
