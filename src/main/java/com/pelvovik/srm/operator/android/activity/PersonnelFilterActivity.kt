@@ -90,11 +90,11 @@ class PersonnelFilterActivity : BuiltActivity() {
         }
 
         statusButtonGroup = ButtonGroup(this, findViewById<LinearLayout>(R.id.statusLayout)).apply {
-            setAdapter { getString((it as User.Operational.Status).stringResource()) }
+            adapter = { getString((it as User.Operational.Status).stringResource()) }
             choices = statuses
         }
         roleButtonGroup = ButtonGroup(this, findViewById<LinearLayout>(R.id.roleLayout)).apply {
-            setAdapter { getString((it as Role).stringResource()) }
+            adapter = { getString((it as Role).stringResource()) }
             choices = availableRoles
         }
 

@@ -68,6 +68,7 @@ class TaskFilterActivity : BuiltActivity() {
                     choices = Trip.Status.values().filter { it.statusStringResource() != null }.toList()
                 }
             }
+            null -> {}
         }
 
         // Views tagged "departments" are shown only for patrol tasks.
@@ -113,7 +114,7 @@ class TaskFilterActivity : BuiltActivity() {
 
     private fun setFilter(filter: TaskFilter) {
         this.filter = filter
-        statusButtonGroup.setChosen(filter.chosenStatuses)
+        statusButtonGroup.chosen = filter.chosenStatuses
         // Ids with no entry in userManager.departments are dropped from the label. If none
         // resolve, the text view is hidden.
         departmentsTextView.setTextOrGone(filter.departments.mapNotNull { userManager.departments[it] }.join(glue = ", "))

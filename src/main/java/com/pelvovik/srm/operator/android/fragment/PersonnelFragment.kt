@@ -29,7 +29,7 @@ import com.pelvovik.srm.operator.android.activity.PersonnelFilterActivity
 class PersonnelFragment : ListFragment() {
 
     // Data...
-    private val persistenceServices = PersistenceServices.instance
+    private val persistenceServices = PersistenceServices.getInstance()
     private val userManager = UserManager.getInstance()
 
     // UI...
@@ -57,7 +57,7 @@ class PersonnelFragment : ListFragment() {
         // Filter out our own user
         val currentUser = persistenceServices.user ?: return
         val allUsers = userManager.users.filter { it.general?.id != currentUser.general?.id }
-        val search = getSearch()
+        val search = this.search
 
         // Available users first, then those on a task, then everyone else.
         userAdapter.users = filter.filter(allUsers).filter { it.matches(search) }.sortedByDescending {

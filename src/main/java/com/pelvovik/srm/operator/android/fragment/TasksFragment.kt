@@ -50,9 +50,9 @@ class TasksFragment() : ListFragment() {
             else -> null
         }
 
-    private val patrolManager = PatrolManager.instance
-    private val distressManager = DistressManager.instance
-    private val tripManager = TripManager.instance
+    private val patrolManager = PatrolManager.getInstance()
+    private val distressManager = DistressManager.getInstance()
+    private val tripManager = TripManager.getInstance()
 
     private lateinit var taskAdapter: TaskAdapter
     private var filter = TaskFilter()
@@ -95,7 +95,7 @@ class TasksFragment() : ListFragment() {
             TaskFilter.Type.TRIP -> tripManager.trips
             null -> listOf()
         }
-        val search = getSearch()
+        val search = this.search
 
         // Open tasks come first, then the most recent status change.
         taskAdapter.tasks = filter.filter(tasks)
@@ -135,7 +135,7 @@ class TasksFragment() : ListFragment() {
 
     override fun itemClicked(item: Any?) {
         // The home tab pages in and opens the item's dialog on the map.
-        BaseApplication.getInstance().showItemOnMap(item ?: return)
+        BaseApplication.instance.showItemOnMap(item ?: return)
     }
 
     private fun matches(task: Any, needle: String?) = when (task) {
