@@ -142,7 +142,7 @@ class BarcodeScannerActivity : SRBaseActivity(), BarcodeReader.BarcodeReaderList
                     RESULT_CODE_ERROR -> {
                         val message = intent?.getStringExtra(KEY_ERROR) ?: ""
                         // The error message may be empty when the extra is absent.
-                        val error = asErrorResult(Throwable(message))
+                        val error = asErrorResult<String>(Throwable(message))
                         error
                     }
                     else -> {

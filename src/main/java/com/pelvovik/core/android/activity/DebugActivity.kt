@@ -49,7 +49,7 @@ class DebugActivity : BuiltActivity() {
         private fun bindIfEnabledToClick(activity: Activity?, onReturn: (String) -> Unit, view: View): Boolean {
             Builder().apply {
                 this.onReturn = onReturn
-            }.startFrom(activity)
+            }.startFrom(activity!!)
             return true
         }
 

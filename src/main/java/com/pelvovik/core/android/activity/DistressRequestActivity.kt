@@ -19,13 +19,13 @@ class DistressRequestActivity : BuiltActivity() {
 
     private lateinit var builder: Builder
     private lateinit var mapButtonFragment: MapButtonFragment
-    private val distressManager = DistressManager.instance
+    private val distressManager = DistressManager.getInstance()
     private var requestShown = false
 
     /**
      * Parameters used to launch this activity: the distress itself, or only its id.
      */
-    class Builder : BuiltActivity.BuilderFor(DistressRequestActivity::class.java) {
+    class Builder : BuiltActivity.BuilderFor<DistressRequestActivity>(DistressRequestActivity::class.java) {
         var distress: Distress? = null
         var distressId: String? = null
     }

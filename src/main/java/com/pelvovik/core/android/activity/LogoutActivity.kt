@@ -205,7 +205,7 @@ class LogoutActivity : SRBaseActivity() {
         val builder = DialogActivity.Builder()
         builder.onDialogArtistReady = {
             val dialog = DialogAsset(it)
-            dialog.asset = toHandOff
+            dialog.setAsset(toHandOff)
             dialog.setTitle(dialog.getString(R.string.asset_handover_label))
             dialog.setMessage(dialog.getString(R.string.label_assigned_asset_handover))
             dialog.show()

@@ -324,7 +324,7 @@ class MessageActivity: BuiltActivity() {
                 updateInterface()
             }
             onEdit = {
-                val inputString: String = it.findViewById<EditText>(R.id.longTextEditText).text.toString()
+                val inputString: String = findViewById<EditText>(R.id.longTextEditText).text.toString()
 
                 // These patterns require exactly one whitespace character after the prefix, while
                 // improveTitle accepts none or many, so counting and saving can treat the same
@@ -348,14 +348,14 @@ class MessageActivity: BuiltActivity() {
                     // and a 54-character title, 4 characters are removed from the start, so the
                     // prefix may be cut before the title text.
                     inputFiltered = inputString.substring(numberCharsRemaining * -1)
-                    it.findViewById<EditText>(R.id.longTextEditText).setText(inputFiltered)
+                    findViewById<EditText>(R.id.longTextEditText).setText(inputFiltered)
                     numberCharsRemaining = 50
                 }
 
-                it.findViewById<TextView>(R.id.longTextCharText).text = "$numberCharsRemaining"
+                findViewById<TextView>(R.id.longTextCharText).text = "$numberCharsRemaining"
                 // Lets the field hold the stripped prefixes plus 50 title characters, e.g. "Re: "
                 // plus a 50-character title gives a limit of 54.
-                it.findViewById<EditText>(R.id.longTextEditText).setMaxChars(
+                findViewById<EditText>(R.id.longTextEditText).setMaxChars(
                         inputFiltered.length - title.length + 50)
 
                 inputFiltered

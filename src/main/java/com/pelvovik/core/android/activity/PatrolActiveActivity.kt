@@ -179,7 +179,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                             // The isOpen check stops a second TaskActivity from stacking when
                             // resume runs again while one is showing.
                             if (!TaskActivity.isOpen) {
-                                TaskActivity.startForTask(this, task, fromPatrol = true)
+                                TaskActivity.startForTask(this, task)
                             }
                         } else {
                             //Task resolved: record its outcome on the patrol
@@ -207,7 +207,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                             //Task not found; nothing to do
                         } else if (!task.isResolved()) {
                             if (!TaskActivity.isOpen) {
-                                TaskActivity.startForTask(this, task, fromPatrol = true)
+                                TaskActivity.startForTask(this, task)
                             }
                         } else {
                             //Task resolved: record its outcome and submit the checkpoint
@@ -249,7 +249,7 @@ class PatrolActiveActivity : SRBaseActivity() {
                 showProgress(false)
                 patrolManager.setTaskAtFirstLocation(task)
                 if (!TaskActivity.isOpen) {
-                    TaskActivity.startForTask(this, task, fromPatrol = true)
+                    TaskActivity.startForTask(this, task)
                 }
             }
         }
@@ -306,7 +306,7 @@ class PatrolActiveActivity : SRBaseActivity() {
             if (task != null) {
                 patrolManager.setTaskAtLocation(location, task)
                 if (!TaskActivity.isOpen) {
-                    TaskActivity.startForTask(this, task, fromPatrol = true)
+                    TaskActivity.startForTask(this, task)
                 }
                 return
             }
@@ -352,7 +352,7 @@ class PatrolActiveActivity : SRBaseActivity() {
         after(100) {
             ImageDialogActivity.forCompletedPatrol(hasNotSkippedCheckpoints).apply {
                 closeAction = {
-                    it.finish()
+                    finish()
                     this@PatrolActiveActivity.finish()
                 }
                 startFrom(this@PatrolActiveActivity)

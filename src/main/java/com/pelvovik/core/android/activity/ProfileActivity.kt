@@ -104,7 +104,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         // failure leaves the cached values on screen.
         networkServices.usersAPI.getProfile().subscribeUI {
             it.onSuccess {
-                persistenceServices.user = it
+                persistenceServices.setUser(it)
                 updateUser()
             }
         }
@@ -180,7 +180,8 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
         persistenceServices.user?.let {
             val item = EditItemActivity.forProfile(it)
             // Runs inside the edit screen before it closes. Only first and last name are sent.
-            item.beforeSave = { activity ->
+            item.beforeSave = {
+                val activity = this
                 val request = ProfilePatchRequest(item.item.general?.firstName, item.item.general?.lastName)
                 activity.showProgress(true)
                 networkServices.usersAPI.patchProfile(request).subscribeOnceUI { result ->
@@ -188,7 +189,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
                         // The local user is replaced with the edited copy only after the server
                         // accepts the patch. On error the edit screen stays open, shows the
                         // message and hides the progress indicator.
-                        persistenceServices.user = item.item
+                        persistenceServices.setUser(item.item)
                         activity.finish()
                     }
                     result.onError { e ->

@@ -233,7 +233,7 @@ class AccountFragment : SRBaseFragment() {
             )
         )
         // This is written before recreate() so the rebuilt activity reads the new language.
-        persistenceServices.user = updatedUser
+        persistenceServices.setUser(updatedUser)
 
         // Reload the current activity
         requireActivity().recreate()

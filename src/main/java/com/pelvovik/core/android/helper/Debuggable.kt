@@ -15,7 +15,7 @@ interface Debuggable {
     fun debugHelp() = "${className()} → ${debugCommand()}"
 
     @Throws(IOException::class)
-    fun debugProcess(command: List<String>, value: Int): Any {
+    fun debugProcess(command: List<String>, value: Int): Any? {
         return "-"
     }
 

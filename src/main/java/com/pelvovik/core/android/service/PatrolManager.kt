@@ -712,8 +712,7 @@ class PatrolManager: Debuggable {
 
     fun emptyPatrolDef() = PatrolDefinition(archived = false,
             isMultiSite = false,
-            timezone = defaultTimeZone,
-            active = true)
+            timezone = defaultTimeZone)
 
     override fun debugProcess(processedMessage: List<String>, lengthAfterStartOfString: Int): String? {
         // With no arguments, this lists the definitions when idle, or the checkpoints of the

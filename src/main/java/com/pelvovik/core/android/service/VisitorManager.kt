@@ -128,11 +128,12 @@ class VisitorManager : Debuggable {
     }
 
     /**
-     * Only checked-out visits are requested; a success with null data leaves visits unchanged.
+     * All visits of the site are requested, past and current; a success with null data leaves
+     * visits unchanged.
      */
     fun refreshVisits() {
         getSiteId()?.let {
-            networkServices.regionsAPI.getVisits(it, checkedOut = true).subscribeOnce { result ->
+            networkServices.regionsAPI.getVisits(it).subscribeOnce { result ->
                 result.onSuccess {
                     it.data?.let { updateVisits(it) }
                 }

@@ -74,7 +74,7 @@ fun BottomNavigationView.inflate(
     }
 
     val needVisitors =
-        VisitorManager.instance.getSiteId().isNotNull()
+        VisitorManager.instance.getSiteId() != null
                 && (VisitorManager.instance.site?.visitorPolicy?.managesVisitors ?: false)
                 && PersistenceServices.getInstance().user?.hasVisitorManagement() ?: false
 
@@ -112,7 +112,7 @@ fun BottomNavigationView.inflate(
     }.toMutableList()
 
     val actualSize = navigationItems.count()
-    val computedItems = menu.items
+    val computedItems = menu.children
 
     // Stays true while the current menu can be kept as it is
     var needToUpdate = (computedItems.all { menuItem ->

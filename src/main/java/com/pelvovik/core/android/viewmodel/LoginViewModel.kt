@@ -86,7 +86,7 @@ class LoginViewModel : BaseViewModel() {
         // value without the other.
         val user = loginResponse.user ?: throw Exception("Response had no user.")
         val token = loginResponse.token ?: throw Exception("Response had no token.")
-        PersistenceServices.getInstance().user = user
+        PersistenceServices.getInstance().setUser(user)
         PersistenceServices.getInstance().setAccessToken(token)
         BaseApplication.instance.onLogin()
         outputLoginSuccess.onNext(Unit)
@@ -114,7 +114,7 @@ class LoginViewModel : BaseViewModel() {
 
     fun handleIDPinLoginSuccess(loginResponse: LoginResponse) {
         // Unlike handleSuccess, null user or token are stored as they are, without a check.
-        PersistenceServices.getInstance().user = loginResponse.user
+        PersistenceServices.getInstance().setUser(loginResponse.user)
         PersistenceServices.getInstance().setAccessToken(loginResponse.token)
         BaseApplication.instance.onLogin()
         outputLoginWithPinIDSuccess.onNext(Unit)
