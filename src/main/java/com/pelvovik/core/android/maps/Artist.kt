@@ -28,7 +28,7 @@ import com.pelvovik.core.android.util.inflateToBitmap
 @Suppress("ComplexMethod", "MagicNumber", "TooManyFunctions", "ComplexCondition")
 interface Artist {
 
-    val modelBeingDrawn: Any
+    val modelBeingDrawn: Any?
 
     fun transformCoordinates(point: Point): Point
 
@@ -38,7 +38,7 @@ interface Artist {
      */
     fun transformCoordinates(points: List<Point>): List<Point> = points.map { transformCoordinates(it) }
 
-    fun add(model: Any, lowDetail: Boolean = false)
+    fun add(model: Any?, lowDetail: Boolean = false)
 
     fun remove(model: Any)
 
@@ -69,7 +69,7 @@ interface Artist {
      * With no target, the clicked item presumably maps to itself; this is up to the
      * implementation.
      */
-    fun addClickableItem(from: Any, to: Any? = null)
+    fun addClickableItem(from: Any?, to: Any? = null)
 
     fun addAnimationItem(any: Any)
 
@@ -220,8 +220,8 @@ interface Artist {
     fun getFormattedDistTime(dist: Int?, time: Int?): String {
         // A null distance or time shows as "-", so a missing value still keeps the "dist / time"
         // shape.
-        val distStr = if (dist == null) "-" else getDistanceString(dist)
-        val timeStr = if (time == null) "-" else getTimeStringFromMinutes(time)
+        val distStr = if (dist == null) "-" else getDistanceString(dist.toDouble())
+        val timeStr = if (time == null) "-" else getTimeStringFromMinutes(time.toLong())
         return "$distStr / $timeStr"
     }
 

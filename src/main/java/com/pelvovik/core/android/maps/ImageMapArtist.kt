@@ -233,8 +233,8 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
                             item.setAlpha(phase.toFloat() / 2.0f)
                             item.isVisible = true
                         }
-                        is Polygon -> item.setStrokePattern(getDashPattern())
-                        is Polyline -> item.setPattern(getDashPattern())
+                        is Polygon -> item.setStrokePattern(dashPattern)
+                        is Polyline -> item.setPattern(dashPattern)
                     }
                 }
             }
@@ -378,7 +378,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         animatedIdentifiers += identifierOf(modelBeingDrawn ?: "-")
     }
 
-    override fun getDashPattern(): FloatArray {
+    override val dashPattern: FloatArray get() {
         // phase runs 0..1 and head runs 1 down to 0, so the dash pattern slides along the line
         // once per phase cycle.
         val head = 1.0 - phase
@@ -397,7 +397,7 @@ class ImageMapArtist(private val activity: Activity, private val map: MapImageVi
         }
     }
 
-    override fun getDotPattern(): FloatArray
+    override val dotPattern: FloatArray get()
             = floatArrayOf(widthThin, widthThin)
 
     override fun removeAll() {

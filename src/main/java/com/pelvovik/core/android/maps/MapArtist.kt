@@ -45,7 +45,8 @@ import java.util.TimerTask
 
 class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: GoogleMap): Artist {
     private val activity: FragmentActivity = mapBaseFragment.activity!!
-    private var modelBeingDrawn :Any? = null
+    override var modelBeingDrawn :Any? = null
+        private set
 
     private val selectedIdentifiers = mutableListOf<String>()
     private val detailedIdentifiers = mutableListOf<String>()
@@ -399,8 +400,8 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
                         item.alpha = phase.toFloat() / 2f
                         item.isVisible = true
                     }
-                    is Polygon -> item.strokePattern = getDashPattern()
-                    is Polyline -> item.pattern = getDashPattern()
+                    is Polygon -> item.strokePattern = dashPattern
+                    is Polyline -> item.pattern = dashPattern
                     else -> { }
                 }
             }
@@ -428,10 +429,6 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     }
 
     /** DRAWING *********************************************************************************/
-
-    override fun getModelBeingDrawn(): Any? {
-        return modelBeingDrawn
-    }
 
     private fun removeMapItemsForId(identifier: String) {
         val relatedItems = idToCompleteMapItems.remove(identifier)
@@ -478,7 +475,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         zIndex?.let { markerOptions.zIndex(it) }
         markerOptions.icon(BitmapDescriptorFactory.fromResource(resId))
         markerOptions.anchor(u, v)
-        val marker = map.addMarker(markerOptions)
+        val marker = map.addMarker(markerOptions)!!
         componentItems.add(marker)
         return marker
     }
@@ -496,7 +493,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         zIndex?.let { markerOptions.zIndex(it) }
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         markerOptions.anchor(u, v)
-        val marker = map.addMarker(markerOptions)
+        val marker = map.addMarker(markerOptions)!!
         componentItems.add(marker)
         return marker
     }
@@ -557,7 +554,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         markerOptions.anchor(0.5f, if (anchorBottom) 1f else 0.5f)
 
 
-        val marker = map.addMarker(markerOptions)
+        val marker = map.addMarker(markerOptions)!!
         componentItems.add(marker)
         return marker
     }
@@ -583,7 +580,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         markerOptions.anchor(0.5f, if (anchorBottom) 1f else 0.5f)
 
 
-        val marker = map.addMarker(markerOptions)
+        val marker = map.addMarker(markerOptions)!!
         componentItems.add(marker)
         return marker
     }
@@ -604,7 +601,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         markerOptions.anchor(0f, 0.5f)
 
 
-        val marker = map.addMarker(markerOptions)
+        val marker = map.addMarker(markerOptions)!!
         componentItems.add(marker)
         return marker
     }
@@ -618,7 +615,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
      * is 0.75 and f is 0.5, giving Gap(w/2), Dash(w), Gap(w/2). The pieces always add up to 2 *
      * widthFat, so the period stays the same while the pattern moves.
      */
-    override fun getDashPattern(): List<PatternItem> {
+    override val dashPattern: List<PatternItem> get() {
         val rev = 1.0 - this.phase
         val widthFat = widthFat
 
@@ -631,7 +628,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         }
     }
 
-    override fun getDotPattern(): List<PatternItem> {
+    override val dotPattern: List<PatternItem> get() {
         return listOf(Dash(widthThin), Gap(widthThin))
     }
 

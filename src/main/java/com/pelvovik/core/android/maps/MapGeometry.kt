@@ -15,8 +15,8 @@ class MapGeometry {
 
             // Plain planar distance on the raw u and v values, so for coordinates in degrees the
             // result is in degrees, not metres; a 3-4 offset gives 5.
-            val du = b.u - a.u
-            val dv = b.v - a.v
+            val du = b.toU() - a.toU()
+            val dv = b.toV() - a.toV()
             return Math.sqrt(dv*dv + du*du)
         }
 
@@ -27,7 +27,7 @@ class MapGeometry {
         fun interpolate(a: Point, b: Point, alpha: Double):Point {
             // Point takes v before u, so v is interpolated first; alpha 0 gives a, 1 gives b, and
             // 0.5 the midpoint.
-            return Point(a.v + (b.v - a.v) * alpha, a.u + (b.u - a.u) * alpha)
+            return Point(a.toV() + (b.toV() - a.toV()) * alpha, a.toU() + (b.toU() - a.toU()) * alpha)
         }
 
         /***********************************************************************************************
@@ -154,12 +154,12 @@ class MapGeometry {
 
         fun snapOntoLine(point: Point, start: Point, finish: Point): Pair<Double, Double> {
 
-            val ax = start.u
-            val ay = start.v
-            val bx = finish.u
-            val by = finish.v
-            val px = point.u
-            val py = point.v
+            val ax = start.toU()
+            val ay = start.toV()
+            val bx = finish.toU()
+            val by = finish.toV()
+            val px = point.toU()
+            val py = point.toV()
 
             //ab^2
             val abSq = (bx-ax)*(bx-ax) + (by-ay)*(by-ay)
@@ -195,8 +195,8 @@ class MapGeometry {
         fun orientation(p:Point, q: Point, r:Point): Boolean{
             // Sign of the cross product shows which side of p to q the point r lies on; collinear
             // points give false, the same as one side.
-            val a = (q.v - p.v) * (r.u - q.u)
-            val b = (q.u - p.u) * (r.v - q.v)
+            val a = (q.toV() - p.toV()) * (r.toU() - q.toU())
+            val b = (q.toU() - p.toU()) * (r.toV() - q.toV())
             return (a-b) > 0
         }
 
@@ -275,8 +275,8 @@ class MapGeometry {
 
             points.forEach { point ->
 
-                latitude += point.v
-                longitude += point.u
+                latitude += point.toV()
+                longitude += point.toU()
             }
 
             // Point is built as (v, u), matching the order used elsewhere in this file.
@@ -316,12 +316,12 @@ class MapGeometry {
 
             range.forEach { n ->
 
-                val area_term = closedNodes[n].u * closedNodes[n+1].v - closedNodes[n+1].u * closedNodes[n].v
+                val area_term = closedNodes[n].toU() * closedNodes[n+1].toV() - closedNodes[n+1].toU() * closedNodes[n].toV()
                 // Shoelace terms: area is the signed area, so a clockwise ring gives a negative
                 // area, and the division below cancels that sign.
                 area += area_term / 2.0
-                u += (closedNodes[n].u + closedNodes[n+1].u) * area_term / 6.0
-                v += (closedNodes[n].v + closedNodes[n+1].v) * area_term / 6.0
+                u += (closedNodes[n].toU() + closedNodes[n+1].toU()) * area_term / 6.0
+                v += (closedNodes[n].toV() + closedNodes[n+1].toV()) * area_term / 6.0
             }
 
             // Degenerate, near-zero-area shapes such as collinear points fall back to the plain
@@ -341,7 +341,7 @@ class MapGeometry {
         private fun isLeft(p2: Point, pair: Pair<Point, Point>): Boolean {
 
             // Positive when p2 lies to the left of the directed edge from first to second.
-            return (pair.second.u - pair.first.u) * (p2.v - pair.first.v) - (p2.u - pair.first.u) * (pair.second.v - pair.first.v) > 0
+            return (pair.second.toU() - pair.first.toU()) * (p2.toV() - pair.first.toV()) - (p2.toU() - pair.first.toU()) * (pair.second.toV() - pair.first.toV()) > 0
         }
 
         fun pointInPolygon(point: Point, polygon: List<Point>): Boolean {
@@ -352,9 +352,9 @@ class MapGeometry {
             // point.
             polygon.inPairs().forEach { pair ->
 
-                if (pair.first.v < point.v) {
+                if (pair.first.toV() < point.toV()) {
 
-                    if (pair.second.v > point.v) {
+                    if (pair.second.toV() > point.toV()) {
 
                         if (isLeft(point, pair)) {
                             windingNumber += 1
@@ -363,7 +363,7 @@ class MapGeometry {
                 }
                 else {
 
-                    if (pair.second.v < point.v) {
+                    if (pair.second.toV() < point.toV()) {
 
                         if (!isLeft(point, pair)) {
                             windingNumber -= 1
