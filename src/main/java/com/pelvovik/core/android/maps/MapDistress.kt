@@ -18,32 +18,32 @@ fun Artist.drawDistress(distress: Distress) {
     if (responder != null) {
         // The whole distress is expanded, both initiator and responder icons should have highlights on them.
 
-        addClickableItem(drawMarkerForUser(me, isExpanded = true, clickable = true), me)
+        addClickableItem(drawMarkerForUser(me, onTask = true, onDistress = true), me)
         // Layering, top to bottom: markers -20, halo -21, shadow -22, compass -23, line and
         // lozenge -25.
         zIndex(-20f)
 
         // me
-        drawShadowForUser(me, isExpanded = true)
+        drawShadowForUser(me, onTask = true)
         zIndex(-22f)
 
-        drawCompassIfUserIsMe(me, isExpanded = true)?.let { it.zIndex(-23f) }
+        drawCompassIfUserIsMe(me, onDistress = true)?.let { it.zIndex(-23f) }
 
         // Halos appear when the whole distress or that specific user is selected.
         if (isSelected() || isSelected(me)) {
-            drawHaloForUser(me, isExpanded = true, clickable = true).zIndex(-21f)
+            drawHaloForUser(me, onTask = true, onDistress = true)?.zIndex(-21f)
         }
 
-        addClickableItem(drawMarkerForUser(responder, isExpanded = true, clickable = true), responder)
+        addClickableItem(drawMarkerForUser(responder, onTask = true, onDistress = true), responder)
         zIndex(-20f)
 
         // responder
-        drawShadowForUser(responder, isExpanded = true)
+        drawShadowForUser(responder, onTask = true)
         zIndex(-22f)
-        drawCompassIfUserIsMe(responder, isExpanded = true)?.let { it.zIndex(-23f) }
+        drawCompassIfUserIsMe(responder, onDistress = true)?.let { it.zIndex(-23f) }
 
         if (isSelected() || isSelected(responder)) {
-            drawHaloForUser(responder, isExpanded = true, clickable = true).zIndex(-21f)
+            drawHaloForUser(responder, onTask = true, onDistress = true)?.zIndex(-21f)
         }
 
         // line
@@ -65,14 +65,14 @@ fun Artist.drawDistress(distress: Distress) {
     } else {
         // I'm just the initiator, so show my location in collapsed state.
 
-        addClickableItem(drawMarkerForUser(me, isExpanded = false, clickable = true))
+        addClickableItem(drawMarkerForUser(me, onTask = false, onDistress = true))
         zIndex(-20f)
-        drawShadowForUser(me, isExpanded = false)
+        drawShadowForUser(me, onTask = false)
         zIndex(-22f)
-        drawCompassIfUserIsMe(me, isExpanded = true)?.let { it.zIndex(-23f) }
+        drawCompassIfUserIsMe(me, onDistress = true)?.let { it.zIndex(-23f) }
 
         // The collapsed halo is always drawn and animated, regardless of selection.
-        val halo = drawHaloForUser(me, isExpanded = false, clickable = true)
+        val halo = drawHaloForUser(me, onTask = false, onDistress = true)!!
         addAnimationItem(any = halo)
         halo.zIndex(-21f)
         addClickableItem(halo)

@@ -10,7 +10,7 @@ import com.pelvovik.core.android.service.LocationManager
 fun Artist.drawMarkerForUser(u: User, onTask: Boolean, onDistress: Boolean = false): Any? {
     // For the current user the live device location replaces the stored one; other users keep
     // their own point.
-    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation) else u
+    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation ?: return null) else u
     val point = user.point ?: return null
     // The current user's layers sit at -30 to -33 and others at -40 to -43, so the current user
     // draws above everyone.
@@ -24,7 +24,7 @@ fun Artist.drawMarkerForUser(u: User, onTask: Boolean, onDistress: Boolean = fal
  * Throws when the user has no point, unlike the marker and shadow helpers, which return null.
  */
 fun Artist.drawHaloForUser(u: User, onTask: Boolean, onDistress: Boolean = false): Any? {
-    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation) else u
+    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation ?: throw Exception("No location for user.")) else u
     val point = user.point ?: throw Exception("No location for user.")
     return drawMarker(
             point,
@@ -33,7 +33,7 @@ fun Artist.drawHaloForUser(u: User, onTask: Boolean, onDistress: Boolean = false
 }
 
 fun Artist.drawShadowForUser(u: User, onTask: Boolean): Any? {
-    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation) else u
+    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation ?: return null) else u
     val point = user.point ?: return null
     return drawMarker(
             point,
@@ -61,10 +61,10 @@ fun Artist.drawCompassForUser(user: User, onDistress: Boolean = false) =
  * location.
  */
 fun Artist.drawCompassIfUserIsMe(user: User, onDistress: Boolean = false) =
-        if (!user.isMe) null else drawCompassForUser(
-                user.withLocation(LocationManager.getInstance().myLocation),
+        if (!user.isMe) null else LocationManager.getInstance().myLocation?.let { drawCompassForUser(
+                user.withLocation(it),
                 onDistress
-        )
+        ) }
 
 fun Artist.drawUser(user: User) {
     // Users without a reported location point are skipped entirely, so the halo's throw is not

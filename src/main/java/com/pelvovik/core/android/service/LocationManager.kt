@@ -56,7 +56,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
     private var lastPoint = Point(0.0, 0.0)
 
     private fun saveLocation() {
-        persistenceServices.user?.withLocation(myLocation)
+        persistenceServices.user?.withLocation(myLocation!!)
         persistenceServices.putString(
             keyLastLocation,
             persistenceServices.moshi.adapter(Location::class.java).toJson(myLocation)
@@ -127,8 +127,8 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
 
         try {
             locationClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult?) {
-                    onLocation(locationResult?.lastLocation)
+                override fun onLocationResult(locationResult: LocationResult) {
+                    onLocation(locationResult.lastLocation)
                 }
             }, Looper.getMainLooper())
         } catch (_: SecurityException) {
@@ -235,7 +235,7 @@ class LocationManager @Throws(IOException::class) constructor() : Debuggable {
     fun myUserWithCurrentLocation(): User {
         // Callers must handle the case where no user is logged in, because this throws.
         val user = PersistenceServices.getInstance().user ?: throw Exception("No user trying to get user at current location.")
-        return user.withLocation(myLocation)
+        return myLocation?.let { user.withLocation(it) } ?: user
     }
 
     //-----------------------------------------
