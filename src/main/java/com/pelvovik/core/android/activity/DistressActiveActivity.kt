@@ -73,8 +73,8 @@ class DistressActiveActivity : SRBaseActivity() {
         
         // Neither distress dialog can be dismissed by the user; their close action reopens the
         // compulsory dialog.
-        dialogDistressDistresser.closeable = false
-        dialogDistress.closeable = false
+        dialogDistressDistresser.setCloseable(false)
+        dialogDistress.setCloseable(false)
 
         dialogDistressDistresser.backwardAction = {
             backwardClicked()
@@ -188,7 +188,7 @@ class DistressActiveActivity : SRBaseActivity() {
                         // from reopening the completed distress.
                         closeAction = {
                             DistressManager.getInstance().activeDistress = null
-                            it.finish()
+                            finish()
                             this@DistressActiveActivity.finish()
                         }
                     }

@@ -81,7 +81,7 @@ class DialogAddLocations(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         locationsInflator.canDelete = canDelete
         locationsInflator.selectAction = selectAction
         locationsInflator.deleteAction = deleteAction
-        locationsInflator.collapsed = collapsed
+        locationsInflator.setCollapsed(collapsed)
         locationsInflator.inflate(locations)
 
         for (button: View in view.childrenWithTag("expandCollapseButton")) {

@@ -78,7 +78,7 @@ open class DialogBase(val dialogArtist: DialogArtist, val layout: Int) {
 		else null
 	
 	fun getString(resId: Int): String = context.getString(resId)
-	fun getString(resId: Int, vararg formatArgs: Any): String = context.getString(resId, *formatArgs)
+	fun getString(resId: Int, vararg formatArgs: Any?): String = context.getString(resId, *formatArgs)
 	fun glideBind(views: List<ImageView>, url: String?) {
 		for (view in views)
 			glideBind(view, url)

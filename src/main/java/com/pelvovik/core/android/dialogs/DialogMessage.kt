@@ -240,7 +240,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
     private fun setAssetObject(asset: Asset) {
         view.objectLayout.findViewById<TextView>(R.id.titleTextView).setTextOrGone(asset.name)
         view.objectLayout.findViewById<TextView>(R.id.subtitleTextView).setText(asset.statusStringResource())
-        view.objectLayout.findViewById<CircleImageView>(R.id.imageView).glideBind(asset.imageUrl, R.drawable.placeholder_image)
+        view.objectLayout.findViewById<CircleImageView>(R.id.imageView).glideBind(asset.imageUrl, placeholder = R.drawable.placeholder_image)
 
         view.objectLayout.findViewById<ImageView>(R.id.statusImageView).setImageResource(asset.statusImageResource())
         view.objectLayout.findViewById<ImageView>(R.id.objectTypeImageView).setImageResource(asset.categoryImageResource())
@@ -275,7 +275,7 @@ class DialogMessage(dialogArtist: DialogArtist): DialogBase(dialogArtist, R.layo
         view.objectLayout.findViewById<TextView>(R.id.titleTextView).setTextOrGone(eventGeneral.title)
         view.objectLayout.findViewById<TextView>(R.id.subtitleTextView).setTextOrGone(eventGeneral.category)
 
-        view.objectLayout.findViewById<CircleImageView>(R.id.imageView).glideBind(eventGeneral.thumbnail, R.drawable.placeholder_image)
+        view.objectLayout.findViewById<CircleImageView>(R.id.imageView).glideBind(eventGeneral.thumbnail, placeholder = R.drawable.placeholder_image)
 
         // News items and incidents share this layout and differ only by icon.
         view.objectLayout.findViewById<ImageView>(R.id.objectTypeImageView).setImageResource(if (eventGeneral.isNewsItem) R.drawable.icon_news else R.drawable.ic_icon_incident)

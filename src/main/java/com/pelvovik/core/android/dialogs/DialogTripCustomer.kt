@@ -123,8 +123,8 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
 
 
     private fun formattedDistTime(dist: Int?, time: Int?): String {
-        val distString = if (dist == null) "-" else getDistanceString(dist)
-        val timeString = if (time != null) getTimeStringFromMinutes(time) else "-"
+        val distString = if (dist == null) "-" else getDistanceString(dist.toDouble())
+        val timeString = if (time != null) getTimeStringFromMinutes(time.toLong()) else "-"
         // Each missing part becomes "-", so a null distance and a time of 12 give "- / " followed
         // by the formatted 12 minutes.
         return "$distString / $timeString"

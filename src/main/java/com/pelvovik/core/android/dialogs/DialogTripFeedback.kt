@@ -32,7 +32,7 @@ class DialogTripFeedback(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         view.findViewById<SRRatingBar>(R.id.ratingBar).setIconDrawableResId(R.drawable.icon_star)
         // Submit is only enabled by the rating bar's change callback, so a rating starts unset and
         // must be chosen before posting.
-        view.findViewById<SRRatingBar>(R.id.ratingBar).setRating(0)
+        view.findViewById<SRRatingBar>(R.id.ratingBar).rating = 0
         view.findViewById<SRRatingBar>(R.id.ratingBar).updateBar()
         view.findViewById<SRRatingBar>(R.id.ratingBar).setOnChange {
             view.findViewById<Button>(R.id.submitButton).isEnabled = true
@@ -67,7 +67,7 @@ class DialogTripFeedback(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
 
     private fun submit() {
         val tripId = trip.id ?: throw Exception("Trying to post feedback without a trip ID.")
-        val feedback = Trip.Feedback(view.findViewById<SRRatingBar>(R.id.ratingBar).getRating(),
+        val feedback = Trip.Feedback(view.findViewById<SRRatingBar>(R.id.ratingBar).rating,
                 this.feedback)
         // If the host is not an SRBaseActivity nothing is posted and the dialog stays open.
         val activity = dialogArtist.activity as? SRBaseActivity ?: return

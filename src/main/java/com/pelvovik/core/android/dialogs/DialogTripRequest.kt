@@ -48,7 +48,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
             // the dialog state.
             val locationsInflater = LocationsInflater(
                     view.findViewById<LinearLayout>(R.id.locationsLayout), dialogArtist.inflater)
-            locationsInflater.collapsed = collapsed
+            locationsInflater.setCollapsed(collapsed)
             locationsInflater.showEtas = true
             locationsInflater.useIconsFor(LocationsInflater.Mode.TRANSPORT)
             locationsInflater.inflate(trip)
@@ -118,7 +118,7 @@ class DialogTripRequest(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R
      * formatted 5 minutes.
      */
     private fun formattedDistTime(dist: Int?, time: Int?) =
-            (if (dist == null) "-" else getDistanceString(dist)) +
+            (if (dist == null) "-" else getDistanceString(dist.toDouble())) +
                     " / " +
-                    (if (time == null) "-" else getTimeStringFromMinutes(time))
+                    (if (time == null) "-" else getTimeStringFromMinutes(time.toLong()))
 }

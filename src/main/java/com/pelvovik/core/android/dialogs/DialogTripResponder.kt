@@ -88,7 +88,7 @@ class DialogTripResponder(dialogArtist: DialogArtist)
             else rightAction(trip)
         }
         val inflater = LocationsInflater(view.locationsLayout, dialogArtist.inflater)
-        inflater.collapsed = collapsed
+        inflater.setCollapsed(collapsed)
         inflater.showEtas = true
         inflater.useIconsFor(LocationsInflater.Mode.TRANSPORT)
         inflater.inflate(trip)
@@ -109,8 +109,8 @@ class DialogTripResponder(dialogArtist: DialogArtist)
 
     // A missing value shows as "-", so a known distance with no time renders like "1.2 km / -".
     private fun formattedDistTime(distanceMeters: Int?, timeMinutes: Int?) : String {
-        val distanceString = distanceMeters?.getDistanceString() ?: "-"
-        val timeString = timeMinutes?.getTimeStringFromMinutes() ?: "-"
+        val distanceString = distanceMeters?.let { getDistanceString(it.toDouble()) } ?: "-"
+        val timeString = timeMinutes?.let { getTimeStringFromMinutes(it.toLong()) } ?: "-"
         return "$distanceString / $timeString"
     }
 

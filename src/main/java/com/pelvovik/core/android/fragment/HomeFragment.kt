@@ -96,7 +96,7 @@ class HomeFragment : MapButtonFragment() {
 
     private val keyOperatorOptions = "operator.map.options"
 
-    private val barcodeLauncherHandler: ActivityResultLauncher<String?> =
+    private val barcodeLauncherHandler: ActivityResultLauncher<String> =
         BarcodeScannerActivity.launcherAndHandler(this) {
             it?.onSuccess(::barcodeSuccess)
             it?.onError(::barcodeError)
@@ -253,8 +253,8 @@ class HomeFragment : MapButtonFragment() {
         mapArtist.setAutoCentre()
 
         // Tapping the current user's own marker does nothing.
-        mapArtist.onClick = { item ->
-            if (item is User && item.isMe) return@setOnClick
+        mapArtist.onClick = onClick@{ item ->
+            if (item is User && item.isMe) return@onClick
 
             showItemOnMap(item)
         }
@@ -267,8 +267,8 @@ class HomeFragment : MapButtonFragment() {
 
         if (imageMapArtistsMappingCreated()) {
             mapSurfacesBackToImageMapArtists.values.forEach { artist ->
-                artist.onClick = { item ->
-                    if (item is User && item.isMe) return@setOnClick
+                artist.onClick = onClick@{ item ->
+                    if (item is User && item.isMe) return@onClick
 
                     showItemOnMap(item, artist)
                 }
@@ -282,7 +282,7 @@ class HomeFragment : MapButtonFragment() {
         super.onResume()
 
         if (persistenceServices.user != null) {
-            LocationServicesWarningActivity.startIfNeededFrom(activity)
+            LocationServicesWarningActivity.startIfNeededFrom(requireActivity())
         }
 
         // Without an active trip the most recent trip is fetched so a finished trip can still
@@ -1130,8 +1130,8 @@ class HomeFragment : MapButtonFragment() {
             val newestEquivalentTrip = tripManager.trips.firstOrNull { it.id == dialog.trip.id }
             newestEquivalentTrip?.let {
                 dialog.trip = it
-                dialog.negativeAction = { tripAbort(it) }
-                dialog.positiveAction = { tripAssign(it) }
+                dialog.negativeAction = { _ -> tripAbort(it) }
+                dialog.positiveAction = { _ -> tripAssign(it) }
             }
         }
 
@@ -1300,17 +1300,17 @@ class HomeFragment : MapButtonFragment() {
         }
         val picker = PickItemActivity.WithChoices(users)
         picker.title = theTitle
-        picker.matchesText = { user, text -> user.general?.name?.contains(text, ignoreCase = true) == true }
-        picker.adapter = { user -> user.general?.name ?: "" }
+        picker.matchesText = { user, text -> user.general?.displayName?.contains(text, ignoreCase = true) == true }
+        picker.adapter = { user -> user.general?.displayName ?: "" }
         picker.subTextAdapter = { user ->
             val string = getString(user.roleStringResource())
             // The distance is added to the role label only when it can be computed.
-            point?.distanceToOrNull(user.point)?.getDistanceString()?.let {
+            point?.distanceToOrNull(user.point)?.let(::getDistanceString)?.let {
                 getString(R.string.time_distance_away_label, string, it)
             } ?: string
         }
-        picker.imageAdapter = { user -> user.general?.photo }
-        picker.onSuccess = { block(it) }
+        picker.imageAdapter = { user -> user.general?.photoUrl }
+        picker.onSuccess = { block(picker.chosen.first()) }
         picker.startFrom(this)
     }
 

@@ -237,8 +237,8 @@ class LocationsInflater(private val locationsLayout: LinearLayout, val inflater:
     }
 
     private fun formattedDistTime(dist: Int?, time: Int?): String =
-        (if (dist == null) "-" else dist.getDistanceString()) + " / " +
-                (if (time == null) "-" else time.getTimeStringFromMinutes())
+        (if (dist == null) "-" else getDistanceString(dist.toDouble())) + " / " +
+                (if (time == null) "-" else getTimeStringFromMinutes(time.toLong()))
 
     fun locationsAfterDeleting(location: Location, path: List<Location>): List<Location> {
         var list = path

@@ -116,7 +116,7 @@ data class Distress(
         }
         // With no locations and no stored values this shows zero distance and zero minutes rather
         // than failing.
-        return "${distanceMeters.getDistanceString()} / ${estimateMinutes.getTimeStringFromMinutes()}"
+        return "${getDistanceString(distanceMeters)} / ${getTimeStringFromMinutes(estimateMinutes)}"
     }
 
     fun matches(needle: String?): Boolean {
