@@ -50,6 +50,7 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date
 import java.util.TimeZone
+import kotlin.jvm.internal.Ref
 
 class TaskActivity : SRBaseActivity() {
 
@@ -178,8 +179,8 @@ class TaskActivity : SRBaseActivity() {
             ) + taskManager.getTemplateTasks().filter { it.id != task.id }
             PickItemActivity.WithChoices(choices).apply {
                 title = getString(R.string.add_subtask_label)
-                adapter = addSubtaskAdapter(this@TaskActivity)
-                onSuccess = addSubtaskOnSuccess(this, this@TaskActivity)
+                adapter = TaskActivityTaskLabel(this@TaskActivity)
+                onSuccess = TaskActivityTaskPicked(this, this@TaskActivity)
                 startFrom(this@TaskActivity)
             }
         }
@@ -220,8 +221,8 @@ class TaskActivity : SRBaseActivity() {
             findViewById<View>(R.id.taskListItem).findViewById<ImageView>(R.id.statusImageView).setOnLongClickListener {
                 PickItemActivity.WithChoices(TaskItem.Status.values().toList()).apply {
                     title = getString(R.string.task_select_status_of_the_task)
-                    adapter = statusAdapter(this@TaskActivity)
-                    onSuccess = statusOnSuccess(this@TaskActivity, this)
+                    adapter = TaskActivityStatusLabel(this@TaskActivity)
+                    onSuccess = TaskActivityStatusPicked(this@TaskActivity, this)
                     startFrom(this@TaskActivity)
                 }
                 true
@@ -311,7 +312,7 @@ class TaskActivity : SRBaseActivity() {
 
     private val barcodeLauncherHandler = BarcodeScannerActivity.launcherAndHandler(this) {
         it?.onSuccess { onScanned(it) }
-        it?.onError(barcodeErrorHandler(this))
+        it?.onError(TaskActivityBarcodeError(this))
     }
 
     private fun handleCode(code: String) {
@@ -392,14 +393,14 @@ class TaskActivity : SRBaseActivity() {
             setTextOrGone(type?.typeName)
         }
         task.assetId?.let { assetId ->
-            assetManager.getAssetWithId(assetId).subscribeOnceUI { it.onSuccess(assetSuccessHandler(this@TaskActivity)) }
+            assetManager.getAssetWithId(assetId).subscribeOnceUI { it.onSuccess(AssetNameBinder(this@TaskActivity)) }
         }
 
         val location = if (task.surfaceU == null) "No" else "Yes (${task.surfaceId?.take(4)})"
         findViewById<TextView>(R.id.locationTextView).apply { setTextOrGone(location) }
 
         val listInflater = GenericListInflater(getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater, R.layout.list_item_task).apply {
-            setDividerPolicy(GenericListInflater.DividerPolicy.BOTTOMS)
+            dividerPolicy = GenericListInflater.DividerPolicy.BOTTOMS
             inflate(findViewById(R.id.subtaskContainer), children) { item, view ->
                 view.findViewById<TextView>(R.id.titleTextView).text = item.name
                 view.findViewById<TextView>(R.id.subtitleTextView).setTextOrGone(item.secondarySummaryText(this@TaskActivity))
@@ -429,7 +430,7 @@ class TaskActivity : SRBaseActivity() {
                         view.findViewById<ImageView>(R.id.iconImageView),
                         view,
                         item.id,
-                        onEvidence = subtaskEvidenceAction(this@TaskActivity, item)
+                        onEvidence = SubtaskEvidenceHandler(this@TaskActivity, item)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -466,7 +467,7 @@ class TaskActivity : SRBaseActivity() {
                             view.findViewById<ImageView>(R.id.iconImageView),
                             view,
                             item.id,
-                            onEvidence = missingEvidenceAction(this@TaskActivity, join)
+                            onEvidence = JoinEvidenceHandler(this@TaskActivity, join)
                     )
                 }
                 view.findViewById<ImageView>(R.id.statusImageView).apply { visibleOrGone(false) }
@@ -479,7 +480,7 @@ class TaskActivity : SRBaseActivity() {
         // done.
         val evidenceTask = if (isTemplate) task.withEvidenceReset() else task
 
-        listInflater.inflate(findViewById(R.id.evidenceContainer), evidenceTask.evidenceList, evidenceInflater(scheduledTask, this@TaskActivity, allSubtasksDone))
+        listInflater.inflate(findViewById(R.id.evidenceContainer), evidenceTask.evidenceList, EvidenceViewBinder(scheduledTask, this@TaskActivity, allSubtasksDone))
 
         if ((scheduledTask && !inProgress) || isTemplate) {
             findViewById<Button>(R.id.makeTemplateButton).apply {
@@ -504,7 +505,7 @@ class TaskActivity : SRBaseActivity() {
             val loadedParentTask = if (pendingSubtask.id !=null && !rootTask) joinParent ?: taskManager.getParentTask(pendingSubtask.id) else null
             findViewById<Button>(R.id.startButton).setOnClickListener {
                 if (isOneOfFutureSubtasks(pendingSubtask.id, loadedParentTask) && pendingSubtask.id != null && loadedParentTask != null) {
-                    val block = startFutureAction(this@TaskActivity, pendingSubtask, loadedParentTask)
+                    val block = FormerSubtasksResolver(this@TaskActivity, pendingSubtask, Ref.ObjectRef<TaskItem?>().apply { element = loadedParentTask })
                     confirmToContinueOrNot(block)
                 } else launchScannerOrStartTask()
             }
@@ -641,7 +642,7 @@ class TaskActivity : SRBaseActivity() {
                 message = getString(R.string.task_incomplete_subtasks_label_label)
                 positiveAction = { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
                 positiveString = getString(R.string.continue_action)
-                negativeAction = resolveTaskDismissAction
+                negativeAction = TaskActivityResolveCloseFirst
                 negativeString = getString(R.string.cancel_action)
                 startFrom(this@TaskActivity)
             }
@@ -654,7 +655,7 @@ class TaskActivity : SRBaseActivity() {
                 message = getString(R.string.task_incomplete_evidence_label_label)
                 positiveAction = { it.close(); reallyResolveTask(TaskItem.Status.RESOLVED_INCOMPLETE) }
                 positiveString = getString(R.string.continue_action)
-                negativeAction = resolveTaskDismissAction
+                negativeAction = TaskActivityResolveCloseSecond
                 negativeString = getString(R.string.cancel_action)
                 startFrom(this@TaskActivity)
             }
@@ -780,8 +781,8 @@ class TaskActivity : SRBaseActivity() {
                 }
             }
             buttonActionScan = { launchScannerToStartTask(this) }
-            buttonActionDetails = setTaskDetailsAction(clickedSame, this@TaskActivity, taskItem, isMissingSubtask, isSubtask)
-            buttonActionResolveOrStart = setTaskResolveAction(clickedSame, this@TaskActivity, isSubtask, taskItem, isMissingSubtask)
+            buttonActionDetails = TaskActivitySetTaskParent(clickedSame, this@TaskActivity, taskItem, isMissingSubtask, isSubtask)
+            buttonActionResolveOrStart = TaskActivitySetTaskFinish(clickedSame, this@TaskActivity, isSubtask, taskItem, isMissingSubtask)
             // The dialog is remembered so handleCode can send the scan back to this subtask.
             scanClicked = { waitingDialogTask = it; barcodeLauncherHandler.launch(null) }
             updateUI = { updateSubtaskDialog(it) }
@@ -793,7 +794,7 @@ class TaskActivity : SRBaseActivity() {
         removeLastItem()
         updateUI()
         // The short delay reopens the dialog once updateUI has rebuilt the markers.
-        after(10, updateSubtaskDelay(exceptSurfaceId, this) )
+        after(10, TaskActivitySubtaskDialogUpdate(exceptSurfaceId, this) )
     }
 
     internal fun showUpdatedTaskOnMap(mapTask: MapTask, children: List<TaskItem>, lastClickedSurfaceId: String?, taskId: String?) {
@@ -890,7 +891,7 @@ class TaskActivity : SRBaseActivity() {
 
     private fun completeSelfEvidence(targetEvidence: TaskItem.Evidence) {
         after(1) {
-            val block = confirmEvidenceAction(this, targetEvidence)
+            val block = TaskActivitySelfEvidenceCompletion(this, targetEvidence)
             confirmIfNeededThen(block)
         }
     }
@@ -931,8 +932,8 @@ class TaskActivity : SRBaseActivity() {
                 after(10) {
                     val checkpointDialog = DialogCheckpoint(dialogArtist).apply {
                         setTaskAndCode(task, code)
-                        negativeAction = checkpointNegativeAction(this@TaskActivity)
-                        positiveAction = checkpointPositiveAction(this, shortcutTask, this@TaskActivity, targetTaskItem, futureSubtasks)
+                        negativeAction = TaskActivityCheckpointShow(this@TaskActivity)
+                        positiveAction = TaskActivityCheckpointSubtasks(this, shortcutTask, this@TaskActivity, targetTaskItem, futureSubtasks)
                     }
                     checkpointDialog.show()
                 }
@@ -1043,8 +1044,8 @@ class TaskActivity : SRBaseActivity() {
         val id = task.id ?: return
         // The device time zone is sent with the download request.
         networkServices.tasksAPI.getDownloadUrl(id, TimeZone.getDefault().id).subscribeOnceUI {
-            it.onSuccess(downloadSuccessHandler(this@TaskActivity))
-            it.onError(downloadErrorHandler(this@TaskActivity))
+            it.onSuccess(TaskActivityDownloadOpener(this@TaskActivity))
+            it.onError(TaskActivityDownloadError(this@TaskActivity))
         }
     }
 
