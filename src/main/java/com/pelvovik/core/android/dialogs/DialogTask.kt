@@ -183,7 +183,7 @@ class DialogTask constructor(
                 if (isMissingSubtask) task else taskItem,
                 data,
                 nuu
-            ).also(updateUI)
+            )?.also(updateUI)
         }
     }
 }

@@ -7,7 +7,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.google.gson.Gson
 import com.pelvovik.core.android.BaseApplication
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.DebugActivity
@@ -26,7 +25,7 @@ import com.pelvovik.core.android.model.entity.TaskType
 import com.pelvovik.core.android.model.network.TaskPayload
 import com.pelvovik.core.android.notifications.DueNotificationReceiver
 import com.pelvovik.core.android.notifications.NotificationManager
-import com.pelvovik.core.android.util.JSONUtil
+import com.pelvovik.core.android.util.JSONUtil.Companion.toMoshiValue
 import com.pelvovik.core.android.util.addOrReplace
 import com.pelvovik.core.android.util.join
 import com.pelvovik.core.android.util.overlaps
@@ -154,7 +153,7 @@ class TaskManager : Debuggable {
      */
     private fun getMyOfflineTasks() = localTasksQueue.filter { persistenceServices.userId == null }
 
-    fun getMyTasks() = BaseApplication.instance.database.taskItemDao().getTasksByAssignId(persistenceServices.userId) + getMyOfflineTasks()
+    fun getMyTasks() = (persistenceServices.userId?.let { BaseApplication.instance.database.taskItemDao().getTasksByAssignId(it) } ?: listOf()) + getMyOfflineTasks()
 
     private fun getOfflineTasks() = localTasksQueue.filter { persistenceServices.userId == null }
 
@@ -237,8 +236,9 @@ class TaskManager : Debuggable {
      * A task with a null or empty id is returned unchanged. Otherwise the stored copy is
      * preferred, falling back to the argument if it is not found.
      */
-    fun mostRecentVersionOf(task: TaskItem): TaskItem =
-            getTaskWithId(task.id.takeIf { !it.isNullOrEmpty() } ?: return task) ?: task
+    fun mostRecentVersionOf(task: TaskItem): TaskItem {
+        return getTaskWithId(task.id.takeIf { !it.isNullOrEmpty() } ?: return task) ?: task
+    }
 
     private fun mapMatching(needle: String): Surface? =
             maps.firstOrNull { it.id?.startsWith(needle) ?: false }
@@ -704,7 +704,7 @@ class TaskManager : Debuggable {
     }
 
     private fun updateItems(items: List<TaskItem>) =
-            BaseApplication.instance.database.taskItemDao().insertTaskItems(items.map { it.copy(scheduleJson = Gson().toJson(it.schedule)) })
+            BaseApplication.instance.database.taskItemDao().insertTaskItems(items)
 
     private fun queueItems(items: List<TaskItem>) {
         if(persistenceServices.isLoggedIn){
@@ -725,7 +725,7 @@ class TaskManager : Debuggable {
      */
     fun setTaskAssignee(task: TaskItem, assigneeId: String?) {
         updateItem( task.copy( assigneeId = assigneeId ) )
-        queueItem( task.copy( assigneeId = JSONUtil.toMoshiValue(assigneeId)))
+        queueItem( task.copy( assigneeId = assigneeId.toMoshiValue()))
     }
 
     fun setHiddenTask(task: TaskItem, how : Boolean) {
@@ -750,7 +750,7 @@ class TaskManager : Debuggable {
 
     fun setTaskScanCode(task: TaskItem, scanCode: String?) {
         updateItem( task.copy( scanCode=scanCode ) )
-        queueItem( task.copy( scanCode= JSONUtil.toMoshiValue(scanCode)))
+        queueItem( task.copy( scanCode= scanCode.toMoshiValue()))
     }
 
     fun setTaskStartAfter(task: TaskItem, date: Date?): TaskItem {
@@ -1009,9 +1009,9 @@ class TaskManager : Debuggable {
     fun refreshTasks() {
         networkServices.tasksAPI.getTasks().subscribeOnce {
             it.onSuccess { payload ->
-                BaseApplication.instance.database.taskItemDao().insertTaskItems(payload.tasks)
-                joins = payload.joins
-                maps = payload.maps
+                BaseApplication.instance.database.taskItemDao().insertTaskItems(payload.tasks ?: listOf())
+                joins = payload.joins ?: joins
+                maps = payload.surfaces ?: maps
                 saveData()
                 tasksUpdated.onNext(Unit)
             }
@@ -1152,19 +1152,19 @@ class TaskManager : Debuggable {
     }.let { task ->
         task.schedule.let {
             task.copy(
-                siteId = JSONUtil.toMoshiValue(task.siteId),
-                businessClientId = JSONUtil.toMoshiValue(task.businessClientId),
+                siteId = task.siteId.toMoshiValue(),
+                businessClientId = task.businessClientId.toMoshiValue(),
                 schedule = it?.copy(
-                    startAfter = JSONUtil.toMoshiValue(it.startAfter),
-                    finishBefore = JSONUtil.toMoshiValue(it.finishBefore)
+                    startAfter = it.startAfter.toMoshiValue(),
+                    finishBefore = it.finishBefore.toMoshiValue()
                 ),
-                expectedDuration = JSONUtil.toMoshiValue(task.expectedDuration),
-                assigneeId = JSONUtil.toMoshiValue(task.assigneeId),
-                descriptionImageUrl = JSONUtil.toMoshiValue(task.descriptionImageUrl),
+                expectedDuration = task.expectedDuration.toMoshiValue(),
+                assigneeId = task.assigneeId.toMoshiValue(),
+                descriptionImageUrl = task.descriptionImageUrl.toMoshiValue(),
 
-                surfaceId = JSONUtil.toMoshiValue(task.surfaceId),
-                surfaceU = JSONUtil.toMoshiValue(task.surfaceU),
-                surfaceV = JSONUtil.toMoshiValue(task.surfaceV)
+                surfaceId = task.surfaceId.toMoshiValue(),
+                surfaceU = task.surfaceU.toMoshiValue(),
+                surfaceV = task.surfaceV.toMoshiValue()
             )
         }
     }.also {
