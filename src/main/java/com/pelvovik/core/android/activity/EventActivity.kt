@@ -152,7 +152,7 @@ class EventActivity : BuiltActivity() {
         dle.show()
 
         mapArtist.add(event)
-        mapArtist.moveTo(event, now = true, animate = false)
+        mapArtist.moveTo(event, zoom = true, animate = false)
         mapArtist.constrainCameraToItems()
         mapArtist.onClick = {
             if (it is Event) {
@@ -289,12 +289,9 @@ class EventActivity : BuiltActivity() {
 
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.reportersList),
-            reporters
-        ) { reporter, view ->
-            view.apply {
-                findViewById<TextView>(R.id.textView).text = reporter.name
-            }
-        }
+            reporters,
+            ReporterBinder
+        )
 
         val websites = details.sources?.websites
 
@@ -327,7 +324,7 @@ class EventActivity : BuiltActivity() {
                 findViewById<TextView>(R.id.textView).text = displayString
                 findViewById<TextView>(R.id.textView).setSingleLine(true)
                 findViewById<TextView>(R.id.textView).linkTo(url)
-                findViewById<SRRatingBar>(R.id.ratingBar).setRating(credibility)
+                findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility
                 findViewById<SRRatingBar>(R.id.ratingBar).visibleOrGone(true)
             }
         }
@@ -412,12 +409,9 @@ class EventActivity : BuiltActivity() {
 
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedPeopleList),
-            involvedPeople
-        ) { person, view ->
-            view.apply {
-                findViewById<TextView>(R.id.textView).text = person.name
-            }
-        }
+            involvedPeople,
+            InvolvedPersonBinder
+        )
 
 
         val recommendations = details.recommendations
@@ -459,7 +453,7 @@ class EventActivity : BuiltActivity() {
             dle.show()
 
             mapArtist.add(event)
-            mapArtist.moveTo(event, now = true, animate = false)
+            mapArtist.moveTo(event, zoom = true, animate = false)
             mapArtist.constrainCameraToItems()
             mapArtist.onClick = {
                 if (it is Event) {
@@ -695,7 +689,7 @@ class EventActivity : BuiltActivity() {
             matchesText = { user, text -> user.displayName().contains(text, ignoreCase = true) }
             adapter = { it.displayName() }
             subTextAdapter = { getString(it.roleStringResource()) }
-            imageAdapter = { it.general?.thumbnail }
+            imageAdapter = { it.general?.photoUrl }
             onSuccess = {
                 // Only the first chosen user is assigned.
                 reallyAssignEvent(chosen.first())

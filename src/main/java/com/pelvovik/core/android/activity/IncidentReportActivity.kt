@@ -31,7 +31,6 @@ import com.pelvovik.core.android.view.SRRatingBar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
 import com.pelvovik.core.android.R
 
 class IncidentReportActivity: BuiltActivity()
@@ -104,8 +103,7 @@ class IncidentReportActivity: BuiltActivity()
         bindEditActions()
 
         // An active event in the manager (a draft being edited) wins. Otherwise the fresh empty
-        // event, which carries a random report key, is used. setEvent then makes it the active
-        // event.
+        // event is used. setEvent then makes it the active event.
         event = (eventManager.activeEvent ?: event)
         setEvent(event)
     }
@@ -113,7 +111,7 @@ class IncidentReportActivity: BuiltActivity()
     private fun emptyEvent(): Event {
         return Event(
             details = Details(),
-            general = General().copy(_reportKey = UUID.randomUUID().toString()),
+            general = General(),
             operational = Operational(),
             _forCreation = true
         )
@@ -186,20 +184,14 @@ class IncidentReportActivity: BuiltActivity()
         findViewById<TextView>(R.id.severityRatingTextViewTitle).markRequired()
         findViewById<LinearLayout>(R.id.severityRatingLayout).setOnClickListener {
             // The severity picker stays open after a single tap (closeOnSelectSingle = false), so
-            // the choice is applied only in onSuccess. An empty selection stores a null rating.
+            // the choice is applied only in onSuccess. An empty selection stores NOT_RATED.
             PickItemActivity.WithChoices(Event.General.SeverityRating.values().toList()).apply {
                     title = getString(R.string.title_incident_report_severity_rating)
-                    adapter = {sr: Event.General.SeverityRating ->
-                        PickItemActivity.Choice(
-                            getString(sr.stringResource()),
-                            null,
-                            sr.name
-                        )
-                    }
+                    adapter = SeverityRatingLabel(this@IncidentReportActivity)
                     closeOnSelectSingle = false
                     chosen = event.general?.severityRating?.let {listOf(it)} ?: emptyList()
                     onSuccess = {
-                        setEvent(event.copy(general = event.general?.copy(severityRating = this.chosen.getOrNull(0))))
+                        setEvent(event.copy(general = event.general?.copy(severityRating = this.chosen.getOrNull(0) ?: Event.General.SeverityRating.NOT_RATED)))
                     }
                 }.startFrom(this)
         }
@@ -266,7 +258,7 @@ class IncidentReportActivity: BuiltActivity()
             val reporterList = event.details?.sources?.reporters ?: emptyList<Event.Details.Sources.Reporter>()
             EditListActivity.forReporters(reporterList).apply {
                 onSave = {
-                    setEvent(event.copy(details = event.details?.copy(sources = event.details?.sources?.copy(reporters = items))))
+                    setEvent(event.copy(details = event.details?.copy(sources = event.details?.sources?.copy(reporters = list))))
                 }
             }.startFrom(this)
         }
@@ -369,13 +361,7 @@ class IncidentReportActivity: BuiltActivity()
         val categories = getCategoriesWithDistribution()
         PickItemActivity.WithChoices(categories).apply {
             title = getString(R.string.title_incident_report_category)
-            adapter = { category: Pair<String, String> ->
-                PickItemActivity.Choice(
-                    category.second,
-                    null,
-                    category.first
-                )
-            }
+            adapter = { category: Pair<String, String> -> category.second }
             // The category already on the event is pre-selected. If no category is set, nothing is
             // chosen.
             chosen = categories.filter { it.first == event.general?.category }
@@ -485,7 +471,7 @@ class IncidentReportActivity: BuiltActivity()
         // The credibility bar is hidden when credibility is null or 0. The rating defaults to 5
         // only for the hidden null case.
         findViewById<SRRatingBar>(R.id.credibilityBar).visibleOrGone((scoring ?: 0) > 0)
-        findViewById<SRRatingBar>(R.id.credibilityBar).setRating(scoring ?: 5)
+        findViewById<SRRatingBar>(R.id.credibilityBar).rating = scoring ?: 5
         findViewById<View>(R.id.websitesListLayout).visibleOrGone(!event.details?.sources?.websites.isNullOrEmpty())
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.websitesListLayout),
@@ -497,19 +483,15 @@ class IncidentReportActivity: BuiltActivity()
         findViewById<View>(R.id.reportersListLayout).visibleOrGone(!event.details?.sources?.reporters.isNullOrEmpty())
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.reportersListLayout),
-            event.details?.sources?.reporters
-        ) { reporter, view ->
-            view.findViewById<TextView>(R.id.textView).text = reporter.name
-            view
-        }
+            event.details?.sources?.reporters,
+            ReporterBinder
+        )
         findViewById<View>(R.id.involvedPeopleListLayout).visibleOrGone(!event.details?.involvedPeople.isNullOrEmpty())
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedPeopleListLayout),
-            event.details?.involvedPeople
-        ) { person, view ->
-            view.findViewById<TextView>(R.id.textView).text = person.name
-            view
-        }
+            event.details?.involvedPeople,
+            InvolvedPersonBinder
+        )
         findViewById<View>(R.id.involvedCompaniesListLayout).visibleOrGone(!event.details?.involvedCompanies.isNullOrEmpty())
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedCompaniesListLayout),
@@ -613,7 +595,7 @@ class IncidentReportActivity: BuiltActivity()
         val myUser = LocationManager.getInstance().myUserWithCurrentLocation()
         entireEvent = Event(
             general = entireEvent.general?.copy(
-                lengthSquashProductionHacks = 5, creator = myUser,
+                creator = myUser,
                 securityCompanyId = myUser.general?.securityCompanyId,
                 regionId = myUser.general?.regionId,
                 securityCompanyName = myUser.general?.securityCompanyName,

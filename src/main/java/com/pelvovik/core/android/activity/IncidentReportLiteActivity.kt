@@ -29,7 +29,6 @@ import com.pelvovik.core.android.util.childrenWithTag
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.setTextOrGone
 import com.pelvovik.core.android.util.visibleOrGone
-import java.util.Date
 import java.util.UUID
 
 class IncidentReportLiteActivity : BuiltActivity() {
@@ -80,7 +79,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
 
         mediaAdapter = MediaAdapter().apply {
             capacity = 3
-            setEditable(true)
+            isEditable = true
             onClick = { seeImage(it) }
             onDelete = { deleteImage(it) }
             onAdd = { addImage() }
@@ -496,10 +495,8 @@ class IncidentReportLiteActivity : BuiltActivity() {
         PickItemActivity.WithChoices(incidents).apply {
             title = "Categories/Types"
             adapter = { "${it.category}/${it.type}" }
-            decorator = { item, view ->
-                view.glideBind(item.icon, this@IncidentReportLiteActivity, R.drawable.placeholder_image)
-            }
-            onSuccess = { onChoose(it) }
+            decorator = ChoiceItemBinder(this, this@IncidentReportLiteActivity)
+            onSuccess = { onChoose(chosen.first()) }
         }.startFrom(this)
     }
 
@@ -588,9 +585,7 @@ class IncidentReportLiteActivity : BuiltActivity() {
         val eventGeneralCopy = Event.General(
                 category = createdOrigin,
                 creator = user,
-                priority = 5,
                 descriptions = eventGeneralDescriptionsCopy,
-                created = Date(),
                 id = eventId,
                 regionId = generalRegion,
                 title = title,

@@ -21,7 +21,7 @@ internal object ReporterBinder : (Event.Details.Sources.Reporter, View) -> View 
         // A missing credibility is shown as one star, matching WebsiteBinder.
         val credibility = reporter.credibility ?: 1
         view.findViewById<TextView>(R.id.textView).text = listOf(fullName, jobRole, companyName).joinNotNullOrBlank(" - ")
-        view.findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility.toFloat()
+        view.findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility
         view.findViewById<SRRatingBar>(R.id.ratingBar).visibleOrGone(true)
         return view
     }
