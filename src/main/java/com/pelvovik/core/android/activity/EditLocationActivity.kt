@@ -113,7 +113,7 @@ class EditLocationActivity : BuiltActivity() {
         val regionId = PersistenceServices.getInstance().user?.general?.regionId ?: throw Exception("No regionId trying to get suggested locations.")
 
         NetworkServices.getInstance().regionsAPI.getMatchingLocations(regionId, s).subscribeOnceUI {
-            onSuccess {
+            it.onSuccess {
                 // Ignore answers to queries that are no longer current
                 if(it.query == needle) {
                     // A null list from the response is treated as no matches.
@@ -121,7 +121,7 @@ class EditLocationActivity : BuiltActivity() {
                     locationsAdapter.notifyDataSetChanged()
                 }
             }
-            onError {
+            it.onError {
                 showSnackBar(getString(R.string.error_could_not_get_suggested_addresses))
             }
         }

@@ -179,7 +179,7 @@ class PickItemActivity : BuiltActivity() {
             // gla is set only here, so clickedPosition and updateChoices must run after getAdapter
             // or the lateinit access throws.
             gla = GenericListAdapter(activity, choices, layoutResId)
-            gla.setDecorator(decorator)
+            gla.decorator = decorator
             return gla
         }
 

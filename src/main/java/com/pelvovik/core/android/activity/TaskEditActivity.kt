@@ -292,10 +292,10 @@ class TaskEditActivity : BuiltActivity() {
         starterOptionsLayout.visibleOrGone(hasStarterCode)
         // The indices follow starterOptions built in onCreate: 0 is auto start and 1 is start
         // only.
-        starterOptionsGroup.setChosen(listOfNotNull(
+        starterOptionsGroup.chosen = listOfNotNull(
             if (task.scanAutoStart == true) starterOptions[0] else null,
             if (task.scanStartOnly == true) starterOptions[1] else null,
-        ))
+        )
 
         // checklist
 
@@ -448,7 +448,7 @@ class TaskEditActivity : BuiltActivity() {
         mainLayout.childrenWithTag("starterCode").visibleOrGone(false)
 
         starterOptionsGroup = ButtonGroup(this, starterOptionsLayout).apply {
-            setChoices(starterOptions)
+            choices = starterOptions
             setOnChange {
                 editStarterOptions()
             }
@@ -653,7 +653,7 @@ class TaskEditActivity : BuiltActivity() {
             it.businessClient?.name ?: regionManager.businessClientWithId(it.id)?.name
         }
         info.onSuccess = {
-            setUpdatedTask(taskManager.setTaskSite(task, info.chosen[0]))
+            setUpdatedTask(taskManager.setTaskSite(task, info.chosen[0].id))
         }
 
         info.startFrom(this)
@@ -717,7 +717,7 @@ class TaskEditActivity : BuiltActivity() {
 
         picker.layoutResId = R.layout.list_item_object
 
-        picker.matchesText = { asset, text -> asset.describe().contains(text, ignoreCase = true) }
+        picker.matchesText = { asset, text -> asset.describe()?.contains(text, ignoreCase = true) == true }
 
         picker.decorator = { item, view ->
             val background = ResourcesCompat.getColor(
@@ -774,7 +774,7 @@ class TaskEditActivity : BuiltActivity() {
         materialDialog.matchesText = { user, text -> user.displayName()?.contains(text, ignoreCase = true) == true }
         materialDialog.adapter = { it.displayName() }
         materialDialog.subTextAdapter = { getString(it.statusStringResource()) }
-        materialDialog.imageAdapter = { it.imageUrl }
+        materialDialog.imageAdapter = { it.general?.photoUrl }
         materialDialog.onSuccess = {
             // Assignee, scan code and starter options go through taskManager without
             // setUpdatedTask, so `task` is not replaced here. updateUI only redraws whatever state
@@ -924,8 +924,8 @@ class TaskEditActivity : BuiltActivity() {
             pinDrop.locations = listOf(location)
         }
 
-        pinDrop.saveAction = { locations, surface ->
-            val choice = locations.firstOrNull()?.point ?: return@setSaveAction
+        pinDrop.saveAction = saveAction@{ locations, surface ->
+            val choice = locations.firstOrNull()?.point ?: return@saveAction
             // A surface without an id means a plain map pin, stored with no map id. Otherwise the
             // pin's longitude and latitude become the u and v image coordinates for that surface,
             // and both must be non-null or nothing is saved.

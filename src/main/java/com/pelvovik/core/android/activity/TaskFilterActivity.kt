@@ -65,15 +65,15 @@ class TaskFilterActivity: BuiltActivity() {
 
         statusButtonGroup = ButtonGroup(this, statusLayout)
         statusButtonGroup.adapter = { getString((it as TaskItem.Status).stringResource()) }
-        statusButtonGroup.setChoices(TaskItem.Status.values().toList())
-        statusButtonGroup.onChange = {
+        statusButtonGroup.choices = TaskItem.Status.values().toList()
+        statusButtonGroup.setOnChange {
             setFilter(filter.copy(chosenStatuses = statusButtonGroup.chosen.map { it as TaskItem.Status }))
         }
 
         visibilityButtonGroup = ButtonGroup(this, visibilityLayout)
         visibilityButtonGroup.adapter = { getString((it as Visibility).stringResource()) }
-        visibilityButtonGroup.setChoices(Visibility.values().toList())
-        visibilityButtonGroup.onChange = {
+        visibilityButtonGroup.choices = Visibility.values().toList()
+        visibilityButtonGroup.setOnChange {
             setFilter(filter.copy(chosenVisibilities = visibilityButtonGroup.chosen.map { it as Visibility }))
         }
 
@@ -293,8 +293,8 @@ class TaskFilterActivity: BuiltActivity() {
         fromCrossOrArrowIcon.setImageResource(if (filter.fromDate == null) R.drawable.icon_arrow_right else R.drawable.icon_close)
         toTimeTextView.setTextOrGone(filter.toDate?.toHumanLongDateString())
         toCrossOrArrowIcon.setImageResource(if (filter.toDate == null) R.drawable.icon_arrow_right else R.drawable.icon_close)
-        statusButtonGroup.setChosen(filter.chosenStatuses)
-        visibilityButtonGroup.setChosen(filter.chosenVisibilities)
+        statusButtonGroup.chosen = filter.chosenStatuses
+        visibilityButtonGroup.chosen = filter.chosenVisibilities
 
         // Ids with no matching client or name are left out of the label, but they stay in the
         // filter, and the icon still shows close.

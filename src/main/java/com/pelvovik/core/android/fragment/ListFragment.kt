@@ -107,7 +107,7 @@ open class ListFragment : SRBaseFragment() {
         }
 
         // Header views
-        val listHeader = topAdapter.getViews()[0]
+        val listHeader = topAdapter.views[0]
         val searchEditText = listHeader.findViewById<EditText>(R.id.searchEditText)
         val searchButton = listHeader.findViewById<ImageView>(R.id.searchButton)
         val deleteButton = listHeader.findViewById<ImageView>(R.id.deleteButton)
@@ -162,7 +162,7 @@ open class ListFragment : SRBaseFragment() {
         if (!visibleTop) {
             // This clears the header view list after the header widgets have been bound, so the
             // listeners stay attached but no header row is shown.
-            topAdapter.getViews().clear()
+            topAdapter.views.clear()
         }
     }
 

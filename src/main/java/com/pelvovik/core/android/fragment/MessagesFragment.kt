@@ -37,7 +37,7 @@ class MessagesFragment : ListFragment() {
 
         notificationAdapter = GenericListAdapter(requireActivity(), emptyList(), R.layout.list_item_message)
 
-        notificationAdapter.setDecorator { notification, view ->
+        notificationAdapter.decorator = { notification, view ->
             val senderUserId = notification.senderId
             val recipientUserId = notification.recipientId
             val currentUserId = userManager.userId

@@ -204,7 +204,7 @@ class TasksFragment : ListFragment() {
         }
 
 
-        setAdapter(taskAdapter)
+        setAdapter(taskAdapter!!)
 
     }
 
@@ -269,8 +269,7 @@ class TasksFragment : ListFragment() {
         taskManager.refreshTasks()
     }
 
-    override val filterCount: Int
-        get() = filter.count()
+    override fun getFilterCount(): Int = filter.count()
 
     private fun createAndOpenNewTask() = arrayOf(
         TaskItem(

@@ -38,7 +38,7 @@ data class TaskFilter(
 
     private fun matches(task: TaskItem): Boolean {
         // Hidden tasks show only when SHOW_HIDDEN_TASKS is chosen.
-        if (!task.isNotHidden() && !chosenVisibilities.contains(Visibility.SHOW_HIDDEN_TASKS))
+        if (!task.isNotHidden && !chosenVisibilities.contains(Visibility.SHOW_HIDDEN_TASKS))
             return false
         // An overlap test: a task is dropped only when the range starts after it finished or ends
         // before it started. A task not yet started or finished skips that bound.
