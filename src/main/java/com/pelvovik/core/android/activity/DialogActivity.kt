@@ -65,7 +65,7 @@ class DialogActivity : BuiltActivity() {
 
         dialog.view.removeElevations()
         // The dialog's own close control follows the same rule as the back button.
-        dialog.closeable = backEnabled
+        dialog.setCloseable(backEnabled)
         // Closing the dialog finishes the activity, so the dialog never stays on screen without
         // its host.
         dialog.closeAction = { finish() }

@@ -145,7 +145,7 @@ class EventActivity : BuiltActivity() {
 
         val dle = DialogLocationDetail(dialogArtist)
         dle.setEvent(event)
-        dle.closeable = false
+        dle.setCloseable(false)
         dle.onClick = {
             launchLocationDetail()
         }
@@ -446,7 +446,7 @@ class EventActivity : BuiltActivity() {
 
             val dle = DialogLocationDetail(dialogArtist)
             dle.setEvent(event)
-            dle.closeable = false
+            dle.setCloseable(false)
             dle.onClick = {
                 launchLocationDetail()
             }

@@ -43,7 +43,7 @@ class LocationDetailActivity : BuiltActivity() {
         val dialogLocationDetail = DialogLocationDetail(mapArtist.dialogArtist).apply {
             collapsed = false
             event = this@LocationDetailActivity.event
-            closeable = true
+            setCloseable(true)
             show()
         }
 

@@ -69,7 +69,7 @@ class TripActiveActivity : SRBaseActivity() {
         mapArtist = mapButtonFragment.mapArtist
         dialogArtist = mapButtonFragment.dialogArtist
         dialogTripResponder = DialogTripResponder(dialogArtist).apply {
-            closeable = false
+            setCloseable(false)
             show()
         }
 

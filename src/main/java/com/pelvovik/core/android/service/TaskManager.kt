@@ -1256,7 +1256,7 @@ class TaskManager : Debuggable {
     /* Debug. */
 
     @Throws(IOException::class)
-    override fun debugProcess(s: MutableList<String>, n: Int): Any? =
+    override fun debugProcess(s: List<String>, n: Int): Any? =
             BaseApplication.instance.database.taskItemDao().let { dao ->
                 dao.getAllTasks().let { all ->
                     when {
