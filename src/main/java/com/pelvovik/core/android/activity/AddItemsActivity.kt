@@ -120,10 +120,10 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_event
                 titleResId = R.string.edit_follow_up_incident_label
                 addLabelResId = R.string.add_follow_up_report_action
-                onAdd = followUpEventOnAdd(parentEvent)
-                onEdit = followUpEventOnEdit(parentEvent)
-                adapter = followUpEventAdapter(this)
-                onResume = followUpEventOnResume
+                onAdd = FollowUpSaver(parentEvent)
+                onEdit = FollowUpReplacer(parentEvent)
+                adapter = FollowUpEventItemBinder(this)
+                onResume = FollowUpEventNoOpAction
             }
         }
 
@@ -132,10 +132,10 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_task_swipe
                 titleResId = R.string.edit_follow_up_task_default_label
                 addLabelResId = R.string.add_follow_up_task_label
-                onAdd = followUpTaskOnAdd
-                onEdit = followUpTaskOnEdit
-                adapter = followUpTaskAdapter(this)
-                onResume = followUpTaskOnResume
+                onAdd = FollowUpTaskCreator
+                onEdit = FollowUpTaskEditor
+                adapter = FollowUpTaskItemBinder(this)
+                onResume = FollowUpTaskRefresher
             }
         }
 
@@ -149,11 +149,11 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_task_swipe
                 titleResId = R.string.title_asset_task
                 addLabelResId = R.string.button_add_task
-                onAdd = assetTaskOnAdd(asset)
-                onEdit = assetTaskOnEdit
-                adapter = assetTaskAdapter(this)
-                onSave = assetTaskOnSave
-                onResume = assetTaskOnResume
+                onAdd = AddItemsAssetTaskCreate(asset)
+                onEdit = AddItemsAssetTaskEdit
+                adapter = AddItemsAssetTaskBind(this)
+                onSave = AddItemsAssetTaskSubmit
+                onResume = AddItemsAssetTaskRefresh
             }
         }
 
@@ -165,8 +165,8 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_task_swipe
                 titleResId = R.string.add_media_label
                 addLabelResId = R.string.add_media_action
-                onAdd = eventMediaOnAdd
-                adapter = eventMediaAdapter(this)
+                onAdd = MediaListSaver
+                adapter = MediaItemBinder(this)
             }
         }
 
@@ -175,9 +175,9 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_generic_full
                 titleResId = R.string.involved_people_title
                 addLabelResId = R.string.button_add_new_person
-                onAdd = involvedPeopleOnAdd
-                onEdit = involvedPeopleOnEdit
-                adapter = involvedPeopleAdapter
+                onAdd = InvolvedPersonCreator
+                onEdit = InvolvedPersonEdit
+                adapter = InvolvedPersonRow
             }
         }
 
@@ -186,9 +186,9 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_generic_full
                 titleResId = R.string.add_involved_company_action
                 addLabelResId = R.string.button_add_new_company
-                onAdd = companiesOnAdd
-                onEdit = companiesOnEdit
-                adapter = companiesAdapter
+                onAdd = AddItemsCompanyCreate
+                onEdit = AddItemsCompanyEdit
+                adapter = CompanyItemBinder
             }
         }
 
@@ -197,9 +197,9 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_generic_full
                 titleResId = R.string.add_website_label
                 addLabelResId = R.string.button_add_new_website
-                onAdd = websitesOnAdd
-                onEdit = websitesOnEdit
-                adapter = websitesAdapter
+                onAdd = WebsiteCreate
+                onEdit = WebsiteEdit
+                adapter = WebsiteRow
             }
         }
 
@@ -208,9 +208,9 @@ class AddItemsActivity<T>: BuiltActivity() {
                 layoutResId = R.layout.list_item_generic_full
                 titleResId = R.string.add_recommendation_label
                 addLabelResId = R.string.button_add_new_recommendation
-                onAdd = recommendationsOnAdd
-                onEdit = recommendationsOnEdit
-                adapter = recommendationsAdapter
+                onAdd = RecommendationCreate
+                onEdit = RecommendationEdit
+                adapter = RecommendationRow
             }
         }
     }

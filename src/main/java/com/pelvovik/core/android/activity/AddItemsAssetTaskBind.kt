@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 /**
  * Binds a task row; the Builder receiver supplies onEdit for row taps.
  */
-private class AddItemsAssetTaskBind(
+internal class AddItemsAssetTaskBind(
     private val thisApply: AddItemsActivity.Builder<TaskItem>
 ) : Function4<TaskItem, View, GenericListAdapter<TaskItem>, AddItemsActivity<TaskItem>, View> {
     override fun invoke(

@@ -7,7 +7,7 @@ import com.pelvovik.core.android.service.TaskManager
 /**
  * Opens the task editor in create mode for an asset task; the current list is not used.
  */
-private class AddItemsAssetTaskCreate(
+internal class AddItemsAssetTaskCreate(
     private val asset: Asset
 ) : Function2<AddItemsActivity<TaskItem>, List<TaskItem>, Unit> {
     override fun invoke(

@@ -6,7 +6,7 @@ import com.pelvovik.core.android.model.entity.TaskItem
  * Only tasks still in NEW status open the editor; any other status opens the read-only task
  * screen.
  */
-private object AddItemsAssetTaskEdit : Function2<TaskItem, AddItemsActivity<TaskItem>, Unit> {
+internal object AddItemsAssetTaskEdit : Function2<TaskItem, AddItemsActivity<TaskItem>, Unit> {
     override fun invoke(oldItem: TaskItem, aia: AddItemsActivity<TaskItem>) {
         if (oldItem.status == TaskItem.Status.NEW) {
             TaskEditActivity

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.service.TaskManager
 /**
  * Reloads tasks through TaskManager when the list resumes.
  */
-private object AddItemsAssetTaskRefresh : Function0<Unit> {
+internal object AddItemsAssetTaskRefresh : Function0<Unit> {
     override fun invoke() {
         TaskManager.getInstance().refreshTasks()
     }

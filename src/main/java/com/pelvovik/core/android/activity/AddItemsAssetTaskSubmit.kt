@@ -6,7 +6,7 @@ import com.pelvovik.core.android.service.TaskManager
 /**
  * Submits every kept task, then resubmits each removed task with its asset link cleared.
  */
-private object AddItemsAssetTaskSubmit : Function2<List<TaskItem>, List<TaskItem>, Unit> {
+internal object AddItemsAssetTaskSubmit : Function2<List<TaskItem>, List<TaskItem>, Unit> {
     override fun invoke(tasks: List<TaskItem>, deletedTasks: List<TaskItem>) {
         tasks.map {
             TaskManager.getInstance().submitTask(it)

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.Event
 /**
  * Opens the company editor on an empty Company; the current list is not used.
  */
-private object AddItemsCompanyCreate :
+internal object AddItemsCompanyCreate :
     Function2<AddItemsActivity<Event.Details.Company>, List<Event.Details.Company>, Unit> {
 
     override operator fun invoke(

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.Event
 /**
  * Opens the company editor on the tapped item and swaps the result in on save.
  */
-private object AddItemsCompanyEdit :
+internal object AddItemsCompanyEdit :
     Function2<Event.Details.Company, AddItemsActivity<Event.Details.Company>, Unit> {
 
     override operator fun invoke(

@@ -53,7 +53,7 @@ class EventMediaActivity : BuiltActivity() {
         audioFragment.readOnly = true
         // Clearing the recording inside the read-only fragment also clears the item here, which
         // disables saving and drops the type highlight.
-        audioFragment.getMediaItemChanged().subscribeUI {
+        audioFragment.mediaItemChanged.subscribeUI {
             if (audioFragment.mediaItem == null) {
                 selectedIndex = -1
                 setMediaItem(null)

@@ -14,7 +14,7 @@ internal object FollowUpTaskCreator : (AddItemsActivity<TaskItem>, List<TaskItem
             // Gives the template task a fresh random id so each created task is distinct.
             task = TaskManager.getInstance().myNewTask().copy(id = UUID.randomUUID().toString())
             forCreateTask = true
-            followUpTask = true
+            isFollowUpTask = true
             onSave = FollowUpTaskAddHandler(aia)
         }.startFrom(aia)
     }

@@ -11,7 +11,7 @@ internal object FollowUpTaskEditor : (TaskItem, AddItemsActivity<TaskItem>) -> U
             TaskEditActivity.Builder().apply {
                 task = oldItem
                 forCreateTask = false
-                followUpTask = true
+                isFollowUpTask = true
                 onSave = FollowUpTaskReplaceHandler(aia, oldItem)
             }.startFrom(aia)
         } else {

@@ -9,7 +9,7 @@ import com.pelvovik.core.android.model.entity.Event
 internal object InvolvedPersonEdit : (Event.Details.InvolvedPerson, AddItemsActivity<Event.Details.InvolvedPerson>) -> Unit {
     override fun invoke(oldItem: Event.Details.InvolvedPerson, aia: AddItemsActivity<Event.Details.InvolvedPerson>) {
         EditItemActivity.forInvolvedPerson(oldItem)
-                .apply { onSave = InvolvedPersonReplace(aia, oldItem) }
+                .apply { onSave = InvolvedPersonReplaceHandler(aia, oldItem) }
                 .startFrom(aia)
     }
 }

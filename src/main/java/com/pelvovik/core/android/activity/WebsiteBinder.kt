@@ -28,7 +28,7 @@ internal object WebsiteBinder : (Event.Details.Sources.Website, View) -> View {
         // The label and the full URL are joined with " - ".
         view.findViewById<TextView>(R.id.textView).text = listOf(label, url).joinNotNullOrBlank(" - ")
         view.findViewById<TextView>(R.id.textView).isSingleLine = true
-        view.findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility.toFloat()
+        view.findViewById<SRRatingBar>(R.id.ratingBar).rating = credibility
         view.findViewById<SRRatingBar>(R.id.ratingBar).visibleOrGone(true)
         return view
     }
