@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.pelvovik.core.android.R
 import com.pelvovik.core.android.R.id
 import com.pelvovik.core.android.R.layout
 import com.pelvovik.core.android.R.string
@@ -152,17 +153,17 @@ class EditEvidenceActivity : BuiltActivity() {
         evidence.run {
             // Blank strings count as empty, so a description of only spaces does not enable save.
             fun isNotEmpty(str: String?):Boolean =  !str.isNullOrBlank()
-            findViewById<TextView>(id.typeTextViewTitle).markRequired()
-            findViewById<TextView>(id.typeTextView).setTextOrGone(type?.stringResource()?.let(::getString))
+            findViewById<TextView>(R.id.typeTextViewTitle).markRequired()
+            findViewById<TextView>(R.id.typeTextView).setTextOrGone(type?.stringResource()?.let(::getString))
 
-            findViewById<TextView>(id.descriptionTextViewTitle).markRequired()
-            findViewById<TextView>(id.descriptionTextView).setTextOrGone(description)
+            findViewById<TextView>(R.id.descriptionTextViewTitle).markRequired()
+            findViewById<TextView>(R.id.descriptionTextView).setTextOrGone(description)
 
-            findViewById<TextView>(id.codeTextView).setTextOrGone(contents)
-            findViewById<LinearLayout>(id.codeLayout).visibleOrGone(type == QRCODE)
-            findViewById<LinearLayout>(id.contentLayout).visibleOrGone(type == OPTION_MULTIPLE || type == OPTION_SINGLE)
+            findViewById<TextView>(R.id.codeTextView).setTextOrGone(contents)
+            findViewById<LinearLayout>(R.id.codeLayout).visibleOrGone(type == QRCODE)
+            findViewById<LinearLayout>(R.id.contentLayout).visibleOrGone(type == OPTION_MULTIPLE || type == OPTION_SINGLE)
             // Save needs at least a type and a non-blank description.
-            findViewById<Button>(id.saveButton).isEnabled =
+            findViewById<Button>(R.id.saveButton).isEnabled =
                 type != null && isNotEmpty(description)
                         && if (!isNotEmpty(this.contents) && type == QRCODE) false else true
                         && if (!isNotEmpty(this.contents) && (type == OPTION_MULTIPLE || type == OPTION_SINGLE)) false else true
