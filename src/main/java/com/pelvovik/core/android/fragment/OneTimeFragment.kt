@@ -170,7 +170,7 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
                         verifications =
                         (userUnmodified.details?.verifications ?: User.Details.Verifications())
                             .copy(phoneVerified = true)))
-                updatedUser?.let { user -> PersistenceServices.getInstance().user = user }
+                updatedUser?.let { user -> PersistenceServices.getInstance().setUser(user) }
                 ProgressParent.confirmProgress(this)
 
             }
