@@ -69,10 +69,10 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
 
         visibilityButtonGroup = ButtonGroup(this, findViewById(R.id.visibilityLayout))
             .apply {
-                setAdapter { (it as Visibility).stringResource().let { getString(it) } }
-                setChoices(Visibility.values().toList())
+                adapter = { (it as Visibility).stringResource().let { getString(it) } }
+                choices = Visibility.values().toList()
                 setOnChange {
-                    val visibilities = getChosen().map { it as Visibility }
+                    val visibilities = chosen.map { it as Visibility }
                     // The group's current choices replace the whole visibility list rather than
                     // being merged into it.
                     setFilter(filter.copy(chosenVisibilities = visibilities))
@@ -225,7 +225,7 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
     fun setFilter(filter: PatrolDefinitionFilter) {
         this.filter = filter
 
-        visibilityButtonGroup.setChosen(filter.chosenVisibilities)
+        visibilityButtonGroup.chosen = filter.chosenVisibilities
 
         findViewById<TextView>(R.id.businessClientsTextView)
             .setTextOrGone(

@@ -54,7 +54,7 @@ class QualificationsActivity : SRBaseActivity() {
 
     companion object {
         @DrawableRes
-        fun iconForCategory(category: Asset.Type.Category): Int {
+        fun iconForCategory(category: Asset.Type.Category?): Int {
             return when(category) {
                 Asset.Type.Category.CANINE -> R.drawable.ic_icon_dog
                 Asset.Type.Category.FIREARM -> R.drawable.ic_icon_gun

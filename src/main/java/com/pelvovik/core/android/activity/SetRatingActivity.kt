@@ -51,7 +51,7 @@ class SetRatingActivity : BuiltActivity() {
 
         findViewById<SRRatingBar>(R.id.ratingBar).setIconDrawableResId(builder.iconDrawableResId)
         findViewById<SRRatingBar>(R.id.ratingBar).setMaxRating(builder.maxRating)
-        findViewById<SRRatingBar>(R.id.ratingBar).setRating(builder.existingRating)
+        findViewById<SRRatingBar>(R.id.ratingBar).rating = builder.existingRating
         // Any change to the rating saves and closes at once, which is why the done button below is
         // hidden.
         findViewById<SRRatingBar>(R.id.ratingBar).setOnChange {
@@ -64,7 +64,7 @@ class SetRatingActivity : BuiltActivity() {
 
     private fun finishSuccessfully() {
         // The callback gets the bar's current rating before the activity finishes with OK.
-        builder.doUponSave(findViewById<SRRatingBar>(R.id.ratingBar).getRating())
+        builder.doUponSave(findViewById<SRRatingBar>(R.id.ratingBar).rating)
         finishWithOK()
     }
 

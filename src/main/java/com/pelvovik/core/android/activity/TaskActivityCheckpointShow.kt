@@ -5,6 +5,6 @@ import com.pelvovik.core.android.dialogs.DialogCheckpoint
 class TaskActivityCheckpointShow (private val activity: TaskActivity)
     : (DialogCheckpoint) -> Unit {
     override fun invoke(dialog: DialogCheckpoint) {
-        activity.dialogTask.show()
+        activity.dialogTask?.show()
     }
 }

@@ -25,7 +25,7 @@ class TaskActivityCheckpointSubtasks(private val checkpoint: DialogCheckpoint,
         }
         // A shortcut match by code wins over a startable task when both are given.
         if (shortcuttableTaskByCode != null) {
-            activity.dialogTask.show()
+            activity.dialogTask?.show()
             activity.completeTheShortcuttableTask(shortcuttableTaskByCode)
         } else if (startableTask != null) {
             activity.launchOrStartTask(startableTask)

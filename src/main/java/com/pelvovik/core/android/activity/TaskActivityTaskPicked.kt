@@ -17,8 +17,7 @@ class TaskActivityTaskPicked(private val choices: PickItemActivity.WithChoices<T
             // A new subtask is created, joined, then opened straight into editing.
             val newTask = activity.taskManager.createTask(activity.getString(R.string.unnamed_task_title))
             activity.taskManager.createJoin(activity.task, newTask)
-            TaskActivity.startForTask(activity, newTask, showEditor = true,
-                    isPrecreated = !activity.task.isNew())
+            TaskActivity.startForTask(activity, newTask, showEditor = true)
 
         } else {
             // Tasks built from a template get a clone joined in, so the picked task itself is left

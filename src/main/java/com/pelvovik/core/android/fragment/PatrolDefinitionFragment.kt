@@ -79,7 +79,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
         }.startFrom(this)
     }
 
-    override val filterCount: Int get() = filter.count()
+    override fun getFilterCount(): Int = filter.count()
     override fun searchChange() = onUpdatedPatrolDefinitions()
     // Both definitions and tasks are re-requested on refresh.
     override fun freshDataNeeded() { patrolManager.requestPatrolDefinitions(); taskManager.refreshTasks() }
@@ -119,7 +119,7 @@ class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinition
             val patrolDefinition = getItem(position) ?: return view
 
             val imageUrl = patrolDefinition.imageUrl
-            view.imageView.glideBind(imageUrl, null, defaultResource = R.drawable.placeholder_image)
+            view.imageView.glideBind(imageUrl, null, placeholder = R.drawable.placeholder_image)
 
             // Count the checkpoints (sequence other than 0 or 1), plus the first location
             view.titleTextView.text = patrolDefinition.definitionName
