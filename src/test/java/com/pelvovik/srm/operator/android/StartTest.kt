@@ -19,15 +19,13 @@ import server.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     companion object {
-        private val backend = BackendStandIn()
+        private lateinit var backend: BackendStandIn
 
         @BeforeClass @JvmStatic
-        fun startBackend() {
-            System.setProperty("pelvovik.api.baseUrl", backend.start(0, "stubs/server/seed.json"))
-        }
+        fun start() { backend = startBackend() }
 
         @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        fun stop() = backend.stop()
     }
 
     @Test
