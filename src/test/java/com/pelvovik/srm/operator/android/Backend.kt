@@ -1,15 +1,23 @@
 package com.pelvovik.srm.operator.android
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.viewmodel.LoginViewModel
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.BackendStandIn
 
 /** The stand-in backend for a test class, with the app's base URL setting pointed at it. */
-fun startBackend(): BackendStandIn = BackendStandIn().also {
-    System.setProperty("pelvovik.api.baseUrl", it.start(0, "stubs/server/seed.json"))
+fun startBackend(seed: String = "stubs/server/seed.json"): BackendStandIn = BackendStandIn().also {
+    System.setProperty("pelvovik.api.baseUrl", it.start(0, seed))
 }
 
 /** Runs the main looper until the condition holds, while the app's calls finish on their threads. */
@@ -27,4 +35,26 @@ fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
 fun logIn(email: String = "sam.carter@harbourguard.example", password: String = "Harbour-scm-1") {
     LoginViewModel().apply { username = email; this.password = password }.tryLoginWithEmailPwd()
     idleUntil { PersistenceServices.getInstance().isLoggedIn }
+}
+
+/** A device with the location permission granted, its location providers on and a fix in Harbour City. */
+fun grantLocation() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+        setLocationEnabled(true)
+        setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5033; longitude = -0.113; accuracy = 5f; time = System.currentTimeMillis() })
+    }
+}
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+/** Starts the screen as Android does; closeLaunched() ends every screen a test started. */
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).also { launched += it }.setup().get()
+
+fun closeLaunched() {
+    launched.reversed().forEach { it.pause().stop().destroy() }
+    launched.clear()
 }
