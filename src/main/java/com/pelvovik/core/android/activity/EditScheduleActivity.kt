@@ -42,8 +42,8 @@ class EditScheduleActivity: BuiltActivity() {
 
         val scheduleLayout = findViewById<LinearLayout>(R.id.scheduleLayout)
         val group = ButtonGroup(this, scheduleLayout).also { bg ->
-            bg.setAdapter { getString((it as PatrolDefinition.Schedule.Day).stringResource()) }
-            bg.setChoices(days)
+            bg.adapter = { getString((it as PatrolDefinition.Schedule.Day).stringResource()) }
+            bg.choices = days
         }
 
         daysButtonGroup = group
@@ -100,7 +100,7 @@ class EditScheduleActivity: BuiltActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateUI() {
-        daysButtonGroup.setChosen(schedule.days ?: emptyList())
+        daysButtonGroup.chosen = schedule.days ?: emptyList()
 
         startTimeTextView.setTextOrGone(when(schedule.startTime) {
             null -> null

@@ -97,8 +97,8 @@ class TripActiveActivity : SRBaseActivity() {
             dialogTripResponder.showProgress(false)
             ImageDialogActivity.forCompletedTrip(resolvedSuccessfully).apply {
                 closeAction = {
-                    it.finish()
                     finish()
+                    this@TripActiveActivity.finish()
                 }
             }.startFrom(this)
             return

@@ -211,7 +211,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 view.imageView.glideBind(
                     task.descriptionImageUrl,
                     null,
-                    placeHolderDrawableId = R.drawable.ic_icon_blank
+                    placeholder = R.drawable.ic_icon_blank
                 )
 
                 view.actionButton.text = getString(
@@ -270,8 +270,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         ) + taskManager.getNotHiddenTemplateTasks()
 
         PickItemActivity.WithChoices(choices).apply {
-            setTitle(getString(R.string.task_select_task_choices_label))
-            setAdapter { it.name ?: getString(R.string.unnamed_task_title) }
+            title = getString(R.string.task_select_task_choices_label)
+            adapter = { it.name ?: getString(R.string.unnamed_task_title) }
             subTextAdapter = {
                 getString(R.string.task_start_task_choices_sub_tasks_count, taskManager.childCount(it))
             }
