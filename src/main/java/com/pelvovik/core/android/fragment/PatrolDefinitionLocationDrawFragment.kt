@@ -65,7 +65,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                 // The first location always starts the sequence
                 value.firstOrNull()?.let { location ->
                     val newPoint =
-                        location.point?.copy(isCheckPoint = false)
+                        location.point?.copy(isWaypoint = true)
                     field =
                         field.swap(
                             location,
@@ -226,7 +226,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
             location.copy(checkPointSequence = 1)
         } else {
             location.copy(
-                point = point.copy(isCheckPoint = true)
+                point = point.copy(isWaypoint = false)
             )
         }
         locations += newLocation
@@ -266,7 +266,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
                     updatePatrolLocation(
                         dialog.patrolLocation.copy(
                             point = dialog.patrolLocation.point?.copy(
-                                isCheckPoint = !it
+                                isWaypoint = it
                             )
                         )
                     )
