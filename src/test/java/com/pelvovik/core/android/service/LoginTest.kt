@@ -4,6 +4,7 @@ import com.pelvovik.core.android.model.entity.App
 import com.pelvovik.core.android.model.network.APIError
 import com.pelvovik.core.android.model.network.LoginRequest
 import com.pelvovik.core.android.util.typeclasses.Result
+import com.pelvovik.core.android.viewmodel.LoginViewModel
 import com.pelvovik.srm.operator.android.startBackend
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -38,5 +39,16 @@ class LoginTest {
 
         val error = (login("wrong") as Result.Error).throwable as APIError
         assertEquals(401, error.status)
+    }
+
+    @Test
+    fun theLoginFormRefusesABadEmailAddress() {
+        val model = LoginViewModel()
+        val valid = mutableListOf<Boolean>()
+        model.outputLoginValid.subscribe { valid += it }
+        model.password = "Harbour-scm-1"
+        model.username = "sam.carter@"
+        model.username = "sam.carter@harbourguard.example"
+        assertEquals(listOf(false, false, true), valid)
     }
 }
