@@ -1,12 +1,11 @@
 package com.pelvovik.core.android.activity
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.util.hideSoftKeyboard
 import com.pelvovik.core.android.viewmodel.ChangePasswordViewModel
@@ -50,9 +49,9 @@ class ChangePasswordActivity : SRBaseActivity() {
         submitButton.isEnabled = false
         viewModel.outputAllValid.subscribeUI { submitButton.isEnabled = it }.untilDestroy()
 
-        currentEditText.afterTextChanged { viewModel.setPasswordOld(it) }
-        newEditText.afterTextChanged { viewModel.setPasswordNew(it) }
-        confirmEditText.afterTextChanged { viewModel.setPasswordTwo(it) }
+        currentEditText.doAfterTextChanged { viewModel.setPasswordOld(it.toString()) }
+        newEditText.doAfterTextChanged { viewModel.setPasswordNew(it.toString()) }
+        confirmEditText.doAfterTextChanged { viewModel.setPasswordTwo(it.toString()) }
 
         submitButton.setOnClickListener {
             hideSoftKeyboard()
@@ -81,16 +80,5 @@ class ChangePasswordActivity : SRBaseActivity() {
             textView.setCompoundDrawablesWithIntrinsicBounds(
                 if (it) R.drawable.icon_tick_s else R.drawable.icon_cross_s, 0, 0, 0)
         }.untilDestroy()
-    }
-
-    private fun EditText.afterTextChanged(action: (String) -> Unit) {
-        addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: Editable?) {
-                action(editable.toString())
-            }
-
-            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
     }
 }
