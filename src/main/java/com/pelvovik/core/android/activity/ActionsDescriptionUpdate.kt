@@ -6,11 +6,11 @@ class ActionsDescriptionUpdate(private val activity: IncidentReportActivity) : (
     override fun invoke(it: String): Event {
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
-        val updatedDescriptions = descriptions.copy(actions = it)
+        val updatedDescriptions = descriptions.copy(howHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the actions are dropped.
+        // general the how-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -3,7 +3,7 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.core.android.model.entity.Event
 
 /**
- * Writes the edited text into the credential-holder description and publishes it by replacing the
+ * Writes the edited text into the public description and publishes it by replacing the
  * whole event with a copy.
  */
 internal class BindEditActionsDescription1(val activity: IncidentReportLiteActivity) : (String) -> Unit {
@@ -11,7 +11,7 @@ internal class BindEditActionsDescription1(val activity: IncidentReportLiteActiv
 
         val general = activity.event.general
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
-        val newDescriptions = descriptions.copy(credentialHolder = text)
+        val newDescriptions = descriptions.copy(publicDescription = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.

@@ -3,7 +3,7 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.core.android.model.entity.Event
 
 /**
- * Writes the edited text into the credential user name description and publishes it by replacing
+ * Writes the edited text into the what-happened description and publishes it by replacing
  * the whole event with a copy.
  */
 internal class BindEditActionsDescription2(val activity: IncidentReportLiteActivity) : (String) -> Unit {
@@ -11,7 +11,7 @@ internal class BindEditActionsDescription2(val activity: IncidentReportLiteActiv
 
         val general = activity.event.general
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
-        val newDescriptions = descriptions.copy(credentialUserName = text)
+        val newDescriptions = descriptions.copy(whatHappened = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.

@@ -3,7 +3,7 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.core.android.model.entity.Event
 
 /**
- * Writes the edited text into the stolen person working description and publishes it by replacing
+ * Writes the edited text into the who-happened description and publishes it by replacing
  * the whole event with a copy.
  */
 internal class BindEditActionsDescription7(val activity: IncidentReportLiteActivity) : (String) -> Unit {
@@ -11,7 +11,7 @@ internal class BindEditActionsDescription7(val activity: IncidentReportLiteActiv
 
         val general = activity.event.general
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
-        val newDescriptions = descriptions.copy(stolenPersonWorkingDescription = text)
+        val newDescriptions = descriptions.copy(whoHappened = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.

@@ -19,7 +19,7 @@ internal class CategoryTypeIconUpdater(
     override fun invoke(item: StaticData.ServiceEvent) {
 
         // The choice is stored for every item, even when the icon is left as it is.
-        runActivity.categoryType = item
+        runActivity.setCategoryType(item)
 
         // The icon is only rebound for items at list index 4 or higher. An item missing from the
         // list gives -1 and is skipped.

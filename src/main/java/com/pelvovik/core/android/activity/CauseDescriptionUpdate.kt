@@ -6,11 +6,11 @@ class CauseDescriptionUpdate(private val activity: IncidentReportActivity) : (St
     override fun invoke(it: String): Event {
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
-        val updatedDescriptions = descriptions.copy(cause = it)
+        val updatedDescriptions = descriptions.copy(whyHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the cause is dropped.
+        // general the why-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

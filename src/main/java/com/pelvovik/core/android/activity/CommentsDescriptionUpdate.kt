@@ -7,11 +7,11 @@ class CommentsDescriptionUpdate(private val activity: IncidentReportActivity) : 
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
         val updatedDescriptions = descriptions
-            .copy(comments = it)
+            .copy(whenHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the comments text is dropped.
+        // general the when-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

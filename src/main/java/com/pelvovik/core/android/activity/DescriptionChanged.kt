@@ -10,8 +10,8 @@ internal class DescriptionChanged(private val activity: IncidentReportActivity) 
     override fun invoke(it: String) = activity.event.copy(
         general = activity.event.general?.copy(
             descriptions = activity.event.general?.descriptions
-                ?.copy(description = it)
-                ?: Event.General.Descriptions().copy(description = it)
+                ?.copy(publicDescription = it)
+                ?: Event.General.Descriptions().copy(publicDescription = it)
         )
     )
 }

@@ -6,11 +6,11 @@ class ImpactDescriptionUpdate(private val activity: IncidentReportActivity) : (S
     override fun invoke(it: String): Event {
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
-        val updatedDescriptions = descriptions.copy(impact = it)
+        val updatedDescriptions = descriptions.copy(whoHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the impact is dropped.
+        // general the who-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

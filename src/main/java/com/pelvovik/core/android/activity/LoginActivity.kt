@@ -35,7 +35,7 @@ import com.pelvovik.core.android.viewmodel.LoginViewModel
 /**
  * A login screen
  */
-class LoginActivity : SRBaseActivity() {
+open class LoginActivity : SRBaseActivity() {
 
     companion object {
         private const val LOGIN_BY_EMAIL: String = "Login by Email"

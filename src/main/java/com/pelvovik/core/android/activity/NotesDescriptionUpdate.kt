@@ -6,11 +6,11 @@ class NotesDescriptionUpdate(private val activity: IncidentReportActivity) : (St
     override fun invoke(it: String): Event {
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
-        val updatedDescriptions = descriptions.copy(notes = it)
+        val updatedDescriptions = descriptions.copy(internalDescription = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the notes are dropped.
+        // general the internal description is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -9,11 +9,11 @@ class RecommendationDescriptionUpdate(
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
         val updatedDescriptions = descriptions
-            .copy(recommendation = it)
+            .copy(whereHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the recommendation is dropped.
+        // general the where-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

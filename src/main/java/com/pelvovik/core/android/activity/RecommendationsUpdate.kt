@@ -5,8 +5,8 @@ import com.pelvovik.core.android.model.entity.Event
 class RecommendationsUpdate(
     private val activity: IncidentReportActivity
 ) : (
-    list: List<Event.Details.Recommendation>,
-    previous: List<Event.Details.Recommendation>
+    List<Event.Details.Recommendation>,
+    List<Event.Details.Recommendation>
 ) -> Unit {
     override fun invoke(
         list: List<Event.Details.Recommendation>,

@@ -6,11 +6,11 @@ class SummaryDescriptionUpdate(private val activity: IncidentReportActivity) : (
     override fun invoke(it: String): Event {
         val descriptions = activity.event.general?.descriptions
             ?: Event.General.Descriptions()
-        val updatedDescriptions = descriptions.copy(summary = it)
+        val updatedDescriptions = descriptions.copy(whatHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the summary is dropped.
+        // general the what-happened text is dropped.
         return activity.event.copy(general = updatedGeneral)
     }
 }

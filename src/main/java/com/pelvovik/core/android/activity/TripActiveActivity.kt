@@ -45,7 +45,7 @@ class TripActiveActivity : SRBaseActivity() {
 
     private fun leftButtonClicked() {
         val descriptions = Event.General.Descriptions(
-            description = getString(R.string.trip_incident_default_description, trip?.tripId)
+            publicDescription = getString(R.string.trip_incident_default_description, trip?.tripId)
         )
 
         val event = Event(

@@ -39,11 +39,9 @@ class DashboardFragment : SRBaseFragment() {
 
         // Refreshes the list whenever the security company changes. The subscription is tied to
         // the fragment's destroy.
-        this.untilDestroy(
-            RegionManager.getInstance().securityCompanyUpdated.subscribeUI {
-                refreshServices()
-            }
-        )
+        RegionManager.getInstance().securityCompanyUpdated.subscribeUI {
+            refreshServices()
+        }.untilDestroy()
 
         pullToRefresh.setOnRefreshListener {
             refreshServices()

@@ -123,7 +123,7 @@ class PinDrawFragment : SRBaseFragment() {
                 newMarker.icon = toBitmap(R.drawable.icon_cleaning_task, resources)
                 // Anchor at bottom centre puts the icon's tip on the point.
                 newMarker.anchor(0.5f, 1f)
-                newMarker.draggable = true
+                newMarker.isDraggable = true
             }
 
             // Entries are added here but never removed, so markers from earlier redraws stay in

@@ -1,6 +1,5 @@
 package com.pelvovik.core.android.service
 
-import com.google.gson.Gson
 import com.pelvovik.core.android.BaseApplication
 import com.pelvovik.core.android.activity.DebugActivity
 import com.pelvovik.core.android.model.entity.Surface
@@ -37,8 +36,7 @@ internal class SyncResponseHandler(
 
             // Persist task items into the database
             BaseApplication.instance.database.also { database ->
-                payload.tasks?.map { it.copy(schedule = Gson().toJson(it.schedule)) }
-                    ?.let { database.taskItemDao().insertTaskItems(it) }
+                payload.tasks?.let { database.taskItemDao().insertTaskItems(it) }
             }
 
             // Replace joins and maps

@@ -1,6 +1,5 @@
 package com.pelvovik.core.android.service
 
-import com.google.gson.Gson
 import com.pelvovik.core.android.BaseApplication
 import com.pelvovik.core.android.model.network.TaskPayload
 
@@ -9,14 +8,13 @@ internal class TasksRefreshedHandler(
 ) : Function1<TaskPayload, Unit> {
 
     /**
-     * Inserts received task items into the database, with schedule serialized to JSON text.
+     * Inserts received task items into the database; its converter stores each schedule as JSON.
      */
     override fun invoke(payload: TaskPayload) {
 
         // Persist task items into the database
         BaseApplication.instance.database.also { database ->
-            payload.tasks?.map { it.copy(schedule = Gson().toJson(it.schedule)) }
-                ?.let { database.taskItemDao().insertTaskItems(it) }
+            payload.tasks?.let { database.taskItemDao().insertTaskItems(it) }
         }
 
         // Replace joins and maps
