@@ -206,9 +206,7 @@ class IncidentReportActivity: BuiltActivity()
         findViewById<View>(R.id.credibilityLayout).visibleOrGone(false)
         findViewById<TextView>(R.id.publicDescriptionKeyTextView).markRequired()
         findViewById<LinearLayout>(R.id.publicDescriptionLayout).setOnClickListener {
-            editString(R.string.public_description_label, event.general?.descriptions?.publicDescription) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(publicDescription = it)))
-            }
+            editString(R.string.public_description_label, event.general?.descriptions?.publicDescription, block = DescriptionChanged(this))
         }
         findViewById<TextView>(R.id.licationKeyTextView).markRequired()
         findViewById<LinearLayout>(R.id.locationLayout).setOnClickListener {
@@ -271,39 +269,25 @@ class IncidentReportActivity: BuiltActivity()
             }.startFrom(this)
         }
         findViewById<View>(R.id.internalDescriptionLayout).setOnClickListener {
-            editString(R.string.label_internal_description, event.general?.descriptions?.internalDescription, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(internalDescription = it)))
-            }
+            editString(R.string.label_internal_description, event.general?.descriptions?.internalDescription, 500, block = NotesDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whatHappenedLayout).setOnClickListener {
-            editString(R.string.what_happened_label, event.general?.descriptions?.whatHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(whatHappened = it)))
-            }
+            editString(R.string.what_happened_label, event.general?.descriptions?.whatHappened, 500, block = SummaryDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whenHappenedLayout).setOnClickListener {
-            editString(R.string.when_happened_label, event.general?.descriptions?.whenHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(whenHappened = it)))
-            }
+            editString(R.string.when_happened_label, event.general?.descriptions?.whenHappened, 500, block = CommentsDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whereHappenedLayout).setOnClickListener {
-            editString(R.string.where_happened_label, event.general?.descriptions?.whereHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(whereHappened = it)))
-            }
+            editString(R.string.where_happened_label, event.general?.descriptions?.whereHappened, 500, block = RecommendationDescriptionUpdate(this))
         }
         findViewById<View>(R.id.howHappenedLayout).setOnClickListener {
-            editString(R.string.how_happened_label, event.general?.descriptions?.howHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(howHappened = it)))
-            }
+            editString(R.string.how_happened_label, event.general?.descriptions?.howHappened, 500, block = ActionsDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whyHappenedLayout).setOnClickListener {
-            editString(R.string.why_happened_label, event.general?.descriptions?.whyHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(whyHappened = it)))
-            }
+            editString(R.string.why_happened_label, event.general?.descriptions?.whyHappened, 500, block = CauseDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whoHappenedLayout).setOnClickListener {
-            editString(R.string.title_who_happened, event.general?.descriptions?.whoHappened, 500) {
-                event.copy(general = event.general?.copy(descriptions = event.general?.descriptions?.copy(whoHappened = it)))
-            }
+            editString(R.string.title_who_happened, event.general?.descriptions?.whoHappened, 500, block = ImpactDescriptionUpdate(this))
         }
         findViewById<View>(R.id.involvedPeopleLayout).setOnClickListener {
             val personList = event.details?.involvedPeople ?: emptyList<Event.Details.InvolvedPerson>()
