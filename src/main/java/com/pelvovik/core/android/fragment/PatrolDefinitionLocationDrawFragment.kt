@@ -101,7 +101,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
         // The scanned code is applied to patrolLocation, which is the location whose dialog
         // started the scan.
         it?.onSuccess {
-            patrolLocation.isUserDefined = true
+            patrolLocation.userDefined = true
             onScanned(it)
         }
         // Scanner errors are only shown to the user. No location is changed.
