@@ -24,7 +24,7 @@ import com.pelvovik.core.android.service.VisitorManager
 
 /**
  * Top-level so every inflate call reuses one MessagesFragment instead of creating a new page each
- * time.
+ * time; while another activity holds it, the next one gets a new one.
  */
 lateinit var messagesFragment: MessagesFragment
 
@@ -60,7 +60,8 @@ fun BottomNavigationView.inflate(
         region.securityCompanyHasDirectMessaging() && !BaseApplication.instance.appFlags.messagesRestrictedToAccount
 
     if (needMessages) {
-        if (!::messagesFragment.isInitialized) {
+        // A fragment is added to one activity only: another activity's pager gets its own.
+        if (!::messagesFragment.isInitialized || messagesFragment.activity.let { it != null && it != activity }) {
             messagesFragment = MessagesFragment()
         }
         val messagesItem = BottomNavigationItem(

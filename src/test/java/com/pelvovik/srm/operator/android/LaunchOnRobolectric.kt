@@ -20,7 +20,7 @@ import java.io.File
 
 /**
  * Starts the program as the launcher does, under Robolectric, against the stand-in backend on
- * -Dlaunch.port (8080) with -Dlaunch.seed: the host's part only. It prints the texts of the
+ * -Dlaunch.port (8080) with -Dlaunch.seed, logged in with -Dlaunch.login: the host's part only. It prints the texts of the
  * screen it lands on and saves a screenshot to target/screen.png. Not one of the tests: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +40,15 @@ class LaunchOnRobolectric {
     @Test
     fun launch() {
         grantLocation()
+        // -Dlaunch.login: the seed's manager logs in through the app's own login before the start.
+        if (System.getProperty("launch.login") != null) logIn()
 
         // The splash hands on to the main screen, which may ask for the location permission or the login.
         val splash = launch(SplashActivity::class.java)
-        var screen: Activity = launch(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
+        val toMain = shadowOf(splash).nextStartedActivity
+        // Robolectric lists every start among those for a result too: the splash's own is not the main screen's.
+        shadowOf(splash).nextStartedActivityForResult
+        var screen: Activity = launch(MainActivity::class.java, toMain)
         idleUntil { true }
         shadowOf(screen).nextStartedActivityForResult?.intent?.let {
             @Suppress("UNCHECKED_CAST")
