@@ -334,8 +334,8 @@ open class LoginActivity : SRBaseActivity() {
         // Blank out the passEditText
         // Change the hint on the user and password edits
         passEditText.setText(null)
-        userEditText.hint = getString(R.string.email_label)
-        passEditText.hint = getString(R.string.password_label)
+        userLayout.hint = getString(R.string.email_label)
+        passLayout.hint = getString(R.string.password_label)
         passEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         passEditText.typeface = ResourcesCompat.getFont(this, R.font.source_sans_pro_reg)
     }
@@ -368,9 +368,9 @@ open class LoginActivity : SRBaseActivity() {
 
         // Blank out the passEditText
         // Change the hint on the user and password edits
-        userEditText.hint = getString(R.string.employee_id_label)
+        userLayout.hint = getString(R.string.employee_id_label)
         passEditText.setText(null)
-        passEditText.hint = getString(R.string.passcode_label)
+        passLayout.hint = getString(R.string.passcode_label)
         passEditText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         passEditText.typeface = Typeface.DEFAULT
     }

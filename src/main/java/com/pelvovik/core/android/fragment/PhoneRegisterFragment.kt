@@ -174,7 +174,7 @@ class PhoneRegisterFragment : SRBaseFragment() {
 
             it.onError { error ->
                 val errorMessage = if (error is APIError && error.status == 404) {
-                    getString(R.string.error_otp_code_invalid)
+                    getString(R.string.error_OTP_code_invalid)
                 } else {
                     error.localizedMessage
                 }
