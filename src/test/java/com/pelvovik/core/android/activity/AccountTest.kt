@@ -313,4 +313,54 @@ class AccountTest {
         follow(SuccessActivity::class.java)
         assertTrue(backend.store.get("users", "u-sup")!!.getAsJsonObject("details").getAsJsonObject("verifications").get("phoneVerified").asBoolean)
     }
+
+    @Test
+    fun myProfileFromTheAccountScreenShowsMeMyDepartmentsAndMyQrCode() {
+        logIn()
+        launch(AccountActivity::class.java).tap(R.id.profileLayout)
+        val profile = follow(ProfileActivity::class.java)
+        idleUntil { profile.findViewById<TextView>(R.id.nameValueText).text == "Sam Carter" }
+        profile.tap(R.id.departmentsButton)
+        follow(DepartmentsActivity::class.java)
+        profile.tap(R.id.qrCodeImageView)
+        assertTrue(follow(BarcodeDisplayActivity::class.java).shows("Sam Carter"))
+    }
+
+    @Test
+    fun aChosenLanguageIsSentAndKeptAndTheScreenRecreated() {
+        backend.store.get("users", "u-scm")!!.getAsJsonObject("details").add("settings",
+            com.google.gson.JsonParser.parseString("{\"i18n\":\"fr\"}"))
+        logIn()
+        // The account tab; the home tab's map finds the region, and with it the company, whose languages are the choices.
+        val main = launch(MainActivity::class.java)
+        idleUntil { com.pelvovik.core.android.service.RegionManager.getInstance().securityCompany != null && main.findViewById<View>(R.id.changeLanguageView) != null }
+        main.tap(R.id.changeLanguageView)
+        val pick = follow(PickItemActivity::class.java)
+        val list = pick.findViewById<android.widget.ListView>(R.id.listView)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        idleUntil { backend.store.get("users", "u-scm")!!.getAsJsonObject("details").getAsJsonObject("settings").get("i18n").asString == "en" }
+        assertEquals("en", persistence.user?.details?.settings?.i18n)
+    }
+
+    @Test
+    fun aboutOffersThePrivacyPolicyAndAMailToSupport() {
+        logIn()
+        launch(AccountActivity::class.java).tap(R.id.aboutView)
+        val about = follow(AboutActivity::class.java)
+        about.tap(R.id.contactButton)
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
+        about.tap(R.id.privacyPolicyView)
+        follow(WebViewActivity::class.java)
+    }
+
+    @Test
+    fun theTokenRenewedAtTheStartReplacesTheStoredOne() {
+        logIn()
+        val old = persistence.getAccessToken()
+        persistence.renewAccessToken()
+        idleUntil { persistence.getAccessToken() != old }
+        assertTrue(backend.store.tokens.containsKey(persistence.getAccessToken()))
+    }
 }

@@ -29,8 +29,14 @@ class ShadowMapView : ShadowViewGroup() {
         // What MapsInitializer does with Play services: hand the image and camera factories their renderer.
         BitmapDescriptorFactory.zza(renderer(zzi::class.java))
         CameraUpdateFactory.zza(renderer(ICameraUpdateFactoryDelegate::class.java))
-        Handler(Looper.getMainLooper()).post { callback.onMapReady(GoogleMap(renderer(IGoogleMapDelegate::class.java))) }
+        Handler(Looper.getMainLooper()).post { if (!destroyed) callback.onMapReady(GoogleMap(renderer(IGoogleMapDelegate::class.java))) }
     }
+
+    /** As a real map view, a destroyed one (e.g. of a recreated screen) calls back no more. */
+    private var destroyed = false
+
+    @Implementation
+    fun onDestroy() { destroyed = true }
 
     companion object {
         @Suppress("UNCHECKED_CAST")
