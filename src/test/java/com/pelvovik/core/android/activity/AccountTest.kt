@@ -210,6 +210,20 @@ class AccountTest {
     }
 
     @Test
+    fun logOutWaitsForAnOpenShiftToEnd() {
+        val now = java.time.Instant.now()
+        backend.store.save("shifts", com.google.gson.JsonParser.parseString("""{"userId": "u-mnt", "startTime": "$now", "activities":
+            [{"activityTime": "$now", "activityType": "START_SHIFT", "createdById": "u-mnt"}]}""").asJsonObject)
+        logIn("maya.patel@harbourguard.example", "Harbour-mnt-1")
+        // The main screen's map finds the region and the company, which tracks attendance.
+        launch(MainActivity::class.java)
+        idleUntil { com.pelvovik.core.android.service.RegionManager.getInstance().securityCompany != null }
+        val logout = launch(LogoutActivity::class.java)
+        idleUntil { logout.shows(logout.getString(R.string.shift_not_finished_error_label)) }
+        assertTrue(persistence.isLoggedIn)
+    }
+
+    @Test
     fun changePasswordFromTheAccountScreenChecksTheCurrentOneThenChangesIt() {
         logIn("mia.novak@harbourguard.example", "Harbour-mgr-1")
         launch(AccountActivity::class.java).tap(R.id.changePasswordView)
