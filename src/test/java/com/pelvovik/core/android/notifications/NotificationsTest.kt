@@ -1,0 +1,179 @@
+package com.pelvovik.core.android.notifications
+
+import android.app.Activity
+import android.app.Notification
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.location.Location
+import android.os.Vibrator
+import com.google.firebase.messaging.RemoteMessage
+import com.pelvovik.core.android.R
+import com.pelvovik.core.android.activity.AccountActivity
+import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.PatrolRequestActivity
+import com.pelvovik.core.android.service.BackgroundManager
+import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.ReachabilityManager
+import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.pelvovik.srm.operator.android.activity.SplashActivity
+import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.grantLocation
+import com.pelvovik.srm.operator.android.idleUntil
+import com.pelvovik.srm.operator.android.launch
+import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.startBackend
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+
+/** Pushes as Firebase hands them to the app's service, the tray, and the app's background work, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val persistence get() = PersistenceServices.getInstance()
+    private val tray get() = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+
+    @Before
+    fun loggedInWithLocation() {
+        persistence.clearSession()
+        grantLocation()
+        logIn()
+    }
+
+    @After
+    fun close() = closeLaunched()
+
+    /** Every screen started since the last call, by class name. */
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+
+    /** A push as Firebase hands it to the app's messaging service; the stand-in's inbox holds it as a message for the user. */
+    private fun push(service: String, type: String?, title: String, body: String, objectId: String? = null): String {
+        val message = backend.store.notify("u-scm", service, type ?: "NEW", objectId, title, body)
+        val data = mapOf("id" to message.get("id").asString, "svc" to service, "type" to type, "title" to title, "body" to body,
+            "oid" to objectId, "priority" to "H").filterValues { it != null }
+        SRFirebaseMessagingService().onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
+        idleUntil { true }
+        return message.get("id").asString
+    }
+
+    private fun acknowledged(id: String) = backend.store.get("messages", id)!!.has("acknowledgedAt")
+
+    @Test
+    fun aPushWithAScreenOpenIsAcknowledgedVibratesAndOpensTheMessageDialog() {
+        launch(AccountActivity::class.java)
+        started()
+        val id = push("USERS", "NEW", "Briefing", "Meet at the gate at six.")
+        idleUntil { acknowledged(id) }
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        assertTrue(DialogActivity::class.java.name in started())
+    }
+
+    @Test
+    fun theOperatorRoutesEachKindOfPush() {
+        launch(AccountActivity::class.java)
+        started()
+        push("PATROL", "PATROL_START", "Patrol", "Start the mall patrol.", "pd-1")
+        assertEquals(listOf(PatrolRequestActivity::class.java.name), started())
+        push("DISTRESS", "NEW", "Distress", "Help needed.", "d-1")
+        assertEquals(listOf("com.pelvovik.core.android.activity.DistressRequestActivity"), started())
+        // An event that is neither new nor assigned, a finished patrol, and a push with no text open nothing.
+        push("EVENTS", "ESCALATED", "Event", "Escalated.", "ev-1")
+        push("PATROL", "PATROL_COMPLETED", "Patrol", "Done.", "pt-1")
+        push("USERS", "NEW", "", "")
+        assertEquals(emptyList<String>(), started())
+        assertTrue(tray.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aPushWithNoScreenGoesToTheTrayAndItsTapOpensTheAppOnTheMessage() {
+        push("EVENTS", "ASSIGNED", "Event assigned", "The spill on Quay Road is yours.", "ev-2")
+        val notification: Notification = tray.allNotifications.single()
+        assertEquals("Event assigned", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        // The tap: the tray's broadcast, which the system delivers to the app's receiver, which hands it to the click service as queued work.
+        val tap = shadowOf(notification.contentIntent)
+        assertTrue(tap.isBroadcastIntent)
+        assertEquals(NotificationReceiver::class.java.name, tap.savedIntent.component?.className)
+        NotificationReceiver().onReceive(app, tap.savedIntent)
+        assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.id == 99950 })
+        // The system runs the queued work, which brings the app up on the notification.
+        val clickService = Robolectric.buildService(NotificationClickService::class.java).create().get()
+        NotificationClickService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }.invoke(clickService, tap.savedIntent)
+        assertTrue(NotificationManager.getInstance().hasClickedNotification())
+        val toApp = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SplashActivity::class.java.name }
+        launch(SplashActivity::class.java, toApp)
+        assertTrue(DialogActivity::class.java.name in started())
+        assertFalse(NotificationManager.getInstance().hasClickedNotification())
+    }
+
+    @Test
+    fun aNewPushTokenIsSentWithTheUsersRegion() {
+        SRFirebaseMessagingService().onNewToken("push-token-1")
+        idleUntil { backend.store.get("pushTokens", "push-token-1") != null }
+        assertEquals("rg-1", backend.store.get("pushTokens", "push-token-1")!!.get("regionId").asString)
+    }
+
+    @Test
+    fun theScheduledSyncJobSendsWhereIAm() {
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single { it.id == 8765 }
+        assertTrue(job.isPeriodic)
+        // The device moves about a kilometre, then the job runs.
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(
+            Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 51.5123; longitude = -0.1040; accuracy = 5f; time = System.currentTimeMillis() })
+        Robolectric.buildService(BackgroundManager::class.java).create().get().onStartJob(null)
+        idleUntil { backend.store.get("users", "u-scm")!!.toString().contains("51.5123") }
+    }
+
+    @Test
+    fun theDevicesLocationFindsTheRegionAndItsCompany() {
+        idleUntil { com.pelvovik.core.android.service.LocationManager.getInstance().myPoint != null }
+        RegionManager.getInstance().requestRegion(null)
+        idleUntil { RegionManager.getInstance().securityCompany?.id == "sc-1" }
+        assertEquals("rg-1", RegionManager.getInstance().region?.id)
+    }
+
+    @Test
+    fun onResumeTheRespondersOpenDistressIsOffered() {
+        logIn("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        started()
+        launch(MainActivity::class.java)
+        idleUntil { "com.pelvovik.core.android.activity.DistressRequestActivity" in started() }
+    }
+
+    @Test
+    fun theHeartbeatFindsTheServerAndARevokedSessionEndsWithATrayNotice() {
+        val reachability = ReachabilityManager.getInstance()
+        reachability.startChecks()
+        idleUntil { reachability.reachable }
+
+        backend.store.tokens.clear()
+        reachability.startChecks()
+        idleUntil { !persistence.isLoggedIn }
+        idleUntil { tray.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.heartbeat_check_logged_out_label) } }
+    }
+}
