@@ -20,7 +20,9 @@ import java.lang.reflect.Proxy
 /**
  * A stand-in for the map renderer: Google Maps draws through Google Play services, which
  * Robolectric's device lacks, so the map view hands over a GoogleMap whose renderer takes every
- * call and draws nothing, and the app's map code runs as it would beside a real map.
+ * call and draws nothing, and the app's map code runs as it would beside a real map. Each item
+ * it is asked to add answers its position, centre and points with those it was drawn with, and a
+ * test reads what was asked (`calls`) and taps a drawn item as a finger would (`tap`).
  */
 @Implements(MapView::class)
 class ShadowMapView : ShadowViewGroup() {
@@ -33,11 +35,35 @@ class ShadowMapView : ShadowViewGroup() {
     }
 
     companion object {
+        /** Every call the map and its items were given, by name with its arguments, oldest first. */
+        val calls: MutableList<Pair<String, List<Any?>>> = java.util.Collections.synchronizedList(mutableListOf())
+
+        /** The options of the items the app added to the map (markers, polygons, circles, lines). */
+        fun drawn(): List<Any> = calls.toList().filter { it.first.startsWith("add") }
+            .mapNotNull { call -> call.second.firstOrNull()?.takeIf { it.javaClass.simpleName.endsWith("Options") } }
+
+        private val items = java.util.Collections.synchronizedMap(mutableMapOf<Any, Any>())
+
+        /** Taps the item drawn with these options: the map hands it to the click listener set for its kind. */
+        fun tap(options: Any) {
+            val item = items.getValue(options)
+            val listener = calls.last { it.first == "setOn" + options.javaClass.simpleName.removeSuffix("Options") + "ClickListener" }.second.single()!!
+            listener.javaClass.methods.first { it.parameterTypes.singleOrNull()?.isInstance(item) == true }
+                .apply { isAccessible = true }.invoke(listener, item)
+        }
+
         @Suppress("UNCHECKED_CAST")
-        private fun <T> renderer(type: Class<T>): T = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> proxy === args?.get(0)
-                "hashCode" -> System.identityHashCode(proxy)
+        private fun <T> renderer(type: Class<T>, drawnWith: Any? = null): T = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            calls += method.name to args.orEmpty().toList()
+            when {
+                method.name == "equals" -> proxy === args?.get(0)
+                method.name == "hashCode" -> System.identityHashCode(proxy)
+                // An item compares itself with another by identity.
+                method.returnType == java.lang.Boolean.TYPE && args?.singleOrNull()?.let { type.isInstance(it) } == true -> proxy === args[0]
+                drawnWith != null && args == null && (method.returnType == LatLng::class.java || method.returnType == List::class.java) ->
+                    drawnWith.javaClass.methods.firstOrNull { it.name in listOf("getPosition", "getCenter", "getPoints") && it.returnType == method.returnType }?.invoke(drawnWith)
+                method.name.startsWith("add") && args?.singleOrNull()?.javaClass?.simpleName?.endsWith("Options") == true ->
+                    renderer(method.returnType, args[0]).also { items[args[0]!!] = it }
                 else -> answer(method.returnType)
             }
         } as T

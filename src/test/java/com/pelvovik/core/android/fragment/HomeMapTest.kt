@@ -1,0 +1,263 @@
+package com.pelvovik.core.android.fragment
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolygonOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.gson.JsonParser
+import com.pelvovik.core.android.R
+import com.pelvovik.core.android.activity.BarcodeScannerActivity
+import com.pelvovik.core.android.activity.CallActivity
+import com.pelvovik.core.android.activity.LocationServicesWarningActivity
+import com.pelvovik.core.android.activity.PatrolActiveActivity
+import com.pelvovik.core.android.activity.TaskActivity
+import com.pelvovik.core.android.dialogs.DialogDistressRequest
+import com.pelvovik.core.android.dialogs.DialogOperator
+import com.pelvovik.core.android.dialogs.DialogPatrolRequest
+import com.pelvovik.core.android.dialogs.DialogSite
+import com.pelvovik.core.android.dialogs.DialogUser
+import com.pelvovik.core.android.dialogs.DialogZone
+import com.pelvovik.core.android.service.PatrolManager
+import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.TaskManager
+import com.pelvovik.core.android.service.UserManager
+import com.pelvovik.srm.operator.android.ShadowMapView
+import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.grantLocation
+import com.pelvovik.srm.operator.android.idleUntil
+import com.pelvovik.srm.operator.android.launch
+import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.startBackend
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+import server.str
+
+/** The operator's live map on the Home tab, drawn through the map stand-in, with its buttons and dialogs. */
+@RunWith(RobolectricTestRunner::class)
+class HomeMapTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        /** As on a device, each screen has its own context on the display (the map's text markers are drawn for it). */
+        @BeforeClass @JvmStatic
+        fun start() {
+            System.setProperty("robolectric.createActivityContexts", "true")
+            backend = startBackend()
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() {
+            System.clearProperty("robolectric.createActivityContexts")
+            backend.stop()
+        }
+    }
+
+    private val zone = listOf(LatLng(51.49, -0.05), LatLng(51.49, 0.0), LatLng(51.52, 0.0), LatLng(51.52, -0.05))
+    private val mall = listOf(LatLng(51.505, -0.076), LatLng(51.505, -0.0748), LatLng(51.506, -0.0748), LatLng(51.506, -0.076))
+    private val responder = LatLng(51.501, -0.09)
+    private val me = LatLng(51.5033, -0.113)
+
+    private lateinit var main: MainActivity
+    private lateinit var home: HomeFragment
+
+    @Before
+    fun openTheHomeTab() {
+        grantLocation()
+        logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        ShadowMapView.calls.clear()
+        main = launch(MainActivity::class.java)
+        home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        idleUntil { home.artistsCreated() }
+    }
+
+    @After
+    fun close() = closeLaunched()
+
+    private fun polygons() = ShadowMapView.drawn().filterIsInstance<PolygonOptions>()
+    /** The markers drawn at this point on this layer (users -40, me -30), newest last. */
+    private fun markers(at: LatLng, layer: Float = -40f) =
+        ShadowMapView.drawn().filterIsInstance<MarkerOptions>().filter { it.position == at && it.zIndex == layer }
+    private fun routes() = ShadowMapView.drawn().filterIsInstance<PolylineOptions>()
+
+    /** Opens the left button's menu (for this user: scan, then filter) and taps one of its entries, as the user does. */
+    private fun tapLeftMenu(entry: Int) {
+        val menu = home.requireView().findViewById<LinearLayout>(R.id.leftButtonMenuView)
+        home.leftButton.performClick()
+        assertEquals(View.VISIBLE, menu.visibility)
+        assertEquals(2, menu.childCount)
+        (menu.getChildAt(entry) as ImageView).performClick()
+    }
+
+    @Test
+    fun theMapDrawsTheStandInsItemsAndFollowsThemOnItsTimer() {
+        idleUntil { polygons().any { it.points == zone } && polygons().any { it.points == mall } }
+        idleUntil { markers(responder).isNotEmpty() && markers(me, -30f).isNotEmpty() && markers(me).isNotEmpty() }
+
+        // The distress moves on the stand-in; with a distress known the map polls every 5 s and follows it,
+        // and the poll also brings the patrol definitions' routes.
+        val moved = LatLng(51.51, -0.1)
+        synchronized(backend.store) { distressee().add("location", JsonParser.parseString("""{"point": {"latitude": 51.51, "longitude": -0.1}}""")) }
+        val asked = System.currentTimeMillis()
+        idleUntil(12) { markers(moved).isNotEmpty() }
+        assertTrue(System.currentTimeMillis() - asked > 1000)
+        idleUntil { routes().any { it.points.size == 4 } }
+    }
+
+    private fun distressee() = backend.store.get("distresses", "ds-1")!!.getAsJsonObject("distressee").getAsJsonObject("operational")
+
+    private fun distressPoint() = synchronized(backend.store) {
+        distressee().getAsJsonObject("location").getAsJsonObject("point").let { LatLng(it["latitude"].asDouble, it["longitude"].asDouble) }
+    }
+
+    @Test
+    fun theLayerFilterHidesRespondersAndIsKept() {
+        idleUntil { markers(responder).isNotEmpty() }
+        tapLeftMenu(1)
+        val dialog = home.dialogArtist.visibleDialog as DialogOperator
+        ShadowMapView.calls.clear()
+        dialog.view.findViewById<View>(R.id.respondersCheckbox).performClick()
+        idleUntil { true }
+
+        assertTrue(markers(responder).isEmpty())
+        assertTrue(polygons().any { it.points == zone })
+        val stored = PersistenceServices.getInstance().getString("operator.map.options")!!
+        assertTrue(stored, stored.contains("\"responders\":false"))
+
+        // A new Home tab starts from the stored options.
+        closeLaunched()
+        openTheHomeTab()
+        idleUntil { polygons().any { it.points == mall } && markers(me, -30f).isNotEmpty() && UserManager.getInstance().users.isNotEmpty() }
+        home.onUpdatedUsers()
+        assertTrue(markers(responder).isEmpty())
+        PersistenceServices.getInstance().putString("operator.map.options", null)
+    }
+
+    @Test
+    fun tappingAnItemOpensItsDialog() {
+        idleUntil { polygons().any { it.points == zone } && polygons().any { it.points == mall } && markers(responder).isNotEmpty() }
+        fun tap(options: Any) { ShadowMapView.tap(options); idleUntil { true } }
+
+        tap(polygons().last { it.points == zone })
+        val zoneDialog = home.dialogArtist.visibleDialog as DialogZone
+        assertTrue(texts(zoneDialog.view).contains("Docklands"))
+
+        tap(polygons().last { it.points == mall })
+        assertTrue(texts((home.dialogArtist.visibleDialog as DialogSite).view).contains("Riverside Mall"))
+
+        tap(markers(responder).last())
+        assertTrue(home.dialogArtist.visibleDialog is DialogUser)
+
+        val distress = distressPoint()
+        idleUntil { markers(distress).isNotEmpty() }
+        tap(markers(distress).last())
+        assertTrue(home.dialogArtist.visibleDialog is DialogDistressRequest)
+
+        idleUntil(12) { routes().any { it.points.size == 4 } }
+        tap(routes().last { it.points.size == 4 })
+        assertTrue(home.dialogArtist.visibleDialog is DialogPatrolRequest)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theRightButtonCallsOperationsOrDialsWithoutThePermission() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        home.rightButton.performClick()
+        val callScreen = launch(CallActivity::class.java, shadowOf(main).nextStartedActivity)
+        idleUntil { shadowOf(callScreen).peekNextStartedActivity() != null }
+        val call = shadowOf(callScreen).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:+442070000002", call.data.toString())
+
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        home.rightButton.performClick()
+        val again = launch(CallActivity::class.java, shadowOf(main).nextStartedActivity)
+        idleUntil { shadowOf(again).lastRequestedPermission != null }
+        again.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dial = shadowOf(again).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun withLocationOffTheWarningOpensAndClosesOnceAFixArrives() {
+        closeLaunched()
+        fun providers(on: Boolean, vararg contexts: android.content.Context) = contexts.forEach {
+            shadowOf(it.getSystemService(LocationManager::class.java)).apply {
+                setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+                setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
+            }
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null)
+        try {
+            providers(false, app, controller.get())
+            controller.resume().visible()
+            idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+            val warningIntent = generateSequence { shadowOf(app).nextStartedActivity }
+                .first { it.component?.className == LocationServicesWarningActivity::class.java.name }
+            val warning = launch(LocationServicesWarningActivity::class.java, warningIntent)
+            assertFalse(warning.isFinishing)
+
+            providers(true, app, controller.get(), warning)
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+                .apply { latitude = 51.5034; longitude = -0.113; accuracy = 5f; time = System.currentTimeMillis() + 1000 })
+            idleUntil(15) { warning.isFinishing }
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    /** Hands the scanner's result back to the Home tab as the scanner screen would. */
+    private fun scan(code: String) {
+        tapLeftMenu(0)
+        val scanner = shadowOf(main).nextStartedActivityForResult
+        assertEquals(BarcodeScannerActivity::class.java.name, scanner.intent.component?.className)
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("barcode.scanner.code", code))
+        idleUntil { true }
+    }
+
+    @Test
+    fun aScannedTaskCodeOpensTheTaskAndAnyOtherStartsAPatrol() {
+        TaskManager.getInstance().refreshTasks()
+        idleUntil { TaskManager.getInstance().getTaskWithCode("QR-EXIT-N") != null }
+        scan("QR-EXIT-N")
+        val task = generateSequence { shadowOf(main).nextStartedActivity }.first()
+        assertEquals(TaskActivity::class.java.name, task.component?.className)
+
+        scan("QR-DOCK-1")
+        val started = mutableListOf<String?>()
+        idleUntil { started.addAll(generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }); PatrolActiveActivity::class.java.name in started }
+        val patrols = synchronized(backend.store) { backend.store.all("patrols").filter { it.str("patroller.general.id") == "u-sup" } }
+        assertEquals(listOf("pd-2" to "IN_PROGRESS"), patrols.map { it.str("patrolDefinition.id") to it.str("currentStatus") })
+        PatrolManager.getInstance().clearActivePatrol()
+    }
+}
