@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
@@ -20,6 +21,7 @@ import com.pelvovik.core.android.activity.BarcodeScannerActivity
 import com.pelvovik.core.android.activity.CallActivity
 import com.pelvovik.core.android.activity.LocationServicesWarningActivity
 import com.pelvovik.core.android.activity.PatrolActiveActivity
+import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.activity.TaskActivity
 import com.pelvovik.core.android.dialogs.DialogDistressRequest
 import com.pelvovik.core.android.dialogs.DialogOperator
@@ -27,7 +29,11 @@ import com.pelvovik.core.android.dialogs.DialogPatrolRequest
 import com.pelvovik.core.android.dialogs.DialogSite
 import com.pelvovik.core.android.dialogs.DialogUser
 import com.pelvovik.core.android.dialogs.DialogZone
+import com.pelvovik.core.android.maps.ImageMapArtist
+import com.pelvovik.core.android.maps.MapArtist
+import com.pelvovik.core.android.model.entity.Surface
 import com.pelvovik.core.android.service.PatrolManager
+import com.pelvovik.core.android.view.MapImageView
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.service.UserManager
@@ -180,6 +186,29 @@ class HomeMapTest {
         assertTrue(home.dialogArtist.visibleDialog is DialogPatrolRequest)
     }
 
+    @Test
+    fun theSurfaceButtonAddsTheFloorPlanWithTheMapsItemsOnIt() {
+        TaskManager.getInstance().refreshTasks()
+        idleUntil { TaskManager.getInstance().getMaps().isNotEmpty() }
+        assertEquals(View.VISIBLE, home.surfaceSelector.visibility)
+        home.surfaceSelector.performClick()
+        val picker = launch(PickItemActivity::class.java, shadowOf(main).nextStartedActivity)
+        val list = picker.findViewById<ListView>(R.id.listView)
+        assertEquals(listOf("Geographical Map", "Riverside Mall ground floor"),
+            (0 until list.adapter.count).map { (list.adapter.getItem(it) as Surface).name })
+        list.performItemClick(null, 1, 0)
+        picker.findViewById<View>(R.id.button).performClick()
+        idleUntil { true }
+
+        val floor = home.visibleSurfaceIdToArtists["sf-1"] as ImageMapArtist
+        assertTrue(home.visibleSurfaceIdToArtists["google"] is MapArtist)
+        val view = ImageMapArtist::class.java.getDeclaredField("map").let { it.isAccessible = true; it.get(floor) }
+        // The mall's corners fall on the plan's corners (the surface's fromGeo), as the image map view holds them.
+        val polygons = MapImageView::class.java.getDeclaredField("polygons").apply { isAccessible = true }
+        idleUntil { (polygons.get(view) as List<*>).any { polygon -> (polygon as com.pelvovik.core.android.imagemap.Polygon).points
+            .map { Math.round(it.longitude!! * 100) / 100.0 to Math.round(it.latitude!! * 100) / 100.0 }.toSet() == setOf(0.0 to 0.0, 1.0 to 0.0, 1.0 to 1.0, 0.0 to 1.0) } }
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -252,6 +281,10 @@ class HomeMapTest {
         scan("QR-EXIT-N")
         val task = generateSequence { shadowOf(main).nextStartedActivity }.first()
         assertEquals(TaskActivity::class.java.name, task.component?.className)
+
+        // A code that no task and no patrol start has is refused on the spot.
+        scan("QR-NOPE")
+        idleUntil { main.getString(R.string.error_invalid_qr_code) in texts(main.window.decorView) }
 
         scan("QR-DOCK-1")
         val started = mutableListOf<String?>()
