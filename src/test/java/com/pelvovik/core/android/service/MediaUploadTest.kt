@@ -1,0 +1,82 @@
+package com.pelvovik.core.android.service
+
+import android.app.NotificationManager
+import com.pelvovik.core.android.R
+import com.pelvovik.core.android.viewmodel.LoginViewModel
+import com.pelvovik.srm.operator.android.idleUntil
+import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.startBackend
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+import java.net.URL
+import java.util.Base64
+
+/** The media upload queue (MediaManager) against the stand-in: upload, drop on refusal, retry and keep on failure. */
+@RunWith(RobolectricTestRunner::class)
+class MediaUploadTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
+
+    private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+    private val media get() = MediaManager.getInstance()
+
+    @Before
+    fun logInTheGuard() = logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+
+    private fun stored() = synchronized(backend.store) { backend.store.media.keys.toSet() }
+
+    @Test
+    fun anImageIsServedAtItsUrlOnceUploaded() {
+        val url = media.getUrlAndUploadImage(png, MediaManager.Service.EVENT)
+        idleUntil { media.isSynced() }
+        assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
+    }
+
+    @Test
+    fun aRefusedUploadIsDroppedAndOneThatCantReachTheServerIsRetriedKeptAndSentLater() {
+        val before = stored()
+        media.getUrlAndUploadImage("", MediaManager.Service.TASK)
+        idleUntil { media.isSynced() }
+        assertEquals(before, stored())
+        Thread.sleep(1500) // the send loop rests a second after each try before it ends
+
+        // The server can't be reached: ten tries a second apart, then the item stays queued and the tray says so.
+        val base = URL(System.getProperty("pelvovik.api.baseUrl"))
+        backend.stop()
+        val url = media.getUrlAndUploadImage(png, MediaManager.Service.TASK)
+        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val failure = RuntimeEnvironment.getApplication().getString(R.string.notification_label_media_send_failure)
+        idleUntil(20) { tray.allNotifications.any { shadowOf(it).contentText == failure } }
+        assertFalse(media.isSynced())
+
+        // The queue is kept across a restart and sent once the server answers again.
+        MediaManager()
+        assertFalse(media.isSynced())
+        backend.start(base.port, "stubs/server/seed.json")
+        // The restarted stand-in has forgotten the session: the guard logs in again.
+        val oldToken = PersistenceServices.getInstance().getAccessToken()
+        LoginViewModel().apply { username = "gabe.lindqvist@harbourguard.example"; password = "Harbour-guard-1" }.tryLoginWithEmailPwd()
+        idleUntil { PersistenceServices.getInstance().getAccessToken() != oldToken }
+        media.sendAllSynchronous()
+        assertTrue(media.isSynced())
+        assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
+    }
+}
