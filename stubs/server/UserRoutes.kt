@@ -181,13 +181,13 @@ private fun BackendStandIn.attendanceRoutes() {
         val shift = c.obj()
         if (shift.str("userId") == null) shift.set("userId", c.myId)
         val activities = shift.objects("activities").onEach { if (it.str("id") == null) it.set("id", Store.newId()) }
-            .sortedByDescending { it.time("activityTime") ?: Instant.MIN }
+            .sortedBy { it.time("activityTime") ?: Instant.MIN }
         shift.set("activities", activities)
         if (shift.str("startTime") == null) shift.set("startTime",
             activities.lastOrNull { it.str("activityType") == "START_SHIFT" }?.str("activityTime") ?: now())
         // The newest activity moves its user's status, as the clock on, break and clock off buttons mean.
         val status = mapOf("START_SHIFT" to "AVAILABLE", "END_BREAK" to "AVAILABLE", "START_BREAK" to "ON_BREAK", "END_SHIFT" to "UNAVAILABLE")
-        activities.firstOrNull { it.bool("deleted") != true }?.let { status[it.str("activityType")] }
+        activities.lastOrNull { it.bool("deleted") != true }?.let { status[it.str("activityType")] }
             ?.let { store.get("users", shift.str("userId"))?.set("operational.status", it) }
         store.save("shifts", shift)
     }
@@ -198,14 +198,14 @@ private fun BackendStandIn.attendanceRoutes() {
             .overlapping(c.q("fromDate"), c.q("toDate"), "startTime", "startTime")
             .map { shift ->
                 val activities = shift.objects("activities").filter { it.bool("deleted") != true }
-                val last = activities.firstOrNull()
+                val last = activities.lastOrNull()
                 val stop = activities.firstOrNull { it.str("activityType") == "END_SHIFT" }?.time("activityTime")
                 val start = shift.time("startTime") ?: Instant.now()
                 val user = store.get("users", shift.str("userId"))
                 json("id" to shift.str("id"), "user" to brief(user), "userId" to shift.str("userId"), "startTime" to shift.str("startTime"),
                     "stopTime" to stop?.let(::iso), "duration" to ((stop ?: Instant.now()).epochSecond - start.epochSecond) / 60,
-                    "createdByID" to activities.lastOrNull()?.str("createdById"),
-                    "createdBy" to brief(store.get("users", activities.lastOrNull()?.str("createdById"))),
+                    "createdByID" to activities.firstOrNull()?.str("createdById"),
+                    "createdBy" to brief(store.get("users", activities.firstOrNull()?.str("createdById"))),
                     "lastActivityType" to (last?.str("activityType") ?: "UNKNOWN"), "lastActivityTime" to last?.str("activityTime"))
             }.search(c.q("search"), "user.general.firstName", "user.general.lastName")
         page(items, c, "startTime:desc")
