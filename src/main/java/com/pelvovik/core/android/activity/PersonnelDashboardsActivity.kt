@@ -10,6 +10,7 @@ import com.pelvovik.core.android.model.network.NotificationAPI
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.setTextOrGone
+import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 
 import kotlinx.android.synthetic.main.activity_personnel_dashboards.*
 
@@ -59,7 +60,7 @@ class PersonnelDashboardsActivity : BuiltActivity() {
                 // The picker is closed first, then the chosen definition is assigned to this user.
                 onPatrolDefinitionClick = { activity, patrolDefinition ->
                     activity.finish()
-                    PatrolManager.getInstance().assignPatrol(patrolDefinition, user)
+                    PatrolManager.getInstance().assignPatrol(patrolDefinition, user).subscribeOnceUI { }
                 }
             }.startFrom(activity = this@PersonnelDashboardsActivity)
         }

@@ -22,7 +22,7 @@ import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.visibleOrGone
 import kotlinx.android.synthetic.main.list_item_personnel.view.*
 
-class PersonnelFragment(val role: Role?) : ListFragment() {
+open class PersonnelFragment(val role: Role?) : ListFragment() {
 
     // Data...
     private val persistenceServices = PersistenceServices.getInstance()
@@ -32,7 +32,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
     private lateinit var userAdapter: UserAdapter
     // A fixed role is pre-applied as the only role in the filter. A null role starts with no role
     // restriction.
-    private var filter = PersonnelFilter(chosenRoles = role?.let { listOf(it) } ?: listOf())
+    protected var filter = PersonnelFilter(chosenRoles = role?.let { listOf(it) } ?: listOf())
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -52,7 +52,7 @@ class PersonnelFragment(val role: Role?) : ListFragment() {
         userManager.usersUpdated.subscribeUI { onUpdatedUsers() }.untilDestroy()
     }
 
-    private fun onUpdatedUsers() {
+    protected fun onUpdatedUsers() {
 
         // Filter out our own user
         val currentUser = persistenceServices.user ?: return

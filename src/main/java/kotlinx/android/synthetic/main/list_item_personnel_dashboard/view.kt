@@ -6,8 +6,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.pelvovik.core.android.R
+import com.pelvovik.core.android.view.PersonnelStatusIndicator
 
 val View.iv_roll: ImageView get() = findViewById(R.id.iv_roll)
-val View.personnel_dashboard: View get() = findViewById(R.id.personnel_dashboard)
+val View.personnel_dashboard: PersonnelStatusIndicator get() = findViewById(R.id.personnel_dashboard)
 val View.tv_count: TextView get() = findViewById(R.id.tv_count)
 val View.tv_role: TextView get() = findViewById(R.id.tv_role)

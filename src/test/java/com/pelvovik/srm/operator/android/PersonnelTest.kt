@@ -1,0 +1,160 @@
+package com.pelvovik.srm.operator.android
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.pelvovik.core.android.activity.CalendarActivity
+import com.pelvovik.core.android.activity.EditItemActivity
+import com.pelvovik.core.android.activity.Fragtivity
+import com.pelvovik.core.android.activity.MessageActivity
+import com.pelvovik.core.android.activity.PatrolDefinitionListActivity
+import com.pelvovik.core.android.activity.PersonnelActivity
+import com.pelvovik.core.android.activity.PersonnelDashboardsActivity
+import com.pelvovik.core.android.fragment.AccountFragment
+import com.pelvovik.core.android.fragment.DashboardFragment
+import com.pelvovik.core.android.fragment.MessagesFragment
+import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
+import com.pelvovik.core.android.model.entity.PatrolDefinition
+import com.pelvovik.core.android.model.entity.User
+import com.pelvovik.core.android.model.entity.UserMessage
+import com.pelvovik.core.android.view.PersonnelStatusIndicator
+import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.pelvovik.srm.operator.android.fragment.PersonnelFragment
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+import server.str
+import java.time.Instant
+
+/** A colleague's card from the Personnel tab, the operations dashboards, and messages. */
+@RunWith(RobolectricTestRunner::class)
+class PersonnelTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
+
+    @After
+    fun close() = closeLaunched()
+
+    private fun startMain(email: String, password: String): MainActivity {
+        // The device's clock is the real time, as the stand-in's.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
+        grantLocation()
+        logIn(email, password)
+        return launch(MainActivity::class.java)
+    }
+
+    private inline fun <reified T : Activity> next(from: Activity): T = launch(T::class.java, shadowOf(from).nextStartedActivity)
+
+    /** Taps the list row of the first item that matches, as a finger does. */
+    private fun tapRow(fragment: Fragment, matches: (Any?) -> Boolean) {
+        val list = fragment.requireView().findViewById<ListView>(R.id.listView)
+        idleUntil { (0 until list.adapter.count).any { matches(list.adapter.getItem(it)) } }
+        val position = (0 until list.adapter.count).first { matches(list.adapter.getItem(it)) }
+        list.performItemClick(null, position, 0)
+    }
+
+    private fun type(screen: Activity, row: Int, text: String) {
+        screen.findViewById<View>(row).performClick()
+        val editor = next<EditItemActivity>(screen)
+        editor.findViewById<EditText>(R.id.longTextEditText).setText(text)
+        editor.findViewById<Button>(R.id.saveButton).performClick()
+        idleUntil { editor.isFinishing }
+    }
+
+    private fun messagesTo(userId: String) = backend.store.all("messages").filter { it.str("recipientId") == userId }
+
+    @Test
+    fun aColleaguesCardSendsThemAMessageAndAssignsThemAPatrol() {
+        val main = startMain("sam.carter@harbourguard.example", "Harbour-scm-1")
+        val personnel = main.supportFragmentManager.fragments.filterIsInstance<PersonnelFragment>().single()
+        tapRow(personnel) { (it as? User)?.id == "u-guard" }
+        val card = next<PersonnelDashboardsActivity>(main)
+        assertTrue(card.findViewById<TextView>(R.id.nameValueText).text.startsWith("Gabe Lindqvist"))
+
+        card.findViewById<View>(R.id.sendMessageLayout).performClick()
+        val message = next<MessageActivity>(card)
+        type(message, R.id.outTitleLayout, "Gate 2")
+        type(message, R.id.outBodyLayout, "Please check gate 2 at 10.")
+        assertEquals("Gabe Lindqvist", message.findViewById<TextView>(R.id.outRecipientsTextView).text.toString())
+        message.findViewById<Button>(R.id.send).performClick()
+        idleUntil { messagesTo("u-guard").any { it.str("title") == "Gate 2" && it.str("senderId") == "u-scm" } }
+        assertEquals("Please check gate 2 at 10.", messagesTo("u-guard").single { it.str("title") == "Gate 2" }.str("body"))
+
+        card.findViewById<View>(R.id.assignPatrolLayout).performClick()
+        val definitions = next<PatrolDefinitionListActivity>(card)
+        val list = definitions.supportFragmentManager.fragments.filterIsInstance<PatrolDefinitionFragment>().single()
+        tapRow(list) { (it as? PatrolDefinition)?.id == "pd-1" }
+        idleUntil { messagesTo("u-guard").any { it.str("notificationType") == "PATROL_START" && it.str("objectId") == "pd-1" } }
+        assertTrue(definitions.isFinishing)
+    }
+
+    @Test
+    fun theDashboardsCountPersonnelByRoleAndShowPatrolsByDay() {
+        val main = startMain("sam.carter@harbourguard.example", "Harbour-scm-1")
+        Fragtivity.with(main, DashboardFragment())
+        val screen = next<Fragtivity>(main)
+        val rows = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        fun row(title: Int) = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.lblTitle).text == screen.getString(title) }
+        idleUntil { row(R.string.personnel_label)?.findViewById<TextView>(R.id.lblDescription)?.text?.contains(screen.getString(R.string.role_guard)) == true }
+        idleUntil { row(R.string.service_patrol_single_site)?.findViewById<TextView>(R.id.lblDescription)?.text?.startsWith(screen.getString(R.string.patrol_dashboard_description, "")) == true }
+
+        row(R.string.personnel_label)!!.performClick()
+        val byRole = next<PersonnelActivity>(screen)
+        val roles = byRole.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { roles.childCount > 0 }
+        val responder = (0 until roles.childCount).map { roles.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tv_role).text == byRole.getString(R.string.role_responder) }
+        assertEquals("1", responder.findViewById<TextView>(R.id.tv_count).text)
+        val bar = responder.findViewById<PersonnelStatusIndicator>(R.id.personnel_dashboard)
+        assertEquals(listOf(User.Operational.Status.AVAILABLE), (0 until bar.childCount).map { bar.getChildAt(it).tag })
+
+        row(R.string.service_patrol_single_site)!!.performClick()
+        val calendar = next<CalendarActivity>(screen)
+        assertEquals(15, calendar.findViewById<LinearLayout>(R.id.daysLayout).childCount)
+        val items = calendar.findViewById<LinearLayout>(R.id.itemsLayout)
+        idleUntil { items.childCount == 1 }
+        assertEquals("Mall perimeter", items.getChildAt(0).findViewById<TextView>(R.id.lblTitle).text)
+        assertEquals(View.GONE, calendar.findViewById<View>(R.id.emptyTextView).visibility)
+    }
+
+    @Test
+    fun aMessageFromTheInboxIsReadAndAnswered() {
+        val main = startMain("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val account = main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
+        account.requireView().findViewById<View>(R.id.notificationsView).performClick()
+        val inbox = next<Fragtivity>(main)
+        val messages = inbox.supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single()
+        tapRow(messages) { (it as? UserMessage)?.id == "m-1" }
+
+        val message = next<MessageActivity>(inbox)
+        assertEquals("Welcome", message.findViewById<TextView>(R.id.inTitleTextView).text)
+        idleUntil { backend.store.get("messages", "m-1")?.str("acknowledgedAt") != null }
+
+        message.findViewById<Button>(R.id.replyButton).performClick()
+        type(message, R.id.outBodyLayout, "Thank you.")
+        message.findViewById<Button>(R.id.send).performClick()
+        idleUntil { messagesTo("u-mgr").any { it.str("senderId") == "u-guard" && it.str("body") == "Thank you." } }
+    }
+}
