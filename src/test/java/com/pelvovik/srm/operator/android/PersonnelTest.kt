@@ -10,7 +10,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import android.view.ViewGroup
+import androidx.core.view.children
+import com.pelvovik.core.android.activity.AssetActivity
 import com.pelvovik.core.android.activity.CalendarActivity
+import com.pelvovik.core.android.activity.MessageFilterActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.Fragtivity
 import com.pelvovik.core.android.activity.MessageActivity
@@ -129,6 +133,12 @@ class PersonnelTest {
         assertEquals("1", responder.findViewById<TextView>(R.id.tv_count).text)
         val bar = responder.findViewById<PersonnelStatusIndicator>(R.id.personnel_dashboard)
         assertEquals(listOf(User.Operational.Status.AVAILABLE), (0 until bar.childCount).map { bar.getChildAt(it).tag })
+        responder.performClick()
+        val ofRole = next<Fragtivity>(byRole)
+        val people = ofRole.supportFragmentManager.fragments.filterIsInstance<com.pelvovik.core.android.fragment.PersonnelFragment>().single()
+        val peopleList = people.requireView().findViewById<ListView>(R.id.listView)
+        idleUntil { (0 until peopleList.adapter.count).any { peopleList.adapter.getItem(it) is User } }
+        assertEquals(listOf("u-resp"), (0 until peopleList.adapter.count).mapNotNull { (peopleList.adapter.getItem(it) as? User)?.id })
 
         row(R.string.service_patrol_single_site)!!.performClick()
         val calendar = next<CalendarActivity>(screen)
@@ -140,7 +150,7 @@ class PersonnelTest {
     }
 
     @Test
-    fun aMessageFromTheInboxIsReadAndAnswered() {
+    fun theInboxOpensAndAnswersMessagesAndHidesReadOnes() {
         val main = startMain("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
         val account = main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
         account.requireView().findViewById<View>(R.id.notificationsView).performClick()
@@ -156,5 +166,23 @@ class PersonnelTest {
         type(message, R.id.outBodyLayout, "Thank you.")
         message.findViewById<Button>(R.id.send).performClick()
         idleUntil { messagesTo("u-mgr").any { it.str("senderId") == "u-guard" && it.str("body") == "Thank you." } }
+
+        // A message about an asset opens the asset.
+        tapRow(messages) { (it as? UserMessage)?.id == "m-2" }
+        val aboutAsset = next<MessageActivity>(inbox)
+        val linked = aboutAsset.findViewById<View>(R.id.objectLayout)
+        idleUntil { linked.visibility == View.VISIBLE && linked.findViewById<TextView>(R.id.titleTextView).text == "Radio 1" }
+        linked.performClick()
+        assertEquals(AssetActivity::class.java.name, shadowOf(aboutAsset).nextStartedActivity.component?.className)
+
+        // Hide read: the acknowledged welcome leaves the list.
+        messages.requireView().findViewById<View>(R.id.filterButtonLayout).performClick()
+        val filter = next<MessageFilterActivity>(inbox)
+        filter.findViewById<ViewGroup>(R.id.statusLayout).children
+            .first { row -> (row as ViewGroup).children.any { (it as? TextView)?.text == filter.getString(R.string.filter_labels_hide_read_labels) } }
+            .performClick()
+        filter.findViewById<View>(R.id.backButtonView).performClick()
+        val list = messages.requireView().findViewById<ListView>(R.id.listView)
+        idleUntil { (0 until list.adapter.count).map { (list.adapter.getItem(it) as? UserMessage)?.id }.let { "m-2" in it && "m-1" !in it } }
     }
 }
