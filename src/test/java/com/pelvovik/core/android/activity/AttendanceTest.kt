@@ -1,5 +1,6 @@
 package com.pelvovik.core.android.activity
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
@@ -109,8 +110,8 @@ class AttendanceTest {
     private fun lastActivityOfToday() = guardShifts().single { it.str("id") != "sh-1" }.objects("activities")
         .maxByOrNull { it.str("activityTime")!! }?.str("activityType")
 
-    private fun AttendanceTrackingActivity.button(id: Int) = findViewById<Button>(id)
-    private fun AttendanceTrackingActivity.offers(left: Int?, right: Int) =
+    private fun Activity.button(id: Int) = findViewById<Button>(id)
+    private fun Activity.offers(left: Int?, right: Int) =
         button(R.id.rightButton).let { it.visibility == View.VISIBLE && it.isEnabled && it.text == getString(right) } &&
             button(R.id.leftButton).let { if (left == null) it.visibility == View.GONE else it.visibility == View.VISIBLE && it.text == getString(left) }
 
@@ -145,6 +146,27 @@ class AttendanceTest {
         assertEquals(listOf("START_SHIFT", "START_BREAK", "END_BREAK", "END_SHIFT"),
             guardShifts().single { it.str("id") != "sh-1" }.objects("activities").sortedBy { it.str("activityTime") }.map { it.str("activityType") })
         badgeAfterReturning(R.color.sr_red)
+    }
+
+    @Test
+    fun todaysTimesheetTakesABreakAndEndsTheShift() {
+        today("sh-today")
+        logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val attendance = openAttendance()
+        idleUntil { attendance.offers(R.string.end_shift_title, R.string.text_start_break) }
+        attendance.findViewById<View>(R.id.todayShift).performClick()
+        val timesheet = launch(TimesheetActivity::class.java, shadowOf(attendance).nextStartedActivity)
+        idleUntil { timesheet.offers(R.string.end_shift_title, R.string.text_start_break) }
+
+        tap(timesheet.button(R.id.rightButton))
+        idleUntil { lastActivityOfToday() == "START_BREAK" && timesheet.offers(null, R.string.end_break_title) }
+        tap(timesheet.button(R.id.rightButton))
+        idleUntil { lastActivityOfToday() == "END_BREAK" && timesheet.offers(R.string.end_shift_title, R.string.text_start_break) }
+        tap(timesheet.button(R.id.leftButton))
+        idleUntil { lastActivityOfToday() == "END_SHIFT" && timesheet.findViewById<View>(R.id.button_container).visibility == View.GONE }
+        val clocks = timesheet.findViewById<android.widget.LinearLayout>(R.id.clocksContainer)
+        assertEquals(listOf(R.string.end_shift_title, R.string.text_break_finished, R.string.text_break_started, R.string.text_clocked_on).map { timesheet.getString(it) },
+            (0 until clocks.childCount).mapNotNull { clocks.getChildAt(it).findViewById<TextView>(R.id.titleTextView)?.text?.toString() })
     }
 
     @Test
