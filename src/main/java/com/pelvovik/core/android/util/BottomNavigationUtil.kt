@@ -24,7 +24,7 @@ import com.pelvovik.core.android.service.VisitorManager
 
 /**
  * Top-level so every inflate call reuses one MessagesFragment instead of creating a new page each
- * time; while another activity holds it, the next one gets a new one.
+ * time; an activity whose pager does not hold it yet gets a new one.
  */
 lateinit var messagesFragment: MessagesFragment
 
@@ -60,8 +60,9 @@ fun BottomNavigationView.inflate(
         region.securityCompanyHasDirectMessaging() && !BaseApplication.instance.appFlags.messagesRestrictedToAccount
 
     if (needMessages) {
-        // A fragment is added to one activity only: another activity's pager gets its own.
-        if (!::messagesFragment.isInitialized || messagesFragment.activity.let { it != null && it != activity }) {
+        // A fragment is added to one activity only: a pager that does not hold it yet (another
+        // activity's may) gets its own.
+        if (!::messagesFragment.isInitialized || (viewPager.adapter as? FragmentsAdapter)?.fragments?.contains(messagesFragment) != true) {
             messagesFragment = MessagesFragment()
         }
         val messagesItem = BottomNavigationItem(

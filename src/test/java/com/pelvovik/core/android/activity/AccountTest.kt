@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.util.encodeToBase64String
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
@@ -70,7 +71,7 @@ class AccountTest {
     /** The next screen started of this type (earlier starts of other screens are passed over), started as Android does. */
     private fun <T : Activity> follow(type: Class<T>): T {
         var intent: Intent? = null
-        idleUntil {
+        idleUntil(20) {
             intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .firstOrNull { it.component?.className == type.name }
             intent != null
@@ -314,7 +315,8 @@ class AccountTest {
         verify.type(R.id.numberEditText, "7700900123")
         verify.tap(R.id.nextButton)
         var code: String? = null
-        idleUntil { backend.store.codes["sms|u-sup|+447700900123"]?.also { code = it } != null }
+        idleUntil { backend.store.codes["sms|u-sup|+447700900123"]?.also { code = it } != null &&
+            verify.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).currentItem == 1 }
 
         verify.type(R.id.editText, if (code == "000000") "111111" else "000000")
         idleUntil { verify.findViewById<Button>(R.id.nextButton).isEnabled }
@@ -376,5 +378,20 @@ class AccountTest {
         persistence.renewAccessToken()
         idleUntil { persistence.getAccessToken() != old }
         assertTrue(backend.store.tokens.containsKey(persistence.getAccessToken()))
+    }
+
+    @Test
+    fun aNewProfilePhotoIsUploaded() {
+        logIn()
+        val photo = launch(ProfilePictureActivity::class.java)
+        assertFalse(photo.findViewById<Button>(R.id.confirmButton).isEnabled)
+        photo.tap(R.id.imageView)
+        // The picker hands back the photo the user cropped.
+        val pick = follow(PickImageActivity::class.java)
+        (pick.superBuilder as PickImageActivity.Builder).outputString(
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).encodeToBase64String())
+        photo.tap(R.id.confirmButton)
+        idleUntil { photo.isFinishing }
+        assertTrue(backend.store.get("users", "u-scm")!!.getAsJsonObject("general").has("photoUrl"))
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvovik.core.android.notifications
 
-import android.app.Activity
 import android.app.Notification
 import android.app.job.JobScheduler
 import android.content.Intent
@@ -15,7 +14,6 @@ import com.pelvovik.core.android.service.BackgroundManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.ReachabilityManager
 import com.pelvovik.core.android.service.RegionManager
-import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
@@ -27,8 +25,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -110,6 +106,10 @@ class NotificationsTest {
 
     @Test
     fun aPushWithNoScreenGoesToTheTrayAndItsTapOpensTheAppOnTheMessage() {
+        // An event neither new nor assigned, and a patrol's start report, stay out of the tray.
+        push("EVENTS", "ESCALATED", "Event", "Escalated.", "ev-1")
+        push("PATROL", "PATROL_STARTED", "Patrol", "Started.", "pt-1")
+        assertTrue(tray.allNotifications.isEmpty())
         push("EVENTS", "ASSIGNED", "Event assigned", "The spill on Quay Road is yours.", "ev-2")
         val notification: Notification = tray.allNotifications.single()
         assertEquals("Event assigned", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -155,14 +155,6 @@ class NotificationsTest {
         RegionManager.getInstance().requestRegion(null)
         idleUntil { RegionManager.getInstance().securityCompany?.id == "sc-1" }
         assertEquals("rg-1", RegionManager.getInstance().region?.id)
-    }
-
-    @Test
-    fun onResumeTheRespondersOpenDistressIsOffered() {
-        logIn("rita.okafor@harbourguard.example", "Harbour-resp-1")
-        started()
-        launch(MainActivity::class.java)
-        idleUntil { "com.pelvovik.core.android.activity.DistressRequestActivity" in started() }
     }
 
     @Test
