@@ -1,7 +1,14 @@
 package com.pelvovik.core.android.service
 
 import android.app.NotificationManager
+import android.view.View
+import android.widget.ListView
 import com.pelvovik.core.android.R
+import com.pelvovik.core.android.activity.PickMediaActivity
+import com.pelvovik.core.android.activity.ProfileActivity
+import com.pelvovik.core.android.model.entity.Event
+import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.core.android.viewmodel.LoginViewModel
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.logIn
@@ -13,7 +20,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -22,9 +31,11 @@ import server.BackendStandIn
 import java.net.URL
 import java.util.Base64
 
-/** The media upload queue (MediaManager) against the stand-in: upload, drop on refusal, retry and keep on failure. */
+/** The media upload queue (MediaManager) against the stand-in: upload, drop on refusal, retry and keep on failure; picking an event's media. */
+/* The queue test restarts the stand-in, which ends every session: it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
-class MediaUploadTest {
+class MediaTest {
     companion object {
         private lateinit var backend: BackendStandIn
 
@@ -51,7 +62,7 @@ class MediaUploadTest {
     }
 
     @Test
-    fun aRefusedUploadIsDroppedAndOneThatCantReachTheServerIsRetriedKeptAndSentLater() {
+    fun theQueueDropsARefusedUploadAndRetriesKeepsAndLaterSendsOneThatCantReachTheServer() {
         val before = stored()
         media.getUrlAndUploadImage("", MediaManager.Service.TASK)
         idleUntil { media.isSynced() }
@@ -79,4 +90,25 @@ class MediaUploadTest {
         assertTrue(media.isSynced())
         assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
     }
+
+    @Test
+    fun theMediaPickerShowsPhotosAndAudioDeletesOneAndReturnsTheRest() {
+        val photo = Event.Details.MediaItem(Event.Details.MediaItem.Type.IMAGE, "Door", base64 = png)
+        val clip = Event.Details.MediaItem(Event.Details.MediaItem.Type.AUDIO, "Alarm")
+        val video = Event.Details.MediaItem(Event.Details.MediaItem.Type.VIDEO, "Car park")
+        var saved: List<Event.Details.MediaItem>? = null
+        val host = launch(ProfileActivity::class.java)
+        PickMediaActivity.Builder(listOf(photo, clip, video)).apply { onSave = { saved = it } }.startFrom(host)
+        val picker = launch(PickMediaActivity::class.java, shadowOf(host).nextStartedActivity)
+        val list = picker.findViewById<ListView>(R.id.mediaListLayout)
+        assertEquals(listOf(photo, clip), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+
+        list.adapter.getView(1, null, list).findViewById<View>(R.id.actionButton).performClick()
+        assertEquals(listOf(photo), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        picker.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(listOf(photo), saved)
+        assertTrue(picker.isFinishing)
+        closeLaunched()
+    }
 }
+
