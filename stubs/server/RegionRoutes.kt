@@ -128,6 +128,8 @@ internal fun BackendStandIn.transportRoutes() {
             ?: throw ApiException(422, "TRIP_TYPE_UNAVAILABLE", "This kind of trip is not offered.")
         if (route.str("signature") != null && route.str("signature") != signature(route))
             throw ApiException(422, "ROUTE_SIGNATURE_INVALID", "The route was changed after it was planned.")
+        // No card processor is reachable: a trip is paid only with a card saved through stripe/payment-method-id.
+        if (store.codes["card|${c.myId}"] == null) throw ApiException(422, "PAYMENT_AUTHORISATION_FAILED", "No card is on file to pay for the trip.")
         trip.set("id", null).set("tripId", "T-" + Store.code()).set("tripType", priced(type, planned(route)))
             .set("passenger", json("user" to brief(c.me))).set("paymentStatus", "NOT_STARTED").remove("driver")
         val saved = store.save("trips", trip.status("NEW", c.myId))

@@ -31,6 +31,10 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
         // must have run before the button can be used.
         expandCollapseAction = { setTrip(trip) }
 
+        view.findViewById<LinearLayout>(R.id.timeLayout).setOnClickListener {
+            launchTimePicker()
+        }
+
         view.findViewById<LinearLayout>(R.id.typeLayout).setOnClickListener {
             launchTypePicker()
         }

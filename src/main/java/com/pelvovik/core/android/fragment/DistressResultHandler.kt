@@ -12,7 +12,7 @@ internal class DistressResultHandler(
         // Progress is hidden before branching, so it clears on both success and error. Each of
         // onSuccess and onError gets its own handler.
         request.showProgress(false)
-        result.onSuccess(DistressSuccessHandler(fragment, request))
+        result.onSuccess(DistressAssignedHandler(fragment, request))
         result.onError(DistressErrorHandler(fragment))
     }
 }

@@ -289,7 +289,7 @@ class HomeFragment : MapButtonFragment() {
         // prompt for feedback.
         if (tripManager.getActiveTrip() == null) {
             tripManager.fetchRecentTrips(1).subscribeOnceUI {
-                it.onSuccess(::recentTripsSuccess)
+                it.onSuccess(ActiveTripHandler(this))
             }
         }
 
@@ -448,12 +448,7 @@ class HomeFragment : MapButtonFragment() {
         // The pick-up placeholder is replaced by the address for the current position once it
         // arrives, if the dialog is still there; without a known point it stays a placeholder.
         locationManager.myPoint?.let { point ->
-            tripManager.fetchAddress(point).subscribeOnceUI { result ->
-                result.onSuccess { address ->
-                    locations[0] = address
-                    addLocationsDialog.setLocations(locations)
-                }
-            }
+            tripManager.fetchAddress(point).subscribeOnceUI(CreateTripResultHandler(locations, addLocationsDialog))
         }
     }
 
@@ -528,8 +523,8 @@ class HomeFragment : MapButtonFragment() {
         val route = Trip.Route.fromLocations(locations)
         tripManager.fetchWaypointedRoute(route).subscribeOnceUI {
             showProgress(false)
-            it.onSuccess(::routeSuccess)
-            it.onError(::routeError)
+            it.onSuccess(RouteTypesHandler(this))
+            it.onError(RouteErrorHandler(this))
         }
     }
 
@@ -546,8 +541,8 @@ class HomeFragment : MapButtonFragment() {
         showProgress(true)
         tripManager.fetchAvailableTypes(route).subscribeOnceUI {
             showProgress(false)
-            it.onSuccess { types -> showTripSummary(route, types) }
-            it.onError(::typesError)
+            it.onSuccess(TripTypesHandler(this, route))
+            it.onError(TripTypesErrorHandler(this))
         }
     }
 
@@ -591,8 +586,8 @@ class HomeFragment : MapButtonFragment() {
         showProgress(true)
         tripManager.bookTrip(trip).subscribeOnceUI {
             showProgress(false)
-            it.onSuccess(::bookTripSuccess)
-            it.onError(::bookTripError)
+            it.onSuccess(BookTripSuccessHandler(this))
+            it.onError(BookTripErrorHandler(this))
         }
     }
 
@@ -629,8 +624,8 @@ class HomeFragment : MapButtonFragment() {
         val id = trip.id ?: throw Exception("Tried to cancel trip with no ID.")
         tripManager.cancelTrip(id).subscribeOnceUI {
             showProgress(false)
-            it.onSuccess(::cancelTripSuccess)
-            it.onError(::cancelTripError)
+            it.onSuccess(CancelTripSuccessHandler(this))
+            it.onError(CancelTripErrorHandler(this))
         }
     }
 
@@ -1070,7 +1065,7 @@ class HomeFragment : MapButtonFragment() {
         if (!user.isResponder) return
 
         DistressManager.getInstance().fetchUnresolvedDistresses().subscribeOnceUI {
-            it.onSuccess(::addDistressesToMap)
+            it.onSuccess(DistressesRefreshHandler(this))
         }
     }
 
@@ -1147,7 +1142,7 @@ class HomeFragment : MapButtonFragment() {
         val id = trip.id ?: return
         confirmSureThen {
             dialogArtist.hide()
-            tripManager.abortTrip(id).subscribeOnceUI { updateThings() }
+            tripManager.abortTrip(id).subscribeOnceUI(TripAbortResultHandler(this))
         }
     }
 
@@ -1158,7 +1153,7 @@ class HomeFragment : MapButtonFragment() {
         val point = trip.plannedRoute?.pickUpLocation?.point
         chooseUser(getString(R.string.trip_assign_picker_label_select_driver), users, point) { user ->
             dialogArtist.hide()
-            tripManager.assignTrip(id, user).subscribeOnceUI { updateThings() }
+            tripManager.assignTrip(id, user).subscribeOnceUI(TripAssignResultHandler(user, this))
         }
     }
 
@@ -1266,7 +1261,7 @@ class HomeFragment : MapButtonFragment() {
         val id = distress.id ?: return
         confirmSureThen {
             dialogArtist.hide()
-            distressManager.abortDistress(id).subscribeOnceUI { updateThings() }
+            distressManager.abortDistress(id).subscribeOnceUI(DistressAbortResultHandler(this))
         }
     }
 
@@ -1281,7 +1276,7 @@ class HomeFragment : MapButtonFragment() {
 
         chooseUser(getString(R.string.title_select_responder), users, point) { user ->
             dialogArtist.hide()
-            distressManager.assignDistress(id, user).subscribeOnceUI { updateThings() }
+            distressManager.assignDistress(id, user).subscribeOnceUI(DistressAssignResultHandler(user, this))
         }
     }
 

@@ -14,6 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.BackendStandIn
+import server.json
+import server.obj
+import server.set
+import server.str
 
 /** The stand-in backend for a test class, with the app's base URL setting pointed at it. */
 fun startBackend(seed: String = "stubs/server/seed.json"): BackendStandIn = BackendStandIn().also {
@@ -57,4 +61,16 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
 fun closeLaunched() {
     launched.reversed().forEach { it.pause().stop().destroy() }
     launched.clear()
+}
+
+/**
+ * The seed's patrols lack the first scan that every patrol the stand-in starts has (the operator's map draws it), and
+ * Robolectric gives its activities a display (for the map's labels) only when asked: for tests of the operator's map.
+ */
+fun BackendStandIn.readyForTheMap() {
+    System.setProperty("robolectric.createActivityContexts", "true")
+    store.all("patrols").forEach { patrol ->
+        patrol.set("firstLocation", json("definedLocation" to store.need("patrolDefinitions", patrol.str("patrolDefinition.id")!!).obj("firstLocation"),
+            "taskSuccessful" to true))
+    }
 }

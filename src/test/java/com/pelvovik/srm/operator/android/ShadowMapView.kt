@@ -50,6 +50,7 @@ class ShadowMapView : ShadowViewGroup() {
             type == java.lang.Long.TYPE -> 0L
             type == String::class.java -> ""
             type == CameraPosition::class.java -> CameraPosition(LatLng(0.0, 0.0), 0f, 0f, 0f)
+            type == LatLng::class.java -> LatLng(0.0, 0.0)
             type.isInterface -> renderer(type)
             else -> null
         }
