@@ -107,7 +107,7 @@ class DialogTripCustomer(dialogArtist: DialogArtist) : DialogBase(dialogArtist, 
         LocationsInflater(view.findViewById(R.id.locationsLayout), dialogArtist.inflater).apply {
             // The locations list follows this dialog's current expand state, so it is read again
             // on every setTrip.
-            collapsed = this@DialogTripCustomer.collapsed
+            setCollapsed(this@DialogTripCustomer.collapsed)
             showEtas = true
             useIconsFor(LocationsInflater.Mode.TRANSPORT)
             inflate(trip)

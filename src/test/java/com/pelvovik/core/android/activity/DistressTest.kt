@@ -96,8 +96,13 @@ class DistressTest {
     }
 
     private fun logInAs(email: String, password: String) {
-        // Logged in before the first fix, so the location it sends goes with the session's token.
-        logIn(email, password)
+        // Logged in before the first fix, so the location it sends goes with the session's token; a 401 to an earlier
+        // test's timers can end a fresh session, so the login is tried again until one holds.
+        for (attempt in 1..3) {
+            runCatching { logIn(email, password) }
+            idleUntil { true }
+            if (PersistenceServices.getInstance().isLoggedIn) break
+        }
         grantLocation()
     }
 

@@ -1,5 +1,6 @@
 package com.pelvovik.core.android.activity
 
+import android.app.DatePickerDialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,7 @@ import com.pelvovik.core.android.model.entity.User
 import com.pelvovik.core.android.service.EventManager
 import com.pelvovik.core.android.service.LocationManager
 import com.pelvovik.core.android.service.NetworkServices
+import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.core.android.service.TripManager
 import com.pelvovik.core.android.service.UserManager
@@ -35,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.fragment.TasksFragment
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
@@ -90,8 +93,14 @@ class TripTest {
     }
 
     private fun logInAs(email: String, password: String) {
+        // Logged in before the first fix, so the location it sends goes with the session's token; a 401 to an earlier
+        // test's timers can end a fresh session, so the login is tried again until one holds.
+        for (attempt in 1..3) {
+            runCatching { logIn(email, password) }
+            idleUntil { true }
+            if (PersistenceServices.getInstance().isLoggedIn) break
+        }
         grantLocation()
-        logIn(email, password)
     }
 
     /** A trip of Cody Brown's from the Festival Hall to the Tower, with this status and driver. */
@@ -126,6 +135,8 @@ class TripTest {
         return launch(T::class.java, intent)
     }
 
+    private fun descendants(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap { descendants(it) }?.toList() ?: emptyList())
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> view.children.flatMap { texts(it) }.toList()
@@ -139,7 +150,10 @@ class TripTest {
         (if (menu.childCount > 0) menu.getChildAt(menu.childCount - 1) else main.findViewById(R.id.leftButton)).performClick()
     }
 
-    private fun confirm(from: AppCompatActivity) = started<DialogActivity>(from).findViewById<Button>(R.id.positiveButton).performClick()
+    private fun confirm(from: AppCompatActivity) {
+        idleUntil { shadowOf(from).peekNextStartedActivity() != null }
+        started<DialogActivity>(from).findViewById<Button>(R.id.positiveButton).performClick()
+    }
 
     private fun tripOnMap(id: String): Trip {
         val manager = TripManager.getInstance()
@@ -193,31 +207,34 @@ class TripTest {
     @Test
     fun aClientBooksATripOnceACardIsOnFileThenCancelsIt() {
         logInAs("clara.jones@riverside.example", "Harbour-client-1")
+        val before = backend.store.all("trips").map { it.str("id") }
         val (main, _) = home()
         tapCar(main)
 
         // The pick-up row opens the location picker; the client picks the Festival Hall and the Tower.
         val rows = dialogOf(main)!!.view.findViewById<LinearLayout>(R.id.locationsLayout)
-        generateSequence(rows.getChildAt(0)) { (it as? ViewGroup)?.getChildAt(0) }.first { it.hasOnClickListeners() }.performClick()
+        descendants(rows).first { it.hasOnClickListeners() }.performClick()
         val picker = started<LocationsPickActivity>(main)
         picker.saveLocations(listOf(Location("Festival Hall", point = Point(51.5055, -0.1165)), Location("Tower", point = Point(51.5081, -0.0759))))
         idleUntil { dialogOf(main) is DialogTripSummary }
         val summary = dialogOf(main)!!
         tap(summary, R.id.timeLayout)
-        assertEquals(PickDateTimeActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
+        ShadowDialog.getLatestDialog().dismiss()
 
         // No card on file: the card service refuses, and the app offers the payment details.
         tap(summary, R.id.acceptButton)
         confirm(main)
         assertEquals(PaymentDetailsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        assertTrue(backend.store.all("trips").none { it.str("passenger.user.general.id") == "u-client" })
+        assertEquals(before, backend.store.all("trips").map { it.str("id") })
 
         var saved = false
         NetworkServices.getInstance().usersAPI.patchPaymentMethodId("pm_card_visa").subscribe { saved = true }
         idleUntil { saved }
         tap(summary, R.id.acceptButton)
         idleUntil { dialogOf(main) is DialogAwaiting }
-        val booked = backend.store.all("trips").single { it.str("passenger.user.general.id") == "u-client" }
+        val booked = backend.store.all("trips").single { it.str("id") !in before }
+        assertEquals("u-client", booked.str("passenger.user.general.id"))
         assertEquals("NEW", booked.str("currentStatus"))
         assertEquals("trt-std", booked.str("tripType.id"))
         assertEquals(booked.str("id"), TripManager.getInstance().getActiveTrip()?.id)
@@ -240,6 +257,7 @@ class TripTest {
         assertNull(shadowOf(main).peekNextStartedActivity())
 
         // The trip is aborted for a failed card payment: it ends, and the payment details are asked for again.
+        trip(id).status("RESOLVED_ABORTED", null).set("paymentStatus", "PAYMENT_AUTHORISATION_FAILED")
         tripManager.setActiveTrip(tripManager.getActiveTrip()!!.copy(currentStatus = RESOLVED_ABORTED, paymentStatus = Trip.PaymentStatus.PAYMENT_AUTHORISATION_FAILED))
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         confirm(main)
