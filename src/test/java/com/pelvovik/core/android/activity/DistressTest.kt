@@ -96,10 +96,11 @@ class DistressTest {
     }
 
     private fun logInAs(email: String, password: String) {
-        // Logged in before the first fix, so the location it sends goes with the session's token; a 401 to an earlier
-        // test's timers can end a fresh session, so the login is tried again until one holds.
+        // Logged in before the first fix, so the location it sends goes with the session's token. A request the app
+        // sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
         for (attempt in 1..3) {
             runCatching { logIn(email, password) }
+            Thread.sleep(1000)
             idleUntil { true }
             if (PersistenceServices.getInstance().isLoggedIn) break
         }
@@ -151,6 +152,9 @@ class DistressTest {
     @Test
     fun aClientErrorEndsTheRetriesAndAnyOtherErrorRetries() {
         logInAs("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        // The location check an activity's resume runs; the alert goes out from the device's fix.
+        LocationManager.getInstance().getLocationAfterWaiting()
+        idleUntil { LocationManager.getInstance().myLocation != null }
         val before = mine()
         val raised = mutableListOf<Distress>()
         val viewModel = ActiveDistressStartViewModel()

@@ -83,7 +83,10 @@ class TripTest {
         }
 
         @AfterClass @JvmStatic
-        fun stop() = backend.stop()
+        fun stop() {
+            backend.stop()
+            System.clearProperty("robolectric.createActivityContexts")
+        }
     }
 
     @After
@@ -93,10 +96,11 @@ class TripTest {
     }
 
     private fun logInAs(email: String, password: String) {
-        // Logged in before the first fix, so the location it sends goes with the session's token; a 401 to an earlier
-        // test's timers can end a fresh session, so the login is tried again until one holds.
+        // Logged in before the first fix, so the location it sends goes with the session's token. A request the app
+        // sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
         for (attempt in 1..3) {
             runCatching { logIn(email, password) }
+            Thread.sleep(1000)
             idleUntil { true }
             if (PersistenceServices.getInstance().isLoggedIn) break
         }
