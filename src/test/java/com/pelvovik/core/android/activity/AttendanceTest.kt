@@ -33,8 +33,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.BackendStandIn
+import android.os.Looper
 import android.os.SystemClock
 import java.net.URI
+import java.time.Duration
 import java.time.Instant
 import server.now
 import server.objects
@@ -184,7 +186,7 @@ class AttendanceTest {
         logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
         val attendance = openAttendance()
         val list = attendance.findViewById<RecyclerView>(R.id.timesheetRecyclerView)
-        idleUntil { list.adapter!!.itemCount == 1 && list.getChildAt(0) != null && attendance.offers(R.string.end_shift_title, R.string.text_start_break) }
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.adapter!!.itemCount == 1 && list.getChildAt(0) != null && attendance.offers(R.string.end_shift_title, R.string.text_start_break) }
 
         list.getChildAt(0).performClick()
         val timesheet = launch(TimesheetActivity::class.java, shadowOf(attendance).nextStartedActivity)

@@ -1,6 +1,7 @@
 package com.pelvovik.srm.operator.android
 
 import android.app.Activity
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Button
@@ -21,6 +22,7 @@ import com.pelvovik.core.android.activity.MessageActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionListActivity
 import com.pelvovik.core.android.activity.PersonnelActivity
 import com.pelvovik.core.android.activity.PersonnelDashboardsActivity
+import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.fragment.AccountFragment
 import com.pelvovik.core.android.fragment.DashboardFragment
 import com.pelvovik.core.android.fragment.MessagesFragment
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.BackendStandIn
 import server.str
+import java.time.Duration
 import java.time.Instant
 
 /** A colleague's card from the Personnel tab, the operations dashboards, and messages. */
@@ -86,6 +89,9 @@ class PersonnelTest {
         idleUntil { editor.isFinishing }
     }
 
+    /** Lets the next frame come, in which a list lays out rows it was given since the last one. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     private fun messagesTo(userId: String) = backend.store.all("messages").filter { it.str("recipientId") == userId }
 
     @Test
@@ -121,13 +127,13 @@ class PersonnelTest {
         val rows = screen.findViewById<RecyclerView>(R.id.recyclerView)
         fun row(title: Int) = (0 until rows.childCount).map { rows.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.lblTitle).text == screen.getString(title) }
-        idleUntil { row(R.string.personnel_label)?.findViewById<TextView>(R.id.lblDescription)?.text?.contains(screen.getString(R.string.role_guard)) == true }
-        idleUntil { row(R.string.service_patrol_single_site)?.findViewById<TextView>(R.id.lblDescription)?.text?.startsWith(screen.getString(R.string.patrol_dashboard_description, "")) == true }
+        idleUntil { frame(); row(R.string.personnel_label)?.findViewById<TextView>(R.id.lblDescription)?.text?.contains(screen.getString(R.string.role_guard)) == true }
+        idleUntil { frame(); row(R.string.service_patrol_single_site)?.findViewById<TextView>(R.id.lblDescription)?.text?.startsWith(screen.getString(R.string.patrol_dashboard_description, "")) == true }
 
         row(R.string.personnel_label)!!.performClick()
         val byRole = next<PersonnelActivity>(screen)
         val roles = byRole.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil { roles.childCount > 0 }
+        idleUntil { frame(); roles.childCount > 0 }
         val responder = (0 until roles.childCount).map { roles.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tv_role).text == byRole.getString(R.string.role_responder) }
         assertEquals("1", responder.findViewById<TextView>(R.id.tv_count).text)
@@ -147,6 +153,30 @@ class PersonnelTest {
         idleUntil { items.childCount == 1 }
         assertEquals("Mall perimeter", items.getChildAt(0).findViewById<TextView>(R.id.lblTitle).text)
         assertEquals(View.GONE, calendar.findViewById<View>(R.id.emptyTextView).visibility)
+    }
+
+    @Test
+    fun aNewMessageFromTheInboxGoesToTheChosenRecipient() {
+        val main = startMain("sam.carter@harbourguard.example", "Harbour-scm-1")
+        val account = main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
+        account.requireView().findViewById<View>(R.id.notificationsView).performClick()
+        val inbox = next<Fragtivity>(main)
+        val messages = inbox.supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single()
+        messages.requireView().findViewById<View>(R.id.navButton).performClick()
+        val message = next<MessageActivity>(inbox)
+
+        message.findViewById<View>(R.id.outRecipientsLayout).performClick()
+        val picker = next<PickItemActivity>(message)
+        val rows = picker.findViewById<ListView>(R.id.listView)
+        rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as? User)?.id == "u-drv" }, 0)
+        picker.findViewById<Button>(R.id.button).performClick()
+        idleUntil { message.findViewById<TextView>(R.id.outRecipientsTextView).text == "Dana Kim" }
+        assertTrue(!message.findViewById<Button>(R.id.send).isEnabled)
+
+        type(message, R.id.outTitleLayout, "Van keys")
+        type(message, R.id.outBodyLayout, "The van keys are at the front desk.")
+        message.findViewById<Button>(R.id.send).performClick()
+        idleUntil { messagesTo("u-drv").any { it.str("title") == "Van keys" && it.str("senderId") == "u-scm" } }
     }
 
     @Test
