@@ -14,6 +14,7 @@ import com.pelvovik.core.android.service.BackgroundManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.ReachabilityManager
 import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
@@ -155,6 +156,18 @@ class NotificationsTest {
         RegionManager.getInstance().requestRegion(null)
         idleUntil { RegionManager.getInstance().securityCompany?.id == "sc-1" }
         assertEquals("rg-1", RegionManager.getInstance().region?.id)
+    }
+
+    @Test
+    fun onResumeTheRespondersOpenDistressIsOffered() {
+        // A distress raised just now (the app offers each only once), and the responder logged in instead.
+        backend.store.save("distresses", backend.store.get("distresses", "ds-1")!!.deepCopy().apply { addProperty("id", "ds-resume") })
+        persistence.clearSession()
+        logIn("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        started()
+        launch(MainActivity::class.java)
+        val seen = mutableListOf<String?>()
+        idleUntil { seen += started(); "com.pelvovik.core.android.activity.DistressRequestActivity" in seen }
     }
 
     @Test
