@@ -171,12 +171,14 @@ class NotificationsTest {
     }
 
     @Test
-    fun theHeartbeatFindsTheServerAndARevokedSessionEndsWithATrayNotice() {
+    fun theHeartbeatFindsTheServerAndAnArchivedDeviceEndsTheSessionWithATrayNotice() {
+        persistence.setDeviceInfo(com.pelvovik.core.android.model.entity.Asset(id = "a-phone-1"))
         val reachability = ReachabilityManager.getInstance()
         reachability.startChecks()
         idleUntil { reachability.reachable }
+        assertTrue(persistence.isLoggedIn)
 
-        backend.store.tokens.clear()
+        backend.store.get("assets", "a-phone-1")!!.addProperty("archived", true)
         reachability.startChecks()
         idleUntil { !persistence.isLoggedIn }
         idleUntil { tray.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.heartbeat_check_logged_out_label) } }
