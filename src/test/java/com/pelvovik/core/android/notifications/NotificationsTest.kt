@@ -14,6 +14,7 @@ import com.pelvovik.core.android.service.BackgroundManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.ReachabilityManager
 import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
@@ -158,12 +159,26 @@ class NotificationsTest {
     }
 
     @Test
-    fun theHeartbeatFindsTheServerAndARevokedSessionEndsWithATrayNotice() {
+    fun onResumeTheRespondersOpenDistressIsOffered() {
+        // A distress raised just now (the app offers each only once), and the responder logged in instead.
+        backend.store.save("distresses", backend.store.get("distresses", "ds-1")!!.deepCopy().apply { addProperty("id", "ds-resume") })
+        persistence.clearSession()
+        logIn("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        started()
+        launch(MainActivity::class.java)
+        val seen = mutableListOf<String?>()
+        idleUntil { seen += started(); "com.pelvovik.core.android.activity.DistressRequestActivity" in seen }
+    }
+
+    @Test
+    fun theHeartbeatFindsTheServerAndAnArchivedDeviceEndsTheSessionWithATrayNotice() {
+        persistence.setDeviceInfo(com.pelvovik.core.android.model.entity.Asset(id = "a-phone-1"))
         val reachability = ReachabilityManager.getInstance()
         reachability.startChecks()
         idleUntil { reachability.reachable }
+        assertTrue(persistence.isLoggedIn)
 
-        backend.store.tokens.clear()
+        backend.store.get("assets", "a-phone-1")!!.addProperty("archived", true)
         reachability.startChecks()
         idleUntil { !persistence.isLoggedIn }
         idleUntil { tray.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.heartbeat_check_logged_out_label) } }
