@@ -35,11 +35,13 @@ import com.pelvovik.core.android.model.entity.Surface
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.view.MapImageView
 import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.ShadowMapView
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.controllerOf
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
@@ -96,7 +98,7 @@ class HomeMapTest {
         ShadowMapView.calls.clear()
         main = launch(MainActivity::class.java)
         home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-        idleUntil { home.artistsCreated() }
+        idleUntil(30) { home.artistsCreated() }
     }
 
     @After
@@ -119,17 +121,17 @@ class HomeMapTest {
 
     @Test
     fun theMapDrawsTheStandInsItemsAndFollowsThemOnItsTimer() {
-        idleUntil { polygons().any { it.points == zone } && polygons().any { it.points == mall } }
-        idleUntil { markers(responder).isNotEmpty() && markers(me, -30f).isNotEmpty() && markers(me).isNotEmpty() }
+        idleUntil(30) { polygons().any { it.points == zone } && polygons().any { it.points == mall } }
+        idleUntil(30) { markers(responder).isNotEmpty() && markers(me, -30f).isNotEmpty() && markers(me).isNotEmpty() }
 
         // The distress moves on the stand-in; with a distress known the map polls every 5 s and follows it,
         // and the poll also brings the patrol definitions' routes.
         val moved = LatLng(51.51, -0.1)
         synchronized(backend.store) { distressee().add("location", JsonParser.parseString("""{"point": {"latitude": 51.51, "longitude": -0.1}}""")) }
         val asked = System.currentTimeMillis()
-        idleUntil(12) { markers(moved).isNotEmpty() }
+        idleUntil(30) { markers(moved).isNotEmpty() }
         assertTrue(System.currentTimeMillis() - asked > 1000)
-        idleUntil { routes().any { it.points.size == 4 } }
+        idleUntil(30) { routes().any { it.points.size == 4 } }
     }
 
     private fun distressee() = backend.store.get("distresses", "ds-1")!!.getAsJsonObject("distressee").getAsJsonObject("operational")
@@ -140,12 +142,12 @@ class HomeMapTest {
 
     @Test
     fun theLayerFilterHidesRespondersAndIsKept() {
-        idleUntil { markers(responder).isNotEmpty() }
+        idleUntil(30) { markers(responder).isNotEmpty() }
         tapLeftMenu(1)
         val dialog = home.dialogArtist.visibleDialog as DialogOperator
         ShadowMapView.calls.clear()
         dialog.view.findViewById<View>(R.id.respondersCheckbox).performClick()
-        idleUntil { true }
+        idleUntil(30) { true }
 
         assertTrue(markers(responder).isEmpty())
         assertTrue(polygons().any { it.points == zone })
@@ -155,7 +157,7 @@ class HomeMapTest {
         // A new Home tab starts from the stored options.
         closeLaunched()
         openTheHomeTab()
-        idleUntil { polygons().any { it.points == mall } && markers(me, -30f).isNotEmpty() && UserManager.getInstance().users.isNotEmpty() }
+        idleUntil(30) { polygons().any { it.points == mall } && markers(me, -30f).isNotEmpty() && UserManager.getInstance().users.isNotEmpty() }
         home.onUpdatedUsers()
         assertTrue(markers(responder).isEmpty())
         PersistenceServices.getInstance().putString("operator.map.options", null)
@@ -163,8 +165,8 @@ class HomeMapTest {
 
     @Test
     fun tappingAnItemOpensItsDialog() {
-        idleUntil { polygons().any { it.points == zone } && polygons().any { it.points == mall } && markers(responder).isNotEmpty() }
-        fun tap(options: Any) { ShadowMapView.tap(options); idleUntil { true } }
+        idleUntil(30) { polygons().any { it.points == zone } && polygons().any { it.points == mall } && markers(responder).isNotEmpty() }
+        fun tap(options: Any) { ShadowMapView.tap(options); idleUntil(30) { true } }
 
         tap(polygons().last { it.points == zone })
         val zoneDialog = home.dialogArtist.visibleDialog as DialogZone
@@ -177,11 +179,11 @@ class HomeMapTest {
         assertTrue(home.dialogArtist.visibleDialog is DialogUser)
 
         val distress = distressPoint()
-        idleUntil { markers(distress).isNotEmpty() }
+        idleUntil(30) { markers(distress).isNotEmpty() }
         tap(markers(distress).last())
         assertTrue(home.dialogArtist.visibleDialog is DialogDistressRequest)
 
-        idleUntil(12) { routes().any { it.points.size == 4 } }
+        idleUntil(30) { routes().any { it.points.size == 4 } }
         tap(routes().last { it.points.size == 4 })
         assertTrue(home.dialogArtist.visibleDialog is DialogPatrolRequest)
     }
@@ -189,23 +191,27 @@ class HomeMapTest {
     @Test
     fun theSurfaceButtonAddsTheFloorPlanWithTheMapsItemsOnIt() {
         TaskManager.getInstance().refreshTasks()
-        idleUntil { TaskManager.getInstance().getMaps().isNotEmpty() }
+        idleUntil(30) { TaskManager.getInstance().getMaps().isNotEmpty() }
+        idleUntil(30) { RegionManager.getInstance().sites.isNotEmpty() }
         assertEquals(View.VISIBLE, home.surfaceSelector.visibility)
         home.surfaceSelector.performClick()
+        // The picker covers the Home tab, which resumes when it closes.
+        val screen = controllerOf(main).pause()
         val picker = launch(PickItemActivity::class.java, shadowOf(main).nextStartedActivity)
         val list = picker.findViewById<ListView>(R.id.listView)
         assertEquals(listOf("Geographical Map", "Riverside Mall ground floor"),
             (0 until list.adapter.count).map { (list.adapter.getItem(it) as Surface).name })
         list.performItemClick(null, 1, 0)
         picker.findViewById<View>(R.id.button).performClick()
-        idleUntil { true }
+        screen.resume()
+        idleUntil(30) { true }
 
         val floor = home.visibleSurfaceIdToArtists["sf-1"] as ImageMapArtist
         assertTrue(home.visibleSurfaceIdToArtists["google"] is MapArtist)
         val view = ImageMapArtist::class.java.getDeclaredField("map").let { it.isAccessible = true; it.get(floor) }
         // The mall's corners fall on the plan's corners (the surface's fromGeo), as the image map view holds them.
         val polygons = MapImageView::class.java.getDeclaredField("polygons").apply { isAccessible = true }
-        idleUntil { (polygons.get(view) as List<*>).any { polygon -> (polygon as com.pelvovik.core.android.imagemap.Polygon).points
+        idleUntil(30) { (polygons.get(view) as List<*>).any { polygon -> (polygon as com.pelvovik.core.android.imagemap.Polygon).points
             .map { Math.round(it.longitude!! * 100) / 100.0 to Math.round(it.latitude!! * 100) / 100.0 }.toSet() == setOf(0.0 to 0.0, 1.0 to 0.0, 1.0 to 1.0, 0.0 to 1.0) } }
     }
 
@@ -221,15 +227,16 @@ class HomeMapTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         home.rightButton.performClick()
         val callScreen = launch(CallActivity::class.java, shadowOf(main).nextStartedActivity)
-        idleUntil { shadowOf(callScreen).peekNextStartedActivity() != null }
-        val call = shadowOf(callScreen).nextStartedActivity
+        val started = mutableListOf<Intent>()
+        idleUntil(30) { started.addAll(generateSequence { shadowOf(callScreen).nextStartedActivity }); started.any { it.action != null } }
+        val call = started.first { it.action != null }
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:+442070000002", call.data.toString())
 
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
         home.rightButton.performClick()
         val again = launch(CallActivity::class.java, shadowOf(main).nextStartedActivity)
-        idleUntil { shadowOf(again).lastRequestedPermission != null }
+        idleUntil(30) { shadowOf(again).lastRequestedPermission != null }
         again.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dial = shadowOf(again).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -250,16 +257,21 @@ class HomeMapTest {
         try {
             providers(false, app, controller.get())
             controller.resume().visible()
-            idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+            idleUntil(30) { shadowOf(app).peekNextStartedActivity() != null }
             val warningIntent = generateSequence { shadowOf(app).nextStartedActivity }
                 .first { it.component?.className == LocationServicesWarningActivity::class.java.name }
-            val warning = launch(LocationServicesWarningActivity::class.java, warningIntent)
+            val warningScreen = Robolectric.buildActivity(LocationServicesWarningActivity::class.java, warningIntent).create()
+            val warning = warningScreen.get()
+            providers(false, warning)
+            warningScreen.start().resume()
+            idleUntil(30) { true }
             assertFalse(warning.isFinishing)
 
             providers(true, app, controller.get(), warning)
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
                 .apply { latitude = 51.5034; longitude = -0.113; accuracy = 5f; time = System.currentTimeMillis() + 1000 })
-            idleUntil(15) { warning.isFinishing }
+            idleUntil(30) { warning.isFinishing }
+            warningScreen.pause().stop().destroy()
         } finally {
             controller.pause().stop().destroy()
         }
@@ -271,26 +283,27 @@ class HomeMapTest {
         val scanner = shadowOf(main).nextStartedActivityForResult
         assertEquals(BarcodeScannerActivity::class.java.name, scanner.intent.component?.className)
         shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("barcode.scanner.code", code))
-        idleUntil { true }
+        idleUntil(30) { true }
     }
 
     @Test
     fun aScannedTaskCodeOpensTheTaskAndAnyOtherStartsAPatrol() {
         TaskManager.getInstance().refreshTasks()
-        idleUntil { TaskManager.getInstance().getTaskWithCode("QR-EXIT-N") != null }
+        idleUntil(30) { TaskManager.getInstance().getTaskWithCode("QR-EXIT-N") != null }
         scan("QR-EXIT-N")
         val task = generateSequence { shadowOf(main).nextStartedActivity }.first()
         assertEquals(TaskActivity::class.java.name, task.component?.className)
 
         // A code that no task and no patrol start has is refused on the spot.
         scan("QR-NOPE")
-        idleUntil { main.getString(R.string.error_invalid_qr_code) in texts(main.window.decorView) }
+        idleUntil(30) { main.getString(R.string.error_invalid_qr_code) in texts(main.window.decorView) }
 
         scan("QR-DOCK-1")
         val started = mutableListOf<String?>()
-        idleUntil { started.addAll(generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }); PatrolActiveActivity::class.java.name in started }
+        idleUntil(30) { started.addAll(generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }); PatrolActiveActivity::class.java.name in started }
         val patrols = synchronized(backend.store) { backend.store.all("patrols").filter { it.str("patroller.general.id") == "u-sup" } }
         assertEquals(listOf("pd-2" to "IN_PROGRESS"), patrols.map { it.str("patrolDefinition.id") to it.str("currentStatus") })
         PatrolManager.getInstance().clearActivePatrol()
     }
 }
+

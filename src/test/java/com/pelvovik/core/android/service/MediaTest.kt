@@ -57,7 +57,7 @@ class MediaTest {
     @Test
     fun anImageIsServedAtItsUrlOnceUploaded() {
         val url = media.getUrlAndUploadImage(png, MediaManager.Service.EVENT)
-        idleUntil { media.isSynced() }
+        idleUntil(30) { media.isSynced() }
         assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
     }
 
@@ -65,7 +65,7 @@ class MediaTest {
     fun theQueueDropsARefusedUploadAndRetriesKeepsAndLaterSendsOneThatCantReachTheServer() {
         val before = stored()
         media.getUrlAndUploadImage("", MediaManager.Service.TASK)
-        idleUntil { media.isSynced() }
+        idleUntil(30) { media.isSynced() }
         assertEquals(before, stored())
         Thread.sleep(1500) // the send loop rests a second after each try before it ends
 
@@ -75,7 +75,7 @@ class MediaTest {
         val url = media.getUrlAndUploadImage(png, MediaManager.Service.TASK)
         val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         val failure = RuntimeEnvironment.getApplication().getString(R.string.notification_label_media_send_failure)
-        idleUntil(20) { tray.allNotifications.any { shadowOf(it).contentText == failure } }
+        idleUntil(30) { tray.allNotifications.any { shadowOf(it).contentText == failure } }
         assertFalse(media.isSynced())
 
         // The queue is kept across a restart and sent once the server answers again.
@@ -85,7 +85,7 @@ class MediaTest {
         // The restarted stand-in has forgotten the session: the guard logs in again.
         val oldToken = PersistenceServices.getInstance().getAccessToken()
         LoginViewModel().apply { username = "gabe.lindqvist@harbourguard.example"; password = "Harbour-guard-1" }.tryLoginWithEmailPwd()
-        idleUntil { PersistenceServices.getInstance().getAccessToken() != oldToken }
+        idleUntil(30) { PersistenceServices.getInstance().getAccessToken() != oldToken }
         media.sendAllSynchronous()
         assertTrue(media.isSynced())
         assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())

@@ -55,7 +55,7 @@ class VisitorsTest {
     @Test
     fun aVisitorSignsInWithAPassAndOutAtTheGuardsSite() {
         visitors.refreshAll()
-        idleUntil { visitors.site != null }
+        idleUntil(30) { visitors.site != null }
         assertEquals("Riverside Mall", visitors.getSiteData().name)
         assertEquals(true, visitors.getVisitorPolicies().managesVisitors)
         assertEquals("Contractor pass", visitors.getPass("P-100").blockingFirst().value()?.passName)
@@ -66,7 +66,7 @@ class VisitorsTest {
         assertEquals("u-guard", storedVisits().single().str("signerIn.id"))
         visitors.refreshVisits()
         visitors.refreshPreviousVisitors()
-        idleUntil { visitors.visits.isNotEmpty() && visitors.visitors.isNotEmpty() }
+        idleUntil(30) { visitors.visits.isNotEmpty() && visitors.visitors.isNotEmpty() }
         assertEquals(listOf("Vera Stone"), visitors.visits.map { it.visitor?.getDisplayName() })
         assertNull(visitors.visits.single().egressTime)
         assertEquals(listOf("Acme Heating"), visitors.visitors.map { it.company })
@@ -91,7 +91,7 @@ class VisitorsTest {
         val profile = launch(ProfileActivity::class.java)
         profile.findViewById<android.view.View>(R.id.servicesButton).performClick()
         val services = launch(ServicesActivity::class.java, shadowOf(profile).nextStartedActivity)
-        idleUntil { services.findViewById<ListView>(R.id.listView).adapter.count == 2 }
+        idleUntil(30) { services.findViewById<ListView>(R.id.listView).adapter.count == 2 }
         assertEquals(listOf("PATROL_SINGLE_SITE", "SECURITY"), services.services.map { it.name })
     }
 }

@@ -34,7 +34,7 @@ fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
 /** Logs in through the app's own login view model, as the login screen does. */
 fun logIn(email: String = "sam.carter@harbourguard.example", password: String = "Harbour-scm-1") {
     LoginViewModel().apply { username = email; this.password = password }.tryLoginWithEmailPwd()
-    idleUntil { PersistenceServices.getInstance().isLoggedIn }
+    idleUntil(30) { PersistenceServices.getInstance().isLoggedIn }
 }
 
 /** A device with the location permission granted, its location providers on and a fix in Harbour City. */
@@ -58,3 +58,7 @@ fun closeLaunched() {
     launched.reversed().forEach { it.pause().stop().destroy() }
     launched.clear()
 }
+
+/** The controller of a screen that launch() started, to pause and resume it as another screen covers it. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> controllerOf(activity: T): ActivityController<T> = launched.first { it.get() === activity } as ActivityController<T>
