@@ -3,11 +3,18 @@
 // the listener interface its host implements.
 package info.androidhive.barcode
 
+import android.os.Bundle
 import android.util.SparseArray
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.google.android.gms.vision.barcode.Barcode
 
 class BarcodeReader : Fragment() {
+
+    /** An empty camera area: a fragment placed by a layout must make a view. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = View(inflater.context)
 
     interface BarcodeReaderListener {
         fun onScanned(barcode: Barcode?)
