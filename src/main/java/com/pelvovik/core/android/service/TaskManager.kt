@@ -153,7 +153,7 @@ class TaskManager : Debuggable {
      */
     private fun getMyOfflineTasks() = localTasksQueue.filter { persistenceServices.userId == null }
 
-    fun getMyTasks() = (persistenceServices.userId?.let { BaseApplication.instance.database.taskItemDao().getTasksByAssignId(it) } ?: listOf()) + getMyOfflineTasks()
+    fun getMyTasks() = (persistenceServices.userId?.let { userId -> BaseApplication.instance.database.taskItemDao().getAllTasks().filter { it.assigneeId == userId } } ?: listOf()) + getMyOfflineTasks()
 
     private fun getOfflineTasks() = localTasksQueue.filter { persistenceServices.userId == null }
 
@@ -1013,6 +1013,7 @@ class TaskManager : Debuggable {
                 joins = payload.joins ?: joins
                 maps = payload.surfaces ?: maps
                 saveData()
+                scheduleDueNotification()
                 tasksUpdated.onNext(Unit)
             }
             it.onError { }
