@@ -183,12 +183,8 @@ class EventActivity : BuiltActivity() {
 
         networkServices.eventsAPI.getEventWithId(eventId)
                 .subscribeOnceUI { result ->
-                    result.onSuccess {
-                        setEvent(it)
-                    }
-                    result.onError {
-                        showSnackBar(it.localizedMessage)
-                    }
+                    result.onSuccess(FetchEventSuccess(this))
+                    result.onError(FetchEventError(this))
                 }
     }
 
@@ -396,12 +392,9 @@ class EventActivity : BuiltActivity() {
 
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedCompaniesList),
-            involvedCompanies
-        ) { company, view ->
-            view.apply {
-                findViewById<TextView>(R.id.textView).text = company.name
-            }
-        }
+            involvedCompanies,
+            EventActivitySetEvent8
+        )
 
         val involvedPeople = details.involvedPeople
 
@@ -410,7 +403,7 @@ class EventActivity : BuiltActivity() {
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedPeopleList),
             involvedPeople,
-            InvolvedPersonBinder
+            EventActivitySetEvent9
         )
 
 
@@ -545,12 +538,8 @@ class EventActivity : BuiltActivity() {
         event.general?.id?.also { eventId ->
             networkServices.eventsAPI.getDownloadUrl(eventId, TimeZone.getDefault().id)
                     .subscribeOnceUI { result ->
-                        result.onSuccess { response ->
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(response.url)))
-                        }
-                        result.onError {
-                            showSnackBar(it.localizedMessage)
-                        }
+                        result.onSuccess(DownloadSuccess(this))
+                        result.onError(DownloadError(this))
                     }
         }
     }
@@ -664,12 +653,8 @@ class EventActivity : BuiltActivity() {
 
             networkServices.eventsAPI.getEventWithId(id)
                     .subscribeOnceUI { result ->
-                        result.onSuccess {
-                            setEvent(it)
-                        }
-                        result.onError {
-                            showSnackBar(it.localizedMessage)
-                        }
+                        result.onSuccess(FetchEventSuccess(this))
+                        result.onError(FetchEventError(this))
                     }
         }
     }
@@ -704,15 +689,9 @@ class EventActivity : BuiltActivity() {
             networkServices.eventsAPI.assignEvent(it, user)
                     .subscribeOnceUI { result ->
 
-                        result.onSuccess { updated ->
-                            setEvent(updated)
-                            // On success the snackbar shows the assignee's display name, captured
-                            // before the request.
-                            showSnackBar(name)
-                        }
-                        result.onError { error ->
-                            showSnackBar(error.localizedMessage)
-                        }
+                        // On success the snackbar names the assignee, captured before the request.
+                        result.onSuccess(ReallyAssignSuccess(this, name))
+                        result.onError(ReallyAssignError(this))
                     }
         }
     }
@@ -759,14 +738,10 @@ class EventActivity : BuiltActivity() {
 
             networkServices.eventsAPI.changeDistribution(id, DistributionRequest(distribution))
                     .subscribeOnceUI { result ->
-                        result.onSuccess {
-                            // The server's returned event replaces the local one, so every
-                            // visibility rule is re-evaluated.
-                            setEvent(it)
-                        }
-                        result.onError {
-                            showSnackBar(it.localizedMessage)
-                        }
+                        // The server's returned event replaces the local one, so every
+                        // visibility rule is re-evaluated.
+                        result.onSuccess(DistributionChangedSuccess(this))
+                        result.onError(DistributionChangedError(this))
 
                     }
         }
@@ -778,12 +753,8 @@ class EventActivity : BuiltActivity() {
 
             networkServices.eventsAPI.approveEvent(id, user)
                     .subscribeOnceUI { result ->
-                        result.onSuccess {
-                            setEvent(it)
-                        }
-                        result.onError {
-                            showSnackBar(it.localizedMessage)
-                        }
+                        result.onSuccess(ApproveEventSuccess(this))
+                        result.onError(ApproveEventError(this))
                     }
         }
     }
@@ -794,12 +765,8 @@ class EventActivity : BuiltActivity() {
 
             networkServices.eventsAPI.rejectEvent(id, user)
                     .subscribeOnceUI { result ->
-                        result.onSuccess {
-                            setEvent(it)
-                        }
-                        result.onError {
-                            showSnackBar(it.localizedMessage)
-                        }
+                        result.onSuccess(RejectEventSuccess(this))
+                        result.onError(RejectEventError(this))
                     }
         }
     }

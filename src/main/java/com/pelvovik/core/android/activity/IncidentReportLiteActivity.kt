@@ -40,7 +40,8 @@ class IncidentReportLiteActivity : BuiltActivity() {
     var event = emptyEvent()
     private val app = BaseApplication.instance.app
 
-    lateinit var incidents : List<StaticData.ServiceEvent>
+    // Empty until configureIcons finds the user's or company's services; without any, no type icon shows.
+    var incidents : List<StaticData.ServiceEvent> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

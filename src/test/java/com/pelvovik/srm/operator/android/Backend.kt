@@ -58,3 +58,27 @@ fun closeLaunched() {
     launched.reversed().forEach { it.pause().stop().destroy() }
     launched.clear()
 }
+
+/** Starts the stand-in again from its seed, on the port the app already calls, for a test that changes its store. */
+fun BackendStandIn.restart(seed: String = "stubs/server/seed.json") {
+    stop()
+    start(java.net.URL(System.getProperty("pelvovik.api.baseUrl")).port, seed)
+}
+
+/** Every text shown under the view: a screen's rows, dialogs and snackbars. */
+fun shownTexts(view: android.view.View): List<String> = when (view) {
+    is android.widget.TextView -> listOf(view.text.toString())
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Taps the row with this text on the picker (PickItemActivity) that the screen opened. */
+fun pick(from: Activity, label: String) {
+    val picker = launch(com.pelvovik.core.android.activity.PickItemActivity::class.java, shadowOf(from).nextStartedActivity)
+    val list = picker.findViewById<android.widget.ListView>(R.id.listView)
+    val position = (0 until list.adapter.count).first {
+        list.adapter.getView(it, null, list).findViewById<android.widget.TextView?>(R.id.textView)?.text?.toString() == label
+    }
+    list.performItemClick(null, position, 0)
+    idleUntil { picker.isFinishing }
+}

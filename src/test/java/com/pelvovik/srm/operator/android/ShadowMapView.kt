@@ -50,6 +50,9 @@ class ShadowMapView : ShadowViewGroup() {
             type == java.lang.Long.TYPE -> 0L
             type == String::class.java -> ""
             type == CameraPosition::class.java -> CameraPosition(LatLng(0.0, 0.0), 0f, 0f, 0f)
+            // What is drawn nowhere stands at 0, 0: a marker's or circle's place, a line's or shape's one point.
+            type == LatLng::class.java -> LatLng(0.0, 0.0)
+            type == java.util.List::class.java -> listOf(LatLng(0.0, 0.0))
             type.isInterface -> renderer(type)
             else -> null
         }

@@ -146,15 +146,16 @@ data class Event(
 
     val isArchived get() = general?.archived == true
     /**
-     * Valid needs every required General field, a credibility of 1 to 5 (the default 0 fails), at
-     * least one location, and a publishing block with both status and distribution set.
+     * Valid needs every required General field, a credibility of 0 (not rated: the report form
+     * hides it and nothing sets it) to 5, at least one location, and a publishing block with both
+     * status and distribution set.
      */
     val isValid: Boolean get() {
         val isGeneralValid = general?.run {
             !category.isNullOrBlank() &&
             !type.isNullOrBlank() &&
             !title.isNullOrBlank() &&
-                credibility in 1..5 &&
+                credibility in 0..5 &&
             !descriptions?.publicDescription.isNullOrBlank() &&
                 eventStartTime != null &&
                 securityCompanyId != null &&

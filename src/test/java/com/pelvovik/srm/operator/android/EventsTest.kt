@@ -1,0 +1,304 @@
+package com.pelvovik.srm.operator.android
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.children
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.EditItemActivity
+import com.pelvovik.core.android.activity.EventActivity
+import com.pelvovik.core.android.activity.EventFilterActivity
+import com.pelvovik.core.android.activity.IncidentReportActivity
+import com.pelvovik.core.android.activity.IncidentReportLiteActivity
+import com.pelvovik.core.android.activity.ReportItemActivity
+import com.pelvovik.core.android.fragment.NewsfeedFragment
+import com.pelvovik.core.android.model.entity.Event
+import com.pelvovik.core.android.model.entity.Location
+import com.pelvovik.core.android.model.entity.Point
+import com.pelvovik.core.android.model.extensions.stringResource
+import com.pelvovik.core.android.model.network.FlagRequest
+import com.pelvovik.core.android.service.EventManager
+import com.pelvovik.srm.operator.android.activity.MainActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+import server.objects
+import server.set
+import server.str
+import java.net.URL
+import java.util.Date
+
+/** The newsfeed, an event's screen and its operations, and writing an incident report, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class EventsTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
+
+    /** Each test changes the seed's events: the stand-in starts again from the seed, on the port the app calls. */
+    @Before
+    fun freshStore() {
+        backend.restart()
+        EventManager.getInstance().activeEvent = null
+    }
+
+    @After
+    fun close() {
+        closeLaunched()
+        EventManager.getInstance().activeEvent = null
+    }
+
+    private fun stored(id: String) = backend.store.need("events", id)
+
+    private fun storedTitled(title: String) = backend.store.all("events").firstOrNull { it.str("general.title") == title }
+
+    private fun logInAndStart(email: String = "sam.carter@harbourguard.example", password: String = "Harbour-scm-1"): MainActivity {
+        grantLocation()
+        logIn(email, password)
+        return launch(MainActivity::class.java)
+    }
+
+    /** Opens the event's screen as a newsfeed row, a map dialog or a message does, and waits for it. */
+    private fun open(from: Activity, eventId: String): EventActivity {
+        EventActivity.Builder(eventId).startFrom(from)
+        val screen = launch(EventActivity::class.java, shadowOf(from).nextStartedActivity)
+        idleUntil { screen.findViewById<TextView>(R.id.titleTextView).text.toString() == stored(eventId).str("general.title") }
+        return screen
+    }
+
+    /** Types the text into the editor that the row opens, and saves it. */
+    private fun type(from: Activity, row: Int, text: String) {
+        from.findViewById<View>(row).performClick()
+        val editor = launch(EditItemActivity::class.java, shadowOf(from).nextStartedActivity)
+        editor.findViewById<EditText>(R.id.longTextEditText).setText(text)
+        editor.findViewById<Button>(R.id.saveButton).performClick()
+        idleUntil { editor.isFinishing }
+    }
+
+    /** Waits for the screen to open a link with ACTION_VIEW, then fetches it. */
+    private fun viewedBytes(from: Activity): ByteArray {
+        idleUntil { shadowOf(from).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        return URL(shadowOf(from).nextStartedActivity.dataString).readBytes()
+    }
+
+    private fun draft(title: String, locations: List<Location>? = listOf(Location(address = "Gate 2", point = Point(51.5005, -0.0190)))) = Event(
+        general = Event.General(category = "Security", type = "Theft", title = title, eventStartTime = Date(),
+            descriptions = Event.General.Descriptions(publicDescription = "A van blocked the loading bay")),
+        details = Event.Details(
+            sources = Event.Details.Sources(
+                reporters = listOf(Event.Details.Sources.Reporter(firstName = "Ann", lastName = "Lee", jobRole = "Porter", companyName = "Dock Co", credibility = 4)),
+                websites = listOf(Event.Details.Sources.Website(credibility = 3, url = "https://news.example/van"))),
+            involvedPeople = listOf(Event.Details.InvolvedPerson(firstName = "Bo", lastName = "Diaz", involvement = "Driver")),
+            involvedCompanies = listOf(Event.Details.Company(name = "Van Hire Ltd")),
+            recommendations = listOf(Event.Details.Recommendation(Event.Details.Recommendation.Audience.INTERNAL_AUDIENCE, "Mark the bay"))),
+        locations = locations,
+        operational = Event.Operational(),
+        _forCreation = true
+    )
+
+    @Test
+    fun theNewsfeedSearchesFiltersDownloadsAndOpensAnEvent() {
+        val main = logInAndStart()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.action_newsfeed
+        val feed = main.supportFragmentManager.fragments.filterIsInstance<NewsfeedFragment>().first()
+        val list = feed.requireView().findViewById<ListView>(R.id.listView)
+        val header = list.adapter.getView(0, null, list)
+        fun ids() = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? Event)?.general?.id }
+        idleUntil { ids().toSet() == setOf("ev-news-1", "ev-inc-1") }
+
+        // Two letters are too few: the feed stays as it is.
+        header.findViewById<EditText>(R.id.searchEditText).setText("Sh")
+        header.findViewById<View>(R.id.searchButton).performClick()
+        idleUntil { true }
+        assertEquals(2, ids().size)
+        header.findViewById<EditText>(R.id.searchEditText).setText("Shoplifting")
+        header.findViewById<View>(R.id.searchButton).performClick()
+        idleUntil { ids() == listOf("ev-inc-1") }
+        header.findViewById<View>(R.id.deleteButton).performClick()
+        idleUntil { ids().size == 2 }
+
+        header.findViewById<View>(R.id.filterButtonLayout).performClick()
+        val filter = launch(EventFilterActivity::class.java, shadowOf(main).nextStartedActivity)
+        val road = main.getString(Event.General.SeverityRating.LOW.stringResource())
+        filter.findViewById<ViewGroup>(R.id.severityLayout).children
+            .first { row -> (row as ViewGroup).children.any { (it as? TextView)?.text?.toString() == road } }.performClick()
+        filter.findViewById<View>(R.id.updateButton).performClick()
+        idleUntil { ids() == listOf("ev-news-1") }
+
+        header.findViewById<View>(R.id.downloadButtonLayout).performClick()
+        val pdf = String(viewedBytes(main), Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF"))
+        assertTrue(pdf.contains("Road closure on Quay Road"))
+
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Event)?.general?.id == "ev-news-1" }, 0)
+        val screen = launch(EventActivity::class.java, shadowOf(main).nextStartedActivity)
+        idleUntil { screen.findViewById<TextView>(R.id.titleTextView).text.toString() == "Road closure on Quay Road" }
+    }
+
+    @Test
+    fun aManagerPublishesADraftAssignsItAndChangesItsDistribution() {
+        val main = logInAndStart()
+        val screen = open(main, "ev-inc-1")
+
+        screen.findViewById<View>(R.id.publishButton).performClick()
+        idleUntil { stored("ev-inc-1").str("publishing.currentStatus") == "PUBLISHED" }
+
+        screen.findViewById<View>(R.id.assignLayout).performClick()
+        pick(screen, "Rita Okafor")
+        idleUntil { stored("ev-inc-1").str("operational.assignedTo.general.id") == "u-resp" }
+
+        screen.findViewById<View>(R.id.distributionChangeLayout).performClick()
+        pick(screen, screen.getString(Event.Publishing.Distribution.MANAGER.stringResource()))
+        idleUntil { stored("ev-inc-1").str("publishing.distribution") == "MANAGER" }
+    }
+
+    @Test
+    fun aManagerRejectsAnEventWaitingForApproval() {
+        stored("ev-inc-1").set("publishing.currentStatus", "READY_FOR_APPROVAL")
+        val screen = open(logInAndStart(), "ev-inc-1")
+        screen.findViewById<View>(R.id.rejectButton).performClick()
+        idleUntil { stored("ev-inc-1").str("publishing.currentStatus") == "DRAFT" }
+    }
+
+    @Test
+    fun aPublishedEventIsDownloadedAndFlagged() {
+        val main = logInAndStart()
+        val screen = open(main, "ev-news-1")
+
+        screen.findViewById<View>(R.id.downloadButton).performClick()
+        assertTrue(String(viewedBytes(screen), Charsets.ISO_8859_1).contains("Road closure on Quay Road"))
+
+        screen.findViewById<View>(R.id.reportButtonPair).performClick()
+        val report = launch(ReportItemActivity::class.java, shadowOf(screen).nextStartedActivity)
+        val send = report.findViewById<Button>(R.id.sendButton)
+        assertFalse(send.isEnabled)
+        // "Other" needs a description.
+        report.findViewById<View>(R.id.reasonButton).performClick()
+        pick(report, report.getString(R.string.report_item_other))
+        assertFalse(send.isEnabled)
+        report.findViewById<View>(R.id.reasonButton).performClick()
+        pick(report, report.getString(R.string.report_item_spam))
+        assertTrue(send.isEnabled)
+        send.performClick()
+        idleUntil { backend.store.all("eventFlags").any { it.str("eventId") == "ev-news-1" } }
+        assertEquals(FlagRequest.Reason.SPAM.name, backend.store.all("eventFlags").single().str("reason"))
+    }
+
+    @Test
+    fun anEventIsEditedThroughTheReportScreen() {
+        val main = logInAndStart()
+        val screen = open(main, "ev-inc-1")
+        screen.findViewById<View>(R.id.editButton).performClick()
+        val report = launch(IncidentReportActivity::class.java, shadowOf(screen).nextStartedActivity)
+        type(report, R.id.publicDescriptionLayout, "A person left shop 12 without paying.")
+
+        report.findViewById<View>(R.id.uploadButton).performClick()
+        idleUntil { stored("ev-inc-1").str("general.descriptions.publicDescription") == "A person left shop 12 without paying." }
+        assertEquals("DRAFT", stored("ev-inc-1").str("publishing.currentStatus"))
+        assertNull(EventManager.getInstance().activeEvent)
+    }
+
+    @Test
+    fun aSavedDraftIsSubmittedForApprovalWithEachKindOfItem() {
+        grantLocation()
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Gate 2 blocked")
+        val report = launch(IncidentReportActivity::class.java)
+        assertEquals("Van Hire Ltd", report.findViewById<ViewGroup>(R.id.involvedCompaniesListLayout).children
+            .map { it.findViewById<TextView>(R.id.textView).text.toString() }.single())
+
+        report.findViewById<View>(R.id.submitButton).performClick()
+        idleUntil { storedTitled("Gate 2 blocked")?.str("publishing.currentStatus") == "READY_FOR_APPROVAL" }
+        val event = storedTitled("Gate 2 blocked")!!
+        assertEquals("Lee", event.objects("details.sources.reporters").single().str("lastName"))
+        assertEquals("https://news.example/van", event.objects("details.sources.websites").single().str("url"))
+        assertEquals("Driver", event.objects("details.involvedPeople").single().str("involvement"))
+        assertEquals("Van Hire Ltd", event.objects("details.involvedCompanies").single().str("name"))
+        assertEquals("INTERNAL_AUDIENCE", event.objects("details.recommendations").single().str("audience"))
+        assertEquals("u-scm", event.str("general.creator.general.id"))
+        assertEquals("Gate 2", event.objects("locations").single().str("address"))
+        assertNull(EventManager.getInstance().activeEvent)
+    }
+
+    @Test
+    fun aNewReportIsKeptAsADraftOrDiscarded() {
+        grantLocation()
+        logIn()
+        var report = launch(IncidentReportActivity::class.java)
+        type(report, R.id.publicDescriptionLayout, "Smoke by the generator")
+        report.onBackPressed()
+        launch(DialogActivity::class.java, shadowOf(report).nextStartedActivity).findViewById<View>(R.id.positiveButton).performClick()
+        idleUntil { report.isFinishing }
+
+        report = launch(IncidentReportActivity::class.java)
+        assertEquals("Smoke by the generator", report.findViewById<TextView>(R.id.publicDescriptionTextView).text.toString())
+        report.onBackPressed()
+        launch(DialogActivity::class.java, shadowOf(report).nextStartedActivity).findViewById<View>(R.id.negativeButton).performClick()
+        idleUntil { report.isFinishing }
+        assertNull(EventManager.getInstance().activeEvent)
+    }
+
+    @Test
+    fun theSimpleReportIsSentWithItsTypeAndDescription() {
+        grantLocation()
+        logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val report = launch(IncidentReportLiteActivity::class.java)
+        val submit = report.findViewById<View>(R.id.submitButton)
+        report.findViewById<ViewGroup>(R.id.typeLayout).children.first { it.visibility == View.VISIBLE }.performClick()
+        // A type alone is not enough: a description or media is needed too.
+        assertFalse(submit.isEnabled)
+        type(report, R.id.publicDescriptionLayout, "Broken fence by the car park")
+        assertTrue(submit.isEnabled)
+
+        submit.performClick()
+        idleUntil { backend.store.all("events").any { it.str("general.descriptions.publicDescription") == "Broken fence by the car park" } }
+        val sent = backend.store.all("events").single { it.str("general.descriptions.publicDescription") == "Broken fence by the car park" }
+        assertEquals(report.event.general?.type, sent.str("general.type"))
+        assertEquals("u-guard", sent.str("general.creator.general.id"))
+    }
+
+    @Test
+    fun aReportIsValidOnlyWithItsRequiredParts() {
+        grantLocation()
+        logIn()
+        // Without a location the send buttons stay off.
+        EventManager.getInstance().activeEvent = draft("No place", locations = null)
+        val report = launch(IncidentReportActivity::class.java)
+        assertFalse(report.findViewById<View>(R.id.submitButton).isEnabled)
+        assertFalse(report.findViewById<View>(R.id.uploadButton).isEnabled)
+
+        val user = com.pelvovik.core.android.service.PersistenceServices.getInstance().user
+        val complete = draft("Complete").let {
+            it.copy(general = it.general?.copy(creator = user, securityCompanyId = "sc-1", securityCompanyName = "Harbour Guard Services", regionId = "rg-1"),
+                publishing = Event.Publishing(Event.Publishing.Status.DRAFT, Event.Publishing.Distribution.INTERNAL))
+        }
+        // The report form has no credibility row: an unrated report (0) is valid, one out of range is not.
+        assertTrue(complete.isValid)
+        assertFalse(complete.copy(general = complete.general?.copy(credibility = 6)).isValid)
+        assertFalse(complete.copy(general = complete.general?.copy(descriptions = null)).isValid)
+        assertFalse(complete.copy(general = complete.general?.copy(eventStartTime = null)).isValid)
+        assertFalse(complete.copy(publishing = complete.publishing?.copy(distribution = null)).isValid)
+    }
+}
