@@ -1,13 +1,21 @@
 // Stand-in for the androidhive barcode reader library, written for this project: the camera
 // scanner is a device and is not rebuilt, so this is a plain Fragment that delivers no scans, with
-// the listener interface its host implements.
+// the listener interface its host implements. Its view is an empty frame where the camera would be.
 package info.androidhive.barcode
 
+import android.os.Bundle
 import android.util.SparseArray
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.google.android.gms.vision.barcode.Barcode
 
 class BarcodeReader : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context)
 
     interface BarcodeReaderListener {
         fun onScanned(barcode: Barcode?)

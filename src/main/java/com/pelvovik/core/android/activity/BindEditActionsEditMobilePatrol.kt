@@ -3,7 +3,7 @@ package com.pelvovik.core.android.activity
 /**
  * Applies the ad hoc flag to the patrol definition after removing the site.
  */
-private class BindEditActionsEditMobilePatrol(
+internal class BindEditActionsEditMobilePatrol(
     private val activity: PatrolDefinitionEditActivity,
     private val isChecked: Boolean
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.dialogs.DialogGeneric
 /**
  * Runs the captured mobile-patrol edit first, then deletes the route, then closes the dialog.
  */
-private class BindEditActionsMobileDelete(
+internal class BindEditActionsMobileDelete(
     private val editMobilePatrol: () -> Unit,
     private val activity: PatrolDefinitionEditActivity
 ) : (DialogGeneric) -> Unit {

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.BusinessClient
 /**
  * Returns the client id, which may be null; both operands are identical.
  */
-private object EditBusinessClientId : (BusinessClient) -> String? {
+internal object EditBusinessClientId : (BusinessClient) -> String? {
     override fun invoke(it: BusinessClient) = it.businessClientId ?: it.businessClientId
 
 }

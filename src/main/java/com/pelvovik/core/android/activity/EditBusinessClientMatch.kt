@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.BusinessClient
 /**
  * Search predicate, delegating matching of the typed needle to the client.
  */
-private object EditBusinessClientMatch : (BusinessClient, String) -> Boolean {
+internal object EditBusinessClientMatch : (BusinessClient, String) -> Boolean {
     override fun invoke(it: BusinessClient, itNeedle: String) = it.matches(itNeedle)
 
 }

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.BusinessClient
 /**
  * Display label for a client, with "-" when the name is null.
  */
-private object EditBusinessClientName : (BusinessClient) -> String {
+internal object EditBusinessClientName : (BusinessClient) -> String {
     override fun invoke(it: BusinessClient) = it.name ?:
                         "-"
 

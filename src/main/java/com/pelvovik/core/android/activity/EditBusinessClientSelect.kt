@@ -2,7 +2,7 @@ package com.pelvovik.core.android.activity
 
 import com.pelvovik.core.android.model.entity.BusinessClient
 
-private class EditBusinessClientSelect(
+internal class EditBusinessClientSelect(
     private val choices: PickItemActivity.WithChoices<BusinessClient>,
     private val activity: PatrolDefinitionEditActivity
 ) : (PickItemActivity) -> Unit {

@@ -3,7 +3,7 @@ package com.pelvovik.core.android.activity
 /**
  * Label is the pair's second value; the declared type is non-null.
  */
-private object EditDepartmentName : (Pair<String, String>) -> String {
+internal object EditDepartmentName : (Pair<String, String>) -> String {
     override fun invoke(it: Pair<String, String>) = it.second ?:
                         "-"
 

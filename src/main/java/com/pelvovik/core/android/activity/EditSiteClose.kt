@@ -5,7 +5,7 @@ import com.pelvovik.core.android.dialogs.DialogGeneric
 /**
  * Dialog action that only closes the dialog, with no other effect.
  */
-private object EditSiteClose : (DialogGeneric) -> Unit {
+internal object EditSiteClose : (DialogGeneric) -> Unit {
     override fun invoke(it: DialogGeneric) = it.close()
 
 }

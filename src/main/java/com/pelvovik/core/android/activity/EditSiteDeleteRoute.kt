@@ -5,7 +5,7 @@ import com.pelvovik.core.android.dialogs.DialogGeneric
 /**
  * Runs the site edit, deletes the route, then closes the dialog.
  */
-private class EditSiteDeleteRoute(
+internal class EditSiteDeleteRoute(
     private val editSite: () -> Unit,
     private val activity: PatrolDefinitionEditActivity
 ) : (DialogGeneric) -> Unit {

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.Site
 /**
  * Search predicate, delegating matching of the typed needle to the site.
  */
-private object EditSiteMatch : (Site, String) -> Boolean {
+internal object EditSiteMatch : (Site, String) -> Boolean {
     override fun invoke(it: Site, itNeedle: String) = it.matches(itNeedle)
 
 }

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.model.entity.Site
 /**
  * Display label for a site, with "-" when the name is null.
  */
-private object EditSiteName : (Site) -> String {
+internal object EditSiteName : (Site) -> String {
     override fun invoke(it: Site) = it.name ?: "-"
 
 }

@@ -2,7 +2,7 @@ package com.pelvovik.core.android.activity
 
 import com.pelvovik.core.android.model.entity.Site
 
-private class EditSiteSelect(
+internal class EditSiteSelect(
     private val choices: PickItemActivity.WithChoices<Site>,
     private val activity: PatrolDefinitionEditActivity
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.pelvovik.core.android.helper.StaticData
 /**
  * Returns the zone's name, the value stored on the patrol.
  */
-private object EditTimeZoneName : (StaticData.TimeZone) -> String {
+internal object EditTimeZoneName : (StaticData.TimeZone) -> String {
     override fun invoke(it: StaticData.TimeZone) = it.name
 
 }

@@ -2,7 +2,7 @@ package com.pelvovik.core.android.activity
 
 import com.pelvovik.core.android.helper.StaticData
 
-private class EditTimeZoneSelect(
+internal class EditTimeZoneSelect(
     private val choices: PickItemActivity.WithChoices<StaticData.TimeZone>,
     private val activity: PatrolDefinitionEditActivity
 ) : (PickItemActivity) -> Unit {
@@ -11,7 +11,7 @@ private class EditTimeZoneSelect(
         val newTz = choices.chosen.first()
         with(activity) {
             // Stores the zone's name, not its display text.
-            setUpdatedPatrolDef(patrolDef.copy(timeZone = newTz.name))
+            setUpdatedPatrolDef(patrolDef.copy(timezone = newTz.name))
         }
     }
 }

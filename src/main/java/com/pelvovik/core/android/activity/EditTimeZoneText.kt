@@ -5,7 +5,7 @@ import com.pelvovik.core.android.helper.StaticData
 /**
  * Shown text for a zone is its English label.
  */
-private object EditTimeZoneText : (StaticData.TimeZone) -> String {
+internal object EditTimeZoneText : (StaticData.TimeZone) -> String {
     override fun invoke(it: StaticData.TimeZone) = it.text_en
 
 }

@@ -46,6 +46,9 @@ class PatrolDefinitionListActivity : BuiltActivity() {
 
 	class Builder : BuiltActivity.BuilderFor<PatrolDefinitionListActivity>(PatrolDefinitionListActivity::class.java) {
 		var canCreateNew = true
-		var onPatrolDefinitionClick: (Activity, PatrolDefinition)->Unit = { _, _ -> }
+		// Unless the caller picks for another purpose, a definition (or the new one) opens in the editor.
+		var onPatrolDefinitionClick: (Activity, PatrolDefinition)->Unit = { activity, patrolDefinition ->
+			PatrolDefinitionEditActivity.Builder(patrolDefinition).startFrom(activity)
+		}
 	}
 }

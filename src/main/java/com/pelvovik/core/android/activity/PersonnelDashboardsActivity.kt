@@ -10,6 +10,7 @@ import com.pelvovik.core.android.model.network.NotificationAPI
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.setTextOrGone
+import com.pelvovik.core.android.util.typeclasses.subscribeOnce
 
 import kotlinx.android.synthetic.main.activity_personnel_dashboards.*
 
@@ -56,10 +57,11 @@ class PersonnelDashboardsActivity : BuiltActivity() {
         assignPatrolLayout.setOnClickListener {
             PatrolDefinitionListActivity.Builder().apply {
                 canCreateNew = false
-                // The picker is closed first, then the chosen definition is assigned to this user.
+                // The picker is closed first, then the chosen definition is assigned to this user;
+                // the call is made by subscribing, and its result is ignored.
                 onPatrolDefinitionClick = { activity, patrolDefinition ->
                     activity.finish()
-                    PatrolManager.getInstance().assignPatrol(patrolDefinition, user)
+                    PatrolManager.getInstance().assignPatrol(patrolDefinition, user).subscribeOnce { }
                 }
             }.startFrom(activity = this@PersonnelDashboardsActivity)
         }

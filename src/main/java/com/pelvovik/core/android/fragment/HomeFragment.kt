@@ -386,8 +386,8 @@ class HomeFragment : MapButtonFragment() {
             showProgress(true)
             PatrolManager.getInstance().outputPatrol.subscribeOnceUI { output ->
                 showProgress(false)
-                output.onSuccess(::patrolCodeSuccess)
-                output.onError(::patrolCodeError)
+                output.onSuccess(PatrolCodeSuccessHandler(this))
+                output.onError(PatrolCodeErrorHandler(this))
             }
 
             PatrolManager.getInstance().startPatrolFromCode(it)
@@ -1191,7 +1191,7 @@ class HomeFragment : MapButtonFragment() {
         val id = patrol.id ?: return
         confirmSureThen {
             dialogArtist.hide()
-            patrolManager.abortPatrol(id).subscribeOnceUI { updateThings() }
+            patrolManager.abortPatrol(id).subscribeOnceUI { PatrolAbortResultHandler(this)(it); updateThings() }
         }
     }
 
@@ -1202,7 +1202,7 @@ class HomeFragment : MapButtonFragment() {
         val point = patrolDefinition.firstLocation?.point
         chooseUser(getString(R.string.label_select_patroller), users, point) { user ->
             dialogArtist.hide()
-            patrolManager.assignPatrol(patrolDefinition, user).subscribeOnceUI { updateThings() }
+            patrolManager.assignPatrol(patrolDefinition, user).subscribeOnceUI { PatrolAssignResultHandler(user, this)(it); updateThings() }
         }
     }
 

@@ -24,7 +24,9 @@ data class PatrolDefinition(
     val timezone: String? = null,
     val imageUrl: String? = null,
     val returnToStart: Boolean = true,
-    val proximityAlertDisabled: Boolean = false
+    val proximityAlertDisabled: Boolean = false,
+    // A mobile patrol, run ad hoc without a site (set by PatrolDefinitionEditActivity's switch).
+    val userPatrolAdHoc: Boolean? = null
 ) {
 
     /**
