@@ -1,6 +1,6 @@
 // Stand-in for the androidhive barcode reader library, written for this project: the camera
 // scanner is a device and is not rebuilt, so this is a plain Fragment that delivers no scans, with
-// the listener interface its host implements.
+// the listener interface its host implements. Its view is an empty frame where the camera would be.
 package info.androidhive.barcode
 
 import android.os.Bundle

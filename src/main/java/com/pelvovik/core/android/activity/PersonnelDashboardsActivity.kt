@@ -57,7 +57,8 @@ class PersonnelDashboardsActivity : BuiltActivity() {
         assignPatrolLayout.setOnClickListener {
             PatrolDefinitionListActivity.Builder().apply {
                 canCreateNew = false
-                // The picker is closed first, then the chosen definition is assigned to this user.
+                // The picker is closed first, then the chosen definition is assigned to this user;
+                // the call is made by subscribing, and its result is ignored.
                 onPatrolDefinitionClick = { activity, patrolDefinition ->
                     activity.finish()
                     PatrolManager.getInstance().assignPatrol(patrolDefinition, user).subscribeOnceUI { }
