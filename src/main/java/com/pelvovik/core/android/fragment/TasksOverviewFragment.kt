@@ -165,8 +165,8 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
             // bound to the previous adapter.
             onItemsUpdated = {
                 tasks = it
-                taskAdapter.updateItems(it)
                 setTaskSwipeAndTaskAdapter()
+                taskAdapter.updateItems(it)
             }
         }
 
