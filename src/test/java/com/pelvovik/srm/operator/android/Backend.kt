@@ -58,3 +58,17 @@ fun closeLaunched() {
     launched.reversed().forEach { it.pause().stop().destroy() }
     launched.clear()
 }
+
+/** The app's process starts anew for the task store too: TaskManager is made on first use and kept in a static. */
+fun newTaskManager() = com.pelvovik.core.android.service.TaskManager::class.java.getDeclaredField("_instance")
+    .apply { isAccessible = true }.set(null, null)
+
+/** Runs the main looper through the next second of its clock, for the screens' short delays. */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
+/** Logs in as logIn does, and waits until the login has finished (token kept, the last user's tasks cleared), as the screen does. */
+fun logInFully(email: String, password: String) {
+    val done = java.util.concurrent.atomic.AtomicBoolean(false)
+    LoginViewModel().apply { username = email; this.password = password; outputLoginSuccess.subscribe { done.set(true) } }.tryLoginWithEmailPwd()
+    idleUntil { done.get() }
+}

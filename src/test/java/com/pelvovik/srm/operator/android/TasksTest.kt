@@ -1,0 +1,348 @@
+package com.pelvovik.srm.operator.android
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import com.pelvovik.core.android.activity.BarcodeScannerActivity
+import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.EditItemActivity
+import com.pelvovik.core.android.activity.EditScheduleActivity
+import com.pelvovik.core.android.activity.Fragtivity
+import com.pelvovik.core.android.activity.TaskFilterActivity
+import com.pelvovik.core.android.activity.PickItemActivity
+import com.pelvovik.core.android.activity.TaskActivity
+import com.pelvovik.core.android.activity.TaskEditActivity
+import com.pelvovik.core.android.fragment.HomeFragment
+import com.pelvovik.core.android.fragment.TasksFragment
+import com.pelvovik.core.android.fragment.TasksOverviewFragment
+import com.pelvovik.core.android.model.extensions.stringResource
+import com.pelvovik.core.android.model.entity.PatrolDefinition
+import com.pelvovik.core.android.model.entity.TaskItem
+import com.pelvovik.core.android.notifications.DueNotificationReceiver
+import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.TaskManager
+import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.BackendStandIn
+import server.at
+import server.bool
+import server.json
+import server.str
+import java.util.Date
+
+/** Tasks: opened by a scan, started, completed with evidence, resolved, given subtasks, and their reminders and queue. */
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
+
+    @Before
+    fun newStart() = newTaskManager()
+
+    /** The next test's app starts against a fresh stand-in, out of reach of this one's leftover calls. */
+    @After
+    fun close() {
+        closeLaunched()
+        backend.stop()
+        backend = startBackend()
+    }
+
+    private val tasks get() = TaskManager.getInstance()
+
+    private fun stored(id: String) = backend.store.get("tasks", id)
+
+    private fun logInAndLoadTasks(email: String, password: String) {
+        grantLocation()
+        logInFully(email, password)
+        tasks.refreshTasks()
+        idleUntil(30) { tasks.getTasks().isNotEmpty() }
+    }
+
+    /** Takes the scanner the host just opened, reads the code with it and hands its answer back. */
+    private fun scan(host: Activity, code: String) {
+        val request = shadowOf(host).nextStartedActivityForResult
+        assertEquals(BarcodeScannerActivity::class.java.name, request.intent.component?.className)
+        val scanner = launch(BarcodeScannerActivity::class.java, request.intent)
+        scanner.onScannedString(code)
+        shadowOf(host).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        settle()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> view.children.flatMap { texts(it).asSequence() }.toList()
+        else -> emptyList()
+    }
+
+    private fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { it.contains(text) }
+
+    private fun <T : Activity> next(host: Activity, type: Class<T>): T {
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        return launch(type, intent).also { settle() }
+    }
+
+    private fun taskScreen(task: TaskItem): TaskActivity {
+        val host = launch(Activity::class.java)
+        TaskActivity.startForTask(host, task)
+        return next(host, TaskActivity::class.java)
+    }
+
+    private fun tap(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    @Test
+    fun aScannedStarterCodeOpensTheTaskWhichIsStartedCompletedWithEvidenceAndResolved() {
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val main = launch(MainActivity::class.java)
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        home.requireView().findViewById<View>(R.id.leftButton).performClick()
+        if (shadowOf(main).peekNextStartedActivityForResult() == null)
+            home.requireView().findViewById<ViewGroup>(R.id.leftButtonMenuView).getChildAt(0).performClick()
+        scan(main, "QR-EXIT-N")
+
+        val screen = next(main, TaskActivity::class.java)
+        assertEquals("North exit door closes", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
+        tap(screen, R.id.startButton)
+        idleUntil { stored("t-sec-1a").str("status") == "IN_PROGRESS" }
+        assertEquals(screen.getString(R.string.resolve_action), screen.findViewById<Button>(R.id.startButton).text.toString())
+
+        val evidence = { screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(0) }
+        evidence().performClick()
+        scan(screen, "QR-SOMETHING-ELSE")
+        assertTrue(shows(screen, screen.getString(R.string.task_evidence_qr_code_is_wrong)))
+        assertFalse(tasks.getTaskWithId("t-sec-1a")!!.evidenceList.first().completed == true)
+
+        evidence().performClick()
+        scan(screen, "QR-EXIT-N")
+        idleUntil { (stored("t-sec-1a").at("evidence")?.asJsonArray?.get(0)).bool("completed") == true }
+
+        tap(screen, R.id.startButton)
+        idleUntil { stored("t-sec-1a").str("status") == "RESOLVED_COMPLETE" }
+        assertTrue(screen.isFinishing)
+        assertNotNull(stored("t-sec-1a").str("timeFinished"))
+    }
+
+    @Test
+    fun resolvingWithEvidenceMissingAsksAndThenResolvesIncomplete() {
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-clean-1")!!)
+        tap(screen, R.id.startButton)
+
+        // The checkbox row toggles its evidence; the photo stays missing.
+        screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(0).performClick()
+        settle()
+        assertTrue(tasks.getTaskWithId("t-clean-1")!!.evidenceList.first().completed == true)
+
+        tap(screen, R.id.startButton)
+        val dialog = next(screen, DialogActivity::class.java)
+        assertTrue(shows(dialog, screen.getString(R.string.task_incomplete_evidence_label_label)))
+        tap(dialog, R.id.positiveButton)
+        idleUntil { stored("t-clean-1").str("status") == "RESOLVED_INCOMPLETE" }
+        assertEquals(true, (stored("t-clean-1").at("evidence")?.asJsonArray?.get(0)).bool("completed"))
+    }
+
+    @Test
+    fun aNewSubtaskIsCreatedNamedAndJoinedToItsTask() {
+        logInAndLoadTasks("maya.patel@harbourguard.example", "Harbour-mnt-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-maint-1")!!)
+        tap(screen, R.id.addSubtaskButton)
+        val picker = next(screen, PickItemActivity::class.java)
+        picker.findViewById<ListView>(R.id.listView).apply { performItemClick(adapter.getView(0, null, this), 0, 0) }
+        settle()
+
+        val subtask = next(screen, TaskActivity::class.java)
+        val editor = next(subtask, TaskEditActivity::class.java)
+        tap(editor, R.id.nameLayout)
+        val name = next(editor, EditItemActivity::class.java)
+        name.findViewById<EditText>(R.id.longTextEditText).setText("Roof door locked")
+        tap(name, R.id.saveButton)
+        assertEquals("Roof door locked", editor.findViewById<TextView>(R.id.nameTextView).text.toString())
+        tap(editor, R.id.saveButton)
+
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Roof door locked" } }
+        val created = backend.store.all("tasks").first { it.str("name") == "Roof door locked" }
+        idleUntil { backend.store.all("joins").any { it.str("taskId") == "t-maint-1" && it.str("subtaskId") == created.str("id") } }
+    }
+
+    @Test
+    fun aTaskDueSoonRaisesItsReminderWhenItIsDue() {
+        val due = Date(System.currentTimeMillis() + 120_000)
+        backend.store.save("tasks", json("id" to "t-due-1", "name" to "Lock the car park", "status" to "NEW", "assigneeId" to "u-cln",
+            "securityCompanyId" to "sc-1", "schedule" to json("finishBefore" to Rfc3339DateJsonAdapter().toJsonValue(due))))
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val context = RuntimeEnvironment.getApplication()
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        idleUntil { alarms.scheduledAlarms.any { it.triggerAtTime == due.time } }
+
+        val alarm = alarms.scheduledAlarms.first { it.triggerAtTime == due.time }
+        DueNotificationReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+        val tray = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(tray.any { shadowOf(it).contentText.toString().contains("Lock the car park") })
+    }
+
+    @Test
+    fun aTaskMadeLoggedOutIsKeptAcrossARestartAndSentForTheUserWhoLogsIn() {
+        val offline = tasks.myNewTask().copy(name = "Sweep the entrance")
+        tasks.submitTask(offline)
+        newTaskManager()
+        assertTrue(tasks.getTasks().any { it.name == "Sweep the entrance" })
+
+        logInFully("chen.wu@harbourguard.example", "Harbour-cln-1")
+        tasks.updateTasks()
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Sweep the entrance" } }
+        assertEquals("u-cln", backend.store.all("tasks").first { it.str("name") == "Sweep the entrance" }.str("assigneeId"))
+        assertTrue(PersistenceServices.getInstance().isLoggedIn)
+    }
+
+    @Test
+    fun aScheduleSavesOnlyWithItsTimesAndInterval() {
+        var saved: PatrolDefinition.Schedule? = null
+        val host = launch(Activity::class.java)
+        EditScheduleActivity.Builder(PatrolDefinition.Schedule(days = listOf(PatrolDefinition.Schedule.Day.values().first())))
+            .apply { onSave = { saved = it } }.startFrom(host)
+        val screen = next(host, EditScheduleActivity::class.java)
+        tap(screen, R.id.allDayCheckbox)
+        assertFalse(screen.findViewById<View>(R.id.saveButton).isEnabled)
+
+        tap(screen, R.id.intervalLayout)
+        val picker = next(screen, PickItemActivity::class.java)
+        picker.findViewById<ListView>(R.id.listView).apply { performItemClick(adapter.getView(1, null, this), 1, 1) }
+        settle()
+        assertTrue(screen.findViewById<View>(R.id.saveButton).isEnabled)
+        tap(screen, R.id.saveButton)
+        assertEquals(PatrolDefinition.Schedule(listOf(PatrolDefinition.Schedule.Day.values().first()), 0, 287,
+            PatrolDefinition.Schedule.Interval.values()[1].name), saved)
+    }
+
+    private fun feed(fragment: Fragment): Pair<Activity, List<TaskItem>> {
+        val host = launch(Activity::class.java)
+        Fragtivity.with(host, fragment)
+        val screen = next(host, Fragtivity::class.java)
+        return screen to fragment.requireView().findViewById<ListView>(R.id.listView).adapter
+            .let { adapter -> (0 until adapter.count).mapNotNull { adapter.getItem(it) as? TaskItem } }
+    }
+
+    private fun rows(fragment: Fragment) = fragment.requireView().findViewById<ListView>(R.id.listView).adapter
+        .let { adapter -> (0 until adapter.count).mapNotNull { adapter.getItem(it) as? TaskItem } }
+
+    @Test
+    fun theTaskFeedListsTheTasksAndCreatesANewOne() {
+        logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        val fragment = TasksFragment()
+        val screen = feed(fragment).first
+        idleUntil { rows(fragment).any { it.id == "t-clean-1" } }
+        assertTrue(rows(fragment).none { it.isTemplate == true || it.id == "t-sec-1a" })
+
+        fragment.requireView().findViewById<View>(R.id.navButton).performClick()
+        settle()
+        val picker = next(screen, PickItemActivity::class.java)
+        picker.findViewById<ListView>(R.id.listView).apply { performItemClick(adapter.getView(1, null, this), 1, 0) }
+        settle()
+        val editor = next(screen, TaskEditActivity::class.java)
+        tap(editor, R.id.nameLayout)
+        val name = next(editor, EditItemActivity::class.java)
+        name.findViewById<EditText>(R.id.longTextEditText).setText("Count the fire extinguishers")
+        tap(name, R.id.saveButton)
+        tap(editor, R.id.saveButton)
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Count the fire extinguishers" && it.str("assigneeId") == "u-sup" } }
+    }
+
+    @Test
+    fun theTasksOverviewListsMyTasksAndFiltersThemByStatus() {
+        logInAndLoadTasks("maya.patel@harbourguard.example", "Harbour-mnt-1")
+        val fragment = TasksOverviewFragment()
+        val screen = feed(fragment).first
+        idleUntil { rows(fragment).any { it.id == "t-maint-1" } }
+        assertTrue(rows(fragment).all { it.assigneeId == "u-mnt" })
+
+        fragment.requireView().findViewById<View>(R.id.filterButtonLayout).performClick()
+        settle()
+        val filter = next(screen, TaskFilterActivity::class.java)
+        val resolved = screen.getString(TaskItem.Status.RESOLVED_COMPLETE.stringResource())
+        filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { texts(it).contains(resolved) }.performClick()
+        tap(filter, R.id.updateButton)
+        idleUntil { rows(fragment).isEmpty() }
+    }
+
+    @Test
+    fun aTaskThatStartsByScanStartsOnlyWithItsOwnCode() {
+        backend.store.save("tasks", json("id" to "t-gate-1", "name" to "Open the service gate", "status" to "NEW", "assigneeId" to "u-guard",
+            "scanCode" to "QR-GATE", "scanStartOnly" to true, "securityCompanyId" to "sc-1"))
+        logInAndLoadTasks("maya.patel@harbourguard.example", "Harbour-mnt-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-gate-1")!!)
+        tap(screen, R.id.startButton)
+        scan(screen, "QR-EXIT-N")
+        assertTrue(shows(screen, screen.getString(R.string.error_invalid_qr_code)))
+        assertEquals(TaskItem.Status.NEW, tasks.getTaskWithId("t-gate-1")!!.status)
+
+        tap(screen, R.id.startButton)
+        scan(screen, "QR-GATE")
+        idleUntil { stored("t-gate-1").str("status") == "IN_PROGRESS" }
+    }
+
+    private fun type(screen: TaskActivity, row: Int, text: String) {
+        screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(row * 2).performClick()
+        settle()
+        val editor = next(screen, EditItemActivity::class.java)
+        editor.findViewById<EditText>(R.id.longTextEditText).setText(text)
+        tap(editor, R.id.saveButton)
+    }
+
+    @Test
+    fun textNumberAndOptionEvidenceIsKeptAndSent() {
+        val options = """{"options":[{"title":"Clear","selected":false},{"title":"Blocked","selected":false}]}"""
+        backend.store.save("tasks", json("id" to "t-ev-1", "name" to "Check the loading bay", "status" to "NEW", "assigneeId" to "u-scm",
+            "securityCompanyId" to "sc-1", "evidence" to listOf(
+                json("id" to "ev-d", "type" to "DESCRIPTION", "description" to "What did you see?"),
+                json("id" to "ev-n", "type" to "NUMERIC", "description" to "Vehicles waiting"),
+                json("id" to "ev-o", "type" to "OPTION_SINGLE", "description" to "Bay state", "contents" to options))))
+        logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-ev-1")!!)
+        tap(screen, R.id.startButton)
+
+        type(screen, 0, "A van at gate 2")
+        type(screen, 1, "3")
+        val choices = screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(4).findViewById<ViewGroup>(R.id.optionContainer)
+        (choices.getChildAt(1) as android.widget.RadioButton).isChecked = true
+        settle()
+
+        idleUntil {
+            val sent = stored("t-ev-1").at("evidence")?.asJsonArray
+            sent?.get(0).str("contents") == "A van at gate 2" && sent?.get(1).str("contents") == "3" &&
+                sent?.get(2).str("contents")?.contains("""{"title":"Blocked","selected":true}""") == true
+        }
+        assertTrue(tasks.getTaskWithId("t-ev-1")!!.isEvidenceAllDone())
+    }
+}
