@@ -59,12 +59,13 @@ class AssetsTest {
         grantLocation()
     }
 
-    /** The next test's app starts against a fresh stand-in, out of reach of this one's leftover calls. */
+    /** The next test's app, of this class or another, starts against a fresh stand-in and TaskManager, out of reach of this one's leftover calls. */
     @After
     fun close() {
         closeLaunched()
         backend.stop()
         backend = startBackend()
+        newTaskManager()
     }
 
     private val manager = "mia.novak@harbourguard.example" to "Harbour-mgr-1"

@@ -68,12 +68,13 @@ class TasksTest {
     @Before
     fun newStart() = newTaskManager()
 
-    /** The next test's app starts against a fresh stand-in, out of reach of this one's leftover calls. */
+    /** The next test's app, of this class or another, starts against a fresh stand-in and TaskManager, out of reach of this one's leftover calls. */
     @After
     fun close() {
         closeLaunched()
         backend.stop()
         backend = startBackend()
+        newTaskManager()
     }
 
     private val tasks get() = TaskManager.getInstance()
