@@ -307,3 +307,4 @@ class HomeMapTest {
     }
 }
 
+
