@@ -33,11 +33,10 @@ fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
 
 /** Logs in through the app's own login view model, as the login screen does. */
 fun logIn(email: String = "sam.carter@harbourguard.example", password: String = "Harbour-scm-1") {
-    // Waits for this login's own answer: a session kept from an earlier test would count as logged in at once.
-    val answered = java.util.concurrent.atomic.AtomicBoolean()
-    LoginViewModel().apply { username = email; this.password = password; outputLoginSuccess.subscribe { answered.set(true) } }
-        .tryLoginWithEmailPwd()
-    idleUntil(30) { answered.get() && PersistenceServices.getInstance().isLoggedIn }
+    // Waits for this login's own token: a session kept from an earlier test would count as logged in at once.
+    val before = PersistenceServices.getInstance().getAccessToken()
+    LoginViewModel().apply { username = email; this.password = password }.tryLoginWithEmailPwd()
+    idleUntil(30) { PersistenceServices.getInstance().isLoggedIn && PersistenceServices.getInstance().getAccessToken() != before }
 }
 
 /** A device with the location permission granted, its location providers on and a fix in Harbour City. */
