@@ -36,7 +36,8 @@ fun logIn(email: String = "sam.carter@harbourguard.example", password: String = 
     // Waits for this login's own token: a session kept from an earlier test would count as logged in at once.
     val before = PersistenceServices.getInstance().getAccessToken()
     LoginViewModel().apply { username = email; this.password = password }.tryLoginWithEmailPwd()
-    idleUntil(30) { PersistenceServices.getInstance().isLoggedIn && PersistenceServices.getInstance().getAccessToken() != before }
+    var answered = false
+    idleUntil(30) { answered = answered || PersistenceServices.getInstance().getAccessToken().let { it != null && it != before }; answered }
 }
 
 /** A device with the location permission granted, its location providers on and a fix in Harbour City. */
