@@ -87,6 +87,7 @@ class TaskManager : Debuggable {
     private var activeTask: TaskItem? = null
 
     init {
+        _instance = this
         loadData()
         loadActiveTask()
         debugSubscribe()

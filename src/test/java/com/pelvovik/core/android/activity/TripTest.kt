@@ -244,8 +244,8 @@ class TripTest {
         assertEquals(booked.str("id"), TripManager.getInstance().getActiveTrip()?.id)
 
         tap(dialogOf(main), R.id.negativeButton)
-        idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" }
-        assertTrue(main.getString(R.string.trip_cancel_label) in texts(main.window.decorView))
+        // The stand-in's store changes before its answer reaches the app: wait for the app's notice.
+        idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" && main.getString(R.string.trip_cancel_label) in texts(main.window.decorView) }
     }
 
     @Test

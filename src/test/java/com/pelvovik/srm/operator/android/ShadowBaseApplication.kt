@@ -23,6 +23,8 @@ class ShadowBaseApplication : ShadowApplication() {
 
     @Implementation
     protected fun onCreate() {
+        // Each test's application starts with no map calls kept from earlier tests (they hold their screens).
+        ShadowMapView.calls.clear()
         application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS)
             .providers.orEmpty()
             .forEach { (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(application, it) }
