@@ -15,6 +15,7 @@ import com.pelvovik.core.android.model.entity.Site
 import com.pelvovik.core.android.service.NetworkServices
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.core.android.util.typeclasses.subscribeOnceUI
 import com.pelvovik.core.android.util.visibleOrGone
@@ -46,6 +47,7 @@ class PatrolDefinitionEditActivity : BuiltActivity() {
         findViewById<View>(R.id.siteLayout).setOnClickListener { editSite() }
         findViewById<View>(R.id.timeZoneLayout).setOnClickListener { editTimeZone() }
         findViewById<View>(R.id.departmentsLayout).setOnClickListener { editDepartments() }
+        findViewById<View>(R.id.locationsLayout).setOnClickListener { editRoute() }
         findViewById<Button>(R.id.submitButton).setOnClickListener { submit() }
 
         setUpdatedPatrolDef(builder.patrolDef ?: patrolManager.emptyPatrolDef())
@@ -146,6 +148,20 @@ class PatrolDefinitionEditActivity : BuiltActivity() {
             max = 0
             chosen = departments.filter { patrolDef.departmentIds.orEmpty().contains(it.first) }
             onSuccess = { setUpdatedPatrolDef(patrolDef.copy(departmentIds = chosen.map { it.first })) }
+        }.startFrom(this)
+    }
+
+    /** The route is drawn on the site's map; leaving the drawing keeps it, with its checkpoint tasks. */
+    private fun editRoute() {
+        PatrolDefinitionLocationsPickActivity.Builder().apply {
+            site = patrolDef.site
+            locations = listOfNotNull(patrolDef.firstLocation) + patrolDef.locations.orEmpty()
+            patrolDefName = patrolDef.definitionName
+            selectedSurface = patrolDef.surfaceId?.let { id -> patrolDef.site?.surfaces?.firstOrNull { it.id == id } }
+            saveAction = { locations, tasks, surface ->
+                TaskManager.getInstance().uploadTasks(tasks.filter { task -> locations.any { it.taskId == task.id } })
+                setUpdatedPatrolDef(patrolDef.copy(firstLocation = locations.firstOrNull(), locations = locations.drop(1), surfaceId = surface.id))
+            }
         }.startFrom(this)
     }
 
