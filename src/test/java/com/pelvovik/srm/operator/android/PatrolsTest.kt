@@ -8,6 +8,8 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.pelvovik.core.android.activity.BarcodeScannerActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
@@ -15,6 +17,7 @@ import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionEditActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionFilterActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionListActivity
+import com.pelvovik.core.android.activity.PatrolDefinitionLocationsPickActivity
 import com.pelvovik.core.android.activity.PersonnelDashboardsActivity
 import com.pelvovik.core.android.fragment.HomeFragment
 import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
@@ -265,6 +268,36 @@ class PatrolsTest {
         assertEquals(null, saved.obj("site"))
         assertEquals(null, saved.obj("firstLocation"))
         assertEquals(0.0, saved.num("numCheckpoints"))
+    }
+
+    @Test
+    fun aManagerAddsACheckpointToARouteByTappingTheMap() {
+        // A checkpoint's numbered pin is drawn at the size of the screen's display, which only an activity made as a device makes it has.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try { addACheckpoint() } finally { System.clearProperty("robolectric.createActivityContexts") }
+    }
+
+    private fun addACheckpoint() {
+        val main = startMain("sam.carter@harbourguard.example" to "Harbour-scm-1")
+        val editor = editDefinition(main) { it.id == "pd-1" }
+        assertEquals("4", editor.findViewById<TextView>(R.id.locationsTextView).text.toString())
+
+        val before = ShadowMapView.calls.size
+        editor.findViewById<View>(R.id.locationsLayout).performClick()
+        val drawing = launch(PatrolDefinitionLocationsPickActivity::class.java, shadowOf(editor).nextStartedActivity)
+        idleUntil { ShadowMapView.calls.drop(before).any { it.first == "setOnMapClickListener" } }
+        // The map hands the tapped place to the click listener the route drawing set.
+        val listener = ShadowMapView.calls.drop(before).last { it.first == "setOnMapClickListener" }.second.single()!!
+        listener.javaClass.methods.first { it.parameterTypes.singleOrNull() == LatLng::class.java }
+            .apply { isAccessible = true }.invoke(listener, LatLng(51.5, -0.12))
+        drawing.findViewById<ImageButton>(R.id.backButton).performClick()
+        assertEquals("5", editor.findViewById<TextView>(R.id.locationsTextView).text.toString())
+
+        editor.findViewById<View>(R.id.submitButton).performClick()
+        idleUntil { editor.isFinishing }
+        val saved = backend.store.need("patrolDefinitions", "pd-1")
+        assertEquals(4, saved.getAsJsonArray("locations").size())
+        assertEquals(51.5, saved.getAsJsonArray("locations").last().num("point.latitude"))
     }
 
     private fun findAll(view: View, id: Int): List<View> =
