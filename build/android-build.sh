@@ -4,22 +4,14 @@
 # the class paths, makes R (for the app, the core library and each AAR's package) and
 # target/resources.ap_ with Debian's aapt, writes the core library's BuildConfig and the file by
 # which Robolectric finds the resources.
-# It also links the staged sources (the files or folders that build/stage.txt lists, or with
-# -Dstage=all the whole tree) into target/stage, which the compilers read.
-# Arguments: framework-res.apk, versionCode, versionName, flavor, debug, stage.
+# Arguments: framework-res.apk, versionCode, versionName, flavor, debug.
 set -euo pipefail
-framework=$1 version_code=$2 version_name=$3 flavor=$4 debug=$5 stage=$6
+framework=$1 version_code=$2 version_name=$3 flavor=$4 debug=$5
 target=$PWD/target
 gen=$target/generated-sources/android
 aars=$target/aars
 mkdir -p "$gen" "$aars" "$target/classes" "$target/test-classes"
 
-rm -rf "$target/stage"
-if [ "$stage" = all ]; then sources=(src/main/java stubs); else mapfile -t sources < <(grep -v '^#' "$stage" | grep .); fi
-for path in "${sources[@]}"; do
-    mkdir -p "$target/stage/$(dirname "$path")"
-    ln -s "$PWD/$path" "$target/stage/$path"
-done
 
 unpack() { # $1: scope folder, $2: where the classes go
     local aar name dir
