@@ -102,6 +102,8 @@ fun pick(from: Activity, label: String) {
     }
     list.performItemClick(null, position, 0)
     idleUntil { picker.isFinishing }
+}
+
 /** The app's process starts anew for the task store too: TaskManager is made on first use and kept in a static. */
 fun newTaskManager() = com.pelvovik.core.android.service.TaskManager::class.java.getDeclaredField("_instance")
     .apply { isAccessible = true }.set(null, null)
