@@ -256,7 +256,7 @@ class IncidentReportActivity: BuiltActivity()
             val reporterList = event.details?.sources?.reporters ?: emptyList<Event.Details.Sources.Reporter>()
             EditListActivity.forReporters(reporterList).apply {
                 onSave = {
-                    setEvent(event.copy(details = event.details?.copy(sources = event.details?.sources?.copy(reporters = list))))
+                    setEvent(event.copy(details = event.details?.copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(reporters = list))))
                 }
             }.startFrom(this)
         }
@@ -264,7 +264,7 @@ class IncidentReportActivity: BuiltActivity()
             val websiteList = event.details?.sources?.websites ?: emptyList<Event.Details.Sources.Website>()
             AddItemsActivity.forWebsites(websiteList).apply {
                 onSave = { websites, _ ->
-                    setEvent(event.copy(details = event.details?.copy(sources = event.details?.sources?.copy(websites = websites))))
+                    setEvent(event.copy(details = event.details?.copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(websites = websites))))
                 }
             }.startFrom(this)
         }

@@ -101,4 +101,33 @@ class PickersTest {
         val pad = screenOfPad.findViewById<View>(R.id.signature_pad)
         assertEquals(pad.width, image.width)
     }
+
+    @Test
+    fun aReporterAddedOnTheListEditorWithARatedCredibilityReachesTheReport() {
+        grantLocation()
+        com.pelvovik.srm.operator.android.logIn()
+        val report = launch(IncidentReportActivity::class.java)
+        report.findViewById<View>(R.id.reportersLayout).performClick()
+        val list = next(report, EditListActivity::class.java)
+        list.findViewById<View>(R.id.addItemTextView).performClick()
+        val editor = next(list, EditItemActivity::class.java)
+        editor.findViewById<android.widget.EditText>(R.id.firstNameEditText).setText("Ada")
+        editor.findViewById<android.widget.EditText>(R.id.lastNameEditText).setText("Okafor")
+        editor.findViewById<android.widget.EditText>(R.id.positionEditText).setText("Driver")
+        editor.findViewById<android.widget.EditText>(R.id.companyNameEditText).setText("Northline Freight")
+        // Every field and a credibility of 1 to 5 are needed before the reporter can be saved.
+        assertTrue(!editor.findViewById<View>(R.id.saveButton).isEnabled)
+        editor.findViewById<View>(R.id.credibilityLayout).performClick()
+        val rating = next(editor, SetRatingActivity::class.java)
+        rating.findViewById<ViewGroup>(R.id.ratingBar).getChildAt(3).performClick()
+        assertTrue(rating.isFinishing)
+        assertEquals(4, editor.findViewById<com.pelvovik.core.android.view.SRRatingBar>(R.id.credibilityBar).rating)
+        assertTrue(editor.findViewById<View>(R.id.saveButton).isEnabled)
+        editor.findViewById<View>(R.id.saveButton).performClick()
+        assertTrue(editor.isFinishing)
+        assertEquals(1, list.findViewById<ViewGroup>(R.id.linearLayout).childCount)
+        list.onBackPressed()
+        val reporter = report.event.details?.sources?.reporters?.single()
+        assertEquals(listOf("Ada", "Okafor", 4), listOf(reporter?.firstName, reporter?.lastName, reporter?.credibility))
+    }
 }
