@@ -44,6 +44,8 @@ class BarcodeScannerActivity : SRBaseActivity(), BarcodeReader.BarcodeReaderList
         barcodeReader = supportFragmentManager.findFragmentById(R.id.barcodeFragment) as BarcodeReader
 
         val titleTextView = findViewById<TextView>(R.id.titleTextView)
+        titleTextView.setOnLongClickListener { onHiddenQrCodeLongClick(this) }
+        findViewById<Button>(R.id.hiddenQrCodeSubmitButton).setOnClickListener { onHiddenQrCodeSubmit(this) }
         // In debug builds a string entered through the title view is delivered as a scan after a
         // 2-second delay.
         DebugActivity.bindIfEnabledTo(this, titleTextView) { str ->

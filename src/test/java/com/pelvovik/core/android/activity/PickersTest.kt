@@ -130,4 +130,21 @@ class PickersTest {
         val reporter = report.event.details?.sources?.reporters?.single()
         assertEquals(listOf("Ada", "Okafor", 4), listOf(reporter?.firstName, reporter?.lastName, reporter?.credibility))
     }
+
+    @Test
+    fun aCodeTypedOnTheScannersHiddenEntryCompletesTheTasksCodeEvidence() {
+        val screen = taskWithEvidence("t-qr", "QRCODE")
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val scanner = launch(BarcodeScannerActivity::class.java, request.intent)
+        val entry = scanner.findViewById<android.widget.EditText>(R.id.hiddenQrCodeEditText)
+        assertTrue(entry.visibility != View.VISIBLE)
+        scanner.findViewById<View>(R.id.titleTextView).performLongClick()
+        assertEquals(View.VISIBLE, entry.visibility)
+        entry.setText("QR-DOCK-7")
+        scanner.findViewById<View>(R.id.hiddenQrCodeSubmitButton).performClick()
+        assertTrue(scanner.isFinishing)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        settle()
+        idleUntil(30) { sentContents("t-qr") == "QR-DOCK-7" }
+    }
 }
