@@ -125,7 +125,10 @@ class NetworkServices(
             val response = it.proceed(it.request())
             // The isLoggedIn() check means only the first 401 after login clears the session and
             // corrects the UI; later 401s pass through unchanged.
-            if (response.code == 401 && persistenceServices.isLoggedIn) {
+            // A 401 ends the session only when it answers the session's own token: a call sent before the login
+            // (or with an older token) that comes back after it must not log the new session out.
+            if (response.code == 401 && persistenceServices.isLoggedIn &&
+                it.request().header("Authorization") == "Bearer ${persistenceServices.getAccessToken()}") {
                 persistenceServices.clearSession()
                 val visibleActivity = ActivityManager.getInstance().visibleActivity
                 if (visibleActivity != null)
