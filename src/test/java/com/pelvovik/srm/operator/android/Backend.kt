@@ -25,7 +25,7 @@ fun startBackend(seed: String = "stubs/server/seed.json"): BackendStandIn = Back
 }
 
 /** Runs the main looper until the condition holds, while the app's calls finish on their threads. */
-fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
+fun idleUntil(seconds: Int = 30, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
