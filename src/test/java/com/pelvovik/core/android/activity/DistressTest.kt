@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
+import com.pelvovik.srm.operator.android.openMoreTab
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
 import com.pelvovik.srm.operator.android.readyForTheMap
@@ -231,14 +232,7 @@ class DistressTest {
         logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
         val id = newDistress()
         val (main, _) = home()
-        val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
-        idleUntil { navigation.menu.findItem(R.id.action_tasks) != null }
-        navigation.selectedItemId = R.id.action_more
-        idleUntil { true }
-        val more = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-        more.performItemClick(null, (0 until more.adapter.count).first { (more.adapter.getItem(it) as MenuItem).itemId == R.id.action_emergencies }, 0)
-        idleUntil { main.supportFragmentManager.fragments.any { it is TasksFragment && it.type == "Emergency" && it.isAdded } }
-        val tab = main.supportFragmentManager.fragments.first { it is TasksFragment && it.type == "Emergency" }
+        val tab = openMoreTab(main, R.id.action_emergencies, "Emergency")
         idleUntil {
             val rows = tab.requireView().findViewById<ListView>(R.id.listView).adapter
             (0 until rows.count).any { (rows.getItem(it) as? Distress)?.id == id }

@@ -41,9 +41,11 @@ import org.robolectric.shadows.ShadowDialog
 import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
+import com.pelvovik.srm.operator.android.openMoreTab
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
 import com.pelvovik.srm.operator.android.readyForTheMap
+import com.pelvovik.srm.operator.android.shownTexts
 import com.pelvovik.srm.operator.android.startBackend
 import org.junit.After
 import org.junit.AfterClass
@@ -141,12 +143,6 @@ class TripTest {
 
     private fun descendants(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap { descendants(it) }?.toList() ?: emptyList())
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> view.children.flatMap { texts(it) }.toList()
-        else -> emptyList()
-    }
-
     /** The car button: the left map button, or the last of its menu when the home screen has several. */
     private fun tapCar(main: MainActivity) {
         idleUntil { RegionManager.getInstance().securityCompany != null }
@@ -194,14 +190,7 @@ class TripTest {
         logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
         val id = newTrip("NEW")
         val (main, _) = home()
-        val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
-        idleUntil { navigation.menu.findItem(R.id.action_tasks) != null }
-        navigation.selectedItemId = R.id.action_more
-        idleUntil { true }
-        val more = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-        more.performItemClick(null, (0 until more.adapter.count).first { (more.adapter.getItem(it) as MenuItem).itemId == R.id.action_transports }, 0)
-        idleUntil { main.supportFragmentManager.fragments.any { it is TasksFragment && it.type == "Trip" && it.isAdded } }
-        val tab = main.supportFragmentManager.fragments.first { it is TasksFragment && it.type == "Trip" }
+        val tab = openMoreTab(main, R.id.action_transports, "Trip")
         idleUntil {
             val rows = tab.requireView().findViewById<ListView>(R.id.listView).adapter
             (0 until rows.count).any { (rows.getItem(it) as? Trip)?.id == id }
@@ -245,7 +234,7 @@ class TripTest {
 
         tap(dialogOf(main), R.id.negativeButton)
         // The stand-in's store changes before its answer reaches the app: wait for the app's notice.
-        idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" && main.getString(R.string.trip_cancel_label) in texts(main.window.decorView) }
+        idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" && main.getString(R.string.trip_cancel_label) in shownTexts(main.window.decorView) }
     }
 
     @Test
@@ -257,7 +246,7 @@ class TripTest {
         // The home screen picks up the client's running trip as it resumes.
         idleUntil { tripManager.getActiveTrip()?.id == id }
         tapCar(main)
-        idleUntil { main.getString(R.string.trip_action_label_in_progress) in texts(main.window.decorView) }
+        idleUntil { main.getString(R.string.trip_action_label_in_progress) in shownTexts(main.window.decorView) }
         assertNull(shadowOf(main).peekNextStartedActivity())
 
         // The trip is aborted for a failed card payment: it ends, and the payment details are asked for again.
@@ -331,7 +320,7 @@ class TripTest {
 
         val second = request(taken)
         tap(dialogOf(second), R.id.positiveButton)
-        idleUntil { second.getString(R.string.trip_request_error_already_resolved_or_assigned) in texts(second.window.decorView) }
+        idleUntil { second.getString(R.string.trip_request_error_already_resolved_or_assigned) in shownTexts(second.window.decorView) }
         idleUntil(5) { second.isFinishing }
         assertEquals("u-resp", trip(taken).str("driver.user.general.id"))
     }
