@@ -127,7 +127,7 @@ class AssetsTest {
         logInAs(manager)
         val main = launch(MainActivity::class.java)
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
-        navigation.selectedItemId = R.id.action_assets
+        openTab(main, R.id.action_assets)
         val assets = main.supportFragmentManager.fragments.filterIsInstance<AssetsFragment>().first()
         idleUntil { rows(assets).size == 4 }
 

@@ -118,14 +118,23 @@ fun logInFully(email: String, password: String) {
     idleUntil { done.get() }
 }
 
-/** Chooses a tab under the main screen's More menu, as a user does, and returns the task list it shows (of this type). */
-fun openMoreTab(main: androidx.fragment.app.FragmentActivity, item: Int, type: String): androidx.fragment.app.Fragment {
+/** Chooses a tab of the main screen as a user does, once the company's tabs are in: from the bar, or from More where the bar has no room. */
+fun openTab(main: androidx.fragment.app.FragmentActivity, item: Int) {
     val navigation = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavigationView)
     idleUntil { navigation.menu.findItem(R.id.action_tasks) != null }
+    if (navigation.menu.findItem(item) != null) {
+        navigation.selectedItemId = item
+        return idleUntil { true }
+    }
     navigation.selectedItemId = R.id.action_more
     idleUntil { true }
     val more = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as android.widget.ListView
     more.performItemClick(null, (0 until more.adapter.count).first { (more.adapter.getItem(it) as android.view.MenuItem).itemId == item }, 0)
+}
+
+/** Chooses a task tab under the main screen's More menu and returns the task list it shows (of this type). */
+fun openMoreTab(main: androidx.fragment.app.FragmentActivity, item: Int, type: String): androidx.fragment.app.Fragment {
+    openTab(main, item)
     idleUntil { main.supportFragmentManager.fragments.any { it is com.pelvovik.srm.operator.android.fragment.TasksFragment && it.type == type && it.isAdded } }
     return main.supportFragmentManager.fragments.first { it is com.pelvovik.srm.operator.android.fragment.TasksFragment && it.type == type }
 }
