@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.pelvovik.core.android.activity.BarcodeScannerActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
+import com.pelvovik.core.android.activity.ImageDialogActivity
 import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionEditActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionFilterActivity
@@ -170,13 +171,21 @@ class PatrolsTest {
     fun aPatrolIsCompletedAtItsLastCheckpointAndTheBackendHearsOfIt() {
         // The guard offers mobile patrols too, for the docklands round, which has no site.
         backend.store.need("users", "u-guard").set("details.services", listOf("PATROL_SINGLE_SITE", "PATROL_MULTISITE"))
-        val main = startMain(guard)
-        val screen = startPatrol(main, "QR-DOCK-1")
+        // The active patrol's map draws its labels on the screen's display, which Robolectric gives only when asked.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            val main = startMain(guard)
+            val screen = startPatrol(main, "QR-DOCK-1")
 
-        screen.onScanned("QR-DOCK-2")
-        later()
-        idleUntil { patrols().single().str("currentStatus") == "RESOLVED_SUCCESSFUL" }
-        assertEquals(null, PatrolManager.getInstance().getActivePatrol())
+            screen.onScanned("QR-DOCK-2")
+            later()
+            idleUntil { patrols().single().str("currentStatus") == "RESOLVED_SUCCESSFUL" }
+            assertEquals(null, PatrolManager.getInstance().getActivePatrol())
+            // The completion screen follows.
+            idleUntil { shadowOf(screen).peekNextStartedActivity()?.component?.className == ImageDialogActivity::class.java.name }
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
     }
 
     @Test
