@@ -23,8 +23,10 @@ import com.pelvovik.core.android.activity.LocationServicesWarningActivity
 import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.activity.TaskActivity
+import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.dialogs.DialogDistressRequest
 import com.pelvovik.core.android.dialogs.DialogOperator
+import com.pelvovik.core.android.dialogs.DialogPatrolFull
 import com.pelvovik.core.android.dialogs.DialogPatrolRequest
 import com.pelvovik.core.android.dialogs.DialogSite
 import com.pelvovik.core.android.dialogs.DialogUser
@@ -186,6 +188,18 @@ class HomeMapTest {
         idleUntil(30) { routes().any { it.points.size == 4 } }
         tap(routes().last { it.points.size == 4 })
         assertTrue(home.dialogArtist.visibleDialog is DialogPatrolRequest)
+    }
+
+    @Test
+    fun aRunningPatrolIsAbortedFromItsRouteAfterAsking() {
+        // The guard's running mall patrol has reached its first checkpoint: its route so far is that one point.
+        val route = listOf(LatLng(51.5051, -0.0759))
+        idleUntil(30) { routes().any { it.points == route } }
+        ShadowMapView.tap(routes().last { it.points == route })
+        idleUntil(30) { true }
+        (home.dialogArtist.visibleDialog as DialogPatrolFull).view.findViewById<View>(R.id.abortButton).performClick()
+        launch(DialogActivity::class.java, shadowOf(main).nextStartedActivity).findViewById<View>(R.id.positiveButton).performClick()
+        idleUntil(30) { backend.store.get("patrols", "pt-1")!!["currentStatus"].asString == "RESOLVED_ABORTED" }
     }
 
     @Test
