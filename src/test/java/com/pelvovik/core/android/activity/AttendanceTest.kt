@@ -18,13 +18,11 @@ import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
-import com.pelvovik.srm.operator.android.startBackend
+import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import server.BackendStandIn
 import android.os.Looper
 import android.os.SystemClock
 import java.net.URI
@@ -45,17 +42,7 @@ import server.json
 
 /** Account ▸ Attendance: clocking on and off, breaks, the account badge, timesheets and a team lead's view. */
 @RunWith(RobolectricTestRunner::class)
-class AttendanceTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class AttendanceTest : StandInTest() {
     private var main: ActivityController<MainActivity>? = null
 
     /** Each test starts from the seed: the stand-in starts again on the port the app was given. */

@@ -4,17 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.Button
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.dialogs.DialogAwaiting
 import com.pelvovik.core.android.BaseApplication
-import com.pelvovik.core.android.dialogs.DialogBase
 import com.pelvovik.core.android.dialogs.DialogDistress
 import com.pelvovik.core.android.dialogs.DialogDistressRequest
 import com.pelvovik.core.android.dialogs.DialogDistressResponder
-import com.pelvovik.core.android.fragment.HomeFragment
-import com.pelvovik.core.android.maps.MapButtonFragment
 import com.pelvovik.core.android.model.entity.Distress
 import com.pelvovik.core.android.model.entity.Distress.Status.*
 import com.pelvovik.core.android.model.network.APIError
@@ -24,19 +19,16 @@ import com.pelvovik.core.android.notifications.NotificationParams
 import com.pelvovik.core.android.service.DistressManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.core.android.service.LocationManager
-import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.viewmodel.ActiveDistressStartViewModel
-import android.view.MenuItem
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.pelvovik.srm.operator.android.activity.MainActivity
-import com.pelvovik.srm.operator.android.fragment.TasksFragment
-import org.robolectric.RuntimeEnvironment
+import com.pelvovik.srm.operator.android.started
+import com.pelvovik.srm.operator.android.tap
+import com.pelvovik.srm.operator.android.dialogOf
+import com.pelvovik.srm.operator.android.home
 import com.pelvovik.srm.operator.android.closeLaunched
-import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.openMoreTab
 import com.pelvovik.srm.operator.android.launch
-import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.logInBeforeTheFirstFix
 import com.pelvovik.srm.operator.android.readyForTheMap
 import com.pelvovik.srm.operator.android.startBackend
 import org.junit.After
@@ -96,44 +88,13 @@ class DistressTest {
         return backend.store.save("distresses", copy).str("id")!!
     }
 
-    private fun logInAs(email: String, password: String) {
-        // Logged in before the first fix, so the location it sends goes with the session's token. A request the app
-        // sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
-        for (attempt in 1..3) {
-            runCatching { logIn(email, password) }
-            Thread.sleep(1000)
-            idleUntil { true }
-            if (PersistenceServices.getInstance().isLoggedIn) break
-        }
-        grantLocation()
-    }
-
-    /** The home screen, once the map is up and the device's location known. */
-    private fun home(): Pair<MainActivity, HomeFragment> {
-        val main = launch(MainActivity::class.java)
-        idleUntil { main.supportFragmentManager.fragments.any { it is HomeFragment && it.artistsCreated() } }
-        idleUntil { LocationManager.getInstance().myPoint != null }
-        return main to main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-    }
-
     private fun distress(id: String = "ds-1") = backend.store.need("distresses", id)
-
-    private fun dialogOf(activity: FragmentActivity): DialogBase? =
-        activity.supportFragmentManager.fragments.filterIsInstance<MapButtonFragment>().first().dialogArtist.visibleDialog
-
-    private fun tap(dialog: DialogBase?, button: Int) = dialog!!.view.findViewById<View>(button).performClick()
-
-    private inline fun <reified T : AppCompatActivity> started(from: AppCompatActivity): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return launch(T::class.java, intent)
-    }
 
     private fun mine() = backend.store.all("distresses").filter { it.str("distressee.general.id") == "u-guard" }.map { it.str("id") }
 
     @Test
     fun theDistressButtonCountsDownThenRaisesTheAlert() {
-        logInAs("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        logInBeforeTheFirstFix("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
         val before = mine()
         val (main, _) = home()
         val button = main.findViewById<View>(R.id.distressButton)
@@ -152,7 +113,7 @@ class DistressTest {
 
     @Test
     fun aClientErrorEndsTheRetriesAndAnyOtherErrorRetries() {
-        logInAs("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        logInBeforeTheFirstFix("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
         // The location check an activity's resume runs; the alert goes out from the device's fix.
         LocationManager.getInstance().getLocationAfterWaiting()
         idleUntil { LocationManager.getInstance().myLocation != null }
@@ -184,7 +145,7 @@ class DistressTest {
 
     @Test
     fun aResponderAcceptsARequestFromItsPush() {
-        logInAs("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        logInBeforeTheFirstFix("rita.okafor@harbourguard.example", "Harbour-resp-1")
         val (id, request) = requestFromPush()
 
         tap(dialogOf(request), R.id.acceptButton)
@@ -197,7 +158,7 @@ class DistressTest {
 
     @Test
     fun aResponderDeclinesARequestAndItStaysNew() {
-        logInAs("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        logInBeforeTheFirstFix("rita.okafor@harbourguard.example", "Harbour-resp-1")
         val (id, request) = requestFromPush()
 
         tap(dialogOf(request), R.id.declineButton)
@@ -209,7 +170,7 @@ class DistressTest {
 
     @Test
     fun theResponderStepsTheStatusForwardAndBack() {
-        logInAs("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        logInBeforeTheFirstFix("rita.okafor@harbourguard.example", "Harbour-resp-1")
         home()
         val id = newDistress()
         val manager = DistressManager.getInstance()
@@ -229,7 +190,7 @@ class DistressTest {
 
     @Test
     fun theEmergenciesTabListsTheCompanysDistresses() {
-        logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
+        logInBeforeTheFirstFix("sam.carter@harbourguard.example", "Harbour-scm-1")
         val id = newDistress()
         val (main, _) = home()
         val tab = openMoreTab(main, R.id.action_emergencies, "Emergency")
@@ -248,7 +209,7 @@ class DistressTest {
             generateSequence(IN_PROGRESS_ALL_SAFE.leftStatus()) { it.leftStatus() }.toList())
         listOf(NEW, NEW_ASSIGNED, RESOLVED, RESOLVED_ABORTED).forEach { assertNull(it.rightStatus()); assertNull(it.leftStatus()) }
 
-        logInAs("rita.okafor@harbourguard.example", "Harbour-resp-1")
+        logInBeforeTheFirstFix("rita.okafor@harbourguard.example", "Harbour-resp-1")
         val manager = DistressManager.getInstance()
         fun of(distressee: String, status: Distress.Status, responder: String? = null) = Distress(id = Store.newId(), currentStatus = status,
             distressee = User(general = User.General(id = distressee)), responder = responder?.let { User(general = User.General(id = it)) })
@@ -264,7 +225,7 @@ class DistressTest {
 
     @Test
     fun theOperatorAssignsAResponderThenAbortsTheDistress() {
-        logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
+        logInBeforeTheFirstFix("sam.carter@harbourguard.example", "Harbour-scm-1")
         val (main, home) = home()
         val id = newDistress()
         val manager = DistressManager.getInstance()

@@ -1,5 +1,7 @@
 package com.pelvovik.core.android.activity
 
+import com.pelvovik.srm.operator.android.next
+import com.pelvovik.srm.operator.android.StandInTest
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,16 +17,13 @@ import com.pelvovik.srm.operator.android.logInFully
 import com.pelvovik.srm.operator.android.newTaskManager
 import com.pelvovik.srm.operator.android.settle
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.at
 import server.json
 import server.str
@@ -32,17 +31,7 @@ import java.net.URL
 
 /** The shared capture screens (signature, audio, photo, scan) and pickers, each started by the screen that uses it and read back there. */
 @RunWith(RobolectricTestRunner::class)
-class PickersTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = com.pelvovik.srm.operator.android.startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class PickersTest : StandInTest() {
     @Before
     fun newStart() = newTaskManager()
 
@@ -53,12 +42,6 @@ class PickersTest {
     }
 
     private val tasks get() = TaskManager.getInstance()
-
-    private fun <T : Activity> next(host: Activity, type: Class<T>): T {
-        val intent = shadowOf(host).nextStartedActivity
-        assertEquals(type.name, intent?.component?.className)
-        return launch(type, intent).also { settle() }
-    }
 
     /** A started task of the site manager with one evidence row of this type; its screen. */
     private fun taskWithEvidence(id: String, type: String): TaskActivity {

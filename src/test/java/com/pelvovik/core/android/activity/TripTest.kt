@@ -1,49 +1,39 @@
 package com.pelvovik.core.android.activity
 
 import android.app.DatePickerDialog
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
-import androidx.fragment.app.FragmentActivity
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.dialogs.DialogAwaiting
-import com.pelvovik.core.android.dialogs.DialogBase
 import com.pelvovik.core.android.dialogs.DialogTripFeedback
 import com.pelvovik.core.android.dialogs.DialogTripRequest
 import com.pelvovik.core.android.dialogs.DialogTripResponder
 import com.pelvovik.core.android.dialogs.DialogTripSummary
-import com.pelvovik.core.android.fragment.HomeFragment
-import com.pelvovik.core.android.maps.MapButtonFragment
 import com.pelvovik.core.android.model.entity.Location
 import com.pelvovik.core.android.model.entity.Point
 import com.pelvovik.core.android.model.entity.Trip
 import com.pelvovik.core.android.model.entity.Trip.Status.*
 import com.pelvovik.core.android.model.entity.User
 import com.pelvovik.core.android.service.EventManager
-import com.pelvovik.core.android.service.LocationManager
 import com.pelvovik.core.android.service.NetworkServices
-import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.core.android.service.TripManager
 import com.pelvovik.core.android.service.UserManager
-import android.view.MenuItem
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelvovik.srm.operator.android.started
+import com.pelvovik.srm.operator.android.tap
+import com.pelvovik.srm.operator.android.dialogOf
+import com.pelvovik.srm.operator.android.home
 import com.pelvovik.srm.operator.android.activity.MainActivity
-import com.pelvovik.srm.operator.android.fragment.TasksFragment
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import com.pelvovik.srm.operator.android.closeLaunched
-import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.openMoreTab
-import com.pelvovik.srm.operator.android.launch
-import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.logInBeforeTheFirstFix
 import com.pelvovik.srm.operator.android.readyForTheMap
 import com.pelvovik.srm.operator.android.shownTexts
 import com.pelvovik.srm.operator.android.startBackend
@@ -97,18 +87,6 @@ class TripTest {
         TripManager.getInstance().setActiveTrip(null)
     }
 
-    private fun logInAs(email: String, password: String) {
-        // Logged in before the first fix, so the location it sends goes with the session's token. A request the app
-        // sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
-        for (attempt in 1..3) {
-            runCatching { logIn(email, password) }
-            Thread.sleep(1000)
-            idleUntil { true }
-            if (PersistenceServices.getInstance().isLoggedIn) break
-        }
-        grantLocation()
-    }
-
     /** A trip of Cody Brown's from the Festival Hall to the Tower, with this status and driver. */
     private fun newTrip(status: String, driver: String? = null, passenger: String = "u-cust"): String {
         val stop = { lat: Double, lng: Double, address: String -> json("point" to json("latitude" to lat, "longitude" to lng), "address" to address) }
@@ -122,24 +100,6 @@ class TripTest {
     }
 
     private fun trip(id: String) = backend.store.need("trips", id)
-
-    private fun home(): Pair<MainActivity, HomeFragment> {
-        val main = launch(MainActivity::class.java)
-        idleUntil { main.supportFragmentManager.fragments.any { it is HomeFragment && it.artistsCreated() } }
-        idleUntil { LocationManager.getInstance().myPoint != null }
-        return main to main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-    }
-
-    private fun dialogOf(activity: FragmentActivity): DialogBase? =
-        activity.supportFragmentManager.fragments.filterIsInstance<MapButtonFragment>().first().dialogArtist.visibleDialog
-
-    private fun tap(dialog: DialogBase?, button: Int) = dialog!!.view.findViewById<View>(button).performClick()
-
-    private inline fun <reified T : AppCompatActivity> started(from: AppCompatActivity): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return launch(T::class.java, intent)
-    }
 
     private fun descendants(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap { descendants(it) }?.toList() ?: emptyList())
 
@@ -164,7 +124,7 @@ class TripTest {
 
     @Test
     fun theOperatorAssignsADriverThenAbortsTheTrip() {
-        logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
+        logInBeforeTheFirstFix("sam.carter@harbourguard.example", "Harbour-scm-1")
         val id = newTrip("NEW")
         val (main, home) = home()
         idleUntil { UserManager.getInstance().users.any { it.general?.id == "u-drv" } }
@@ -187,7 +147,7 @@ class TripTest {
 
     @Test
     fun theTransportTabListsTheCompanysTrips() {
-        logInAs("sam.carter@harbourguard.example", "Harbour-scm-1")
+        logInBeforeTheFirstFix("sam.carter@harbourguard.example", "Harbour-scm-1")
         val id = newTrip("NEW")
         val (main, _) = home()
         val tab = openMoreTab(main, R.id.action_transports, "Trip")
@@ -199,7 +159,7 @@ class TripTest {
 
     @Test
     fun aClientBooksATripOnceACardIsOnFileThenCancelsIt() {
-        logInAs("clara.jones@riverside.example", "Harbour-client-1")
+        logInBeforeTheFirstFix("clara.jones@riverside.example", "Harbour-client-1")
         val before = backend.store.all("trips").map { it.str("id") }
         val (main, _) = home()
         tapCar(main)
@@ -240,7 +200,7 @@ class TripTest {
     @Test
     fun bookingIsRefusedWhileATripRunsOrThePaymentFailed() {
         val id = newTrip("IN_PROGRESS_EN_ROUTE", driver = "u-drv", passenger = "u-client")
-        logInAs("clara.jones@riverside.example", "Harbour-client-1")
+        logInBeforeTheFirstFix("clara.jones@riverside.example", "Harbour-client-1")
         val (main, _) = home()
         val tripManager = TripManager.getInstance()
         // The home screen picks up the client's running trip as it resumes.
@@ -261,7 +221,7 @@ class TripTest {
     @Test
     fun aFinishedTripAsksOnceForItsRating() {
         val id = newTrip("RESOLVED", driver = "u-drv", passenger = "u-client")
-        logInAs("clara.jones@riverside.example", "Harbour-client-1")
+        logInBeforeTheFirstFix("clara.jones@riverside.example", "Harbour-client-1")
         var (main, _) = home()
         idleUntil { dialogOf(main) is DialogTripFeedback }
         val feedback = dialogOf(main)!!.view
@@ -278,7 +238,7 @@ class TripTest {
     @Test
     fun theDriverAcceptsATripThenDrivesIt() {
         val id = newTrip("NEW_ASSIGNED", driver = "u-drv")
-        logInAs("dana.kim@harbourguard.example", "Harbour-drv-1")
+        logInBeforeTheFirstFix("dana.kim@harbourguard.example", "Harbour-drv-1")
         val (main, _) = home()
         TripRequestActivity.Builder().apply { tripId = id }.startFrom(main)
         val request = started<TripRequestActivity>(main)
@@ -305,7 +265,7 @@ class TripTest {
     fun theDriverDeclinesATripOrFindsItTaken() {
         val declined = newTrip("NEW_ASSIGNED", driver = "u-drv")
         val taken = newTrip("NEW_ASSIGNED", driver = "u-resp")
-        logInAs("dana.kim@harbourguard.example", "Harbour-drv-1")
+        logInBeforeTheFirstFix("dana.kim@harbourguard.example", "Harbour-drv-1")
         val (main, _) = home()
         fun request(id: String): TripRequestActivity {
             TripRequestActivity.Builder().apply { tripId = id }.startFrom(main)
@@ -327,7 +287,7 @@ class TripTest {
 
     @Test
     fun theTripOptionsHandTheTripBack() {
-        logInAs("dana.kim@harbourguard.example", "Harbour-drv-1")
+        logInBeforeTheFirstFix("dana.kim@harbourguard.example", "Harbour-drv-1")
         val (main, _) = home()
         var finished: Trip? = null
         TripOptionsActivity.Builder(Trip(id = "t-options")).apply { onFinish = { finished = it } }.startFrom(main)

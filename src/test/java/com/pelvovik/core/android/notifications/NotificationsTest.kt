@@ -21,35 +21,22 @@ import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
-import com.pelvovik.srm.operator.android.startBackend
+import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 
 /** Pushes as Firebase hands them to the app's service, the tray, and the app's background work, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class NotificationsTest : StandInTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val persistence get() = PersistenceServices.getInstance()
     private val tray get() = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))

@@ -5,29 +5,16 @@ import com.pelvovik.core.android.model.network.APIError
 import com.pelvovik.core.android.model.network.LoginRequest
 import com.pelvovik.core.android.util.typeclasses.Result
 import com.pelvovik.core.android.viewmodel.LoginViewModel
-import com.pelvovik.srm.operator.android.startBackend
-import org.junit.AfterClass
+import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.BackendStandIn
 
 /** Logging in through the app's own NetworkServices and AuthAPI against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class LoginTest : StandInTest() {
     private fun login(password: String) = NetworkServices.getInstance().authAPI
         .login(LoginRequest("sam.carter@harbourguard.example", password, App.OPERATOR)).blockingFirst()
 

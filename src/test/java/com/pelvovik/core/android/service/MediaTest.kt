@@ -12,14 +12,12 @@ import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.core.android.viewmodel.LoginViewModel
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.logIn
-import com.pelvovik.srm.operator.android.startBackend
-import org.junit.AfterClass
+import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import java.net.URL
 import java.util.Base64
 
@@ -35,17 +32,7 @@ import java.util.Base64
 /* The queue test restarts the stand-in, which ends every session: it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
-class MediaTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class MediaTest : StandInTest() {
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     private val media get() = MediaManager.getInstance()
 

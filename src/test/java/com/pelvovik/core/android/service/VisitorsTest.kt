@@ -11,35 +11,21 @@ import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
-import com.pelvovik.srm.operator.android.startBackend
+import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.str
 
 /** Visitors at the guard's site through VisitorManager (it has no screen), against the stand-in; and the services screen. */
 @RunWith(RobolectricTestRunner::class)
-class VisitorsTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class VisitorsTest : StandInTest() {
     private val visitors get() = VisitorManager.instance
 
     @Before

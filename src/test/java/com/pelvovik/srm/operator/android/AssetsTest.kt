@@ -26,33 +26,20 @@ import com.pelvovik.core.android.model.extensions.stringResource
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.json
 import server.objects
 import server.str
 
 /** Assets: the list with its search, filter and badge, an asset's actions and hand-overs, its tasks, and my assets. */
 @RunWith(RobolectricTestRunner::class)
-class AssetsTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class AssetsTest : StandInTest() {
     @Before
     fun newStart() {
         newTaskManager()
@@ -79,17 +66,6 @@ class AssetsTest {
     }
 
     private fun stored(id: String) = backend.store.get("assets", id)!!
-
-    private fun <T : Activity> next(host: Activity, type: Class<T>): T {
-        val intent = shadowOf(host).nextStartedActivity
-        assertEquals(type.name, intent?.component?.className)
-        return launch(type, intent).also { settle() }
-    }
-
-    private fun tap(activity: Activity, id: Int) {
-        activity.findViewById<View>(id).performClick()
-        settle()
-    }
 
     private fun assetScreen(id: String): AssetActivity {
         val host = launch(Activity::class.java)

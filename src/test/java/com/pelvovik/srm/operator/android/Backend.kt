@@ -8,7 +8,9 @@ import android.location.LocationManager
 import android.os.Looper
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.viewmodel.LoginViewModel
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -22,6 +24,19 @@ import server.str
 /** The stand-in backend for a test class, with the app's base URL setting pointed at it. */
 fun startBackend(seed: String = "stubs/server/seed.json"): BackendStandIn = BackendStandIn().also {
     System.setProperty("pelvovik.api.baseUrl", it.start(0, seed))
+}
+
+/** A test class whose tests run against one stand-in, started before the first and stopped after the last. */
+abstract class StandInTest {
+    companion object {
+        lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun start() { backend = startBackend() }
+
+        @AfterClass @JvmStatic
+        fun stop() = backend.stop()
+    }
 }
 
 /** Runs the main looper until the condition holds, while the app's calls finish on their threads. */
@@ -42,6 +57,20 @@ fun logIn(email: String = "sam.carter@harbourguard.example", password: String = 
     LoginViewModel().apply { username = email; this.password = password }.tryLoginWithEmailPwd()
     var answered = false
     idleUntil(30) { answered = answered || PersistenceServices.getInstance().getAccessToken().let { it != null && it != before }; answered }
+}
+
+/**
+ * Logs in before the first location fix, so the location the app sends goes with the session's token. A request the
+ * app sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
+ */
+fun logInBeforeTheFirstFix(email: String, password: String) {
+    for (attempt in 1..3) {
+        runCatching { logIn(email, password) }
+        Thread.sleep(1000)
+        idleUntil { true }
+        if (PersistenceServices.getInstance().isLoggedIn) break
+    }
+    grantLocation()
 }
 
 /** A device with the location permission granted, its location providers on and a fix in Harbour City. */
@@ -137,4 +166,39 @@ fun openMoreTab(main: androidx.fragment.app.FragmentActivity, item: Int, type: S
     openTab(main, item)
     idleUntil { main.supportFragmentManager.fragments.any { it is com.pelvovik.srm.operator.android.fragment.TasksFragment && it.type == type && it.isAdded } }
     return main.supportFragmentManager.fragments.first { it is com.pelvovik.srm.operator.android.fragment.TasksFragment && it.type == type }
+}
+
+/** Opens the screen the host just started, as Android would, once it is the one expected, and lets it settle. */
+fun <T : Activity> next(host: Activity, type: Class<T>): T {
+    val intent = shadowOf(host).nextStartedActivity
+    org.junit.Assert.assertEquals(type.name, intent?.component?.className)
+    return launch(type, intent).also { settle() }
+}
+
+/** Taps the view with this id on the screen and lets it settle. */
+fun tap(activity: Activity, id: Int) {
+    activity.findViewById<android.view.View>(id).performClick()
+    settle()
+}
+
+/** The main screen's Home tab, once its map is up and the device's location known. */
+fun home(): Pair<com.pelvovik.srm.operator.android.activity.MainActivity, com.pelvovik.core.android.fragment.HomeFragment> {
+    val main = launch(com.pelvovik.srm.operator.android.activity.MainActivity::class.java)
+    idleUntil { main.supportFragmentManager.fragments.any { it is com.pelvovik.core.android.fragment.HomeFragment && it.artistsCreated() } }
+    idleUntil { com.pelvovik.core.android.service.LocationManager.getInstance().myPoint != null }
+    return main to main.supportFragmentManager.fragments.filterIsInstance<com.pelvovik.core.android.fragment.HomeFragment>().first()
+}
+
+/** The dialog the screen's map shows now, if any. */
+fun dialogOf(activity: androidx.fragment.app.FragmentActivity): com.pelvovik.core.android.dialogs.DialogBase? =
+    activity.supportFragmentManager.fragments.filterIsInstance<com.pelvovik.core.android.maps.MapButtonFragment>().first().dialogArtist.visibleDialog
+
+/** Taps the button with this id on a map dialog. */
+fun tap(dialog: com.pelvovik.core.android.dialogs.DialogBase?, button: Int) = dialog!!.view.findViewById<android.view.View>(button).performClick()
+
+/** Opens the screen the other just started, once it is of this type. */
+inline fun <reified T : androidx.appcompat.app.AppCompatActivity> started(from: androidx.appcompat.app.AppCompatActivity): T {
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(T::class.java.name, intent?.component?.className)
+    return launch(T::class.java, intent)
 }

@@ -26,18 +26,15 @@ import com.pelvovik.core.android.model.network.FlagRequest
 import com.pelvovik.core.android.service.EventManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.objects
 import server.set
 import server.str
@@ -46,17 +43,7 @@ import java.util.Date
 
 /** The newsfeed, an event's screen and its operations, and writing an incident report, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class EventsTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class EventsTest : StandInTest() {
     /** Each test changes the seed's events: the stand-in starts again from the seed, on the port the app calls. */
     @Before
     fun freshStore() {

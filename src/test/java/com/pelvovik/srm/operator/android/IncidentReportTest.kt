@@ -7,28 +7,15 @@ import android.widget.TextView
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 
 /** Writing a new incident report: each description row opens the text editor and keeps what was typed. */
 @RunWith(RobolectricTestRunner::class)
-class IncidentReportTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class IncidentReportTest : StandInTest() {
     @After
     fun close() = closeLaunched()
 

@@ -28,17 +28,14 @@ import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.bool
 import server.num
 import server.obj
@@ -47,17 +44,7 @@ import server.str
 
 /** Starting a patrol at its first checkpoint, running it, and assigning one from the definitions, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class PatrolsTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class PatrolsTest : StandInTest() {
     /** Each test starts patrols in the stand-in: it starts again from the seed, and no patrol is left running. */
     @Before
     fun freshStore() {

@@ -34,32 +34,19 @@ import com.pelvovik.core.android.view.PersonnelStatusIndicator
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.fragment.PersonnelFragment
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.str
 import java.time.Duration
 import java.time.Instant
 
 /** A colleague's card from the Personnel tab, the operations dashboards, and messages. */
 @RunWith(RobolectricTestRunner::class)
-class PersonnelTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class PersonnelTest : StandInTest() {
     @After
     fun close() = closeLaunched()
 

@@ -33,19 +33,16 @@ import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.BackendStandIn
 import server.at
 import server.bool
 import server.json
@@ -54,17 +51,7 @@ import java.util.Date
 
 /** Tasks: opened by a scan, started, completed with evidence, resolved, given subtasks, and their reminders and queue. */
 @RunWith(RobolectricTestRunner::class)
-class TasksTest {
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { backend = startBackend() }
-
-        @AfterClass @JvmStatic
-        fun stop() = backend.stop()
-    }
-
+class TasksTest : StandInTest() {
     @Before
     fun newStart() = newTaskManager()
 
@@ -106,21 +93,10 @@ class TasksTest {
 
     private fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { it.contains(text) }
 
-    private fun <T : Activity> next(host: Activity, type: Class<T>): T {
-        val intent = shadowOf(host).nextStartedActivity
-        assertEquals(type.name, intent?.component?.className)
-        return launch(type, intent).also { settle() }
-    }
-
     private fun taskScreen(task: TaskItem): TaskActivity {
         val host = launch(Activity::class.java)
         TaskActivity.startForTask(host, task)
         return next(host, TaskActivity::class.java)
-    }
-
-    private fun tap(activity: Activity, id: Int) {
-        activity.findViewById<View>(id).performClick()
-        settle()
     }
 
     @Test
