@@ -200,6 +200,8 @@ class HomeMapTest {
         (home.dialogArtist.visibleDialog as DialogPatrolFull).view.findViewById<View>(R.id.abortButton).performClick()
         launch(DialogActivity::class.java, shadowOf(main).nextStartedActivity).findViewById<View>(R.id.positiveButton).performClick()
         idleUntil(30) { backend.store.get("patrols", "pt-1")!!["currentStatus"].asString == "RESOLVED_ABORTED" }
+        // The Home tab hears the answer and says so.
+        idleUntil(30) { main.getString(R.string.label_patrol_aborted) in texts(main.window.decorView) }
     }
 
     @Test
