@@ -59,17 +59,9 @@ fun logIn(email: String = "sam.carter@harbourguard.example", password: String = 
     idleUntil(30) { answered = answered || PersistenceServices.getInstance().getAccessToken().let { it != null && it != before }; answered }
 }
 
-/**
- * Logs in before the first location fix, so the location the app sends goes with the session's token. A request the
- * app sent before the login can come back 401 after it and end the fresh session: the login is tried again then.
- */
+/** Logs in before the first location fix, so the location the app sends goes with the session's token. */
 fun logInBeforeTheFirstFix(email: String, password: String) {
-    for (attempt in 1..3) {
-        runCatching { logIn(email, password) }
-        Thread.sleep(1000)
-        idleUntil { true }
-        if (PersistenceServices.getInstance().isLoggedIn) break
-    }
+    logIn(email, password)
     grantLocation()
 }
 
