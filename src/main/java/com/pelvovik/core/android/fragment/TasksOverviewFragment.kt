@@ -163,10 +163,14 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
 
             // Each update rebuilds the adapter from scratch, which also drops any swipe state
             // bound to the previous adapter.
+            // Pages arrive on a background thread, so the list is rebuilt on the UI thread; once the
+            // fragment is detached, the update is dropped.
             onItemsUpdated = {
-                tasks = it
-                setTaskSwipeAndTaskAdapter()
-                taskAdapter.updateItems(it)
+                activity?.runOnUiThread {
+                    tasks = it
+                    setTaskSwipeAndTaskAdapter()
+                    taskAdapter.updateItems(it)
+                }
             }
         }
 
