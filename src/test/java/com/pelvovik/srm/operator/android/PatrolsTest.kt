@@ -25,6 +25,7 @@ import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
 import com.pelvovik.core.android.helper.StaticData
 import com.pelvovik.core.android.model.entity.PatrolDefinition
 import com.pelvovik.core.android.service.PatrolManager
+import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import org.junit.After
@@ -202,6 +203,8 @@ class PatrolsTest : StandInTest() {
 
         list.adapter.getView(0, null, list).findViewById<View>(R.id.filterButtonLayout).performClick()
         val filter = launch(PatrolDefinitionFilterActivity::class.java, shadowOf(definitions).nextStartedActivity)
+        // The site picker offers the sites the app has heard of.
+        idleUntil { RegionManager.getInstance().sites.isNotEmpty() }
         filter.findViewById<View>(R.id.sitesLayout).performClick()
         pick(filter, "Riverside Mall")
         filter.findViewById<View>(R.id.updateButton).performClick()

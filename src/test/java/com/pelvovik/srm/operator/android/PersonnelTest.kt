@@ -31,6 +31,7 @@ import com.pelvovik.core.android.model.entity.PatrolDefinition
 import com.pelvovik.core.android.model.entity.User
 import com.pelvovik.core.android.model.entity.UserMessage
 import com.pelvovik.core.android.view.PersonnelStatusIndicator
+import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.fragment.PersonnelFragment
 import org.junit.After
@@ -152,6 +153,8 @@ class PersonnelTest : StandInTest() {
         messages.requireView().findViewById<View>(R.id.navButton).performClick()
         val message = next<MessageActivity>(inbox)
 
+        // The recipient picker offers the users the app has heard of.
+        idleUntil { UserManager.getInstance().users.any { it.id == "u-drv" } }
         message.findViewById<View>(R.id.outRecipientsLayout).performClick()
         val picker = next<PickItemActivity>(message)
         val rows = picker.findViewById<ListView>(R.id.listView)
