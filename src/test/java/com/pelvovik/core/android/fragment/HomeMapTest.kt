@@ -24,7 +24,9 @@ import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.activity.TaskActivity
 import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.EventActivity
 import com.pelvovik.core.android.dialogs.DialogDistressRequest
+import com.pelvovik.core.android.dialogs.DialogEvent
 import com.pelvovik.core.android.dialogs.DialogOperator
 import com.pelvovik.core.android.dialogs.DialogPatrolFull
 import com.pelvovik.core.android.dialogs.DialogPatrolRequest
@@ -188,6 +190,15 @@ class HomeMapTest {
         idleUntil(30) { routes().any { it.points.size == 4 } }
         tap(routes().last { it.points.size == 4 })
         assertTrue(home.dialogArtist.visibleDialog is DialogPatrolRequest)
+
+        // The newsfeed's first page puts its events on the map; the dialog's button opens the event.
+        val quay = LatLng(51.5005, -0.019)
+        idleUntil(30) { ShadowMapView.drawn().any { it is MarkerOptions && it.position == quay } }
+        tap(ShadowMapView.drawn().last { it is MarkerOptions && it.position == quay })
+        val eventDialog = home.dialogArtist.visibleDialog as DialogEvent
+        assertTrue(texts(eventDialog.view).contains("Road closure on Quay Road"))
+        eventDialog.view.findViewById<View>(R.id.button).performClick()
+        assertEquals(EventActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
