@@ -146,7 +146,7 @@ class HomeMapTest {
 
     @Test
     fun theLayerFilterHidesRespondersAndIsKept() {
-        idleUntil(30) { markers(responder).isNotEmpty() }
+        idleUntil(30) { markers(responder).isNotEmpty() && polygons().any { it.points == zone } }
         tapLeftMenu(1)
         val dialog = home.dialogArtist.visibleDialog as DialogOperator
         ShadowMapView.calls.clear()
