@@ -2,6 +2,7 @@ package com.pelvovik.srm.operator.android
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import com.pelvovik.core.android.BaseApplication
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -25,6 +26,8 @@ class ShadowBaseApplication : ShadowApplication() {
     protected fun onCreate() {
         // Each test's application starts with no map calls kept from earlier tests (they hold their screens).
         ShadowMapView.calls.clear()
+        // Nor with the file paths FileProvider keeps in a static from an earlier test's data directory, which each test has anew.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS)
             .providers.orEmpty()
             .forEach { (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(application, it) }
