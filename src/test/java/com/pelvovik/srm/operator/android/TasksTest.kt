@@ -1,6 +1,17 @@
 package com.pelvovik.srm.operator.android
 
 import android.app.Activity
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import com.canhub.cropper.CropImageView
+import com.pelvovik.core.android.activity.PickAudioActivity
+import com.pelvovik.core.android.activity.PickImageActivity
+import com.pelvovik.core.android.service.MediaManager
+import org.junit.Assert.assertArrayEquals
+import java.net.URL
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
@@ -43,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import server.at
 import server.bool
 import server.json
@@ -321,5 +333,135 @@ class TasksTest : StandInTest() {
                 sent?.get(2).str("contents")?.contains("""{"title":"Blocked","selected":true}""") == true
         }
         assertTrue(tasks.getTaskWithId("t-ev-1")!!.isEvidenceAllDone())
+    }
+
+    private fun sent(id: String, row: Int) = stored(id).at("evidence")?.asJsonArray?.get(row).str("contents")
+
+    @Test
+    fun aPhotoTakenWithTheCameraIsCroppedSquareAndUploadedAsTheTaskEvidence() {
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val screen = taskScreen(tasks.getTaskWithId("t-clean-1")!!)
+        tap(screen, R.id.startButton)
+        screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(2).performClick()
+        settle()
+        val picker = next(screen, PickImageActivity::class.java)
+
+        // The device's camera writes its photo to the file the picker handed it through the FileProvider.
+        var camera: ShadowActivity.IntentForResult? = null
+        idleUntil { camera = shadowOf(picker).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } ?: camera; camera != null }
+        val output = camera!!.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(picker).receiveResult(camera!!.intent, Activity.RESULT_OK, null)
+        idleUntil { picker.findViewById<CropImageView>(R.id.cropImageView).croppedImage != null }
+        tap(picker, R.id.positiveButton)
+        assertTrue(picker.isFinishing)
+
+        idleUntil { sent("t-clean-1", 1) != null }
+        val image = javax.imageio.ImageIO.read(URL(sent("t-clean-1", 1)))
+        // The crop is square, and scaled to the picker's side of 500.
+        assertEquals(listOf(500, 500), listOf(image.width, image.height))
+    }
+
+    @Test
+    fun anAudioClipRecordedOnTheTaskIsUploadedAsItsEvidence() {
+        backend.store.save("tasks", json("id" to "t-ev-2", "name" to "Listen at the pump room", "status" to "NEW", "assigneeId" to "u-scm",
+            "securityCompanyId" to "sc-1", "evidence" to listOf(json("id" to "ev-a", "type" to "AUDIO", "description" to "The pump's noise"))))
+        logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val screen = taskScreen(tasks.getTaskWithId("t-ev-2")!!)
+        tap(screen, R.id.startButton)
+        screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(0).performClick()
+        settle()
+        val recorder = next(screen, PickAudioActivity::class.java)
+        assertFalse(recorder.findViewById<View>(R.id.button).isEnabled)
+        tap(recorder, R.id.recordButton)
+        // The microphone fills the file the recorder writes to.
+        val clip = byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112, 77, 52, 65, 32)
+        java.io.File(recorder.cacheDir, "audio_recording.m4a").writeBytes(clip)
+        tap(recorder, R.id.recordButton)
+        assertTrue(recorder.findViewById<View>(R.id.button).isEnabled)
+        tap(recorder, R.id.button)
+        assertTrue(recorder.isFinishing)
+
+        idleUntil { sent("t-ev-2", 0) != null && MediaManager.getInstance().isSynced() }
+        assertArrayEquals(clip, URL(sent("t-ev-2", 0)).readBytes())
+    }
+
+    @Test
+    fun aScannedReferenceClonesTheTaskUnderThatIdAndAssignsItToMe() {
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val main = launch(MainActivity::class.java)
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        home.requireView().findViewById<View>(R.id.leftButton).performClick()
+        if (shadowOf(main).peekNextStartedActivityForResult() == null)
+            home.requireView().findViewById<ViewGroup>(R.id.leftButtonMenuView).getChildAt(0).performClick()
+        scan(main, "REF-77|t-tpl-1")
+
+        val screen = next(main, TaskActivity::class.java)
+        assertEquals("Nightly lock-up", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
+        idleUntil { stored("REF-77").str("assigneeId") == "u-cln" }
+        assertEquals("t-tpl-1", stored("REF-77").str("templateId"))
+        assertEquals("IN_PROGRESS", stored("REF-77").str("status"))
+        assertEquals(true, stored("t-tpl-1").bool("isTemplate"))
+    }
+
+    @Test
+    fun aTemplatePickedAsASubtaskIsJoinedToTheTask() {
+        logInAndLoadTasks("maya.patel@harbourguard.example", "Harbour-mnt-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-maint-1")!!)
+        tap(screen, R.id.addSubtaskButton)
+        val picker = next(screen, PickItemActivity::class.java)
+        val list = picker.findViewById<ListView>(R.id.listView)
+        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? TaskItem)?.id == "t-tpl-1" }
+        list.performItemClick(list.adapter.getView(row, null, list), row, 0)
+        settle()
+        // The task screen comes back to the front.
+        controllerOf(screen).pause().resume()
+        idleUntil { backend.store.all("joins").any { it.str("taskId") == "t-maint-1" && it.str("subtaskId") == "t-tpl-1" } }
+        assertTrue(shows(screen, "Nightly lock-up"))
+    }
+
+    @Test
+    fun aSupervisorEditsTheNameOfATaskOfTheirsAndTheChangeIsSent() {
+        backend.store.save("tasks", json("id" to "t-sup-1", "name" to "Walk the perimetre", "status" to "NEW", "assigneeId" to "u-sup",
+            "securityCompanyId" to "sc-1"))
+        logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-sup-1")!!)
+        tap(screen, R.id.editButton)
+        val editor = next(screen, TaskEditActivity::class.java)
+        assertEquals("Walk the perimetre", editor.findViewById<TextView>(R.id.nameTextView).text.toString())
+        tap(editor, R.id.nameLayout)
+        val name = next(editor, EditItemActivity::class.java)
+        name.findViewById<EditText>(R.id.longTextEditText).setText("Walk the perimeter")
+        tap(name, R.id.saveButton)
+        tap(editor, R.id.saveButton)
+        // The task screen comes back to the front.
+        controllerOf(screen).pause().resume()
+
+        idleUntil { stored("t-sup-1").str("name") == "Walk the perimeter" }
+        assertEquals("u-sup", stored("t-sup-1").str("assigneeId"))
+        assertEquals(1, backend.store.all("tasks").count { it.str("name") == "Walk the perimeter" })
+        idleUntil { screen.findViewById<TextView>(R.id.nameTextView).text.toString() == "Walk the perimeter" }
+    }
+
+    @Test
+    fun aTaskWithSequentialSubtasksOnAnIndoorMapShowsThemAndStartsTheFirst() {
+        // The indoor map draws its labels at the size of the screen's display, which Robolectric gives only when asked.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            logInAndLoadTasks("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+            val screen = taskScreen(tasks.getTaskWithId("t-sec-1")!!)
+            assertEquals("Check the fire exits", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
+            tap(screen, R.id.startButton)
+            idleUntil { stored("t-sec-1").str("status") == "IN_PROGRESS" }
+            assertTrue(shows(screen, "North exit door closes"))
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
     }
 }
