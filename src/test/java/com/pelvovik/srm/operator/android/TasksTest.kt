@@ -15,6 +15,7 @@ import java.net.URL
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -335,6 +336,13 @@ class TasksTest : StandInTest() {
         assertTrue(tasks.getTaskWithId("t-ev-1")!!.isEvidenceAllDone())
     }
 
+    /** Confirms the image on the picker once its crop frame is laid out over it, as the user sees it. */
+    private fun crop(picker: PickImageActivity) {
+        // The frame is laid out on the screen's next frames, which come as its clock moves on.
+        idleUntil { settle(); picker.findViewById<CropImageView>(R.id.cropImageView).cropRect?.isEmpty == false }
+        tap(picker, R.id.positiveButton)
+    }
+
     private fun sent(id: String, row: Int) = stored(id).at("evidence")?.asJsonArray?.get(row).str("contents")
 
     @Test
@@ -357,8 +365,7 @@ class TasksTest : StandInTest() {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(picker).receiveResult(camera!!.intent, Activity.RESULT_OK, null)
-        idleUntil { picker.findViewById<CropImageView>(R.id.cropImageView).croppedImage != null }
-        tap(picker, R.id.positiveButton)
+        crop(picker)
         assertTrue(picker.isFinishing)
 
         idleUntil { sent("t-clean-1", 1) != null }
@@ -427,7 +434,7 @@ class TasksTest : StandInTest() {
     }
 
     @Test
-    fun aSupervisorEditsTheNameOfATaskOfTheirsAndTheChangeIsSent() {
+    fun aSupervisorEditsTheNameAndImageOfATaskOfTheirsAndTheChangeIsSent() {
         backend.store.save("tasks", json("id" to "t-sup-1", "name" to "Walk the perimetre", "status" to "NEW", "assigneeId" to "u-sup",
             "securityCompanyId" to "sc-1"))
         logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
@@ -439,12 +446,31 @@ class TasksTest : StandInTest() {
         val name = next(editor, EditItemActivity::class.java)
         name.findViewById<EditText>(R.id.longTextEditText).setText("Walk the perimeter")
         tap(name, R.id.saveButton)
+
+        // Its image comes from the gallery, chosen on the picker's source dialog.
+        tap(editor, R.id.imageLayout)
+        val picker = next(editor, PickImageActivity::class.java)
+        idleUntil { shadowOf(picker).peekNextStartedActivity()?.component?.className == DialogActivity::class.java.name }
+        // The dialog covers the picker, which comes back to the front with the gallery's answer.
+        controllerOf(picker).pause()
+        tap(next(picker, DialogActivity::class.java), R.id.negativeButton)
+        var gallery: ShadowActivity.IntentForResult? = null
+        idleUntil { gallery = shadowOf(picker).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_GET_CONTENT } ?: gallery; gallery != null }
+        // The gallery answers with a photo its own content provider serves.
+        val photo = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val chosen = Uri.parse("content://media/external/images/media/7")
+        shadowOf(picker.contentResolver).registerInputStreamSupplier(chosen) { photo.toByteArray().inputStream() }
+        shadowOf(picker).receiveResult(gallery!!.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        controllerOf(picker).resume()
+        crop(picker)
         tap(editor, R.id.saveButton)
         // The task screen comes back to the front.
         controllerOf(screen).pause().resume()
 
         idleUntil { stored("t-sup-1").str("name") == "Walk the perimeter" }
         assertEquals("u-sup", stored("t-sup-1").str("assigneeId"))
+        idleUntil { MediaManager.getInstance().isSynced() }
+        assertEquals(listOf(500, 500), javax.imageio.ImageIO.read(URL(stored("t-sup-1").str("descriptionImageUrl"))).let { listOf(it.width, it.height) })
         assertEquals(1, backend.store.all("tasks").count { it.str("name") == "Walk the perimeter" })
         idleUntil { screen.findViewById<TextView>(R.id.nameTextView).text.toString() == "Walk the perimeter" }
     }
