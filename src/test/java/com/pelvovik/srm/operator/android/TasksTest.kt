@@ -375,6 +375,36 @@ class TasksTest : StandInTest() {
     }
 
     @Test
+    fun aPhotoRefusedTheCameraOrCancelledOnItLeavesTheEvidenceMissing() {
+        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val screen = taskScreen(tasks.getTaskWithId("t-clean-1")!!)
+        tap(screen, R.id.startButton)
+        val photoRow = { screen.findViewById<ViewGroup>(R.id.evidenceContainer).getChildAt(2).performClick(); settle() }
+
+        // The user refuses the camera permission that the picker asks for.
+        photoRow()
+        val refused = next(screen, PickImageActivity::class.java)
+        idleUntil { shadowOf(refused).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(refused).lastRequestedPermission.requestedPermissions.toList())
+        refused.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(refused.isFinishing)
+
+        // With the permission, the user leaves the camera without a photo.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        photoRow()
+        val cancelled = next(screen, PickImageActivity::class.java)
+        var camera: ShadowActivity.IntentForResult? = null
+        idleUntil { camera = shadowOf(cancelled).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } ?: camera; camera != null }
+        shadowOf(cancelled).receiveResult(camera!!.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(cancelled.isFinishing)
+
+        assertFalse(tasks.getTaskWithId("t-clean-1")!!.evidenceList[1].completed == true)
+        assertTrue(MediaManager.getInstance().isSynced())
+    }
+
+    @Test
     fun anAudioClipRecordedOnTheTaskIsUploadedAsItsEvidence() {
         backend.store.save("tasks", json("id" to "t-ev-2", "name" to "Listen at the pump room", "status" to "NEW", "assigneeId" to "u-scm",
             "securityCompanyId" to "sc-1", "evidence" to listOf(json("id" to "ev-a", "type" to "AUDIO", "description" to "The pump's noise"))))
