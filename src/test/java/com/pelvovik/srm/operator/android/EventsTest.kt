@@ -1,22 +1,30 @@
 package com.pelvovik.srm.operator.android
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.children
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.pelvovik.core.android.activity.AddItemsActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.EventActivity
+import com.pelvovik.core.android.activity.EventMediaActivity
 import com.pelvovik.core.android.activity.EventFilterActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
+import com.pelvovik.core.android.activity.PickAudioActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
+import com.pelvovik.core.android.activity.TaskEditActivity
 import com.pelvovik.core.android.fragment.NewsfeedFragment
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.model.entity.Location
@@ -34,10 +42,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import server.objects
 import server.set
 import server.str
+import java.io.File
 import java.net.URL
 import java.util.Date
 
@@ -287,5 +299,110 @@ class EventsTest : StandInTest() {
         assertFalse(complete.copy(general = complete.general?.copy(descriptions = null)).isValid)
         assertFalse(complete.copy(general = complete.general?.copy(eventStartTime = null)).isValid)
         assertFalse(complete.copy(publishing = complete.publishing?.copy(distribution = null)).isValid)
+    }
+
+    @Test
+    fun theEventScreenDrawsItsPlaceAndOffersTheOperationsOfTheUsersRole() {
+        // The screen's map draws on the screen's display, which Robolectric gives only when asked.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            ShadowMapView.calls.clear()
+            val main = logInAndStart("omar.haddad@harbourguard.example", "Harbour-sup-1")
+            var screen = open(main, "ev-inc-1")
+            idleUntil { ShadowMapView.drawn().filterIsInstance<MarkerOptions>().any { it.position == LatLng(51.5055, -0.0754) } }
+            // A supervisor handles and publishes the drafts of internal distribution...
+            idleUntil { screen.findViewById<View>(R.id.publishButton).visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.operationalLayout).visibility)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.editButton).visibility)
+            assertEquals("-", screen.findViewById<TextView>(R.id.assigneeTextView).text.toString())
+
+            // ...and only sees those for managers.
+            stored("ev-inc-1").set("publishing.distribution", "MANAGER")
+            screen = open(main, "ev-inc-1")
+            idleUntil { screen.findViewById<TextView>(R.id.distributionTextView2).text.toString() == screen.getString(Event.Publishing.Distribution.MANAGER.stringResource()) }
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.publishButton).visibility)
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.editButton).visibility)
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
+    }
+
+    @Test
+    fun aFollowUpTaskIsAddedToAnEvent() {
+        newTaskManager()
+        // A follow-up task needs a task category of the user's services.
+        backend.store.need("users", "u-scm").set("details.services", listOf("SECURITY"))
+        val screen = open(logInAndStart(), "ev-inc-1")
+        tap(screen, R.id.followUpTasksLayout)
+        val list = next(screen, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val editor = next(list, TaskEditActivity::class.java)
+        tap(editor, R.id.nameLayout)
+        val name = next(editor, EditItemActivity::class.java)
+        name.findViewById<EditText>(R.id.longTextEditText).setText("Check the cameras of shop 12")
+        tap(name, R.id.saveButton)
+        tap(editor, R.id.taskCategoryLayout)
+        pick(editor, "Security")
+        tap(editor, R.id.taskTypeLayout)
+        idleUntil { shadowOf(editor).peekNextStartedActivity() != null }
+        pick(editor, "Inspection")
+        tap(editor, R.id.saveButton)
+        assertTrue(editor.isFinishing)
+        assertEquals(1, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
+        tap(list, R.id.saveButton)
+
+        assertEquals(screen.getString(R.string.follow_up_tasks_plural_label, 1), screen.findViewById<TextView>(R.id.followUpTasksTextView).text.toString())
+        idleUntil { stored("ev-inc-1").objects("followupTasks").any { it.str("name") == "Check the cameras of shop 12" } }
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Check the cameras of shop 12" && it.str("taskTypeID") == "tt-sec" } }
+    }
+
+    @Test
+    fun anAudioClipRecordedAndPlayedBackForAReportReachesTheStandIn() {
+        grantLocation()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Alarm at gate 2")
+        val report = launch(IncidentReportActivity::class.java)
+        tap(report, R.id.mediaLayout)
+        val list = next(report, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val media = next(list, EventMediaActivity::class.java)
+        media.findViewById<ViewGroup>(R.id.typeLayout).children.filterIsInstance<ImageView>().elementAt(2).performClick()
+        val audio = next(media, PickAudioActivity::class.java)
+        val recorder = audio.supportFragmentManager.findFragmentById(R.id.audioFragment)!!.requireView()
+        assertFalse(audio.findViewById<View>(R.id.button).isEnabled)
+        recorder.findViewById<View>(R.id.recordButton).performClick()
+        // The microphone writes the clip while it records.
+        val clip = "a recorded clip".toByteArray()
+        File(audio.cacheDir, "audio_recording.m4a").writeBytes(clip)
+        recorder.findViewById<View>(R.id.recordButton).performClick()
+        settle()
+        assertTrue(audio.findViewById<View>(R.id.button).isEnabled)
+
+        // It plays back from the clip it recorded.
+        val playback = File(audio.cacheDir, "audio_playback.m4a")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playback.path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        recorder.findViewById<View>(R.id.playStopButton).performClick()
+        settle()
+        assertTrue(playback.readBytes().contentEquals(clip))
+        assertTrue(recorder.findViewById<TextView>(R.id.timeTextView).text.endsWith("/ 0:03"))
+        tap(audio, R.id.button)
+
+        // A media item needs a title.
+        assertFalse(media.findViewById<View>(R.id.saveButton).isEnabled)
+        tap(media, R.id.titleLayout)
+        val title = next(media, EditItemActivity::class.java)
+        title.findViewById<EditText>(R.id.longTextEditText).setText("Alarm sound")
+        tap(title, R.id.saveButton)
+        tap(media, R.id.saveButton)
+        tap(list, R.id.saveButton)
+        assertEquals(report.getString(R.string.media_items_plural_label, 1), report.findViewById<TextView>(R.id.mediaTextView).text.toString())
+
+        report.findViewById<View>(R.id.submitButton).performClick()
+        fun sent() = storedTitled("Alarm at gate 2")?.objects("details.media")?.singleOrNull()?.str("url")
+            ?.let { backend.store.media[it.substringAfter("/media/media/")] }
+        idleUntil { sent() != null }
+        assertTrue(sent()!!.bytes.contentEquals(clip))
+        assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
     }
 }
