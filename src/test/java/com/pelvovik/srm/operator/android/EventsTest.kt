@@ -2,6 +2,9 @@ package com.pelvovik.srm.operator.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +27,7 @@ import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
 import com.pelvovik.core.android.activity.PickAudioActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
+import com.pelvovik.core.android.activity.SetRatingActivity
 import com.pelvovik.core.android.activity.TaskEditActivity
 import com.pelvovik.core.android.fragment.NewsfeedFragment
 import com.pelvovik.core.android.model.entity.Event
@@ -33,6 +37,7 @@ import com.pelvovik.core.android.model.extensions.stringResource
 import com.pelvovik.core.android.model.network.FlagRequest
 import com.pelvovik.core.android.service.EventManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import server.objects
@@ -51,6 +57,7 @@ import server.set
 import server.str
 import java.io.File
 import java.net.URL
+import java.util.Calendar
 import java.util.Date
 
 /** The newsfeed, an event's screen and its operations, and writing an incident report, against the stand-in. */
@@ -404,5 +411,83 @@ class EventsTest : StandInTest() {
         idleUntil { sent() != null }
         assertTrue(sent()!!.bytes.contentEquals(clip))
         assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
+    }
+
+    /** Adds one item on the list that the report's row opens, through the editor that its add button opens. */
+    private fun addItem(report: Activity, row: Int, fill: (EditItemActivity) -> Unit) {
+        tap(report, row)
+        val list = next(report, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val editor = next(list, EditItemActivity::class.java)
+        fill(editor)
+        tap(editor, R.id.saveButton)
+        assertTrue(editor.isFinishing)
+        assertEquals(1, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
+        tap(list, R.id.saveButton)
+    }
+
+    @Test
+    fun theTimeAndEachKindOfItemAddedOnTheReportsScreensReachTheStandIn() {
+        grantLocation()
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Van at gate 2").copy(details = Event.Details())
+        val report = launch(IncidentReportActivity::class.java)
+
+        // The start time: a date, then a time of day.
+        tap(report, R.id.startTimeLayout)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 5, 3) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val start = Calendar.getInstance().apply { set(2025, 5, 3, 9, 30, 0) }.time
+
+        addItem(report, R.id.involvedPeopleLayout) { editor ->
+            editor.findViewById<EditText>(R.id.firstNameEditText).setText("Bo")
+            editor.findViewById<EditText>(R.id.lastNameEditText).setText("Diaz")
+            editor.findViewById<View>(R.id.involvementTypeLayout).performClick()
+            pick(editor, "Witness")
+        }
+        addItem(report, R.id.involvedCompaniesLayout) { it.findViewById<EditText>(R.id.companyNameEditText).setText("Van Hire Ltd") }
+        addItem(report, R.id.websitesLayout) { editor ->
+            editor.findViewById<EditText>(R.id.urlEditText).setText("https://news.example/van")
+            // A website needs a credibility.
+            assertFalse(editor.findViewById<View>(R.id.saveButton).isEnabled)
+            tap(editor, R.id.credibilityLayout)
+            next(editor, SetRatingActivity::class.java).findViewById<ViewGroup>(R.id.ratingBar).getChildAt(2).performClick()
+        }
+        addItem(report, R.id.recommendationsLayout) { editor ->
+            editor.findViewById<EditText>(R.id.longTextEditText).setText("Mark the bay")
+            // A recommendation needs an audience.
+            assertFalse(editor.findViewById<View>(R.id.saveButton).isEnabled)
+            editor.findViewById<View>(R.id.audienceLayout).performClick()
+            pick(editor, editor.getString(R.string.audience_client_label))
+        }
+
+        report.findViewById<View>(R.id.uploadButton).performClick()
+        idleUntil { storedTitled("Van at gate 2") != null }
+        val event = storedTitled("Van at gate 2")!!
+        assertEquals(start.time / 60_000, Rfc3339DateJsonAdapter().fromJsonValue(event.str("general.eventStartTime"))!!.time / 60_000)
+        assertEquals(listOf("Bo", "Diaz", "Witness"), event.objects("details.involvedPeople").single().let { listOf(it.str("firstName"), it.str("lastName"), it.str("involvement")) })
+        assertEquals("Van Hire Ltd", event.objects("details.involvedCompanies").single().str("name"))
+        assertEquals(listOf("https://news.example/van", "3"), event.objects("details.sources.websites").single().let { listOf(it.str("url"), it.str("credibility")) })
+        assertEquals(listOf("CLIENT_AUDIENCE", "Mark the bay"), event.objects("details.recommendations").single().let { listOf(it.str("audience"), it.str("description")) })
+    }
+
+    @Test
+    fun editingAnEventAsksBeforeItReplacesTheReportInHand() {
+        val screen = open(logInAndStart(), "ev-inc-1")
+        EventManager.getInstance().activeEvent = draft("Half written")
+        tap(screen, R.id.editButton)
+        var dialog = next(screen, DialogActivity::class.java)
+        assertTrue(shownTexts(dialog.window.decorView).contains(screen.getString(R.string.message_confirm_discard)))
+        tap(dialog, R.id.negativeButton)
+        assertTrue(dialog.isFinishing)
+        assertNull(shadowOf(screen).peekNextStartedActivity())
+        assertEquals("Half written", EventManager.getInstance().activeEvent?.general?.title)
+
+        tap(screen, R.id.editButton)
+        dialog = next(screen, DialogActivity::class.java)
+        tap(dialog, R.id.positiveButton)
+        assertEquals("ev-inc-1", next(screen, IncidentReportActivity::class.java).event.general?.id)
     }
 }
