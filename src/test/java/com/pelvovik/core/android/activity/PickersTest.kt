@@ -3,10 +3,21 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.srm.operator.android.next
 import com.pelvovik.srm.operator.android.StandInTest
 import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.pelvovik.core.android.model.entity.Event
+import com.pelvovik.core.android.model.entity.PatrolDefinition
+import com.pelvovik.core.android.service.EventManager
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.srm.operator.android.closeLaunched
@@ -16,6 +27,7 @@ import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logInFully
 import com.pelvovik.srm.operator.android.newTaskManager
 import com.pelvovik.srm.operator.android.settle
+import com.pelvovik.srm.operator.android.shownTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import server.at
 import server.json
 import server.str
@@ -129,5 +142,67 @@ class PickersTest : StandInTest() {
         shadowOf(screen).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         settle()
         idleUntil(30) { sentContents("t-qr") == "QR-DOCK-7" }
+    }
+
+    @Test
+    fun theQrCodeOnMyProfileReadsAsMe() {
+        grantLocation()
+        logInFully("sam.carter@harbourguard.example", "Harbour-scm-1")
+        val profile = launch(ProfileActivity::class.java)
+        profile.findViewById<View>(R.id.qrCodeImageView).performClick()
+        val shown = next(profile, BarcodeDisplayActivity::class.java)
+        val bitmap = (shown.findViewById<ImageView>(R.id.barCodeImage).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        assertTrue(code, code.startsWith("U|u-scm|") && code.contains("|Sam|Carter|"))
+    }
+
+    @Test
+    fun aScheduleTakesItsTimesFromTheDurationPickerAndRefusesAnEndBeforeItsStart() {
+        var saved: PatrolDefinition.Schedule? = null
+        val host = launch(Activity::class.java)
+        EditScheduleActivity.Builder(PatrolDefinition.Schedule(days = listOf(PatrolDefinition.Schedule.Day.values().first())))
+            .apply { onSave = { saved = it } }.startFrom(host)
+        val screen = next(host, EditScheduleActivity::class.java)
+        fun choose(row: Int, hours: Int, minutes: Int) {
+            screen.findViewById<View>(row).performClick()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hours, minutes) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+        }
+        choose(R.id.startTimeLayout, 8, 0)
+        choose(R.id.endTimeLayout, 7, 0)
+        assertTrue(shownTexts(screen.window.decorView).contains(screen.getString(R.string.error_chosen_finish_time_is_before_start_time)))
+        choose(R.id.endTimeLayout, 17, 30)
+        screen.findViewById<View>(R.id.intervalLayout).performClick()
+        settle()
+        val picker = next(screen, PickItemActivity::class.java)
+        picker.findViewById<android.widget.ListView>(R.id.listView).apply { performItemClick(adapter.getView(1, null, this), 1, 1) }
+        settle()
+        screen.findViewById<View>(R.id.saveButton).performClick()
+        // The schedule counts in five-minute steps: 08:00 is 96, 17:30 is 210.
+        assertEquals(listOf(96, 210), listOf(saved?.startTime, saved?.endTime))
+    }
+
+    @Test
+    fun aPhotoOfTheSimpleReportOpensFullScreen() {
+        grantLocation()
+        logInFully("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val png = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        val photo = Event.Details.MediaItem(Event.Details.MediaItem.Type.IMAGE, "Fence", base64 = android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP))
+        EventManager.getInstance().activeEvent = Event(general = Event.General(), details = Event.Details(media = listOf(photo)), _forCreation = true)
+        try {
+            val report = launch(IncidentReportLiteActivity::class.java)
+            val grid = report.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+            idleUntil { grid.childCount > 0 }
+            grid.getChildAt(0).findViewById<View>(R.id.imageView).performClick()
+            val full = next(report, BiggerPhotoActivity::class.java)
+            idleUntil { full.findViewById<ImageView>(R.id.imageView).drawable != null }
+            full.findViewById<View>(R.id.closeView).performClick()
+            assertTrue(full.isFinishing)
+        } finally {
+            EventManager.getInstance().activeEvent = null
+        }
     }
 }
