@@ -108,8 +108,9 @@ class IncidentReportLiteActivity : BuiltActivity() {
                     eventManager.addEvent(entireEvent)
                 }
                 eventManager.activeEvent = null
-                // The 100 ms delay gives the save a moment before the screen closes.
-                after(100) { finish() }
+                // The 100 ms delay gives the save a moment before the completion dialog shows;
+                // the screen closes with it.
+                after(100) { ShowCompletedImageDialog(this)() }
             }
             findViewById<ScrollView>(R.id.main_layout).childrenWithTag("infoButton").visibleOrGone(app == App.CUSTOMER)
             findViewById<ImageView>(R.id.infoWhatHappenedButton).setOnClickListener {
