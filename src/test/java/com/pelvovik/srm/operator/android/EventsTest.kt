@@ -22,6 +22,7 @@ import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.EventActivity
 import com.pelvovik.core.android.activity.EventMediaActivity
+import com.pelvovik.core.android.activity.ImageDialogActivity
 import com.pelvovik.core.android.activity.EventFilterActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
@@ -283,6 +284,10 @@ class EventsTest : StandInTest() {
         val sent = backend.store.all("events").single { it.str("general.descriptions.publicDescription") == "Broken fence by the car park" }
         assertEquals(report.event.general?.type, sent.str("general.type"))
         assertEquals("u-guard", sent.str("general.creator.general.id"))
+        // The completion dialog follows; it closes by itself, and the report with it.
+        idleUntil { shadowOf(report).peekNextStartedActivity() != null }
+        val completed = next(report, ImageDialogActivity::class.java)
+        idleUntil(10) { completed.isFinishing && report.isFinishing }
     }
 
     @Test
