@@ -495,4 +495,31 @@ class EventsTest : StandInTest() {
         tap(dialog, R.id.positiveButton)
         assertEquals("ev-inc-1", next(screen, IncidentReportActivity::class.java).event.general?.id)
     }
+
+    @Test
+    fun theQueueDropsAReportTheBackendRefusesAndKeepsOneItCannotReachUntilItCan() {
+        grantLocation()
+        logIn()
+        val events = EventManager.getInstance()
+        // The report screen queues its reports with their creator.
+        fun queued(title: String) = draft(title).let { it.copy(general = it.general?.copy(creator = com.pelvovik.core.android.service.PersistenceServices.getInstance().user)) }
+        // An edit of an event the backend no longer holds is refused (404) and dropped.
+        events.addEvent(queued("Gone").let { it.copy(general = it.general?.copy(id = "ev-gone"), _forCreation = false) })
+        idleUntil { events.isSynced() }
+        assertNull(storedTitled("Gone"))
+
+        // A report sent while the backend can't be reached stays queued, and the tray says so.
+        backend.stop()
+        events.addEvent(queued("Sent later"))
+        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+        val failed = RuntimeEnvironment.getApplication().getString(R.string.notification_label_incident_send_failure)
+        idleUntil(40) { tray.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == failed } }
+        assertFalse(events.isSynced())
+        // Once the backend is back (a new one, which needs a new login), the next try, as the app makes on its next task check, sends it.
+        backend.restart()
+        logIn()
+        events.sendAllAsync()
+        idleUntil { storedTitled("Sent later") != null && events.isSynced() }
+        assertEquals(1, backend.store.all("events").count { it.str("general.title") == "Sent later" })
+    }
 }
