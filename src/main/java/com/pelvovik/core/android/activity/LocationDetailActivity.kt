@@ -42,7 +42,7 @@ class LocationDetailActivity : BuiltActivity() {
 
         val dialogLocationDetail = DialogLocationDetail(mapArtist.dialogArtist).apply {
             collapsed = false
-            event = this@LocationDetailActivity.event
+            setEvent(this@LocationDetailActivity.event)
             setCloseable(true)
             show()
         }
