@@ -26,6 +26,7 @@ import com.pelvovik.core.android.activity.ImageDialogActivity
 import com.pelvovik.core.android.activity.EventFilterActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
+import com.pelvovik.core.android.activity.LocationDetailActivity
 import com.pelvovik.core.android.activity.PickAudioActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
 import com.pelvovik.core.android.activity.SetRatingActivity
@@ -327,6 +328,10 @@ class EventsTest : StandInTest() {
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.operationalLayout).visibility)
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.editButton).visibility)
             assertEquals("-", screen.findViewById<TextView>(R.id.assigneeTextView).text.toString())
+            // The event's marker opens its place in detail.
+            ShadowMapView.tap(ShadowMapView.drawn().filterIsInstance<MarkerOptions>().last { it.position == LatLng(51.5055, -0.0754) })
+            val detail = next(screen, LocationDetailActivity::class.java)
+            idleUntil { shownTexts(detail.window.decorView).contains("10 River Walk, Harbour City") }
 
             // ...and only sees those for managers.
             stored("ev-inc-1").set("publishing.distribution", "MANAGER")
