@@ -1,22 +1,36 @@
 package com.pelvovik.srm.operator.android
 
+import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.children
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.pelvovik.core.android.activity.AddItemsActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.EventActivity
+import com.pelvovik.core.android.activity.EventMediaActivity
+import com.pelvovik.core.android.activity.ImageDialogActivity
 import com.pelvovik.core.android.activity.EventFilterActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
+import com.pelvovik.core.android.activity.LocationDetailActivity
+import com.pelvovik.core.android.activity.PickAudioActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
+import com.pelvovik.core.android.activity.SetRatingActivity
+import com.pelvovik.core.android.activity.TaskEditActivity
 import com.pelvovik.core.android.fragment.NewsfeedFragment
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.model.entity.Location
@@ -25,6 +39,7 @@ import com.pelvovik.core.android.model.extensions.stringResource
 import com.pelvovik.core.android.model.network.FlagRequest
 import com.pelvovik.core.android.service.EventManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,11 +49,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import server.objects
 import server.set
 import server.str
+import java.io.File
 import java.net.URL
+import java.util.Calendar
 import java.util.Date
 
 /** The newsfeed, an event's screen and its operations, and writing an incident report, against the stand-in. */
@@ -264,6 +285,10 @@ class EventsTest : StandInTest() {
         val sent = backend.store.all("events").single { it.str("general.descriptions.publicDescription") == "Broken fence by the car park" }
         assertEquals(report.event.general?.type, sent.str("general.type"))
         assertEquals("u-guard", sent.str("general.creator.general.id"))
+        // The completion dialog follows; it closes by itself, and the report with it.
+        idleUntil { shadowOf(report).peekNextStartedActivity() != null }
+        val completed = next(report, ImageDialogActivity::class.java)
+        idleUntil(10) { completed.isFinishing && report.isFinishing }
     }
 
     @Test
@@ -287,5 +312,219 @@ class EventsTest : StandInTest() {
         assertFalse(complete.copy(general = complete.general?.copy(descriptions = null)).isValid)
         assertFalse(complete.copy(general = complete.general?.copy(eventStartTime = null)).isValid)
         assertFalse(complete.copy(publishing = complete.publishing?.copy(distribution = null)).isValid)
+    }
+
+    @Test
+    fun theEventScreenDrawsItsPlaceAndOffersTheOperationsOfTheUsersRole() {
+        // The screen's map draws on the screen's display, which Robolectric gives only when asked.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            ShadowMapView.calls.clear()
+            val main = logInAndStart("omar.haddad@harbourguard.example", "Harbour-sup-1")
+            var screen = open(main, "ev-inc-1")
+            idleUntil { ShadowMapView.drawn().filterIsInstance<MarkerOptions>().any { it.position == LatLng(51.5055, -0.0754) } }
+            // A supervisor handles and publishes the drafts of internal distribution...
+            idleUntil { screen.findViewById<View>(R.id.publishButton).visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.operationalLayout).visibility)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.editButton).visibility)
+            assertEquals("-", screen.findViewById<TextView>(R.id.assigneeTextView).text.toString())
+            // The event's marker opens its place in detail.
+            ShadowMapView.tap(ShadowMapView.drawn().filterIsInstance<MarkerOptions>().last { it.position == LatLng(51.5055, -0.0754) })
+            val detail = next(screen, LocationDetailActivity::class.java)
+            idleUntil { shownTexts(detail.window.decorView).contains("10 River Walk, Harbour City") }
+
+            // ...and only sees those for managers.
+            stored("ev-inc-1").set("publishing.distribution", "MANAGER")
+            screen = open(main, "ev-inc-1")
+            idleUntil { screen.findViewById<TextView>(R.id.distributionTextView2).text.toString() == screen.getString(Event.Publishing.Distribution.MANAGER.stringResource()) }
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.publishButton).visibility)
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.editButton).visibility)
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
+    }
+
+    @Test
+    fun aFollowUpTaskIsAddedToAnEvent() {
+        newTaskManager()
+        // A follow-up task needs a task category of the user's services.
+        backend.store.need("users", "u-scm").set("details.services", listOf("SECURITY"))
+        val screen = open(logInAndStart(), "ev-inc-1")
+        tap(screen, R.id.followUpTasksLayout)
+        val list = next(screen, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val editor = next(list, TaskEditActivity::class.java)
+        tap(editor, R.id.nameLayout)
+        val name = next(editor, EditItemActivity::class.java)
+        name.findViewById<EditText>(R.id.longTextEditText).setText("Check the cameras of shop 12")
+        tap(name, R.id.saveButton)
+        tap(editor, R.id.taskCategoryLayout)
+        pick(editor, "Security")
+        tap(editor, R.id.taskTypeLayout)
+        idleUntil { shadowOf(editor).peekNextStartedActivity() != null }
+        pick(editor, "Inspection")
+        tap(editor, R.id.saveButton)
+        assertTrue(editor.isFinishing)
+        assertEquals(1, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
+        tap(list, R.id.saveButton)
+
+        assertEquals(screen.getString(R.string.follow_up_tasks_plural_label, 1), screen.findViewById<TextView>(R.id.followUpTasksTextView).text.toString())
+        idleUntil { stored("ev-inc-1").objects("followupTasks").any { it.str("name") == "Check the cameras of shop 12" } }
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Check the cameras of shop 12" && it.str("taskTypeID") == "tt-sec" } }
+    }
+
+    @Test
+    fun anAudioClipRecordedAndPlayedBackForAReportReachesTheStandIn() {
+        grantLocation()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Alarm at gate 2")
+        val report = launch(IncidentReportActivity::class.java)
+        tap(report, R.id.mediaLayout)
+        val list = next(report, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val media = next(list, EventMediaActivity::class.java)
+        media.findViewById<ViewGroup>(R.id.typeLayout).children.filterIsInstance<ImageView>().elementAt(2).performClick()
+        val audio = next(media, PickAudioActivity::class.java)
+        val recorder = audio.supportFragmentManager.findFragmentById(R.id.audioFragment)!!.requireView()
+        assertFalse(audio.findViewById<View>(R.id.button).isEnabled)
+        recorder.findViewById<View>(R.id.recordButton).performClick()
+        // The microphone writes the clip while it records.
+        val clip = "a recorded clip".toByteArray()
+        File(audio.cacheDir, "audio_recording.m4a").writeBytes(clip)
+        recorder.findViewById<View>(R.id.recordButton).performClick()
+        settle()
+        assertTrue(audio.findViewById<View>(R.id.button).isEnabled)
+
+        // It plays back from the clip it recorded.
+        val playback = File(audio.cacheDir, "audio_playback.m4a")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playback.path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        recorder.findViewById<View>(R.id.playStopButton).performClick()
+        settle()
+        assertTrue(playback.readBytes().contentEquals(clip))
+        assertTrue(recorder.findViewById<TextView>(R.id.timeTextView).text.endsWith("/ 0:03"))
+        tap(audio, R.id.button)
+
+        // A media item needs a title.
+        assertFalse(media.findViewById<View>(R.id.saveButton).isEnabled)
+        tap(media, R.id.titleLayout)
+        val title = next(media, EditItemActivity::class.java)
+        title.findViewById<EditText>(R.id.longTextEditText).setText("Alarm sound")
+        tap(title, R.id.saveButton)
+        tap(media, R.id.saveButton)
+        tap(list, R.id.saveButton)
+        assertEquals(report.getString(R.string.media_items_plural_label, 1), report.findViewById<TextView>(R.id.mediaTextView).text.toString())
+
+        report.findViewById<View>(R.id.submitButton).performClick()
+        fun sent() = storedTitled("Alarm at gate 2")?.objects("details.media")?.singleOrNull()?.str("url")
+            ?.let { backend.store.media[it.substringAfter("/media/media/")] }
+        idleUntil { sent() != null }
+        assertTrue(sent()!!.bytes.contentEquals(clip))
+        assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
+    }
+
+    /** Adds one item on the list that the report's row opens, through the editor that its add button opens. */
+    private fun addItem(report: Activity, row: Int, fill: (EditItemActivity) -> Unit) {
+        tap(report, row)
+        val list = next(report, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val editor = next(list, EditItemActivity::class.java)
+        fill(editor)
+        tap(editor, R.id.saveButton)
+        assertTrue(editor.isFinishing)
+        assertEquals(1, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
+        tap(list, R.id.saveButton)
+    }
+
+    @Test
+    fun theTimeAndEachKindOfItemAddedOnTheReportsScreensReachTheStandIn() {
+        grantLocation()
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Van at gate 2").copy(details = Event.Details())
+        val report = launch(IncidentReportActivity::class.java)
+
+        // The start time: a date, then a time of day.
+        tap(report, R.id.startTimeLayout)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 5, 3) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val start = Calendar.getInstance().apply { set(2025, 5, 3, 9, 30, 0) }.time
+
+        addItem(report, R.id.involvedPeopleLayout) { editor ->
+            editor.findViewById<EditText>(R.id.firstNameEditText).setText("Bo")
+            editor.findViewById<EditText>(R.id.lastNameEditText).setText("Diaz")
+            editor.findViewById<View>(R.id.involvementTypeLayout).performClick()
+            pick(editor, "Witness")
+        }
+        addItem(report, R.id.involvedCompaniesLayout) { it.findViewById<EditText>(R.id.companyNameEditText).setText("Van Hire Ltd") }
+        addItem(report, R.id.websitesLayout) { editor ->
+            editor.findViewById<EditText>(R.id.urlEditText).setText("https://news.example/van")
+            // A website needs a credibility.
+            assertFalse(editor.findViewById<View>(R.id.saveButton).isEnabled)
+            tap(editor, R.id.credibilityLayout)
+            next(editor, SetRatingActivity::class.java).findViewById<ViewGroup>(R.id.ratingBar).getChildAt(2).performClick()
+        }
+        addItem(report, R.id.recommendationsLayout) { editor ->
+            editor.findViewById<EditText>(R.id.longTextEditText).setText("Mark the bay")
+            // A recommendation needs an audience.
+            assertFalse(editor.findViewById<View>(R.id.saveButton).isEnabled)
+            editor.findViewById<View>(R.id.audienceLayout).performClick()
+            pick(editor, editor.getString(R.string.audience_client_label))
+        }
+
+        report.findViewById<View>(R.id.uploadButton).performClick()
+        idleUntil { storedTitled("Van at gate 2") != null }
+        val event = storedTitled("Van at gate 2")!!
+        assertEquals(start.time / 60_000, Rfc3339DateJsonAdapter().fromJsonValue(event.str("general.eventStartTime"))!!.time / 60_000)
+        assertEquals(listOf("Bo", "Diaz", "Witness"), event.objects("details.involvedPeople").single().let { listOf(it.str("firstName"), it.str("lastName"), it.str("involvement")) })
+        assertEquals("Van Hire Ltd", event.objects("details.involvedCompanies").single().str("name"))
+        assertEquals(listOf("https://news.example/van", "3"), event.objects("details.sources.websites").single().let { listOf(it.str("url"), it.str("credibility")) })
+        assertEquals(listOf("CLIENT_AUDIENCE", "Mark the bay"), event.objects("details.recommendations").single().let { listOf(it.str("audience"), it.str("description")) })
+    }
+
+    @Test
+    fun editingAnEventAsksBeforeItReplacesTheReportInHand() {
+        val screen = open(logInAndStart(), "ev-inc-1")
+        EventManager.getInstance().activeEvent = draft("Half written")
+        tap(screen, R.id.editButton)
+        var dialog = next(screen, DialogActivity::class.java)
+        assertTrue(shownTexts(dialog.window.decorView).contains(screen.getString(R.string.message_confirm_discard)))
+        tap(dialog, R.id.negativeButton)
+        assertTrue(dialog.isFinishing)
+        assertNull(shadowOf(screen).peekNextStartedActivity())
+        assertEquals("Half written", EventManager.getInstance().activeEvent?.general?.title)
+
+        tap(screen, R.id.editButton)
+        dialog = next(screen, DialogActivity::class.java)
+        tap(dialog, R.id.positiveButton)
+        assertEquals("ev-inc-1", next(screen, IncidentReportActivity::class.java).event.general?.id)
+    }
+
+    @Test
+    fun theQueueDropsAReportTheBackendRefusesAndKeepsOneItCannotReachUntilItCan() {
+        grantLocation()
+        logIn()
+        val events = EventManager.getInstance()
+        // The report screen queues its reports with their creator.
+        fun queued(title: String) = draft(title).let { it.copy(general = it.general?.copy(creator = com.pelvovik.core.android.service.PersistenceServices.getInstance().user)) }
+        // An edit of an event the backend no longer holds is refused (404) and dropped.
+        events.addEvent(queued("Gone").let { it.copy(general = it.general?.copy(id = "ev-gone"), _forCreation = false) })
+        idleUntil { events.isSynced() }
+        assertNull(storedTitled("Gone"))
+
+        // A report sent while the backend can't be reached stays queued, and the tray says so.
+        backend.stop()
+        events.addEvent(queued("Sent later"))
+        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+        val failed = RuntimeEnvironment.getApplication().getString(R.string.notification_label_incident_send_failure)
+        idleUntil(40) { tray.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == failed } }
+        assertFalse(events.isSynced())
+        // Once the backend is back (a new one, which needs a new login), the next try, as the app makes on its next task check, sends it.
+        backend.restart()
+        logIn()
+        events.sendAllAsync()
+        idleUntil { storedTitled("Sent later") != null && events.isSynced() }
+        assertEquals(1, backend.store.all("events").count { it.str("general.title") == "Sent later" })
     }
 }
