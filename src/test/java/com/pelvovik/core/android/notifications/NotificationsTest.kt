@@ -5,7 +5,6 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.Location
 import android.os.Vibrator
-import com.google.firebase.messaging.RemoteMessage
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
@@ -17,6 +16,7 @@ import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.deliverPush
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
@@ -57,10 +57,7 @@ class NotificationsTest : StandInTest() {
     /** A push as Firebase hands it to the app's messaging service; the stand-in's inbox holds it as a message for the user. */
     private fun push(service: String, type: String?, title: String, body: String, objectId: String? = null): String {
         val message = backend.store.notify("u-scm", service, type ?: "NEW", objectId, title, body)
-        val data = mapOf("id" to message.get("id").asString, "svc" to service, "type" to type, "title" to title, "body" to body,
-            "oid" to objectId, "priority" to "H").filterValues { it != null }
-        SRFirebaseMessagingService().onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
-        idleUntil { true }
+        deliverPush(message)
         return message.get("id").asString
     }
 

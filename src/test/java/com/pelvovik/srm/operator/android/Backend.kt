@@ -194,3 +194,13 @@ inline fun <reified T : androidx.appcompat.app.AppCompatActivity> started(from: 
     org.junit.Assert.assertEquals(T::class.java.name, intent?.component?.className)
     return launch(T::class.java, intent)
 }
+
+/** Hands a message of the stand-in's inbox to the app's messaging service, as Firebase delivers its push. */
+fun deliverPush(message: com.google.gson.JsonObject) {
+    val data = mapOf("id" to message.str("id"), "sid" to message.str("senderId"), "svc" to message.str("service"),
+        "type" to message.str("notificationType"), "title" to message.str("title"), "body" to message.str("body"),
+        "oid" to message.str("objectId"), "priority" to message.str("priority"))
+    com.pelvovik.core.android.notifications.SRFirebaseMessagingService().onMessageReceived(
+        com.google.firebase.messaging.RemoteMessage.Builder("app@fcm").setData(data.filterValues { it != null }.mapValues { it.value!! }).build())
+    idleUntil { true }
+}

@@ -19,7 +19,9 @@ import com.pelvovik.core.android.activity.PatrolDefinitionEditActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionFilterActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionListActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionLocationsPickActivity
+import com.pelvovik.core.android.activity.PatrolRequestActivity
 import com.pelvovik.core.android.activity.PersonnelDashboardsActivity
+import com.pelvovik.core.android.dialogs.DialogPatrolRequest
 import com.pelvovik.core.android.fragment.HomeFragment
 import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
 import com.pelvovik.core.android.helper.StaticData
@@ -55,6 +57,7 @@ class PatrolsTest : StandInTest() {
 
     @After
     fun close() {
+        System.clearProperty("robolectric.createActivityContexts")
         closeLaunched()
         PatrolManager.getInstance().clearActivePatrol()
     }
@@ -119,6 +122,56 @@ class PatrolsTest : StandInTest() {
         assertEquals("u-guard", patrols().single().str("patroller.general.id"))
         assertEquals("IN_PROGRESS", patrols().single().str("currentStatus"))
         assertEquals("QR-MALL-2", PatrolManager.getInstance().getActivePatrol()?.nextCode())
+    }
+
+    /** The manager's request for the mall round reaches the guard's open app as a push; the app opens the request screen on it. */
+    private fun patrolRequested(main: MainActivity): PatrolRequestActivity {
+        // The request's map draws the checkpoints' labels on the screen's display, which Robolectric gives only when asked.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        idleUntil { PatrolManager.getInstance().definitionFromId("pd-1") != null }
+        shadowOf(main).clearNextStartedActivities()
+        deliverPush(backend.store.notify("u-guard", "PATROL", "PATROL_START", "pd-1", "Patrol requested", "Please start Mall perimeter.", "u-scm"))
+        val request = started<PatrolRequestActivity>(main)
+        idleUntil { dialogOf(request) is DialogPatrolRequest }
+        assertTrue(shownTexts(dialogOf(request)!!.view).containsAll(listOf("Please start Mall perimeter.", "Riverside Mall")))
+        return request
+    }
+
+    @Test
+    fun aGuardAcceptsAPatrolRequestedByPushAndStartsItAtTheFirstCheckpoint() {
+        val main = startMain(guard)
+        val request = patrolRequested(main)
+        idleUntil { backend.store.all("messages").single { it.str("notificationType") == "PATROL_START" }.has("acknowledgedAt") }
+
+        tap(dialogOf(request), R.id.acceptButton)
+        val scan = shadowOf(request).nextStartedActivityForResult
+        val scanner = launch(BarcodeScannerActivity::class.java, scan.intent)
+        scanner.onScannedString("QR-MALL-1")
+        shadowOf(request).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        idleUntil { request.isFinishing }
+        assertEquals("u-guard", patrols().single().str("patroller.general.id"))
+        assertEquals("IN_PROGRESS", patrols().single().str("currentStatus"))
+        val active = launch(PatrolActiveActivity::class.java, shadowOf(request).nextStartedActivity)
+        idleUntil { true }
+        assertTrue("Patrol: - Mall perimeter" in shownTexts(active.window.decorView.rootView))
+        assertEquals("QR-MALL-2", PatrolManager.getInstance().getActivePatrol()?.nextCode())
+
+        // Another request while the patrol runs opens no second request.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).clearNextStartedActivities()
+        deliverPush(backend.store.notify("u-guard", "PATROL", "PATROL_START", "pd-1", "Patrol requested", "Please start Mall perimeter.", "u-scm"))
+        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == PatrolRequestActivity::class.java.name })
+    }
+
+    @Test
+    fun aGuardDeclinesAPatrolRequestAndNothingStarts() {
+        val request = patrolRequested(startMain(guard))
+        request.onBackPressed()
+        assertFalse(request.isFinishing)
+        tap(dialogOf(request), R.id.declineButton)
+        assertTrue(request.isFinishing)
+        assertTrue(patrols().isEmpty())
+        assertEquals(null, PatrolManager.getInstance().getActivePatrol())
     }
 
     @Test
