@@ -4,12 +4,14 @@ import android.app.Notification
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.os.Vibrator
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.PatrolRequestActivity
 import com.pelvovik.core.android.service.BackgroundManager
+import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.ReachabilityManager
 import com.pelvovik.core.android.service.RegionManager
@@ -21,6 +23,7 @@ import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.restart
 import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +36,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import server.str
 
 /** Pushes as Firebase hands them to the app's service, the tray, and the app's background work, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : StandInTest() {
+    /** The tray id of PatrolManager's upload notice. */
+    private val patrolsSent = 99930
     private val app get() = RuntimeEnvironment.getApplication()
     private val persistence get() = PersistenceServices.getInstance()
     private val tray get() = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
@@ -60,6 +67,9 @@ class NotificationsTest : StandInTest() {
         deliverPush(message)
         return message.get("id").asString
     }
+
+    /** The text of the tray's notification with this id, if it is there. */
+    private fun trayText(id: Int) = tray.activeNotifications.firstOrNull { it.id == id }?.notification?.extras?.getString(Notification.EXTRA_TEXT)
 
     private fun acknowledged(id: String) = backend.store.get("messages", id)!!.has("acknowledgedAt")
 
@@ -132,6 +142,39 @@ class NotificationsTest : StandInTest() {
             Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 51.5123; longitude = -0.1040; accuracy = 5f; time = System.currentTimeMillis() })
         Robolectric.buildService(BackgroundManager::class.java).create().get().onStartJob(null)
         idleUntil { backend.store.get("users", "u-scm")!!.toString().contains("51.5123") }
+    }
+
+    @Test
+    fun aPatrolFinishedWithoutTheNetworkReachesTheBackendWhenTheNetworkReturns() {
+        persistence.clearSession()
+        logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        // A screen is up: the app listens to the network while its process is in the foreground.
+        launch(AccountActivity::class.java)
+        val patrols = PatrolManager.getInstance()
+        idleUntil { patrols.getPatrolDefinitions().any { it.id == "pd-2" } }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(1)
+        assertTrue(connectivity.networkCallbacks.isNotEmpty())
+
+        // The network goes, and with it the backend: the supervisor runs the docklands round from the cached definitions.
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        backend.stop()
+        patrols.startPatrolFromCode("QR-DOCK-1")
+        idleUntil { patrols.getActivePatrol() != null }
+        patrols.submitCode("QR-DOCK-2")
+        // Its sends fail and the tray says so.
+        idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_label_patrols_send_failure) }
+        assertFalse(patrols.isSynced())
+
+        // The backend is back (it forgot its sessions, so the supervisor logs in again), then the network returns.
+        backend.restart()
+        logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_text_patrols_send_success) }
+        assertTrue(patrols.isSynced())
+        val sent = backend.store.all("patrols").single { it.str("patrolDefinition.id") == "pd-2" }
+        assertEquals("RESOLVED_SUCCESSFUL", sent.str("currentStatus"))
+        assertEquals("u-sup", sent.str("patroller.general.id"))
     }
 
     @Test
