@@ -170,11 +170,17 @@ class NotificationsTest : StandInTest() {
         backend.restart()
         logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
-        idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_text_patrols_send_success) }
-        assertTrue(patrols.isSynced())
-        val sent = backend.store.all("patrols").single { it.str("patrolDefinition.id") == "pd-2" }
-        assertEquals("RESOLVED_SUCCESSFUL", sent.str("currentStatus"))
-        assertEquals("u-sup", sent.str("patroller.general.id"))
+        try {
+            idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_text_patrols_send_success) }
+            assertTrue(patrols.isSynced())
+            val sent = backend.store.all("patrols").single { it.str("patrolDefinition.id") == "pd-2" }
+            assertEquals("RESOLVED_SUCCESSFUL", sent.str("currentStatus"))
+            assertEquals("u-sup", sent.str("patroller.general.id"))
+        } finally {
+            // The network checker's state outlives the test (a static): the next tests' apps start without a network, as before.
+            connectivity.networkCallbacks.forEach { it.onLost(network) }
+            idleUntil { true }
+        }
     }
 
     @Test
