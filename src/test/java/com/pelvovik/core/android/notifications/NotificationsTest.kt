@@ -10,6 +10,7 @@ import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.PatrolRequestActivity
+import com.pelvovik.core.android.service.AssetManager
 import com.pelvovik.core.android.service.BackgroundManager
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.PersistenceServices
@@ -100,6 +101,20 @@ class NotificationsTest : StandInTest() {
     }
 
     @Test
+    fun aSiteOrAssetPushRefreshesWhatTheAppHoldsOfThem() {
+        launch(AccountActivity::class.java)
+        val regions = RegionManager.getInstance()
+        synchronized(backend.store) {
+            backend.store.need("sites", "site-1").addProperty("name", "Riverside Mall West")
+            backend.store.need("assets", "a-phone-1").addProperty("name", "Mall west phone")
+        }
+        push("REGION", "SITE_UPDATED", "Sites", "Riverside Mall is now Riverside Mall West.", "site-1")
+        push("ASSETS", "ASSIGNED", "Assets", "The site phone is yours.", "a-phone-1")
+        idleUntil { regions.sites.any { it.name == "Riverside Mall West" } }
+        idleUntil { AssetManager.instance.allAssets.any { it.name == "Mall west phone" } }
+    }
+
+    @Test
     fun aPushWithNoScreenGoesToTheTrayAndItsTapOpensTheAppOnTheMessage() {
         // An event neither new nor assigned, and a patrol's start report, stay out of the tray.
         push("EVENTS", "ESCALATED", "Event", "Escalated.", "ev-1")
@@ -108,6 +123,12 @@ class NotificationsTest : StandInTest() {
         push("EVENTS", "ASSIGNED", "Event assigned", "The spill on Quay Road is yours.", "ev-2")
         val notification: Notification = tray.allNotifications.single()
         assertEquals("Event assigned", notification.extras.getString(Notification.EXTRA_TITLE))
+        // Its channel sounds and vibrates, where the status notices' channel stays quiet.
+        val channels = app.getSystemService(android.app.NotificationManager::class.java).notificationChannels
+        val channel = channels.single { it.id == notification.channelId }
+        assertTrue(channel.shouldVibrate() && channel.sound != null)
+        val quiet = channels.single { it.id != channel.id }
+        assertFalse(quiet.shouldVibrate() || quiet.sound != null)
 
         // The tap: the tray's broadcast, which the system delivers to the app's receiver, which hands it to the click service as queued work.
         val tap = shadowOf(notification.contentIntent)
