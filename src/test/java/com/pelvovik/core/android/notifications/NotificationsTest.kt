@@ -9,6 +9,7 @@ import android.os.Vibrator
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PatrolRequestActivity
 import com.pelvovik.core.android.service.AssetManager
 import com.pelvovik.core.android.service.BackgroundManager
@@ -222,6 +223,21 @@ class NotificationsTest : StandInTest() {
         launch(MainActivity::class.java)
         val seen = mutableListOf<String?>()
         idleUntil { seen += started(); "com.pelvovik.core.android.activity.DistressRequestActivity" in seen }
+    }
+
+    @Test
+    fun onResumeAGuardsRunningPatrolIsReopened() {
+        persistence.clearSession()
+        logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val patrols = PatrolManager.getInstance()
+        patrols.startPatrolFromCode("QR-MALL-1")
+        idleUntil { patrols.getActivePatrol() != null }
+        // A new process: no patrol screen open (the flag is a static, left set by earlier tests' screens that closed without finishing).
+        PatrolActiveActivity.isOpen = false
+        started()
+        launch(MainActivity::class.java)
+        val seen = mutableListOf<String?>()
+        idleUntil { seen += started(); PatrolActiveActivity::class.java.name in seen }
     }
 
     @Test
