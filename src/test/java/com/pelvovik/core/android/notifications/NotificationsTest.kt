@@ -4,23 +4,28 @@ import android.app.Notification
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.os.Vibrator
-import com.google.firebase.messaging.RemoteMessage
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.PatrolActiveActivity
 import com.pelvovik.core.android.activity.PatrolRequestActivity
+import com.pelvovik.core.android.service.AssetManager
 import com.pelvovik.core.android.service.BackgroundManager
+import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.ReachabilityManager
 import com.pelvovik.core.android.service.RegionManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
 import com.pelvovik.srm.operator.android.closeLaunched
+import com.pelvovik.srm.operator.android.deliverPush
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.restart
 import com.pelvovik.srm.operator.android.StandInTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +38,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import server.str
 
 /** Pushes as Firebase hands them to the app's service, the tray, and the app's background work, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : StandInTest() {
+    /** The tray id of PatrolManager's upload notice. */
+    private val patrolsSent = 99930
     private val app get() = RuntimeEnvironment.getApplication()
     private val persistence get() = PersistenceServices.getInstance()
     private val tray get() = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
@@ -57,12 +66,12 @@ class NotificationsTest : StandInTest() {
     /** A push as Firebase hands it to the app's messaging service; the stand-in's inbox holds it as a message for the user. */
     private fun push(service: String, type: String?, title: String, body: String, objectId: String? = null): String {
         val message = backend.store.notify("u-scm", service, type ?: "NEW", objectId, title, body)
-        val data = mapOf("id" to message.get("id").asString, "svc" to service, "type" to type, "title" to title, "body" to body,
-            "oid" to objectId, "priority" to "H").filterValues { it != null }
-        SRFirebaseMessagingService().onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
-        idleUntil { true }
+        deliverPush(message)
         return message.get("id").asString
     }
+
+    /** The text of the tray's notification with this id, if it is there. */
+    private fun trayText(id: Int) = tray.activeNotifications.firstOrNull { it.id == id }?.notification?.extras?.getString(Notification.EXTRA_TEXT)
 
     private fun acknowledged(id: String) = backend.store.get("messages", id)!!.has("acknowledgedAt")
 
@@ -93,6 +102,20 @@ class NotificationsTest : StandInTest() {
     }
 
     @Test
+    fun aSiteOrAssetPushRefreshesWhatTheAppHoldsOfThem() {
+        launch(AccountActivity::class.java)
+        val regions = RegionManager.getInstance()
+        synchronized(backend.store) {
+            backend.store.need("sites", "site-1").addProperty("name", "Riverside Mall West")
+            backend.store.need("assets", "a-phone-1").addProperty("name", "Mall west phone")
+        }
+        push("REGION", "SITE_UPDATED", "Sites", "Riverside Mall is now Riverside Mall West.", "site-1")
+        push("ASSETS", "ASSIGNED", "Assets", "The site phone is yours.", "a-phone-1")
+        idleUntil { regions.sites.any { it.name == "Riverside Mall West" } }
+        idleUntil { AssetManager.instance.allAssets.any { it.name == "Mall west phone" } }
+    }
+
+    @Test
     fun aPushWithNoScreenGoesToTheTrayAndItsTapOpensTheAppOnTheMessage() {
         // An event neither new nor assigned, and a patrol's start report, stay out of the tray.
         push("EVENTS", "ESCALATED", "Event", "Escalated.", "ev-1")
@@ -101,6 +124,12 @@ class NotificationsTest : StandInTest() {
         push("EVENTS", "ASSIGNED", "Event assigned", "The spill on Quay Road is yours.", "ev-2")
         val notification: Notification = tray.allNotifications.single()
         assertEquals("Event assigned", notification.extras.getString(Notification.EXTRA_TITLE))
+        // Its channel sounds and vibrates, where the status notices' channel stays quiet.
+        val channels = app.getSystemService(android.app.NotificationManager::class.java).notificationChannels
+        val channel = channels.single { it.id == notification.channelId }
+        assertTrue(channel.shouldVibrate() && channel.sound != null)
+        val quiet = channels.single { it.id != channel.id }
+        assertFalse(quiet.shouldVibrate() || quiet.sound != null)
 
         // The tap: the tray's broadcast, which the system delivers to the app's receiver, which hands it to the click service as queued work.
         val tap = shadowOf(notification.contentIntent)
@@ -138,6 +167,45 @@ class NotificationsTest : StandInTest() {
     }
 
     @Test
+    fun aPatrolFinishedWithoutTheNetworkReachesTheBackendWhenTheNetworkReturns() {
+        persistence.clearSession()
+        logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        // A screen is up: the app listens to the network while its process is in the foreground.
+        launch(AccountActivity::class.java)
+        val patrols = PatrolManager.getInstance()
+        idleUntil { patrols.getPatrolDefinitions().any { it.id == "pd-2" } }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(1)
+        assertTrue(connectivity.networkCallbacks.isNotEmpty())
+
+        // The network goes, and with it the backend: the supervisor runs the docklands round from the cached definitions.
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        backend.stop()
+        patrols.startPatrolFromCode("QR-DOCK-1")
+        idleUntil { patrols.getActivePatrol() != null }
+        patrols.submitCode("QR-DOCK-2")
+        // Its sends fail and the tray says so.
+        idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_label_patrols_send_failure) }
+        assertFalse(patrols.isSynced())
+
+        // The backend is back (it forgot its sessions, so the supervisor logs in again), then the network returns.
+        backend.restart()
+        logIn("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        try {
+            idleUntil { trayText(patrolsSent) == app.getString(R.string.notification_text_patrols_send_success) }
+            assertTrue(patrols.isSynced())
+            val sent = backend.store.all("patrols").single { it.str("patrolDefinition.id") == "pd-2" }
+            assertEquals("RESOLVED_SUCCESSFUL", sent.str("currentStatus"))
+            assertEquals("u-sup", sent.str("patroller.general.id"))
+        } finally {
+            // The network checker's state outlives the test (a static): the next tests' apps start without a network, as before.
+            connectivity.networkCallbacks.forEach { it.onLost(network) }
+            idleUntil { true }
+        }
+    }
+
+    @Test
     fun theDevicesLocationFindsTheRegionAndItsCompany() {
         idleUntil { com.pelvovik.core.android.service.LocationManager.getInstance().myPoint != null }
         RegionManager.getInstance().requestRegion(null)
@@ -155,6 +223,21 @@ class NotificationsTest : StandInTest() {
         launch(MainActivity::class.java)
         val seen = mutableListOf<String?>()
         idleUntil { seen += started(); "com.pelvovik.core.android.activity.DistressRequestActivity" in seen }
+    }
+
+    @Test
+    fun onResumeAGuardsRunningPatrolIsReopened() {
+        persistence.clearSession()
+        logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val patrols = PatrolManager.getInstance()
+        patrols.startPatrolFromCode("QR-MALL-1")
+        idleUntil { patrols.getActivePatrol() != null }
+        // A new process: no patrol screen open (the flag is a static, left set by earlier tests' screens that closed without finishing).
+        PatrolActiveActivity.isOpen = false
+        started()
+        launch(MainActivity::class.java)
+        val seen = mutableListOf<String?>()
+        idleUntil { seen += started(); PatrolActiveActivity::class.java.name in seen }
     }
 
     @Test
