@@ -22,6 +22,7 @@ import com.pelvovik.core.android.service.LocationManager
 import com.pelvovik.core.android.viewmodel.ActiveDistressStartViewModel
 import com.pelvovik.srm.operator.android.started
 import com.pelvovik.srm.operator.android.tap
+import com.pelvovik.srm.operator.android.trayText
 import com.pelvovik.srm.operator.android.dialogOf
 import com.pelvovik.srm.operator.android.home
 import com.pelvovik.srm.operator.android.closeLaunched
@@ -109,6 +110,8 @@ class DistressTest {
         assertEquals("NEW", raised.str("currentStatus"))
         assertEquals(raised.str("id"), DistressManager.getInstance().activeDistress?.id)
         idleUntil { dialogOf(active) is DialogAwaiting }
+        // The tray says a distress is running.
+        assertEquals(active.getString(R.string.distress_in_progress), trayText(99910))
     }
 
     @Test

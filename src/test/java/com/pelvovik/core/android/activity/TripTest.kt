@@ -26,6 +26,7 @@ import com.pelvovik.core.android.service.TripManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.started
 import com.pelvovik.srm.operator.android.tap
+import com.pelvovik.srm.operator.android.trayText
 import com.pelvovik.srm.operator.android.dialogOf
 import com.pelvovik.srm.operator.android.home
 import com.pelvovik.srm.operator.android.activity.MainActivity
@@ -191,10 +192,13 @@ class TripTest {
         assertEquals("NEW", booked.str("currentStatus"))
         assertEquals("trt-std", booked.str("tripType.id"))
         assertEquals(booked.str("id"), TripManager.getInstance().getActiveTrip()?.id)
+        // The tray keeps a notice of the running trip until it ends.
+        assertEquals(main.getString(R.string.trip_notification_active_trip_message), trayText(99940))
 
         tap(dialogOf(main), R.id.negativeButton)
         // The stand-in's store changes before its answer reaches the app: wait for the app's notice.
         idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" && main.getString(R.string.trip_cancel_label) in shownTexts(main.window.decorView) }
+        idleUntil { trayText(99940) == null }
     }
 
     @Test

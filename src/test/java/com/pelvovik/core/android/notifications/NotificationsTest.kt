@@ -27,6 +27,7 @@ import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
 import com.pelvovik.srm.operator.android.restart
 import com.pelvovik.srm.operator.android.StandInTest
+import com.pelvovik.srm.operator.android.trayText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,9 +70,6 @@ class NotificationsTest : StandInTest() {
         deliverPush(message)
         return message.get("id").asString
     }
-
-    /** The text of the tray's notification with this id, if it is there. */
-    private fun trayText(id: Int) = tray.activeNotifications.firstOrNull { it.id == id }?.notification?.extras?.getString(Notification.EXTRA_TEXT)
 
     private fun acknowledged(id: String) = backend.store.get("messages", id)!!.has("acknowledgedAt")
 

@@ -204,3 +204,7 @@ fun deliverPush(message: com.google.gson.JsonObject) {
         com.google.firebase.messaging.RemoteMessage.Builder("app@fcm").setData(data.filterValues { it != null }.mapValues { it.value!! }).build())
     idleUntil { true }
 }
+
+/** The text of the tray's notification with this id, if it is there. */
+fun trayText(id: Int): String? = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+    .activeNotifications.firstOrNull { it.id == id }?.notification?.extras?.getString(android.app.Notification.EXTRA_TEXT)

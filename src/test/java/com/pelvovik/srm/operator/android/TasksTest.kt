@@ -112,15 +112,21 @@ class TasksTest : StandInTest() {
         return next(host, TaskActivity::class.java)
     }
 
-    @Test
-    fun aScannedStarterCodeOpensTheTaskWhichIsStartedCompletedWithEvidenceAndResolved() {
+    /** The cleaner scans a code from the Home tab's left button (or its menu's scan entry). */
+    private fun scanOnHome(code: String): MainActivity {
         logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
         val main = launch(MainActivity::class.java)
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
         home.requireView().findViewById<View>(R.id.leftButton).performClick()
         if (shadowOf(main).peekNextStartedActivityForResult() == null)
             home.requireView().findViewById<ViewGroup>(R.id.leftButtonMenuView).getChildAt(0).performClick()
-        scan(main, "QR-EXIT-N")
+        scan(main, code)
+        return main
+    }
+
+    @Test
+    fun aScannedStarterCodeOpensTheTaskWhichIsStartedCompletedWithEvidenceAndResolved() {
+        val main = scanOnHome("QR-EXIT-N")
 
         val screen = next(main, TaskActivity::class.java)
         assertEquals("North exit door closes", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
@@ -431,13 +437,7 @@ class TasksTest : StandInTest() {
 
     @Test
     fun aScannedReferenceClonesTheTaskUnderThatIdAndAssignsItToMe() {
-        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
-        val main = launch(MainActivity::class.java)
-        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-        home.requireView().findViewById<View>(R.id.leftButton).performClick()
-        if (shadowOf(main).peekNextStartedActivityForResult() == null)
-            home.requireView().findViewById<ViewGroup>(R.id.leftButtonMenuView).getChildAt(0).performClick()
-        scan(main, "REF-77|t-tpl-1")
+        val main = scanOnHome("REF-77|t-tpl-1")
 
         val screen = next(main, TaskActivity::class.java)
         assertEquals("Nightly lock-up", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
