@@ -263,6 +263,11 @@ class TripTest {
         assertEquals(IncidentReportActivity::class.java.name, shadowOf(active).nextStartedActivity.component?.className)
         assertEquals(active.getString(R.string.trip_incident_default_description, trip(id).str("tripId")),
             EventManager.getInstance().activeEvent?.general?.descriptions?.publicDescription)
+
+        // The office hands the trip to another driver: the next location update is refused, and the tray says so.
+        synchronized(backend.store) { trip(id).set("driver.user.general.id", "u-resp") }
+        // The trip ends here: its notice leaves the tray.
+        idleUntil { trayText(123) == active.getString(R.string.trip_reassigned_successfully_label) && trayText(99940) == null }
     }
 
     @Test
