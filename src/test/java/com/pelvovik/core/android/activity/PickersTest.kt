@@ -26,6 +26,7 @@ import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logInFully
 import com.pelvovik.srm.operator.android.newTaskManager
+import com.pelvovik.srm.operator.android.scheduleEditor
 import com.pelvovik.srm.operator.android.settle
 import com.pelvovik.srm.operator.android.shownTexts
 import org.junit.After
@@ -160,10 +161,7 @@ class PickersTest : StandInTest() {
     @Test
     fun aScheduleTakesItsTimesFromTheDurationPickerAndRefusesAnEndBeforeItsStart() {
         var saved: PatrolDefinition.Schedule? = null
-        val host = launch(Activity::class.java)
-        EditScheduleActivity.Builder(PatrolDefinition.Schedule(days = listOf(PatrolDefinition.Schedule.Day.values().first())))
-            .apply { onSave = { saved = it } }.startFrom(host)
-        val screen = next(host, EditScheduleActivity::class.java)
+        val screen = scheduleEditor { saved = it }
         fun choose(row: Int, hours: Int, minutes: Int) {
             screen.findViewById<View>(row).performClick()
             (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hours, minutes) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

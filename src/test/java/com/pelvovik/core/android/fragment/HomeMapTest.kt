@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolygonOptions
@@ -50,6 +49,7 @@ import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
+import com.pelvovik.srm.operator.android.shownTexts
 import com.pelvovik.srm.operator.android.startBackend
 import org.junit.After
 import org.junit.AfterClass
@@ -174,10 +174,10 @@ class HomeMapTest {
 
         tap(polygons().last { it.points == zone })
         val zoneDialog = home.dialogArtist.visibleDialog as DialogZone
-        assertTrue(texts(zoneDialog.view).contains("Docklands"))
+        assertTrue(shownTexts(zoneDialog.view).contains("Docklands"))
 
         tap(polygons().last { it.points == mall })
-        assertTrue(texts((home.dialogArtist.visibleDialog as DialogSite).view).contains("Riverside Mall"))
+        assertTrue(shownTexts((home.dialogArtist.visibleDialog as DialogSite).view).contains("Riverside Mall"))
 
         tap(markers(responder).last())
         assertTrue(home.dialogArtist.visibleDialog is DialogUser)
@@ -196,7 +196,7 @@ class HomeMapTest {
         idleUntil(30) { ShadowMapView.drawn().any { it is MarkerOptions && it.position == quay } }
         tap(ShadowMapView.drawn().last { it is MarkerOptions && it.position == quay })
         val eventDialog = home.dialogArtist.visibleDialog as DialogEvent
-        assertTrue(texts(eventDialog.view).contains("Road closure on Quay Road"))
+        assertTrue(shownTexts(eventDialog.view).contains("Road closure on Quay Road"))
         eventDialog.view.findViewById<View>(R.id.button).performClick()
         assertEquals(EventActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -212,7 +212,7 @@ class HomeMapTest {
         launch(DialogActivity::class.java, shadowOf(main).nextStartedActivity).findViewById<View>(R.id.positiveButton).performClick()
         idleUntil(30) { backend.store.get("patrols", "pt-1")!!["currentStatus"].asString == "RESOLVED_ABORTED" }
         // The Home tab hears the answer and says so.
-        idleUntil(30) { main.getString(R.string.label_patrol_aborted) in texts(main.window.decorView) }
+        idleUntil(30) { main.getString(R.string.label_patrol_aborted) in shownTexts(main.window.decorView) }
     }
 
     @Test
@@ -240,12 +240,6 @@ class HomeMapTest {
         val polygons = MapImageView::class.java.getDeclaredField("polygons").apply { isAccessible = true }
         idleUntil(30) { (polygons.get(view) as List<*>).any { polygon -> (polygon as com.pelvovik.core.android.imagemap.Polygon).points
             .map { Math.round(it.longitude!! * 100) / 100.0 to Math.round(it.latitude!! * 100) / 100.0 }.toSet() == setOf(0.0 to 0.0, 1.0 to 0.0, 1.0 to 1.0, 0.0 to 1.0) } }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -323,7 +317,7 @@ class HomeMapTest {
 
         // A code that no task and no patrol start has is refused on the spot.
         scan("QR-NOPE")
-        idleUntil(30) { main.getString(R.string.error_invalid_qr_code) in texts(main.window.decorView) }
+        idleUntil(30) { main.getString(R.string.error_invalid_qr_code) in shownTexts(main.window.decorView) }
 
         scan("QR-DOCK-1")
         val started = mutableListOf<String?>()

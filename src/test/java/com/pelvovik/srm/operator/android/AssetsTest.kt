@@ -81,17 +81,11 @@ class AssetsTest : StandInTest() {
     private fun pick(picker: PickItemActivity, name: String) {
         picker.findViewById<ListView>(R.id.listView).apply {
             val position = (0 until adapter.count).first { row ->
-                (adapter.getView(row, null, this) as? ViewGroup)?.let { texts(it) }.orEmpty().contains(name)
+                (adapter.getView(row, null, this) as? ViewGroup)?.let { shownTexts(it) }.orEmpty().contains(name)
             }
             performItemClick(adapter.getView(position, null, this), position, 0)
         }
         settle()
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> view.children.flatMap { texts(it).asSequence() }.toList()
-        else -> emptyList()
     }
 
     private fun rows(fragment: Fragment) = fragment.requireView().findViewById<ListView>(R.id.listView).adapter
@@ -117,7 +111,7 @@ class AssetsTest : StandInTest() {
         assets.requireView().findViewById<View>(R.id.filterButtonLayout).performClick()
         val filter = next(main, AssetFilterActivity::class.java)
         val unavailable = main.getString(Asset.Status.UNAVAILABLE.stringResource())
-        filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { texts(it).contains(unavailable) }.performClick()
+        filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { shownTexts(it).contains(unavailable) }.performClick()
         tap(filter, R.id.updateButton)
         idleUntil { rows(assets).map { it.id } == listOf("a-ladder-1") }
     }

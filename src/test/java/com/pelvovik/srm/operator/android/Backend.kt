@@ -208,3 +208,28 @@ fun deliverPush(message: com.google.gson.JsonObject) {
 /** The text of the tray's notification with this id, if it is there. */
 fun trayText(id: Int): String? = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
     .activeNotifications.firstOrNull { it.id == id }?.notification?.extras?.getString(android.app.Notification.EXTRA_TEXT)
+
+/** Runs the block with each screen given its own context on the display, as on a device: Robolectric gives one only when asked (the maps draw their labels for it). */
+fun <T> withActivityContexts(block: () -> T): T {
+    System.setProperty("robolectric.createActivityContexts", "true")
+    try { return block() } finally { System.clearProperty("robolectric.createActivityContexts") }
+}
+
+/** Takes the scanner the host just opened, reads the code with it and hands its answer back. */
+fun scan(host: Activity, code: String) {
+    val request = shadowOf(host).nextStartedActivityForResult
+    org.junit.Assert.assertEquals(com.pelvovik.core.android.activity.BarcodeScannerActivity::class.java.name, request.intent.component?.className)
+    val scanner = launch(com.pelvovik.core.android.activity.BarcodeScannerActivity::class.java, request.intent)
+    scanner.onScannedString(code)
+    shadowOf(host).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+    settle()
+}
+
+/** The schedule editor, opened on a schedule of one day; what it saves goes to onSave. */
+fun scheduleEditor(onSave: (com.pelvovik.core.android.model.entity.PatrolDefinition.Schedule) -> Unit): com.pelvovik.core.android.activity.EditScheduleActivity {
+    val host = launch(Activity::class.java)
+    com.pelvovik.core.android.activity.EditScheduleActivity.Builder(com.pelvovik.core.android.model.entity.PatrolDefinition.Schedule(
+        days = listOf(com.pelvovik.core.android.model.entity.PatrolDefinition.Schedule.Day.values().first())))
+        .apply { this.onSave = onSave }.startFrom(host)
+    return next(host, com.pelvovik.core.android.activity.EditScheduleActivity::class.java)
+}

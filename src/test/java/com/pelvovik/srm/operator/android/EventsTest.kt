@@ -317,8 +317,7 @@ class EventsTest : StandInTest() {
     @Test
     fun theEventScreenDrawsItsPlaceAndOffersTheOperationsOfTheUsersRole() {
         // The screen's map draws on the screen's display, which Robolectric gives only when asked.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        try {
+        withActivityContexts {
             ShadowMapView.calls.clear()
             val main = logInAndStart("omar.haddad@harbourguard.example", "Harbour-sup-1")
             var screen = open(main, "ev-inc-1")
@@ -339,8 +338,6 @@ class EventsTest : StandInTest() {
             idleUntil { screen.findViewById<TextView>(R.id.distributionTextView2).text.toString() == screen.getString(Event.Publishing.Distribution.MANAGER.stringResource()) }
             assertEquals(View.GONE, screen.findViewById<View>(R.id.publishButton).visibility)
             assertEquals(View.GONE, screen.findViewById<View>(R.id.editButton).visibility)
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
         }
     }
 

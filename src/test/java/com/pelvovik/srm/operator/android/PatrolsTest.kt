@@ -10,7 +10,6 @@ import android.widget.Switch
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
-import com.pelvovik.core.android.activity.BarcodeScannerActivity
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.ImageDialogActivity
@@ -80,23 +79,19 @@ class PatrolsTest : StandInTest() {
     private fun patrols() = backend.store.all("patrols").filter { it.str("patrolDefinition.id") in setOf("pd-1", "pd-2") && it.str("id") !in setOf("pt-1", "pt-2") }
 
     /** Taps the home map's scan button and lets the scanner read the code, as its camera does. */
-    private fun scan(main: MainActivity, code: String) {
+    private fun scanOnHome(main: MainActivity, code: String) {
         idleUntil { main.supportFragmentManager.fragments.any { it is HomeFragment && it.view != null } }
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first().requireView()
         val menu = home.findViewById<LinearLayout>(R.id.leftButtonMenuView)
         if (menu.childCount > 0) menu.getChildAt(0).performClick() else home.findViewById<View>(R.id.leftButton).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult
-        val scanner = launch(BarcodeScannerActivity::class.java, request.intent)
-        scanner.onScannedString(code)
-        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        idleUntil { true }
+        scan(main, code)
     }
 
     private fun shows(activity: Activity, text: Int) = shownTexts(activity.window.decorView.rootView).contains(activity.getString(text))
 
     /** Starts the patrol at its first checkpoint and opens the active patrol screen as the home map does. */
     private fun startPatrol(main: MainActivity, code: String): PatrolActiveActivity {
-        scan(main, code)
+        scanOnHome(main, code)
         idleUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == PatrolActiveActivity::class.java.name }
         val screen = launch(PatrolActiveActivity::class.java, shadowOf(main).nextStartedActivity)
         idleUntil { true }
@@ -107,13 +102,13 @@ class PatrolsTest : StandInTest() {
     fun aGuardStartsAPatrolAtItsFirstCheckpointOrIsToldWhyNot() {
         val main = startMain(guard)
 
-        scan(main, "QR-NOWHERE")
+        scanOnHome(main, "QR-NOWHERE")
         idleUntil { shows(main, R.string.error_invalid_qr_code) }
         // The docklands round is a multi-site patrol, which this guard does not offer.
-        scan(main, "QR-DOCK-1")
+        scanOnHome(main, "QR-DOCK-1")
         idleUntil { shows(main, R.string.patrol_scan_error_user_not_qualified) }
         backend.store.need("users", "u-guard").set("details.assignedSite.id", "site-2")
-        scan(main, "QR-MALL-1")
+        scanOnHome(main, "QR-MALL-1")
         idleUntil { shows(main, R.string.patrol_scan_error_user_wrong_site) }
         assertTrue(patrols().isEmpty())
 
@@ -144,10 +139,7 @@ class PatrolsTest : StandInTest() {
         idleUntil { backend.store.all("messages").single { it.str("notificationType") == "PATROL_START" }.has("acknowledgedAt") }
 
         tap(dialogOf(request), R.id.acceptButton)
-        val scan = shadowOf(request).nextStartedActivityForResult
-        val scanner = launch(BarcodeScannerActivity::class.java, scan.intent)
-        scanner.onScannedString("QR-MALL-1")
-        shadowOf(request).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        scan(request, "QR-MALL-1")
         idleUntil { request.isFinishing }
         assertEquals("u-guard", patrols().single().str("patroller.general.id"))
         assertEquals("IN_PROGRESS", patrols().single().str("currentStatus"))
@@ -213,8 +205,7 @@ class PatrolsTest : StandInTest() {
         // The guard offers mobile patrols too, for the docklands round, which has no site.
         backend.store.need("users", "u-guard").set("details.services", listOf("PATROL_SINGLE_SITE", "PATROL_MULTISITE"))
         // The active patrol's map draws its labels on the screen's display, which Robolectric gives only when asked.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        try {
+        withActivityContexts {
             val main = startMain(guard)
             val screen = startPatrol(main, "QR-DOCK-1")
 
@@ -224,8 +215,6 @@ class PatrolsTest : StandInTest() {
             assertEquals(null, PatrolManager.getInstance().getActivePatrol())
             // The completion screen follows.
             idleUntil { shadowOf(screen).peekNextStartedActivity()?.component?.className == ImageDialogActivity::class.java.name }
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
         }
     }
 
@@ -325,8 +314,7 @@ class PatrolsTest : StandInTest() {
     @Test
     fun aManagerAddsACheckpointToARouteByTappingTheMap() {
         // A checkpoint's numbered pin is drawn at the size of the screen's display, which only an activity made as a device makes it has.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        try { addACheckpoint() } finally { System.clearProperty("robolectric.createActivityContexts") }
+        withActivityContexts { addACheckpoint() }
     }
 
     private fun addACheckpoint() {

@@ -1,21 +1,15 @@
 package com.pelvovik.srm.operator.android
 
 import android.app.Activity
-import android.Manifest
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.net.Uri
-import android.provider.MediaStore
-import com.canhub.cropper.CropImageView
-import com.pelvovik.core.android.activity.PickAudioActivity
-import com.pelvovik.core.android.activity.PickImageActivity
-import com.pelvovik.core.android.service.MediaManager
-import org.junit.Assert.assertArrayEquals
-import java.net.URL
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.Manifest
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,11 +18,12 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
-import com.pelvovik.core.android.activity.BarcodeScannerActivity
+import com.canhub.cropper.CropImageView
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
-import com.pelvovik.core.android.activity.EditScheduleActivity
 import com.pelvovik.core.android.activity.Fragtivity
+import com.pelvovik.core.android.activity.PickAudioActivity
+import com.pelvovik.core.android.activity.PickImageActivity
 import com.pelvovik.core.android.activity.TaskFilterActivity
 import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.activity.TaskActivity
@@ -40,11 +35,13 @@ import com.pelvovik.core.android.model.extensions.stringResource
 import com.pelvovik.core.android.model.entity.PatrolDefinition
 import com.pelvovik.core.android.model.entity.TaskItem
 import com.pelvovik.core.android.notifications.DueNotificationReceiver
+import com.pelvovik.core.android.service.MediaManager
 import com.pelvovik.core.android.service.PersistenceServices
 import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -60,6 +57,7 @@ import server.at
 import server.bool
 import server.json
 import server.str
+import java.net.URL
 import java.util.Date
 
 /** Tasks: opened by a scan, started, completed with evidence, resolved, given subtasks, and their reminders and queue. */
@@ -88,23 +86,7 @@ class TasksTest : StandInTest() {
         idleUntil(30) { tasks.getTasks().isNotEmpty() }
     }
 
-    /** Takes the scanner the host just opened, reads the code with it and hands its answer back. */
-    private fun scan(host: Activity, code: String) {
-        val request = shadowOf(host).nextStartedActivityForResult
-        assertEquals(BarcodeScannerActivity::class.java.name, request.intent.component?.className)
-        val scanner = launch(BarcodeScannerActivity::class.java, request.intent)
-        scanner.onScannedString(code)
-        shadowOf(host).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        settle()
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> view.children.flatMap { texts(it).asSequence() }.toList()
-        else -> emptyList()
-    }
-
-    private fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { it.contains(text) }
+    private fun shows(activity: Activity, text: String) = shownTexts(activity.window.decorView).any { it.contains(text) }
 
     private fun taskScreen(task: TaskItem): TaskActivity {
         val host = launch(Activity::class.java)
@@ -225,10 +207,7 @@ class TasksTest : StandInTest() {
     @Test
     fun aScheduleSavesOnlyWithItsTimesAndInterval() {
         var saved: PatrolDefinition.Schedule? = null
-        val host = launch(Activity::class.java)
-        EditScheduleActivity.Builder(PatrolDefinition.Schedule(days = listOf(PatrolDefinition.Schedule.Day.values().first())))
-            .apply { onSave = { saved = it } }.startFrom(host)
-        val screen = next(host, EditScheduleActivity::class.java)
+        val screen = scheduleEditor { saved = it }
         tap(screen, R.id.allDayCheckbox)
         assertFalse(screen.findViewById<View>(R.id.saveButton).isEnabled)
 
@@ -246,8 +225,7 @@ class TasksTest : StandInTest() {
         val host = launch(Activity::class.java)
         Fragtivity.with(host, fragment)
         val screen = next(host, Fragtivity::class.java)
-        return screen to fragment.requireView().findViewById<ListView>(R.id.listView).adapter
-            .let { adapter -> (0 until adapter.count).mapNotNull { adapter.getItem(it) as? TaskItem } }
+        return screen to rows(fragment)
     }
 
     private fun rows(fragment: Fragment) = fragment.requireView().findViewById<ListView>(R.id.listView).adapter
@@ -287,7 +265,7 @@ class TasksTest : StandInTest() {
         settle()
         val filter = next(screen, TaskFilterActivity::class.java)
         val resolved = screen.getString(TaskItem.Status.RESOLVED_COMPLETE.stringResource())
-        filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { texts(it).contains(resolved) }.performClick()
+        filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { shownTexts(it).contains(resolved) }.performClick()
         tap(filter, R.id.updateButton)
         idleUntil { rows(fragment).isEmpty() }
     }
@@ -349,6 +327,13 @@ class TasksTest : StandInTest() {
         tap(picker, R.id.positiveButton)
     }
 
+    /** The request for a result with this action that the screen makes, once it has made it. */
+    private fun requested(screen: Activity, action: String): ShadowActivity.IntentForResult {
+        var request: ShadowActivity.IntentForResult? = null
+        idleUntil { request = shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == action } ?: request; request != null }
+        return request!!
+    }
+
     private fun sent(id: String, row: Int) = stored(id).at("evidence")?.asJsonArray?.get(row).str("contents")
 
     @Test
@@ -364,13 +349,12 @@ class TasksTest : StandInTest() {
         val picker = next(screen, PickImageActivity::class.java)
 
         // The device's camera writes its photo to the file the picker handed it through the FileProvider.
-        var camera: ShadowActivity.IntentForResult? = null
-        idleUntil { camera = shadowOf(picker).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } ?: camera; camera != null }
-        val output = camera!!.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val camera = requested(picker, MediaStore.ACTION_IMAGE_CAPTURE)
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         app.contentResolver.openOutputStream(output)!!.use {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(picker).receiveResult(camera!!.intent, Activity.RESULT_OK, null)
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null)
         crop(picker)
         assertTrue(picker.isFinishing)
 
@@ -401,9 +385,8 @@ class TasksTest : StandInTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         photoRow()
         val cancelled = next(screen, PickImageActivity::class.java)
-        var camera: ShadowActivity.IntentForResult? = null
-        idleUntil { camera = shadowOf(cancelled).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } ?: camera; camera != null }
-        shadowOf(cancelled).receiveResult(camera!!.intent, Activity.RESULT_CANCELED, null)
+        val camera = requested(cancelled, MediaStore.ACTION_IMAGE_CAPTURE)
+        shadowOf(cancelled).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
         assertTrue(cancelled.isFinishing)
 
         assertFalse(tasks.getTaskWithId("t-clean-1")!!.evidenceList[1].completed == true)
@@ -484,13 +467,12 @@ class TasksTest : StandInTest() {
         // The dialog covers the picker, which comes back to the front with the gallery's answer.
         controllerOf(picker).pause()
         tap(next(picker, DialogActivity::class.java), R.id.negativeButton)
-        var gallery: ShadowActivity.IntentForResult? = null
-        idleUntil { gallery = shadowOf(picker).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_GET_CONTENT } ?: gallery; gallery != null }
+        val gallery = requested(picker, Intent.ACTION_GET_CONTENT)
         // The gallery answers with a photo its own content provider serves.
         val photo = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val chosen = Uri.parse("content://media/external/images/media/7")
         shadowOf(picker.contentResolver).registerInputStreamSupplier(chosen) { photo.toByteArray().inputStream() }
-        shadowOf(picker).receiveResult(gallery!!.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(chosen))
         controllerOf(picker).resume()
         crop(picker)
         tap(editor, R.id.saveButton)
@@ -508,16 +490,13 @@ class TasksTest : StandInTest() {
     @Test
     fun aTaskWithSequentialSubtasksOnAnIndoorMapShowsThemAndStartsTheFirst() {
         // The indoor map draws its labels at the size of the screen's display, which Robolectric gives only when asked.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        try {
+        withActivityContexts {
             logInAndLoadTasks("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
             val screen = taskScreen(tasks.getTaskWithId("t-sec-1")!!)
             assertEquals("Check the fire exits", screen.findViewById<TextView>(R.id.nameTextView).text.toString())
             tap(screen, R.id.startButton)
             idleUntil { stored("t-sec-1").str("status") == "IN_PROGRESS" }
             assertTrue(shows(screen, "North exit door closes"))
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
         }
     }
 }
