@@ -44,7 +44,7 @@ class DueNotificationReceiver : BroadcastReceiver() {
         // replaces its tray entry instead of adding another. A null id maps to 0.
         NotificationManager.getInstance().passiveNotificationToTray(
             taskId?.hashCode() ?: 0,
-            context.getString(R.string.task_notification_due_label),
+            context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH)),
             context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH)),
             R.drawable.ic_notification_done
         )

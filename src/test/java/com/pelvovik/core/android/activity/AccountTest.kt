@@ -40,6 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import server.objects
+import server.set
 
 /** Log in, log out and the account screens, each started as its caller starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -190,9 +192,13 @@ class AccountTest : StandInTest() {
 
     @Test
     fun logOutWaitsForAssignedAssetsToBeHandedOver() {
+        // Gabe holds the radio, and the van too.
+        val gabe = backend.store.need("users", "u-guard")
+        gabe.set("operational.assignedAssets", gabe.objects("operational.assignedAssets") + backend.store.need("assets", "a-van-1"))
         logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
         launch(LogoutActivity::class.java)
-        follow(DialogActivity::class.java)
+        val prompt = follow(DialogActivity::class.java)
+        idleUntil { prompt.shows("You have 2 assets that must be handed over before you can log out.") }
         assertTrue(persistence.isLoggedIn)
         assertTrue(backend.store.tokens.containsKey(persistence.getAccessToken()))
     }
@@ -346,16 +352,21 @@ class AccountTest : StandInTest() {
     }
 
     @Test
-    fun aboutOffersThePrivacyPolicyAndAMailToSupport() {
+    fun aboutOffersThePoliciesAsWebPagesAndAMailToSupport() {
         logIn()
         launch(AccountActivity::class.java).tap(R.id.aboutView)
         val about = follow(AboutActivity::class.java)
         about.tap(R.id.contactButton)
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
-        about.tap(R.id.privacyPolicyView)
-        follow(WebViewActivity::class.java)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertTrue(android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single()).matches())
+        for (link in listOf(R.id.privacyPolicyView, R.id.termsConditionsView)) {
+            about.tap(link)
+            val page = follow(WebViewActivity::class.java).findViewById<android.webkit.WebView>(R.id.webView)
+            assertTrue(android.webkit.URLUtil.isHttpsUrl(shadowOf(page).lastLoadedUrl))
+        }
     }
 
     @Test

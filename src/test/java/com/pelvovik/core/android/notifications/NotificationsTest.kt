@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.os.Vibrator
+import android.view.View
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.activity.AccountActivity
 import com.pelvovik.core.android.activity.DialogActivity
@@ -26,6 +27,7 @@ import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
 import com.pelvovik.srm.operator.android.logIn
 import com.pelvovik.srm.operator.android.restart
+import com.pelvovik.srm.operator.android.shownTexts
 import com.pelvovik.srm.operator.android.StandInTest
 import com.pelvovik.srm.operator.android.trayText
 import org.junit.After
@@ -80,7 +82,11 @@ class NotificationsTest : StandInTest() {
         val id = push("USERS", "NEW", "Briefing", "Meet at the gate at six.")
         idleUntil { acknowledged(id) }
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
-        assertTrue(DialogActivity::class.java.name in started())
+        val dialog = launch(DialogActivity::class.java, generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == DialogActivity::class.java.name })
+        idleUntil { "Meet at the gate at six." in shownTexts(dialog.window.decorView) }
+        // A message about anything but a task or an asset has nothing to accept or decline.
+        for (button in listOf(R.id.positiveButton, R.id.negativeButton)) assertEquals(View.GONE, dialog.findViewById<View>(button).visibility)
     }
 
     @Test

@@ -136,10 +136,10 @@ class EventsTest : StandInTest() {
         fun ids() = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? Event)?.general?.id }
         idleUntil { ids().toSet() == setOf("ev-news-1", "ev-inc-1") }
 
-        // Two letters are too few: the feed stays as it is.
+        // Two letters are too few: the feed stays as it is, and the user is told how many it takes.
         header.findViewById<EditText>(R.id.searchEditText).setText("Sh")
         header.findViewById<View>(R.id.searchButton).performClick()
-        idleUntil { true }
+        idleUntil { "Enter at least 3 characters to search." in shownTexts(main.window.decorView) }
         assertEquals(2, ids().size)
         header.findViewById<EditText>(R.id.searchEditText).setText("Shoplifting")
         header.findViewById<View>(R.id.searchButton).performClick()

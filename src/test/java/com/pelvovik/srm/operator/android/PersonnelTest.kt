@@ -185,7 +185,7 @@ class PersonnelTest : StandInTest() {
         message.findViewById<Button>(R.id.replyButton).performClick()
         type(message, R.id.outBodyLayout, "Thank you.")
         message.findViewById<Button>(R.id.send).performClick()
-        idleUntil { messagesTo("u-mgr").any { it.str("senderId") == "u-guard" && it.str("body") == "Thank you." } }
+        idleUntil { messagesTo("u-mgr").any { it.str("senderId") == "u-guard" && it.str("body") == "Thank you." && it.str("title") == "Re: Welcome" } }
 
         // A message about an asset opens the asset.
         tapRow(messages) { (it as? UserMessage)?.id == "m-2" }
