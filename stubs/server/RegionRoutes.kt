@@ -130,8 +130,10 @@ internal fun BackendStandIn.transportRoutes() {
             throw ApiException(422, "ROUTE_SIGNATURE_INVALID", "The route was changed after it was planned.")
         // No card processor is reachable: a trip is paid only with a card saved through stripe/payment-method-id.
         if (store.codes["card|${c.myId}"] == null) throw ApiException(422, "PAYMENT_AUTHORISATION_FAILED", "No card is on file to pay for the trip.")
+        // The passenger is the caller, where the app says it is: a customer's location is posted nowhere else.
+        val passenger = brief(c.me)!!.also { me -> trip.at("passenger.user.operational.location")?.let { me.set("operational.location", it) } }
         trip.set("id", null).set("tripId", "T-" + Store.code()).set("tripType", priced(type, planned(route)))
-            .set("passenger", json("user" to brief(c.me))).set("paymentStatus", "NOT_STARTED").remove("driver")
+            .set("passenger", json("user" to passenger)).set("paymentStatus", "NOT_STARTED").remove("driver")
         val saved = store.save("trips", trip.status("NEW", c.myId))
         store.notifyRoles(type.str("securityCompanyId"), MANAGER_ROLES, "TRANSPORT", "NEW", saved.str("id"), "New trip",
             "${c.me.str("general.firstName")} booked trip ${saved.str("tripId")}.")

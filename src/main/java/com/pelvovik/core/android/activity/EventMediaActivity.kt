@@ -189,7 +189,7 @@ class EventMediaActivity : BuiltActivity() {
             cropAsSquareNotRectangle = true
             outputString = {
                 val mediaItemImage =
-                    MediaItem(MediaItem.Type.IMAGE, url = it)
+                    MediaItem(MediaItem.Type.IMAGE, base64 = it)
 
                 val name = findViewById<TextView>(R.id.titleTextView).text.toString()
                 setMediaItem(mediaItemImage.copy(

@@ -121,7 +121,7 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
             ?: throw Exception("Tried to launched type picker with no type pre-picked.")
 
         TripTypeActivity.Builder().apply {
-            setTypes(types)
+            this.types = this@DialogTripSummary.types
             this.type = type
             onSelect = { setTrip(trip.copy(tripType = it)) }
         }.startFrom(dialogArtist.activity)

@@ -182,6 +182,35 @@ class PickersTest : StandInTest() {
     }
 
     @Test
+    fun aPinDroppedOnAFloorPlanIsHandedBackAsItsPlaceOnThePlan() {
+        val plan = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        backend.store.media["u-scm/plan-1/image"] = server.Media("u-scm", plan, false)
+        var picked: List<com.pelvovik.core.android.model.entity.TaskItem>? = null
+        val host = launch(Activity::class.java)
+        PickMarkerPinActivity.Builder().apply {
+            title = "Ground floor"
+            url = System.getProperty("pelvovik.api.baseUrl") + "/media/media/u-scm/plan-1/image"
+            onSuccess = { picked = it }
+        }.startFrom(host)
+        val screen = next(host, PickMarkerPinActivity::class.java)
+        val map = screen.findViewById<com.pelvovik.core.android.view.MapImageView>(R.id.mapPinView)
+        idleUntil { map.isReady }
+
+        // A tap a quarter across the plan and a quarter from its top drops the pin there.
+        val at = map.sourceToViewCoord(100f, 50f)!!
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { map.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at.x, at.y, 0)) }
+        settle()
+        assertTrue(screen.findViewById<View>(R.id.backButton).isEnabled)
+        screen.findViewById<View>(R.id.backButton).performClick()
+        assertTrue(screen.isFinishing)
+        // The plan's V counts up from its bottom.
+        assertEquals(listOf(25L to 75L), picked?.map { Math.round(it.surfaceU!! * 100) to Math.round(it.surfaceV!! * 100) })
+    }
+
+    @Test
     fun aPhotoOfTheSimpleReportOpensFullScreen() {
         grantLocation()
         logInFully("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")

@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.PolylineOptions
+import com.pelvovik.srm.operator.android.ShadowMapView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import com.pelvovik.core.android.R
@@ -67,12 +71,13 @@ class TripTest {
         @BeforeClass @JvmStatic
         fun start() {
             backend = startBackend().apply { readyForTheMap() }
-            // The driver is on shift by the river, and the client's profile is complete, as booking asks.
+            // The driver is on shift by the river.
             backend.store.need("users", "u-drv").set("operational.status", "AVAILABLE")
                 .set("operational.location", json("point" to json("latitude" to 51.505, "longitude" to -0.1)))
-            backend.store.need("users", "u-client").set("general.photoUrl", "${System.getProperty("pelvovik.api.baseUrl")}/media/none.png")
+            // The client's and the customer's profiles are complete, as booking asks.
+            listOf("u-client", "u-cust").forEach { backend.store.need("users", it).set("general.photoUrl", "${System.getProperty("pelvovik.api.baseUrl")}/media/none.png")
                 .set("general.phoneNumber", json("country" to "GB", "prefix" to "+44", "number" to "7700900009"))
-                .set("details.verifications.phoneVerified", true)
+                .set("details.verifications.phoneVerified", true) }
         }
 
         @AfterClass @JvmStatic
@@ -109,6 +114,16 @@ class TripTest {
         idleUntil { RegionManager.getInstance().securityCompany != null }
         val menu = main.findViewById<LinearLayout>(R.id.leftButtonMenuView)
         (if (menu.childCount > 0) menu.getChildAt(menu.childCount - 1) else main.findViewById(R.id.leftButton)).performClick()
+    }
+
+    /** The car button, then the pick-up row's location picker, on which the Festival Hall and the Tower are picked: the trip's summary. */
+    private fun summaryOfATripToTheTower(main: MainActivity): com.pelvovik.core.android.dialogs.DialogBase {
+        tapCar(main)
+        val rows = dialogOf(main)!!.view.findViewById<LinearLayout>(R.id.locationsLayout)
+        descendants(rows).first { it.hasOnClickListeners() }.performClick()
+        started<LocationsPickActivity>(main).saveLocations(listOf(Location("Festival Hall", point = Point(51.5055, -0.1165)), Location("Tower", point = Point(51.5081, -0.0759))))
+        idleUntil { dialogOf(main) is DialogTripSummary }
+        return dialogOf(main)!!
     }
 
     private fun confirm(from: AppCompatActivity) {
@@ -163,15 +178,7 @@ class TripTest {
         logInBeforeTheFirstFix("clara.jones@riverside.example", "Harbour-client-1")
         val before = backend.store.all("trips").map { it.str("id") }
         val (main, _) = home()
-        tapCar(main)
-
-        // The pick-up row opens the location picker; the client picks the Festival Hall and the Tower.
-        val rows = dialogOf(main)!!.view.findViewById<LinearLayout>(R.id.locationsLayout)
-        descendants(rows).first { it.hasOnClickListeners() }.performClick()
-        val picker = started<LocationsPickActivity>(main)
-        picker.saveLocations(listOf(Location("Festival Hall", point = Point(51.5055, -0.1165)), Location("Tower", point = Point(51.5081, -0.0759))))
-        idleUntil { dialogOf(main) is DialogTripSummary }
-        val summary = dialogOf(main)!!
+        val summary = summaryOfATripToTheTower(main)
         tap(summary, R.id.timeLayout)
         assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
         ShadowDialog.getLatestDialog().dismiss()
@@ -199,6 +206,33 @@ class TripTest {
         // The stand-in's store changes before its answer reaches the app: wait for the app's notice.
         idleUntil { booked.str("currentStatus") == "RESOLVED_CANCELLED" && main.getString(R.string.trip_cancel_label) in shownTexts(main.window.decorView) }
         idleUntil { trayText(99940) == null }
+    }
+
+    @Test
+    fun aCustomerBooksATripOfAnotherTypeAndTheHomeMapShowsIt() {
+        logInBeforeTheFirstFix("cody.brown@mail.example", "Harbour-cust-1")
+        var saved = false
+        NetworkServices.getInstance().usersAPI.patchPaymentMethodId("pm_card_visa").subscribe { saved = true }
+        idleUntil { saved }
+        val (main, _) = home()
+        val summary = summaryOfATripToTheTower(main)
+
+        // The type row offers the region's types; the customer picks the secure one instead of the first.
+        tap(summary, R.id.typeLayout)
+        val types = started<TripTypeActivity>(main)
+        val list = types.findViewById<ListView>(R.id.listView)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Trip.Type)?.id == "trt-sec" }, 0)
+        assertTrue(types.findViewById<View>(R.id.button).let { it.isShown && it.isEnabled })
+        types.findViewById<View>(R.id.button).performClick()
+        assertEquals(main.getString(R.string.transport_type_transport_secure), summary.view.findViewById<TextView>(R.id.typeTextView).text.toString())
+
+        ShadowMapView.calls.clear()
+        tap(summary, R.id.acceptButton)
+        idleUntil { dialogOf(main) is DialogAwaiting }
+        val booked = backend.store.all("trips").single { it.str("passenger.user.general.id") == "u-cust" && it.str("currentStatus") == "NEW" }
+        assertEquals("trt-sec", booked.str("tripType.id"))
+        // The booked trip is drawn with the customer's way from where the device is to the pick-up.
+        assertTrue(ShadowMapView.drawn().filterIsInstance<PolylineOptions>().any { it.points == listOf(LatLng(51.5033, -0.113), LatLng(51.5055, -0.1165)) })
     }
 
     @Test

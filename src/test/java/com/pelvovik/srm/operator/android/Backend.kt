@@ -233,3 +233,17 @@ fun scheduleEditor(onSave: (com.pelvovik.core.android.model.entity.PatrolDefinit
         .apply { this.onSave = onSave }.startFrom(host)
     return next(host, com.pelvovik.core.android.activity.EditScheduleActivity::class.java)
 }
+
+/** Confirms the image on the picker once its crop frame is laid out over it, as the user sees it. */
+fun crop(picker: com.pelvovik.core.android.activity.PickImageActivity) {
+    // The frame is laid out on the screen's next frames, which come as its clock moves on.
+    idleUntil { settle(); picker.findViewById<com.canhub.cropper.CropImageView>(R.id.cropImageView).cropRect?.isEmpty == false }
+    tap(picker, R.id.positiveButton)
+}
+
+/** The request for a result with this action that the screen makes, once it has made it. */
+fun requested(screen: Activity, action: String): org.robolectric.shadows.ShadowActivity.IntentForResult {
+    var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    idleUntil { request = shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == action } ?: request; request != null }
+    return request!!
+}

@@ -28,6 +28,7 @@ import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.IncidentReportLiteActivity
 import com.pelvovik.core.android.activity.LocationDetailActivity
 import com.pelvovik.core.android.activity.PickAudioActivity
+import com.pelvovik.core.android.activity.PickImageActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
 import com.pelvovik.core.android.activity.SetRatingActivity
 import com.pelvovik.core.android.activity.TaskEditActivity
@@ -377,11 +378,7 @@ class EventsTest : StandInTest() {
         logIn()
         EventManager.getInstance().activeEvent = draft("Alarm at gate 2")
         val report = launch(IncidentReportActivity::class.java)
-        tap(report, R.id.mediaLayout)
-        val list = next(report, AddItemsActivity::class.java)
-        tap(list, R.id.addButton)
-        val media = next(list, EventMediaActivity::class.java)
-        media.findViewById<ViewGroup>(R.id.typeLayout).children.filterIsInstance<ImageView>().elementAt(2).performClick()
+        val (list, media) = addMedia(report, 2)
         val audio = next(media, PickAudioActivity::class.java)
         val recorder = audio.supportFragmentManager.findFragmentById(R.id.audioFragment)!!.requireView()
         assertFalse(audio.findViewById<View>(R.id.button).isEnabled)
@@ -402,22 +399,59 @@ class EventsTest : StandInTest() {
         assertTrue(recorder.findViewById<TextView>(R.id.timeTextView).text.endsWith("/ 0:03"))
         tap(audio, R.id.button)
 
+        assertTrue(submitWithMedia(report, list, media, "Alarm sound").contentEquals(clip))
+        assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
+    }
+
+    /** The report's media list, and the media screen that its add button opens, on which this type (camera, gallery, audio) is chosen. */
+    private fun addMedia(report: Activity, type: Int): Pair<AddItemsActivity<*>, EventMediaActivity> {
+        tap(report, R.id.mediaLayout)
+        val list = next(report, AddItemsActivity::class.java)
+        tap(list, R.id.addButton)
+        val media = next(list, EventMediaActivity::class.java)
+        media.findViewById<ViewGroup>(R.id.typeLayout).children.filterIsInstance<ImageView>().elementAt(type).performClick()
+        return list to media
+    }
+
+    /** Titles the media item, saves it to the list and the list to the report, submits it: the bytes the stand-in serves at the item's URL. */
+    private fun submitWithMedia(report: IncidentReportActivity, list: Activity, media: Activity, name: String): ByteArray {
         // A media item needs a title.
         assertFalse(media.findViewById<View>(R.id.saveButton).isEnabled)
         tap(media, R.id.titleLayout)
-        val title = next(media, EditItemActivity::class.java)
-        title.findViewById<EditText>(R.id.longTextEditText).setText("Alarm sound")
-        tap(title, R.id.saveButton)
+        val editor = next(media, EditItemActivity::class.java)
+        editor.findViewById<EditText>(R.id.longTextEditText).setText(name)
+        tap(editor, R.id.saveButton)
         tap(media, R.id.saveButton)
         tap(list, R.id.saveButton)
         assertEquals(report.getString(R.string.media_items_plural_label, 1), report.findViewById<TextView>(R.id.mediaTextView).text.toString())
-
+        val title = report.event.general?.title!!
         report.findViewById<View>(R.id.submitButton).performClick()
-        fun sent() = storedTitled("Alarm at gate 2")?.objects("details.media")?.singleOrNull()?.str("url")
-            ?.let { backend.store.media[it.substringAfter("/media/media/")] }
-        idleUntil { sent() != null }
-        assertTrue(sent()!!.bytes.contentEquals(clip))
-        assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
+        val url = { storedTitled(title)?.objects("details.media")?.singleOrNull()?.str("url") }
+        idleUntil { url()?.let { backend.store.media[it.substringAfter("/media/media/")] } != null }
+        return URL(url()).readBytes()
+    }
+
+    @Test
+    fun aPhotoTakenForAReportIsUploadedWithIt() {
+        grantLocation()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+        logIn()
+        EventManager.getInstance().activeEvent = draft("Fence cut at gate 2")
+        val report = launch(IncidentReportActivity::class.java)
+        val (list, media) = addMedia(report, 0)
+        val picker = next(media, PickImageActivity::class.java)
+        // The device's camera writes its photo to the file the picker handed it.
+        val camera = requested(picker, android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+        app.contentResolver.openOutputStream(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        crop(picker)
+        // The photo is cropped square, 500 a side.
+        val photo = javax.imageio.ImageIO.read(submitWithMedia(report, list, media, "Cut fence").inputStream())
+        assertEquals(listOf(500, 500), listOf(photo.width, photo.height))
     }
 
     /** Adds one item on the list that the report's row opens, through the editor that its add button opens. */

@@ -18,7 +18,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
-import com.canhub.cropper.CropImageView
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.Fragtivity
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import server.at
 import server.bool
 import server.json
@@ -318,20 +316,6 @@ class TasksTest : StandInTest() {
                 sent?.get(2).str("contents")?.contains("""{"title":"Blocked","selected":true}""") == true
         }
         assertTrue(tasks.getTaskWithId("t-ev-1")!!.isEvidenceAllDone())
-    }
-
-    /** Confirms the image on the picker once its crop frame is laid out over it, as the user sees it. */
-    private fun crop(picker: PickImageActivity) {
-        // The frame is laid out on the screen's next frames, which come as its clock moves on.
-        idleUntil { settle(); picker.findViewById<CropImageView>(R.id.cropImageView).cropRect?.isEmpty == false }
-        tap(picker, R.id.positiveButton)
-    }
-
-    /** The request for a result with this action that the screen makes, once it has made it. */
-    private fun requested(screen: Activity, action: String): ShadowActivity.IntentForResult {
-        var request: ShadowActivity.IntentForResult? = null
-        idleUntil { request = shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == action } ?: request; request != null }
-        return request!!
     }
 
     private fun sent(id: String, row: Int) = stored(id).at("evidence")?.asJsonArray?.get(row).str("contents")
