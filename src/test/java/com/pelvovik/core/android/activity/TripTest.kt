@@ -216,6 +216,9 @@ class TripTest {
         idleUntil { saved }
         val (main, _) = home()
         val summary = summaryOfATripToTheTower(main)
+        // The cancellation policy opens as a web page.
+        tap(summary, R.id.cancellationPolicyTextView)
+        assertTrue(android.webkit.URLUtil.isHttpsUrl(shadowOf(started<WebViewActivity>(main).findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl))
 
         // The type row offers the region's types; the customer picks the secure one instead of the first.
         tap(summary, R.id.typeLayout)
