@@ -166,11 +166,10 @@ class AttendanceTrackingActivity : BuiltActivity() {
         }
         onItemsUpdated = { newItems ->
             runOnUiThread {
+                // The loader hands over the whole list so far, from which setShifts re-selects the
+                // top shift; the header then counts the list it set.
+                setShifts(newItems)
                 updateFilter()
-                // The new page is appended to the current list before setShifts re-selects the top
-                // shift. Because of that, a top shift pulled out of an earlier page is not in this
-                // concatenation.
-                setShifts(this@AttendanceTrackingActivity.shifts + newItems)
             }
         }
     }

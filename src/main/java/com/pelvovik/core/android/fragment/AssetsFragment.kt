@@ -88,11 +88,11 @@ class AssetsFragment : ListFragment() {
             }
         }
 
-        // Pages are appended in arrival order, and the total is added to the count that was zeroed
-        // when the offset-0 request started.
+        // The loader hands over the whole list so far and the total it was told, which replace
+        // what the fragment showed.
         onItemsUpdated = {
-            assets += it
-            availableAssets += available
+            assets = it
+            availableAssets = available
             activity?.runOnUiThread {
                 // The adapter may be notified from a background thread, so the refresh is posted
                 // to the UI thread; if the fragment is detached, the update is dropped.

@@ -37,6 +37,7 @@ import java.time.Duration
 import java.time.Instant
 import server.now
 import server.objects
+import server.set
 import server.str
 import server.json
 
@@ -98,6 +99,8 @@ class AttendanceTest : StandInTest() {
 
     private fun lastActivityOfToday() = guardShifts().single { it.str("id") != "sh-1" }.objects("activities")
         .maxByOrNull { it.str("activityTime")!! }?.str("activityType")
+
+    private fun Activity.header() = findViewById<TextView>(R.id.filterTextView).text.toString()
 
     private fun Activity.button(id: Int) = findViewById<Button>(id)
     private fun Activity.offers(left: Int?, right: Int) =
@@ -174,6 +177,8 @@ class AttendanceTest : StandInTest() {
         val attendance = openAttendance()
         val list = attendance.findViewById<RecyclerView>(R.id.timesheetRecyclerView)
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.adapter!!.itemCount == 1 && list.getChildAt(0) != null && attendance.offers(R.string.end_shift_title, R.string.text_start_break) }
+        // The open shift sits in the header above the list, the closed one is the row.
+        assertEquals(attendance.getString(R.string.description_fetched_results, "1", "2"), attendance.header())
 
         list.getChildAt(0).performClick()
         val timesheet = launch(TimesheetActivity::class.java, shadowOf(attendance).nextStartedActivity)
@@ -190,6 +195,23 @@ class AttendanceTest : StandInTest() {
         filter.findViewById<View>(R.id.updateButton).performClick()
         idleUntil { attendance.filter.count() == 1 && attendance.offers(null, R.string.text_clock_on) }
         assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(attendance.getString(R.string.description_fetched_matching_filters, "1", "1", "1"), attendance.header())
+    }
+
+    @Test
+    fun scrollingToTheEndOfMoreThanOnePageOfShiftsShowsEachOnceUnderItsCount() {
+        (2..25).forEach { backend.store.save("shifts", backend.store.get("shifts", "sh-1")!!.deepCopy().set("id", "sh-$it")) }
+        logIn("gabe.lindqvist@harbourguard.example", "Harbour-guard-1")
+        val attendance = openAttendance()
+        val list = attendance.findViewById<RecyclerView>(R.id.timesheetRecyclerView)
+        idleUntil { list.adapter!!.itemCount == 20 }
+        assertEquals(attendance.getString(R.string.description_fetched_results, "20", "25"), attendance.header())
+
+        list.scrollToPosition(19)
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.adapter!!.itemCount > 20 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(25, list.adapter!!.itemCount)
+        assertEquals(attendance.getString(R.string.description_fetched_results, "25", "25"), attendance.header())
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.json
 import server.objects
+import server.set
 import server.str
 
 /** Assets: the list with its search, filter and badge, an asset's actions and hand-overs, its tasks, and my assets. */
@@ -114,6 +115,26 @@ class AssetsTest : StandInTest() {
         filter.findViewById<ViewGroup>(R.id.statusLayout).children.first { shownTexts(it).contains(unavailable) }.performClick()
         tap(filter, R.id.updateButton)
         idleUntil { rows(assets).map { it.id } == listOf("a-ladder-1") }
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheAssetsTabShowsEachAssetOnceUnderItsCount() {
+        (1..25).forEach { backend.store.save("assets", stored("a-phone-1").deepCopy().set("id", "a-extra-$it").set("name", "Spare phone $it")) }
+        logInAs(manager)
+        val main = launch(MainActivity::class.java)
+        openTab(main, R.id.action_assets)
+        val assets = main.supportFragmentManager.fragments.filterIsInstance<AssetsFragment>().first()
+        idleUntil { rows(assets).size == 20 }
+
+        val list = assets.requireView().findViewById<ListView>(R.id.listView)
+        list.setSelection(list.adapter.count - 1)
+        settle()
+        idleUntil { rows(assets).size > 20 }
+        settle()
+        assertEquals(backend.store.all("assets").mapNotNull { it.str("id") }.sorted(), rows(assets).mapNotNull { it.id }.sorted())
+        list.setSelection(0)
+        settle()
+        assertEquals(main.getString(R.string.description_show_result, "29"), assets.requireView().findViewById<TextView>(R.id.filterTextView).text.toString())
     }
 
     @Test

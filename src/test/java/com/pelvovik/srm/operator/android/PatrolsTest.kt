@@ -89,6 +89,12 @@ class PatrolsTest : StandInTest() {
 
     private fun shows(activity: Activity, text: Int) = shownTexts(activity.window.decorView.rootView).contains(activity.getString(text))
 
+    /** Moves the clock past an error's 3 s snackbar and its slide out, which a next error's snackbar waits for. */
+    private fun untilTheSnackbarGoes(activity: Activity, text: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        assertFalse(shows(activity, text))
+    }
+
     /** Starts the patrol at its first checkpoint and opens the active patrol screen as the home map does. */
     private fun startPatrol(main: MainActivity, code: String): PatrolActiveActivity {
         scanOnHome(main, code)
@@ -104,9 +110,11 @@ class PatrolsTest : StandInTest() {
 
         scanOnHome(main, "QR-NOWHERE")
         idleUntil { shows(main, R.string.error_invalid_qr_code) }
+        untilTheSnackbarGoes(main, R.string.error_invalid_qr_code)
         // The docklands round is a multi-site patrol, which this guard does not offer.
         scanOnHome(main, "QR-DOCK-1")
         idleUntil { shows(main, R.string.patrol_scan_error_user_not_qualified) }
+        untilTheSnackbarGoes(main, R.string.patrol_scan_error_user_not_qualified)
         backend.store.need("users", "u-guard").set("details.assignedSite.id", "site-2")
         scanOnHome(main, "QR-MALL-1")
         idleUntil { shows(main, R.string.patrol_scan_error_user_wrong_site) }
