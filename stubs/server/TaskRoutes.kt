@@ -11,7 +11,7 @@ internal fun BackendStandIn.taskRoutes() {
             "joins" to store.all("joins").filter { it.str("securityCompanyId") == c.companyId },
             "surfaces" to store.all("surfaces").filter { it.str("securityCompanyId") == c.companyId })
     }
-    // Merges each item by id in the order sent ("UNSET" clears a field) and returns the merged versions.
+    // Merges each item by id in the order sent ("UNSET" clears a field; a task stays unarchived unless told) and returns the merged versions.
     put("/tasks/tasks") { c ->
         val payload = c.obj()
         val reply = JsonObject()
@@ -22,6 +22,7 @@ internal fun BackendStandIn.taskRoutes() {
                 val stored = store.get(part, id)?.takeIf { it.str("securityCompanyId") == c.companyId }
                 val before = stored?.str("assigneeId")
                 val result = merge(stored ?: json("securityCompanyId" to c.companyId), item)
+                if (part == "tasks" && !result.has("archived")) result.set("archived", false)
                 merged[id] = store.save(part, result)
                 val assignee = result.str("assigneeId")
                 if (part == "tasks" && assignee != null && assignee != before && assignee != c.myId)

@@ -16,6 +16,7 @@ import com.pelvovik.core.android.service.AssetManager
 import com.pelvovik.core.android.service.DistressManager
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.service.TripManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.pelvovik.srm.operator.android.activity.SplashActivity
@@ -88,6 +89,7 @@ class OperatorApplication: BaseApplication() {
         DistressManager.getInstance().refreshDistresses()
         TripManager.getInstance().refreshTrips()
         PatrolManager.getInstance().refreshPatrols()
+        TaskManager.getInstance().refreshTasks()
     }
 
     /**

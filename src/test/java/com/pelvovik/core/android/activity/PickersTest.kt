@@ -24,6 +24,7 @@ import com.pelvovik.srm.operator.android.closeLaunched
 import com.pelvovik.srm.operator.android.grantLocation
 import com.pelvovik.srm.operator.android.idleUntil
 import com.pelvovik.srm.operator.android.launch
+import com.pelvovik.srm.operator.android.logInAndLoadTasks
 import com.pelvovik.srm.operator.android.logInFully
 import com.pelvovik.srm.operator.android.newTaskManager
 import com.pelvovik.srm.operator.android.scheduleEditor
@@ -61,10 +62,7 @@ class PickersTest : StandInTest() {
     private fun taskWithEvidence(id: String, type: String): TaskActivity {
         backend.store.save("tasks", json("id" to id, "name" to "Evidence $type", "status" to "NEW", "assigneeId" to "u-scm",
             "securityCompanyId" to "sc-1", "evidence" to listOf(json("id" to "ev-$id", "type" to type, "description" to type))))
-        grantLocation()
-        logInFully("sam.carter@harbourguard.example", "Harbour-scm-1")
-        tasks.refreshTasks()
-        idleUntil(30) { tasks.getTaskWithId(id) != null }
+        logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
         val host = launch(Activity::class.java)
         TaskActivity.startForTask(host, tasks.getTaskWithId(id)!!)
         val screen = next(host, TaskActivity::class.java)

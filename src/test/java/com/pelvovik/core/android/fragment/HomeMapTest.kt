@@ -217,7 +217,6 @@ class HomeMapTest {
 
     @Test
     fun theSurfaceButtonAddsTheFloorPlanWithTheMapsItemsOnIt() {
-        TaskManager.getInstance().refreshTasks()
         idleUntil(30) { TaskManager.getInstance().getMaps().isNotEmpty() }
         idleUntil(30) { RegionManager.getInstance().sites.isNotEmpty() }
         assertEquals(View.VISIBLE, home.surfaceSelector.visibility)
@@ -309,7 +308,6 @@ class HomeMapTest {
 
     @Test
     fun aScannedTaskCodeOpensTheTaskAndAnyOtherStartsAPatrol() {
-        TaskManager.getInstance().refreshTasks()
         idleUntil(30) { TaskManager.getInstance().getTaskWithCode("QR-EXIT-N") != null }
         scan("QR-EXIT-N")
         val task = generateSequence { shadowOf(main).nextStartedActivity }.first()

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.json
 import server.objects
+import server.set
 import server.str
 
 /** Assets: the list with its search, filter and badge, an asset's actions and hand-overs, its tasks, and my assets. */
@@ -185,7 +186,9 @@ class AssetsTest : StandInTest() {
 
     @Test
     fun aSupervisorAddsATaskToAnAsset() {
-        logInAs("omar.haddad@harbourguard.example" to "Harbour-sup-1")
+        // The supervisor's services give the editor a task category; the main screen behind fetches the task types.
+        backend.store.need("users", "u-sup").set("details.services", listOf("SECURITY"))
+        logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
         val ladder = assetScreen("a-ladder-1")
         idleUntil { ladder.findViewById<TextView>(R.id.tasksTextView).text.toString() == ladder.getString(R.string.task_items_plural_label, 1) }
         tap(ladder, R.id.tasksButton)
@@ -199,7 +202,7 @@ class AssetsTest : StandInTest() {
         val name = next(editor, EditItemActivity::class.java)
         name.findViewById<EditText>(R.id.longTextEditText).setText("Inspect the ladder feet")
         tap(name, R.id.saveButton)
-        tap(editor, R.id.saveButton)
+        saveTask(editor, "Security", "Inspection")
         assertEquals(2, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
 
         tap(list, R.id.saveButton)

@@ -233,3 +233,23 @@ fun scheduleEditor(onSave: (com.pelvovik.core.android.model.entity.PatrolDefinit
         .apply { this.onSave = onSave }.startFrom(host)
     return next(host, com.pelvovik.core.android.activity.EditScheduleActivity::class.java)
 }
+
+/** Logs in as the login screen does and opens the main screen, which fetches my tasks as it starts, until they are in. */
+fun logInAndLoadTasks(email: String, password: String): com.pelvovik.srm.operator.android.activity.MainActivity {
+    grantLocation()
+    logInFully(email, password)
+    return launch(com.pelvovik.srm.operator.android.activity.MainActivity::class.java)
+        .also { idleUntil { com.pelvovik.core.android.service.TaskManager.getInstance().getTasks().isNotEmpty() } }
+}
+
+/** Gives the task on its editor the category and type that Save requires, through the editor's pickers, and saves once Save is enabled. */
+fun saveTask(editor: Activity, category: String, type: String) {
+    tap(editor, R.id.taskCategoryLayout)
+    pick(editor, category)
+    // The types the main screen fetched as it started.
+    idleUntil { com.pelvovik.core.android.service.TaskManager.getInstance().taskTypes.isNotEmpty() }
+    tap(editor, R.id.taskTypeLayout)
+    pick(editor, type)
+    assertTrue(editor.findViewById<android.view.View>(R.id.saveButton).isEnabled)
+    tap(editor, R.id.saveButton)
+}

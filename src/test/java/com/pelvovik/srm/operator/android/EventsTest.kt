@@ -355,12 +355,7 @@ class EventsTest : StandInTest() {
         val name = next(editor, EditItemActivity::class.java)
         name.findViewById<EditText>(R.id.longTextEditText).setText("Check the cameras of shop 12")
         tap(name, R.id.saveButton)
-        tap(editor, R.id.taskCategoryLayout)
-        pick(editor, "Security")
-        tap(editor, R.id.taskTypeLayout)
-        idleUntil { shadowOf(editor).peekNextStartedActivity() != null }
-        pick(editor, "Inspection")
-        tap(editor, R.id.saveButton)
+        saveTask(editor, "Security", "Inspection")
         assertTrue(editor.isFinishing)
         assertEquals(1, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
         tap(list, R.id.saveButton)

@@ -22,6 +22,7 @@ import com.canhub.cropper.CropImageView
 import com.pelvovik.core.android.activity.DialogActivity
 import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.Fragtivity
+import com.pelvovik.core.android.activity.LoginActivity
 import com.pelvovik.core.android.activity.PickAudioActivity
 import com.pelvovik.core.android.activity.PickImageActivity
 import com.pelvovik.core.android.activity.TaskFilterActivity
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity
 import server.at
 import server.bool
 import server.json
+import server.set
 import server.str
 import java.net.URL
 import java.util.Date
@@ -79,13 +81,6 @@ class TasksTest : StandInTest() {
 
     private fun stored(id: String) = backend.store.get("tasks", id)
 
-    private fun logInAndLoadTasks(email: String, password: String) {
-        grantLocation()
-        logInFully(email, password)
-        tasks.refreshTasks()
-        idleUntil(30) { tasks.getTasks().isNotEmpty() }
-    }
-
     private fun shows(activity: Activity, text: String) = shownTexts(activity.window.decorView).any { it.contains(text) }
 
     private fun taskScreen(task: TaskItem): TaskActivity {
@@ -95,9 +90,7 @@ class TasksTest : StandInTest() {
     }
 
     /** The cleaner scans a code from the Home tab's left button (or its menu's scan entry). */
-    private fun scanOnHome(code: String): MainActivity {
-        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
-        val main = launch(MainActivity::class.java)
+    private fun scanOnHome(code: String, main: MainActivity = logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")): MainActivity {
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
         home.requireView().findViewById<View>(R.id.leftButton).performClick()
         if (shadowOf(main).peekNextStartedActivityForResult() == null)
@@ -167,7 +160,7 @@ class TasksTest : StandInTest() {
         name.findViewById<EditText>(R.id.longTextEditText).setText("Roof door locked")
         tap(name, R.id.saveButton)
         assertEquals("Roof door locked", editor.findViewById<TextView>(R.id.nameTextView).text.toString())
-        tap(editor, R.id.saveButton)
+        saveTask(editor, "Maintenance", "Repair")
 
         idleUntil { backend.store.all("tasks").any { it.str("name") == "Roof door locked" } }
         val created = backend.store.all("tasks").first { it.str("name") == "Roof door locked" }
@@ -175,14 +168,29 @@ class TasksTest : StandInTest() {
     }
 
     @Test
-    fun aTaskDueSoonRaisesItsReminderWhenItIsDue() {
+    fun myTaskIsFetchedOnLoginSoItsCodeOpensItOnHomeAndItsReminderRaisesWhenDue() {
         val due = Date(System.currentTimeMillis() + 120_000)
-        backend.store.save("tasks", json("id" to "t-due-1", "name" to "Lock the car park", "status" to "NEW", "assigneeId" to "u-cln",
+        backend.store.save("tasks", json("id" to "t-due-1", "name" to "Lock the car park", "status" to "NEW", "assigneeId" to "u-cln", "scanCode" to "QR-CAR-PARK",
             "securityCompanyId" to "sc-1", "schedule" to json("finishBefore" to Rfc3339DateJsonAdapter().toJsonValue(due))))
-        logInAndLoadTasks("chen.wu@harbourguard.example", "Harbour-cln-1")
+        grantLocation()
+        val login = launch(LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.usernameEditText).setText("chen.wu@harbourguard.example")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("Harbour-cln-1")
+        idleUntil { login.findViewById<View>(R.id.loginButton).isEnabled }
+        tap(login, R.id.loginButton)
+        // The cleaner declines to keep the login for the fingerprint.
+        idleUntil { shadowOf(login).peekNextStartedActivityForResult() != null }
+        val offer = shadowOf(login).nextStartedActivityForResult.intent
+        assertEquals(DialogActivity::class.java.name, offer.component?.className)
+        tap(launch(DialogActivity::class.java, offer), R.id.negativeButton)
+        assertTrue(login.isFinishing)
+        // The login hands over to the main screen, started anew.
+        val main = launch(MainActivity::class.java)
         val context = RuntimeEnvironment.getApplication()
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         idleUntil { alarms.scheduledAlarms.any { it.triggerAtTime == due.time } }
+        scanOnHome("QR-CAR-PARK", main)
+        assertEquals("Lock the car park", next(main, TaskActivity::class.java).findViewById<TextView>(R.id.nameTextView).text.toString())
 
         val alarm = alarms.scheduledAlarms.first { it.triggerAtTime == due.time }
         DueNotificationReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
@@ -231,26 +239,37 @@ class TasksTest : StandInTest() {
     private fun rows(fragment: Fragment) = fragment.requireView().findViewById<ListView>(R.id.listView).adapter
         .let { adapter -> (0 until adapter.count).mapNotNull { adapter.getItem(it) as? TaskItem } }
 
+    /** The feed's new task: its editor, opened from the create button's first choice. */
+    private fun newTask(fragment: Fragment, screen: Activity): TaskEditActivity {
+        fragment.requireView().findViewById<View>(R.id.navButton).performClick()
+        settle()
+        pick(screen, screen.getString(R.string.task_start_task_choices_new_task))
+        return next(screen, TaskEditActivity::class.java)
+    }
+
     @Test
-    fun theTaskFeedListsTheTasksAndCreatesANewOne() {
-        logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
+    fun theTaskFeedListsTheTasksAndAManagersNewTemplateOnceFetchedLeavesTheEditorOpening() {
+        // The manager's services give the editor its task category.
+        backend.store.need("users", "u-scm").set("details.services", listOf("SECURITY"))
+        logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
         val fragment = TasksFragment()
         val screen = feed(fragment).first
         idleUntil { rows(fragment).any { it.id == "t-clean-1" } }
         assertTrue(rows(fragment).none { it.isTemplate == true || it.id == "t-sec-1a" })
 
-        fragment.requireView().findViewById<View>(R.id.navButton).performClick()
-        settle()
-        val picker = next(screen, PickItemActivity::class.java)
-        picker.findViewById<ListView>(R.id.listView).apply { performItemClick(adapter.getView(1, null, this), 1, 0) }
-        settle()
-        val editor = next(screen, TaskEditActivity::class.java)
+        val editor = newTask(fragment, screen)
         tap(editor, R.id.nameLayout)
         val name = next(editor, EditItemActivity::class.java)
         name.findViewById<EditText>(R.id.longTextEditText).setText("Count the fire extinguishers")
         tap(name, R.id.saveButton)
-        tap(editor, R.id.saveButton)
-        idleUntil { backend.store.all("tasks").any { it.str("name") == "Count the fire extinguishers" && it.str("assigneeId") == "u-sup" } }
+        tap(editor, R.id.isTemplateCheckbox)
+        saveTask(editor, "Security", "Inspection")
+        idleUntil { backend.store.all("tasks").any { it.str("name") == "Count the fire extinguishers" && it.str("assigneeId") == "u-scm" && it.bool("isTemplate") == true } }
+
+        // Back on the feed, which fetches the tasks, the template comes in as the stand-in keeps it, and a new task's editor opens.
+        controllerOf(screen).pause().resume()
+        idleUntil { tasks.getTemplateTasks().any { it.name == "Count the fire extinguishers" && it.archived == false } }
+        assertEquals(screen.getString(R.string.create_task_label), newTask(fragment, screen).findViewById<TextView>(R.id.navTextView).text.toString())
     }
 
     @Test
@@ -449,7 +468,7 @@ class TasksTest : StandInTest() {
     @Test
     fun aSupervisorEditsTheNameAndImageOfATaskOfTheirsAndTheChangeIsSent() {
         backend.store.save("tasks", json("id" to "t-sup-1", "name" to "Walk the perimetre", "status" to "NEW", "assigneeId" to "u-sup",
-            "securityCompanyId" to "sc-1"))
+            "taskCategory" to "SECURITY", "taskTypeID" to "tt-sec", "securityCompanyId" to "sc-1"))
         logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
         val screen = taskScreen(tasks.getTaskWithId("t-sup-1")!!)
         tap(screen, R.id.editButton)
@@ -475,6 +494,7 @@ class TasksTest : StandInTest() {
         shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(chosen))
         controllerOf(picker).resume()
         crop(picker)
+        assertTrue(editor.findViewById<View>(R.id.saveButton).isEnabled)
         tap(editor, R.id.saveButton)
         // The task screen comes back to the front.
         controllerOf(screen).pause().resume()
