@@ -16,7 +16,6 @@ import com.pelvovik.core.android.activity.AssetActivity
 import com.pelvovik.core.android.activity.AssetFilterActivity
 import com.pelvovik.core.android.activity.AssetListActivity
 import com.pelvovik.core.android.activity.DialogActivity
-import com.pelvovik.core.android.activity.EditItemActivity
 import com.pelvovik.core.android.activity.IncidentReportActivity
 import com.pelvovik.core.android.activity.PickItemActivity
 import com.pelvovik.core.android.activity.TaskEditActivity
@@ -218,10 +217,7 @@ class AssetsTest : StandInTest() {
 
         tap(list, R.id.addButton)
         val editor = next(list, TaskEditActivity::class.java)
-        tap(editor, R.id.nameLayout)
-        val name = next(editor, EditItemActivity::class.java)
-        name.findViewById<EditText>(R.id.longTextEditText).setText("Inspect the ladder feet")
-        tap(name, R.id.saveButton)
+        nameTask(editor, "Inspect the ladder feet")
         saveTask(editor, "Security", "Inspection")
         assertEquals(2, list.findViewById<ListView>(R.id.itemListLayout).adapter.count)
 

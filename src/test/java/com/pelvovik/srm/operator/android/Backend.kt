@@ -256,6 +256,14 @@ fun logInAndLoadTasks(email: String, password: String): com.pelvovik.srm.operato
         .also { idleUntil { com.pelvovik.core.android.service.TaskManager.getInstance().getTasks().isNotEmpty() } }
 }
 
+/** Names the task on its editor through the name's own editor, as the user types it. */
+fun nameTask(editor: Activity, name: String) {
+    tap(editor, R.id.nameLayout)
+    val field = next(editor, com.pelvovik.core.android.activity.EditItemActivity::class.java)
+    field.findViewById<android.widget.EditText>(R.id.longTextEditText).setText(name)
+    tap(field, R.id.saveButton)
+}
+
 /** Gives the task on its editor the category and type that Save requires, through the editor's pickers, and saves once Save is enabled. */
 fun saveTask(editor: Activity, category: String, type: String) {
     tap(editor, R.id.taskCategoryLayout)

@@ -153,10 +153,7 @@ class TasksTest : StandInTest() {
 
         val subtask = next(screen, TaskActivity::class.java)
         val editor = next(subtask, TaskEditActivity::class.java)
-        tap(editor, R.id.nameLayout)
-        val name = next(editor, EditItemActivity::class.java)
-        name.findViewById<EditText>(R.id.longTextEditText).setText("Roof door locked")
-        tap(name, R.id.saveButton)
+        nameTask(editor, "Roof door locked")
         assertEquals("Roof door locked", editor.findViewById<TextView>(R.id.nameTextView).text.toString())
         saveTask(editor, "Maintenance", "Repair")
 
@@ -256,10 +253,7 @@ class TasksTest : StandInTest() {
         assertTrue(rows(fragment).none { it.isTemplate == true || it.id == "t-sec-1a" })
 
         val editor = newTask(fragment, screen)
-        tap(editor, R.id.nameLayout)
-        val name = next(editor, EditItemActivity::class.java)
-        name.findViewById<EditText>(R.id.longTextEditText).setText("Count the fire extinguishers")
-        tap(name, R.id.saveButton)
+        nameTask(editor, "Count the fire extinguishers")
         tap(editor, R.id.isTemplateCheckbox)
         saveTask(editor, "Security", "Inspection")
         idleUntil { backend.store.all("tasks").any { it.str("name") == "Count the fire extinguishers" && it.str("assigneeId") == "u-scm" && it.bool("isTemplate") == true } }
@@ -458,10 +452,7 @@ class TasksTest : StandInTest() {
         tap(screen, R.id.editButton)
         val editor = next(screen, TaskEditActivity::class.java)
         assertEquals("Walk the perimetre", editor.findViewById<TextView>(R.id.nameTextView).text.toString())
-        tap(editor, R.id.nameLayout)
-        val name = next(editor, EditItemActivity::class.java)
-        name.findViewById<EditText>(R.id.longTextEditText).setText("Walk the perimeter")
-        tap(name, R.id.saveButton)
+        nameTask(editor, "Walk the perimeter")
 
         // Its image comes from the gallery, chosen on the picker's source dialog.
         tap(editor, R.id.imageLayout)
