@@ -40,12 +40,13 @@ class DueNotificationReceiver : BroadcastReceiver() {
         // Safeguard against sending extra notifications, e.g. on app install
         if ( timeDelta > 5 * 60 * 1000L) { return }
 
+        val dueText = context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH))
         // The notification id comes from the task id's hash, so a repeat alarm for the same task
         // replaces its tray entry instead of adding another. A null id maps to 0.
         NotificationManager.getInstance().passiveNotificationToTray(
             taskId?.hashCode() ?: 0,
-            context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH)),
-            context.getString(R.string.task_notification_due_label, taskItem.name, taskItem.schedule?.finishBefore!!.toFormattedString("HH:mm", Locale.ENGLISH)),
+            dueText,
+            dueText,
             R.drawable.ic_notification_done
         )
     }
