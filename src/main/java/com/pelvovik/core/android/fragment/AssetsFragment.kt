@@ -132,12 +132,12 @@ class AssetsFragment : ListFragment() {
         // already holds while the refresh runs.
         pagedLoader.requestFirstPage()
         if (justMine) {
-            assetManager.refreshMyAssets()
             // Once the manager reports new data, the list is paged again from the start so it
-            // reflects the refreshed assets.
+            // reflects the refreshed assets; it listens before asking, so a quick answer is not missed.
             assetManager.assetsUpdated.subscribeOnceUI {
                 pagedLoader.requestFirstPage()
             }
+            assetManager.refreshMyAssets()
         }
     }
 
