@@ -122,8 +122,8 @@ class MediaManager : Debuggable {
         // set without locking.
         if (isTryingToSend) return
         isTryingToSend = true
-        // Only the first queued item is tried at a time. A shrinking queue counts as progress
-        // and resets the retries; running out of retries on one item ends the whole attempt.
+        // Only the first queued item is tried at a time. The item leaving the queue counts as
+        // progress and resets the retries; running out of retries on one item ends the attempt.
         var retriesLeft = retryAttempts
         var noneDone = true // Nothing tried means nothing to notify.
         var me = uploads.firstOrNull()
@@ -139,8 +139,9 @@ class MediaManager : Debuggable {
                 // least that long.
                 haveLittleRest()
                 noneDone = false
-                // A successful send removes the item from the list.
-                if (uploads.size < sizeBeforeTry) {
+                // A successful send removes the item from the list, even if others were queued
+                // meanwhile.
+                if (me !in uploads) {
                     break
                 }
                 retriesLeft--

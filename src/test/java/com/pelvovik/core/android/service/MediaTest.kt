@@ -42,10 +42,14 @@ class MediaTest : StandInTest() {
     private fun stored() = synchronized(backend.store) { backend.store.media.keys.toSet() }
 
     @Test
-    fun anImageIsServedAtItsUrlOnceUploaded() {
-        val url = media.getUrlAndUploadImage(png, MediaManager.Service.EVENT)
-        idleUntil(30) { media.isSynced() }
-        assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
+    fun imagesAreServedAtTheirUrlsOnceUploadedOneQueuedWhileTheOtherIsSentToo() {
+        val first = media.getUrlAndUploadImage(png, MediaManager.Service.EVENT)
+        idleUntil(30) { first.substringAfter("/media/media/") in stored() }
+        val second = media.getUrlAndUploadImage(png, MediaManager.Service.TASK)
+        // Both sent, and the upload notice leaves the tray with no failure in its place.
+        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        idleUntil(30) { media.isSynced() && tray.allNotifications.isEmpty() }
+        for (url in listOf(first, second)) assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
     }
 
     @Test
