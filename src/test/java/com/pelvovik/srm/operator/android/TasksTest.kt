@@ -265,6 +265,16 @@ class TasksTest : StandInTest() {
     }
 
     @Test
+    fun aNewTaskCopiesTheSeedsTemplate() {
+        logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
+        val fragment = TasksFragment()
+        val editor = newTask(fragment, feed(fragment).first)
+        tap(editor, R.id.copyButton)
+        pick(editor, "Nightly lock-up")
+        assertTrue(shows(editor, "Nightly lock-up"))
+    }
+
+    @Test
     fun theTasksOverviewListsMyTasksAndFiltersThemByStatus() {
         logInAndLoadTasks("maya.patel@harbourguard.example", "Harbour-mnt-1")
         val fragment = TasksOverviewFragment()
