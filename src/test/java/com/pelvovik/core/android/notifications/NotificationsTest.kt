@@ -211,6 +211,9 @@ class NotificationsTest : StandInTest() {
 
     @Test
     fun theDevicesLocationFindsTheRegionAndItsCompany() {
+        // The app's first ask for a fix, 100 ms after it starts, can come before @Before grants the location, and with no
+        // screen up the next is 15 minutes on: the app asks now, as a screen's resume has it do.
+        com.pelvovik.core.android.service.LocationManager.getInstance().getLocationAfterWaiting()
         idleUntil { com.pelvovik.core.android.service.LocationManager.getInstance().myPoint != null }
         RegionManager.getInstance().requestRegion(null)
         idleUntil { RegionManager.getInstance().securityCompany?.id == "sc-1" }
