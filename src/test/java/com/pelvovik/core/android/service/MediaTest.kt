@@ -41,13 +41,14 @@ class MediaTest : StandInTest() {
 
     private fun stored() = synchronized(backend.store) { backend.store.media.keys.toSet() }
 
+    private val tray get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+
     @Test
     fun imagesAreServedAtTheirUrlsOnceUploadedOneQueuedWhileTheOtherIsSentToo() {
         val first = media.getUrlAndUploadImage(png, MediaManager.Service.EVENT)
         idleUntil(30) { first.substringAfter("/media/media/") in stored() }
         val second = media.getUrlAndUploadImage(png, MediaManager.Service.TASK)
         // Both sent, and the upload notice leaves the tray with no failure in its place.
-        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         idleUntil(30) { media.isSynced() && tray.allNotifications.isEmpty() }
         for (url in listOf(first, second)) assertArrayEquals(Base64.getDecoder().decode(png), URL(url).readBytes())
     }
@@ -64,7 +65,6 @@ class MediaTest : StandInTest() {
         val base = URL(System.getProperty("pelvovik.api.baseUrl"))
         backend.stop()
         val url = media.getUrlAndUploadImage(png, MediaManager.Service.TASK)
-        val tray = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         val failure = RuntimeEnvironment.getApplication().getString(R.string.notification_label_media_send_failure)
         idleUntil(30) { tray.allNotifications.any { shadowOf(it).contentText == failure } }
         assertFalse(media.isSynced())
