@@ -199,7 +199,7 @@ open class BaseApplication : Application() {
         // the new state is connected.
         activeNetLiveData.observe(ProcessLifecycleOwner.get(), { networkState ->
             if (networkState.isConnected()) {
-                doBackgroundTasks()
+                Thread { doBackgroundTasks() }.start()
             }
         })
     }
