@@ -9,8 +9,9 @@ class ActionsDescriptionUpdate(private val activity: IncidentReportActivity) : (
         val updatedDescriptions = descriptions.copy(howHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the how-happened text is dropped.
+        // general a new one is created to hold the how-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }
