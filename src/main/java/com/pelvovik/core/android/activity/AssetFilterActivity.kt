@@ -75,10 +75,11 @@ class AssetFilterActivity : BuiltActivity() {
         if (keyedDepartments.isEmpty()) {
             userManager.refreshDepartments()
             // With no departments cached, this asks for a refresh and calls itself again once the
-            // update arrives. If the refresh returns no departments, it asks again, so an empty
-            // department list keeps requesting.
+            // update arrives. If the refresh returns no departments, the picker is not opened.
             userManager.departmentsUpdated.subscribeOnceUI {
-                chooseDepartments()
+                if (userManager.departments.isNotEmpty()) {
+                    chooseDepartments()
+                }
             }
         } else {
             with(PickItemActivity.WithChoices(keyedDepartments)) {
