@@ -13,6 +13,7 @@ internal class BindEditActionsDescription1(val activity: IncidentReportLiteActiv
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
         val newDescriptions = descriptions.copy(publicDescription = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
+            ?: Event.General(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.
         activity.event = activity.event.copy(general = newGeneral)
