@@ -56,7 +56,8 @@ class DistressStartActivity : SRBaseActivity() {
                     this@DistressStartActivity.runOnUiThread {
                         findViewById<TextView>(R.id.start_distress_counter_view).text = Math.ceil(millisRemaining/1000.0).toInt().toString()
                         millisRemaining -= millisCheck
-                        findViewById<ProgressBar>(R.id.start_distress_progress_bar).progress = 30
+                        val progressBar = findViewById<ProgressBar>(R.id.start_distress_progress_bar)
+                        progressBar.progress = progressBar.max * millisRemaining / millisTarget
                         displayUpdate()
                     }
                 }
