@@ -118,10 +118,10 @@ class EditEvidenceActivity : BuiltActivity() {
         findViewById<LinearLayout>(id.contentLayout).setOnClickListener { contentLayout ->
             val optionEvidenceAdapter = JSONUtil.getMoshi().adapter(Evidence.OptionEvidence::class.java)
 
-            // Null contents, or JSON that parses to null, start an empty option list. Contents
-            // that are not valid JSON make Moshi throw.
+            // Null or blank contents, or JSON that parses to null, start an empty option list.
+            // Other contents that are not valid JSON make Moshi throw.
             val optionEvidence: Evidence.OptionEvidence =
-                evidence.contents?.let { optionEvidenceAdapter.fromJson(it) }
+                evidence.contents?.takeIf { it.isNotBlank() }?.let { optionEvidenceAdapter.fromJson(it) }
                     ?: Evidence.OptionEvidence(emptyList())
 
             EditListActivity
