@@ -109,8 +109,8 @@ class EditLocationActivity : BuiltActivity() {
         // Blank input skips the request and leaves the previous suggestions on screen.
         if(s.isBlank()) return
 
-        // Throws on the timer thread when the user has no regionId.
-        val regionId = PersistenceServices.getInstance().user?.general?.regionId ?: throw Exception("No regionId trying to get suggested locations.")
+        // Without a regionId there is nothing to look up, so the request is skipped.
+        val regionId = PersistenceServices.getInstance().user?.general?.regionId ?: return
 
         NetworkServices.getInstance().regionsAPI.getMatchingLocations(regionId, s).subscribeOnceUI {
             it.onSuccess {
