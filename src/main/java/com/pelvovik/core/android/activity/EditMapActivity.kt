@@ -18,6 +18,7 @@ class EditMapActivity : BuiltActivity() {
     private val taskManager = TaskManager.getInstance()
     private lateinit var map: Surface
     private lateinit var mapArtist : MapArtist
+    private lateinit var mapImageArtist : ImageMapArtist
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +39,7 @@ class EditMapActivity : BuiltActivity() {
         val mapImageUrl = map.imageUrl ?: throw Exception("No image provided.")
         mapImageView.setImage(mapImageUrl)
 
-        val mapImageArtist = ImageMapArtist(this, mapImageView, map)
+        mapImageArtist = ImageMapArtist(this, mapImageView, map)
 
         mapImageArtist.onDrop = { x ->
             pointsU = pointsU + x
@@ -46,9 +47,7 @@ class EditMapActivity : BuiltActivity() {
             val lat = x.latitude
             val origin = map.toGeo
             if (lon != null && lat != null && origin != null) {
-                val xp = origin.x(lon, lat)
-                val yp = origin.y(lon, lat)
-                mapImageArtist.add(Point(yp, xp))
+                mapImageArtist.add(x)
             }
             // While isSolving is true the geo-map marker is skipped; once solved or abandoned, an
             // image drop is also projected onto the geo map through toGeo.
@@ -81,14 +80,13 @@ class EditMapActivity : BuiltActivity() {
                 val lon = x.longitude
                 val lat = x.latitude
                 val fromGeo = map.fromGeo
-                val mia = ImageMapArtist(this, mapImageView, map)
                 // A zero fromGeo is treated like a missing one, so no image point is added for the
                 // geo drop.
                 if (lon != null && lat != null && fromGeo != null && !fromGeo.isZero()) {
                     val toX = fromGeo.x(lon, lat)
                     val toY = fromGeo.y(lon, lat)
                     pointsU = pointsU + Point(toX, toY)
-                    mia.add(Point(lat, lon))
+                    mapImageArtist.add(Point(toY, toX))
                 }
             }
         }
