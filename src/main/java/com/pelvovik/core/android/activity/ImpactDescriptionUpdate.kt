@@ -9,8 +9,9 @@ class ImpactDescriptionUpdate(private val activity: IncidentReportActivity) : (S
         val updatedDescriptions = descriptions.copy(whoHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the who-happened text is dropped.
+        // general a new general section is created to hold the who-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }
