@@ -431,6 +431,7 @@ class IncidentReportActivity: BuiltActivity()
         // The archive switch is shown only for events that already exist and are not flagged for
         // creation.
         findViewById<View>(R.id.archivedLayout).visibleOrGone(event.hasId() && event._forCreation != true)
+        findViewById<Switch>(R.id.archivedCheckbox).isChecked = event.isArchived
         findViewById<TextView>(R.id.titleTextView).setTextOrGone(event.general?.title)
         val categoryAndType =
             event.general?.type?.let { type ->
