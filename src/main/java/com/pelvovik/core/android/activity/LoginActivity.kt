@@ -68,6 +68,7 @@ open class LoginActivity : SRBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("launchSettings")?.let { launchSettings = it }
         setContentView(R.layout.activity_login)
         appStatePolicy = AppStatePolicy.ALLOW
 
@@ -197,7 +198,7 @@ open class LoginActivity : SRBaseActivity() {
                 PersistenceServices.getInstance().putString("password", "")
             }
             loginUsingBioMetric = false
-        }
+        }.untilDestroy()
 
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             loginClicked()
