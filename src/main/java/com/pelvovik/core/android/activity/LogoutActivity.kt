@@ -133,6 +133,16 @@ class LogoutActivity : SRBaseActivity() {
 
                     reallyTryToLogOut()
                 }
+
+                it.onError { throwable ->
+                    if (throwable is UnknownHostException || throwable is SocketTimeoutException) {
+                        showSnackBar(throwable.localizedMessage)
+                    } else {
+                        showSnackBar(getString(R.string.error_logged_out_failed))
+                    }
+
+                    this@LogoutActivity.after(2000) { finish() }
+                }
             }
         } else {
             reallyTryToLogOut()
