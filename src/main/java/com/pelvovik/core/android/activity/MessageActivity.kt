@@ -94,7 +94,7 @@ class MessageActivity: BuiltActivity() {
                 inMessage != null && regionManager.securityCompanyHasDirectMessaging())
         // The send button appears only in compose mode; for an incoming message, the reply and
         // forward buttons reveal the form instead.
-        send.visibleOrGone(inMessage == null)
+        send.visibleOrGone(inMessage == null && regionManager.securityCompanyHasDirectMessaging())
 
         if (inMessage != null) {
             val senderName = inMessage.senderId?.takeIf { it.isNotBlank() }?.let { userManager.getUserNameWithId(it) }
@@ -267,10 +267,10 @@ class MessageActivity: BuiltActivity() {
     }
 
     internal fun Event.setEventObject() {
-        // Throws on the UI thread when the event has no general section, since the panel needs its
+        // Leaves the panel hidden when the event has no general section, since the panel needs its
         // title and id.
         val general = general
-                ?: throw Exception("Cannot show event dialog without general.")
+                ?: return
 
         objectLayout.visibleOrGone(true)
         objectLayout.mapImageView.visibleOrGone(false)
@@ -436,9 +436,9 @@ class MessageActivity: BuiltActivity() {
         // enabled whether or not a message has been drafted yet.
         send.isEnabled = buttonRevealsOutgoing || hasBody && hasRecipients
         forwardButton.isEnabled = buttonRevealsOutgoing || hasBody && hasRecipients
-        // Once the form is open, reply also needs canReply, which only messages addressed to the
+        // Reply also needs canReply, which only messages addressed to the
         // current user and not system-generated grant.
-        replyButton.isEnabled = buttonRevealsOutgoing || hasBody && hasRecipients && canReply
+        replyButton.isEnabled = canReply && (buttonRevealsOutgoing || hasBody && hasRecipients)
     }
 
     internal fun sendMessage() {
