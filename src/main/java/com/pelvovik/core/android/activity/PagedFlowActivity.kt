@@ -80,9 +80,9 @@ open class PagedFlowActivity : SRBaseActivity(), ProgressParent {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_paged_flow)
         setFragments()
-        // Keeps every page alive so fragments hold their state; an empty list gives -1, which
-        // ViewPager2 rejects.
-        findViewById<ViewPager2>(R.id.viewPager).offscreenPageLimit = fragments.size - 1
+        // Keeps every page alive so fragments hold their state; ViewPager2 needs a limit of at
+        // least 1.
+        findViewById<ViewPager2>(R.id.viewPager).offscreenPageLimit = (fragments.size - 1).coerceAtLeast(1)
         findViewById<ViewPager2>(R.id.viewPager).adapter = FragmentsAdapter(this, fragments)
         findViewById<ViewPager2>(R.id.viewPager).onPageSelected {
             currentPage = it
