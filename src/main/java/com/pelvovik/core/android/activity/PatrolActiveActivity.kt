@@ -101,17 +101,17 @@ class PatrolActiveActivity : SRBaseActivity() {
             log("Single point patrol has been started")
             val firstLocation = patrol.firstLocation
             val definedLocation = firstLocation?.definedLocation
+            val task = firstLocation?.taskId?.let { taskManager.getTaskWithId(it) }
             // Complete only when the first location has a QR code and does not still owe a task. A
-            // defined taskId with no task recorded on the location means the task has not been
-            // created yet.
+            // defined taskId counts as done once the task made for it is resolved.
             val patrolComplete = (
-                !(definedLocation?.taskId != null && firstLocation?.taskId == null) &&
+                !(definedLocation?.taskId != null && task?.isResolved() != true) &&
                     (definedLocation?.qrCode != null)
                 )
             if (firstLocation != null && definedLocation != null && patrolComplete) {
-                // With skipped checkpoints the patrol resolves as incomplete rather than
-                // successful.
-                val status = if (patrol.hasSkippedCheckpoints()) {
+                // With skipped checkpoints, or a task not resolved as complete, the patrol
+                // resolves as incomplete rather than successful.
+                val status = if (patrol.hasSkippedCheckpoints() || task?.isResolvedSuccessfully() == false) {
                     Patrol.Status.RESOLVED_INCOMPLETE
                 } else {
                     Patrol.Status.RESOLVED_SUCCESSFUL
@@ -335,10 +335,10 @@ class PatrolActiveActivity : SRBaseActivity() {
             mapArtist.add(currentLocationUser)
             mapArtist.moveTo(currentLocationUser)
             mapFragment.visibleSurfaceIdToArtists.forEach { (_, artist) -> artist.add(currentLocationUser) }
-            if (patrol.isResolved()) {
-                patrolFinished()
-            }
         } catch (exception: Exception) { }
+        if (patrol.isResolved()) {
+            patrolFinished()
+        }
     }
 
     private fun patrolFinished() {
