@@ -175,12 +175,11 @@ class PatrolDefinitionFilterActivity : BuiltActivity() {
             .also {
                 // An empty department list triggers a refresh and a one-shot subscription that
                 // re-enters this method once departments are updated, then returns without opening
-                // the picker. If the refresh never produces departments, each update retries the
-                // refresh.
+                // the picker. If the refresh still produces no departments, it is not retried.
                 if (it.isEmpty()) {
                     userManager.refreshDepartments()
                     userManager.departmentsUpdated.subscribeOnceUI {
-                        chooseDepartments()
+                        if (userManager.departments.isNotEmpty()) chooseDepartments()
                     }
                     return
                 }
