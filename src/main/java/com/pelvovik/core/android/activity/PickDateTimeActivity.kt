@@ -82,9 +82,15 @@ class PickDateTimeActivity {
 
         private fun saveAndFinish() {
             calendar.set(year, month, day, hour, minute, 0)
-            // A time more than five minutes past only shows a snackbar when the activity is an
-            // SRBaseActivity; onSuccess is never called.
-            if (!inPast && calendar.time.time < Date().time - threshold) {
+            // A time more than five minutes past (or, with pickTime off, a day before today) only
+            // shows a snackbar when the activity is an SRBaseActivity; onSuccess is never called.
+            val limit = if (pickTime) Date().time - threshold else Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+            if (!inPast && calendar.time.time < limit) {
                 (activity as? SRBaseActivity)
                         ?.showSnackBar(activity.getString(R.string.error_time_in_past))
             } else {
