@@ -156,7 +156,7 @@ class ProfileActivity(private var showApprovalStatus: Boolean = true, private va
 
             // Once set to false this flag stays false for the life of the activity, so a later
             // refresh with fewer verified fields will not show the info layout again.
-            if (it.hasVerifiedPhone() && it.hasVerifiedEmail() && it.hasEmail() && !photoURL.isNullOrBlank()) showApprovalStatus = false
+            if (it.hasVerifiedPhone() && it.hasVerifiedEmail() && it.hasEmail() && !photoURL.isNullOrBlank() && !photoURL.contains("default_images")) showApprovalStatus = false
 
             findViewById<ConstraintLayout>(R.id.infoLayout).visibleOrGone(showApprovalStatus && showStatus)
             findViewById<ScrollView>(R.id.mainLayout).childrenWithTag("statusIcon").visibleOrGone(showStatus)
