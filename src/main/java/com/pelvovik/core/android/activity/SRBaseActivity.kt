@@ -102,9 +102,9 @@ abstract class SRBaseActivity: AppCompatActivity() {
      */
     private val locationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // Only HANDLE reacts to the result; under ALLOW and FINISH the activity stays open
+            // HANDLE and FINISH react to the result; under ALLOW the activity stays open
             // even if the permission is still missing.
-            if (appStatePolicy != AppStatePolicy.HANDLE)
+            if (appStatePolicy == AppStatePolicy.ALLOW)
                 return@registerForActivityResult
 
             when (it.resultCode) {
