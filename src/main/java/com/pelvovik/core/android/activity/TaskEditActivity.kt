@@ -103,17 +103,17 @@ class TaskEditActivity : BuiltActivity() {
 
         val reducedTaskCreationInputs = BaseApplication.instance.appFlags.reducedTaskCreationInputs
 
-        // The reduced-inputs flag shows these rows; when the flag is off they stay hidden.
-        siteLayout.visibleOrGone(reducedTaskCreationInputs)
-        siteDivider.visibleOrGone(reducedTaskCreationInputs)
-        assigneeLayout.visibleOrGone(reducedTaskCreationInputs)
-        assigneeDivider.visibleOrGone(reducedTaskCreationInputs)
-        startAfterLayout.visibleOrGone(reducedTaskCreationInputs)
-        endBeforeLayout.visibleOrGone(reducedTaskCreationInputs)
-        expectedDurationLayout.visibleOrGone(reducedTaskCreationInputs)
-        scheduleDivider.visibleOrGone(reducedTaskCreationInputs)
-        assetLayout.visibleOrGone(reducedTaskCreationInputs)
-        assetDivider.visibleOrGone(reducedTaskCreationInputs)
+        // The reduced-inputs flag hides these rows; when the flag is off they are shown.
+        siteLayout.visibleOrGone(!reducedTaskCreationInputs)
+        siteDivider.visibleOrGone(!reducedTaskCreationInputs)
+        assigneeLayout.visibleOrGone(!reducedTaskCreationInputs)
+        assigneeDivider.visibleOrGone(!reducedTaskCreationInputs)
+        startAfterLayout.visibleOrGone(!reducedTaskCreationInputs)
+        endBeforeLayout.visibleOrGone(!reducedTaskCreationInputs)
+        expectedDurationLayout.visibleOrGone(!reducedTaskCreationInputs)
+        scheduleDivider.visibleOrGone(!reducedTaskCreationInputs)
+        assetLayout.visibleOrGone(!reducedTaskCreationInputs)
+        assetDivider.visibleOrGone(!reducedTaskCreationInputs)
 
         bindEditActions()
 
@@ -273,9 +273,9 @@ class TaskEditActivity : BuiltActivity() {
                 }
         }
 
-        // The row is visible only while assetId is blank; otherwise the text appears once the
+        // The text is visible only while assetId is set; its value is filled in once the
         // asynchronous lookup succeeds.
-        assetTextView.visibleOrGone(task.assetId.isNullOrBlank())
+        assetTextView.visibleOrGone(!task.assetId.isNullOrBlank())
         assetCrossOrArrowIcon.setImageResource(
             if (task.assetId.isNullOrBlank()) R.drawable.icon_arrow_right else R.drawable.icon_close
         )
