@@ -115,7 +115,7 @@ class TimesheetActivity : BuiltActivity() {
         findViewById<LinearLayout>(R.id.button_container).visibleOrGone(isToday && !shiftEnded)
         // The last activity decides which actions are offered. A null or empty activity list gives
         // a null type and falls into the else branch.
-        when (shift.activities?.last()?.activityType) {
+        when (shift.activities?.lastOrNull()?.activityType) {
             ShiftActivity.ActivityType.END_SHIFT -> {
                 findViewById<Button>(R.id.rightButton).visibleOrGone(true)
                 findViewById<Button>(R.id.rightButton).text = getString(R.string.text_clock_on)
@@ -187,7 +187,7 @@ class TimesheetActivity : BuiltActivity() {
                 }
                 // While on a break the right button is set below to end the break, so it is not
                 // assigned here.
-                when (shift.activities?.last()?.activityType) {
+                when (shift.activities?.lastOrNull()?.activityType) {
                     ShiftActivity.ActivityType.START_BREAK -> {}
 
                     else -> {
@@ -224,7 +224,7 @@ class TimesheetActivity : BuiltActivity() {
 
                 // This runs after the block above, so for START_BREAK the left button is hidden
                 // and the right button is set up to end the break.
-                when (shift.activities?.last()?.activityType) {
+                when (shift.activities?.lastOrNull()?.activityType) {
                     ShiftActivity.ActivityType.START_BREAK -> {
                         findViewById<Button>(R.id.leftButton).visibleOrGone(false)
                         findViewById<Button>(R.id.rightButton).visibleOrGone(true)
