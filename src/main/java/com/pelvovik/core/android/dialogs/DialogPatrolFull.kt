@@ -52,8 +52,16 @@ class DialogPatrolFull(dialogArtist: DialogArtist) : DialogBase(dialogArtist, R.
                 view.findViewById<PatrolStatusIndicator>(R.id.patrolStatusIndicator).setPatrol(value)
             }
 
-            // Patroller fields are only written when both patroller and general exist; otherwise
-            // the previous patroller's values stay on screen.
+            // Patroller fields are only filled when both patroller and general exist; otherwise
+            // they are cleared.
+            if (value.patroller?.general == null) {
+                view.findViewById<TextView>(R.id.nameTextView).text = ""
+                view.findViewById<TextView>(R.id.companyNameTextView).text = ""
+                view.findViewById<TextView>(R.id.languagesTextView).text = ""
+                glideBind(view.findViewById<CircleImageView>(R.id.thumbnailImageView), null)
+                view.findViewById<TextView>(R.id.distanceTimeTextView).text = null
+                view.findViewById<TextView>(R.id.distanceTimeTextView).visibleOrGone(false)
+            }
             value.patroller?.let { patroller ->
 
                 patroller.general?.let { general ->
