@@ -113,12 +113,12 @@ class DialogTripSummary(dialogArtist: DialogArtist) :
     }
 
     /**
-     * Throws when no type is set, so the type row only works after setTypes has supplied a default
+     * Does nothing when no type is set, so the type row only works after setTypes has supplied a default
      * or the trip already has one.
      */
     private fun launchTypePicker() {
         val type = trip.tripType
-            ?: throw Exception("Tried to launched type picker with no type pre-picked.")
+            ?: return
 
         TripTypeActivity.Builder().apply {
             this.types = this@DialogTripSummary.types
