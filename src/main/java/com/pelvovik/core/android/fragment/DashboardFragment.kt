@@ -101,7 +101,7 @@ class DashboardFragment : SRBaseFragment() {
                     // that text may come from a recycled row.
                     NetworkServices.getInstance().patrolAPI.getDashboard(Date().toQueryString(), Date().toQueryString(addDay = true))
                             .subscribeOnceUI { it.onSuccess { res ->
-                                res.data?.dashboardItems?.let { dashboardItems ->
+                                res.data?.dashboardItems?.takeIf { isAdded }?.let { dashboardItems ->
                                     if (dashboardItems.isEmpty()) {
                                         view.lblDescription.text = this@DashboardFragment.getString(R.string.nothing_scheduled_today)
                                     } else {
