@@ -85,9 +85,9 @@ open class ListFragment : SRBaseFragment() {
         requireView().findViewById<ListView>(R.id.listView).adapter = twoAdapter
         requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { _, _, position, _ ->
             val o = requireView().findViewById<ListView>(R.id.listView).adapter.getItem(position)
-            // Position 0 is the header row added by the top adapter, so clicks on it are ignored
-            // and only list items reach itemClicked.
-            if (position > 0) {
+            // While shown, position 0 is the header row added by the top adapter, so clicks on it
+            // are ignored and only list items reach itemClicked.
+            if (position > 0 || !visibleTop) {
                 itemClicked(o)
             }
         }
