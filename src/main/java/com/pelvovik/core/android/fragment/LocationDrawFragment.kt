@@ -268,9 +268,10 @@ class LocationDrawFragment : MapBaseFragment() {
             centreMarker?.setVisible(polygonHandles.size > 2)
 
             if (polygonHandles.size > 2) {
-                centreLocation = Location(point = point)
+                val c = polygonHandles.markersToPoints().centreOfMassInPoint()
+                centreLocation = Location(point = c)
                 dialogAddPerimeter.setLocation(centreLocation)
-                lookupAddressForPoint(point)
+                lookupAddressForPoint(c)
             }
             // Only the first vertex is made clickable, so tapping it is the way to close the
             // polygon through onClick.
