@@ -49,6 +49,7 @@ class OneTimeFragment: SRBaseFragment(), ProgressChild {
             requireView().findViewById(R.id.tv4),
             requireView().findViewById(R.id.tv5)
         )
+        tvs.clear()
         tvs.addAll(views)
 
         tvs.forEachIndexed { index, view1 ->
