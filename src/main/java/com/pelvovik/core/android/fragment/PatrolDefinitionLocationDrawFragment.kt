@@ -352,9 +352,9 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
     private fun redrawLocations() {
         val validLocations = locations.filter { it.point != null }
         val pinCount = validLocations.size
-        // The route is built from every location, in list order, so the line follows the sequence
-        // in which points were added.
-        drawRoute(locations)
+        // The route is built from every location that has a point, in list order, so the line
+        // follows the sequence in which points were added.
+        drawRoute(validLocations)
         locations.map { location -> drawPatrolLocation(location) }
         // With a single pin the camera is left alone. Fitting one point would zoom in too far.
         if (pinCount > 1) mapArtist.moveToAll()
@@ -501,7 +501,7 @@ class PatrolDefinitionLocationDrawFragment : MapAccordionFragment() {
 
                         // Confirmation is asked only when switching would replace the current
                         // route. Otherwise the change is applied right away.
-                        if (resetLocations != oldLocations) {
+                        if (resetLocations != locations) {
                             (ActivityManager.getInstance().visibleActivity
                                 ?: BaseApplication.instance).let { context ->
                                 OldBuilder()
