@@ -102,6 +102,7 @@ class PinDrawFragment : SRBaseFragment() {
     private fun redrawLocations() {
         // Clears all map items before drawing, so only one shape is ever on screen.
         mapPinView.removeAll()
+        mapItemsBackToModels.clear()
         if(shape == Shape.MARKER) {
             drawMarkers(points)
         }
@@ -126,8 +127,7 @@ class PinDrawFragment : SRBaseFragment() {
                 newMarker.isDraggable = true
             }
 
-            // Entries are added here but never removed, so markers from earlier redraws stay in
-            // the map.
+            // Entries are added here; redrawLocations clears them before each redraw.
             mapItemsBackToModels.put(mapPinView.addMarker(marker), it)
         }
     }
