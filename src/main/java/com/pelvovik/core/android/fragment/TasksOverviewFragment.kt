@@ -89,7 +89,7 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
         val timeZoneId = TimeZone.getDefault().id
         val statuses = filter.chosenStatuses
             .map { status -> status.name }
-        val toDate = filter.toDate?.let { it.toQueryString() }
+        val toDate = filter.toDate?.let { it.toQueryString(true) }
 
         tasksAPI.getAllDownloadUrl(
                 assigneeId = userId,
@@ -161,15 +161,15 @@ class TasksOverviewFragment @JvmOverloads constructor(val taskTypeId: String? = 
                 }
             }
 
-            // Each update rebuilds the adapter from scratch, which also drops any swipe state
-            // bound to the previous adapter.
+            // Each update reuses the existing adapter, so the swipe state it holds is kept.
             // Pages arrive on a background thread, so the list is rebuilt on the UI thread; once the
             // fragment is detached, the update is dropped.
             onItemsUpdated = {
                 activity?.runOnUiThread {
                     tasks = it
-                    setTaskSwipeAndTaskAdapter()
+                    if (!this@TasksOverviewFragment::taskAdapter.isInitialized) setTaskSwipeAndTaskAdapter()
                     taskAdapter.updateItems(it)
+                    setAdapter(taskAdapter)
                 }
             }
         }
