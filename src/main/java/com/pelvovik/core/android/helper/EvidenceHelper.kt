@@ -167,7 +167,7 @@ class EvidenceHelper(
         }
 
         if(type == TaskItem.Evidence.Type.OPTION_MULTIPLE) {
-            val evidence = evidence.contents?.let{ evidenceContents ->
+            var evidence = evidence.contents?.let{ evidenceContents ->
                 optionAdapter.fromJson(evidenceContents)
             } ?: TaskItem.Evidence.OptionEvidence(emptyList())
 
@@ -185,6 +185,7 @@ class EvidenceHelper(
                         else
                             it
                     }
+                    evidence = TaskItem.Evidence.OptionEvidence(list)
 
                     onEvidence(
                         completedCopyWithContents(optionAdapter.toJson(
