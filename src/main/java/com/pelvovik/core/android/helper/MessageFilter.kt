@@ -39,6 +39,6 @@ data class MessageFilter(
                 return false
             }
         }
-        return participantIds.isEmpty() || (participantIds.contains(senderId) && participantIds.contains(recipientId))
+        return participantIds.isEmpty() || (participantIds.contains(message.senderId) && participantIds.contains(message.recipientId))
     }
 }
