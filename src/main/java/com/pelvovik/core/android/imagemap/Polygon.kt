@@ -73,6 +73,7 @@ class Polygon {
         strokePaint.isAntiAlias = true
         strokePaint.style = Paint.Style.STROKE
         strokePaint.color = strokeColor
+        strokePaint.strokeWidth = strokeWidth
     }
 
     private val isImageMapCreated: Boolean
