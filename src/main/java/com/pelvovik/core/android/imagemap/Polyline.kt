@@ -62,6 +62,7 @@ class Polyline {
         paint.isAntiAlias = true
         paint.style = Paint.Style.STROKE
         paint.color = color
+        paint.strokeWidth = width
     }
 
     private val isImageMapCreated: Boolean
