@@ -97,7 +97,7 @@ open class MapAccordionFragment : SRBaseFragment() {
             view.findViewById<ImageButton>(R.id.centreButtonAccordion)
         centreButtonShadow =
             view.findViewById<ImageButton>(R.id.centreButtonShadowAccordion)
-        centreButton.setOnClickListener { mapArtist.recenter() }
+        centreButton.setOnClickListener { if (artistsCreated()) mapArtist.recenter() }
         // The long press that switches between satellite and normal map types is wired up only
         // when debug is enabled.
         DebugActivity.whenEnabled {
