@@ -65,6 +65,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     var phase = 0.0
     var time = 0.0
     private var timerTask :TimerTask? = null
+    private var timer :Timer? = null
 
     //external hook functions
     var onClick: (Any) -> Unit = {}
@@ -219,7 +220,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
 
     fun constrainCameraToItems() {
         val identifiers = idToCompleteMapItems.keys.toList()
-        map.setLatLngBoundsForCameraTarget(latLngBoundsForIds(identifiers))
+        try { map.setLatLngBoundsForCameraTarget(latLngBoundsForIds(identifiers)) } catch (e: IllegalStateException) { }
     }
 
     /**
@@ -291,7 +292,15 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
         try {
             val llb2 = paddedBounds(llb)
             if (!zoom) {
-                moveTo(llb2.center)
+                activity.after(200) {
+                    mapBaseFragment.setMapPadding()
+                    if (animate) {
+                        map.animateCamera(CameraUpdateFactory.newLatLng(llb2.center))
+                    } else {
+                        map.moveCamera(CameraUpdateFactory.newLatLng(llb2.center))
+                    }
+                    mapBaseFragment.resetMapPadding()
+                }
             } else {
                 activity.after(200) {
                     mapBaseFragment.setMapPadding()
@@ -364,6 +373,7 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
     /** ANIMATION *******************************************************************************/
 
     fun startAnimating() {
+        stopAnimating()
         val timer = Timer()
         val timerTask = object: TimerTask() {
             override fun run() {
@@ -377,11 +387,14 @@ class MapArtist(private val mapBaseFragment: MapBaseFragment, private val map: G
 
         timer.scheduleAtFixedRate(timerTask, 0, 50)
         this.timerTask = timerTask
+        this.timer = timer
     }
 
     fun stopAnimating() {
         timerTask?.cancel()
         timerTask = null
+        timer?.cancel()
+        timer = null
     }
 
     /**
