@@ -83,7 +83,9 @@ open class MapBaseFragment : SRBaseFragment() {
 
     centreButton = view.findViewById(R.id.centerButton)
     centreButton.setOnClickListener {
-      mapArtist.recenter()
+      if (artistsCreated()) {
+        mapArtist.recenter()
+      }
     }
     centreButtonShadow = view.findViewById(R.id.centerButtonShadow)
 
@@ -143,8 +145,19 @@ open class MapBaseFragment : SRBaseFragment() {
   }
 
 
-  override fun onDestroy() {
+  override fun onStop() {
+    this.mapView.onStop()
+    super.onStop()
+  }
+
+
+  override fun onDestroyView() {
     this.mapView.onDestroy()
+    super.onDestroyView()
+  }
+
+
+  override fun onDestroy() {
     super.onDestroy()
   }
 
