@@ -229,7 +229,7 @@ class MapGeometry {
             pairs.forEach { upperPair ->
 
                 // Segments adjacent to the current one are skipped.
-                for(lowerCounter in 0 until upperCounter -1) {
+                for(lowerCounter in (if (upperCounter == pairs.size - 1) 1 else 0) until upperCounter -1) {
 
                     val lowerPair = pairs[lowerCounter]
                     if (intersecting(upperPair.first, upperPair.second, lowerPair.first, lowerPair.second)) {
