@@ -21,10 +21,11 @@ fun Artist.drawMarkerForUser(u: User, onTask: Boolean, onDistress: Boolean = fal
 }
 
 /**
- * Throws when the user has no point, unlike the marker and shadow helpers, which return null.
+ * Throws when the user has no point, unlike the marker and shadow helpers, which return null. For
+ * the current user it returns null, like the shadow, until the device has a location.
  */
 fun Artist.drawHaloForUser(u: User, onTask: Boolean, onDistress: Boolean = false): Any? {
-    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation ?: throw Exception("No location for user.")) else u
+    val user = if (u.isMe) u.withLocation(LocationManager.getInstance().myLocation ?: return null) else u
     val point = user.point ?: throw Exception("No location for user.")
     return drawMarker(
             point,
