@@ -46,8 +46,8 @@ fun ShiftListItem?.statusStringResource(): Int
 
 fun Shift?.statusImageResource():Int
 {
-  // last() throws on an empty non-null list; a null shift or null list falls through to else.
-  return when (this?.activities?.last()?.activityType)
+  // A null shift, null list or empty list falls through to else.
+  return when (this?.activities?.lastOrNull()?.activityType)
   {
     ShiftActivity.ActivityType.UNKNOWN -> R.drawable.icon_status_new
     ShiftActivity.ActivityType.START_SHIFT -> R.drawable.icon_status_new
@@ -65,7 +65,7 @@ fun Shift?.statusImageResource():Int
 
 fun Shift?.statusStringResource(): Int
 {
-  return when (this?.activities?.last()?.activityType)
+  return when (this?.activities?.lastOrNull()?.activityType)
   {
     ShiftActivity.ActivityType.UNKNOWN -> R.string.type_unknown
     ShiftActivity.ActivityType.START_SHIFT -> R.string.text_clocked_on
