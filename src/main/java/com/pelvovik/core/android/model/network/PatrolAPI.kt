@@ -74,10 +74,10 @@ interface PatrolAPI {
 
 
     /**
-     * The body calls getPatrols, so this request uses only getPatrols' own annotations: status
+     * The request carries its query in the path, matching getPatrols with status
      * IN_PROGRESS, withLocations true and limit 500.
      */
-    @GET("patrols")
+    @GET("patrols?status=IN_PROGRESS&withLocations=true&limit=500")
     fun getPatrolsInProgress(): Observable<Result<List<Patrol>>> {
         return getPatrols("IN_PROGRESS")
     }
