@@ -335,7 +335,7 @@ class EventManager : Debuggable {
         if (theEvent._forApproval) requestPublication(gotEvent.general?.id)
         // In case we got media, queue it to send
         queueMedia(theEvent, gotEvent)
-        removeEvent(theEvent)
+        removeEvent(event)
         // Checked against the original event, not theEvent, since theEvent may be a copy with the
         // creator filled in.
         if (localEventList.contains(event)) {
@@ -364,7 +364,7 @@ class EventManager : Debuggable {
           // because resending would get the same rejection.
           if (ex.status ?: 500 in 400..499) {
             log("I got a 400 series error. Removing item from list.")
-            removeEvent(theEvent)
+            removeEvent(event)
           }
         }
       }
