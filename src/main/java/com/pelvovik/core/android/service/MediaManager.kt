@@ -197,6 +197,7 @@ class MediaManager : Debuggable {
         log("Woke.")
     }
 
+    @Synchronized
     private fun addMedia(media: Media) {
         // Builds a new list rather than changing the old one, so a loop holding the old list is
         // not disturbed.
@@ -207,6 +208,7 @@ class MediaManager : Debuggable {
         sendAllAsync()
     }
 
+    @Synchronized
     private fun removeMedia(media: Media) {
         uploads = uploads - media
         saveMedia()
