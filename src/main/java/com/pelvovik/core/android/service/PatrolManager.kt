@@ -135,12 +135,14 @@ class PatrolManager: Debuggable {
 
     // Private list-access methods
 
+    @Synchronized
     private fun addCompletedPatrol(patrolInst: Patrol) {
         completedPatrolsList.add(patrolInst)
         savePatrols()
         sendAllAsync()
     }
 
+    @Synchronized
     private fun removeCompletedPatrol(patrolInst: Patrol) {
         completedPatrolsList.remove(patrolInst)
         savePatrols()
@@ -426,6 +428,7 @@ class PatrolManager: Debuggable {
             outputPatrol.onNext(asResult(patrol))
 
         } catch (exception: Exception) {
+            outputPatrol.onNext(asErrorResult(exception))
         }
     }
 
@@ -571,6 +574,7 @@ class PatrolManager: Debuggable {
 
     // Patrol sending
 
+    @Volatile
     private var isTryingToSend = false
 
     private fun sendOneCompletedPatrolSynchronous(patrol: Patrol) {
@@ -608,8 +612,10 @@ class PatrolManager: Debuggable {
     fun sendAllSynchronous() {
         // Only one drain runs at a time. A second caller returns at once and leaves the queue to
         // the run already in progress.
-        if (isTryingToSend) return
-        isTryingToSend = true
+        synchronized(this) {
+            if (isTryingToSend) return
+            isTryingToSend = true
+        }
 
         var attempts = retryAttempts
         var shouldNotify = false
