@@ -118,8 +118,8 @@ class TripManager : Debuggable {
                     val cancelled = activeTrip.copy(currentStatus = Trip.Status.RESOLVED_CANCELLED)
                     setTripFromLocationUpdate(cancelled)
                 }
-                // This schedules another poll after every error, including the 404 case.
-                pollLater()
+                // This schedules another poll after every error except the 404 case.
+                if (!abort) pollLater()
             }
         }
     }
@@ -145,10 +145,10 @@ class TripManager : Debuggable {
                 setTripFromStatusUpdate(trip)
             }
             .onError {
-                // On status failure the most recent held location update is applied, which also
-                // clears isUpdatingStatus; if none arrived, the flag stays set and later location
-                // updates keep being held.
+                // On status failure the most recent held location update is applied; either way
+                // isUpdatingStatus is cleared so later location updates are applied again.
                 lastLocationUpdateTrip?.also { setTripFromStatusUpdate(it) }
+                isUpdatingStatus = false
             }
         }
     }
