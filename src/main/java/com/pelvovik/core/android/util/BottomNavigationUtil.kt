@@ -156,7 +156,7 @@ fun BottomNavigationView.inflate(
     // This is true when the adapter already holds exactly the fragments of the navigation items.
     // Items without a fragment are ignored, and the pages are rebuilt only when it is false.
     val needToUpdateViewPager =
-        fragments?.all { navigationItems.any { nv -> nv.fragment == null || nv.fragment == it } } == true
+        fragments?.all { navigationItems.any { nv -> nv.fragment == it } } == true
                 && navigationItems.all { nv -> nv.fragment == null || fragments.contains(nv.fragment) }
 
     // Ensure properly inflated items
