@@ -116,13 +116,13 @@ fun getDurationForRoute(origin: LatLng, destination: LatLng): String {
 }
 
 fun LatLng.angleTo(other: LatLng): Double {
-    val startLat = this.latitude
-    val startLon = this.longitude
-    val destLat = other.latitude
-    val destLon = other.longitude
+    val startLat = Math.toRadians(this.latitude)
+    val startLon = Math.toRadians(this.longitude)
+    val destLat = Math.toRadians(other.latitude)
+    val destLon = Math.toRadians(other.longitude)
 
     return atan2(cos(startLat) * sin(destLat) - sin(startLat) * cos(destLat) * cos(startLon - destLon),
-            sin(startLon - destLon) * cos(destLat))
+            sin(destLon - startLon) * cos(destLat))
 }
 
 /**
