@@ -336,12 +336,13 @@ class MapImageView : SubsamplingScaleImageView {
     }
 
     /**
-     * Nothing is invalidated here, so cleared items stay on screen until the next redraw.
+     * The view is invalidated here, so cleared items disappear on the next frame.
      */
     fun removeAll() {
         markers = emptyList()
         polylines = emptyList()
         polygons = emptyList()
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
