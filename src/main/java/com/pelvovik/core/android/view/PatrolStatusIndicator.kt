@@ -97,9 +97,11 @@ class PatrolStatusIndicator : LinearLayout {
         val resolvedCheckPointIds = taskManager.childrenOf(task)
 
         // The index is -1 when nothing is resolved, so every bar goes through the pending branch.
-        // It is an index into childrenOf's list but is compared with positions in getAllSubtasks'
-        // list.
-        val indexOfLastScanned = resolvedCheckPointIds.indexOfLast { it.isResolved() }
+        // It is an index into getAllSubtasks' list of the last checkpoint that is a resolved
+        // entry of childrenOf's list.
+        val indexOfLastScanned = allCheckPoints.indexOfLast { checkpoint ->
+            resolvedCheckPointIds.any { it.id == checkpoint.id && it.isResolved() }
+        }
         var newCode = proposedCode
         allCheckPoints.forEachIndexed { index: Int, checkpoint: TaskItem ->
 
