@@ -4,6 +4,7 @@ import com.pelvovik.core.android.model.entity.Distress
 import com.pelvovik.core.android.model.network.APIError
 import com.pelvovik.core.android.service.DistressManager
 import com.pelvovik.core.android.util.typeclasses.subscribeOnce
+import io.reactivex.disposables.Disposables
 import io.reactivex.subjects.PublishSubject
 import java.util.Timer
 import java.util.TimerTask
@@ -19,9 +20,13 @@ class ActiveDistressStartViewModel : BaseViewModel() {
 
     private var timerTask: TimerTask? = null
 
+    @Volatile
+    private var cancelled = false
+
     init {
         inputCancelTrigger.subscribe { tryToCancelDistress() }.untilDestroy()
-        inputTryDistress.subscribe { tryToStartDistress() }.untilDestroy()
+        inputTryDistress.subscribe { cancelled = false; tryToStartDistress() }.untilDestroy()
+        Disposables.fromAction { cancelled = true; timerTask?.cancel() }.untilDestroy()
     }
 
     private fun tryToStartDistress() {
@@ -41,8 +46,8 @@ class ActiveDistressStartViewModel : BaseViewModel() {
         // Errors that are not APIError are treated as status 500, so they are retried.
         val statusCode = (throwable as? APIError)?.status ?: 500
 
-        // client errors are not retried
-        if (statusCode in 400..499)
+        // client errors are not retried, nor is anything after cancellation
+        if (statusCode in 400..499 || cancelled)
             return
 
         // Each retry creates a new Timer, and the task runs on that timer's thread, not the
@@ -65,6 +70,7 @@ class ActiveDistressStartViewModel : BaseViewModel() {
     private fun tryToCancelDistress() {
         // This cancels only the pending retry. A request already in flight can still emit a
         // result.
+        cancelled = true
         timerTask?.cancel()
         timerTask = null
         outputCancelled.onNext(Unit)
