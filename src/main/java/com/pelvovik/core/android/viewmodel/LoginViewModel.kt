@@ -74,8 +74,8 @@ class LoginViewModel : BaseViewModel() {
                 .authAPI
                 .login(req)
                 .subscribeOnce {
-                    // handleSuccess throws when the user or token is missing, so that case escapes
-                    // this success callback rather than reaching outputLoginFailure.
+                    // handleSuccess passes a missing user or token on to handleError, so that case
+                    // reaches outputLoginFailure.
                     it.onSuccess { handleSuccess(it) }
                     it.onError { handleError(it) }
                 }
@@ -84,8 +84,8 @@ class LoginViewModel : BaseViewModel() {
     fun handleSuccess(loginResponse: LoginResponse) {
         // Both checks run before anything is persisted, so a partial response never stores one
         // value without the other.
-        val user = loginResponse.user ?: throw Exception("Response had no user.")
-        val token = loginResponse.token ?: throw Exception("Response had no token.")
+        val user = loginResponse.user ?: return handleError(Exception("Response had no user."))
+        val token = loginResponse.token ?: return handleError(Exception("Response had no token."))
         PersistenceServices.getInstance().setUser(user)
         PersistenceServices.getInstance().setAccessToken(token)
         BaseApplication.instance.onLogin()
