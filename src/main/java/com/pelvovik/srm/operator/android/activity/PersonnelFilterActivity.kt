@@ -116,11 +116,12 @@ class PersonnelFilterActivity : BuiltActivity() {
         val departments = userManager.departments.toList()
 
         // With no departments cached, fetch them and retry once the update arrives; if the refresh
-        // still yields none, this refetches again.
+        // still yields none, the picker is not opened.
         if (departments.isEmpty()) {
             userManager.refreshDepartments()
             userManager.departmentsUpdated.subscribeOnceUI {
-                chooseDepartments()
+                if (userManager.departments.toList().isNotEmpty())
+                    chooseDepartments()
             }
             return
         }
