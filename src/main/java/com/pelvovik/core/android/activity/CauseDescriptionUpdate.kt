@@ -9,8 +9,9 @@ class CauseDescriptionUpdate(private val activity: IncidentReportActivity) : (St
         val updatedDescriptions = descriptions.copy(whyHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the why-happened text is dropped.
+        // general a new one is created to hold the why-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -10,8 +10,9 @@ class CommentsDescriptionUpdate(private val activity: IncidentReportActivity) : 
             .copy(whenHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the when-happened text is dropped.
+        // general a new one is created to hold the when-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -317,9 +317,8 @@ class IncidentReportLiteActivity : BuiltActivity() {
     }
 
     private fun updateDescriptions(change: (Event.General.Descriptions) -> Event.General.Descriptions) {
-        // Does nothing when the event has no general section, so description edits are dropped in
-        // that case.
-        val general = event.general ?: return
+        // An event with no general section gets one to hold the descriptions.
+        val general = event.general ?: Event.General()
         setEvent(event.copy(general = general.copy(
             descriptions = change(general.descriptions ?: Event.General.Descriptions())
         )))

@@ -9,8 +9,9 @@ class NotesDescriptionUpdate(private val activity: IncidentReportActivity) : (St
         val updatedDescriptions = descriptions.copy(internalDescription = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the internal description is dropped.
+        // general a new one is created to hold the internal description.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -12,8 +12,9 @@ class RecommendationDescriptionUpdate(
             .copy(whereHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the where-happened text is dropped.
+        // general a new one is created to hold the where-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }

@@ -9,8 +9,9 @@ class SummaryDescriptionUpdate(private val activity: IncidentReportActivity) : (
         val updatedDescriptions = descriptions.copy(whatHappened = it)
         val updatedGeneral = activity.event.general
             ?.copy(descriptions = updatedDescriptions)
+            ?: Event.General(descriptions = updatedDescriptions)
         // Returns the new event without assigning it, so the caller must store it; with a null
-        // general the what-happened text is dropped.
+        // general a new one is created to hold the what-happened text.
         return activity.event.copy(general = updatedGeneral)
     }
 }
