@@ -86,11 +86,12 @@ class TaskFilterActivity : BuiltActivity() {
 
     private fun chooseDepartments() {
         // With no departments loaded yet, this requests a refresh and re-enters once on the next
-        // departmentsUpdated event instead of opening an empty picker.
+        // departmentsUpdated event instead of opening an empty picker; if the refresh still yields
+        // none, the picker is not opened.
         val list = userManager.departments.toList().also {
             if (it.isEmpty()) {
                 userManager.refreshDepartments()
-                userManager.departmentsUpdated.subscribeOnceUI { chooseDepartments() }
+                userManager.departmentsUpdated.subscribeOnceUI { if (userManager.departments.isNotEmpty()) chooseDepartments() }
                 return
             }
         }
