@@ -93,7 +93,7 @@ open class ListFragment : SRBaseFragment() {
         }
         requireView().findViewById<ListView>(R.id.listView).setOnItemLongClickListener { _, _, position, _ ->
             val o = requireView().findViewById<ListView>(R.id.listView).adapter.getItem(position)
-            if (position > 0) {
+            if (position > 0 || !visibleTop) {
                 itemLongClicked(o)
             }
             // Returning true consumes the long press, so no regular click follows it.
