@@ -161,7 +161,7 @@ fun BottomNavigationView.inflate(
 
     // Ensure properly inflated items
     if (!needToUpdateViewPager) {
-        viewPager.offscreenPageLimit = viewPagerItems.count() - 1
+        viewPager.offscreenPageLimit = (viewPagerItems.count() - 1).coerceAtLeast(1)
         // Items without a fragment (onClick-only) get no page. Page positions therefore count only
         // items that have a fragment.
         val fragmentList = viewPagerItems.mapNotNull { it.fragment }
