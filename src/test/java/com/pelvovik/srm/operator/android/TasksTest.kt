@@ -19,7 +19,9 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.pelvovik.core.android.activity.DialogActivity
+import com.pelvovik.core.android.activity.EditEvidenceActivity
 import com.pelvovik.core.android.activity.EditItemActivity
+import com.pelvovik.core.android.activity.EditListActivity
 import com.pelvovik.core.android.activity.Fragtivity
 import com.pelvovik.core.android.activity.LoginActivity
 import com.pelvovik.core.android.activity.PickAudioActivity
@@ -269,9 +271,30 @@ class TasksTest : StandInTest() {
         logInAndLoadTasks("sam.carter@harbourguard.example", "Harbour-scm-1")
         val fragment = TasksFragment()
         val editor = newTask(fragment, feed(fragment).first)
+        // The operator's editor has all its inputs: its flag for reduced ones is off.
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.assigneeLayout).visibility)
         tap(editor, R.id.copyButton)
         pick(editor, "Nightly lock-up")
         assertTrue(shows(editor, "Nightly lock-up"))
+    }
+
+    @Test
+    fun aCodeEvidenceTurnedToOptionsStartsWithNoOptions() {
+        backend.store.save("tasks", json("id" to "t-sup-2", "name" to "Lock the gate", "status" to "NEW", "assigneeId" to "u-sup",
+            "taskCategory" to "SECURITY", "taskTypeID" to "tt-sec", "securityCompanyId" to "sc-1",
+            "evidence" to listOf(json("id" to "ev-9", "type" to "QRCODE", "description" to "Scan the gate", "contents" to "QR-GATE"))))
+        logInAndLoadTasks("omar.haddad@harbourguard.example", "Harbour-sup-1")
+        val screen = taskScreen(tasks.getTaskWithId("t-sup-2")!!)
+        tap(screen, R.id.editButton)
+        val editor = next(screen, TaskEditActivity::class.java)
+        tap(editor, R.id.evidenceLayout)
+        val list = next(editor, EditListActivity::class.java)
+        list.findViewById<ViewGroup>(R.id.linearLayout).getChildAt(0).performClick()
+        val evidence = next(list, EditEvidenceActivity::class.java)
+        tap(evidence, R.id.typeLayout)
+        pick(evidence, evidence.getString(R.string.multiple_option_label))
+        tap(evidence, R.id.contentLayout)
+        assertEquals(0, next(evidence, EditListActivity::class.java).findViewById<ViewGroup>(R.id.linearLayout).childCount)
     }
 
     @Test
