@@ -225,8 +225,8 @@ class EventManager : Debuggable {
       sendOneEvent(firstReminded)
       processed = true
       haveLittleRest()
-      // Retry the same event until the queue shrinks, then move on to the next one
-      if (remindedEvents.size < total) {
+      // Retry the same event until it has left the queue, then move on to the next one
+      if (firstReminded !in remindedEvents) {
         remainingAttempts = retryAttempts
         firstReminded = remindedEvents.firstOrNull()
       } else {
