@@ -531,6 +531,11 @@ class EventsTest : StandInTest() {
         val events = EventManager.getInstance()
         // The report screen queues its reports with their creator.
         fun queued(title: String) = draft(title).let { it.copy(general = it.general?.copy(creator = com.pelvovik.core.android.service.PersistenceServices.getInstance().user)) }
+        // A follow-up report is queued without its creator: it is sent once, with the user's, and
+        // the next report, queued while the queue rests after it, is sent in its turn.
+        events.addEvent(draft("Follow-up"))
+        idleUntil { events.isSynced() }
+        assertEquals(listOf("u-scm"), backend.store.all("events").filter { it.str("general.title") == "Follow-up" }.map { it.str("general.creator.general.id") })
         // An edit of an event the backend no longer holds is refused (404) and dropped.
         events.addEvent(queued("Gone").let { it.copy(general = it.general?.copy(id = "ev-gone"), _forCreation = false) })
         idleUntil { events.isSynced() }
