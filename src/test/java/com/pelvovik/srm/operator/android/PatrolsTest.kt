@@ -25,13 +25,16 @@ import com.pelvovik.core.android.fragment.HomeFragment
 import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
 import com.pelvovik.core.android.helper.StaticData
 import com.pelvovik.core.android.model.entity.PatrolDefinition
+import com.pelvovik.core.android.model.entity.TaskItem
 import com.pelvovik.core.android.service.PatrolManager
 import com.pelvovik.core.android.service.RegionManager
+import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.service.UserManager
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -224,6 +227,25 @@ class PatrolsTest : StandInTest() {
             // The completion screen follows.
             idleUntil { shadowOf(screen).peekNextStartedActivity()?.component?.className == ImageDialogActivity::class.java.name }
         }
+    }
+
+    @Test
+    fun aPatrolOfOneCheckpointWithATaskEndsOnlyOnceTheTaskIsResolved() {
+        // The mall round becomes its first checkpoint alone, which asks for the nightly lock-up.
+        backend.store.need("patrolDefinitions", "pd-1").set("locations", emptyList<Any>())
+        backend.store.need("patrolDefinitions", "pd-1").set("firstLocation.taskId", "t-tpl-1")
+        val screen = startPatrol(startMain(guard), "QR-MALL-1")
+        val patrols = PatrolManager.getInstance()
+        // The screen makes the guard a copy of the task and records it on the checkpoint.
+        idleUntil { patrols.getActivePatrol()?.firstLocation?.taskId != null }
+        val task = TaskManager.getInstance().getTaskWithId(patrols.getActivePatrol()!!.firstLocation!!.taskId!!)!!
+
+        // Back from the task, not resolved: the patrol runs on.
+        controllerOf(screen).pause().resume()
+        assertNotNull(patrols.getActivePatrol())
+        TaskManager.getInstance().setTaskStatus(task, TaskItem.Status.RESOLVED_COMPLETE)
+        controllerOf(screen).pause().resume()
+        idleUntil { patrols().single().str("currentStatus") == "RESOLVED_SUCCESSFUL" }
     }
 
     @Test
