@@ -3,15 +3,15 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.core.android.model.entity.Event
 
 /**
- * Writes the edited text into the what-happened description and publishes it by replacing
- * the whole event with a copy.
+ * Writes the edited text into the why-happened description and publishes it by replacing the
+ * whole event with a copy.
  */
-internal class BindEditActionsDescription2(val activity: IncidentReportLiteActivity) : (String) -> Unit {
+internal class BindEditActionsWhyHappened(val activity: IncidentReportLiteActivity) : (String) -> Unit {
     override fun invoke(text: String) {
 
         val general = activity.event.general
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
-        val newDescriptions = descriptions.copy(whatHappened = text)
+        val newDescriptions = descriptions.copy(whyHappened = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.

@@ -3,16 +3,17 @@ package com.pelvovik.core.android.activity
 import com.pelvovik.core.android.model.entity.Event
 
 /**
- * Writes the edited text into the who-happened description and publishes it by replacing
- * the whole event with a copy.
+ * Writes the edited text into the public description and publishes it by replacing the
+ * whole event with a copy.
  */
-internal class BindEditActionsDescription7(val activity: IncidentReportLiteActivity) : (String) -> Unit {
+internal class BindEditActionsPublicDescription(val activity: IncidentReportLiteActivity) : (String) -> Unit {
     override fun invoke(text: String) {
 
         val general = activity.event.general
         val descriptions = general?.descriptions ?: Event.General.Descriptions()
-        val newDescriptions = descriptions.copy(whoHappened = text)
+        val newDescriptions = descriptions.copy(publicDescription = text)
         val newGeneral = general?.copy(descriptions = newDescriptions)
+            ?: Event.General(descriptions = newDescriptions)
 
         // Only this reassignment changes the event; the copies above do not change the old one.
         activity.event = activity.event.copy(general = newGeneral)
