@@ -393,7 +393,7 @@ class EventActivity : BuiltActivity() {
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedCompaniesList),
             involvedCompanies,
-            EventActivitySetEvent8
+            EventInvolvedCompanyBinder
         )
 
         val involvedPeople = details.involvedPeople
@@ -403,7 +403,7 @@ class EventActivity : BuiltActivity() {
         GenericListInflater(inflater).inflate(
             findViewById<LinearLayout>(R.id.involvedPeopleList),
             involvedPeople,
-            EventActivitySetEvent9
+            EventInvolvedPersonBinder
         )
 
 

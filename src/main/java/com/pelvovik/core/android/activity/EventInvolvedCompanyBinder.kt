@@ -9,7 +9,7 @@ import com.pelvovik.core.android.model.entity.Event
  * Binds one company to its row view. The row is always returned, so a company with no name still
  * shows a row.
  */
-internal object EventActivitySetEvent8 : Function2<Event.Details.Company, View, View?> {
+internal object EventInvolvedCompanyBinder : Function2<Event.Details.Company, View, View?> {
     override fun invoke(
         company: Event.Details.Company,
         companyRowView: View

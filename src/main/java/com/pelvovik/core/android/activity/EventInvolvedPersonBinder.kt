@@ -6,7 +6,7 @@ import com.pelvovik.core.android.R
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.util.joinNotNullOrBlank
 
-internal object EventActivitySetEvent9 : Function2<Event.Details.InvolvedPerson, View, View?> {
+internal object EventInvolvedPersonBinder : Function2<Event.Details.InvolvedPerson, View, View?> {
     override fun invoke(
         involvedPerson: Event.Details.InvolvedPerson,
         involvedPersonRowView: View
