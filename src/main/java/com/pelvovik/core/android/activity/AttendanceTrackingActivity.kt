@@ -233,7 +233,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 // duplicate activities while the request is pending. setShifts enables it again.
                 leftButton.isEnabled = false
                 val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_SHIFT))
-                attendanceManager.getShift(top.id).subscribeOnce(SetShifts5Handler(activity, activities, userId))
+                attendanceManager.getShift(top.id).subscribeOnce(EndShiftHandler(activity, activities, userId))
             }
 
             // The start-break and end-break branches exclude each other. During a break the left
@@ -245,7 +245,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.START_BREAK))
-                    attendanceManager.getShift(top.id).subscribeOnce(SetShifts6Handler(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(StartBreakHandler(activity, activities, userId))
                 }
             }
 
@@ -257,7 +257,7 @@ class AttendanceTrackingActivity : BuiltActivity() {
                 rightButton.setOnClickListener {
                     rightButton.isEnabled = false
                     val activities = listOf<ShiftActivity>(attendanceManager.createActivity(ShiftActivity.ActivityType.END_BREAK))
-                    attendanceManager.getShift(top.id).subscribeOnce(SetShifts7Handler(activity, activities, userId))
+                    attendanceManager.getShift(top.id).subscribeOnce(EndBreakHandler(activity, activities, userId))
                 }
             }
 

@@ -12,7 +12,7 @@ import com.pelvovik.core.android.util.typeclasses.subscribeOnce
  * Callback for a shift fetch: merges newActivities into the fetched shift, submits it, and handles
  * the submit result inline.
  */
-internal class SetShifts6Handler(
+internal class StartBreakHandler(
     private val activity: AttendanceTrackingActivity,
     private val newActivities: List<ShiftActivity>,
     private val userId: String?
