@@ -275,19 +275,19 @@ class IncidentReportActivity: BuiltActivity()
             editString(R.string.what_happened_label, event.general?.descriptions?.whatHappened, 500, block = SummaryDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whenHappenedLayout).setOnClickListener {
-            editString(R.string.when_happened_label, event.general?.descriptions?.whenHappened, 500, block = CommentsDescriptionUpdate(this))
+            editString(R.string.when_happened_label, event.general?.descriptions?.whenHappened, 500, block = WhenDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whereHappenedLayout).setOnClickListener {
-            editString(R.string.where_happened_label, event.general?.descriptions?.whereHappened, 500, block = RecommendationDescriptionUpdate(this))
+            editString(R.string.where_happened_label, event.general?.descriptions?.whereHappened, 500, block = WhereDescriptionUpdate(this))
         }
         findViewById<View>(R.id.howHappenedLayout).setOnClickListener {
-            editString(R.string.how_happened_label, event.general?.descriptions?.howHappened, 500, block = ActionsDescriptionUpdate(this))
+            editString(R.string.how_happened_label, event.general?.descriptions?.howHappened, 500, block = HowDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whyHappenedLayout).setOnClickListener {
             editString(R.string.why_happened_label, event.general?.descriptions?.whyHappened, 500, block = CauseDescriptionUpdate(this))
         }
         findViewById<View>(R.id.whoHappenedLayout).setOnClickListener {
-            editString(R.string.title_who_happened, event.general?.descriptions?.whoHappened, 500, block = ImpactDescriptionUpdate(this))
+            editString(R.string.title_who_happened, event.general?.descriptions?.whoHappened, 500, block = WhoDescriptionUpdate(this))
         }
         findViewById<View>(R.id.involvedPeopleLayout).setOnClickListener {
             val personList = event.details?.involvedPeople ?: emptyList<Event.Details.InvolvedPerson>()

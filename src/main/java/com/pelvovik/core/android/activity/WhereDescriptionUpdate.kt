@@ -2,7 +2,7 @@ package com.pelvovik.core.android.activity
 
 import com.pelvovik.core.android.model.entity.Event
 
-class RecommendationDescriptionUpdate(
+class WhereDescriptionUpdate(
     private val activity: IncidentReportActivity
 ) : (String) -> Event {
     override fun invoke(it: String): Event {
