@@ -138,8 +138,10 @@ class PersonnelTest : StandInTest() {
         val calendar = next<CalendarActivity>(screen)
         assertEquals(15, calendar.findViewById<LinearLayout>(R.id.daysLayout).childCount)
         val items = calendar.findViewById<LinearLayout>(R.id.itemsLayout)
-        idleUntil { items.childCount == 1 }
-        assertEquals("Mall perimeter", items.getChildAt(0).findViewById<TextView>(R.id.lblTitle).text)
+        fun titles() = items.children.map { it.findViewById<TextView>(R.id.lblTitle).text.toString() }.toList()
+        // The mall's patrol is scheduled every day, the Docklands round on Fridays and Saturdays only.
+        idleUntil { titles().firstOrNull() == "Mall perimeter" }
+        assertTrue(titles().drop(1).all { it == "Docklands mobile round" })
         assertEquals(View.GONE, calendar.findViewById<View>(R.id.emptyTextView).visibility)
     }
 
