@@ -215,10 +215,9 @@ class EditItemActivity : BuiltActivity() {
                     fn.isBlank() -> null
                     ln.isBlank() -> null
                     else -> {
-                        // If general is null it stays null, so the edited names are dropped even
-                        // though Save is enabled.
+                        // A profile with no general section gets one to hold the edited names.
                         item.copy(
-                            general = item.general?.copy(
+                            general = (item.general ?: User.General()).copy(
                                 firstName = fn, lastName = ln,
                             ),
                         )
