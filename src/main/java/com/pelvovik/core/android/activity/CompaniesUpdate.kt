@@ -10,10 +10,9 @@ class CompaniesUpdate(
         list: List<Event.Details.Company>,
         previous: List<Event.Details.Company>
     ) {
-        // Replaces the whole company list; when details is null nothing is stored and details
-        // stays null.
+        // Replaces the whole company list; with null details a new one is created to hold it.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(involvedCompanies = list))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(involvedCompanies = list))
     }
 
 }

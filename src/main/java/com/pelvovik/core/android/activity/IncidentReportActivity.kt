@@ -256,7 +256,7 @@ class IncidentReportActivity: BuiltActivity()
             val reporterList = event.details?.sources?.reporters ?: emptyList<Event.Details.Sources.Reporter>()
             EditListActivity.forReporters(reporterList).apply {
                 onSave = {
-                    setEvent(event.copy(details = event.details?.copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(reporters = list))))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(reporters = list))))
                 }
             }.startFrom(this)
         }
@@ -264,7 +264,7 @@ class IncidentReportActivity: BuiltActivity()
             val websiteList = event.details?.sources?.websites ?: emptyList<Event.Details.Sources.Website>()
             AddItemsActivity.forWebsites(websiteList).apply {
                 onSave = { websites, _ ->
-                    setEvent(event.copy(details = event.details?.copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(websites = websites))))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(sources = (event.details?.sources ?: Event.Details.Sources()).copy(websites = websites))))
                 }
             }.startFrom(this)
         }
@@ -293,7 +293,7 @@ class IncidentReportActivity: BuiltActivity()
             val personList = event.details?.involvedPeople ?: emptyList<Event.Details.InvolvedPerson>()
             AddItemsActivity.forInvolvedPeople(personList).apply {
                 onSave = { people, _ ->
-                    setEvent(event.copy(details = event.details?.copy(involvedPeople = people)))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(involvedPeople = people)))
                 }
             }.startFrom(this)
         }
@@ -301,7 +301,7 @@ class IncidentReportActivity: BuiltActivity()
             val companyList = event.details?.involvedCompanies ?: emptyList<Event.Details.Company>()
             AddItemsActivity.forCompanies(companyList).apply {
                 onSave = { companies, _ ->
-                    setEvent(event.copy(details = event.details?.copy(involvedCompanies = companies)))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(involvedCompanies = companies)))
                 }
             }.startFrom(this)
         }
@@ -309,7 +309,7 @@ class IncidentReportActivity: BuiltActivity()
             val mediaList = event.details?.media ?: emptyList<Event.Details.MediaItem>()
             AddItemsActivity.forEventMedia(mediaList).apply {
                 onSave = { media, _ ->
-                    setEvent(event.copy(details = event.details?.copy(media = media)))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(media = media)))
                 }
             }.startFrom(this)
         }
@@ -317,7 +317,7 @@ class IncidentReportActivity: BuiltActivity()
             val recommendationList = event.details?.recommendations ?: emptyList<Event.Details.Recommendation>()
             AddItemsActivity.forRecommendations(recommendationList).apply {
                 onSave = { recommendations, _ ->
-                    setEvent(event.copy(details = event.details?.copy(recommendations = recommendations)))
+                    setEvent(event.copy(details = (event.details ?: Details()).copy(recommendations = recommendations)))
                 }
             }.startFrom(this)
         }

@@ -10,9 +10,9 @@ class InvolvedPersonsUpdate(
         list: List<Event.Details.InvolvedPerson>,
         previous: List<Event.Details.InvolvedPerson>
     ) {
-        // Replaces the whole list with the callback's list; when details is null nothing is stored
-        // and details stays null.
+        // Replaces the whole list with the callback's list; with null details a new one is created
+        // to hold it.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(involvedPeople = list))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(involvedPeople = list))
     }
 }

@@ -10,9 +10,9 @@ class MediaItemsUpdate(
         medias: List<Event.Details.MediaItem>,
         previous: List<Event.Details.MediaItem>
     ) {
-        // Replaces the whole media list with medias; when details is null nothing is stored and
-        // details stays null.
+        // Replaces the whole media list with medias; with null details a new one is created to
+        // hold it.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(media = medias))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(media = medias))
     }
 }

@@ -12,10 +12,10 @@ class RecommendationsUpdate(
         list: List<Event.Details.Recommendation>,
         previous: List<Event.Details.Recommendation>
     ) {
-        // Replaces the whole recommendation list with the new one; when details is null nothing is
-        // stored and details stays null.
+        // Replaces the whole recommendation list with the new one; with null details a new one is
+        // created to hold it.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(recommendations = list))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(recommendations = list))
     }
 
 }

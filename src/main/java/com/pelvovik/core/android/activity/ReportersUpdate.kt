@@ -12,9 +12,8 @@ class ReportersUpdate(
 
         val sources = details?.sources ?: Event.Details.Sources()
         val updatedSources = sources.copy(reporters = builder.list)
-        // If details is null the event keeps null details and the new reporters are not stored;
-        // the default Sources is used only when details exist.
+        // With null details a new one is created to hold the sources.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(sources = updatedSources))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(sources = updatedSources))
     }
 }

@@ -16,9 +16,8 @@ class WebsitesUpdate(
     ) {
         val sources = activity.event.details?.sources ?: Event.Details.Sources()
         val updatedSources = sources.copy(websites = list)
-        // With null details nothing is stored and details stays null; empty Sources is the base
-        // only when details exist.
+        // With null details a new one is created to hold the sources.
         activity.event = activity.event
-            .copy(details = activity.event.details?.copy(sources = updatedSources))
+            .copy(details = (activity.event.details ?: Event.Details()).copy(sources = updatedSources))
     }
 }
