@@ -15,7 +15,9 @@ import com.pelvovik.core.android.service.TaskManager
 import com.pelvovik.core.android.util.glideBind
 import kotlinx.android.synthetic.main.list_item_patrol_definition.view.*
 
-class PatrolDefinitionFragment(val canCreateNew: Boolean, val onPatrolDefinitionClick: (PatrolDefinition) -> Unit) : ListFragment() {
+// The defaults give the no-argument constructor that the framework recreates a fragment with; the
+// activity then replaces that copy with one made from its builder.
+class PatrolDefinitionFragment(val canCreateNew: Boolean = false, val onPatrolDefinitionClick: (PatrolDefinition) -> Unit = {}) : ListFragment() {
 
     // Data...
     private val patrolManager = PatrolManager.getInstance()

@@ -267,7 +267,8 @@ class PatrolsTest : StandInTest() {
         val dashboard = launch(PersonnelDashboardsActivity::class.java, shadowOf(main).nextStartedActivity)
 
         dashboard.findViewById<View>(R.id.assignPatrolLayout).performClick()
-        val definitions = launch(PatrolDefinitionListActivity::class.java, shadowOf(dashboard).nextStartedActivity)
+        // The screen is turned once it is up: the list it then shows still assigns.
+        val definitions = controllerOf(launch(PatrolDefinitionListActivity::class.java, shadowOf(dashboard).nextStartedActivity)).recreate().get()
         idleUntil { definitions.supportFragmentManager.fragments.any { it is PatrolDefinitionFragment && it.view != null } }
         val list = definitions.supportFragmentManager.fragments.filterIsInstance<PatrolDefinitionFragment>().single().requireView().findViewById<ListView>(R.id.listView)
         fun shown() = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PatrolDefinition }
