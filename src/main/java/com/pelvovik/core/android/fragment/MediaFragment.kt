@@ -16,11 +16,13 @@ import androidx.fragment.app.Fragment
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.service.PersistenceServices
+import com.pelvovik.core.android.util.JSONUtil
 import com.pelvovik.core.android.util.base64ToByteArray
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.load
 import com.pelvovik.core.android.util.visibleOrNot
 
+import java.io.File
 import java.util.Timer
 import java.util.TimerTask
 
@@ -28,9 +30,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
+class MediaFragment() : Fragment() {
+
+    // The item travels in the arguments, so a fragment that the framework recreates shows it again.
+    constructor(media: Event.Details.MediaItem) : this() {
+        arguments = Bundle().apply { putString(MEDIA, mediaAdapter.toJson(media)) }
+    }
+
+    private val media by lazy { mediaAdapter.fromJson(requireArguments().getString(MEDIA)!!)!! }
 
     companion object {
+        private const val MEDIA = "media"
+        private val mediaAdapter get() = JSONUtil.getMoshi().adapter(Event.Details.MediaItem::class.java)
         /**
          * Shared by every MediaFragment, so only one item plays at a time across all pages;
          * whichever fragment starts playback replaces the player here.
@@ -42,6 +53,7 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
         private var mediaPlaying: Event.Details.MediaItem? = null
     }
 
+    private var timer: Timer? = null
     private var timerTask: TimerTask? = null
     private var isImage = false
     private var isAudio = false
@@ -109,10 +121,12 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
 
     private fun updateControlsNever() {
         timerTask?.cancel()
+        timer?.cancel()
     }
 
-    // Refreshes the controls on the UI thread every 100 ms
+    // Refreshes the controls on the UI thread every 100 ms, in place of any earlier refresh
     private fun updateControlsOften() {
+        updateControlsNever()
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
@@ -122,6 +136,7 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
         // Runs immediately, then every 100 ms until the task is cancelled.
         timer.schedule(task, 0L, 100L)
         timerTask = task
+        this.timer = timer
     }
 
     private fun updateControlsOnce() {
@@ -183,18 +198,26 @@ class MediaFragment(private val media: Event.Details.MediaItem) : Fragment() {
     }
 
     /**
-     * The previous player is stopped and released before a new one is created, so two items never
-     * play together. Called from the IO dispatcher.
+     * The new player is created on the IO dispatcher, from which this is called; the previous one is
+     * stopped and released on the UI thread, where the controls read it, as the new one takes its
+     * place, so two items never play together.
      */
     private fun launchMine() {
-        mediaPlayer?.stop()
-        mediaPlayer?.release()
-        // Uses the URL when present, otherwise the base64 value parsed as a Uri.
-        mediaPlayer = MediaPlayer.create(context, Uri.parse(media.url ?: media.base64))
-        mediaPlayer?.start()
-        // Set after start so other fragments see this item as the owner only once playback has
-        // begun.
-        mediaPlaying = media
-        updateControlsOften()
+        // Uses the URL when present, otherwise a file written from the base64 value; with neither
+        // there is nothing to play.
+        val uri = media.url?.let { Uri.parse(it) } ?: media.base64?.let { base64 ->
+            Uri.fromFile(File(context?.cacheDir ?: return, "media_playback").apply { writeBytes(base64.base64ToByteArray()) })
+        } ?: return
+        val player = MediaPlayer.create(context, uri)
+        activity?.runOnUiThread {
+            mediaPlayer?.stop()
+            mediaPlayer?.release()
+            mediaPlayer = player
+            mediaPlayer?.start()
+            // Set after start so other fragments see this item as the owner only once playback has
+            // begun.
+            mediaPlaying = media
+            updateControlsOften()
+        } ?: player?.release()
     }
 }

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -32,6 +33,7 @@ import com.pelvovik.core.android.activity.PickImageActivity
 import com.pelvovik.core.android.activity.ReportItemActivity
 import com.pelvovik.core.android.activity.SetRatingActivity
 import com.pelvovik.core.android.activity.TaskEditActivity
+import com.pelvovik.core.android.fragment.MediaFragment
 import com.pelvovik.core.android.fragment.NewsfeedFragment
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.model.entity.Location
@@ -39,6 +41,7 @@ import com.pelvovik.core.android.model.entity.Point
 import com.pelvovik.core.android.model.extensions.stringResource
 import com.pelvovik.core.android.model.network.FlagRequest
 import com.pelvovik.core.android.service.EventManager
+import com.pelvovik.core.android.util.encodeAudioToBase64String
 import com.pelvovik.srm.operator.android.activity.MainActivity
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import org.junit.After
@@ -393,6 +396,27 @@ class EventsTest : StandInTest() {
 
         assertTrue(submitWithMedia(report, list, media, "Alarm sound").contentEquals(clip))
         assertEquals("Alarm sound", storedTitled("Alarm at gate 2")!!.objects("details.media").single().str("name"))
+    }
+
+    @Test
+    fun aFollowUpsRecordedClipPlaysOnItsScreenAndStillPlaysOnceTheScreenIsTurned() {
+        val main = logInAndStart()
+        // A follow-up report not sent yet holds its clip as base64, and its list opens it with no id.
+        val clip = "a recorded clip".toByteArray()
+        val audio = Event.Details.MediaItem(Event.Details.MediaItem.Type.AUDIO, name = "Alarm sound", base64 = clip.encodeAudioToBase64String())
+        EventActivity.Builder("", draft("Alarm at gate 3").run { copy(details = details!!.copy(media = listOf(audio))) }, false).startFrom(main)
+        val screen = launch(EventActivity::class.java, shadowOf(main).nextStartedActivity)
+        fun page(of: EventActivity) = of.supportFragmentManager.fragments.filterIsInstance<MediaFragment>().singleOrNull()?.view
+        idleUntil { page(screen) != null }
+
+        val playback = File(screen.cacheDir, "media_playback")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.fromFile(playback)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        page(screen)!!.findViewById<View>(R.id.playStopButton).performClick()
+        idleUntil { page(screen)!!.findViewById<TextView>(R.id.durationTextView).text == "0:03" }
+        assertTrue(playback.readBytes().contentEquals(clip))
+
+        val turned = controllerOf(screen).recreate().get()
+        idleUntil { page(turned)?.findViewById<TextView>(R.id.durationTextView)?.text == "0:03" }
     }
 
     /** The report's media list, and the media screen that its add button opens, on which this type (camera, gallery, audio) is chosen. */
