@@ -53,7 +53,8 @@ class TimeTableView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The height is always exactly 24 rows, one per hour, whatever the parent offers.
         val verticalMeasureSpecs = MeasureSpec.makeMeasureSpec(resources.getDimensionPixelSize(R.dimen.time_table_row_height) * 24, MeasureSpec.EXACTLY)
-        val width = max(widthMeasureSpec, maxWidth)
+        // The width is the parent's offer or the schedules' width, whichever is wider.
+        val width = MeasureSpec.makeMeasureSpec(max(MeasureSpec.getSize(widthMeasureSpec), maxWidth), MeasureSpec.EXACTLY)
 
         super.onMeasure(width, verticalMeasureSpecs)
         setMeasuredDimension(MeasureSpec.getSize(width), MeasureSpec.getSize(verticalMeasureSpecs))
@@ -115,6 +116,7 @@ class TimeTableView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     fun redrawSchedules(schedules: List<Schedule>) {
         // Only schedules placed earlier in this pass count towards the stacking of later ones.
         val previousSchedules = mutableListOf<Schedule>()
+        val columns = mutableMapOf<Schedule, Int>()
 
         maxWidth = 0
 
@@ -129,15 +131,18 @@ class TimeTableView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
             val schedulePosition = RelativeLayout.LayoutParams(width, height).apply {
                 // the current schedule is stacked, if there is an previous schedule
                 // (it is assumed that a schedule occurs before the other one)
-                val scheduleIsStacked = previousSchedules.count {
+                val overlapping = previousSchedules.filter {
                     (it.timeStart <= timeStart && it.timeEnd >= timeStart) || // n1 start [ n2 start ] n1 end
                             (it.timeStart <= timeEnd && it.timeEnd >= timeEnd) || // n1 [ n2 start [ n1 end ] n2 end
                             (it.timeStart >= timeStart && it.timeEnd <= timeEnd) || // n2 start [ n1 start - n1 end ] n2 end
                             (it.timeStart <= timeStart && it.timeEnd >= timeEnd) // n1 start [ n2 start - n2 end ] n1 end
                 }
+                // The block takes the first column that no overlapping earlier block holds.
+                val scheduleIsStacked = (0..overlapping.size).first { column -> overlapping.none { columns[it] == column } }
+                columns[schedule] = scheduleIsStacked
 
-                // Example: two earlier overlaps shift the block right by two column widths plus
-                // two paddings.
+                // Example: column two shifts the block right by two column widths plus two
+                // paddings.
                 leftMargin = resources.getDimensionPixelSize(R.dimen.time_table_row_initial_start_padding) +
                         scheduleIsStacked * (resources.getDimensionPixelSize(R.dimen.time_table_row_width) + resources.getDimensionPixelSize(R.dimen.time_table_row_padding))
 
