@@ -141,8 +141,7 @@ class MapImageView : SubsamplingScaleImageView {
         val point = getPointFromSourceToViewCoord(marker.position) ?: throw Exception("Point is null.")
         val image = icon ?: getDefaultMarker()
         // The anchor shifts the bitmap so the anchor point, bottom middle by default, lies on the
-        // position. Note that this uses the view-level anchorU and anchorV, not the marker's own
-        // anchor.
+        // position. Inside with(marker), anchorU and anchorV are the marker's own anchor.
         canvas.drawBitmap(image, point.x - (image.width * anchorU), point.y - (image.height * anchorV), paint)
     }
 
