@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import com.pelvovik.core.android.R
 import com.pelvovik.core.android.model.entity.Event
 import com.pelvovik.core.android.service.PersistenceServices
-import com.pelvovik.core.android.util.JSONUtil
 import com.pelvovik.core.android.util.base64ToByteArray
 import com.pelvovik.core.android.util.glideBind
 import com.pelvovik.core.android.util.load
@@ -41,7 +40,7 @@ class MediaFragment() : Fragment() {
 
     companion object {
         private const val MEDIA = "media"
-        private val mediaAdapter get() = JSONUtil.getMoshi().adapter(Event.Details.MediaItem::class.java)
+        private val mediaAdapter get() = PersistenceServices.getInstance().moshi.adapter(Event.Details.MediaItem::class.java)
         /**
          * Shared by every MediaFragment, so only one item plays at a time across all pages;
          * whichever fragment starts playback replaces the player here.
