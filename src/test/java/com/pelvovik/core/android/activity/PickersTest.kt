@@ -194,7 +194,8 @@ class PickersTest : StandInTest() {
         }.startFrom(host)
         val screen = next(host, PickMarkerPinActivity::class.java)
         val map = screen.findViewById<com.pelvovik.core.android.view.MapImageView>(R.id.mapPinView)
-        idleUntil { map.isReady }
+        // The plan turns ready when it is drawn with its image; a device draws every frame, Robolectric never does, so the test draws it.
+        idleUntil { map.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))); map.isReady }
 
         // A tap a quarter across the plan and a quarter from its top drops the pin there.
         val at = map.sourceToViewCoord(100f, 50f)!!
